@@ -1,0 +1,152 @@
+package unnamed;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.swing.JComboBox;
+
+/**
+ * Lists the friends map entries whose timestamp keys fall in the chosen year and month.
+ */
+public final class DateRangePanel extends FramePanel {
+    private static final Comparator keyOrder = new KeyComparator();
+    private final ClientSession model;
+    private JComboBox yearBox = new JComboBox();
+    private JComboBox monthBox = new JComboBox();
+    private ListModel2 entries = new ListModel2(keyOrder);
+    private ListPane table;
+    private HashMap yearValues = new HashMap();
+    private HashMap monthValues = new HashMap();
+    private long startTime;
+    private long endTime;
+    private Listener listener = new RefreshListener(this);
+
+    public DateRangePanel(ClientSession model, AppFrame p) {
+        super(Messages.getString(649), p);
+        this.table = new ListPane(new EntryRenderer(this), 4, this.entries);
+        this.model = model;
+        Calendar c = Calendar.getInstance();
+        // Calendar.YEAR. The year list runs from the year of the fixed instant below up to the
+        // current year.
+        int now = c.get(1);
+        c.setTime(new Date(1101067253126L));
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy");
+        int yearMin = c.get(1);
+        int yearDefault;
+        String yearStr;
+        // Years are added one after another from yearMin, so a year's box index is year minus
+        // yearMin. Line 60 relies on this.
+        for(yearDefault = yearMin; yearDefault <= now; ++yearDefault) {
+            c.set(1, yearDefault);
+            yearStr = sdf.format(c.getTime());
+            this.yearBox.addItem(yearStr);
+            this.yearValues.put(yearStr, new Integer(yearDefault));
+        }
+
+        // Month names are in the default locale and map back to Calendar month numbers through
+        // monthValues.
+        sdf.applyPattern("MMMMM");
+        int month = c.getMinimum(2);
+
+        String val;
+        for(; month <= c.getMaximum(2); ++month) {
+            c.set(2, month);
+            val = sdf.format(c.getTime());
+            this.monthBox.addItem(val);
+            this.monthValues.put(val, new Integer(month));
+        }
+
+        // Preselect the month of the newest entry. Its year must lie between yearMin and the
+        // current year, or the index is out of range.
+        if (!model.friends.isEmpty()) {
+            c.setTime(new Date(((Long)model.friends.lastKey()).longValue()));
+            this.yearBox.setSelectedIndex(c.get(1) - yearMin);
+            this.monthBox.setSelectedIndex(c.get(2) - c.getMinimum(2));
+        }
+
+        this.content.add("xSpan=2,yGrow=f", new WrappedTextArea(Messages.getString(423), 15));
+        this.content.add("x=0,xSpan=1,xGrow=t", this.yearBox);
+        this.content.add(this.monthBox);
+        model.addListener(this.listener);
+        this.content.add("x=0,xSpan=2,yGrow=t", this.table);
+        DateChangeListener dateChangeListener = new DateChangeListener(this);
+        this.yearBox.addActionListener(dateChangeListener);
+        this.monthBox.addActionListener(dateChangeListener);
+        this.updateRange();
+        this.table.addListener(new SelectionListener(this, model));
+        this.addButton(Messages.getString(12), new CloseListener(this));
+        this.setOwnerFrame(p);
+        this.setVisible(true);
+    }
+
+    private void refreshEntries() {
+        TreeMap map = this.model.friends;
+        ArrayList toRemove = new ArrayList(this.entries);
+        boolean isDirty = false;
+        // The range is half-open: startTime is included and endTime is excluded. toRemove starts
+        // with every shown entry, and anything still in range is struck off it.
+        Iterator it = map.subMap(new Long(this.startTime), new Long(this.endTime)).entrySet().iterator();
+
+        while(it.hasNext()) {
+            Map.Entry entry = (Map.Entry)it.next();
+            // Entries compare by both key and value, so an entry whose value changed counts as new
+            // and its old version is removed.
+            if (!toRemove.remove(entry)) {
+                isDirty = true;
+                this.entries.add(entry);
+            }
+        }
+
+        // Listeners are notified only when the list actually changed.
+        if (isDirty || !toRemove.isEmpty()) {
+            this.entries.removeAll(toRemove);
+            this.entries.fireChanged();
+        }
+
+    }
+
+    public final void updateRange() {
+        int year = ((Integer)this.yearValues.get(this.yearBox.getSelectedItem())).intValue();
+        int month = ((Integer)this.monthValues.get(this.monthBox.getSelectedItem())).intValue();
+        Calendar c = Calendar.getInstance();
+        // set() keeps the current time of day, so hour, minute, second and millisecond are zeroed
+        // to start at midnight on the 1st.
+        c.set(year, month, c.getMinimum(5));
+        c.set(11, c.getMinimum(11));
+        c.set(12, c.getMinimum(12));
+        c.set(13, c.getMinimum(13));
+        c.set(14, c.getMinimum(14));
+        this.startTime = c.getTime().getTime();
+        // Adding one month rolls December into January of the next year.
+        c.add(2, 1);
+        this.endTime = c.getTime().getTime();
+        this.model.addSeenTimestamp(this.startTime, this.endTime);
+        this.refreshEntries();
+    }
+
+    public final void dispose() {
+        // Detach so the model stops refreshing a closed panel.
+        this.model.removeListener(this.listener);
+        super.dispose();
+    }
+
+    public final String getBoundsKey() {
+        // Settings key prefix for this window; WindowState appends 'f' to it.
+        return "i\"9}02NQ";
+    }
+
+    public static final void refreshFromModel(DateRangePanel panel) {
+        panel.refreshEntries();
+    }
+
+    public static final ClientSession getModel(DateRangePanel panel) {
+        return panel.model;
+    }
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+public final class GameChangeListener implements Listener {
+	private final GameListWindow outer;
+	public GameChangeListener(GameListWindow o) {
+		outer = o;
+	}
+	/**
+	 * An Integer means a type header was clicked, which toggles that type. Anything else is a room
+	 * being selected.
+	 */
+	public final void handleEvent(GameEvent e) {
+		if(e.extra instanceof Integer) {
+			GameListWindow.selectTypeOf(outer, ((Integer)e.extra).intValue());
+		} else {
+			GameListWindow.selectGameOf(outer, (GameRoom)e.extra);
+		}
+	}
+}

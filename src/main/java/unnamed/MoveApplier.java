@@ -1,0 +1,312 @@
+package unnamed;
+
+import java.awt.Point;
+import java.util.Vector;
+
+/** Helper class responsible for applying a move to a Go Board. */
+public final class MoveApplier
+{
+	// Output goes here
+	public  StoneGroup owner;
+	// Board
+	private GoBoard2 board;
+	// Lists used during the calculation.
+	private Vector pendingGroups;       // neighbouring blocks of the other colour
+	private Vector candidateChains;     // neighbouring empty chains
+	private Vector extraGroups;
+
+	// Prints debugging output when set
+	public boolean debug   = false;
+
+
+    // ================== CONSTRUCTION
+
+	/** Construct a move applier for a board. */
+	public MoveApplier(GoBoard2 b) {
+		board = b;
+		debug = b.debug;
+	}
+
+
+
+    // ================== MAJOR ALGORITHM
+
+	/**
+	 * Apply a move to a board, return the resulting iblock
+	 */
+	public final StoneGroup applyMove(StoneGroup firstChain) {
+
+		pendingGroups  = new Vector(10); // pending blocks
+		candidateChains= new Vector(10); // empty chains
+		extraGroups    = new Vector(10); // blocks to be merged
+
+		int ourStone, theirStone, tColor;
+
+		ourStone    = firstChain.owner;
+		// Colours are 1 and 2, so 3 minus one gives the other.
+		theirStone = 3 - ourStone;
+
+		if (debug)
+		  System.out.println("Torikomi entered  Owner t="+theirStone);
+
+		// Tag the liberties, set the adjacent counts
+		StoneRun block, chain;
+		Point libCode;
+		int li;
+		Intersection cell;
+		int libertyCount;
+		boolean haveOwner = false;
+
+		for (int i = 0; i < firstChain.stones.size(); i++) {
+			block = (StoneRun)firstChain.stones.elementAt(i);
+			// Liberties are tagged 100 only when firstChain.marked is negative. The tag later adds
+			// 0x20 to the flags of cells in taken chains.
+			if (firstChain.marked < 0) {
+				libertyCount = block.libertyCount();
+				for (li = 0; li < libertyCount; li++) {
+					libCode = block.getLiberty(li);
+					cell    = board.cellAt(libCode.x,libCode.y);
+					board.cells[cell.index].tag = 100;
+				}
+			}
+			if (debug)
+			  block.dump();
+			// see if we know the color
+			if ((tColor = block.colour) == ourStone) {
+				// The run is changed and then written back at the same index.
+				block.adjacentCount = 6;
+				firstChain.replaceStone(block, i);
+			}
+
+			// if theirs, clear the adjacent count
+			if (tColor == theirStone) {
+				block.adjacentCount = 0;
+				firstChain.replaceStone(block, i);
+			}
+
+			// mark each stone of the run
+			for (int si = 0; si < block.stones.size(); si++) {
+				Point s = (Point)block.stones.elementAt(si);
+				cell = board.cellAt(s.x, s.y);
+				// A first owner is taken from the first occupied cell. If no nearest block exists,
+				// the first black or white block is used, white when theirStone is 2.
+				if (!haveOwner && cell.stone != 0) {
+					haveOwner   = true;
+					owner       = board.nearestBlock(s, theirStone);
+					if (owner == null) {
+						System.out.println(" fowner null");
+						owner = (StoneGroup)board.blackBlocks.elementAt(0);
+						if (theirStone==2)
+						  owner = (StoneGroup)board.whiteBlocks.elementAt(0);
+					}
+				}
+
+				// theirStone is ORed into every flags value; our runs keep this default, their
+				// runs use 0 and empty runs 17472.
+				int cellFlags = 17476;
+				if (tColor == ourStone)
+				  markDiagonals(s);
+				if (tColor == theirStone)
+				  cellFlags = 0;
+				if (tColor == 0)
+				  cellFlags = 17472;
+				
+				cell.flags = cellFlags | theirStone;
+				board.commitFlags(cell);
+				// Line spread is -1 for our stones and +1 for theirs.
+				if (tColor > 0)
+				  board.spreadLine(s.x, s.y,
+				  (tColor==ourStone)?-1:1);
+				// Influence is 50 when theirStone is 1 and -50 otherwise.
+				if (tColor == 0 || tColor == ourStone)
+					{cell.influence = (theirStone==1)?50:-50;
+					 board.commitPotential(cell);}
+			}
+		}
+
+
+		// Find all neighboring groups
+		collectNeighbors(firstChain);
+
+		// merge the chain into the owner block
+		board.mergeBlocks(owner,firstChain);
+
+		// Merge the other pending blocks into the owner
+		for (int t = 1; t < pendingGroups.size(); t++) {
+			// Element 0 is skipped: collectNeighbors made it the owner, so it already heads the
+			// merge.
+			StoneGroup piBLOCK = (StoneGroup)pendingGroups.elementAt(t);
+			board.mergeBlocks(owner,piBLOCK);
+		}
+
+		// Check all candidate chains
+		for (int t = 0; t < candidateChains.size(); t++) {
+			StoneRun piCHAIN = (StoneRun)candidateChains.elementAt(t);
+			boolean isalive = true;
+			int ni;
+
+			// The chain is taken only if every neighbouring group is
+			// theirStone's or dead
+			ni=board.countNeighbours(piCHAIN);
+			// The chain is taken only if every neighbouring group is theirStone's or dead; one
+			// live group of another colour keeps it.
+			for (int n = 0; n < ni ; n++) {
+				chain = board.neighbourGroup(n);
+				if (chain.colour != theirStone
+				     && !board.isDeadGroup(chain))
+				  isalive = false;
+			}
+			if (debug) System.out.println("OKsw"+isalive);
+			if (isalive) {
+
+				// Place chain into our group
+				for (int si = 0; si < piCHAIN.stones.size(); si++) {
+					Point s        = (Point)piCHAIN.stones.elementAt(si);
+					cell = board.cellAt(s.x,s.y);
+
+					board.clearEye(s);
+
+					cell.flags = 0x4080 | 1024 + theirStone;
+					// Cells that were liberties of the moved chain (tag 100) also get 0x20.
+					if (cell.tag == 100)
+					  cell.flags |= 0x20;
+					board.commitFlags(cell);
+
+					// Every iblock touched is added to extraGroups
+					for (int e = 0; e < cell.neighborCount; e++) {
+						// Touched blocks are only collected here and merged after all chains are
+						// checked, so owner does not change during the loop.
+						Intersection cell2 =
+						board.cellAt(cell.neighborRows[e],
+						             cell.neighborColumns[e]);
+						if (cell2.stone == theirStone) {
+							StoneGroup iBNEW = board.blockOf(cell2);
+							addExtraGroup(iBNEW);
+						}
+					}
+				}
+
+				// Merge chain into owner
+				piCHAIN.eyeShape = 0;
+				owner.addStone(piCHAIN);
+				// Maps the chain's mark to the owner id so lookups find the merged group.
+				board.groupBlock[piCHAIN.mark] = owner.id;
+			} else {
+				if (debug) {
+					System.out.println(" hhhh rsea size="+piCHAIN.stones.size());
+				}
+				for (int sp2=0;sp2<piCHAIN.stones.size();sp2++) {
+					Point sp = (Point)piCHAIN.stones.elementAt(sp2);
+					board.clearEye(sp);
+					cell = board.cellAt(sp.x,sp.y);
+					// Flags change only when the potential sign is theirStone or 0; for our sign
+					// the old flags are committed unchanged.
+					tColor = board.potentialSign(sp);
+					if (tColor == theirStone) {
+						if (board.influenceAt(sp)>0)
+						  cell.flags=0x440|tColor;
+						else
+						  cell.flags=tColor+256;
+					} else if (tColor==0)
+					  cell.flags = 16456;
+					board.commitFlags(cell);
+				}
+			}
+		}
+
+		// Merge all extra groups into our group
+		for (int t=0;t<extraGroups.size();t++) {
+			StoneGroup piBLOCK = (StoneGroup)extraGroups.elementAt(t);
+			board.mergeBlocks(owner,piBLOCK);
+		}
+
+		// Recalculate the owner's eye shape
+		owner.status = -1;
+		board.calculateEye(owner);
+		return owner;
+	}
+
+
+
+    // ================== HELPER METHODS
+
+	/** Add an iblock to our extraGroups merge list. */
+	public final void addExtraGroup(StoneGroup i) {
+		// Duplicates are found with equals, so each block is merged once.
+		int idx = extraGroups.indexOf(i);
+		if (idx < 0)
+		  extraGroups.addElement(i);
+	}
+
+
+	/** Collect the empty chains and the other colour's blocks next to the group. */
+	public final int collectNeighbors(StoneGroup firstChain) {
+
+		StoneRun block, ch1;
+		int theirStone;
+		int cindex = 0, bindex = 0;
+
+
+		theirStone = 3 - firstChain.owner;
+		for (int i = 0; i < firstChain.stones.size(); i++) {
+			block  = (StoneRun)firstChain.stones.elementAt(i);
+			for (int j = 0; j < block.stones.size() ; j++) {
+				Point bd = (Point)block.stones.elementAt(j);
+				Intersection cell = board.cellAt(bd.x,bd.y);
+				for (int e = 0; e < cell.neighborCount; e++) {
+					Intersection cell2 =
+					board.cellAt(cell.neighborRows[e],
+					             cell.neighborColumns[e]);
+					if ((ch1 = board.groupOf(cell2)).colour == 0) {
+						cindex = candidateChains.indexOf(ch1);
+						if (cindex < 0)
+						  candidateChains.addElement(ch1);
+					} else if (ch1.colour == theirStone) {
+						// Cells with bit 4 set are skipped, so their blocks become neither pending
+						// nor owner.
+						if (((cell2.flags)&4)!=0)
+						  continue;
+						StoneGroup i1 = board.blockFor(ch1);
+						bindex = -1;
+						// The first block found replaces owner and becomes element 0 of
+						// pendingGroups.
+						if (pendingGroups.size() > 0) {
+							bindex = pendingGroups.indexOf(i1);
+						} else {
+							// First time, i1 takes ownership
+							owner = i1;
+						}
+						if (bindex < 0)
+						  pendingGroups.addElement(i1);
+					}
+				}
+			}
+		}
+		// Always 0; the results are left in the lists and in owner.
+		return 0;
+	}
+
+
+	/** Flag the empty chain at a point when its adjacent count is 2. */
+	public final void markCapturable(int x, int y) {
+		Intersection cell = board.cellAt(x,y);
+		// Occupied points are ignored; only empty chains can be marked.
+		if (cell.stone != 0)
+		  return;
+		StoneRun g = board.groupOf(cell);
+		// Only empty chains with adjacentCount 2 get eyeShape -1 and are stored back.
+		if (g.adjacentCount == 2) {
+			g.eyeShape = -1;
+			board.storeGroup(g);
+		}
+	}
+
+
+	/** Mark diagonals after adding a group of stones. */
+	public final void markDiagonals(Point piece) {
+		markCapturable(piece.x+1,piece.y+1);
+		markCapturable(piece.x-1,piece.y+1);
+		markCapturable(piece.x-1,piece.y-1);
+		markCapturable(piece.x+1,piece.y-1);
+	}
+}

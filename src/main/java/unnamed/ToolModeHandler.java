@@ -1,0 +1,250 @@
+package unnamed;
+
+import java.util.Iterator;
+
+/**
+* A click handler that corresponds to the current tool.
+*/
+public final class ToolModeHandler extends MoveHandler
+{
+	public final int mode;
+	private final ToolPanel owner;
+
+	/**
+	* Creates a new instance.
+	* @param owner the parent instance
+	* @param mode the tool index, or -1 if no tool is selected
+	*/
+	public ToolModeHandler(ToolPanel owner, int mode)
+	{
+		this.owner = owner;
+		this.mode = mode;
+	}
+
+	public final int pointStatus(BoardPoint _p, int _button,
+		boolean _click)
+	{
+		// An index outside -1 to 7 throws.
+		switch (mode)
+		{
+			case -1:
+				return 2;
+			case 0:
+				if (_click)
+					return 3;
+				if (owner.state.checkMove(_p) == 0)
+					return owner.state.mode;
+				return 2;
+			case 1:
+				if (_p != BoardPoint.INVALID && owner.state.colorAt(_p) == 2)
+					return _click ? 1 : 0;
+				return 3;
+			case 2:
+				// Both low button bits set return 3; otherwise a stone returns its opponent colour
+				// only when _click differs from whether bit 0x80 of the cell is clear.
+				if ((_button & 3) == 3)
+					return 3;
+				else if (_p != BoardPoint.INVALID && owner.state.colorAt(_p) != 2 &&
+					_click != ((owner.labels.getCellValue(_p) &
+					0x80) == 0))
+					return RankUtil.opponentOf(owner.state.colorAt(_p));
+				else
+					return 2;
+			case 3:
+			case 4:
+			case 5:
+				if (_click)
+					return 2;
+				return 3;
+			case 6:
+			case 7:
+				return 3;
+			default:
+				throw new IllegalArgumentException();
+		}
+	}
+
+	public final boolean isDrawMode()
+	{
+		return mode == 1;
+	}
+
+	public final boolean isRepeatable()
+	{
+		return false;
+	}
+
+	public final void clickPoint(BoardPoint p, int modifiers, boolean marked)
+	{
+		// Every return path ends the change through the finally block.
+		owner.view.beginChange();
+		try
+		{
+			if (p == BoardPoint.INVALID)
+			{
+				// Clicking off the board resets the tool, except in tool 0.
+				if (mode != 0)
+				{
+					owner.view.resetTool();
+					return;
+				}
+			}
+			else
+			{
+				if ((modifiers & 3) == 2)
+				{
+					owner.view.playAt(p);
+					return;
+				}
+				else if (pointStatus(p, modifiers, marked) == 2)
+					return;
+			}
+			switch (mode)
+			{
+				case 0:
+					if ((modifiers & 3) == 3)
+					{
+						owner.view.setMode(RankUtil.opponentOf(owner.state.mode));
+						return;
+					}
+					if (marked)
+					{
+						if (p != BoardPoint.INVALID)
+						{
+							GameNode result = owner.tree.findNodeForPoint(p,
+								owner.state.colorAt(p) == 2);
+							if (result == null)
+								Messages.playBell();
+							else
+								owner.view.setCurrentNode(result);
+						}
+						break;
+					}
+					else
+					{
+						int color = owner.state.mode;
+						// Reuses a child with the same move rather than adding a duplicate
+						// variation.
+						for (Iterator i = owner.tree.current.getChildren().iterator(); i.hasNext(); )
+						{
+							GameNode node = (GameNode)i.next();
+							NodeProperty prop = node.getProperty(14);
+							if (prop != null && prop.getValue() == color &&
+								prop.getPoint().equals(p))
+							{
+								owner.view.setCurrentNode(node);
+								return;
+							}
+						}
+						owner.view.addProperty(new NodeProperty(14, color, p));
+					}
+					break;
+				case 1:
+					if (p == BoardPoint.INVALID || owner.state.colorAt(p) != 2)
+					{
+						owner.view.addProperty(new NodeProperty(
+							17, 2, p));
+						return;
+					}
+					int mark = marked ? 1 : 0;
+					boolean stand = true;
+					// stand stays true only when no neighbour is empty, no same-colour block has
+					// more than one liberty, and no opposing block is down to one liberty. The
+					// stones of such one-liberty blocks get property 17 with value 2.
+					for (Iterator i = p.neighbors(owner.state.toolIndex); i.hasNext(); )
+					{
+						BoardPoint p2 = (BoardPoint)i.next();
+						int color = owner.state.colorAt(p2);
+						if (color == 2)
+							stand = false;
+						else if (color == mark)
+						{
+							if (owner.state.blockAt(p2).libertyCount > 1)
+								stand = false;
+						}
+						else if (color == RankUtil.opponentOf(mark))
+						{
+							if (owner.state.blockAt(p2).libertyCount == 1)
+							{
+								stand = false;
+								for (Iterator j = owner.state.blockAt(p2).stones(); j.hasNext(); )
+								{
+									BoardPoint p3 = (BoardPoint)j.next();
+									owner.view.addProperty(new NodeProperty(17,
+										2, p3));
+								}
+							}
+						}
+					}
+					if (!stand)
+						owner.view.addProperty(new NodeProperty(17, mark, p));
+					return;
+				case 2:
+					if ((modifiers & 3) == 3)
+					{
+						owner.view.setToolbarVisible(true);
+						break;
+					}
+					owner.markGroup(p, !marked);
+					return;
+				case 4:
+				case 3:
+				case 5:
+					// Tool 5 maps to type 15, 3 to 20 and 4 to 21. The property is added if
+					// absent, otherwise the existing one goes to replaceProperty.
+					int prop = mode == 5 ? 15 :
+						mode == 3 ? 20 :
+						21;
+					NodeProperty test;
+					if (NodeProperty.needsPoint(prop))
+						test = new NodeProperty(prop, 0, p);
+					else
+						test = new NodeProperty(prop, p);
+					NodeProperty toggle = owner.tree.current.findProperty(
+						test.type, test.getPoint());
+					if (toggle == null)
+						owner.view.addProperty(test);
+					else
+						owner.view.replaceProperty(toggle);
+					break;
+				case 6:
+				case 7:
+					// A cell that already has a label hands its type 19 property to
+					// replaceProperty instead of getting a new one.
+					if ((owner.labels.getCellValue(p) &
+						2) != 0)
+					{
+						owner.view.replaceProperty(
+							owner.tree.current.findProperty(
+							19, p));
+						break;
+					}
+					if (mode == 6)
+					{
+						if (marked)
+						{
+							// Only one text dialog is kept open.
+							if (owner.dialog != null)
+								owner.dialog.dispose();
+							owner.dialog = new TextInputDialog(
+								p,
+								owner.view, owner.labels.getCellLabel(p));
+						}
+						else
+							owner.addLabel(p);
+					}
+					else if (marked)
+						owner.labelMoveNumber(p);
+					else
+						owner.addNumber(p);
+					break;
+				default:
+					throw new IllegalArgumentException();
+			}
+		}
+		finally
+		{
+			owner.view.endChange();
+		}
+	}
+}
