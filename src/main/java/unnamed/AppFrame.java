@@ -66,7 +66,7 @@ public class AppFrame extends JFrame {
     // - Private Data Members
     // ---------------------------------------------------------
     // ===================================================================================
-    private static FrameHooks hooks;
+    private static WindowBounds hooks;
 
     // ===================================================================================
     // - Implementation Methods
@@ -96,18 +96,9 @@ public class AppFrame extends JFrame {
         // under getBoundsKey; the class named "ag" replaces it if it loads and casts, and any
         // failure keeps the default.
         if (hooks == null) {
-            hooks = new FrameHooks() {
-                public boolean restore(final AppFrame frame) {
-                    return true;
-                }
-                public void save(final AppFrame frame) {
-                    String boundsKey = frame.getBoundsKey();
-                    if (boundsKey != null)
-                        Settings.storeObject(boundsKey, frame.getBounds());
-                }
-            };
+            hooks = new WindowBounds();
             try {
-                hooks = (FrameHooks) Class.forName("ag").newInstance();
+                hooks = (WindowBounds) Class.forName("unnamed.WindowState").newInstance();
             } catch (Throwable t) {}
         }
         setContentPane(new AppFrameContentPane());

@@ -228,7 +228,7 @@ public final class AudioRecorder extends EventSource implements Runnable {
 			}
 		} catch (AudioException ex) {
 			noEndEventSent = false;
-			notifyWithString(6, ex.toString());
+			notifyStateWithValue(6, ex.toString());
 		} catch (LineUnavailableException ex) {
 			noEndEventSent = false;
 			notifyState(4);
@@ -255,7 +255,7 @@ public final class AudioRecorder extends EventSource implements Runnable {
 				}
 				// A generic error is sent only if the thread ended with no event and no stop
 				// request.
-				if (noEndEventSent && !stopped) notifyWithString(
+				if (noEndEventSent && !stopped) notifyStateWithValue(
 					6,
 					"Unknown Error");
 			}

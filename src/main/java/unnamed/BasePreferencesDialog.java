@@ -137,7 +137,7 @@ public class BasePreferencesDialog extends FramePanel implements ActionListener 
 				} catch (final NumberFormatException exception) {
 				}
 				if ((fontSize < 8) || (fontSize > 24)) {
-					new MessageDialog(Messages.formatObject(314, this.fontSizeField.getText()), this);
+					new MessageDialog3(Messages.formatObject(314, this.fontSizeField.getText()), this);
 					return;
 				}
 				// The notice appears only when the size differs from the current label font.
@@ -163,7 +163,7 @@ public class BasePreferencesDialog extends FramePanel implements ActionListener 
 		} else if (source == this.cancelButton)
 			this.dispose();
 		else if (source == this.helpButton)
-			ComponentFactory.getHandler().activate();
+			ComponentFactory.getHandler().close();
 		else if (source == this.enableOptionsCheckBox) {
 			// Unlike the other options, this one is stored immediately on toggle. Cancel does not
 			// undo it.
@@ -173,7 +173,7 @@ public class BasePreferencesDialog extends FramePanel implements ActionListener 
 			this.soundCheckBox.setEnabled(selected);
 			this.languageCombo.setEnabled(selected);
 		} else
-            HelpViewer.showHelp("setPrefsWin.html");
+            bV.showHelp("setPrefsWin.html");
 	}
 
 	/**
@@ -188,7 +188,7 @@ public class BasePreferencesDialog extends FramePanel implements ActionListener 
 		} catch (final NumberFormatException exception) {
 		}
 		if (threshold < 0) {
-			new MessageDialog(Messages.formatObject(315, numberString), this);
+			new MessageDialog3(Messages.formatObject(315, numberString), this);
 			return false;
 		}
 		ClockPanel.setWarnThreshold(which, threshold);

@@ -44,7 +44,7 @@ public final class BoardMenu
 
         // A null collection leaves the model empty. It is still sorted so later inserts start from
         // an ordered list.
-        ListModel2 model = (ListModel2)getModel2();
+        ListModel2 model = (ListModel2)getModel();
         if (boards != null)
             model.addAll(boards);
         model.sort();
@@ -239,8 +239,8 @@ public final class BoardMenu
      */
     private void setMode(int mode)
     {
-        ListModel2 model = (ListModel2)getModel2();
-        GroupSorter sorter = (GroupSorter)model.sorter;
+        ListModel2 model = (ListModel2)getModel();
+        GroupSorter sorter = (GroupSorter)model.comparator;
         sorter.setMode(mode);
         model.sort();
     }
@@ -287,20 +287,20 @@ public final class BoardMenu
         {
         case 38:
         {
-            ListModel2 model = (ListModel2)getModel2();
+            ListModel2 model = (ListModel2)getModel();
             model.add(source.extra);
             break;
         }
         case 39:
         {
-            ListModel2 model = (ListModel2)getModel2();
+            ListModel2 model = (ListModel2)getModel();
             model.remove(source.extra);
             break;
         }
         case 40:
         {
-            ListModel2 model = (ListModel2)getModel2();
-            model.update(source.extra);
+            ListModel2 model = (ListModel2)getModel();
+            model.sort();
         }
         }
     }

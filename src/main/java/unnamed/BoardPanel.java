@@ -42,7 +42,7 @@ public final class BoardPanel extends JPanel implements LayoutManager, ActionLis
      * equals INVALID. Event 2 always re-evaluates the pass button.
      */
     private final Listener boardListener = new Listener() {
-        public final void onEvent(GameEvent e) {
+        public final void onEvent(CacheKey e) {
             if (e.index == 0) {
                 BoardPoint pt = (BoardPoint) e.extra;
                 getCells(BoardPanel.this)[pt.x][pt.y].setLabel(getBoard(BoardPanel.this).labelAt(pt));

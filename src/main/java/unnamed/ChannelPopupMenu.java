@@ -61,7 +61,7 @@ public final class ChannelPopupMenu extends ListPane implements ActionListener, 
 		// The controller's list 0 supplies the keys that are pinned to the top.
 		super(new NodeCellRenderer(controller), 2, null, new PinnedListModel(controller.getList(0)), false);
 		this.addListener((Listener) this);
-		this.model = (PinnedListModel) this.getModel2();
+		this.model = (PinnedListModel) this.getModel();
 		this.model.addAll(items);
 		this.controller = controller;
 		this.selection = selection;

@@ -67,7 +67,7 @@ public final class ChatPanel extends SidePanel implements ActionListener {
 				messenger = target;
 			}
 			
-			public final void handleEvent(CacheKey key) {
+			public final void onEvent(CacheKey key) {
 				// Index 51 carries a Player to show, and 52 marks a request pending. Any other
 				// index is taken as a chat line in key.extra.
 				switch (key.index) {
@@ -114,7 +114,7 @@ public final class ChatPanel extends SidePanel implements ActionListener {
 				// Text over 4081 characters is refused and left in the field; empty text is
 				// ignored.
 				if (subject.length() > 4081) {
-					new MessageDialog(
+					new MessageDialog3(
 						Messages.formatInt(
 							525, 
 							4081),
@@ -209,7 +209,7 @@ public final class ChatPanel extends SidePanel implements ActionListener {
 			blinkTimer.setRepeats(true);
 			blinkTimer.start();
 		}
-		chatView.appendMessage(message);
+		chatView.appendLine(message);
 		// Only the other side's lines fire an action.
 		if (!selfMessage) fireAction(0);
 	}

@@ -66,7 +66,7 @@ public final class ChatPanel2 extends BaseWriter
 
 	/** Listen for game input messages. */
 	private final Listener messageListener = new Listener() {
-		public final void handleEvent(final GameEvent event)
+		public final void onEvent(final CacheKey event)
 		{
 			if (event.type == 32) {		// text input
 				forwardInput((String)event.arg);
@@ -213,7 +213,7 @@ public final class ChatPanel2 extends BaseWriter
 					       selectionStart.getOffset();
 
 			// Try to keep the selection valid
-			write(arg);
+			appendLine(arg);
 			// If write changed the selection length, the end is rebuilt at start plus the old
 			// length. For example, start 10 and end 15 give length 5; if the end moved to 22 it is
 			// reset to 15.
@@ -348,7 +348,7 @@ public final class ChatPanel2 extends BaseWriter
 	private void finishPending()
 	{
 		if (pendingSpace)
-			write(" ");
+			appendLine(" ");
 
 		if (!history.isEmpty()) {
 			// Avoids queueing two separating spaces in a row.

@@ -29,7 +29,7 @@ public final class ChatRoomPanel extends SidePanel implements ActionListener {
     private final BoardMenu viewer;
 
     private final Listener roomListener = new Listener() {
-	public final void handleEvent(CacheKey ev) { handleRoomEvent(ev); }
+	public final void onEvent(CacheKey ev) { handleRoomEvent(ev); }
     };
 
 
@@ -142,7 +142,7 @@ public final class ChatRoomPanel extends SidePanel implements ActionListener {
 	    if (!text.startsWith(session.getSelf().name + ':')) {
 		notifyActivity(0);
 	    }
-	    messageLog.appendMessage((String) ev.extra,
+	    messageLog.appendStyled((String) ev.extra,
 		ev.index == 41 ? 0 : 1, true);
 	    break;
 	}
@@ -150,7 +150,7 @@ public final class ChatRoomPanel extends SidePanel implements ActionListener {
 	case 48:
 	    String topic = (String) ev.extra;
 	    if (topic != null && topic.length() > 0) {
-		messageLog.appendMessage((String) ev.extra, 1, true);
+		messageLog.appendStyled((String) ev.extra, 1, true);
 	    }
 	    // fall through
 
@@ -209,7 +209,7 @@ public final class ChatRoomPanel extends SidePanel implements ActionListener {
 	    if (text.length() > 0) {
 		// Text over 4078 characters is not sent. It is cleared after the message dialog.
 		if (text.length() > 4078) {
-		    new MessageDialog(
+		    new MessageDialog3(
 			Messages.formatInt(525, 4078));
 		    chatInput.setText("");
 		} else {
@@ -237,7 +237,7 @@ public final class ChatRoomPanel extends SidePanel implements ActionListener {
 
 	} else if (src == helpButton) {
 
-	    ResourceLoader.showHelp("main.html#chatRoom");
+	    bV.showHelp("main.html#chatRoom");
 
 	} else if (src == prevButton) {
 
@@ -267,7 +267,7 @@ public final class ChatRoomPanel extends SidePanel implements ActionListener {
 	gs.koRule = 0;
 	gs.allowSuicide = calm;
 	room.sendRequestWith(gs, "", true, new Listener() {
-	    public final void handleEvent(CacheKey ev) {
+	    public final void onEvent(CacheKey ev) {
 		switch (ev.index) {
 		// Index 25 hands the tree over under HANDOFF_KEY. Index 64 shows an error message instead.
 		case 25:

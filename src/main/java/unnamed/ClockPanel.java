@@ -78,7 +78,7 @@ public class ClockPanel extends JPanel
 	private static AudioClip warningClip = null;
 
 	private final Listener clockListener = new Listener() {
-		public final void	handleEvent(final GameEvent event)
+		public final void	onEvent(final CacheKey event)
 		{
 			// Type 0 starts ticking and type 1 stops it. Every clock event refreshes the display.
 			if (event.type == 0) {
@@ -91,7 +91,7 @@ public class ClockPanel extends JPanel
 	};
 
 	private final Listener gameListener = new Listener() {
-		public final void	handleEvent(final GameEvent event)
+		public final void	onEvent(final CacheKey event)
 		{
 			// Rebuilds the cards when the wanted card (score versus clock) differs from the one
 			// shown, or on event types 1 and 4.

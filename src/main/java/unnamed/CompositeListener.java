@@ -16,7 +16,7 @@ public final class CompositeListener
 		super();
 	}
 	
-	public final void handleEvent(CacheKey key) {
+	public final void onEvent(CacheKey key) {
 		Listener[] ell;
 		synchronized (this) {
 			// Snapshot under the lock, so listeners can add or remove during dispatch. Callbacks
@@ -24,7 +24,7 @@ public final class CompositeListener
 			ell = (Listener[]) toArray(EMPTY_LISTENERS);
 		}
 		for (int i = 0; i < ell.length; i++) {
-			ell[i].handleEvent(key);
+			ell[i].onEvent(key);
 		}
 	}
 	

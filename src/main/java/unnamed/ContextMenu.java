@@ -105,7 +105,7 @@ public class ContextMenu extends JPopupMenu
                 y -= preferredSize.height;
             }
             if (this.listener != null) {
-                this.listener.handle(new CacheKey(this, 0, target));
+                this.listener.onEvent(new CacheKey(this, 0, target));
             }
             super.show(invoker, x, y);
         }

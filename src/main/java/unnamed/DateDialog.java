@@ -17,7 +17,7 @@ import javax.swing.JLabel;
  * Date editing dialog -- this edits a date with partials. It calls an action
  * listener when the date is changed, before the dialog is disposed.
  */
-public final class DateDialog extends BaseDialog {
+public final class DateDialog extends FramePanel {
 
 	/**
 	 * Date dialog date. Call this object's action listener for changes to take
@@ -28,7 +28,7 @@ public final class DateDialog extends BaseDialog {
 	/**
 	 * Date dialog year text field.
 	 */
-	private TextInput yearField = new TextInput();
+	private PromptField yearField = new PromptField();
 
 	/**
 	 * Date dialog month combo box.
@@ -38,7 +38,7 @@ public final class DateDialog extends BaseDialog {
 	/**
 	 * Date dialog day text field.
 	 */
-	private TextInput dayField = new TextInput();
+	private PromptField dayField = new PromptField();
 
 	/**
 	 * Date dialog action listener.
@@ -142,7 +142,7 @@ public final class DateDialog extends BaseDialog {
 				dialog.dispose();
 			}
 		});
-		centerOn(comp);
+		packRelativeTo(comp);
 		setVisible(true);
 	}
 

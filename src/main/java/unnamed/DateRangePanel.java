@@ -107,7 +107,7 @@ public final class DateRangePanel extends FramePanel {
         // Listeners are notified only when the list actually changed.
         if (isDirty || !toRemove.isEmpty()) {
             this.entries.removeAll(toRemove);
-            this.entries.fireChanged();
+            this.entries.sort();
         }
 
     }

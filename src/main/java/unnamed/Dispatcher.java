@@ -48,7 +48,7 @@ public final class Dispatcher implements Listener
             private final Dispatcher dispatcher = Dispatcher.this;
             
             @Override
-            public final void handle(final CacheKey cacheKey) {
+            public final void onEvent(final CacheKey cacheKey) {
                 dispatchTask(this.dispatcher, cacheKey);
             }
         };
@@ -92,7 +92,7 @@ public final class Dispatcher implements Listener
                     }
                     
                     @Override
-                    public final void handle(final CacheKey cacheKey) {
+                    public final void onEvent(final CacheKey cacheKey) {
                         dispatchStore(this.dispatcher, this.index, cacheKey);
                     }
                 });
@@ -107,7 +107,7 @@ public final class Dispatcher implements Listener
     }
     
     @Override
-    public final void handle(final CacheKey cacheKey) {
+    public final void onEvent(final CacheKey cacheKey) {
         switch (cacheKey.index) {
             // Events from each new game go to handleTask through messageListener.
             case 4: {
@@ -117,7 +117,7 @@ public final class Dispatcher implements Listener
             case 5:
             case 6:
             case 7: {
-                ComponentFactory.handleEvent(cacheKey, this.window);
+                ComponentFactory.showMessage(cacheKey, this.window);
                 break;
             }
             case 8: {
@@ -261,7 +261,7 @@ public final class Dispatcher implements Listener
                 final GameRoom gameRoom = (GameRoom)args[0];
                 final Game game = (Game)args[1];
                 final boolean booleanValue = (boolean)args[2];
-                this.deferredQueue.hold(new MessageDialog3(Messages.getString(booleanValue ? 561 : 399), Messages.formatObject(booleanValue ? 620 : 621, gameRoom.name), 3, this.window, new String[] { Messages.getString(56), Messages.getString(57) }, new ActionListener() {
+                this.deferredQueue.show(new MessageDialog3(Messages.getString(booleanValue ? 561 : 399), Messages.formatObject(booleanValue ? 620 : 621, gameRoom.name), 3, this.window, new String[] { Messages.getString(56), Messages.getString(57) }, new ActionListener() {
                     private final Game target = game;
                     
                     @Override
@@ -366,12 +366,12 @@ public final class Dispatcher implements Listener
                 // in queue. The first creates it and later ones add tabs. All other games get
                 // their own frame.
                 if (game.gameType == 3 && game.getPlayerColor(1).equals(this.context.getSelf())) {
-                    if (!this.queue.isHeld()) {
-                        this.queue.hold(new GameTabsDialog(this.window, gameWindow));
-                        ComponentFactory.installOn(this.context, this.queue.value);
+                    if (!this.queue.isOpen()) {
+                        this.queue.show(new GameTabsDialog(this.window, gameWindow));
+                        ComponentFactory.installOn(this.context, this.queue.window);
                         break;
                     }
-                    ((GameTabsDialog)this.queue.value).addTab(gameWindow);
+                    ((GameTabsDialog)this.queue.window).addTab(gameWindow);
                     break;
                 }
                 else {

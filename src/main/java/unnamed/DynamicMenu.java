@@ -54,7 +54,7 @@ public final class DynamicMenu extends JMenu {
 		    public final void actionPerformed(ActionEvent ev) {
 			// data is read when the item is clicked, so a change to the field while the menu is
 			// open still takes effect.
-			listener.handleEvent(new CacheKey(room, actionId, data));
+			listener.onEvent(new CacheKey(room, actionId, data));
 		    }
 		});
 		add(jmi);

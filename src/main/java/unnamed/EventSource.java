@@ -24,7 +24,7 @@ public class EventSource
     {
         synchronized(lock)
         { 
-            this.listener = CompositeListener.remove2(listener, removed);
+            this.listener = CompositeListener.remove(listener, removed);
         }
     }
 

@@ -9,7 +9,7 @@ public final class GameChangeListener implements Listener {
 	 * An Integer means a type header was clicked, which toggles that type. Anything else is a room
 	 * being selected.
 	 */
-	public final void handleEvent(GameEvent e) {
+	public final void onEvent(CacheKey e) {
 		if(e.extra instanceof Integer) {
 			GameListWindow.selectTypeOf(outer, ((Integer)e.extra).intValue());
 		} else {

@@ -62,10 +62,10 @@ public final class GameEditor extends BaseWindow {
 	 * Rewind needs a parent. Previous or next branch need siblings and the current node not being
 	 * the first or last child. A single child disables both.
 	 */
-	private final EventListener navListener = new EventListener() {
+	private final Listener navListener = new Listener() {
 		private final GameEditor editor = GameEditor.this;
 
-		public final void refresh(GameEvent ge) {
+		public final void onEvent(CacheKey ge) {
 			// Refresh state of rewind and (prev|next)Branch items
 			GameNode my = editor.tree.current;
 			GameNode parent = my.parent;
@@ -89,7 +89,7 @@ public final class GameEditor extends BaseWindow {
 	public GameEditor(SgfFile document) {
 		// The save button is only assigned in populateToolbar, so that must have run before
 		// setEnabled is called on it below.
-		setup(document.gameTree, new PanelLayout(this));
+		setup(document.gameTree, new R(this));
 		this.document = document;
 
 		// Set up menu bar
@@ -136,7 +136,7 @@ public final class GameEditor extends BaseWindow {
 		});
 		tree.addListener(navListener);
 		// Sets the initial enabled states before any tree event arrives.
-		navListener.refresh(null);
+		navListener.onEvent(null);
 
 		// Set up tool panel
 		toolPanel = new ToolPanel(this);
@@ -166,7 +166,7 @@ public final class GameEditor extends BaseWindow {
 			String discardMessage = (Messages.getString(57));
 			String cancelMessage = (Messages.getString(58));
 
-			new MessageDialog((Messages.getString(160)),
+			new MessageDialog3((Messages.getString(160)),
 					document.file == null ? (Messages.getString(188))
 							: Messages.formatObject(187, document.file),
 					2, this, new String[]{

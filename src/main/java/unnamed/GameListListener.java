@@ -9,7 +9,7 @@ public final class GameListListener implements Listener {
 	public GameListListener(GameListWindow o) {
 		outer = o;
 	}
-	public final void handleEvent(GameEvent event) {
+	public final void onEvent(CacheKey event) {
 		GameRoom game;
 		switch(event.index) {
 		case 38:
@@ -41,7 +41,7 @@ public final class GameListListener implements Listener {
 				*/
 				game.addListener(this);
 				GameListWindow.getGames(outer).add(game);
-				GameListWindow.getGames(outer).update();
+				GameListWindow.getGames(outer).sort();
 			}
 			break;
 		}

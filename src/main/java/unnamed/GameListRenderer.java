@@ -77,7 +77,7 @@ public final class GameListRenderer
         } else if (entry.nameMode == 1) {
             x += bitH;
             g.drawString(
-                ResourceLoader.clipText(
+                bV.clipText(
                     Messages.formatArgs(204, new Object[] {
                         entry.getName(2).getText(),
                         entry.getName(1).getText(),

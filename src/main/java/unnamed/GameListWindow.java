@@ -231,7 +231,7 @@ public final class GameListWindow extends FramePanel
 			filterPanel.setSelected(type, true);
 		}
 
-		selectedGames.update();
+		selectedGames.sort();
 	}
 
 	private void selectGame(GameRoom game) {

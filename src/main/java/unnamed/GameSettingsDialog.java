@@ -28,7 +28,7 @@ import org.igoweb.go.Rules;
  * GameSettings per challenger, and its state field drives which controls can be edited.
  */
 public final class GameSettingsDialog
-  extends BaseDialog
+  extends FramePanel
   implements ActionListener {
   /**
    * 0 while a new game is being set up, 1 after that game is submitted, 2 when opened on an
@@ -59,7 +59,7 @@ public final class GameSettingsDialog
   private final JButton closeButton;
   private final JButton okButton;
   private final JButton offerButton;
-  private final TextInput nameField;
+  private final PromptField nameField;
   private JCheckBox defaultCheck;
   private boolean pendingClose = false;
   private final BlinkingLabel statusLabel;
@@ -97,7 +97,7 @@ public final class GameSettingsDialog
     ErrorDialog[] dialogs = { null, null, null, null, null, null };
     this.gameListener = new Listener()
       {
-        public final void onEvent(GameEvent param1GameEvent) {
+        public final void onEvent(CacheKey param1GameEvent) {
           handleEvent(param1GameEvent);
         }
       };
@@ -128,8 +128,8 @@ public final class GameSettingsDialog
     this.gameSession.addListener(this.gameListener);
     this.defaults = paramContext.getGroups();
     this.defaults.allowSuicide = false;
-    this.defaults.scoreTerritory = Preferences2.getBoolean(",-IB_Nk8", true);
-    this.defaults.koRule = Preferences2.getInt(".v\\ljw,T", 5);
+    this.defaults.scoreTerritory = Settings.getBoolean(",-IB_Nk8", true);
+    this.defaults.koRule = Settings.getInt(".v\\ljw,T", 5);
     String str;
 
     // Key 3 marks a session that creates a new game. Any other key is treated as a GameDisplay for
@@ -156,7 +156,7 @@ public final class GameSettingsDialog
       this.current.koRule = 4;
     }
 
-    JPanel localJPanel1 = new JPanel(new PanelLayout());
+    JPanel localJPanel1 = new JPanel(new CellGridLayout());
     this.content.add("xSpan=2", localJPanel1);
     localJPanel1.add("xGrow=f", this.blackStoneLabel);
     this.statusLabel = new BlinkingLabel(Messages.getString(500), 0);
@@ -174,13 +174,13 @@ public final class GameSettingsDialog
     this.blackBox.setRenderer(localEmptyEntry);
     this.whiteBox.setRenderer(localEmptyEntry);
 
-    JPanel localJPanel2 = new JPanel(new PanelLayout());
+    JPanel localJPanel2 = new JPanel(new CellGridLayout());
     this.content.add("x=0", localJPanel2);
     localJPanel2.add("xGrow=f", new JLabel(Messages.getString(436)));
-    this.nameField = new TextInput(str, 1, this.state == 0);
+    this.nameField = new PromptField(str, 1, this.state == 0);
     localJPanel2.add("xGrow=t", this.nameField);
 
-    JPanel localJPanel3 = new JPanel(new PanelLayout());
+    JPanel localJPanel3 = new JPanel(new CellGridLayout());
     this.content.add("x=0,xSpan=1,xGrow=t", localJPanel3);
     localJPanel3.add(this.whiteButton);
     this.whiteButton.setEnabled(false);
@@ -188,7 +188,7 @@ public final class GameSettingsDialog
     localJPanel3.add(new JLabel(Messages.getString(448)));
     localJPanel3.add("xGrow=t", this.whiteBox);
     this.whiteBox.addItem(localEntry);
-    JPanel localJPanel4 = new JPanel(new PanelLayout());
+    JPanel localJPanel4 = new JPanel(new CellGridLayout());
     this.content.add(localJPanel4);
     localJPanel4.add(this.blackButton);
     this.blackButton.setEnabled(false);
@@ -203,7 +203,7 @@ public final class GameSettingsDialog
       this.blackBox.addItem(this.current.player);
     }
 
-    JPanel localJPanel5 = new JPanel(new PanelLayout());
+    JPanel localJPanel5 = new JPanel(new CellGridLayout());
     this.content.add("x=0", localJPanel5);
     localJPanel5.add(new JLabel(Messages.getString(383)));
     this.gameTypeBox = new JComboBox();
@@ -258,7 +258,7 @@ public final class GameSettingsDialog
     updateControls();
     pack();
     setResizable(false);
-    DialogUtil.installOn(paramContext, this);
+    ComponentFactory.installOn(paramContext, this);
     addWindowListener(this.windowListener);
     setVisible(true);
     this.okButton.requestFocus();
@@ -301,10 +301,10 @@ public final class GameSettingsDialog
       if (paramInt2 == this.current.playerOrder) return;
 
       this.current.playerOrder = paramInt2;
-      paramInt2 = Labels.opponentOf(paramInt2);
+      paramInt2 = RankUtil.opponentOf(paramInt2);
     } else {
       // Reselecting the same challenger on the same side would change nothing.
-      if ((paramInt1 == this.selectedIndex) && (this.current.playerOrder == Labels.opponentOf(paramInt2))) {
+      if ((paramInt1 == this.selectedIndex) && (this.current.playerOrder == RankUtil.opponentOf(paramInt2))) {
         return;
       }
 
@@ -317,7 +317,7 @@ public final class GameSettingsDialog
       this.current = ((GameSettings) this.configList.get(this.selectedIndex));
       this.savedSettings = ((GameSettings) this.configCopies.get(this.selectedIndex));
       this.settingsPanel.setSettings(this.current);
-      this.current.playerOrder = Labels.opponentOf(paramInt2);
+      this.current.playerOrder = RankUtil.opponentOf(paramInt2);
       i = 1;
     }
 
@@ -358,7 +358,7 @@ public final class GameSettingsDialog
       this.owner.requestUser(this.current.player.name);
     } else {
       if (localObject == this.helpButton) {
-        HelpViewer.showHelp("newGameWin.html");
+        bV.showHelp("newGameWin.html");
         return;
       }
       if (localObject == this.okButton) {
@@ -395,8 +395,8 @@ public final class GameSettingsDialog
         // During setup, the submitted settings become the defaults, and two of them are kept in
         // preferences for the next dialog.
         this.defaults = this.savedSettings;
-        Preferences2.setBoolean(",-IB_Nk8", this.current.scoreTerritory);
-        Preferences2.setInt(".v\\ljw,T", this.current.koRule);
+        Settings.setBoolean(",-IB_Nk8", this.current.scoreTerritory);
+        Settings.setInt(".v\\ljw,T", this.current.koRule);
       }
 
       updateBackgrounds();
@@ -646,7 +646,7 @@ public final class GameSettingsDialog
     if (this.gameSession.key == 4) {
       ((GameDisplay) this.gameSession).leave();
     }
-    DialogUtil.createMessage(Messages.getString(224), 7, this.parentComponent);
+    ComponentFactory.createMessage(Messages.getString(224), 7, this.parentComponent);
   }
 
   /**
@@ -794,7 +794,7 @@ public final class GameSettingsDialog
       this.whiteStoneLabel.repaint();
   }
 
-  private void handleEvent(GameEvent paramGameEvent)
+  private void handleEvent(CacheKey paramGameEvent)
   {
     switch (paramGameEvent.index) {
     case 12:
@@ -809,7 +809,7 @@ public final class GameSettingsDialog
       this.gameSession.removeListener(this.gameListener);
       dispose();
       if ((((GameDisplay) this.gameSession).getStatus() == 2) && (this.state != 2)) {
-        new MessageDialog(Messages.getString(561), Messages.getString(452), 2, this.parentComponent);
+        new MessageDialog3(Messages.getString(561), Messages.getString(452), 2, this.parentComponent);
       }
 
       return;
@@ -821,7 +821,7 @@ public final class GameSettingsDialog
     case 6:
     case 5:
     case 7:
-      DialogUtil.showMessage(paramGameEvent, this.parentComponent);
+      ComponentFactory.showMessage(paramGameEvent, this.parentComponent);
       return;
     case 64:
       leaveGame();

@@ -166,7 +166,7 @@ public final class GameTabsDialog extends DocumentFrame {
         for (int i = tabs.getTabCount() - 1; i >= 0; i--){
             GameWindow gw = (GameWindow)tabs.getComponentAt(i);
             if (!gw.board.isPlayable() && !gw.game.hasResult()){
-                new MessageDialog(Messages.getString(320), this);
+                new MessageDialog3(Messages.getString(320), this);
                 return;
             }
         }

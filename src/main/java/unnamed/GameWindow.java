@@ -241,7 +241,7 @@ public class GameWindow extends BaseWindow
 				}
 			}
 		}
-		else if (source == this.confirmQueue.current)
+		else if (source == this.confirmQueue.window)
 		{
 			this.confirmQueue.close();
 			if (e.getActionCommand().equals(actionCommand))
@@ -253,7 +253,7 @@ public class GameWindow extends BaseWindow
 		{
 			game.sendColorRequest((Player)this.playerPanel.getSelectedValue());
 		}
-		else if (source == this.promptQueue.current)
+		else if (source == this.promptQueue.window)
 		{
 			this.promptQueue.close();
 			if (e.getActionCommand().equals(Messages.getString(16)))
@@ -1383,7 +1383,7 @@ public class GameWindow extends BaseWindow
 			String[] options = new String[]{Messages.getString(16), Messages.getString(57)};
 
 			promptQueue.show(new MessageDialog3(Messages.getString(547), Messages.formatObject(530, game.getPlayerColor(RankUtil.opponentOf(game.getSeat())).name), 3, this, options, this));
-			treeView.promptDialog = promptQueue.current;
+			treeView.promptDialog = promptQueue.window;
 		}
 	}
 

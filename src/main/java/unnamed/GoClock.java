@@ -36,7 +36,7 @@ public final class GoClock {
 	}
 
 	public final void removeListener(Listener listener) {
-		this.listener = CompositeListener.remove2(this.listener, listener);
+		this.listener = CompositeListener.remove(this.listener, listener);
 	}
 
 	public final void start() {
@@ -50,8 +50,8 @@ public final class GoClock {
 
 			if(! paused) {
 				if(listener != null) {
-					listener.handleEvent(
-						new GameEvent(this, 0));
+					listener.onEvent(
+						new CacheKey(this, 0));
 				}
 			}
 		}
@@ -79,8 +79,8 @@ public final class GoClock {
 
 			if(! paused) {
 				if(listener != null) {
-					listener.handleEvent(
-						new GameEvent(this, 1));
+					listener.onEvent(
+						new CacheKey(this, 1));
 				}
 			}
 		}
@@ -142,8 +142,8 @@ public final class GoClock {
 		lastTick = System.currentTimeMillis();
 
 		if(fire_change) {
-			listener.handleEvent(
-				new GameEvent(this, 2));
+			listener.onEvent(
+				new CacheKey(this, 2));
 		}
 	}
 
@@ -230,15 +230,15 @@ public final class GoClock {
 						remainingMillis = 0;
 					}
 					if(listener != null) {
-						listener.handleEvent(
-							new GameEvent(this, 1));
+						listener.onEvent(
+							new CacheKey(this, 1));
 					}
 				} else {
 					// Resetting the tick keeps the paused interval from being charged on resume.
 					lastTick = System.currentTimeMillis();
 					if(listener != null) {
-						listener.handleEvent(
-							new GameEvent(this, 0));
+						listener.onEvent(
+							new CacheKey(this, 0));
 					}
 				}
 			}

@@ -19,14 +19,14 @@ import javax.swing.filechooser.FileFilter;
 public final class ImageLoaderDialog extends AppFrame {
 	private final AppFrame owner;
 	private final ClientSession context;
-	private static gW imageScaler;
+	private static ImageEncoder imageScaler;
 	
 	static {
 		// If the scaler class cannot be loaded, imageScaler stays null: only JPEG files are
 		// offered, and only images already at the exact size and byte limit can be sent.
 		try {
 			imageScaler =
-				(gW) Class.forName("gW").newInstance();
+				(ImageEncoder) Class.forName("unnamed.ImageEncoder").newInstance();
 		} catch (Exception e) {
 			imageScaler = null;
 		}
@@ -137,20 +137,20 @@ public final class ImageLoaderDialog extends AppFrame {
 					// Ok.  Got it.  Now doublecheck with the user.
 					new ImagePreviewDialog(owner, context, avatar);
 				} catch (Exception e) {
-					new MessageDialog(
+					new MessageDialog3(
 							Messages.formatArgs(676, new Object[] {
 									file, e
 							}));
 				}
 			}
 		} catch (IOException e) {
-			new MessageDialog(
+			new MessageDialog3(
 					Messages.formatArgs(694, new Object[] {
 							e, file
 					}),
 					owner);
 		} catch (Exception e) {
-			new MessageDialog(
+			new MessageDialog3(
 					Messages.formatArgs(692, new Object[] {
 							file,
 							new Integer(141), 
@@ -166,7 +166,7 @@ public final class ImageLoaderDialog extends AppFrame {
 	 * Get an object which can rescale images.
 	 * @return An image scaler, or null if none can be found.
 	 */
-	public static final gW getImageScaler() {
+	public static final ImageEncoder getImageScaler() {
 	    return imageScaler;
 	}
 }

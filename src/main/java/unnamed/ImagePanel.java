@@ -156,7 +156,7 @@ public final class ImagePanel extends JComponent implements Listener {
 		return false;
 	}
 	
-	public final void handleEvent(CacheKey key) {
+	public final void onEvent(CacheKey key) {
 		// key.extra must be an Image.
 		loadImage((Image) key.extra);
 	}

@@ -33,7 +33,7 @@ public final class InputDialog extends FramePanel implements ActionListener
 	content.add("x=0", inputField = new PromptField(preset, this));
 	addButton(Messages.getString(16), this);
 	cancelButton = addButton(Messages.getString(8), this);
-	setContent(context);
+	packRelativeTo(context);
 
 	setResizable(false);
         ComponentFactory.installOn(ui, this);
@@ -54,7 +54,7 @@ public final class InputDialog extends FramePanel implements ActionListener
 	    // An invalid name keeps the dialog open so the user can correct it.
 	    if (!Player.isValidName(entry))
 	    {
-		new MessageDialog
+		new MessageDialog3
 		    (Messages.formatArgs
 		     (309, new Object[] { entry,
 					  new Integer(10) }), this);

@@ -43,7 +43,7 @@ public final class ItemChooser extends FramePanel
         (new ItemRenderer(), 3,
          new Listener()
           {
-              public final void handleEvent(GameEvent e)
+              public final void onEvent(CacheKey e)
               {
                   session.setCurrent((GameNode)e.value);
               }
@@ -51,7 +51,7 @@ public final class ItemChooser extends FramePanel
          model);
     private final Listener listener = new Listener()
         {
-            public final void handleEvent(GameEvent e)
+            public final void onEvent(CacheKey e)
             {
                 ItemChooser.this.handleEvent(e);
             }
@@ -111,7 +111,7 @@ public final class ItemChooser extends FramePanel
 
 
 
-    private void handleEvent(GameEvent e)
+    private void handleEvent(CacheKey e)
     {
         switch (e.type)
         {

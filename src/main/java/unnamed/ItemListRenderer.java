@@ -42,7 +42,7 @@ public final class ItemListRenderer extends JComponent
 		// SelectableList.
 		setBackground(
 			UIManager.getColor(
-				((SelectableList) l).currentValue() == item
+				((ListPane.SelectableList) l).currentValue() == item
 					? "org.igoweb.selTextBg"
 					: "org.igoweb.inputBg"));
 		if (item == null) {
@@ -98,7 +98,7 @@ public final class ItemListRenderer extends JComponent
 		if (showDetails) {
 			if ((g1 = resolver.lookupRecord(item)) != null) {
 				g.drawString(
-					ResourceLoader.clipText(g1.name, g, fontH * 8),
+					bV.clipText(g1.name, g, fontH * 8),
 					2,
 					ys);
 			}
@@ -113,7 +113,7 @@ public final class ItemListRenderer extends JComponent
 				whiteName = item.getPlayerColor(2).getName();
 			else if (item.gameType == 1)
 				whiteName =
-					ResourceLoader.clipText(
+					bV.clipText(
 						Messages.formatArgs(
 							204,
 							new Object[] {

@@ -46,7 +46,7 @@ public final class ItemSelectionDialog extends FramePanel
 			items = null;
 			checkBoxes = null;
 			okButton = null;
-			new MessageDialog(Messages.getString(444), this);
+			new MessageDialog3(Messages.getString(444), this);
 		}
 
 		else {
@@ -101,7 +101,7 @@ public final class ItemSelectionDialog extends FramePanel
 			// This is the same minimum the constructor applies.
 			if (cnt < (Config.getConfig("version.beta")==null?2:1)) {
 				// Too few selected; keep the dialog open
-				new MessageDialog(Messages.getString(444), this);
+				new MessageDialog3(Messages.getString(444), this);
 				return;
 			}
 

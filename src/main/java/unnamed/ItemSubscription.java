@@ -42,7 +42,7 @@ extends ConnectionHandler {
         // copies are only removed.
         items.remove(obj);
         if(!((GameRecord)obj).isFileCopy()) items.add(obj);
-        fireChange(
+        notifyStateWithValue(
             3, Collections.singletonList(obj)
         );
     }
@@ -69,7 +69,7 @@ extends ConnectionHandler {
         }
         if(newOne) sendSubscribe(ts);
         // Fires even when no records were read.
-        fireChange(3, list);
+        notifyStateWithValue(3, list);
     }
 
     public final Collection getItems() {

@@ -56,7 +56,7 @@ public final class LanguageDialog extends FramePanel implements ActionListener, 
           int underscore = code.indexOf("_");
           if (underscore == -1)
           {
-            locale = new Locale(code, null);
+            locale = new Locale(code, "");
           }
           else
           {

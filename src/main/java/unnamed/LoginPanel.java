@@ -160,7 +160,7 @@ public final class LoginPanel extends JPanel
 	    (new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "Login"));
 	}
 	else
-	    new MessageDialog(Messages.formatArgs(309, new Object[] {
+	    new MessageDialog3(Messages.formatArgs(309, new Object[] {
             name, new Integer(10) }));
     }
 

@@ -157,7 +157,7 @@ public final class MainFrame extends AppFrame {
         jMenu.add(this.startItem);
         this.startItem.addActionListener(this.listener);
 
-        jMenu.add(ComponentFactory.getHandler().createMenu(this, session));
+        jMenu.add(ComponentFactory.getHandler().createAboutItem(this, session));
         this.proposeItem.addActionListener(this.listener);
         jMenu.add(this.proposeItem);
         // The item is registered in the session's pendingRequests map, and its initial enabled
@@ -275,7 +275,7 @@ public final class MainFrame extends AppFrame {
 
         this.reviewItem.addActionListener(new ActionListener() {
             public final void actionPerformed(ActionEvent e) {
-                reviewHolder.set(new DateRangePanel(session, MainFrame.this));
+                reviewHolder.show(new DateRangePanel(session, MainFrame.this));
             }
 
         });
@@ -354,9 +354,9 @@ public final class MainFrame extends AppFrame {
         if (action == this.quitItem) {
             this.owner.disconnect();
         } else if (action == this.newGameItem) {
-            this.gameDialogs.set(new ServerStatsWindow(this.owner, this));
+            this.gameDialogs.show(new ServerStatsWindow(this.owner, this));
         } else if (action == this.loginItem) {
-            this.accountDialogs.set(ComponentFactory.getHandler().createWindow(this));
+            this.accountDialogs.show(ComponentFactory.getHandler().createPreferencesDialog(this));
             ComponentFactory.installOn(this.owner, this.accountDialogs.window);
         } else if (action != this.resignItem && action != this.startItem) {
 
@@ -370,7 +370,7 @@ public final class MainFrame extends AppFrame {
             } else if (action == this.proposeItem) {
                 new PairListDialog(this, null, this.owner);
             } else if (action == this.matchItem) {
-                this.eventQueue.set(new GameListWindow(this.owner, this));
+                this.eventQueue.show(new GameListWindow(this.owner, this));
             } else if (action == this.drawOfferItem) {
                 new OfferDialog(this.owner, this);
             } else if (action == this.importItem) {
@@ -404,24 +404,24 @@ public final class MainFrame extends AppFrame {
             } else if (action == this.roomItem) {
                 new LanguageDialog(this.owner, this);
             } else if (action == this.helpItem) {
-                ResourceLoader.showHelp("main.html");
+                bV.showHelp("main.html");
             } else if (action == this.termsItem) {
-                ResourceLoader.showHelp("../tos.xhtml");
+                bV.showHelp("../tos.xhtml");
             } else if (action == this.aboutItem) {
                 this.showAboutDialog();
             } else if (action == this.personalizeItem) {
-                this.seekDialogs.set(new PersonalizeWindow(this.owner, this));
+                this.seekDialogs.show(new PersonalizeWindow(this.owner, this));
             } else if (action == this.openOneItem) {
                 ChannelDialog m = new ChannelDialog(this, this.owner, 0);
                 m.pack();
                 m.setVisible(true);
-                this.observeWindows.set(m);
+                this.observeWindows.show(m);
                 ComponentFactory.installOn(this.owner, m);
             } else if (action == this.openTwoItem) {
                 ChannelDialog m = new ChannelDialog(this, this.owner, 1);
                 m.pack();
                 m.setVisible(true);
-                this.playWindows.set(m);
+                this.playWindows.show(m);
                 ComponentFactory.installOn(this.owner, m);
             } else {
                 // Session check items. Checking one applies any existing panel, stores true and
@@ -610,7 +610,7 @@ public final class MainFrame extends AppFrame {
 
         });
 
-        dialog.centerOn(this);
+        dialog.packRelativeTo(this);
         dialog.setResizable(false);
         ComponentFactory.installOn(this.owner, dialog);
         dialog.setVisible(true);
@@ -696,7 +696,7 @@ public final class MainFrame extends AppFrame {
             case 3:
             case 4:
                 // Case 4 passes true and case 3 passes false.
-                ComponentFactory.getHandler().openAnnotation(this.owner, (Annotation) event.owner, this, event.index == 4);
+                ComponentFactory.getHandler().notifyRoom(this.owner, (Annotation) event.owner, this, event.index == 4);
                 break;
             case 82:
                 this.resignItem.setEnabled(true);
@@ -866,7 +866,7 @@ public final class MainFrame extends AppFrame {
             MainFrame.dispatchAction(MainFrame.this, e.getSource());
         }
 
-        public final void dispatchEvent(CacheKey event) {
+        public final void onEvent(CacheKey event) {
             MainFrame.dispatchEvent(MainFrame.this, event);
         }
 

@@ -53,7 +53,7 @@ public final class MarkDialog extends FramePanel implements ActionListener {
 
 		doc.tree.addListener(closeListener);
 
-		this.setContent((Component) doc);
+		this.packRelativeTo((Component) doc);
 		this.setVisible(true);
 	}
 
@@ -180,8 +180,8 @@ public final class MarkDialog extends FramePanel implements ActionListener {
 			private final  WindowHolder holder = new WindowHolder();
 			public final void actionPerformed(ActionEvent e) {
 				// The previous dialog held for this item is released before a new one opens.
-				this.holder.release();
-				this.holder.open(new MarkDialog(doc));
+				this.holder.close();
+				this.holder.show(new MarkDialog(doc));
 			}
 		});
 		return menuItem;

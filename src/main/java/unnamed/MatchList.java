@@ -135,7 +135,7 @@ public final class MatchList extends KeyedEntity {
         private final MatchList outer = MatchList.this;
         // Events arriving while unsubscribed are ignored. Event 10 adds its owner and sends
         // message 40, and event 11 removes it.
-        public final void onEvent(GameEvent e) {
+        public final void onEvent(CacheKey e) {
             if (getItems(outer) != null) {
                 switch (e.index) {
                     case 10:

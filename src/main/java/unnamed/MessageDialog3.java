@@ -19,6 +19,14 @@ public class MessageDialog3 extends AppFrame implements ActionListener {
     private final JButton[] buttons;
     private ActionListener listener = null;
 
+    public MessageDialog3(String message) {
+        this(message, (Component) null);
+    }
+
+    public MessageDialog3(String message, Component parent) {
+        this(Messages.getString(561), message, JOptionPane.WARNING_MESSAGE, parent);
+    }
+
     public MessageDialog3(String title, String message, int messageType) {
         this(title, message, messageType, null, defaultOptions, null);
     }

@@ -47,7 +47,7 @@ public abstract class Messages {
             for (int i = 0; i < suffixes.length; i++) {
                 final InputStream in;
                 // The class is looked up once and cached in callerClass.
-                if ((in = (callerClass != null ? callerClass : (callerClass = loadClass("ay"))).getResourceAsStream(absoluteResource + suffixes[i] + ".stringTable")) != null) {
+                if ((in = (callerClass != null ? callerClass : (callerClass = loadClass("unnamed.Messages"))).getResourceAsStream(absoluteResource + suffixes[i] + ".stringTable")) != null) {
                     final DataInputStream stream = new DataInputStream(new BufferedInputStream(in));
                     // Table format is an int count followed by that many UTF strings. Empty
                     // strings are stored as null.
@@ -162,7 +162,7 @@ public abstract class Messages {
                 // Loaded lazily on the first bell. On a NullPointerException the bell is skipped
                 // and bellClip stays null, so the next call retries.
                 if (bellClip == null)
-                    bellClip = Applet.newAudioClip((callerClass == null ? (callerClass = loadClass("ay")) : callerClass).getClassLoader().getResource("org/igoweb/util/sounds/bell.au"));
+                    bellClip = Applet.newAudioClip((callerClass == null ? (callerClass = loadClass("unnamed.Messages")) : callerClass).getClassLoader().getResource("org/igoweb/util/sounds/bell.au"));
             }
             catch (NullPointerException e) {
                 e.printStackTrace();

@@ -20,7 +20,7 @@ import javax.swing.JPopupMenu;
  * Node button - shows the state of a single game node and draws the lines
  * that connect it to the other node buttons.
  */
-public final class NodeButton extends Component implements MouseListener, EventListener {
+public final class NodeButton extends Component implements MouseListener, Listener {
 
 	/**
 	 * Node button line bits - the lines drawn from the center of this button:
@@ -134,7 +134,7 @@ public final class NodeButton extends Component implements MouseListener, EventL
 	 * Re-reads the node's state into the cached fields and repaints only if at least one of them
 	 * changed, so repeated events with no change cost no repaint.
 	 */
-	public final void refresh(GameEvent ge) {
+	public final void onEvent(CacheKey ge) {
 		boolean dirty = false;
 
 		// Rebuild state cache
@@ -409,7 +409,7 @@ public final class NodeButton extends Component implements MouseListener, EventL
 	 */
 	public final void addNotify() {
 		node.addButton(this);
-		refresh(null);
+		onEvent(null);
 		super.addNotify();
 	}
 

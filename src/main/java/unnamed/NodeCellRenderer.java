@@ -59,9 +59,9 @@ public final class NodeCellRenderer extends JComponent implements ListCellRender
           ? "ComboBox.selectionBackground" : "org.igoweb.stdBg"));
     }else{
       // In full mode the highlight follows the list's current value, not isSelected. The blank
-      // separator never highlights. The cast requires the list to be a PlayerList.SelectableList.
+      // separator never highlights. The cast requires the list to be a ListPane.SelectableList.
       setBackground(UIManager.getColor((node != blankNode
-          && ((PlayerList.SelectableList)list).currentValue() == node)
+          && ((ListPane.SelectableList)list).currentValue() == node)
           ? "org.igoweb.selTextBg" : "org.igoweb.inputBg"));
     }
     setEnabled(list.isEnabled());
@@ -143,7 +143,7 @@ public final class NodeCellRenderer extends JComponent implements ListCellRender
     if (showIcon == -1 && !isFriend)
       return;
     if (userIcons == null)
-      userIcons = ResourceLoader.loadImage(
+      userIcons = bV.loadImage(
           "org/igoweb/igoweb/client/swing/userIcons.png");
     int iw = userIcons.getWidth(list);
     // A non-positive width means the image is not loaded yet. No icon is drawn, and the list as

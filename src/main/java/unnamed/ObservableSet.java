@@ -40,7 +40,7 @@ public final class ObservableSet extends HashSet {
     }
 
     public final void removeListener(Listener l) {
-        this.listeners = CompositeListener.remove2(this.listeners, l);
+        this.listeners = CompositeListener.remove(this.listeners, l);
     }
 
     /**
@@ -49,7 +49,7 @@ public final class ObservableSet extends HashSet {
      */
     private void fireChange(int index, Object value) {
         if (this.listeners != null)
-            this.listeners.onEvent(new GameEvent(this, index, value));
+            this.listeners.onEvent(new CacheKey(this, index, value));
     }
 
     /** Event multicaster */

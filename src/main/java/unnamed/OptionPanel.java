@@ -22,7 +22,7 @@ public final class OptionPanel extends JPanel implements ActionListener {
 
 
     public OptionPanel(GameNode project) {
-	super(new PanelLayout());
+	super(new CellGridLayout());
 	this.project = project;
 
 	valueCombo = new JComboBox(

@@ -65,8 +65,8 @@ public final class PairListDialog extends FramePanel implements ActionListener {
         while (t.hasNext()) {
             tpair[0] = t.next();
             tpair[1] = t.next();
-            text.write(Messages.formatArgs(593, tpair), 1, true);
-            text.write((String) t.next(), 0, false);
+            text.appendStyled(Messages.formatArgs(593, tpair), 1, true);
+            text.appendStyled((String) t.next(), 0, false);
         }
         addButton(Messages.getString(586), this);
         okButton = addButton(Messages.getString(587), this);

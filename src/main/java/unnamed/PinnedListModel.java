@@ -23,18 +23,18 @@ public final class PinnedListModel extends ListModel2 {
 			if (this.get(0) == NodeCellRenderer.blankNode) {
 				this.remove(0);
 				this.hasSeparator = false;
-				this.refresh();
+				this.sort();
             }
             else if (this.get(this.size() - 1) == NodeCellRenderer.blankNode) {
                 this.remove(this.size() - 1);
 				this.hasSeparator = false;
-				this.refresh();
+				this.sort();
             }
         }
 		else if ((this.size() > 1) && this.pinnedKeys.contains(((Player) this.get(0)).getKey()) && !this.pinnedKeys.contains(((Player) this.get(this.size() - 1)).getKey())) {
 			this.add(NodeCellRenderer.blankNode);
 			this.hasSeparator = true;
-			this.refresh();
+			this.sort();
 		}
 	}
 
@@ -45,6 +45,6 @@ public final class PinnedListModel extends ListModel2 {
 
 	public final void setPivot(final int pivot) {
 		((PinnedFirstComparator) this.comparator).setPivot(pivot);
-		this.refresh();
+		this.sort();
 	}
 }

@@ -91,7 +91,7 @@ public final class PreferencesDialog extends BasePreferencesDialog {
 			Settings.setInt("ia9sW4oV", port);
 		else {
 			succeeded = false;
-			new MessageDialog(Messages.formatObject(697, this.portField.getText()), this);
+			new MessageDialog3(Messages.formatObject(697, this.portField.getText()), this);
 		}
 		final boolean newUseProxy = this.proxyCheckBox.isSelected();
 		// Acts only on a change. Turning the proxy on shows a notice; turning it off also resets a

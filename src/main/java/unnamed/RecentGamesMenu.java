@@ -34,7 +34,7 @@ public final class RecentGamesMenu extends ContextMenu {
 	// Every event on the local player's own channel carries a collection of game records in
 	// ev.extra.
 	gm.openChannel(gm.getSelf(), new Listener() {
-	    public final void handleEvent(CacheKey ev) {
+	    public final void onEvent(CacheKey ev) {
 		updateGames((Collection) ev.extra);
 	    }
 	});

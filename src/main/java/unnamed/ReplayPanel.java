@@ -254,7 +254,7 @@ public final class ReplayPanel extends BasePanel {
 		}
 	}
 
-	public final void handleServerEvent(GameEvent event) {
+	public final void handleServerEvent(CacheKey event) {
 		switch(event.index) {
 		// End of the replay: controls are disabled and the slider is parked at the end.
 		case 34:

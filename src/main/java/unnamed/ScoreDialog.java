@@ -38,7 +38,7 @@ public final class ScoreDialog extends FramePanel implements ActionListener
         }
         this.content.add("x=0", label);
         this.addButton(Messages.getString(16), this);
-        this.centerOn(component);
+        this.packRelativeTo(component);
         this.setResizable(false);
         this.setVisible(true);
     }

@@ -71,7 +71,7 @@ public final class ScoreEstimator {
             // Any exception discards the partial dialog and shows message 158 instead.
             if (result != null)
                 result.dispose();
-            new MessageDialog(Messages.getString(158), owner);
+            new MessageDialog3(Messages.getString(158), owner);
             return;
         } // end catch
     } // end showEstimate

@@ -137,7 +137,7 @@ public final class ServerStatsWindow extends AppFrame implements ActionListener
             return;
         }
         if (actionEvent.getSource() == this.helpButton) {
-            ResourceLoader.showHelp("serverStatsWin.html");
+            bV.showHelp("serverStatsWin.html");
             return;
         }
         // Once every 60 ticks, roughly once a minute, connection.start() is called again.

@@ -1670,9 +1670,9 @@ public final class SgfFile
 	/** Stores accumulated parsing warnings. */
 	private StringBuffer warnings = new StringBuffer();
 
-	private final EventListener changeListener = new EventListener() {
+	private final Listener changeListener = new Listener() {
 		@Override
-		public final void onEvent(GameEvent event)
+		public final void onEvent(CacheKey event)
 		{
 			if ((event.type != 3) && (event.type != 6))
 				setListening(true);

@@ -50,7 +50,7 @@ public final class ShutdownDialog extends FramePanel implements ActionListener {
             // An unparsable or negative countdown shows an error and keeps the dialog open, while
             // 0 is accepted. An empty message is not sent, but the shutdown is still scheduled.
             if (shutdownWait < 0) {
-                new MessageDialog(Messages.formatObject(310, str1));
+                new MessageDialog3(Messages.formatObject(310, str1));
                 return;
             }
             if (str.length() > 0)

@@ -23,7 +23,7 @@ public final class SingleInstanceHandler extends ServiceHandler {
       service.addSingleInstanceListener(new SingleInstanceListener() {
          public final void newActivation(String[] newArgs) {
             // Event type 0 carries the arguments of the later launch.
-            l.handleEvent(new GameEvent(this, 0, newArgs));
+            l.onEvent(new CacheKey(this, 0, newArgs));
          }
       });
       return true;

@@ -10,7 +10,7 @@ import javax.swing.JButton;
 public final class TextInputDialog extends FramePanel implements ActionListener
 {
 	private final BoardPoint sender;
-	private final TextInput input = new TextInput(this);
+	private final PromptField input = new PromptField(this);
 	private final JButton okButton;
 	private final BaseWindow connection;
 
@@ -25,11 +25,11 @@ public final class TextInputDialog extends FramePanel implements ActionListener
 		super(Messages.getString(76), connection);
 		this.sender = sender;
 		this.connection = connection;
-		content.add(new TextArea(Messages.getString(72), 20));
+		content.add(new WrappedTextArea(Messages.getString(72), 20));
 		content.add("x=0", input);
 		okButton = addButton(Messages.getString(16), this);
 		addButton(Messages.getString(8), this);
-		setContent(parentFrame);
+		packRelativeTo(parentFrame);
 		setResizable(false);
 		setVisible(true);
 		// Focus is requested after the dialog is shown so typing goes straight to the field.

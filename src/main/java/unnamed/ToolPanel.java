@@ -217,7 +217,7 @@ public final class ToolPanel extends EventSource
 		// Both side buttons are active only while tool 2 is in use.
 		view.getSideButton(0).setActive(_i == 2);
 		view.getSideButton(1).setActive(_i == 2);
-		fireChange(0, new Integer(toolIndex));
+		notifyStateWithValue(0, new Integer(toolIndex));
 	}
 
 	private void updateIcon()
@@ -233,7 +233,7 @@ public final class ToolPanel extends EventSource
 	private ImageIcon loadIcon(String name, int width)
 	{
 		// Scaled to a square as wide as the stone icon so the menu icons line up.
-		return new ImageIcon(ResourceLoader.
+		return new ImageIcon(bV.
 			loadImage("org/igoweb/go/swing/images/" + name).
 			getScaledInstance(width, width, Image.SCALE_SMOOTH));
 	}
@@ -388,7 +388,7 @@ public final class ToolPanel extends EventSource
 				return;
 			}
 		}
-		new MessageDialog(Messages.getString(83),
+		new MessageDialog3(Messages.getString(83),
 			view);
 	}
 
@@ -449,7 +449,7 @@ public final class ToolPanel extends EventSource
 				i.hasNext();
 			}
 		}
-		new MessageDialog(Messages.getString(84),
+		new MessageDialog3(Messages.getString(84),
 			view);
 	}
 
@@ -613,7 +613,7 @@ public final class ToolPanel extends EventSource
 	* A layout manager that places the components according to the layout
 	* mode.
 	*/
-	private final class BoardLayout extends PanelLayout implements Runnable
+	private final class BoardLayout extends R implements Runnable
 	{
 		/**
 		 * Coalesces revalidate requests; cleared when a layout runs.

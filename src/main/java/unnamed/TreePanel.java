@@ -28,7 +28,7 @@ import javax.swing.SwingUtilities;
  * the font size.
  */
 public final class TreePanel extends JPanel implements LayoutManager,
-    EventListener, Scrollable, PropertyChangeListener
+    Listener, Scrollable, PropertyChangeListener
 {
     private GameTree treeModel;
 
@@ -88,7 +88,7 @@ public final class TreePanel extends JPanel implements LayoutManager,
      * Kind 5 relays out. Kind 4 adds a button for the node in the payload. Kind 7 removes every
      * node yielded from the payload. Kind 6 only scrolls.
      */
-    public final void onModelChange(GameEvent ev) {
+    public final void onEvent(CacheKey ev) {
 	switch (ev.kind) {
 	  case 5:
 	    relayoutNeeded = true;
@@ -398,12 +398,12 @@ public final class TreePanel extends JPanel implements LayoutManager,
 
     public final void removeNotify() {
 	// Same key as in addNotify, so the listener exists only while the panel is displayed.
-	Preferences2.removeListener("d][N'B&\"", this);
+	Settings.removeListener("d][N'B&\"", this);
 	super.removeNotify();
     }
 
     public final void addNotify() {
-	Preferences2.addListener("d][N'B&\"", this);
+	Settings.addListener("d][N'B&\"", this);
 	super.addNotify();
     }
 

@@ -96,7 +96,7 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
    * gives a soft refresh, which keeps in-progress edits to the name, email and bio.
    */
   private final Listener recordListener = new Listener() {
-    public final void handleEvent(final CacheKey key) {
+    public final void onEvent(final CacheKey key) {
       if (key.index == CHAN_CLOSE) {
         toFront();
       }
@@ -112,7 +112,7 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
   };
 
   private final Listener refreshListener = new Listener() {
-    public final void handleEvent(final CacheKey key) {
+    public final void onEvent(final CacheKey key) {
       updateCheckBoxes(key);
     }
   };
@@ -227,7 +227,7 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
       client.registerHandler(historyPanel.title, this);
     }
 
-    public final void handleEvent(final CacheKey key) {
+    public final void onEvent(final CacheKey key) {
       final Object[] data = (Object[]) key.extra;
       historyPanel.setValues((short[]) data[1]);
     }
@@ -522,14 +522,14 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
           // records excluded by the new filter would stay in the list.
           sortedList.clear();
           updateList(rec.getItems());
-          sortedList.refresh();
+          sortedList.sort();
         }
       });
 
       filterCombo.setSelectedIndex(this.filterActive ? 1 : 0);
 
       final ListPane gameList = new ListPane(new GameListRenderer(), 3, new Listener() {
-        public final void handleEvent(final CacheKey key) {
+        public final void onEvent(final CacheKey key) {
           joinGame((GameRecord) key.extra);
         }
       }, sortedList);
@@ -576,7 +576,7 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
     archiveItem.addActionListener(this);
 
     final Listener sendListener = new Listener() {
-      public final void handleEvent(final CacheKey key1) {
+      public final void onEvent(final CacheKey key1) {
         ((GameRoom) key1.owner).sendInvite((GameRecord) key1.extra, key1.index == 1);
       }
     };
@@ -637,11 +637,11 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
     }
     else if (source == this.nameSortItem) {
       comparator.setMode(0);
-      sortedList.refresh();
+      sortedList.sort();
     }
     else if (source == this.defaultSortItem) {
       comparator.setMode(1);
-      sortedList.refresh();
+      sortedList.sort();
     }
     else if (event.getActionCommand().equals("OK")) {
       // Unlocking keeps the "OK" action command and only changes the labels. The same buttons then
@@ -682,7 +682,7 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
     else if (event.getActionCommand().equals("Cancel")) {
       // Cancel button
       if (embedded && closeListener != null) {
-        closeListener.handleEvent(new CacheKey(this, 82));
+        closeListener.onEvent(new CacheKey(this, 82));
       }
       this.dispose();
     }
@@ -852,7 +852,7 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
     if (Messages.isStandalone()) {
       final String subDirectory = "games/" + gc.get(GregorianCalendar.YEAR) + '/' +
         (gc.get(GregorianCalendar.MONTH) + 1) + '/' + gc.get(GregorianCalendar.DATE) + '/';
-      ComponentFactory.getHandler().openGame(this, subDirectory, game.getFileName());
+      ComponentFactory.getHandler().showDialog(this, subDirectory, game.getFileName());
     }
     else {
       final String url = '/' + Messages.getString(240) + "/gameArchives.jsp?user=" + this.profile.owner.name + "&y=" +
@@ -910,7 +910,7 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
         this.profile.markDirty(true);
         if (!password.equals(confirm)) {
           if (doError) {
-            new MessageDialog(Messages.getString(460), this);
+            new MessageDialog3(Messages.getString(460), this);
           }
           return false;
         }
@@ -928,14 +928,14 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
     }
     if (!this.profile.setNotes(this.bioArea.getText())) {
       if (doError) {
-        new MessageDialog(Messages.formatInt(398, 1000));
+        new MessageDialog3(Messages.formatInt(398, 1000));
       }
       return false;
     }
     // Only viewers below rank 4 must give an email address that passes isValidEmail.
     if (client.getSelf().getRank() < 4 && !isValidEmail(emailField.getText().trim())) {
       if (doError) {
-        new MessageDialog(Messages.getString(308));
+        new MessageDialog3(Messages.getString(308));
       }
       return false;
     }

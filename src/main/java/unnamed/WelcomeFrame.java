@@ -43,7 +43,7 @@ public final class WelcomeFrame extends AppFrame {
         // Must stay non-opaque, or it would hide the image underneath.
         panel.setOpaque(false);
         contentPane.add(panel);
-        contentPane.add(new ImagePanel(ResourceLoader.loadImage("org/igoweb/cgoban/images/greeting.png")));
+        contentPane.add(new ImagePanel(bV.loadImage("org/igoweb/cgoban/images/greeting.png")));
         // Empty growing cell that takes up the spare space above the button rows.
         panel.add("xGrow=t,yGrow=t,xBorder=l,yBorder=l", new JLabel());   // Filler
         panel.add("x=0", new JLabel());
@@ -74,7 +74,7 @@ public final class WelcomeFrame extends AppFrame {
         panel.add(helpButton);
         helpButton.addActionListener(new ActionListener() {
             public final void actionPerformed(ActionEvent ev) {
-                ResourceLoader.showHelp("app/main.html");
+                bV.showHelp("app/main.html");
             }
         });
         final JButton exitButton = new JButton(Messages.getString(704));
@@ -247,10 +247,10 @@ public final class WelcomeFrame extends AppFrame {
                 return result;
             }
         } catch (final CodecException ce) {
-            new MessageDialog(Messages.formatArgs(193, new Object[] { file, ce.getMessage() }), p);
+            new MessageDialog3(Messages.formatArgs(193, new Object[] { file, ce.getMessage() }), p);
             return null;
         } catch (final IOException ioe) {
-            new MessageDialog(Messages.formatArgs(193, new Object[] { file, ioe.toString() }), p);
+            new MessageDialog3(Messages.formatArgs(193, new Object[] { file, ioe.toString() }), p);
             return null;
         } catch (final Exception ex) {
             ex.printStackTrace(); throw new RuntimeException("Exception " + ex + " caught.");

@@ -211,7 +211,7 @@ public final class WordListPanel extends JPanel {
         inputField.setText("");
         if (listener != null) {
             final CacheKey key = new CacheKey(this, eventType, eventData);
-            listener.handleEvent(key);
+            listener.onEvent(key);
         }
     }
 }

@@ -17,7 +17,7 @@ public final class WordWrapWriter extends BaseWriter
 
 
 	/** Reset the writer. */
-	public final void reset() {lastStyle = -2;  super.reset();}
+	public final void reset() {lastStyle = -2;  super.clear();}
 
 
 	/** Write a line. */
@@ -71,10 +71,10 @@ public final class WordWrapWriter extends BaseWriter
 				// A line whose key is in list 1 is skipped together with its newlines and does not
 				// use up the style change.
 				if (changeStyle != null)
-				   {write(changeStyle, 1, false);
+				   {appendStyled(changeStyle, 1, false);
 				    lastStyle = style;
 				    changeStyle = null;}
-				write(word.toString(), indent, false);
+				appendStyled(word.toString(), indent, false);
 			}
 		}
 	}

@@ -37,7 +37,7 @@ public abstract class bV
 	    name = "/" + name;
 
 	Class currentClass = ownerClass==null
-	?(ownerClass=loadClass("bV"))
+	?(ownerClass=loadClass("unnamed.bV"))
 	:ownerClass;
 	InputStream inputStream = currentClass.getResourceAsStream(name);
 

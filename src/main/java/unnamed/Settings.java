@@ -20,8 +20,8 @@ import java.util.Map;
  * saved by save() and load() through Java serialization. With a backend, every call goes to it and
  * the map is not used.
  */
-public abstract class Preferences2 {
-    private static Preferences2 backend;
+public abstract class Settings {
+    private static Settings backend;
     private static boolean loaded = false;
     private static final HashMap values = new HashMap();
     /**
@@ -228,8 +228,8 @@ public abstract class Preferences2 {
 	if (backend == null) {
 	    // Use the platform backend class when it is present.
 	    try {
-		Class clsPreferences = Class.forName("eL");
-		backend = (Preferences2)clsPreferences.newInstance();
+		Class clsPreferences = Class.forName("unnamed.PreferencesStore");
+		backend = (Settings)clsPreferences.newInstance();
 	    } 
 		catch (Throwable e) { }
 	} 
@@ -278,7 +278,7 @@ public abstract class Preferences2 {
 		}
 		// Restores the working directory that save() recorded.
 		if (PlatformServices.isAvailable()) {
-		    String workingDir = Preferences2.getString(
+		    String workingDir = Settings.getString(
 			"org.igoweb.util:workingDir", (String)null);
 		    if (workingDir != null)
 			System.setProperty("user.dir", workingDir);
