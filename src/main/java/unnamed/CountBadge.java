@@ -84,7 +84,7 @@ public final class CountBadge extends JComponent {
         // The font is chosen once, from the inner height at first paint plus 4. Later resizes keep
         // it.
         if (digitFont == null) {
-            digitFont = DigitFont.forHeight(getHeight() - (insets.top + insets.bottom) + 4);
+            digitFont = DigitFont.forSize(getHeight() - (insets.top + insets.bottom) + 4);
         }
 
         shown = count;

@@ -104,8 +104,8 @@ public final class RoundButtonUI extends MetalButtonUI
             );
         // A new parameter object is built on each call, so the normal and pressed images of each
         // radius get separately drawn random shading.
-        Object function
-            = new Object() {
+        DigitFont.Shade function
+            = new DigitFont.Shade() {
         
                     private final double directionX;
                     private final double directionY;
