@@ -91,14 +91,14 @@ public class BoardSync {
       n = n.parent;
     }
     // When n lies on the path above current, the board is set back by moves and the rest of the
-    // path is replayed from n.child.
+    // path is replayed from n.activeChild.
     if (n != current){
       for (GameNode ancestor = current; ancestor != null;
           ancestor = ancestor.parent){
         if (ancestor == n){
           board.setMoveIndex(moves);
           updateBranches(board,
-              replayPath(board, n.child, current));
+              replayPath(board, n.activeChild, current));
           return;
         }
       }
@@ -133,7 +133,7 @@ public class BoardSync {
     int result = 0;
     while (true){
       board.beginUpdate();
-      Iterator it = first.getProperties();
+      Iterator it = first.propertyIterator();
       while (it.hasNext())
         result |= applyProperty(board,
             (NodeProperty)it.next(), first);
@@ -141,7 +141,7 @@ public class BoardSync {
       // last, only that one node is replayed.
       if (first == last)
         break;
-      first = first.child;
+      first = first.activeChild;
     }
     return result;
   }
@@ -173,7 +173,7 @@ public class BoardSync {
     // A new index-0 type-0 property is handed to applyInfo, and then the whole path is replayed.
     if (key.index == 0
         && property.type == 0){
-      board.applyInfo(property.getInfo());
+      board.applyInfo(property.getRules());
       replayPath(board, tree.root, to);
       return;
     }
@@ -190,7 +190,7 @@ public class BoardSync {
               from.findProperty(18, property.getValue());
           if (sp != null){
             board.slot(sp.getValue()).setPosition(
-                sp.getX(), sp.getY());
+                sp.getDouble(), sp.getInt());
             return;
           }
         }
@@ -281,7 +281,7 @@ public class BoardSync {
    * @return the board at that node
    */
   public static final GoBoard buildPosition(GameTree tree, GameNode node){
-    int size = tree.root.getProperty(0).getInfo().size;
+    int size = tree.root.getProperty(0).getRules().size;
     GoBoard result = new GoBoard(size);
     // Pushed from node up to the root and popped root-first, so properties apply in tree order.
     Stack nodes = new Stack();
@@ -290,7 +290,7 @@ public class BoardSync {
     while ((node = node.parent) != null);
     while (!nodes.isEmpty()){
       node = (GameNode)nodes.pop();
-      Iterator it = node.getProperties();
+      Iterator it = node.propertyIterator();
       // The do-while needs at least one element, so nodes without properties are skipped.
       if (!it.hasNext())
         continue;
@@ -375,7 +375,7 @@ public class BoardSync {
             pendingProperties[color] = property;
             pendingNodes[color] = n;
             board.slot(color).setPosition(
-                property.getX(), property.getY());
+                property.getDouble(), property.getInt());
             break;
           }
           n = n.parent;
@@ -388,7 +388,7 @@ public class BoardSync {
           board.slot(color).clear();
         }else{
           board.slot(color).setPosition(
-              property.getX(), property.getY());
+              property.getDouble(), property.getInt());
         }
       }
     }

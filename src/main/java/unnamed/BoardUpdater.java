@@ -108,7 +108,7 @@ public class BoardUpdater extends BoardSync
   private void markAll(BoardPanel player)
   //--------------------------------------------------------------
   {
-    for (Iterator mi = tree.current.properties();mi.hasNext();)
+    for (Iterator mi = tree.current.propertyIterator();mi.hasNext();)
     {
       applyNode(player, (NodeProperty)mi.next());
     }
@@ -117,7 +117,7 @@ public class BoardUpdater extends BoardSync
     // hasMarks records that a flag-256 cell was painted, so later redraws know to refresh first.
     if (this.withMarks && (board = getBoard()) != null)
     {
-      for (Iterator i = board.points();i.hasNext();)
+      for (Iterator i = board.pointIterator();i.hasNext();)
       {
 	BoardPoint p = (BoardPoint)i.next();
 	if (board.stateAt(p) == 2)
@@ -137,7 +137,7 @@ public class BoardUpdater extends BoardSync
     // Type 19 takes its flags from the property itself, not the 2 that nodeFlag gives.
     if (node.type == 19)
     {
-      player.setCellState(node.point(),
+      player.setCellState(node.getPoint(),
 			  node.cellFlags());
     }
     else
@@ -146,7 +146,7 @@ public class BoardUpdater extends BoardSync
       // Types that map to 0 leave the cell as it is.
       if ((nodeFlag = nodeFlag(node)) != 0)
       {
-	player.setCellState(node.point(), 
+	player.setCellState(node.getPoint(), 
 			    nodeFlag(node));
       }
     }
@@ -168,7 +168,7 @@ public class BoardUpdater extends BoardSync
     case 21:
       return 8;
     case 22:
-      if (node.color()== 0)
+      if (node.getValue()== 0)
 	return 32;
       else
 	return 64;
@@ -190,7 +190,7 @@ public class BoardUpdater extends BoardSync
     {
       // Removal passes the same flag that applyNode would have set. Types that map to 0 are
       // skipped here too.
-      player.setCellMark(node.point(), 
+      player.setCellMark(node.getPoint(), 
 			 nodeFlag);
     }
   }

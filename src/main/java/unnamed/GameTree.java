@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import org.igoweb.go.Rules;
 
 /**
  * Holds the game nodes and the current node. Listeners registered here are attached to every
@@ -192,9 +191,9 @@ public final class GameTree extends EventSource {
         copySubtree(child, newNode);
       return newNode; }
 
-  /** Remove the child having the given index from the parent of the current node. */
+  /** Move the current node by index places among its siblings (-1 up, +1 down). */
   public final void removeChildAt(int index) {
     // Current must have a parent; called on the root this throws NullPointerException.
-    current.parent.removeChild(index);
+    current.parent.moveChild(current, index);
     notifyStateWithValue(5, current); }
 }

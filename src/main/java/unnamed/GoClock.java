@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.ArrayList;
 
-import org.igoweb.go.Rules;
 
 /**
  * Clock for one player, driven by rules.timeSystem. 0 means no clock: start never runs it,
@@ -121,7 +120,7 @@ public final class GoClock {
 		return ((remainingMillis + 999) / 1000 != old_cs);
 	}
 
-	public final void setTime(double seconds, int byoYomiStones) {
+	public final void setPosition(double seconds, int byoYomiStones) {
 		setTimeAndStones((int)(seconds * 1000.), byoYomiStones);
 	}
 
@@ -286,7 +285,7 @@ public final class GoClock {
 		}
 	}
 
-	public final void reset() {
+	public final void clear() {
 		if(rules.timeSystem != 0) {
 			// Stones are set to -1, which is neither 0 nor positive. hasTimeLeft then returns
 			// true, and getTimeText shows the plain time.

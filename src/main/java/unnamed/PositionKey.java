@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Arrays;
 
-import org.igoweb.go.Rules;
 
 //******************************************************************
 public final class PositionKey

@@ -20,7 +20,6 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.StringTokenizer;
 
-import org.igoweb.go.Rules;
 
 /**
  * Reading and writing of SGF files.
@@ -789,20 +788,20 @@ public final class SgfFile
 		case 0: // rules
 			Rules rules = prop.getRules();
 			out.write('\n');
-			// Root rules go on their own lines; HA and TM are left out when rules.j and rules.l
-			// are 0.
-			writeNamedValue(out, "RU", rulesetNames[rules.h]);
-			writeNamedValue(out, "SZ", Integer.toString(rules.i));
-			if (rules.j != 0)
-				writeNamedValue(out, "HA", Integer.toString(rules.j));
+			// Root rules go on their own lines; HA and TM are left out when rules.handicap and
+			// rules.timeSystem are 0.
+			writeNamedValue(out, "RU", rulesetNames[rules.ruleSet]);
+			writeNamedValue(out, "SZ", Integer.toString(rules.size));
+			if (rules.handicap != 0)
+				writeNamedValue(out, "HA", Integer.toString(rules.handicap));
 			// Komi always has two decimals, e.g. 6.5 is written 6.50.
-			writeNamedValue(out, "KM", komiFormat.format(rules.k));
+			writeNamedValue(out, "KM", komiFormat.format(rules.komi));
 
-			if (rules.l != 0)
+			if (rules.timeSystem != 0)
 			{
 				writeNamedValue(out, "TM", Integer.toString(rules.getMainTime()));
 			}
-			if (rules.l == 2)
+			if (rules.timeSystem == 2)
 			{
 				// These forms match what setRootProperty parses: 5x30 byo-yomi gives 5 periods of
 				// 30, 25/600 Canadian gives 25 stones in 600.
@@ -810,7 +809,7 @@ public final class SgfFile
 					Integer.toString(rules.getByoYomiPeriods()) + 'x' +
 						rules.getByoYomiTime() + " byo-yomi");
 			}
-			else if (rules.l == 3)
+			else if (rules.timeSystem == 3)
 			{
 				writeNamedValue(out, "OT",
 					Integer.toString(rules.getByoYomiStones()) + '/' +
@@ -820,7 +819,7 @@ public final class SgfFile
 			return;
 
 		case 18:
-			char color = "BW".charAt(prop.getColor());
+			char color = "BW".charAt(prop.getValue());
 			// Time uses up to three decimals, e.g. BL[30.25]; the stone count follows only when
 			// non-zero.
 			writeNamedValue(out, new StringBuffer().append(color).append("L").toString(), this.scoreFormat.format(prop.getDouble()));
@@ -831,8 +830,8 @@ public final class SgfFile
 
 		case 29: // unknown property, stored as "name value"
 			// The name holds only capital letters, so the first space separates it from the value.
-			int spaceIndex = prop.getString().indexOf(' ');
-			writeNamedValue(out, prop.getString().substring(0, spaceIndex), prop.getString().substring(spaceIndex + 1));
+			int spaceIndex = prop.getText().indexOf(' ');
+			writeNamedValue(out, prop.getText().substring(0, spaceIndex), prop.getText().substring(spaceIndex + 1));
 			return;
 
 		default:
@@ -860,7 +859,7 @@ public final class SgfFile
 		case 13:
 		case 24:
 		case 28:
-			return prop.getString();
+			return prop.getText();
 
 		case 3:
 			return formatRank(prop.getInt());
@@ -874,7 +873,7 @@ public final class SgfFile
 			// A pass is written as an empty value, e.g. B[].
 			return formatPoint(prop.getPoint());
 		case 19:
-			return new StringBuffer().append(formatPoint(prop.getPoint())).append(':').append(prop.getString()).toString();
+			return new StringBuffer().append(formatPoint(prop.getPoint())).append(':').append(prop.getText()).toString();
 		case 25:
 			String text = null;
 			if (prop.getDouble() > 0.0D)
@@ -904,7 +903,7 @@ public final class SgfFile
 			throw new IllegalArgumentException(new StringBuffer().append("Result int val ").append(prop.getInt()).toString());
 
 		case 26:
-			if (prop.getColor() == 0)
+			if (prop.getValue() == 0)
 				return "B";
 			return "W";
 		case 27:
@@ -995,16 +994,16 @@ public final class SgfFile
 			// Once a point is read in legacy coordinates, SZ may no longer change from 19.
 			this.moveSeen |= this.legacyCoords;
 			// tt, that is (19, 19), is a pass on boards up to 19 in any format; in legacy formats
-			// so is the point with both coordinates equal to rules.i.
-			if ((((this.legacyCoords == true) && (point.x == this.rules.i) && (point.y == this.rules.i)))
-				|| ((point.x == 19) && (point.y == 19) && (this.rules.i <= 19)))
+			// so is the point with both coordinates equal to rules.size.
+			if ((((this.legacyCoords == true) && (point.x == this.rules.size) && (point.y == this.rules.size)))
+				|| ((point.x == 19) && (point.y == 19) && (this.rules.size <= 19)))
 				return BoardPoint.INVALID;
 
-			// Bounds against rules.i are checked only in legacy formats or once SZ is seen;
+			// Bounds against rules.size are checked only in legacy formats or once SZ is seen;
 			// otherwise any non-negative point passes, and checkStonesFit tests root points later.
 			if ((point.x >= 0) && (point.y >= 0)
 				&& ((this.legacyCoords || this.rootPropsSeen[0]) == false
-				|| (point.x < this.rules.i) && (point.y < this.rules.i)))
+				|| (point.x < this.rules.size) && (point.y < this.rules.size)))
 				return point;
 
 		}
@@ -1204,7 +1203,7 @@ public final class SgfFile
 			int intVal = 0;
 			// An existing property of the same type and colour is merged, so BL[120.5] then OB[3]
 			// give one property holding 120.5 and 3.
-			NodeProperty oldProp = this.gameTree.current.getIndexedProperty(type, index);
+			NodeProperty oldProp = this.gameTree.current.findProperty(type, index);
 			if (oldProp != null)
 			{
 				dbVal = oldProp.getDouble();
@@ -1273,7 +1272,7 @@ public final class SgfFile
 	{
 		int childCount;
 		while ((childCount = node.childCount()) == 1)
-			node = node.firstChild;
+			node = node.getChild(0);
 		if (childCount == 0)
 		{
 			this.gameTree.setCurrent(node);
@@ -1408,7 +1407,7 @@ public final class SgfFile
 		}
 
 		if (prop.isColorDependent() && name != null)
-			name = name.replace('?', "BWE".charAt(prop.getColor()));
+			name = name.replace('?', "BWE".charAt(prop.getValue()));
 		return name;
 	}
 
@@ -1434,14 +1433,14 @@ public final class SgfFile
 		GoBoard board;
 		// With a setup node, AB, AW or AE entries whose colour matches the position built from it
 		// are removed; without one, only AE entries go.
-		if (node.setupNode != null)
+		if (node.parent != null)
 		{
 			Iterator it;
-			board = BoardSync.buildPosition(tree, node.setupNode);
+			board = BoardSync.buildPosition(tree, node.parent);
 			for (it = node.propertyIterator(); it.hasNext(); )
 			{
 				NodeProperty prop = (NodeProperty) it.next();
-				if ((prop.type != 17) || (prop.getColor() != board.getColor(prop.getPoint())))
+				if ((prop.type != 17) || (prop.getValue() != board.getColor(prop.getPoint())))
 					continue;
 				// Removing through the iterator keeps the scan valid.
 				it.remove();
@@ -1451,7 +1450,7 @@ public final class SgfFile
 		for (Iterator it = node.propertyIterator(); it.hasNext(); )
 		{
 			NodeProperty prop = (NodeProperty) it.next();
-			if ((prop.type != 17) || (prop.getColor() != 2))
+			if ((prop.type != 17) || (prop.getValue() != 2))
 				continue;
 			it.remove();
 		}
@@ -1493,7 +1492,7 @@ public final class SgfFile
 	private int findRulesetIndex(String value)
 	{
 		// The match is exact and case-sensitive; the index goes to rules.setType, and
-		// writeProperty maps rules.h back through the same array.
+		// writeProperty maps rules.ruleSet back through the same array.
 		for (int i = 0; i < rulesetNames.length; ++i)
 		{
 			if (value.equals(rulesetNames[i]))
@@ -1567,7 +1566,7 @@ public final class SgfFile
 
 		case INT_HANDICAP:
 			int handicap = parseInt(val, lineNumber);
-			if (rules.j < 0)
+			if (handicap < 0)
 			{
 				throw new CodecException(19, Messages.formatArgs(41, new Object[] {
 					truncateForError(val), new Integer(lineNumber)}));
@@ -1586,7 +1585,7 @@ public final class SgfFile
 				try
 				{
 					int val2 = Integer.parseInt(val);
-					if (rules.l == 0)
+					if (rules.timeSystem == 0)
 							rules.setTimeSystem(1);
 					if (val2 == 0)
 						rules.setTimeSystem(3);
@@ -1674,7 +1673,7 @@ public final class SgfFile
 		@Override
 		public final void onEvent(CacheKey event)
 		{
-			if ((event.type != 3) && (event.type != 6))
+			if ((event.index != 3) && (event.index != 6))
 				setListening(true);
 		}
 	};
