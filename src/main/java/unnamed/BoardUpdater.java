@@ -139,6 +139,7 @@ public class BoardUpdater extends BoardSync
     {
       player.setCellState(node.getPoint(),
 			  node.cellFlags());
+      player.setCellText(node.getPoint(), node.getText());
     }
     else
     {

@@ -46,7 +46,7 @@ public final class SgfFile
 		if (file == null)
 		{
 			this.file = new File(Messages.getString(45));
-			gameTree.addProperty(new NodeProperty(0, new Rules()));
+			gameTree.root.setProperty(new NodeProperty(0, new Rules()));
 		}
 		else
 		{
@@ -76,8 +76,8 @@ public final class SgfFile
 		fillLabels(fileFormat);
 		gameTree.setCurrent(gameTree.root);
 
-		// listening starts true, so this call runs and detaches changeListener from the tree and
-		// every node.
+		// listening starts true, so this call runs and attaches changeListener to the tree and every
+		// node.
 		setListening(false);
 		// rules is only for reading; parsePoint and setRootProperty must not run after this.
 		rules = null;
@@ -1217,7 +1217,9 @@ public final class SgfFile
 			{
 				intVal = Integer.parseInt(val);
 			}
-			this.gameTree.addProperty(new NodeProperty(type, index, intVal, dbVal));
+			NodeProperty prop = new NodeProperty(type, index, intVal, dbVal);
+			if (!this.gameTree.current.mergeProperty(prop))
+				this.gameTree.addProperty(prop);
 		} catch (Exception exc) {
 			throw new CodecException(11,
 				Messages.formatArgs(44, new Object[] {truncateForError(val), new Integer(lineNumber)}));
@@ -1374,7 +1376,7 @@ public final class SgfFile
 		this.listening = listening;
 
 		GameNode.NodeIterator nodeEnum = this.gameTree.nodeIterator();
-		if (this.listening)
+		if (!this.listening)
 		{
 			this.gameTree.addListener(changeListener);
 			while (nodeEnum.hasNext())
@@ -1660,7 +1662,7 @@ public final class SgfFile
 	/** Tree being read or written. */
 	public final GameTree gameTree;
 
-	/** Toggled by setListening. */
+	/** Set while there are unsaved changes; toggled by setListening. */
 	public boolean listening = true;
 
 	/** Last name used. */

@@ -38,12 +38,17 @@ public final class SgfLoader {
     public final static GameTree load(File file) throws IOException {
         InputStream in = new BufferedInputStream(new FileInputStream(file));
         GameTree result = new GameTree();
+        try {
         Token t = parseGameTree(result, in);
         // This size is needed to turn row numbers into y coordinates.
         int size = result.root.getProperty(0).getRules().size;
         // Read node sequences until the end of the file or the next "event" line.
         while (t.type != -1 && t.type != 0) {
             t = parseSequence(result, t, in, size);
+        }
+        } catch (RuntimeException e) {
+            // Bad numbers, missing points and unexpected lines make the file unreadable.
+            throw new IOException(e.toString());
         }
         return result;
     }
@@ -204,8 +209,8 @@ public final class SgfLoader {
                 trim();}}};
         }
 
-        // The first line of a node must be a move, "diagram" or "setup". Anything else is returned
-        // to the caller, and the node just added stays empty.
+        // The first line of a node must be a move, "diagram" or "setup". At the end of the input the
+        // node just added stays empty; anything else is an error in the file.
         switch (t.type) {
             case 28: // w
                 addStone(1, sc, t.tokens, boardSize);
@@ -219,8 +224,11 @@ public final class SgfLoader {
             case 24: // setup
                 break;
 
-            default:
+            case -1:
                 return t;
+
+            default:
+                throw new IOException(t.line);
         }
 
         for (;;) {
@@ -300,15 +308,15 @@ public final class SgfLoader {
 
     private final static void addStone(int type, GameTree sc,
             StringTokenizer st, int boardSize) {
-        // Skips the "b" or "w" keyword. A line with no point throws NoSuchElementException.
-        st.nextToken();
+        // The "b" or "w" keyword was read with the line. A line with no point throws
+        // NoSuchElementException.
         String next = st.nextToken();
         BoardPoint p = parsePoint(next, boardSize);
         sc.addProperty(new NodeProperty(14, type, p));
 
         // A pass is recorded with property 14 only; property 15 is added just for a real point.
         if (!p.equals(BoardPoint.INVALID)) {
-            sc.addProperty(new NodeProperty(15, type, p));
+            sc.addProperty(new NodeProperty(15, p));
         }
     }
 
@@ -437,8 +445,7 @@ public final class SgfLoader {
         public int type;
         public String value;
         /**
-         * Still holds the keyword as its first token, which addStone skips before reading the
-         * point.
+         * The words after the keyword, which was read from it; addStone reads the point here.
          */
         public StringTokenizer tokens;
     }
