@@ -142,4 +142,29 @@ class GameModelTest {
 		assertEquals(java.util.Arrays.asList(a, b), tree.root.getChildren());
 		assertSame(b, tree.current);
 	}
+
+	@Test
+	void markedDeadStonesScoreThePositionAndMarkTerritory() throws Exception {
+		// Black holds the two left columns, White the right one; a white stone sits inside Black's area.
+		GameTree tree = new SgfFile(write("score.sgf", "(;SZ[5]KM[0.5]AB[ca][cb][cc][cd][ce]"
+			+ "AW[da][db][dc][dd][de][aa];B[])", "US-ASCII")).gameTree;
+		BoardController board = new BoardController(tree.root.getRules());
+		new BoardSync(tree, board);
+		GameNode node = tree.root.getChild(0);
+		tree.setCurrent(node);
+		ArrayList dead = new ArrayList();
+		dead.add(new NodeProperty(23, BoardPoint.at(0, 0)));
+		node.applyChanges(board, dead, new ArrayList());
+		assertTrue(board.isScoreMode());
+		// Territory counting: 10 points and the dead stone for Black, 5 points and komi for White.
+		assertEquals(11, board.getScore(0));
+		assertEquals(5.5, board.getScore(1));
+		int territory = 0;
+		for (Iterator i = node.propertyIterator(); i.hasNext(); )
+			if (((NodeProperty) i.next()).type == 22)
+				territory++;
+		assertEquals(15, territory);
+		tree.setCurrent(tree.root);
+		assertFalse(board.isScoreMode());
+	}
 }
