@@ -80,11 +80,12 @@ public final class AdaptiveLpcFilter {
 	}
 	public static final void applyFirFilter(float[] input, int inOffset, float[] coefficients, float[] output, int outOffset, int length, int order, float[] filterState) {
 		for (int n = 0; n < length; n++) {
-			output[outOffset + n] = coefficients[0] * input[inOffset + n] + filterState[0];
+			float current = input[inOffset + n];
+			output[outOffset + n] = coefficients[0] * current + filterState[0];
 			for (int i = 0; i < order - 1; i++) {
-				filterState[i] = filterState[i + 1] + coefficients[i + 1] * input[inOffset + n];
+				filterState[i] = filterState[i + 1] + coefficients[i + 1] * current;
 			}
-			filterState[order - 1] = coefficients[order] * input[inOffset + n];
+			filterState[order - 1] = coefficients[order] * current;
 		}
 	}
 	/**

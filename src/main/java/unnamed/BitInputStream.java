@@ -26,7 +26,7 @@ public final class BitInputStream extends BitPacker {
          if (skipBytes > 1)
             try {
                // The last byte reached is read, not skipped, because it still holds unread bits.
-               input.skip(skipBytes - 1);
+               input.skipNBytes(skipBytes - 1);
             } catch (IOException ioe) {
                throw new SessionException(ioe.toString());
             }
@@ -35,7 +35,8 @@ public final class BitInputStream extends BitPacker {
             bitsLeft = 8;
          else
             readNextByte();
-      }
+      } else
+         bitsLeft = availBits;
    }
 
    public final void align() {
