@@ -98,7 +98,7 @@ public final class LineSpectrumConverter {
 		return rootCount;
 	}
 	
-	public final void computeFrequencyResponse(float[] lsf, float[] responses, int samples) {
+	public final void transform(float[] lsf, float[] responses, int samples) {
 		int half = samples / 2;
 		int last = 0;
 		// scratch holds 42 floats, so samples/2 must be at most 10.

@@ -10,7 +10,7 @@ public final class NoiseAdder
      * Apply inverse LPC filtering to the coefficients, accumulate the
      * resulting non-tonal components into the target.
      */
-    public final void filterAndAccumulate(
+    public final void quantize(
         float[] coefficients, float[] cascade1, float[] cascade2,
         float[] cascade3, int filterOrder, int frameLength,
         float[] target, int targetOffset, float[] energyEnvelope,
@@ -35,7 +35,7 @@ public final class NoiseAdder
     /**
      * Add random noise to the target.
      */
-    public final void addNoise(
+    public final void decodeNoise(
         float[] target, int offset, int frameLength, BitPacker out
     ) {
         int i;

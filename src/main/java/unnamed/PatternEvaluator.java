@@ -10,8 +10,8 @@ public class PatternEvaluator implements LspTables {
     public static final int[] patternOffsets = { 5, 43, 119, 160, 220, 300, 364, 492, 79, 1, 1, 1,
             1, 1, 1, 1 };
 
-    public static final float[] territoryRange = { -0.35f, 0.05f };
-    public static final float[] pat_val = { -2.79475f, -1.81066f, -1.16985f, -0.848119f, -0.58719f,
+    public static final float[] priors = { -0.35f, 0.05f };
+    public static final float[] logitTable = { -2.79475f, -1.81066f, -1.16985f, -0.848119f, -0.58719f,
             -0.329818f, -0.063266f, 0.282826f };
 
     public LineSpectrumConverter featureTable = new LineSpectrumConverter();
@@ -20,62 +20,62 @@ public class PatternEvaluator implements LspTables {
 
     public PatternNode[] patterns;
 
-    public int searchDepth;
+    public int search_depth;
 
     public int phase;
 
-    public int boardWidth;
+    public int frameLength;
 
-    public int stoneSize;
+    public int bucketSize;
 
-    public int windowHeight;
+    public int bucketCount;
 
     public int windowWidth;
 
-    public int coeffs;
+    public int sampleCount;
 
-    public int tailSize;
+    public int bufferLength;
 
     public int initialDelay;
 
-    public int tailOffset;
+    public int maxDelay;
 
     public float accum;
     public float decay;
     public float winnowing;
     public float evidenceWeight;
-    public float prior;
-    public float totalLoss;
+    public float previousSignalAvg;
+    public float previousOutputVal;
 
-    public float[] windowLeaf;
-    public int tail_dead_group;
-    public float[] windowTail;
-    public int maxInformation;
-    public float[] windowSums;
-    public float[] reconstructed_sums;
-    public float[] coeff_sols;
-    public float[] input_state;
-    public float[] residual_sums;
-    public float[] feature_tmp;
-    public float[] weight_tables;
-    public float[] accum_tables;
-    public float[] covariance_RW;
-    public float[] covariance_R;
-    public float[] covariance_W;
-    public float cov_q;
-    public float cov_r1;
-    public float cov_r0;
-    public int delay_shift;
-    public int delay_search;
+    public float[] cosineBasis;
+    public int outputOffset;
+    public float[] prediction;
+    public int excitationOffset;
+    public float[] windowBuffer;
+    public float[] outputBuffer;
+    public float[] lspCurrent;
+    public float[] gradientBuffer;
+    public float[] hiddenBuffer;
+    public float[] deltaBuffer;
+    public float[] weightBuffer;
+    public float[] bucketBuffer;
+    public float[] workA;
+    public float[] workB;
+    public float[] workC;
+    public float sumA;
+    public float sumB;
+    public float sumC;
+    public int indexA;
+    public int indexB;
 
     /**
      * Replaces the pattern nodes and every buffer, so earlier state is lost.
      */
     public final void initialize() {
         patterns = createPatterns();
-        searchDepth = 5;
-        // These sizes give windowWidth 240, windowHeight 4, 400 for tail_dead_group and
-        // maxInformation, and 50 floats in weight_tables.
+        search_depth = 5;
+        // These sizes give windowWidth 240, bucketCount 4, 400 for outputOffset and
+        // excitationOffset, and 50 floats in weightBuffer.
         allocate(160, 40, 10, 640);
     }
 
@@ -86,47 +86,47 @@ public class PatternEvaluator implements LspTables {
             final int coeffs, final int tailSize) {
         // phase goes back to 1 on every call.
         phase = 1;
-        this.boardWidth = boardWidth;
+        frameLength = boardWidth;
         // Integer arithmetic: 160 gives 240, and an odd 161 gives 241.
         windowWidth = boardWidth * 3 / 2;
-        this.stoneSize = stoneSize;
+        bucketSize = stoneSize;
         // stoneSize must not be 0, or this throws ArithmeticException; 160 / 40 is 4.
-        windowHeight = boardWidth / stoneSize;
-        this.coeffs = coeffs;
-        this.tailSize = tailSize;
+        bucketCount = boardWidth / stoneSize;
+        sampleCount = coeffs;
+        bufferLength = tailSize;
 
         // Sums to 17.
         initialDelay = 1 + 1 + 3 + 3 + 3 + 3 + 3;
-        tailOffset = 144;
-        prior = 0.0f;
-        totalLoss = 0.0f;
+        maxDelay = 144;
+        previousSignalAvg = 0.0f;
+        previousOutputVal = 0.0f;
         accum = 0.9f;
         decay = 0.6f;
         winnowing = 0.01f;
         evidenceWeight = 1.0001f;
 
-        windowLeaf = new float[tailSize];
-        // Equal to maxInformation below; both are negative when tailSize is less than windowWidth.
-        tail_dead_group = tailSize - windowWidth;
-        windowTail = new float[tailSize];
-        maxInformation = tailSize - windowWidth;
-        windowSums = new float[boardWidth];
+        cosineBasis = new float[tailSize];
+        // Equal to excitationOffset below; both are negative when tailSize is less than windowWidth.
+        outputOffset = tailSize - windowWidth;
+        prediction = new float[tailSize];
+        excitationOffset = tailSize - windowWidth;
+        windowBuffer = new float[boardWidth];
         // The coeffs + 1 arrays hold one more entry than the coeffs arrays.
-        reconstructed_sums = new float[coeffs + 1];
-        coeff_sols = new float[coeffs];
-        input_state = new float[coeffs];
-        residual_sums = new float[coeffs];
-        feature_tmp = new float[coeffs + 1];
-        weight_tables = new float[5 * coeffs];
-        accum_tables = new float[windowHeight];
-        covariance_RW = new float[coeffs + 1];
-        covariance_R = new float[coeffs + 1];
-        covariance_W = new float[coeffs + 1];
-        cov_r0 = 0.0f;
-        cov_r1 = 0.0f;
-        cov_q = 0.0f;
-        delay_shift = 0;
-        delay_search = 0;
+        outputBuffer = new float[coeffs + 1];
+        lspCurrent = new float[coeffs];
+        gradientBuffer = new float[coeffs];
+        hiddenBuffer = new float[coeffs];
+        deltaBuffer = new float[coeffs + 1];
+        weightBuffer = new float[5 * coeffs];
+        bucketBuffer = new float[bucketCount];
+        workA = new float[coeffs + 1];
+        workB = new float[coeffs + 1];
+        workC = new float[coeffs + 1];
+        sumC = 0.0f;
+        sumB = 0.0f;
+        sumA = 0.0f;
+        indexA = 0;
+        indexB = 0;
     }
 
     private static PatternNode[] createPatterns() {
@@ -183,7 +183,7 @@ public class PatternEvaluator implements LspTables {
         return patterns;
     }
 
-    public int getBoardWidth() {
-        return boardWidth;
+    public int frameSize() {
+        return frameLength;
     }
 }

@@ -31,7 +31,7 @@ public abstract class SpeechCodec
     }
     
     // Keeps the best count lags between start and end by normalized correlation, with their gains.
-    public static final void selectTopCandidates(
+    public static final void select_pitch_marks(
             final float[] signal, final int offset, final int start, final int end,
             final int length, final int[] pitches, final float[] gains,
             final int count)

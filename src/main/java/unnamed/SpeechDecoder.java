@@ -194,7 +194,7 @@ public final class SpeechDecoder extends PatternEvaluator {
 
       }
 
-      patterns[search_depth].shapeDecoder.decodeShape(lspCurrent, sampleCount,
+      patterns[search_depth].shapeDecoder.quantizeInPlace(lspCurrent, sampleCount,
             ds);
 
       /* Smoothly merge the current frame with the previous frame */
@@ -330,7 +330,7 @@ public final class SpeechDecoder extends PatternEvaluator {
          }
 
          /* Decode interpolated excitation */
-         int curr_lag1 = patterns[search_depth].excitation.synthesize(
+         int curr_lag1 = patterns[search_depth].excitation.searchGain(
                prediction, pr_offset, argA, pre_gain, bucketSize, fbuffer, ds,
                lost_frame_count, sp_offset, avg_output_power);
 

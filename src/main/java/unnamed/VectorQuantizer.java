@@ -251,7 +251,7 @@ public final class VectorQuantizer extends Codec
     {
       indices[i] = pathIndices[0][i];
       // With signFlag set, the sign lands in the top bit. Because writeBits goes most significant
-      // first, the sign precedes the index, matching readVector.
+      // first, the sign precedes the index, matching decodeNoise.
       out.writeBits(indices[i], bits + signFlag);
     }
     for (int i = 0; i < count; i++)
@@ -285,7 +285,7 @@ public final class VectorQuantizer extends Codec
    * Reads count entries, each an optional sign bit followed by a bits-wide index, in the order
    * quantize writes them.
    */
-  public final void readVector(float[] excitation, int offset, int length, BitPacker in)
+  public final void decodeNoise(float[] excitation, int offset, int length, BitPacker in)
   {
     for (int i = 0; i < count; i++)
     {
