@@ -86,7 +86,7 @@ public final class GoBoard2 implements Runnable
      */
     public long hash;
     public PatternTable patterns;
-    public ScoreEstimator callback;
+    public Object callback; // the ScoreEstimator; typed Object while ScoreEstimator is left out
     public EyeSearch searcher;
     public short[] shapeCodes;
     
@@ -164,7 +164,7 @@ public final class GoBoard2 implements Runnable
     this.eyePoint = new Point(0, 0);
   }
 
-  public GoBoard2(ScoreEstimator owner)
+  public GoBoard2(Object owner)
   {
     this.callback = owner;
     init();
@@ -5235,5 +5235,58 @@ public final class GoBoard2 implements Runnable
       // Runs on interruption too, so an interrupted timer also sets aborted.
       this.aborted = true;
     }
+  }
+
+  /**
+   * One entry of the undo stack: the move (row 0 for a pass or a tryMoveAt marker), the size of
+   * groups before it, and what undoMove needs to put back.
+   */
+  public static final class Snapshot
+  {
+    public Snapshot(GoBoard2 board, int row_v, int col_v, int turn, int size_v)
+    {
+      row = row_v;
+      col = col_v;
+      size = size_v;
+    }
+
+    public int row, col, size;
+    public int[] colors = new int[4];
+    public int caps, koRow, koCol, group;
+  }
+
+  /**
+   * A point queued by applyRule with the colour to try there; 0 means no colour yet.
+   */
+  public static final class Deferred
+  {
+    public Deferred(GoBoard2 board, int row_v, int column_v, int value_v)
+    {
+      row = row_v;
+      column = column_v;
+      value = value_v;
+    }
+
+    public int row, column, value;
+  }
+
+  /**
+   * The miai candidate that patternCode starts at an eye point and extends to a diagonal that
+   * evalJump found open. handleMode(3) applies it only at stage 12, which nothing here sets.
+   */
+  public static final class Attempt
+  {
+    public Attempt(GoBoard2 board, Point start_v)
+    {
+      start = start_v;
+    }
+
+    public final void extend(Point p)
+    {
+      end = p;
+    }
+
+    public int stage;
+    public Point start, end;
   }
 }

@@ -9,9 +9,9 @@ public final class Intersection
 
 	public Intersection(GoBoard2 a_board, int row, int column)
 	{
-		neighbourRow = new int[MAX_NEIGHBOURS];
-		neighbourCol = new int[MAX_NEIGHBOURS];
-		bits = new long[2];
+		neighRow = new int[MAX_NEIGHBOURS];
+		neighCol = new int[MAX_NEIGHBOURS];
+		hash = new long[2];
 
 		board = a_board;
 		reset(row, column);
@@ -24,14 +24,14 @@ public final class Intersection
 		// Flat index into board.cells; for example, row 3, column 4 gives 67.
 		index = 21 * row + column;
 		neighborCount = 0;
-		tag = 0;
-		edgeMask = 0;
-		influence = 0;
+		mark = 0;
+		state = 0;
+		potential = 0;
 		visits = 0;
 		if (row == 0 || row == 20 || column == 0 ||
 				column == 20)
 		{
-			edgeMask = 1 << 4;
+			state = 1 << 4;
 		}
 
 		// Border neighbours are skipped, so neighborCount is 0 to 4. It is reset above because
@@ -44,31 +44,31 @@ public final class Intersection
 		// Later tests override earlier ones. Line 1 gives 1, a line-1 corner 3, line-2 corners 8
 		// and line-3 corners 30. Other line-1 points that also lie on line 2 become 2; for
 		// example, (1, 2) gives 2.
-		shape = 0;
+		edge = 0;
 		if (row == 1 || row == 19 || column == 1 ||
 				column == 19)
 		{
-			shape = 1;
+			edge = 1;
 		}
 		if ((row == 1 || row == 19) &&
 				(column == 1 || column == 19))
 		{
-			shape = 3;
+			edge = 3;
 		}
 		if ((row == 2 || row == 18) &&
 				(column == 2 || column == 18))
 		{
-			shape = 8;
+			edge = 8;
 		}
 		if ((row == 3 || row == 17) &&
 				(column == 3 || column == 17))
 		{
-			shape = 30;
+			edge = 30;
 		}
 
-		if (shape == 1 && (row == 2 || row == 18 || column == 2 || column == 18))
+		if (edge == 1 && (row == 2 || row == 18 || column == 2 || column == 18))
 		{
-			shape = 2;
+			edge = 2;
 		}
 
 		// The two diagonals split the board into four quadrants. Points on a diagonal go to the
@@ -85,7 +85,7 @@ public final class Intersection
 
 	public final Intersection getNeighbor(int neighborNum)
 	{
-		return board.cellAt(neighbourRow[neighborNum], neighbourCol[neighborNum]);
+		return board.cellAt(neighRow[neighborNum], neighCol[neighborNum]);
 	}
 
 	public final int getGroupSize()
@@ -94,40 +94,40 @@ public final class Intersection
 		for (int i = 0; i < neighborCount; i++)
 		{
 			Intersection neighbour = getNeighbor(i);
-			// Only neighbours with weight above 1000 are counted.
-			if (neighbour.weight > 1000)
-				size += neighbour.weight;
+			// Only neighbours with yose above 1000 are counted.
+			if (neighbour.yose > 1000)
+				size += neighbour.yose;
 		}
 		return size;
 	}
 
 	public final void saveToBoard()
 	{
-		board.cells[index].tag = tag;
-		board.cells[index].influence = influence;
-		board.cells[index].pattern = pattern;
-		board.cells[index].weight = weight;
+		board.cells[index].mark = mark;
+		board.cells[index].potential = potential;
+		board.cells[index].kind = kind;
+		board.cells[index].yose = yose;
 	}
 
 	public final void setInfluence(int color)
 	{
-		influence = color == 1 ? BLACK_INF : -BLACK_INF;
-		board.cells[index].influence = influence;
+		potential = color == 1 ? BLACK_INF : -BLACK_INF;
+		board.cells[index].potential = potential;
 	}
 
 	public final int getInfluenceSign()
 	{
-		if (influence > 0) return INF_BLACK;
-		if (influence < 0) return INF_WHITE;
+		if (potential > 0) return INF_BLACK;
+		if (potential < 0) return INF_WHITE;
 		return INF_EVEN;
 	}
 	
 	public final int getInfluenceZone()
 	{
 		// Influence between -41 and 41 is neutral, zone 0.
-		if (influence > -42 && influence < 42) return 0;
-		if (influence > 0) return 1;
-		if (influence < 0) return 2;
+		if (potential > -42 && potential < 42) return 0;
+		if (potential > 0) return 1;
+		if (potential < 0) return 2;
 		return 0;
 	}
 
@@ -138,8 +138,8 @@ public final class Intersection
 		{
 			return;
 		}
-		neighbourRow[neighborCount] = a_row;
-		neighbourCol[neighborCount] = column;
+		neighRow[neighborCount] = a_row;
+		neighCol[neighborCount] = column;
 		neighborCount++;
 	}
 
@@ -165,22 +165,23 @@ public final class Intersection
 	{
 		if (color == 1)
 		{
-			if (influence > STRONG_INF) return true;
+			if (potential > STRONG_INF) return true;
 		}
 		else if (color == 2)
 		{
-			if (influence < -STRONG_INF) return true;
+			if (potential < -STRONG_INF) return true;
 		}
 		return false;
 	}
 
-	public int row, column, index, neighborCount, edgeMask, tag, shape;
+	public int row, column, index, neighborCount, state, mark, edge;
 	public int quadrant;
-	public int influence, weight, visits, scratchA;
-	public short pattern;
+	public int potential, yose, visits, scratchA;
+	public int flags, group, eyeFlags;
+	public short kind;
 	public int scratchB;
-	public int neighbourRow[], neighbourCol[];
-	public long[] bits;
+	public int neighRow[], neighCol[];
+	public long[] hash;
 	private GoBoard2 board;
 	public final static int MAX_NEIGHBOURS = 4;
 	public final static int BLACK_INF = 400;

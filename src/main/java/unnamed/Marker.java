@@ -33,7 +33,7 @@ public final class Marker
 
 
 
-    public Marker(Board board, int index)
+    public Marker(GoBoard2 board, int index)
     {
     }
 }

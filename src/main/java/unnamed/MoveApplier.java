@@ -66,7 +66,7 @@ public final class MoveApplier
 				for (li = 0; li < libertyCount; li++) {
 					libCode = block.getLiberty(li);
 					cell    = board.cellAt(libCode.x,libCode.y);
-					board.cells[cell.index].tag = 100;
+					board.cells[cell.index].mark = 100;
 				}
 			}
 			if (debug)
@@ -90,7 +90,7 @@ public final class MoveApplier
 				cell = board.cellAt(s.x, s.y);
 				// A first owner is taken from the first occupied cell. If no nearest block exists,
 				// the first black or white block is used, white when theirStone is 2.
-				if (!haveOwner && cell.stone != 0) {
+				if (!haveOwner && cell.state != 0) {
 					haveOwner   = true;
 					owner       = board.nearestBlock(s, theirStone);
 					if (owner == null) {
@@ -119,7 +119,7 @@ public final class MoveApplier
 				  (tColor==ourStone)?-1:1);
 				// Influence is 50 when theirStone is 1 and -50 otherwise.
 				if (tColor == 0 || tColor == ourStone)
-					{cell.influence = (theirStone==1)?50:-50;
+					{cell.potential = (theirStone==1)?50:-50;
 					 board.commitPotential(cell);}
 			}
 		}
@@ -168,7 +168,7 @@ public final class MoveApplier
 
 					cell.flags = 0x4080 | 1024 + theirStone;
 					// Cells that were liberties of the moved chain (tag 100) also get 0x20.
-					if (cell.tag == 100)
+					if (cell.mark == 100)
 					  cell.flags |= 0x20;
 					board.commitFlags(cell);
 
@@ -177,9 +177,9 @@ public final class MoveApplier
 						// Touched blocks are only collected here and merged after all chains are
 						// checked, so owner does not change during the loop.
 						Intersection cell2 =
-						board.cellAt(cell.neighborRows[e],
-						             cell.neighborColumns[e]);
-						if (cell2.stone == theirStone) {
+						board.cellAt(cell.neighRow[e],
+						             cell.neighCol[e]);
+						if (cell2.state == theirStone) {
 							StoneGroup iBNEW = board.blockOf(cell2);
 							addExtraGroup(iBNEW);
 						}
@@ -255,8 +255,8 @@ public final class MoveApplier
 				Intersection cell = board.cellAt(bd.x,bd.y);
 				for (int e = 0; e < cell.neighborCount; e++) {
 					Intersection cell2 =
-					board.cellAt(cell.neighborRows[e],
-					             cell.neighborColumns[e]);
+					board.cellAt(cell.neighRow[e],
+					             cell.neighCol[e]);
 					if ((ch1 = board.groupOf(cell2)).colour == 0) {
 						cindex = candidateChains.indexOf(ch1);
 						if (cindex < 0)
@@ -291,7 +291,7 @@ public final class MoveApplier
 	public final void markCapturable(int x, int y) {
 		Intersection cell = board.cellAt(x,y);
 		// Occupied points are ignored; only empty chains can be marked.
-		if (cell.stone != 0)
+		if (cell.state != 0)
 		  return;
 		StoneRun g = board.groupOf(cell);
 		// Only empty chains with adjacentCount 2 get eyeShape -1 and are stored back.
