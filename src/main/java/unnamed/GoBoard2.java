@@ -288,6 +288,7 @@ public final class GoBoard2 implements Runnable
     StoneRun grp2 = new StoneRun(0, p);
 
     grp2.mark = groups.size();
+    grp2.stoneCount = stoneRun.stoneCount;
     for (int k = 0; k < stoneRun.stones.size(); ++k)
     {
       Point o = (Point)stoneRun.stones.elementAt(k);
@@ -1658,7 +1659,7 @@ public final class GoBoard2 implements Runnable
       if (j >= 0) liberties.removeElementAt(j);
       boolean result = searchDefense(they + 1, point, liberties);
       if (j >= 0) liberties.insertElementAt(point4, j);
-      if (sz2 > 0) liberties.removeElementAt(sz2);
+      if (sz2 > 0) liberties.removeElementAt(sz2 - 1);
       undoMove();
       if (!result)
         return true;
