@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-
 /**
  * Holds the game nodes and the current node. Listeners registered here are attached to every
  * existing node, and addChildAt hands them to new nodes.

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.ArrayList;
 
-
 /**
  * Clock for one player, driven by rules.timeSystem. 0 means no clock: start never runs it,
  * getTimeText shows "-" and isExpired is always false. remainingMillis never goes below 0 after an

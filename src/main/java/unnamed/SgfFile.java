@@ -20,7 +20,6 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.StringTokenizer;
 
-
 /**
  * Reading and writing of SGF files.
  */

@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.StringTokenizer;
 
-
 public final class SgfLoader {
     // Keyword at the start of a line, mapped to its id.
     private static HashMap propertyIds = new HashMap();
