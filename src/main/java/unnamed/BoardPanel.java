@@ -45,7 +45,7 @@ public final class BoardPanel extends JPanel implements LayoutManager, ActionLis
         public final void onEvent(CacheKey e) {
             if (e.index == 0) {
                 BoardPoint pt = (BoardPoint) e.extra;
-                getCells(BoardPanel.this)[pt.x][pt.y].setLabel(getBoard(BoardPanel.this).labelAt(pt));
+                getCells(BoardPanel.this)[pt.x][pt.y].setStyle(getBoard(BoardPanel.this).getColor(pt));
                 updatePassButton();
             }
             else if
@@ -76,7 +76,7 @@ public final class BoardPanel extends JPanel implements LayoutManager, ActionLis
         this.board = board;
         int size = board.size;
         cells = new ToolbarButton[size][size];
-        for (Iterator itPoints = board.points(); itPoints.hasNext();) {
+        for (Iterator itPoints = board.pointIterator(); itPoints.hasNext();) {
             BoardPoint pt = (BoardPoint) itPoints.next();
             // Each cell is inserted at position 0, ahead of every cell added before it.
             add
@@ -85,7 +85,7 @@ public final class BoardPanel extends JPanel implements LayoutManager, ActionLis
                 (
                     pt,
                     size,
-                    board.labelAt(pt),
+                    board.getColor(pt),
                     // cell position relative to the board edges
                     (pt.x == 0 ? 8 : pt.x == size - 1 ? 10 : 9) +
                     (pt.y == 0 ? 0 : pt.y == size - 1 ? 6 : 3)
@@ -96,7 +96,7 @@ public final class BoardPanel extends JPanel implements LayoutManager, ActionLis
 
         // Every pairing of star indices on both axes is a star point. Its code becomes 17,
         // replacing the edge value computed above.
-        final int[] starIndices = BoardController.starIndices(size);
+        final int[] starIndices = BoardController.distribute(size);
         for (int i = 0; i < starIndices.length; i++) {
             for (int j = 0; j < starIndices.length; j++)
                 cells[starIndices[i]][starIndices[j]].size = 17;
@@ -122,7 +122,7 @@ public final class BoardPanel extends JPanel implements LayoutManager, ActionLis
                 updateCells();
         }
         if (game != null)
-            game.setBoard(newBoard);
+            game.setController(newBoard);
     }
 
     public final void refreshCells() {
@@ -180,7 +180,7 @@ public final class BoardPanel extends JPanel implements LayoutManager, ActionLis
     public final void updatePassButton() {
         // Enabled only with a controller, an enabled panel, and checkMove on INVALID not returning
         // 2.
-        passButton.setEnabled(game != null && isEnabled() && game.checkMove(BoardPoint.INVALID, 0, false) != 2);
+        passButton.setEnabled(game != null && isEnabled() && game.hoverState(BoardPoint.INVALID, 0, false) != 2);
     }
 
     public final void addLayoutComponent(String s, Component comp) {}
@@ -211,19 +211,19 @@ public final class BoardPanel extends JPanel implements LayoutManager, ActionLis
         if (boardImage == null)
             return;
 
-        if (boardImage.spacing != stoneSpacing)
-            stoneSpacing = boardImage.spacing;
+        if (boardImage.cellSize != stoneSpacing)
+            stoneSpacing = boardImage.cellSize;
 
-        // Cells are wider than the grid spacing by DigitFont.scale, rounded up. For example,
-        // spacing 20 with scale 0.25 gives 25.
-        final int actualStoneSize = (int) Math.ceil(stoneSpacing * (1.0 + DigitFont.scale));
+        // Cells are wider than the grid spacing by DigitFont.margin, rounded up. For example,
+        // spacing 20 with a margin of 0.1 gives 22.
+        final int actualStoneSize = (int) Math.ceil(stoneSpacing * (1.0 + DigitFont.margin));
 
         for (int x = 0; x < cells.length; x++) {
             for (int y = 0; y < cells.length; y++)
                 cells[x][y].setBounds
                 (
-                    offsetX + boardImage.offset + x * stoneSpacing,
-                    offsetY + boardImage.offset + y * stoneSpacing,
+                    offsetX + boardImage.margin + x * stoneSpacing,
+                    offsetY + boardImage.margin + y * stoneSpacing,
                     actualStoneSize,
                     actualStoneSize
                 );
@@ -236,7 +236,7 @@ public final class BoardPanel extends JPanel implements LayoutManager, ActionLis
     public final Dimension minimumLayoutSize(Container container) {
         Insets insets = getInsets();
         Dimension minimumButtonSize = cells[0][0].getMinimumSize();
-        int padding = 2 * TileImage.padding(cells.length);
+        int padding = 2 * TileImage.labelSize(cells.length);
         minimumButtonSize.width = minimumButtonSize.width * cells.length + insets.left + insets.right + padding;
         minimumButtonSize.height = minimumButtonSize.height * cells.length + insets.top + insets.bottom + padding;
         return minimumButtonSize;
@@ -245,7 +245,7 @@ public final class BoardPanel extends JPanel implements LayoutManager, ActionLis
     public final Dimension preferredLayoutSize(Container container) {
         Insets insets = getInsets();
         Dimension preferredButtonSize = cells[0][0].getPreferredSize();
-        int padding = 2 * TileImage.padding(cells.length);
+        int padding = 2 * TileImage.labelSize(cells.length);
         preferredButtonSize.width = preferredButtonSize.width * cells.length + insets.left + insets.right + padding;
         preferredButtonSize.height = preferredButtonSize.height * cells.length + insets.top + insets.bottom + padding;
         return preferredButtonSize;
@@ -259,7 +259,7 @@ public final class BoardPanel extends JPanel implements LayoutManager, ActionLis
     private TileImage createBoardImage(int size) {
         return
             size > 0 ?
-                TileImage.create
+                TileImage.getInstance
                 (
                     this,
                     size,
@@ -312,9 +312,9 @@ public final class BoardPanel extends JPanel implements LayoutManager, ActionLis
     public final void updateCells() {
         if (board != null) {
             board.addListener(boardListener);
-            for (Iterator iterator = board.points(); iterator.hasNext();) {
+            for (Iterator iterator = board.pointIterator(); iterator.hasNext();) {
                 BoardPoint pt = (BoardPoint) iterator.next();
-                cells[pt.x][pt.y].setLabel(board.labelAt(pt));
+                cells[pt.x][pt.y].setStyle(board.getColor(pt));
             }
         }
     }
@@ -345,7 +345,7 @@ public final class BoardPanel extends JPanel implements LayoutManager, ActionLis
 
     public final void actionPerformed(ActionEvent e) {
         // Reached only from the pass button, which is enabled only while game is non-null.
-        game.playMove(BoardPoint.INVALID, 0, false);
+        game.play(BoardPoint.INVALID, 0, false);
     }
 
     /**

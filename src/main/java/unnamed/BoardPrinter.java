@@ -68,9 +68,9 @@ public final class BoardPrinter implements Printable, Pageable {
                 // set.
                 if (button.style != 2 || (button.modifiers & 2) == 0)
                     pieces.drawCell(cellG, button.owner, size);
-                pieces.drawPiece(cellG, button.style,
+                pieces.draw(cellG, button.style,
                     button.modifiers & ~0x601,
-                    PieceShapes.colorFor(0), button.getText(), 0);
+                    PieceShapes.shapeFor(0), button.getText(), 0);
 
                 cellG.dispose(); } } }
 

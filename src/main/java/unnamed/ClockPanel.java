@@ -81,9 +81,9 @@ public class ClockPanel extends JPanel
 		public final void	onEvent(final CacheKey event)
 		{
 			// Type 0 starts ticking and type 1 stops it. Every clock event refreshes the display.
-			if (event.type == 0) {
+			if (event.index == 0) {
 				scheduleTick();
-			} else if (event.type == 1) {
+			} else if (event.index == 1) {
 				ticker.stop();
 			}
 			refreshClock();
@@ -97,8 +97,8 @@ public class ClockPanel extends JPanel
 			// shown, or on event types 1 and 4.
 			if (showingScore!=
 				(paused || model.isScoreMode()) ||
-				event.type == 1 ||
-				event.type == 4)
+				event.index == 1 ||
+				event.index == 4)
 				refreshCards();
 		}
 	};
@@ -113,7 +113,7 @@ public class ClockPanel extends JPanel
 				BorderFactory.createEmptyBorder(2, 2, 2, 2)));
 		this.playerIndex = playerIndex;
 		this.model  = model;
-		clock = model.getClock(playerIndex);
+		clock = model.slot(playerIndex);
 
 		Font textFont = UIManager.getFont("Label.font"),
 		     boldFont = textFont.deriveFont(Font.BOLD);
@@ -150,7 +150,7 @@ public class ClockPanel extends JPanel
 		timeLabel.setForeground(alertColor);
 		timeLabel.setOpaque(true);
 		timesPanel.add("a", timeLabel);
-		for(Iterator iter = model.getClock(playerIndex).getTimeTexts().iterator();
+		for(Iterator iter = model.slot(playerIndex).getTimeTexts().iterator();
 		     iter.hasNext();) {
 			String s = (String)iter.next();
 			JLabel label = new JLabel(s, SwingConstants.LEFT);
@@ -199,7 +199,7 @@ public class ClockPanel extends JPanel
 				showingScore = false;
 				((CardLayout) cardPanel.getLayout()).first(cardPanel);
 			}
-			badge.setCount(model.getCount(playerIndex));
+			badge.setCount(model.getCaptured(playerIndex));
 			refreshClock();
 		}
 	}

@@ -71,7 +71,7 @@ public class DocumentFrame extends AppFrame {
 	 *  The window is about to close.  Pass the request on to the document.
 	 */
 	public void refreshDocument() {
-		document.refresh();
+		document.promptEndGame();
 	}
 
 	public void onClose(BaseWindow doc) {

@@ -72,11 +72,11 @@ public final class GameEditor extends BaseWindow {
 			GameEditor.getRewindItem(editor).setEnabled(parent != null);
 			GameEditor.getPrevBranchItem(editor).setEnabled((parent != null)
 					&& (parent.childCount() > 1)
-					&& (my != parent.childAt(0)));
+					&& (my != parent.getChild(0)));
 			GameEditor.getNextBranchItem(editor).setEnabled(
 					(parent != null)
 							&& (parent.childCount() > 1)
-							&& (my != parent.childAt(parent.childCount() - 1)));
+							&& (my != parent.getChild(parent.childCount() - 1)));
 		}
 	};
 
@@ -89,13 +89,13 @@ public final class GameEditor extends BaseWindow {
 	public GameEditor(SgfFile document) {
 		// The save button is only assigned in populateToolbar, so that must have run before
 		// setEnabled is called on it below.
-		setup(document.gameTree, new R(this));
+		attach(document.gameTree, new R(this));
 		this.document = document;
 
 		// Set up menu bar
 		createMenus();
 
-		setEditable(true);
+		setEditingEnabled(true);
 		saveButton.setEnabled(document.file != null);
 
 		// Set up alternate line buttons & initial state
@@ -158,7 +158,7 @@ public final class GameEditor extends BaseWindow {
 	 * save/discard/cancel dialog pops up first; otherwise the window is
 	 * closed together with its info panel.
 	 */
-	public final void confirmAndClose() {
+	public final void promptEndGame() {
 		((NoteScrollPane) getNotePane()).refresh();
 		// Ask first if the document has changes
 		if (document.listening) {
@@ -212,7 +212,7 @@ public final class GameEditor extends BaseWindow {
 					});
 		} else {
 			// Close without a dialog
-			closeWindow(2);
+			updateStatus(2);
 			undoStack.close();
 		}
 	}
@@ -221,9 +221,9 @@ public final class GameEditor extends BaseWindow {
 	 * Game editor info panel showing method. If not already open, an info panel
 	 * will be brought up; otherwise, nothing will happen.
 	 */
-	public final void showInfoPanel() {
+	public final void showGameInfo() {
 		if (!undoStack.isOpen())
-			undoStack.open(new InfoPanel(tree, getLocationOnScreen().x
+			undoStack.show(new InfoPanel(tree, getLocationOnScreen().x
 					+ getSize().width, getLocationOnScreen().y));
 	}
 
@@ -268,8 +268,9 @@ public final class GameEditor extends BaseWindow {
 				document.save(file);
 				// Once the document has a file, the plain save button can be used.
 				saveButton.setEnabled(true);
+				updateStatus(0);
 				if (saving) {
-					closeWindow(2);
+					updateStatus(2);
 				}
 			} catch (java.io.IOException ioe) {
 				saving = false;
@@ -278,6 +279,20 @@ public final class GameEditor extends BaseWindow {
 		}
 		// Cleared on every path through saveToFile so a later save does not close the window.
 		saving = false;
+	}
+
+	/**
+	 * The file's name, or the untitled name (string 45) for a game read from a .go file.
+	 */
+	public final String getDocumentName() {
+		return document.file == null ? Messages.getString(45) : document.file.getName();
+	}
+
+	/**
+	 * Clicking off the board (the pass button) with another tool goes back to tool 0.
+	 */
+	public final void resetTool() {
+		toolPanel.selectTool(0);
 	}
 
 	/**
@@ -322,7 +337,7 @@ public final class GameEditor extends BaseWindow {
 
 			public final void actionPerformed(ActionEvent ae) {
 				if (!GameEditor.getRedoStack(editor).isOpen())
-					GameEditor.getRedoStack(editor).open(new PlayDigits(editor.tree, editor));
+					GameEditor.getRedoStack(editor).show(new ItemChooser(editor.tree, editor));
 			}
 		});
 
@@ -337,8 +352,8 @@ public final class GameEditor extends BaseWindow {
 			}
 		});
 
-		setMenuItems(new JMenuItem[]{toolItem, optionsItem, digitsMenuItem, null, printMenuItem,
-				loadItem, null, FileMenu.createMenuItem(this),
+		addMenuItems(new JMenuItem[]{toolItem, optionsItem, digitsMenuItem, null, printMenuItem,
+				loadItem, null, FileMenu.create(this),
 				MarkDialog.createMenuItem(this), new MarkAllMenuItem(this)});
 	}
 
@@ -354,7 +369,7 @@ public final class GameEditor extends BaseWindow {
 	 * @param np
 	 *            the property to add.
 	 */
-	public final void applyEdit(GameNode node, NodeProperty np) {
+	public final void addProperty(GameNode node, NodeProperty np) {
 		if (node == null)
 			node = tree.current;
 
@@ -369,9 +384,9 @@ public final class GameEditor extends BaseWindow {
 					tree.setCurrent(child);
 				node = child;
 				if ((np.type == 14)
-						&& (np.pointValue() != BoardPoint.INVALID))
+						&& (np.getPoint() != BoardPoint.INVALID))
 					node.addProperty(new NodeProperty(
-							15, np.pointValue()));
+							15, np.getPoint()));
 			}
 		}
 
@@ -400,12 +415,12 @@ public final class GameEditor extends BaseWindow {
 	 * Stores the distance as a type 26 property on the current node and passes
 	 * it to the board. Returns <code>false</code> if the board is read-only.
 	 */
-	public final boolean jumpTo(int distance) {
-		if (board.isReadOnly())
+	public final boolean requestMode(int distance) {
+		if (boardState.isReadOnly())
 			return false;
 
 		// Overwrite old value
-		tree.current.removePropertyType(26);
+		tree.current.removeProperty(26);
 
 		NodeProperty np = new NodeProperty(
 				26, distance);
@@ -414,7 +429,7 @@ public final class GameEditor extends BaseWindow {
 		if (!tree.current.mergeProperty(np)) {
 			tree.addProperty(np);
 		}
-		board.applyJump(distance);
+		boardState.setActiveColor(distance);
 		return true;
 	}
 
@@ -485,13 +500,13 @@ public final class GameEditor extends BaseWindow {
 		
 		// Check to make sure the thing is the same dimension
 		int dimension = newFile.gameTree.root.getProperty(
-				0).getBoardInfo().size;
+				0).getRules().size;
 
 		// Trees of a different board size are rejected.
-		if (dimension != board.size) {
+		if (dimension != boardState.size) {
 			new ErrorDialog(
 					Messages.formatArgs(194, new Object[]{
-							new Integer(board.size), new Integer(dimension)}), this);
+							new Integer(boardState.size), new Integer(dimension)}), this);
 			return;
 		}
 
@@ -511,7 +526,7 @@ public final class GameEditor extends BaseWindow {
 
 					omn.addProperty(new NodeProperty(
 							17,
-							2, np.pointValue()));
+							2, np.getPoint()));
 				}
 
 				for (Iterator i = hdr.iterator(); i.hasNext();) {
@@ -523,7 +538,7 @@ public final class GameEditor extends BaseWindow {
 					} else {
 						omn.addProperty(new NodeProperty(
 								17,
-								np.intValue(), np.pointValue()));
+								np.getValue(), np.getPoint()));
 					}
 				}
 			}
@@ -531,7 +546,7 @@ public final class GameEditor extends BaseWindow {
 			// Finally done inserting info, do the duplicates
 			GameNode original = old.current;
 
-			for (Iterator i = newFile.gameTree.root.allNodes().iterator(); i
+			for (Iterator i = newFile.gameTree.root.getChildren().iterator(); i
 					.hasNext();) {
 				// Current is reset before each call so every node is duplicated from omn, whatever
 				// the previous call left as current.
@@ -555,14 +570,14 @@ public final class GameEditor extends BaseWindow {
 			// && binds tighter than ||: type 17 with a value other than 2, or any type 14. Root
 			// order is kept, which matters for equals.
 			if (((np = (NodeProperty) i.next()).type == 17)
-					&& (np.intValue() != 2)
+					&& (np.getValue() != 2)
 					|| (np.type == 14))
 				props.add(np);
 		}
 		return props;
 	}
 
-	public final void populateToolbar(ArrayList save) {
+	public final void addButtons(ArrayList save) {
 		saveButton = new JButton((Messages.getString(183)));
 		saveButton.addActionListener(new ActionListener() {
 			private final GameEditor editor = GameEditor.this;
@@ -583,12 +598,12 @@ public final class GameEditor extends BaseWindow {
 		// Add the tools & buttons
 		save.add(newButton);
 		save.add(openButton);
-		save.add(navigator.panel);
+		save.add(navigator);
 		save.add(saveButton);
 		save.add(saveAsButton);
 		save.add(helpButton);
 
-		super.populateToolbar(save);
+		super.addButtons(save);
 	}
 
 	/**
@@ -639,8 +654,8 @@ public final class GameEditor extends BaseWindow {
 	 * Access to a single method.
 	 */
 	public static final void setSaveMode(GameEditor gameEditor, int saveMode) {
-		// Both this and setSaveModeOnce just call closeWindow with the given mode.
-		gameEditor.closeWindow(saveMode);
+		// Both this and setSaveModeOnce just call updateStatus with the given mode.
+		gameEditor.updateStatus(saveMode);
 	}
 
 	/**
@@ -661,7 +676,7 @@ public final class GameEditor extends BaseWindow {
 	 * Access to a single method.
 	 */
 	public static final void setSaveModeOnce(GameEditor gameEditor, int saveModeOnce) {
-		gameEditor.closeWindow(saveModeOnce);
+		gameEditor.updateStatus(saveModeOnce);
 	}
 
 	/**

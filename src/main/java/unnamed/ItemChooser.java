@@ -32,8 +32,8 @@ public final class ItemChooser extends FramePanel
 
             public final int compare(Object a, Object b)
             {
-		a = ((GameNode)a).getProperty(28).getValue();
-		b = ((GameNode)b).getProperty(28).getValue();
+		a = ((GameNode)a).getProperty(28).getText();
+		b = ((GameNode)b).getProperty(28).getText();
                 return collator.compare(a, b);
             }
         };
@@ -45,7 +45,7 @@ public final class ItemChooser extends FramePanel
           {
               public final void onEvent(CacheKey e)
               {
-                  session.setCurrent((GameNode)e.value);
+                  session.setCurrent((GameNode)e.extra);
               }
           },
          model);
@@ -83,7 +83,7 @@ public final class ItemChooser extends FramePanel
 
         for (GameNode.NodeIterator i = session.nodeIterator(); i.hasNext(); )
         {
-            GameNode node = i.next();
+            GameNode node = i.nextNode();
             if (node.getProperty(28) != null)
                 model.add(node);
         }
@@ -104,7 +104,7 @@ public final class ItemChooser extends FramePanel
 
 
 
-    public final String getWindowKey()
+    public final String getBoundsKey()
     {
 	return "^Ict' 3E";
     }
@@ -113,31 +113,31 @@ public final class ItemChooser extends FramePanel
 
     private void handleEvent(CacheKey e)
     {
-        switch (e.type)
+        switch (e.index)
         {
         // Adding property 28 to a node puts that node in the list.
         case 0:
-            NodeProperty prop = (NodeProperty)e.value;
-            if (prop.id == 28)
+            NodeProperty prop = (NodeProperty)e.extra;
+            if (prop.type == 28)
             {
-                model.add(e.node);
+                model.add(e.owner);
                 model.sort();
             }
             break;
 
         // Removing property 28 from a node takes it out of the list.
         case 1:
-            prop = (NodeProperty)e.value;
-            if (prop.id == 28)
+            prop = (NodeProperty)e.extra;
+            if (prop.type == 28)
             {
-                model.remove(e.node);
+                model.remove(e.owner);
                 model.sort();
             }
             break;
 
         // The second call runs last, so the selection ends on session.current.
         case 6:
-            model.setSelected(e.value);
+            model.setSelected(e.extra);
             model.setSelected(session.current);
         }
     }
@@ -196,7 +196,7 @@ public final class ItemChooser extends FramePanel
             // Placing the baseline at the ascent puts the top of the text at the top of the cell,
             // 2 pixels in from the left.
             g.drawString
-                (item.getProperty(28).getValue(), 2,
+                (item.getProperty(28).getText(), 2,
                  g.getFontMetrics().getAscent());
         }
     }

@@ -142,7 +142,7 @@ public final class ItemListPanel extends JPanel
 	PartialDate prevDate = null;
 	// Each token is parsed against the previous date. The order must therefore match the order
 	// saveItems writes them in.
-	StringTokenizer tokens = new StringTokenizer(prop.getValue(), ",");
+	StringTokenizer tokens = new StringTokenizer(prop.getText(), ",");
 	while (tokens.hasMoreElements())
 	{
 	    try
@@ -191,7 +191,7 @@ public final class ItemListPanel extends JPanel
 	NodeProperty prop = profile.getProperty(4);
 	if (prop != null)
 	{
-	    if (prop.equals(value))
+	    if (prop.getText().equals(value))
 		return; // unchanged
 	    profile.removeProperty(prop);
 	}

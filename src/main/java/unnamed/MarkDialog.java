@@ -66,15 +66,15 @@ public final class MarkDialog extends FramePanel implements ActionListener {
 			// Nodes with no marks are skipped. Mode 0 clears, mode 2 labels. Mode 1 clears nodes
 			// with exactly one mark and labels the rest.
 			int mode = modeBox.getSelectedIndex();
-			GameNode.NodeIterator iter = document.tree.iterator();
+			GameNode.NodeIterator iter = document.tree.nodeIterator();
 			while (iter.hasNext()) {
-				GameNode node = iter.next();
-				if (node.getMarkCount() > 0) {
+				GameNode node = iter.nextNode();
+				if (node.childCount() > 0) {
 					if (mode == 0
-						|| (mode == 1 && node.getMarkCount() == 1)) {
+						|| (mode == 1 && node.childCount() == 1)) {
 						clearMark(node);
 					} else {
-						markAll(node);
+						markAll(document, node);
 					}
 				}
 			}
@@ -97,7 +97,7 @@ public final class MarkDialog extends FramePanel implements ActionListener {
 	 * 
 	 * @param parent  the parent node
 	 */
-	private void markAll(GameNode parent) {
+	static void markAll(BaseWindow document, GameNode parent) {
 		// Letters go to children in order. When the string runs out, the last letter repeats: with
 		// "abc" and five children, a b c c c.
 		String marks = Messages.getString(101);
@@ -133,11 +133,11 @@ public final class MarkDialog extends FramePanel implements ActionListener {
 	 * @param pos  the intersection to test
 	 * @return <CODE>true</CODE> if the node has a mark at the intersection
 	 */
-	private boolean hasMark(GameNode parent, BoardPoint pos) {
-		for (Iterator iter = parent.getProperties(); iter.hasNext();) {
+	private static boolean hasMark(GameNode parent, BoardPoint pos) {
+		for (Iterator iter = parent.propertyIterator(); iter.hasNext();) {
 			NodeProperty prop = (NodeProperty) iter.next();
 			// Any set property at the point counts, not only labels.
-			if (prop.isSet() && prop.getPoint().equals(pos))
+			if (prop.isPoint() && prop.getPoint().equals(pos))
 				return true;
 		}
 		return false;

@@ -5,14 +5,14 @@ package unnamed;
  */
 public abstract class MoveHandler {
 
-    public abstract int evaluate(
+    public abstract int hoverState(
         BoardPoint pt, int color, boolean base
     );
-    public boolean allowsUndo() { return false; }
+    public boolean needsDelay() { return false; }
 
-    public abstract void apply(BoardPoint pt, int color, boolean base);
+    public abstract void play(BoardPoint pt, int color, boolean base);
 
-    public boolean isActive() { return false; }
+    public boolean allowsPass() { return false; }
 
     /** Not supported. */
     public final void setController(BoardController controller) {

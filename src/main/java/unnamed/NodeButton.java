@@ -100,7 +100,7 @@ public final class NodeButton extends Component implements MouseListener, Listen
 	/**
 	 * Node button label style - the digit font's default.
 	 */
-	private int style = DigitFont.defaultSize();
+	private int style = DigitFont.shapeFor(0);
 
 	/**
 	 * Node button node - the node whose state this node button reflects.
@@ -144,7 +144,7 @@ public final class NodeButton extends Component implements MouseListener, Listen
 
 			// A node without a property of type 14 keeps kind 2, which paint treats as "no label".
 			if ((np = node.getProperty(14)) != null)
-				cacheKind = np.intValue();
+				cacheKind = np.getValue();
 		}
 		if (cacheKind != kind) {
 			kind = cacheKind;
@@ -252,7 +252,7 @@ public final class NodeButton extends Component implements MouseListener, Listen
 
 		// The renderer is rebuilt only when the fitted size changes, or after clearCache.
 		if ((labelRenderer == null) || (labelRenderer.size != fitSize))
-			labelRenderer = DigitFont.ofSize(fitSize);
+			labelRenderer = DigitFont.forSize(fitSize);
 
 		int labelMode = 0;
 		if (!enabled)
@@ -400,7 +400,7 @@ public final class NodeButton extends Component implements MouseListener, Listen
 	}
 
 	public final void removeNotify() {
-		node.removeButton(this);
+		node.removeListener(this);
 		super.removeNotify();
 	}
 
@@ -408,7 +408,7 @@ public final class NodeButton extends Component implements MouseListener, Listen
 	 * Registers with the node only while displayed, and fills the cache before the first paint.
 	 */
 	public final void addNotify() {
-		node.addButton(this);
+		node.addListener(this);
 		onEvent(null);
 		super.addNotify();
 	}

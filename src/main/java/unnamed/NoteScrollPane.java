@@ -32,13 +32,13 @@ public final class NoteScrollPane extends JScrollPane implements Listener {
      * the text.
      */
     public final void removeNotify() {
-        this.owner.removeListener2(this);
+        this.owner.removeListener(this);
         this.owner.current.removeListener(this);
         super.removeNotify();
     }
 
     public final void addNotify() {
-        this.owner.addListener2(this);
+        this.owner.addListener(this);
         GameNode n = this.owner.current;
         this.textArea.setText(this.textFor(n));
         n.addListener(this);

@@ -26,7 +26,7 @@ public final class OptionPanel extends JPanel implements ActionListener {
 	this.project = project;
 
 	valueCombo = new JComboBox(
-	    new String[] { ViewSettings.scoreFormat.format(.5),
+	    new String[] { ClockPanel.scoreFormat.format(.5),
 	    Messages.getString(144), Messages.getString(148),
 	    Messages.getString(39) });
 	valueCombo.setEditable(true);
@@ -54,10 +54,10 @@ public final class OptionPanel extends JPanel implements ActionListener {
 	    modeCombo.setSelectedIndex(5);
 	    return;
 	}
-	double amt = prop.amount();
+	double amt = prop.getDouble();
 	// A positive amount means mode 0; anything else means mode 1.
 	int ofs = amt > 0 ? 0 : 1;
-	switch (prop.kind()) {
+	switch (prop.getInt()) {
 	  case 0:
 	    if (amt == 0) {
 		modeCombo.setSelectedIndex(2);
@@ -65,13 +65,13 @@ public final class OptionPanel extends JPanel implements ActionListener {
 	    }
 	    else if (amt > 0) {
 		modeCombo.setSelectedIndex(0);
-		valueCombo.setSelectedItem(ViewSettings.scoreFormat.format(amt));
+		valueCombo.setSelectedItem(ClockPanel.scoreFormat.format(amt));
 		return;
 	    }
 	    else {
 		modeCombo.setSelectedIndex(1);
 		valueCombo.setSelectedItem(
-		    ViewSettings.scoreFormat.format(-amt));
+		    ClockPanel.scoreFormat.format(-amt));
 		return;
 	    }
 	  case 1:
@@ -160,7 +160,7 @@ public final class OptionPanel extends JPanel implements ActionListener {
 	  case 0:
 	    String value = (String)valueCombo.getSelectedItem();
 	    try {
-		double d = ViewSettings.scoreFormat.parse(value).doubleValue();
+		double d = ClockPanel.scoreFormat.parse(value).doubleValue();
 		if (d < 0) {
 		    showError(value);
 		    return false;

@@ -81,8 +81,8 @@ public class R implements LayoutManager
 				topDim.height + availHeight + 4));
 	}
 
-	public JComponent getFooter() {return rc.footer();}
-	public JComponent getMain() {return rc.main;}
+	public JComponent getFooter() {return rc.getFooter();}
+	public JComponent getMain() {return rc.boardPanel;}
 
 	/** @see java.awt.LayoutManager#minimumLayoutSize(Container) */
 	public final Dimension minimumLayoutSize(Container parent)
@@ -150,7 +150,7 @@ public class R implements LayoutManager
 	{
 		metricsDirty = false;
 		wide = newWide;
-		rc.setOrientation(newWide);
+		rc.layoutPanels(newWide);
 	}
 
 	/** A convenience method that returns the minimum of two values */

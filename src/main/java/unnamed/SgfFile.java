@@ -1708,7 +1708,7 @@ public final class SgfFile
 	}
 
 	/** Names of rulesets. */
-	private static final String[] rulesetNames = { "Japanese", "Chinese", "AGA", "NZ" };
+	static final String[] rulesetNames = { "Japanese", "Chinese", "AGA", "NZ" };
 
 	/** Found property type codes and indexes */
 	private static final HashMap propertyTypes = new HashMap();

@@ -44,7 +44,7 @@ public final class TextInputDialog extends FramePanel implements ActionListener
 		if (o==okButton || o==input) {
 			String s = input.getText();
 			if (s.length() > 0)
-				connection.send(new NodeProperty(19,
+				connection.addProperty(new NodeProperty(19,
 							sender, s));
 		}
 		// Every source, including cancel, closes the dialog.

@@ -18,7 +18,7 @@ public final class TiledViewport extends JViewport {
    public final void paintChildren(Graphics g) {
       if (tileLayer == null) {
          tileSize = UIManager.getInt("org.igoweb.fontH")*20;
-         tileLayer = TileImage.create(this, tileSize, 1,
+         tileLayer = TileImage.getInstance(this, tileSize, 1,
                false, Settings.getBoolean("d][N'B&\"", true));
       }
       Rectangle clip = g.getClipBounds();

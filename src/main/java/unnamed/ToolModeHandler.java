@@ -21,7 +21,7 @@ public final class ToolModeHandler extends MoveHandler
 		this.mode = mode;
 	}
 
-	public final int pointStatus(BoardPoint _p, int _button,
+	public final int hoverState(BoardPoint _p, int _button,
 		boolean _click)
 	{
 		// An index outside -1 to 7 throws.
@@ -32,11 +32,11 @@ public final class ToolModeHandler extends MoveHandler
 			case 0:
 				if (_click)
 					return 3;
-				if (owner.state.checkMove(_p) == 0)
+				if (owner.state.stateAt(_p) == 0)
 					return owner.state.mode;
 				return 2;
 			case 1:
-				if (_p != BoardPoint.INVALID && owner.state.colorAt(_p) == 2)
+				if (_p != BoardPoint.INVALID && owner.state.getColor(_p) == 2)
 					return _click ? 1 : 0;
 				return 3;
 			case 2:
@@ -44,10 +44,10 @@ public final class ToolModeHandler extends MoveHandler
 				// only when _click differs from whether bit 0x80 of the cell is clear.
 				if ((_button & 3) == 3)
 					return 3;
-				else if (_p != BoardPoint.INVALID && owner.state.colorAt(_p) != 2 &&
+				else if (_p != BoardPoint.INVALID && owner.state.getColor(_p) != 2 &&
 					_click != ((owner.labels.getCellValue(_p) &
 					0x80) == 0))
-					return RankUtil.opponentOf(owner.state.colorAt(_p));
+					return RankUtil.opponentOf(owner.state.getColor(_p));
 				else
 					return 2;
 			case 3:
@@ -64,20 +64,20 @@ public final class ToolModeHandler extends MoveHandler
 		}
 	}
 
-	public final boolean isDrawMode()
+	public final boolean allowsPass()
 	{
 		return mode == 1;
 	}
 
-	public final boolean isRepeatable()
+	public final boolean needsDelay()
 	{
 		return false;
 	}
 
-	public final void clickPoint(BoardPoint p, int modifiers, boolean marked)
+	public final void play(BoardPoint p, int modifiers, boolean marked)
 	{
 		// Every return path ends the change through the finally block.
-		owner.view.beginChange();
+		owner.view.beginBatch();
 		try
 		{
 			if (p == BoardPoint.INVALID)
@@ -93,10 +93,10 @@ public final class ToolModeHandler extends MoveHandler
 			{
 				if ((modifiers & 3) == 2)
 				{
-					owner.view.playAt(p);
+					owner.view.appendCoord(p);
 					return;
 				}
-				else if (pointStatus(p, modifiers, marked) == 2)
+				else if (hoverState(p, modifiers, marked) == 2)
 					return;
 			}
 			switch (mode)
@@ -104,7 +104,7 @@ public final class ToolModeHandler extends MoveHandler
 				case 0:
 					if ((modifiers & 3) == 3)
 					{
-						owner.view.setMode(RankUtil.opponentOf(owner.state.mode));
+						owner.view.requestMode(RankUtil.opponentOf(owner.state.mode));
 						return;
 					}
 					if (marked)
@@ -112,7 +112,7 @@ public final class ToolModeHandler extends MoveHandler
 						if (p != BoardPoint.INVALID)
 						{
 							GameNode result = owner.tree.findNodeForPoint(p,
-								owner.state.colorAt(p) == 2);
+								owner.state.getColor(p) == 2);
 							if (result == null)
 								Messages.playBell();
 							else
@@ -140,7 +140,7 @@ public final class ToolModeHandler extends MoveHandler
 					}
 					break;
 				case 1:
-					if (p == BoardPoint.INVALID || owner.state.colorAt(p) != 2)
+					if (p == BoardPoint.INVALID || owner.state.getColor(p) != 2)
 					{
 						owner.view.addProperty(new NodeProperty(
 							17, 2, p));
@@ -151,23 +151,23 @@ public final class ToolModeHandler extends MoveHandler
 					// stand stays true only when no neighbour is empty, no same-colour block has
 					// more than one liberty, and no opposing block is down to one liberty. The
 					// stones of such one-liberty blocks get property 17 with value 2.
-					for (Iterator i = p.neighbors(owner.state.toolIndex); i.hasNext(); )
+					for (Iterator i = p.neighbors(owner.state.size); i.hasNext(); )
 					{
 						BoardPoint p2 = (BoardPoint)i.next();
-						int color = owner.state.colorAt(p2);
+						int color = owner.state.getColor(p2);
 						if (color == 2)
 							stand = false;
 						else if (color == mark)
 						{
-							if (owner.state.blockAt(p2).libertyCount > 1)
+							if (owner.state.getGroup(p2).neighborCount > 1)
 								stand = false;
 						}
 						else if (color == RankUtil.opponentOf(mark))
 						{
-							if (owner.state.blockAt(p2).libertyCount == 1)
+							if (owner.state.getGroup(p2).neighborCount == 1)
 							{
 								stand = false;
-								for (Iterator j = owner.state.blockAt(p2).stones(); j.hasNext(); )
+								for (Iterator j = owner.state.getGroup(p2).stoneIterator(); j.hasNext(); )
 								{
 									BoardPoint p3 = (BoardPoint)j.next();
 									owner.view.addProperty(new NodeProperty(17,
@@ -196,7 +196,7 @@ public final class ToolModeHandler extends MoveHandler
 						mode == 3 ? 20 :
 						21;
 					NodeProperty test;
-					if (NodeProperty.needsPoint(prop))
+					if (NodeProperty.takesIndex(prop))
 						test = new NodeProperty(prop, 0, p);
 					else
 						test = new NodeProperty(prop, p);
@@ -228,7 +228,7 @@ public final class ToolModeHandler extends MoveHandler
 								owner.dialog.dispose();
 							owner.dialog = new TextInputDialog(
 								p,
-								owner.view, owner.labels.getCellLabel(p));
+								owner.view, owner.labels.getCell(p));
 						}
 						else
 							owner.addLabel(p);
@@ -244,7 +244,7 @@ public final class ToolModeHandler extends MoveHandler
 		}
 		finally
 		{
-			owner.view.endChange();
+			owner.view.commitBatch();
 		}
 	}
 }

@@ -72,7 +72,7 @@ public final class ToolPanel extends EventSource
 	{
 		this.view = view;
 		labels = view.boardPanel;
-		state = view.controller;
+		state = view.boardState;
 		tree = view.tree;
 		tree.addListener(stoneListener);
 	}
@@ -172,7 +172,7 @@ public final class ToolPanel extends EventSource
 		JMenuBar bar = new JMenuBar();
 		bar.add(toolMenu);
 		bar.setBorder(null);
-		view.topPanel.add("Before", bar);
+		view.header.add("Before", bar);
 		state.addListener(moveListener);
 		// Runs the listener once so item 0 and the menu icon match the current mode; the listener
 		// ignores its argument.
@@ -215,8 +215,8 @@ public final class ToolPanel extends EventSource
 			view.setToolbarVisible(false);
 		labels.setController(new ToolModeHandler(this, toolIndex));
 		// Both side buttons are active only while tool 2 is in use.
-		view.getSideButton(0).setActive(_i == 2);
-		view.getSideButton(1).setActive(_i == 2);
+		view.getSideItem(0).setActive(_i == 2);
+		view.getSideItem(1).setActive(_i == 2);
 		notifyStateWithValue(0, new Integer(toolIndex));
 	}
 
@@ -271,23 +271,23 @@ public final class ToolPanel extends EventSource
 		ArrayList removal = new ArrayList();
 		if (point != BoardPoint.INVALID)
 		{
-			int color = state.colorAt(point);
+			int color = state.getColor(point);
 			// Skip if the point is empty or already in the requested state
 			if (color == 2 ||
 				(node.findProperty(23, point) != null) == dead)
 				return false;
 			HashSet deadSet = new HashSet();
-			for (Iterator i = node.properties(); i.hasNext(); )
+			for (Iterator i = node.propertyIterator(); i.hasNext(); )
 			{
 				NodeProperty prop = (NodeProperty)i.next();
 				if (prop.type == 23)
 					deadSet.add(prop.getPoint());
 			}
-			for (Iterator i = state.neighbourIterator(point, 1 <<
+			for (Iterator i = state.reachableIterator(point, 1 <<
 				RankUtil.opponentOf(color), deadSet); i.hasNext(); )
 			{
 				BoardPoint p = (BoardPoint)i.next();
-				if (state.colorAt(p) == color)
+				if (state.getColor(p) == color)
 				{
 					NodeProperty prop = new NodeProperty(23, p);
 					// Only real changes are collected: points already marked are not added again,
@@ -305,9 +305,9 @@ public final class ToolPanel extends EventSource
 		// The node is changed first, then the view is told of removals before additions.
 		node.applyChanges(state, addition, removal);
 		for (Iterator i = removal.iterator(); i.hasNext(); )
-			view.removePropertyFrom(node, (NodeProperty)i.next());
+			view.removeProperty(node, (NodeProperty)i.next());
 		for (Iterator i = addition.iterator(); i.hasNext(); )
-			view.addPropertyTo(node, (NodeProperty)i.next());
+			view.addProperty(node, (NodeProperty)i.next());
 		return !(addition.isEmpty() && removal.isEmpty());
 	}
 
@@ -315,7 +315,7 @@ public final class ToolPanel extends EventSource
 		{
 			public final void onEvent(CacheKey _k)
 			{
-				switch (_k.type)
+				switch (_k.index)
 				{
 					case 1:
 						if (board != null)
@@ -341,7 +341,7 @@ public final class ToolPanel extends EventSource
 		{
 			public final void onEvent(CacheKey _k)
 			{
-				if (toolIndex == 2 && _k.type == 6)
+				if (toolIndex == 2 && _k.index == 6)
 				{
 					if (tree.current.getProperty(22) == null &&
 						(menuItems == null || menuItems[0].isEnabled()))
@@ -413,7 +413,7 @@ public final class ToolPanel extends EventSource
 	private HashSet collectLabels()
 	{
 		HashSet has = new HashSet();
-		for (Iterator j = state.iterator(); j.hasNext(); )
+		for (Iterator j = state.pointIterator(); j.hasNext(); )
 		{
 			BoardPoint next = (BoardPoint)j.next();
 			// Only cells with bit 2 set carry a text label.
@@ -429,9 +429,9 @@ public final class ToolPanel extends EventSource
 	 */
 	void labelMoveNumber(BoardPoint point)
 	{
-		for (GameNode p = tree.current; p != null; p = p.next)
+		for (GameNode p = tree.current; p != null; p = p.activeChild)
 		{
-			for (Iterator i = p.properties(); i.hasNext(); )
+			for (Iterator i = p.propertyIterator(); i.hasNext(); )
 			{
 				NodeProperty prop = (NodeProperty)i.next();
 				if (prop.type == 14 && prop.getPoint().equals(point))
@@ -507,8 +507,8 @@ public final class ToolPanel extends EventSource
 			// The four base components are re-added each time. Putting one into a split pane takes
 			// it out of view, and re-adding another moves it to the end.
 			view.removeAll();
-			view.add(view.topPanel);
-			view.add(view.sidePanel);
+			view.add(view.header);
+			view.add(view.side);
 			view.add(labels);
 			view.add(view.getFooter());
 			if (wide)
@@ -559,8 +559,8 @@ public final class ToolPanel extends EventSource
 					JPanel top = new JPanel(view.getLayout());
 					top.setBorder(BorderFactory.createEmptyBorder(0, 0, 2, 0));
 					top.setOpaque(false);
-					top.add(view.topPanel);
-					top.add(view.sidePanel);
+					top.add(view.header);
+					top.add(view.side);
 					top.add(labels);
 					top.add(view.getFooter());
 					splitPane = new BoardSplitPane(JSplitPane.VERTICAL_SPLIT,

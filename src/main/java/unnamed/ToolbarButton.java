@@ -31,7 +31,7 @@ public final class ToolbarButton extends Component implements MouseListener {
     public static String OPTION_KEY;
 
     public ToolbarButton(BoardPoint owner, int m, int style_, int mode) {
-        this.fontSize = DigitFont.baseSize();
+        this.fontSize = DigitFont.shapeFor(owner.x * m + owner.y);
         this.hoverMode = 2;
         this.style = style_;
         this.owner = owner;
@@ -140,7 +140,7 @@ public final class ToolbarButton extends Component implements MouseListener {
         int mods = me.getModifiers();
         boolean toggled = this.isToggled(mods);
         if (this.hovered && wasPressed && this.handler != null && this.getParent().isEnabled()) {
-            this.handler.click(this.owner, me.getModifiers(), toggled);
+            this.handler.play(this.owner, me.getModifiers(), toggled);
         }
 
         // Hover feedback falls back to 2 unless the pointer is still over an enabled button with a
@@ -248,7 +248,7 @@ public final class ToolbarButton extends Component implements MouseListener {
     private boolean isToggled(int params) {
         try {
             // Toolkits that cannot read lock state throw, which counts as not toggled.
-            return (params & 1) != 0 || this.handler != null && this.handler.usesCapsLock() && this.getParent().isEnabled() && this.getToolkit().getLockingKeyState(20);
+            return (params & 1) != 0 || this.handler != null && this.handler.allowsPass() && this.getParent().isEnabled() && this.getToolkit().getLockingKeyState(20);
         } catch (UnsupportedOperationException e) {
             return false;
         }

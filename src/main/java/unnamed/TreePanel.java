@@ -47,7 +47,7 @@ public final class TreePanel extends JPanel implements LayoutManager,
     public TreePanel(GameTree treeModel) {
 	this.setOpaque(false);
 	this.treeModel = treeModel;
-	treeModel.addListener2(this);
+	treeModel.addListener(this);
 	setLayout(this);
 	for (GameNode.NodeIterator i = treeModel.nodeIterator(); i.hasNext(); ) {
 	    NodeButton nodeButton = new NodeButton(i.nextNode(), null);
@@ -89,14 +89,14 @@ public final class TreePanel extends JPanel implements LayoutManager,
      * node yielded from the payload. Kind 6 only scrolls.
      */
     public final void onEvent(CacheKey ev) {
-	switch (ev.kind) {
+	switch (ev.index) {
 	  case 5:
 	    relayoutNeeded = true;
 	    refreshLayout();
 	    break;
 	  case 4:
 	    relayoutNeeded = true;
-	    GameNode newNode = (GameNode)ev.payload;
+	    GameNode newNode = (GameNode)ev.extra;
 	    NodeButton nodeButton = new NodeButton(newNode, actionListener);
 	    nodeButton.popupMenu = popupMenu;
 	    nodes.put(nodeButton.node, new NodeInfo(nodeButton));
@@ -106,7 +106,7 @@ public final class TreePanel extends JPanel implements LayoutManager,
 	  case 7:
 	    relayoutNeeded = true;
 	    for (GameNode.NodeIterator i =
-		new GameNode.NodeIterator((GameNode)ev.payload); i.hasNext(); )
+		new GameNode.NodeIterator((GameNode)ev.extra); i.hasNext(); )
 	    {
 		removeNode(i.nextNode());
 	    }
@@ -255,7 +255,7 @@ public final class TreePanel extends JPanel implements LayoutManager,
 	    int gap = answer - yPos - (depth - parentDepth);
 	    if (gap > mLeft)
 		mLeft = gap;
-	    if (m.getChildCount() <= 0)
+	    if (m.childCount() <= 0)
 		break;
 	    m = m.getChild(0);
 	    depth++;
@@ -284,7 +284,7 @@ public final class TreePanel extends JPanel implements LayoutManager,
 	    NodeButton nodeButton = nodeInfo.button;
 	    // Set before the branches are laid out, so they start below this node.
 	    yCoords[depth] = nodePos;
-	    for (int ii = 1; ii < m.getChildCount(); ii++) {
+	    for (int ii = 1; ii < m.childCount(); ii++) {
 		layoutSubtree(m.getChild(ii), depth, nodePos, yCoords);
 	    }
 	    nodeInfo.depth = depth;
