@@ -66,6 +66,7 @@ public abstract class BaseWindow extends JPanel implements ActionListener {
         this.tree = tree;
         boardState = new BoardController(tree.root.getRules());
         boardPanel = new BoardPanel(boardState);
+        boardPanel.installKeyBinding();
         createTreeView(boardPanel, tree);
         contentArea.add(notePane = new NoteScrollPane(tree, true));
         footer.add(contentArea);
