@@ -401,9 +401,9 @@ public final class ClientSession extends EventSource {
 			}
 			case 0x414: {
 				String channelName = reader.readName();
-				ChatChannel channel = ChatChannel.find(this.connection, channelName);
+				ItemSubscription channel = ItemSubscription.open(this.connection, channelName);
 				if(channel != null) {
-					channel.handle(reader);
+					channel.readItems(reader);
 				}
 				break;
 			}
@@ -551,17 +551,17 @@ public final class ClientSession extends EventSource {
 		}
 	}
 
-	public final ChatChannel openChannel(Player who, Listener notifier) {
-		ChatChannel cc = ChatChannel.find(this.connection, who.name);
+	public final ItemSubscription openChannel(Player who, Listener notifier) {
+		ItemSubscription cc = ItemSubscription.open(this.connection, who.name);
 		if(cc == null) {
-			cc = new ChatChannel(this.connection, who);
+			cc = new ItemSubscription(this.connection, who);
 		}
 
 		cc.addListener(notifier);
 		return cc;
 	}
 
-	public final void sendNamedInt(String message, int id, String data) {
+	public final void sendCopyRequest(String message, int id, String data) {
 		Packet packet = new Packet((short)12);
 		packet.writeName(message);
 		packet.writeInt(id);
@@ -572,13 +572,13 @@ public final class ClientSession extends EventSource {
 		connection.send(packet);
 	}
 
-	public final void sendNameOnly(String messageId) {
+	public final void sendRenameRequest(String messageId) {
 		Packet packet = new Packet((short)15);
 		packet.writeName(messageId);
 		connection.send(packet);
 	}
 
-	public final void sendValue(int value) {
+	public final void scheduleShutdown(int value) {
 		Packet packet = new Packet((short)23);
 		packet.writeInt(value);
 		connection.send(packet);
@@ -591,7 +591,7 @@ public final class ClientSession extends EventSource {
 	}
 
 	public final void sendRecord(String getInfoId, String buddyName, short gameId, int clientTimestamp, boolean showGames, boolean ignoreGames, boolean ignore, String joinAckId, String memo) {
-		Packet packet = GameRoom.buildRecord(getInfoId, buddyName, gameId, clientTimestamp, showGames, ignoreGames, ignore, joinAckId, memo);
+		Packet packet = GameRoom.buildCreatePacket(getInfoId, buddyName, gameId, clientTimestamp, showGames, ignoreGames, ignore, joinAckId, memo);
 		connection.send(packet);
 	}
 
@@ -601,7 +601,7 @@ public final class ClientSession extends EventSource {
 		connection.send(packet);
 	}
 
-	public final void sendPairText(String id, String message) {
+	public final void setMotd(String id, String message) {
 		Packet packet = new Packet((short)25);
 		packet.writeFixedString(message == null?"\u0000\u0000\u0000\u0000\u0000":message, 5);
 		packet.writeString(id);
@@ -728,7 +728,7 @@ public final class ClientSession extends EventSource {
 	}
 
 	public final void registerHandler(String id, Listener listener) {
-		UserDataChannel.addListener(this.connection, id, listener);
+		UserDataChannel.addChannelListener(this.connection, id, listener);
 	}
 
 	public final Collection getPendingFriends() {
@@ -786,7 +786,7 @@ public final class ClientSession extends EventSource {
 		connection.send(packet);
 	}
 
-	public final void sendRemove(String id) {
+	public final void sendDeleteRequest(String id) {
 		Packet packet = new Packet((short)43);
 		packet.writeName(id);
 		connection.send(packet);

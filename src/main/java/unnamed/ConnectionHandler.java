@@ -70,7 +70,7 @@ public abstract class ConnectionHandler extends EventSource
 	    }
 	}
 	else
-	    connection.sessions.put(player.key(), new Integer(n));
+	    connection.sessions.put(player, new Integer(n));
     }
 
 

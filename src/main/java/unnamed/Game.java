@@ -4,8 +4,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Locale;
 
-import org.igoweb.go.Rules;
-
 /**
  * A game kept in the registry under kind 4 and updated by handle() for each server message type.
  * It stays registered while we watch it or while pauseDepth is nonzero; see unregister().
@@ -80,7 +78,7 @@ public final class Game extends KeyedEntity
 	private int clockValue;
 	
 	/** Last index received from the server. */
-	public int moveIndex = 0;
+	public int chatMode = 0;
 	
 	/**
 	 * Set once a request from another player has been shown.
@@ -223,7 +221,7 @@ public final class Game extends KeyedEntity
 		        {
 			        board = new BoardState(this);
 			        board.readUpdate(inBuf, type);
-			        rules = board.tree.root.child(0).getRules();
+			        rules = board.tree.root.getChild(0).getRules();
 			        notifyStateWithValue(15, board);
 			        return;
 		        }
@@ -412,9 +410,9 @@ public final class Game extends KeyedEntity
 				int nodeCode = inBuf.readInt();
 				GameNode node = board.nodeAt(nodeCode);
 				// With no node for the code, the text is dropped. 0x442C passes true as the second
-				// addProperty argument.
+				// putProperty argument.
 				if (node != null)
-					node.addProperty(new NodeProperty(24,
+					node.putProperty(new NodeProperty(24,
 							inBuf.readRemainingString()), type == 0x442C);
 				return;
 			}
@@ -439,8 +437,8 @@ public final class Game extends KeyedEntity
 			notifyStateWithValue(27, new GameRecord(null, inBuf));
 			return;
 		case 0x4434:
-			moveIndex = inBuf.readByte();
-			notifyStateWithValue(28, new Integer(moveIndex));
+			chatMode = inBuf.readByte();
+			notifyStateWithValue(28, new Integer(chatMode));
 			return;
 		case 0x4436:
 			notifyStateWithValue(32, inBuf.readRemainingString());
@@ -560,7 +558,7 @@ public final class Game extends KeyedEntity
 		else
 		{
 			Packet outBuf = newPacket((short) 0x4403);
-			registry.host.send(outBuf);
+			registry.host.write(outBuf);
 			registry.send(outBuf);
 		}
 	}
@@ -787,7 +785,7 @@ public final class Game extends KeyedEntity
 	/**
 	 * Sends game settings.
 	 */
-	public final void sendChat(GameSettings settings)
+	public final void propose(GameSettings settings)
 	{
 		Packet outBuf = newPacket((short) 0x4400);
 		settings.writePlayerOrder(outBuf, registry);
@@ -796,7 +794,7 @@ public final class Game extends KeyedEntity
 	}
 	
 	/** Sends an invite. */
-	public final void sendInvite(String loser, GameSettings initSettings)
+	public final void offer(String loser, GameSettings initSettings)
 	{
 		Packet outBuf = newPacket((short) 0x4429);
 		outBuf.writeString(loser);

@@ -223,9 +223,9 @@ implements Comparable {
             { return 2; }
     }
 
-    public final void writeRecord(PacketSink sink) {
+    public final void writeRecord(ServerConnection sink) {
         Packet packet;
-        (packet = new Packet((short)1051)).writeString(fileBase);
+        (packet = new Packet((short)1051)).writeName(fileBase);
         packet.writeLong(gameId);
         sink.send(packet);
     }

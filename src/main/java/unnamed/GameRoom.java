@@ -117,7 +117,7 @@ public final class GameRoom extends KeyedEntity implements Comparable
   }
 
   //*******************************************************
-  public final void handle(short type, ByteReader data) 
+  public final void handle(short type, LittleEndianReader data) 
   //*******************************************************
   {
     String strVal;
@@ -146,7 +146,7 @@ public final class GameRoom extends KeyedEntity implements Comparable
 		
       case 17153:
 	strVal = data.readName();
-	if (!registry.channels[1].contains(Player.keyFor(strVal)))
+	if (!registry.channels[1].contains(Player.normalize(strVal)))
 	  this.notifyStateWithValue(41, strVal + ": " + data.readRemainingString());
 	break;
 
@@ -292,7 +292,7 @@ public final class GameRoom extends KeyedEntity implements Comparable
   //---------------------------------------
   {
     Packet ret = this.newPacket((short)17152);
-    registry.host.writeTo(ret);
+    registry.host.write(ret);
     registry.send(ret);
   }
 	
@@ -344,7 +344,7 @@ public final class GameRoom extends KeyedEntity implements Comparable
   }
 
   //---------------------------------------
-  public final void sendRequest(GameSettings settings, String text,
+  public final void createGame(GameSettings settings, String text,
 				Listener p)
   //---------------------------------------
   {
@@ -352,7 +352,7 @@ public final class GameRoom extends KeyedEntity implements Comparable
   }
 
   //---------------------------------------
-  public final void sendPlacement(GameSettings settings, KeyedEntity item)
+  public final void joinSettings(GameSettings settings, KeyedEntity item)
   //---------------------------------------
   {
     Packet ret = this.newPacket((short)17175);
@@ -480,6 +480,21 @@ public final class GameRoom extends KeyedEntity implements Comparable
       options |= 16;
     ret.write((byte)options);
     return ret;
+  }
+
+  //-------------------------------------------------------
+  public final boolean restrictsTypes()
+  //-------------------------------------------------------
+  {
+    // Games of the extended types (5 and up) are not made in a locked room.
+    return isLocked();
+  }
+
+  //-------------------------------------------------------
+  public final boolean allowsExtendedTypes()
+  //-------------------------------------------------------
+  {
+    return !isLocked();
   }
 
   //-------------------------------------------------------

@@ -1,7 +1,5 @@
 package unnamed;
 
-import org.igoweb.go.Rules;
-
 /**
  * The settings of a single game for one player.  Note that GameSettings
  * is not immutable.  The player field cannot be changed once a
@@ -72,7 +70,7 @@ public final class GameSettings extends Rules {
 
 
     /**
-     * Reads eight ints in a fixed order. The last two are read even when l is not 3, so the reader
+     * Reads eight ints in a fixed order. The last two are read even when timeSystem is not 3, so the reader
      * always ends past the whole block.
      */
     public GameSettings(LittleEndianReader r) {
@@ -85,20 +83,20 @@ public final class GameSettings extends Rules {
 	int byoYomiTime = r.readInt();
 	int byoYomiPeriods = r.readInt();
 	// Time systems: 0 = none, 2 = byo-yomi, 3 = Canadian
-	if (l != 0) {
-	    // When l is 2, main time is stored without the byo-yomi periods. Example: 1800 total, 30
+	if (timeSystem != 0) {
+	    // When timeSystem is 2, main time is stored without the byo-yomi periods. Example: 1800 total, 30
 	    // per period, 5 periods gives 1800 - 150 = 1650.
-	    setMainTime(l == 2 ? mainTime - byoYomiTime*byoYomiPeriods :
+	    setMainTime(timeSystem == 2 ? mainTime - byoYomiTime*byoYomiPeriods :
 		mainTime);
 	}
-	if (l == 2) {
+	if (timeSystem == 2) {
 	    setByoYomiTime(byoYomiTime);
 	    setByoYomiPeriods(byoYomiPeriods);
 	}
 	int ccTime = r.readInt();
-	if (l == 3) setByoYomiTime(ccTime);
+	if (timeSystem == 3) setByoYomiTime(ccTime);
 	int ccStones = r.readInt();
-	if (l == 3) setByoYomiStones(ccStones);
+	if (timeSystem == 3) setByoYomiStones(ccStones);
 	setKomi(getDefaultKomi());
     }
 
@@ -122,7 +120,7 @@ public final class GameSettings extends Rules {
 	koRule = GameRecord.decodeNameMode(b);
 	// The second flags byte is read only to step past it.
 	r.readByte();
-	setTimeSystem(gs.l);
+	setTimeSystem(gs.timeSystem);
 	// -1 in gs means the value is not set, so the default is left in place.
 	if (gs.getByoYomiTime() != -1) setByoYomiTime(gs.getByoYomiTime());
 	if (gs.getByoYomiPeriods() != -1)
@@ -241,9 +239,9 @@ public final class GameSettings extends Rules {
 
 
     public final int getTotalTime() {
-	// Example: i = 19 gives 361 * 7 / 20 = 126.
-	int moves = (i*i) * 7 / 20;
-	switch (l) {
+	// Example: size 19 gives 361 * 7 / 20 = 126.
+	int moves = (size*size) * 7 / 20;
+	switch (timeSystem) {
 	case 0:
 	    return 7200;
 

@@ -90,7 +90,7 @@ extends ConnectionHandler {
     public final void removeListener(Listener eh) {
         super.removeListener(eh);
         // The subscription is released when its last listener leaves.
-        if(!hasListeners()) super.release(context);
+        if(!hasListener()) super.release(context);
     }
 
     public final String getPrefix() {

@@ -44,7 +44,7 @@ public final class MatchList extends KeyedEntity {
                         if (items.add(game)) {
                             game.addListener(itemListener);
                             game.adjustPause(1);
-                            sendMessage(38, game);
+                            notifyStateWithValue(38, game);
                         }
                         final short reqId = game.requestId;
                         // Unknown request ids are collected once each into a single 0x31b packet.
@@ -87,7 +87,7 @@ public final class MatchList extends KeyedEntity {
             for (Iterator iterator = items.iterator(); iterator.hasNext();) {
                 game = (Game) iterator.next();
                 if (list.contains(new Short(game.requestId)))
-                    sendMessage(40, game);
+                    notifyStateWithValue(40, game);
             }
         }
     }
@@ -155,7 +155,7 @@ public final class MatchList extends KeyedEntity {
      */
     private void removeItem(Game game) {
         if (items != null && items.remove(game)) {
-            sendMessage(39, game);
+            notifyStateWithValue(39, game);
             game.adjustPause(-1);
             game.removeListener(itemListener);
         }
@@ -169,7 +169,7 @@ public final class MatchList extends KeyedEntity {
 
     public static final HashSet getItems(MatchList arg) { return arg.items; }
     public static final void removeItemFrom(MatchList arg1, Game arg2) { arg1.removeItem(arg2); }
-    public static final void sendMessageFor(MatchList arg1, int arg2, Object arg3) { arg1.sendMessage(arg2, arg3); }
+    public static final void sendMessageFor(MatchList arg1, int arg2, Object arg3) { arg1.notifyStateWithValue(arg2, arg3); }
     public static final void removeMatchingFrom(MatchList arg1, ArrayList arg2) { arg1.removeMatching(arg2); }
     public static final boolean setBusy(MatchList arg1, boolean arg2) { return arg1.busy = arg2; }
     public static final boolean isDeferred(MatchList arg) { return arg.deferred; }

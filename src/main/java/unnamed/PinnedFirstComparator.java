@@ -15,8 +15,8 @@ public final class PinnedFirstComparator extends Comparator2 {
      */
     public final int compare(final Object obj1, final Object obj2) {
         if ((obj1 == null) || (obj2 == null)) return super.compare(obj1, obj2);
-        final boolean player = this.pinnedKeys.contains(((Player) obj1).getKey());
-        if (player != this.pinnedKeys.contains(((Player) obj2).getKey())) return player ? -1 : 1;
+        final boolean player = this.pinnedKeys.contains(((Player) obj1).key());
+        if (player != this.pinnedKeys.contains(((Player) obj2).key())) return player ? -1 : 1;
         else if (obj1 == NodeCellRenderer.blankNode) return -1;
         else if (obj2 == NodeCellRenderer.blankNode) return 1;
         else return super.compare(obj1, obj2);

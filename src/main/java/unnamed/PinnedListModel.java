@@ -31,7 +31,7 @@ public final class PinnedListModel extends ListModel2 {
 				this.sort();
             }
         }
-		else if ((this.size() > 1) && this.pinnedKeys.contains(((Player) this.get(0)).getKey()) && !this.pinnedKeys.contains(((Player) this.get(this.size() - 1)).getKey())) {
+		else if ((this.size() > 1) && this.pinnedKeys.contains(((Player) this.get(0)).key()) && !this.pinnedKeys.contains(((Player) this.get(this.size() - 1)).key())) {
 			this.add(NodeCellRenderer.blankNode);
 			this.hasSeparator = true;
 			this.sort();

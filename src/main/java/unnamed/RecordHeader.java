@@ -65,7 +65,7 @@ public final class RecordHeader extends ConnectionHandler
 		long millisSince = reader.readLong();
 		// Zero means never played and gives null.
 		lastPlayedAt = (millisSince == 0) ? null : new Date(millisSince);
-		changeState(0);
+		notifyState(0);
 	}
 
 
@@ -76,7 +76,7 @@ public final class RecordHeader extends ConnectionHandler
 		// name.
 		switch (state) {
 		 case 0: owner = account;
-			 changeState(1); return; 
+			 notifyState(1); return; 
 		 case 1: Packet p = new Packet((short) 7);
 			 p.writeName(account.name);
 			 connection.send(p);
@@ -117,9 +117,9 @@ public final class RecordHeader extends ConnectionHandler
 			dirty = false;
 			Packet p = new Packet((short) 8);
 			p.writeBoolean(linkedKey != null);
-			owner.writePacket(p);
+			owner.write(p);
 			// 0 when no user is linked.
-			p.writeLong((linkedKey == null) ? 0L : Player.keyToId(linkedKey));
+			p.writeLong((linkedKey == null) ? 0L : Player.hash(linkedKey));
 
 			p.writeChars(title, 50);
 			p.writeChars(summary, 70);
@@ -152,5 +152,5 @@ public final class RecordHeader extends ConnectionHandler
 	}
 
 	/** User action indicating save. */
-	public final void requestSave() {changeState(2);}
+	public final void requestSave() {notifyState(2);}
 }
