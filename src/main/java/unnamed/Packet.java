@@ -10,8 +10,8 @@ import java.io.OutputStream;
  * in the order written. Numbers are little-endian. A name is 10 bytes, one byte a char, padded
  * with 0 (a fixed string likewise, with its own width); writeChars pads UTF-16LE units with 0 to
  * its width; writeString is UTF-16LE ending in a 0 unit; write(String) is UTF-16LE with no end
- * mark, so it is the last field or the caller ends it. A point is two bytes, x then y, counted
- * from 0 at the top left; BoardPoint.INVALID (a pass, or no point) is -1, -1.
+ * mark, so it is the last field or the caller ends it. A point is two bytes, its x then its y;
+ * BoardPoint.INVALID (a pass, or no point) is -1, -1.
  */
 public final class Packet extends ByteArrayOutputStream {
 
