@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
@@ -458,7 +457,6 @@ class EditorWindowTest {
             assertEquals(1, windows(MessageDialog3.class).size());
             ((GameEditor) frame.getContentPane().getComponent(0)).newButton.doClick();
             assertEquals(2, windows(DocumentFrame.class).size());
-            assertTrue(Frame.getFrames().length > 0);
         });
     }
 }
