@@ -68,7 +68,7 @@ public final class ChannelDialog extends FramePanel  {
 				break;
 		}
 	}
-	public final java.lang.String getDialogKey() {
+	public final java.lang.String getBoundsKey() {
 		return "c`Ev)2qza%";
 	}
 	public final Dimension getDefaultPreferredSize() {

@@ -93,14 +93,14 @@ public final class ChannelPopupMenu extends ListPane implements ActionListener, 
         this.menu.add(this.detailViewItem);
 		// Items gated by rank stay null below the threshold, and updateEnablement checks for null
 		// before using them.
-		if (controller.getSelf().getRank() >= 3) {
+		if (controller.getSelf().getLevel() >= 3) {
 			this.menu.addSeparator();
 			(this.duplicateItem = new JMenuItem(Messages.getString(374))).addActionListener(this);
 			this.menu.add(this.duplicateItem);
 		}
 		else
 			this.duplicateItem = null;
-		if (controller.getSelf().getRank() >= 4) {
+		if (controller.getSelf().getLevel() >= 4) {
             (this.attributesItem = new JMenuItem(Messages.getString(346))).addActionListener(this);
             this.menu.add(this.attributesItem);
 			this.copyOptionItem = new JMenuItem(Messages.getString(457));
@@ -155,7 +155,7 @@ public final class ChannelPopupMenu extends ListPane implements ActionListener, 
 		ChannelPopupMenu.instances.add(this.model);
 		this.controller.addListener(this);
         // Refresh on showing because changes made while hidden reached no registered model.
-        this.model.refresh();
+        this.model.sort();
         super.addNotify();
 	}
 
@@ -165,7 +165,7 @@ public final class ChannelPopupMenu extends ListPane implements ActionListener, 
 		final boolean realUser = (player != NodeCellRenderer.blankNode) && (player != null);
 		// Never enabled for oneself. Otherwise it needs rank 4 on either side, or a self that is
 		// not limited.
-		this.addMenuItem.setEnabled(realUser && !player.equals(self) && ((self.getRank() >= 4) || (player.getRank() >= 4) || !self.isLimited()));
+		this.addMenuItem.setEnabled(realUser && !player.equals(self) && ((self.getLevel() >= 4) || (player.getLevel() >= 4) || !self.isLimited()));
 		this.removeMenuItem.setEnabled(realUser && (this.controller.isConnected() || (this.selection != null)));
 		this.renameMenuItem.setEnabled(realUser);
 		if (this.flagZeroItem != null) {
@@ -214,7 +214,7 @@ public final class ChannelPopupMenu extends ListPane implements ActionListener, 
 		else if (source == this.detailViewItem)
 			this.model.setPivot(1);
 		else if (source instanceof InputDialog)
-			this.controller.sendCommand(ev.getActionCommand());
+			this.controller.sendDeleteRequest(ev.getActionCommand());
 	}
 
 	/**
@@ -238,7 +238,7 @@ public final class ChannelPopupMenu extends ListPane implements ActionListener, 
 	 */
 	public static final void refreshAll() {
 		for (final PinnedListModel model : (ArrayList<PinnedListModel>) instances)
-			model.refresh();
+			model.sort();
 	}
 
 	public static final ContextMenu getMenu(final ChannelPopupMenu panel) {

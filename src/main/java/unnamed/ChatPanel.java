@@ -225,10 +225,10 @@ public final class ChatPanel extends SidePanel implements ActionListener {
 				type != 0 &&
 				type != 1 &&
 				(type != 6 ||
-						session.getSelf().getRank() >= 3) &&
+						session.getSelf().getLevel() >= 3) &&
 				(type != 5 ||
-						session.getSelf().getRank() >= 4 ||
-						customTarget.getRank() >= 4));
+						session.getSelf().getLevel() >= 4 ||
+						customTarget.getLevel() >= 4));
 		// Code 0 drops the target, so apply will not park the view afterwards.
 		if (type == 0) {
 			target.refresh();
@@ -251,7 +251,8 @@ public final class ChatPanel extends SidePanel implements ActionListener {
 	}
 
 	public final boolean canApply() {
-		if (target.player.getRank() < 4) return true;
+		// A chat whose player has gone (no target left) can close too.
+		if (target == null || target.player.getLevel() < 4) return true;
 		return false;
 	}
 	

@@ -140,7 +140,7 @@ public final class ChatRoomPanel extends SidePanel implements ActionListener {
 	    String text = (String) ev.extra;
 	    // Messages from others raise an activity notice
 	    if (!text.startsWith(session.getSelf().name + ':')) {
-		notifyActivity(0);
+		fireAction(0);
 	    }
 	    messageLog.appendStyled((String) ev.extra,
 		ev.index == 41 ? 0 : 1, true);
@@ -216,7 +216,7 @@ public final class ChatRoomPanel extends SidePanel implements ActionListener {
 		    // A leading '!' sends the rest as a warning, for rank 3 and up or when the user's name
 		    // equals the owner. A bare '!' sends nothing.
 		    if (text.charAt(0) == '!' &&
-			    (session.getSelf().getRank() >= 3 ||
+			    (session.getSelf().getLevel() >= 3 ||
 			    session.getSelf().name.equals(room.getOwner()))) {
 			text = text.substring(1).trim();
 			if (text.length() > 0) room.sendWarning(text);
@@ -262,8 +262,8 @@ public final class ChatRoomPanel extends SidePanel implements ActionListener {
 	// The stone is stored before the request, so it is already present when the reply arrives.
 	session.pendingRequests.put(GameWindow.HANDOFF_INFO_KEY, stone);
 	GameSettings gs = new GameSettings(tree.root.getChild(0).getRules());
-	// Handicap is cleared when gs.g() is true. Ko rule is always reset to 0.
-	if (gs.g()) gs.setHandicap(0);
+	// A handicap above the 9 that GameSettings takes is cleared. Ko rule is always reset to 0.
+	if (gs.handicap > 9) gs.setHandicap(0);
 	gs.koRule = 0;
 	gs.allowSuicide = calm;
 	room.sendRequestWith(gs, "", true, new Listener() {
@@ -292,7 +292,7 @@ public final class ChatRoomPanel extends SidePanel implements ActionListener {
     /**
      * The previous button leads here: it unsubscribes from the room.
      */
-    public final void apply() { room.sendUnsubscribe(); }
+    public final void apply() { room.sendLeave(); }
 
 
     public final void onShow() { refreshTimer.stop(); }

@@ -82,13 +82,14 @@ public final class DateRangePanel extends FramePanel {
         this.updateRange();
         this.table.addListener(new SelectionListener(this, model));
         this.addButton(Messages.getString(12), new CloseListener(this));
-        this.setOwnerFrame(p);
+        this.packRelativeTo(p);
         this.setVisible(true);
     }
 
     private void refreshEntries() {
         TreeMap map = this.model.friends;
-        ArrayList toRemove = new ArrayList(this.entries);
+        ArrayList toRemove = new ArrayList();
+        for (Iterator i = this.entries.iterator(); i.hasNext(); ) toRemove.add(i.next());
         boolean isDirty = false;
         // The range is half-open: startTime is included and endTime is excluded. toRemove starts
         // with every shown entry, and anything still in range is struck off it.

@@ -168,7 +168,7 @@ public final class Dispatcher implements Listener
                 final PlayerMessenger playerMessenger = (PlayerMessenger)cacheKey.extra;
                 if (!this.window.isOptionOff() && !playerMessenger.hasPending && !this.context.isInList(0, playerMessenger.player.name)) {
                     playerMessenger.sendJoin();
-                    if (playerMessenger.player.getCount() < 3) {
+                    if (playerMessenger.player.getLevel() < 3) {
                         playerMessenger.refresh();
                         break;
                     }
@@ -283,7 +283,7 @@ public final class Dispatcher implements Listener
             }
             case 79:
             case 80: {
-                this.window.handleAction(this.context.friends);
+                this.window.rebuildRecentMenu(this.context.friends);
                 break;
             }
         }

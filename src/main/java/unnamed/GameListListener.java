@@ -33,7 +33,7 @@ public final class GameListListener implements Listener {
 			game = (GameRoom)event.extra;
 			// Same visibility rule as GameListWindow.selectType.
 			if(
-				(!game.isOpen() || GameListWindow.getApp(outer).getSelf().getAuthLevel() >= 4)
+				(!game.isOpen() || GameListWindow.getApp(outer).getSelf().getLevel() >= 4)
 				&& GameListWindow.getActiveFlags(outer)[game.getType()]
 			) {
 				/*

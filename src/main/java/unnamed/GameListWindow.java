@@ -95,7 +95,7 @@ public final class GameListWindow extends FramePanel
 
                 // Properties is offered only at auth level 4 or above; updateMenu applies the same
                 // rule.
-                if(client.getSelf().getAuthLevel() >= 4) {
+                if(client.getSelf().getLevel() >= 4) {
 			propertiesButton =
 				addButton(Messages.getString(357), this);
 			propertiesButton.setEnabled(false);
@@ -114,7 +114,7 @@ public final class GameListWindow extends FramePanel
 	}
 
 	public final void updateMenu() {
-                if(app.getSelf().getAuthLevel() >= 4) {
+                if(app.getSelf().getLevel() >= 4) {
 			// A count of 1 means only the open item is present. The guard keeps items and
 			// listeners from being added twice.
 			if(popupMenu.getComponentCount() == 1) {
@@ -220,7 +220,7 @@ public final class GameListWindow extends FramePanel
 			while(it.hasNext()) {
 				GameRoom game = (GameRoom)it.next();
 				// Open rooms are listed only for auth level 4 or above.
-				if((!game.isOpen() || app.getSelf().getAuthLevel() >= 4)
+				if((!game.isOpen() || app.getSelf().getLevel() >= 4)
 					&& game.getType() == type
 				) {
 					selectedGames.add(game);

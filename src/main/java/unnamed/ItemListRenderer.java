@@ -144,7 +144,7 @@ public final class ItemListRenderer extends JComponent
 		// Print game stats
 		Object[] args =
 			new Object[] {
-				new Integer(item.rules.boardSize),
+				new Integer(item.rules.size),
 				new Integer(item.hasHandicap ? item.rules.handicap : 0) };
 		if (item.hasHandicap) {
 			g.drawString(Messages.formatArgs(205, args), xs, ys);

@@ -410,7 +410,7 @@ public final class MainFrame extends AppFrame {
             } else if (action == this.aboutItem) {
                 this.showAboutDialog();
             } else if (action == this.personalizeItem) {
-                this.seekDialogs.show(new PersonalizeWindow(this.owner, this));
+                this.seekDialogs.show(new ImageLoaderDialog(this, this.owner));
             } else if (action == this.openOneItem) {
                 ChannelDialog m = new ChannelDialog(this, this.owner, 0);
                 m.pack();
@@ -696,7 +696,7 @@ public final class MainFrame extends AppFrame {
             case 3:
             case 4:
                 // Case 4 passes true and case 3 passes false.
-                ComponentFactory.getHandler().notifyRoom(this.owner, (Annotation) event.owner, this, event.index == 4);
+                ComponentFactory.getHandler().notifyRoom(this.owner, (GameRoom) event.owner, this, event.index == 4);
                 break;
             case 82:
                 this.resignItem.setEnabled(true);

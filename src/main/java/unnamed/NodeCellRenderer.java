@@ -112,7 +112,7 @@ public final class NodeCellRenderer extends JComponent implements ListCellRender
     }
     String nodeName = node.getName();
     // In compact mode, visible players ranked at or below the limit get a trailing '~'.
-    if (compact && !node.isHidden() && node.getRank() <= limit){
+    if (compact && !node.isHidden() && node.rank() <= limit){
       nodeName += '~';
     }
     g.drawString(nodeName, l, g.getFontMetrics().getAscent());
@@ -130,7 +130,7 @@ public final class NodeCellRenderer extends JComponent implements ListCellRender
       showIcon = 4;
     }
     // Runs after the team/primary/marked checks, so types 3, 4 and 5 override them.
-    switch (person.getType()){
+    switch (person.getLevel()){
     case 4:
     case 5:
       showIcon = 0;

@@ -59,8 +59,8 @@ public final class RankAnchorDialog extends FramePanel implements ActionListener
         anchorList.setVisibleRowCount(3);
         // A rank outside 1 to 48, such as 0, selects index 0, which is rank 48; otherwise the
         // index is 48 minus the rank, so rank 30 selects index 18.
-        if (settings.getRank() > 0 && settings.getRank() <= 48)
-            anchorList.setSelectedIndex(48 - settings.getRank());
+        if (settings.rank() > 0 && settings.rank() <= 48)
+            anchorList.setSelectedIndex(48 - settings.rank());
         else
             anchorList.setSelectedIndex(0);
         // Deferred until after the current event, by which time packRelativeTo below has given the

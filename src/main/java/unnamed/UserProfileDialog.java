@@ -89,7 +89,7 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
   private boolean editable;
   private final RecordHeader  profile;
   private boolean filterActive = Settings.getBoolean(FILTER_MODE_KEY, false);
-  private final Subscription rec;
+  private final ItemSubscription rec;
 
   /**
    * Events are dispatched by channel index, and unknown indexes are ignored. CHAN_REFRESH_BOX
@@ -235,8 +235,8 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
 
   public UserProfileDialog(final RecordHeader profile, final AppFrame frame, final ClientSession client, final Listener closeListener) {
     super(Messages.formatObject(profile.isOwnedByCurrent() ?
-      (profile.owner.isEmbedded() ? 481 : 359) :
-      (client.getSelf().getRank() >= 4 ? 552 : 555), profile.owner.name), frame);
+      (profile.owner.isGuest() ? 481 : 359) :
+      (client.getSelf().getLevel() >= 4 ? 552 : 555), profile.owner.name), frame);
     this.profile = profile;
     this.client = client;
     this.closeListener = closeListener;
@@ -269,10 +269,10 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
     // An owner is never locked. Locking applies only to others' profiles viewed at rank 4 or
     // above.
     if (!editable) {
-      locked = self.getRank() >= 4;
+      locked = self.getLevel() >= 4;
     }
 
-    embedded = profile.isOwnedByCurrent() && self.isEmbedded();
+    embedded = profile.isOwnedByCurrent() && self.isGuest();
     // Non-embedded windows take over closing so that unsaved changes can be confirmed.
     if (!embedded) {
       setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
@@ -312,7 +312,7 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
     // and later code checks showPointsOption and optionCombo before use.
     if (editable || locked) {
       descriptionPanel.add("x=0", showPointsOption = new JCheckBox(Messages.getString(467), false));
-      showPointsOption.setEnabled(editable && !self.isEmbedded());
+      showPointsOption.setEnabled(editable && !self.isGuest());
       showPointsOption.addItemListener(this);
       showPointsOption.setToolTipText(Messages.getString(328));
     }
@@ -324,7 +324,7 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
     pointsString = "";
     descriptionPanel.add(scoreField = new PromptField("", 5, false));
 
-    if (self.getRank() >= 4) {
+    if (self.getLevel() >= 4) {
       scoreField.addMouseListener(clickListener);
     }
 
@@ -334,7 +334,7 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
 
     rankOuterPanel.add(rankLabel, "");
     rankOuterPanel.add(rankCombo, "x=0");
-    final int comboLength = self.getRank() == 5 ? 6 : 4;
+    final int comboLength = self.getLevel() == 5 ? 6 : 4;
     for (int i = 0; i < comboLength; i++) {
       this.rankCombo.addItem(Messages.getString(652 + i));
     }
@@ -344,15 +344,15 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
     }
     // The combo is shown to a rank 5 viewer, or to a rank 4 viewer looking at a rank 3 player, and
     // never for embedded players.
-    if ((self.getRank() == 5 ||
-       self.getRank() == 4 && player.getRank() == 3) && !player.isEmbedded()) {
+    if ((self.getLevel() == 5 ||
+       self.getLevel() == 4 && player.getLevel() == 3) && !player.isGuest()) {
       rankLayout.last(rankOuterPanel);
-      rankCombo.setSelectedIndex(player.getRank());
+      rankCombo.setSelectedIndex(player.getLevel());
       rankCombo.setEditable(false);
       rankCombo.setEnabled(profile.isOwnedByCurrent());
     }
     else {
-      rankLabel.setText(Messages.getString(player.isEmbedded() ? 393 : 652 + player.getRank()));
+      rankLabel.setText(Messages.getString(player.isGuest() ? 393 : 652 + player.getLevel()));
       rankLayout.first(rankOuterPanel);
       rankCombo.setEnabled(false);
     }
@@ -715,9 +715,9 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
     }
 
     if (self.isPublic()) {
-      pointsString = RankUtil.formatDefault(self.getPoints());
+      pointsString = RankUtil.formatDefault(self.rank());
       // The suffix marks a player with at least 1 point who is not verified.
-      if (self.getPoints() >= 1 && !self.isVerified()) {
+      if (self.rank() >= 1 && !self.isVerified()) {
         pointsString += Messages.getString(284);
       }
     }
@@ -728,26 +728,26 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
 
     // The combo holds only 4 items unless the viewer has rank 5, so a higher rank is left
     // unselected.
-    if (self.getRank() < this.rankCombo.getItemCount()) {
-      this.rankCombo.setSelectedIndex(self.getRank());
+    if (self.getLevel() < this.rankCombo.getItemCount()) {
+      this.rankCombo.setSelectedIndex(self.getLevel());
     }
 
     int key;
     if (self.isBanned()) {
       key = 447;
     }
-    else if (self.isEmbedded()) {
+    else if (self.isGuest()) {
       key = 393;
     }
     else {
-      key = 652 + self.getRank();
+      key = 652 + self.getLevel();
     }
     this.rankLabel.setText(Messages.getString(key));
 
     // The label's parent is rankOuterPanel, the container that rankLayout is installed on.
     final Container parent = this.rankLabel.getParent();
     final Player me = client.getSelf();
-    if ((me.getRank() == 5 || me.getRank() == 4 && self.getRank() == 3) && !self.isEmbedded()) {
+    if ((me.getLevel() == 5 || me.getLevel() == 4 && self.getLevel() == 3) && !self.isGuest()) {
       this.rankLayout.last(parent);
       this.rankCombo.setEnabled(this.editable);
     }
@@ -767,7 +767,7 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
       // or above get the real address as a tooltip and can click to reveal it.
       if (self.isNotified() && !self.equals(me)) {
         this.emailField.setText(Messages.getString(464));
-        if (me.getRank() >= 4) {
+        if (me.getLevel() >= 4) {
           this.emailField.setToolTipText(this.profile.summary);
           this.emailField.addMouseListener(clickListener);
         }
@@ -778,7 +778,7 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
       this.bioArea.setText(this.profile.notes);
       this.bioArea.setCaretPosition(0);
       if (this.createdField != null) {
-        this.createdField.setText(self.isEmbedded() ? "-" : DateFormat.getDateInstance(DateFormat.MEDIUM).format(this.profile.createdAt));
+        this.createdField.setText(self.isGuest() ? "-" : DateFormat.getDateInstance(DateFormat.MEDIUM).format(this.profile.createdAt));
       }
 
       if (this.expiryField != null) {
@@ -933,20 +933,20 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
       return false;
     }
     // Only viewers below rank 4 must give an email address that passes isValidEmail.
-    if (client.getSelf().getRank() < 4 && !isValidEmail(emailField.getText().trim())) {
+    if (client.getSelf().getLevel() < 4 && !isValidEmail(emailField.getText().trim())) {
       if (doError) {
         new MessageDialog3(Messages.getString(308));
       }
       return false;
     }
     final Player self = this.profile.owner;
-    if (self.isEmbedded()) {
+    if (self.isGuest()) {
       self.setEmbedded(false);
     }
     if (this.rankCombo.isEnabled()) {
-      if (this.rankCombo.getSelectedIndex() != self.getRank()) {
+      if (this.rankCombo.getSelectedIndex() != self.getLevel()) {
         this.profile.markDirty(true);
-        self.setRank(this.rankCombo.getSelectedIndex());
+        self.setLevel((byte) this.rankCombo.getSelectedIndex());
       }
     }
     if (this.showPointsOption != null) {
