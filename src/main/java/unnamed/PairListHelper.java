@@ -1,0 +1,64 @@
+package unnamed;
+
+import java.awt.Component;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JButton;
+
+/**
+ * The answer to one request the server numbers (the short of messages 0x25 to 0x2A; the server's
+ * own text about it comes as a message of its own). This window asks the user: Yes sends the
+ * answer with the text typed (packet 35, ClientSession.sendPair, under the user's name and the
+ * request's number), No sends nothing. While open it is kept in the session's pendingRequests under
+ * its number, so that the server settling the request (accept, decline) closes it.
+ */
+public final class PairListHelper extends FramePanel implements ActionListener {
+    private final ClientSession session;
+    private final Short status;
+    private final PromptField textField = new PromptField(30, this);
+    private final JButton yesButton;
+
+    public PairListHelper(ClientSession session, Component parent, short status) {
+        super(Messages.getString(584), parent);
+        this.session = session;
+        this.status = new Short(status);
+        content.add("xGrow=t", new WrappedTextArea(Messages.getString(585), 30));
+        content.add("x=0", textField);
+        yesButton = addButton(Messages.getString(56), this);
+        addButton(Messages.getString(57), this);
+        close(session, status);
+        session.pendingRequests.put(this.status, this);
+        packRelativeTo(parent);
+        ComponentFactory.installOn(session, this);
+        setVisible(true);
+    }
+
+    public final void actionPerformed(ActionEvent e) {
+        if (e.getSource() == yesButton || e.getSource() == textField)
+            session.sendPair(session.getSelf().name, textField.getText(), status.shortValue());
+        dispose();
+    }
+
+    public final void dispose() {
+        if (session.pendingRequests.get(status) == this)
+            session.pendingRequests.remove(status);
+        super.dispose();
+    }
+
+    /** The server took the request: its window, if open, closes. */
+    public static final void accept(ClientSession session, short status) {
+        close(session, status);
+    }
+
+    /** The server refused the request (its text says why): its window, if open, closes. */
+    public static final void decline(ClientSession session, short status) {
+        close(session, status);
+    }
+
+    private static void close(ClientSession session, short status) {
+        Object open = session.pendingRequests.get(new Short(status));
+        if (open instanceof PairListHelper)
+            ((PairListHelper) open).dispose();
+    }
+}
