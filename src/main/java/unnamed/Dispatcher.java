@@ -33,6 +33,10 @@ public final class Dispatcher implements Listener
     private final WindowHolder queue;
     private final WindowHolder deferredQueue;
     private final Listener messageListener;
+
+    static {
+        ComponentFactory.setHandler(new ClientViewBridge(ComponentFactory.getHandler()));
+    }
     
     public Dispatcher(final String first, final String second, final String third, final Transport transport) {
         // Falls back to 0 when nothing is stored. Event 73 writes the value back.

@@ -462,6 +462,7 @@ public final class MainFrame extends AppFrame {
         this.resignItem.setEnabled(ds.isGuest());
         this.startItem.setEnabled((!ds.isGuest()));
         this.personalizeItem.setEnabled((!ds.isGuest()));
+        this.drawOfferItem.setEnabled((!ds.isGuest()));
         int state = ds.getLevel();
         if (this.levelShown != state) {
             JMenuBar jMenuBar = this.getJMenuBar();

@@ -35,7 +35,7 @@ public class RoomPropertiesDialog extends FramePanel implements ActionListener {
         this.session = session;
         this.room = room;
         content.add("xSpan=2,xGrow=t", nameField = new PromptField(room == null ? "" : room.name, 20));
-        content.add("xGrow=f", typeBox);
+        content.add("xSpan=1,xGrow=f", typeBox);
         for (int i = 0; i < 7; i++)
             typeBox.addItem(Messages.getString(276 + i));
         typeBox.setSelectedIndex(room == null ? 0 : room.getType());

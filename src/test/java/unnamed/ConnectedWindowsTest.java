@@ -54,6 +54,11 @@ class ConnectedWindowsTest {
 		});
 	}
 
+	@org.junit.jupiter.api.AfterAll
+	static void dropSettings() throws Exception {
+		java.util.prefs.Preferences.userNodeForPackage(ConnectedWindowsTest.class).removeNode();
+	}
+
 	/** One user: the peer on the server's side, the Dispatcher and its session on the client's. */
 	final class User {
 		final SessionTest.Peer peer = new SessionTest.Peer();
@@ -98,12 +103,16 @@ class ConnectedWindowsTest {
 
 		/** Enters room 7, "Lobby", from the room list as the rooms menu opens it. */
 		ChatRoomPanel enterRoom(String... others) throws Exception {
+			return enterRoom(0, others);
+		}
+
+		ChatRoomPanel enterRoom(int flags, String... others) throws Exception {
 			GameListWindow list = open(GameListWindow.class, () -> menuItem(frame, 492).doClick());
 			run(() -> clickRow(list, Integer.valueOf(0)));
 			assertEquals(0, expect(792).readByte());
 			Packet rooms = new Packet((short) 0x318);
 			rooms.writeShort((short) 7);
-			rooms.writeByte((byte) 0);
+			rooms.writeByte((byte) flags);
 			rooms.writeByte((byte) 0);
 			rooms.writeShort((short) 1);
 			rooms.writeShort((short) 0);
@@ -143,18 +152,22 @@ class ConnectedWindowsTest {
 
 	@AfterEach
 	void close() throws Exception {
-		assertEquals(List.of(), failures);
-		for (User user : users) {
-			run(() -> user.frame.dispose());
-			user.peer.server.close();
-			if (user.peer.socket != null)
-				user.peer.socket.close();
-		}
+		// Quitting closes each main window and, with it, the windows it opened.
+		for (User user : users)
+			run(() -> user.session.disconnect());
+		for (User user : users)
+			user.peer.socket.close();
+		for (User user : users)
+			waitFor(() -> !user.frame.isDisplayable());
+		run(() -> { });
 		run(() -> {
 			for (Window window : Window.getWindows())
-				if (window != keeper)
+				if (window != keeper && window.isDisplayable())
 					window.dispose();
 		});
+		for (User user : users)
+			user.peer.server.close();
+		assertEquals(List.of(), failures);
 	}
 
 	/** A player record: name, flags, standing (level) and no playing rank. */
@@ -170,16 +183,18 @@ class ConnectedWindowsTest {
 		if (SwingUtilities.isEventDispatchThread())
 			return body.call();
 		Object[] result = new Object[1];
-		Exception[] failure = new Exception[1];
+		Throwable[] failure = new Throwable[1];
 		SwingUtilities.invokeAndWait(() -> {
 			try {
 				result[0] = body.call();
-			} catch (Exception e) {
+			} catch (Throwable e) {
 				failure[0] = e;
 			}
 		});
+		if (failure[0] instanceof Error)
+			throw (Error) failure[0];
 		if (failure[0] != null)
-			throw failure[0];
+			throw (Exception) failure[0];
 		return (T) result[0];
 	}
 
@@ -201,7 +216,8 @@ class ConnectedWindowsTest {
 			if (value != null && !Boolean.FALSE.equals(value))
 				return value;
 		}
-		throw new AssertionError("timed out");
+		List<String> shown = edt(() -> java.util.Arrays.stream(Window.getWindows()).filter(Window::isShowing).map(w -> w.getClass().getSimpleName() + ":" + text(w)).toList());
+		throw new AssertionError("timed out; showing " + shown + "; failures " + failures);
 	}
 
 	/** Does something that opens a window of the given class, and returns that window. */
@@ -265,15 +281,19 @@ class ConnectedWindowsTest {
 		return item;
 	}
 
+	/** An item before a menu of the same label (the help menu's first item is labelled as it). */
 	static JMenuItem menuItem(MenuElement menu, String label) {
+		JMenuItem found = null;
 		for (MenuElement e : menu.getSubElements()) {
-			if (e instanceof JMenuItem && label.equals(((JMenuItem) e).getText()))
-				return (JMenuItem) e;
-			JMenuItem inner = menuItem(e, label);
-			if (inner != null)
+			JMenuItem inner = e instanceof JMenuItem && label.equals(((JMenuItem) e).getText()) ? (JMenuItem) e : null;
+			if (inner == null || inner instanceof JMenu)
+				inner = java.util.Optional.ofNullable(menuItem(e, label)).orElse(inner);
+			if (inner != null && !(inner instanceof JMenu))
 				return inner;
+			if (found == null)
+				found = inner;
 		}
-		return null;
+		return found;
 	}
 
 	static int rowOf(Container window, Object value) {
@@ -295,10 +315,22 @@ class ConnectedWindowsTest {
 			list.dispatchEvent(new MouseEvent(list, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_MOVED ? 0 : MouseEvent.BUTTON1_DOWN_MASK, p.x, p.y, 1, false, MouseEvent.BUTTON1));
 	}
 
-	/** Types a line into a text field and presses Enter (PromptField hears the key). */
+	/** Opens a list's popup menu on a row (null: below the rows), as a right click does. */
+	static void popupRow(JList list, Object value) {
+		int row = -1;
+		for (int i = 0; i < list.getModel().getSize(); i++)
+			if (list.getModel().getElementAt(i) == value)
+				row = i;
+		Rectangle cell = row < 0 ? new Rectangle(0, list.getHeight() - 3, 1, 1) : list.getCellBounds(row, row);
+		Point p = new Point(cell.x + 2, cell.y + cell.height / 2);
+		list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, p.x, p.y, 0, false));
+		list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), MouseEvent.BUTTON3_DOWN_MASK, p.x, p.y, 1, true, MouseEvent.BUTTON3));
+	}
+
+	/** Types a line into a PromptField and presses Enter, as its Enter key handler does. */
 	static void type(JTextComponent field, String text) {
 		field.setText(text);
-		field.dispatchEvent(new java.awt.event.KeyEvent(field, java.awt.event.KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, java.awt.event.KeyEvent.VK_ENTER, '\n'));
+		PromptField.getEnterAction((PromptField) field).actionPerformed(new java.awt.event.ActionEvent(field, 1001, text));
 	}
 
 	// ---------------------------------------------------------------------------------------- J1
@@ -406,5 +438,557 @@ class ConnectedWindowsTest {
 		left.writeName("alice");
 		alice.peer.send(left);
 		waitFor(() -> !SwingUtilities.isDescendingFrom(panel, alice.frame));
+	}
+
+	// ---------------------------------------------------------------------------------------- J5
+
+	@Test
+	void j5PlayerListMenuOpensChatAndProfileAndSorts() throws Exception {
+		User alice = new User("alice", "secret", 0x8, 0);
+		ChatRoomPanel room = alice.enterRoom("bob");
+		JList list = edt(() -> room.gameView.list);
+		ContextMenu menu = ChannelPopupMenu.getMenu(room.gameView);
+		Player bob = waitFor(() -> {
+			for (int i = 0; i < list.getModel().getSize(); i++)
+				if ("bob".equals(((Player) list.getModel().getElementAt(i)).name))
+					return (Player) list.getModel().getElementAt(i);
+			return null;
+		});
+		// On oneself the chat item is off.
+		run(() -> popupRow(list, alice.session.getSelf()));
+		assertFalse(edt(() -> menuItem(menu, Messages.getString(522)).isEnabled()));
+		run(() -> menu.setVisible(false));
+		run(() -> popupRow(list, bob));
+		run(() -> menuItem(menu, Messages.getString(553)).doClick());
+		assertEquals("bob", alice.expect(7).readName());
+		run(() -> popupRow(list, bob));
+		run(() -> menuItem(menu, Messages.getString(522)).doClick());
+		ChatPanel chat = waitFor(() -> all(alice.frame.tabbedPane, ChatPanel.class).stream().findFirst().orElse(null));
+		assertEquals(chat, edt(() -> alice.frame.tabbedPane.getSelectedComponent()));
+		run(() -> alice.frame.tabbedPane.setSelectedComponent(room));
+		run(() -> popupRow(list, bob));
+		run(() -> menuItem(menu, Messages.getString(517)).doClick());
+		assertEquals(1, ((PinnedListModel) list.getModel()).getSeparatorIndex());
+	}
+
+	// ---------------------------------------------------------------------------------------- J6
+
+	@Test
+	void j6PrivateChatWithAPlayerWhoWritesFirst() throws Exception {
+		User alice = new User("alice", "secret", 0x8, 0);
+		Packet tell = new Packet((short) 0x2E);
+		player(tell, "bob", 0x8, 0);
+		tell.writeName("alice");
+		tell.write("hello alice");
+		alice.peer.send(tell);
+		ChatPanel chat = waitFor(() -> all(alice.frame.tabbedPane, ChatPanel.class).stream().findFirst().orElse(null));
+		waitFor(() -> log(chat).contains("bob: hello alice"));
+		PromptField input = edt(() -> first(chat, PromptField.class));
+		run(() -> type(input, ""));
+		run(() -> type(input, "hi bob"));
+		LittleEndianReader line = alice.expect(46);
+		assertEquals("alice", line.readName());
+		assertEquals(0, line.readInt());
+		assertEquals("bob", line.readName());
+		assertEquals("hi bob", line.readStringUntilNull());
+	}
+
+	// ---------------------------------------------------------------------------------------- J7
+
+	@Test
+	void j7LooksUpAUser() throws Exception {
+		User alice = new User("alice", "secret", 0x8, 0);
+		InputDialog ask = open(InputDialog.class, () -> menuItem(alice.frame, 554).doClick());
+		PromptField field = edt(() -> first(ask, PromptField.class));
+		run(() -> {
+			field.setText("no one");
+			button(ask, 16).doClick();
+		});
+		message(309);
+		run(() -> {
+			field.setText("bob");
+			button(ask, 16).doClick();
+		});
+		assertEquals("bob", alice.expect(7).readName());
+	}
+
+	// ---------------------------------------------------------------------------------------- J8
+
+	/** The server's profile record (message 0x08). */
+	static Packet profile(String name, int flags, int level, String email) {
+		Packet p = new Packet((short) 0x08);
+		p.writeBoolean(false);
+		player(p, name, flags, level);
+		p.writeLong(0);
+		p.writeChars("Bob B.", 50);
+		p.writeChars(email, 70);
+		p.writeChars("plays on weekends", 1000);
+		p.writeFixedString("", 100);
+		p.writeLong(1000000000000L);
+		p.writeLong(1100000000000L);
+		p.writeFixedString("en_US", 5);
+		p.writeLong(0);
+		return p;
+	}
+
+	@Test
+	void j8EditsOwnProfileAndLoadsItsRankGraph() throws Exception {
+		User alice = new User("alice", "secret", 0x8, 0);
+		UserProfileDialog dialog = open(UserProfileDialog.class, () -> {
+			menuItem(alice.frame, 360).doClick();
+			assertEquals("alice", alice.expect(7).readName());
+			alice.peer.send(profile("alice", 0x8, 0, "alice at home"));
+		});
+		// The address is checked on OK: a bad one keeps the window open.
+		run(() -> button(dialog, 16).doClick());
+		message(308);
+		PromptField email = edt(() -> all(dialog, PromptField.class).stream().filter(f -> f.getText().equals("alice at home")).findFirst().get());
+		run(() -> {
+			email.setText("alice@example.org");
+			button(dialog, 16).doClick();
+		});
+		LittleEndianReader save = alice.expect(8);
+		assertFalse(save.readBoolean());
+		assertEquals("alice", new Player(save).name);
+		save.readLong();
+		save.readChars(50);
+		assertEquals("alice@example.org", save.readChars(70).trim());
+		// Another user's profile, graph tab: the graph asks for its data and draws it.
+		UserProfileDialog bobs = open(UserProfileDialog.class, () -> alice.peer.send(profile("bob", 0x8, 0, "bob@example.org")));
+		run(() -> {
+			javax.swing.JTabbedPane tabs = first(bobs, javax.swing.JTabbedPane.class);
+			tabs.setSelectedIndex(tabs.indexOfTab(Messages.getString(466)));
+		});
+		assertEquals("bob", alice.expect(0x1e).readStringUntilNull());
+		Packet graph = new Packet((short) 0x1E);
+		graph.writeName("bob");
+		for (int day = 0; day < 30; day++)
+			graph.writeShort((short) (1000 + day));
+		alice.peer.send(graph);
+		waitFor(() -> first(bobs, ChartPanel.class).isShowing());
+		Thread.sleep(200);
+	}
+
+	/** A game record as lists carry it: code, room (rooms leave it out: -1), type, players, rules. */
+	static Packet game(Packet p, int code, int room, String white, String black) {
+		p.writeShort((short) code);
+		if (room >= 0)
+			p.writeShort((short) room);
+		p.writeByte((byte) 2);
+		player(p, white, 0x8, 0);
+		player(p, black, 0x8, 0);
+		player(p, white, 0x8, 0);
+		p.writeByte((byte) 19);
+		p.writeByte((byte) 0);
+		p.writeShort((short) 13);
+		p.writeInt(0);
+		p.writeInt(42);
+		p.writeBoolean(false);
+		return p;
+	}
+
+	// --------------------------------------------------------------------------------------- J15
+
+	@Test
+	void j15ServerGameListJoinsAGame() throws Exception {
+		User alice = new User("alice", "secret", 0x8, 0);
+		TimedRefreshPanel panel = edt(() -> all(alice.frame.tabbedPane, TimedRefreshPanel.class).get(0));
+		run(() -> alice.frame.tabbedPane.setSelectedComponent(panel));
+		BoardMenu games = edt(() -> first(panel, BoardMenu.class));
+		Packet list = new Packet((short) 0x4503);
+		list.writeShort((short) 0);
+		game(list, 3, 7, "bob", "carol");
+		alice.peer.send(list);
+		Game game = waitFor(() -> (Game) KeyedEntity.find(alice.session.connection, 4, (short) 3));
+		waitFor(() -> rowOf(games, game) >= 0);
+		// The menu opened below the rows has nothing to join.
+		run(() -> popupRow(games.list, null));
+		ContextMenu menu = (ContextMenu) games.list.popupHandler;
+		assertFalse(edt(() -> menuItem(menu, Messages.getString(400)).isEnabled()));
+		run(() -> menu.setVisible(false));
+		run(() -> clickRow(games, game));
+		LittleEndianReader join = alice.expect(0x4403);
+		assertEquals(3, join.readShort());
+		assertEquals("alice", new Player(join).name);
+	}
+
+	// --------------------------------------------------------------------------------------- J16
+
+	@Test
+	void j16PendingMessagesAreKeptOrCleared() throws Exception {
+		User alice = new User("alice", "secret", 0x8, 0);
+		// An empty list needs no window: the client answers at once.
+		alice.peer.send(new Packet((short) 0x29));
+		alice.expect(36);
+		Packet pending = new Packet((short) 0x29);
+		pending.writeName("bob");
+		pending.writeLong(System.currentTimeMillis());
+		pending.writeString("a message");
+		PairListDialog dialog = open(PairListDialog.class, () -> alice.peer.send(pending));
+		assertTrue(log(dialog).contains("a message"));
+		run(() -> button(dialog, 586).doClick());
+		assertTrue(edt(() -> menuItem(alice.frame, 592).isEnabled()));
+		PairListDialog again = open(PairListDialog.class, () -> menuItem(alice.frame, 592).doClick());
+		run(() -> button(again, 587).doClick());
+		alice.expect(36);
+		assertFalse(edt(() -> menuItem(alice.frame, 592).isEnabled()));
+	}
+
+	// --------------------------------------------------------------------------------------- J17
+
+	@Test
+	void j17ServerStatisticsShowOnTheirFirstData() throws Exception {
+		User alice = new User("alice", "secret", 0x8, 0);
+		// Asked twice, the window comes once, for one request.
+		run(() -> menuItem(alice.frame, 502).doClick());
+		run(() -> menuItem(alice.frame, 502).doClick());
+		alice.expect(20);
+		Packet stats = new Packet((short) 0x15);
+		for (int i = 0; i < 3; i++)
+			stats.writeShort((short) (10 + i));
+		stats.writeLong(System.currentTimeMillis() / 1000 - 3600);
+		for (int i = 0; i < 18; i++)
+			stats.writeInt(100 + i);
+		for (int i = 0; i < 6; i++)
+			stats.writeLong(5000 + i);
+		alice.peer.send(stats);
+		ServerStatsWindow window = waitFor(() -> (ServerStatsWindow) java.util.Arrays.stream(Window.getWindows()).filter(w -> w instanceof ServerStatsWindow && w.isShowing()).findFirst().orElse(null));
+		assertEquals(1, edt(() -> java.util.Arrays.stream(Window.getWindows()).filter(w -> w instanceof ServerStatsWindow && w.isDisplayable()).count()));
+		assertTrue(edt(() -> all(window.getContentPane(), javax.swing.JLabel.class).stream().anyMatch(l -> l.getText().equals("100"))));
+	}
+
+	// --------------------------------------------------------------------------------------- J18
+
+	@Test
+	void j18MessageOfTheDayIsReadAndEditedByAModerator() throws Exception {
+		com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 2380), 0);
+		http.createContext("/en/motd.unicode", exchange -> {
+			byte[] body = "Welcome".getBytes(java.nio.charset.StandardCharsets.UTF_16LE);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		http.start();
+		try {
+			User bob = new User("bob", "secret", 0x8, 0);
+			LanguageDialog plain = open(LanguageDialog.class, () -> menuItem(bob.frame, 417).doClick());
+			waitFor(() -> first(plain, LinkTextPane.class).getText().equals("Welcome"));
+			// Only a moderator gets the edit button.
+			assertThrows(AssertionError.class, () -> edt(() -> button(plain, 352)));
+			User alice = new User("alice", "secret", 0x8, 3);
+			LanguageDialog dialog = open(LanguageDialog.class, () -> menuItem(alice.frame, 417).doClick());
+			run(() -> button(dialog, 352).doClick());
+			run(() -> {
+				first(dialog, LinkTextPane.class).setText("Tournament tonight");
+				button(dialog, 16).doClick();
+			});
+			LittleEndianReader motd = alice.expect(25);
+			assertEquals("en", motd.readFixedAscii(5).trim());
+			assertEquals("Tournament tonight", motd.readStringUntilNull());
+			message(418);
+		} finally {
+			http.stop(0);
+		}
+	}
+
+	// --------------------------------------------------------------------------------------- J19
+
+	@Test
+	void j19PreferencesFromTheMainWindow() throws Exception {
+		User alice = new User("alice", "secret", 0x8, 0);
+		PreferencesDialog prefs = open(PreferencesDialog.class, () -> menuItem(alice.frame, 506).doClick());
+		PromptField fontSize = edt(() -> all(prefs, PromptField.class).stream().filter(f -> f.getText().equals(Integer.toString(Settings.getInt("v.93.DUX", 12)))).findFirst().get());
+		run(() -> {
+			fontSize.setText("40");
+			button(prefs, 16).doClick();
+		});
+		message(314);
+		run(() -> {
+			fontSize.setText("14");
+			button(prefs, 16).doClick();
+		});
+		waitFor(() -> !prefs.isDisplayable());
+		assertEquals(14, Settings.getInt("v.93.DUX", 12));
+	}
+
+	// --------------------------------------------------------------------------------------- J20
+
+	@Test
+	void j20UploadsAnAvatar(@org.junit.jupiter.api.io.TempDir java.io.File dir) throws Exception {
+		String userDir = System.getProperty("user.dir");
+		User alice = new User("alice", "secret", 0x8, 0);
+		java.io.File face = new java.io.File(dir, "face.jpg");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(141, 200, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpeg", face);
+		java.io.File big = new java.io.File(dir, "big.png");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(300, 400, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", big);
+		try {
+			// Cancelling the file choice sends nothing.
+			ImageLoaderDialog loader = open(ImageLoaderDialog.class, () -> menuItem(alice.frame, 580).doClick());
+			run(() -> first(loader, javax.swing.JFileChooser.class).cancelSelection());
+			assertFalse(loader.isDisplayable());
+			for (java.io.File file : new java.io.File[] { face, big }) {
+				ImageLoaderDialog chosen = open(ImageLoaderDialog.class, () -> menuItem(alice.frame, 580).doClick());
+				run(() -> {
+					javax.swing.JFileChooser chooser = first(chosen, javax.swing.JFileChooser.class);
+					chooser.setSelectedFile(file);
+					chooser.approveSelection();
+				});
+				LittleEndianReader avatar;
+				if (file == face) {
+					message(674);
+					avatar = alice.expect(0x21);
+					assertEquals(face.length() + 10, avatar.remaining());
+				} else {
+					ImagePreviewDialog preview = waitFor(() -> (ImagePreviewDialog) java.util.Arrays.stream(Window.getWindows()).filter(w -> w instanceof ImagePreviewDialog && w.isShowing()).findFirst().orElse(null));
+					run(() -> button(preview, 16).doClick());
+					avatar = alice.expect(0x21);
+					assertTrue(avatar.remaining() - 10 <= 7168);
+				}
+				assertEquals("alice", avatar.readName());
+			}
+		} finally {
+			System.setProperty("user.dir", userDir);
+		}
+	}
+
+	// --------------------------------------------------------------------------------------- J21
+
+	@Test
+	void j21RecentGamesMenuAndDatedList() throws Exception {
+		User alice = new User("alice", "secret", 0x8, 0);
+		long now = System.currentTimeMillis(), when = now - 86400000L;
+		Packet time = new Packet((short) 0x44f);
+		time.writeLong(now);
+		alice.peer.send(time);
+		Packet recent = new Packet((short) 0x44e);
+		recent.writeBoolean(true);
+		recent.writeLong(when);
+		recent.writeName("bob");
+		recent.writeByte((byte) 0);
+		alice.peer.send(recent);
+		JMenu menu = (JMenu) edt(() -> menuItem(alice.frame, 648));
+		JMenuItem item = waitFor(() -> menu.getItemCount() == 1 ? menu.getItem(0) : null);
+		assertTrue(edt(() -> item.getText().startsWith("bob")));
+		// Opening a record needs a subscription: others get the page message.
+		run(() -> item.doClick());
+		message(638);
+		DateRangePanel dated = open(DateRangePanel.class, () -> menuItem(alice.frame, 637).doClick());
+		LittleEndianReader month = alice.expect(1102);
+		long start = month.readLong();
+		assertTrue(start <= when && when < month.readLong());
+		Object entry = waitFor(() -> first(dated, JList.class).getModel().getSize() == 1 ? first(dated, JList.class).getModel().getElementAt(0) : null);
+		run(() -> clickRow(dated, entry));
+		assertEquals(when, alice.expect(1102).readLong());
+		User carol = new User("carol", "secret", 0x8 | 0x4, 0);
+		carol.peer.send(time);
+		carol.peer.send(recent);
+		JMenu carols = (JMenu) edt(() -> menuItem(carol.frame, 648));
+		JMenuItem open = waitFor(() -> carols.getItemCount() == 1 ? carols.getItem(0) : null);
+		run(() -> open.doClick());
+		LittleEndianReader note = carol.expect(1093);
+		assertEquals(when, note.readLong());
+		assertEquals("bob", note.readName());
+	}
+
+	// --------------------------------------------------------------------------------------- J22
+
+	@Test
+	void j22LocalNameListKeepsAName() throws Exception {
+		Settings.setObject(":|^fdYdu", new java.util.HashSet());
+		User alice = new User("alice", "secret", 0x8, 0);
+		ChannelDialog dialog = open(ChannelDialog.class, () -> menuItem(alice.frame, 668).doClick());
+		javax.swing.JTextField field = edt(() -> first(dialog, javax.swing.JTextField.class));
+		run(() -> field.setText("no one"));
+		assertFalse(edt(() -> button(dialog, 303).isEnabled()));
+		run(() -> {
+			field.setText("Bob");
+			button(dialog, 303).doClick();
+		});
+		assertTrue(alice.session.isInList(0, "bob"));
+		assertEquals(1, edt(() -> first(dialog, JList.class).getModel().getSize()));
+		assertTrue(((java.util.HashSet) Settings.getObject(":|^fdYdu", null)).contains("bob"));
+		run(() -> button(dialog, 12).doClick());
+		assertNotNull(Settings.getObject(dialog.getBoundsKey(), null));
+	}
+
+	// --------------------------------------------------------------------------------------- J23
+
+	@Test
+	void j23RoomOwnerKeepsTheRoomsNameList() throws Exception {
+		User alice = new User("alice", "secret", 0x8, 0);
+		ChatRoomPanel room = alice.enterRoom(16, "bob");
+		Packet topic = new Packet((short) 0x4319);
+		topic.writeShort((short) 7);
+		topic.writeName("alice");
+		topic.write("Alice's room");
+		alice.peer.send(topic);
+		waitFor(() -> button(room, 357).isShowing());
+		RoomOwnerWindow owner = open(RoomOwnerWindow.class, () -> button(room, 357).doClick());
+		javax.swing.JTextField field = edt(() -> first(owner, javax.swing.JTextField.class));
+		run(() -> field.setText("b b"));
+		assertFalse(edt(() -> button(owner, 303).isEnabled()));
+		run(() -> {
+			field.setText("bob");
+			button(owner, 303).doClick();
+		});
+		LittleEndianReader add = alice.expect(0x4311);
+		assertEquals(7, add.readShort());
+		assertEquals("bob", add.readName());
+		Packet names = new Packet((short) 0x4316);
+		names.writeShort((short) 7);
+		names.writeBoolean(true);
+		names.writeBoolean(true);
+		names.writeName("bob");
+		alice.peer.send(names);
+		waitFor(() -> first(owner, JList.class).getModel().getSize() == 1);
+	}
+
+	// --------------------------------------------------------------------------------------- J24
+
+	@Test
+	void j24AdministratorsMenu() throws Exception {
+		User alice = new User("alice", "secret", 0x8, 4);
+		NameDialog announce = open(NameDialog.class, () -> menuItem(alice.frame, 412).doClick());
+		run(() -> {
+			first(announce, PromptField.class).setText("alice: server news");
+			button(announce, 16).doClick();
+		});
+		assertEquals("alice: server news", alice.expect(256).readStringUntilNull());
+		ShutdownDialog shutdown = open(ShutdownDialog.class, () -> menuItem(alice.frame, 510).doClick());
+		run(() -> {
+			all(shutdown, PromptField.class).get(1).setText("-5");
+			button(shutdown, 16).doClick();
+		});
+		message(310);
+		run(() -> {
+			all(shutdown, PromptField.class).get(1).setText("60");
+			button(shutdown, 16).doClick();
+		});
+		alice.expect(256);
+		assertEquals(60, alice.expect(23).readInt());
+		InputDialog remove = open(InputDialog.class, () -> menuItem(alice.frame, 345).doClick());
+		run(() -> {
+			first(remove, PromptField.class).setText("bob");
+			button(remove, 16).doClick();
+		});
+		assertEquals("bob", alice.expect(43).readName());
+		ChatRoomPanel lobby = alice.enterRoom();
+		GameListWindow list = open(GameListWindow.class, () -> menuItem(alice.frame, 492).doClick());
+		GameRoom room = (GameRoom) KeyedEntity.find(alice.session.connection, 3, (short) 7);
+		run(() -> clickRow(list, Integer.valueOf(0)));
+		waitFor(() -> rowOf(list, room) >= 0);
+		run(() -> clickRow(list, room));
+		RoomPropertiesDialog props = open(RoomPropertiesDialog.class, () -> button(list, 357).doClick());
+		run(() -> all(props, PromptField.class).get(1).setText("bob"));
+		run(() -> button(props, 16).doClick());
+		LittleEndianReader record = alice.expect(794);
+		assertEquals("bob", record.readName());
+	}
+
+	// --------------------------------------------------------------------------------------- J25
+
+	@Test
+	void j25OffersARoom() throws Exception {
+		User guest = new User("guest3", null, 0x9, 0);
+		assertFalse(edt(() -> menuItem(guest.frame, 339).isEnabled()));
+		User alice = new User("alice", "secret", 0x8, 0);
+		OfferDialog offer = open(OfferDialog.class, () -> menuItem(alice.frame, 339).doClick());
+		List<PromptField> fields = edt(() -> all(offer, PromptField.class));
+		run(() -> {
+			fields.get(0).setText("Study group");
+			fields.get(1).setText("not valid");
+			button(offer, 16).doClick();
+		});
+		message(309);
+		run(() -> {
+			fields.get(1).setText("alice");
+			button(offer, 16).doClick();
+		});
+		LittleEndianReader record = alice.expect(794);
+		assertEquals("alice", record.readName());
+	}
+
+	// --------------------------------------------------------------------------------------- J26
+
+	@Test
+	void j26ServerPromptsAndNotices() throws Exception {
+		User alice = new User("alice", "secret", 0x8, 0);
+		Packet broadcast = new Packet((short) 0x100);
+		broadcast.write("Server restarts soon");
+		alice.peer.send(broadcast);
+		waitFor(() -> java.util.Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof MessageDialog3 && w.isShowing() && text((Container) w).equals("Server restarts soon")));
+		MessageDialog3 idle = open(MessageDialog3.class, () -> alice.peer.send(new Packet((short) 0x16)));
+		run(() -> idle.getButton(0).doClick());
+		alice.expect(22);
+		Packet request = new Packet((short) 0x25);
+		request.writeName("bob");
+		request.writeShort((short) 5);
+		PairListHelper ask = open(PairListHelper.class, () -> alice.peer.send(request));
+		message(266);
+		// No sends nothing; the next request is answered with Yes.
+		run(() -> button(ask, 57).doClick());
+		request.reset();
+		request.writeShort((short) 0x26);
+		request.writeName("bob");
+		request.writeShort((short) 6);
+		PairListHelper again = open(PairListHelper.class, () -> alice.peer.send(request));
+		run(() -> {
+			first(again, PromptField.class).setText("later");
+			button(again, 56).doClick();
+		});
+		LittleEndianReader answer = alice.expect(35);
+		assertEquals("alice", answer.readName());
+		assertEquals(6, answer.readShort());
+		assertEquals("later", answer.readStringUntilNull());
+	}
+
+	// --------------------------------------------------------------------------------------- J27
+
+	@Test
+	void j27HelpAndAbout() throws Exception {
+		try {
+			java.net.URL.setURLStreamHandlerFactory(protocol -> !"res".equals(protocol) ? null : new java.net.URLStreamHandler() {
+				protected java.net.URLConnection openConnection(java.net.URL url) throws IOException {
+					return Messages.class.getResource(url.getPath().replaceAll("[^/]+/\\.\\./", "")).openConnection();
+				}
+			});
+		} catch (Error alreadySet) {
+		}
+		bV.setHelpClass(HelpDialog.class);
+		User alice = new User("alice", "secret", 0x8, 0);
+		open(HelpDialog.class, () -> menuItem(alice.frame, 14).doClick());
+		open(HelpDialog.class, () -> menuItem(alice.frame, 570).doClick());
+		JMenu help = edt(() -> (JMenu) java.util.Arrays.stream(alice.frame.getJMenuBar().getSubElements()).filter(m -> ((JMenu) m).getText().equals(Messages.getString(14))).findFirst().get());
+		FramePanel about = open(FramePanel.class, () -> menuItem(help, Messages.getString(286)).doClick());
+		assertEquals(Messages.getString(540), about.getTitle());
+		run(() -> button(about, 16).doClick());
+		assertFalse(about.isDisplayable());
+	}
+
+	// --------------------------------------------------------------------------------------- J28
+
+	@Test
+	void j28RoomGameListSortsFlagsAndJoins() throws Exception {
+		User alice = new User("alice", "secret", 0x8, 4);
+		ChatRoomPanel room = alice.enterRoom("bob");
+		BoardMenu games = edt(() -> first(room, BoardMenu.class));
+		Packet list = new Packet((short) 0x4304);
+		list.writeShort((short) 7);
+		game(list, 3, -1, "bob", "carol");
+		alice.peer.send(list);
+		Game game = waitFor(() -> (Game) KeyedEntity.find(alice.session.connection, 4, (short) 3));
+		waitFor(() -> rowOf(games, game) >= 0);
+		ContextMenu menu = (ContextMenu) games.list.popupHandler;
+		run(() -> popupRow(games.list, null));
+		assertFalse(edt(() -> menuItem(menu, Messages.getString(400)).isEnabled()));
+		run(() -> menu.setVisible(false));
+		run(() -> popupRow(games.list, game));
+		run(() -> menuItem(menu, Messages.getString(514)).doClick());
+		assertEquals(1, Settings.getInt("v7Sc6C\\)0", 0));
+		run(() -> popupRow(games.list, game));
+		run(() -> menuItem(menu, Messages.getString(624)).doClick());
+		assertEquals(3, alice.expect(0x4440).readShort());
+		run(() -> clickRow(games, game));
+		assertEquals(3, alice.expect(0x4403).readShort());
 	}
 }
