@@ -43,6 +43,8 @@ public abstract class BaseWindow extends JPanel implements ActionListener {
     public final JMenuItem toolItem = new JCheckBoxMenuItem("", true);
     public final JMenuItem optionsItem = new JMenuItem(Messages.getString(173));
     public final JMenuItem helpItem = new JMenuItem(Messages.getString(14));
+    /** Estimates the score of the position; 19x19 boards only. */
+    public final JMenuItem estimateItem = new JMenuItem(Messages.getString(171));
     /** Only when standalone. */
     public final JMenuItem closeItem = Messages.isStandalone() ? new JMenuItem(Messages.getString(174)) : null;
     private final JPanel footer = new JPanel(new BorderLayout()), contentArea = new JPanel(new BorderLayout());
@@ -77,6 +79,8 @@ public abstract class BaseWindow extends JPanel implements ActionListener {
         }
         JMenuBar bar = new JMenuBar();
         bar.add(menu);
+        menu.add(estimateItem);
+        estimateItem.setEnabled(new ScoreEstimator().isStandardBoard(boardState));
         bar.setBorder(null);
         header.add(status);
         header.add("After", bar);
@@ -84,7 +88,7 @@ public abstract class BaseWindow extends JPanel implements ActionListener {
         for (int i = 0; i < navigation.length; i++)
             navigator.add(navigation[i]);
         AbstractButton[] sources = {newButton, openButton, helpButton, startButton, backButton,
-            forwardButton, endButton, toolItem, optionsItem, helpItem, closeItem};
+            forwardButton, endButton, toolItem, optionsItem, helpItem, closeItem, estimateItem};
         for (int i = 0; i < sources.length; i++)
             if (sources[i] != null)
                 sources[i].addActionListener(this);
@@ -245,6 +249,8 @@ public abstract class BaseWindow extends JPanel implements ActionListener {
             promptEndGame();
         else if (source == optionsItem)
             showGameInfo();
+        else if (source == estimateItem)
+            new ScoreEstimator().showEstimate(boardState, this, getTitle());
         else if (source == toolItem)
             setToolbarVisible(toolItem.isSelected());
         else if (source == startButton)

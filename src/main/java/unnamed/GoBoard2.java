@@ -86,7 +86,7 @@ public final class GoBoard2 implements Runnable
      */
     public long hash;
     public PatternTable patterns;
-    public Object callback; // the ScoreEstimator; typed Object while ScoreEstimator is left out
+    public ScoreEstimator callback;
     public EyeSearch searcher;
     public short[] shapeCodes;
     
@@ -164,7 +164,7 @@ public final class GoBoard2 implements Runnable
     this.eyePoint = new Point(0, 0);
   }
 
-  public GoBoard2(Object owner)
+  public GoBoard2(ScoreEstimator owner)
   {
     this.callback = owner;
     init();

@@ -3,8 +3,6 @@ package unnamed;
 import java.awt.Component;
 import java.util.Iterator;
 
-import org.igoweb.go.Rules;
-
 // Stone values: 0 and 1 are the two colours, 2 is an empty point.
 public final class ScoreEstimator {
     static {
@@ -23,13 +21,13 @@ public final class ScoreEstimator {
         try {
             final GoBoard2 board = buildBoard(gc);
             final Rules rules = gc.getRules();
-            // Positive totals favour colour 1: starting from rules.k plus getPrisoners(1) minus
-            // getPrisoners(0), points for colour 1 add and those for colour 0 subtract.
-            float score = rules.k + gc.getPrisoners(1) - gc.getPrisoners(0);
-            for (Iterator i = gc.getPoints(); i.hasNext();) {
+            // Positive totals favour colour 1: starting from rules.komi plus getCaptured(1) minus
+            // getCaptured(0), points for colour 1 add and those for colour 0 subtract.
+            float score = rules.komi + gc.getCaptured(1) - gc.getCaptured(0);
+            for (Iterator i = gc.pointIterator(); i.hasNext();) {
                 final BoardPoint point = (BoardPoint) i.next();
                 final int hakI = classifyPoint(board, point);
-                if (gc.getStone(point) == 2) {
+                if (gc.getColor(point) == 2) {
                     if (hakI == 0)
                         score -= 1;
                     else if (hakI == 1)
@@ -37,16 +35,16 @@ public final class ScoreEstimator {
                 } else if (rules.e()) {
                     // A stone classified as anything but its own colour, neutral included, counts
                     // 2 against its colour.
-                    if (hakI != gc.getStone(point))
-                        if (gc.getStone(point) == 0)
+                    if (hakI != gc.getColor(point))
+                        if (gc.getColor(point) == 0)
                             score += 2;
                         else
                             score -= 2;
                 } else {
                     // Here a stone classified as its own colour counts 1 for that colour; others
                     // count nothing.
-                    if (hakI == gc.getStone(point))
-                        if (gc.getStone(point) == 0)
+                    if (hakI == gc.getColor(point))
+                        if (gc.getColor(point) == 0)
                             score -= 1;
                         else
                             score += 1;
@@ -54,16 +52,16 @@ public final class ScoreEstimator {
             } // end for
             // Created before the marking loop so the catch can dispose a half-marked dialog.
             result = new MessageDialog2(gc, owner, strings, score);
-            for (Iterator i = gc.getPoints(); i.hasNext();) {
+            for (Iterator i = gc.pointIterator(); i.hasNext();) {
                 final BoardPoint point = (BoardPoint) i.next();
                 final int hakI = classifyPoint(board, point);
-                if (gc.getStone(point) != hakI) {
+                if (gc.getColor(point) != hakI) {
                     // Marked by estimated owner: 128 for neither, 32 for colour 0, 64 for colour
                     // 1.
                     final int flagVal =
                         (hakI == 2) ? 128 : (hakI == 0) ? 32
                                 : 64;
-                    result.view.mark(point).setFlag(flagVal);
+                    result.view.getCell(point).setFlag(flagVal);
                 }
             } // end for each point whose state is contested
         } // end try
@@ -82,11 +80,11 @@ public final class ScoreEstimator {
     /** Builds an analysis board from the stones of the game. */
     private GoBoard2 buildBoard(final BoardController gc) {
         final GoBoard2 board = new GoBoard2(this);
-        for (Iterator i = gc.getPoints(); i.hasNext();) {
+        for (Iterator i = gc.pointIterator(); i.hasNext();) {
             final BoardPoint point = (BoardPoint) i.next();
             // The analysis board counts colours and coordinates from 1: colour 0 becomes 1, colour
             // 1 becomes 2, empty points stay unset, and point (0,0) is (1,1).
-            switch (gc.getStone(point)) {
+            switch (gc.getColor(point)) {
             case 0:
                 board.setStone(point.x + 1, point.y + 1, 1);
                 break;
@@ -97,7 +95,7 @@ public final class ScoreEstimator {
             } // end switch
         } // end for
         // Turn is mapped the same way: 0 becomes 1, anything else 2.
-        board.setTurn((gc.turn == 0) ? 1 : 2);
+        board.startGame((gc.mode == 0) ? 1 : 2);
         board.ready = false;
         board.buildBoardChars();
         return board;

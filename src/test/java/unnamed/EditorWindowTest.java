@@ -459,4 +459,24 @@ class EditorWindowTest {
             assertEquals(2, windows(DocumentFrame.class).size());
         });
     }
+
+    @Test
+    void scoreEstimateCountsTheEstimatedAreasAndRefusesSmallBoards() throws Exception {
+        // A black wall on column d, a white wall on column e, a dead white stone in black's area:
+        // white's 266 points less black's 56 and the dead stone's 2.
+        StringBuilder sgf = new StringBuilder("(;SZ[19]KM[0]AW[bb]");
+        for (char wall = 'd'; wall <= 'e'; wall++) {
+            sgf.append(wall == 'd' ? "AB" : "AW");
+            for (char y = 'a'; y <= 's'; y++)
+                sgf.append('[').append(wall).append(y).append(']');
+        }
+        GameEditor editor = open(sgf + ")");
+        edt(() -> editor.estimateItem.doClick());
+        MessageDialog2 estimate = windows(MessageDialog2.class).get(0);
+        String score = Messages.formatArgs(178, new Object[] {1, 208f});
+        assertEquals(Messages.formatArgs(186, new Object[] {editor.getTitle(), score}),
+            find(estimate.getContentPane(), JLabel.class).get(0).getText());
+        assertEquals(32, estimate.view.getCellValue(BoardPoint.at(1, 1)) & 32);
+        assertFalse(open("(;SZ[9])").estimateItem.isEnabled());
+    }
 }
