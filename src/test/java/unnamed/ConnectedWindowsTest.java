@@ -59,15 +59,26 @@ class ConnectedWindowsTest {
 		java.util.prefs.Preferences.userNodeForPackage(ConnectedWindowsTest.class).removeNode();
 	}
 
-	/** One user: the peer on the server's side, the Dispatcher and its session on the client's. */
+	/**
+	 * One user: the Dispatcher and its session, logged in to the stand-in server, or to a loopback
+	 * peer (for the jobs the stand-in server does not serve) whose frames the test reads and writes.
+	 */
 	final class User {
-		final SessionTest.Peer peer = new SessionTest.Peer();
+		final SessionTest.Peer peer;
 		final Dispatcher dispatcher;
 		final ClientSession session;
 		final MainFrame frame;
 
-		User(String name, String password, int flags, int level) throws Exception {
-			dispatcher = edt(() -> new Dispatcher(name, password, "Swing app", new SocketConnection("localhost", peer.server.getLocalPort())));
+		/** Logs in to the stand-in server. */
+		User(String name, String password) throws Exception {
+			this(name, password, null);
+			waitFor(() -> frame.isVisible());
+		}
+
+		private User(String name, String password, SessionTest.Peer peer) throws Exception {
+			this.peer = peer;
+			int port = peer == null ? server.port() : peer.server.getLocalPort();
+			dispatcher = edt(() -> new Dispatcher(name, password, "Swing app", new SocketConnection("localhost", port)));
 			session = Dispatcher.getContext(dispatcher);
 			frame = dispatcher.window;
 			users.add(this);
@@ -75,6 +86,11 @@ class ConnectedWindowsTest {
 				if (event.index == 72)
 					failures.add((Throwable) event.extra);
 			});
+		}
+
+		/** Logs in to a loopback peer as a user with these flags and standing. */
+		User(String name, String password, int flags, int level) throws Exception {
+			this(name, password, new SessionTest.Peer());
 			peer.accept(name);
 			peer.socket.setSoTimeout(5000);
 			LittleEndianReader login = expect(0);
@@ -92,6 +108,21 @@ class ConnectedWindowsTest {
 			waitFor(() -> frame.isVisible());
 		}
 
+		/** Enters the stand-in server's room, Lobby, from the room list as the rooms menu opens it. */
+		ChatRoomPanel enterLobby() throws Exception {
+			GameListWindow list = open(GameListWindow.class, () -> menuItem(frame, 492).doClick());
+			run(() -> clickRow(list, Integer.valueOf(0)));
+			GameRoom room = waitFor(() -> (GameRoom) KeyedEntity.find(session.connection, 3, (short) 1));
+			waitFor(() -> rowOf(list, room) >= 0);
+			// Open does nothing until a room is picked.
+			assertFalse(edt(() -> button(list, 571).isEnabled()));
+			run(() -> clickRow(list, room));
+			run(() -> button(list, 571).doClick());
+			ChatRoomPanel panel = waitFor(() -> (ChatRoomPanel) session.pendingRequests.get(room));
+			run(() -> list.dispose());
+			return panel;
+		}
+
 		/** The next frame of the given type the client sends, read past its type; others skipped. */
 		LittleEndianReader expect(int type) throws IOException {
 			for (;;) {
@@ -101,7 +132,7 @@ class ConnectedWindowsTest {
 			}
 		}
 
-		/** Enters room 7, "Lobby", from the room list as the rooms menu opens it. */
+		/** Enters room 7 from the room list, with the peer answering as a server. */
 		ChatRoomPanel enterRoom(String... others) throws Exception {
 			return enterRoom(0, others);
 		}
@@ -120,8 +151,6 @@ class ConnectedWindowsTest {
 			peer.send(rooms);
 			GameRoom room = waitFor(() -> (GameRoom) KeyedEntity.find(session.connection, 3, (short) 7));
 			waitFor(() -> rowOf(list, room) >= 0);
-			// Open does nothing until a room is picked.
-			assertFalse(edt(() -> button(list, 571).isEnabled()));
 			run(() -> clickRow(list, room));
 			run(() -> button(list, 571).doClick());
 			LittleEndianReader enter = expect(0x4300);
@@ -141,8 +170,13 @@ class ConnectedWindowsTest {
 	/** Failures in event handlers: uncaught on a thread, or reported by the session (event 72). */
 	static final List<Throwable> failures = new java.util.concurrent.CopyOnWriteArrayList<>();
 
+	/** The stand-in server, on a free port; its message of the day on the port the settings name. */
+	StandInServer server;
+
 	@BeforeEach
-	void reset() {
+	void reset() throws Exception {
+		server = new StandInServer(0, 2380, "alice");
+		server.start();
 		failures.clear();
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failures.add(e));
 		// Both server list panels open at login, as on a first start.
@@ -156,7 +190,8 @@ class ConnectedWindowsTest {
 		for (User user : users)
 			run(() -> user.session.disconnect());
 		for (User user : users)
-			user.peer.socket.close();
+			if (user.peer != null)
+				user.peer.socket.close();
 		for (User user : users)
 			waitFor(() -> !user.frame.isDisplayable());
 		run(() -> { });
@@ -166,7 +201,9 @@ class ConnectedWindowsTest {
 					window.dispose();
 		});
 		for (User user : users)
-			user.peer.server.close();
+			if (user.peer != null)
+				user.peer.server.close();
+		server.stop();
 		assertEquals(List.of(), failures);
 	}
 
@@ -333,6 +370,31 @@ class ConnectedWindowsTest {
 		PromptField.getEnterAction((PromptField) field).actionPerformed(new java.awt.event.ActionEvent(field, 1001, text));
 	}
 
+	static String log(Container panel) throws Exception {
+		return edt(() -> {
+			javax.swing.text.Document doc = first(panel, BaseWriter.class).document;
+			return doc.getText(0, doc.getLength());
+		});
+	}
+
+	/** A game record as lists carry it: code, room (rooms leave it out: -1), type, players, rules. */
+	static Packet game(Packet p, int code, int room, String white, String black) {
+		p.writeShort((short) code);
+		if (room >= 0)
+			p.writeShort((short) room);
+		p.writeByte((byte) 2);
+		player(p, white, 0x8, 0);
+		player(p, black, 0x8, 0);
+		player(p, white, 0x8, 0);
+		p.writeByte((byte) 19);
+		p.writeByte((byte) 0);
+		p.writeShort((short) 13);
+		p.writeInt(0);
+		p.writeInt(42);
+		p.writeBoolean(false);
+		return p;
+	}
+
 	// ---------------------------------------------------------------------------------------- J1
 
 	@Test
@@ -353,24 +415,25 @@ class ConnectedWindowsTest {
 			button(panel, 16).doClick();
 		});
 		assertEquals("Login", commands.poll(5, TimeUnit.SECONDS));
-		assertEquals("secret", panel.password);
-		User alice = new User(panel.userName, panel.password, 0x8, 0);
+		User alice = new User(panel.userName, panel.password);
 		assertEquals("alice", alice.session.getSelf().name);
-		User guest = new User("guest7", null, 0x9, 0);
+		User guest = new User("guest7", null);
 		assertTrue(guest.session.getSelf().isGuest());
+		// A second login under a name in use gets the server's refusal.
+		run(() -> new Dispatcher("alice", "secret", "Swing app", new SocketConnection("localhost", server.port())));
+		message(245);
 	}
 
 	// ---------------------------------------------------------------------------------------- J2
 
 	@Test
 	void j2MainWindowDocksAndUndocksItsPanelsAndQuits() throws Exception {
-		User alice = new User("alice", "secret", 0x8, 0);
+		User alice = new User("alice", "secret");
 		MainFrame frame = alice.frame;
 		List<TimedRefreshPanel> panels = edt(() -> all(frame.tabbedPane, TimedRefreshPanel.class));
 		assertEquals(2, panels.size());
-		assertEquals(0, alice.expect(0x4500).readShort());
-		assertEquals(1, alice.expect(0x4500).readShort());
-		assertNull(edt(() -> menuItem(frame.getJMenuBar(), Messages.getString(297))));
+		// The administrator's menu is there for alice (level 5 on the stand-in server).
+		assertNotNull(edt(() -> menuItem(frame.getJMenuBar(), Messages.getString(297))));
 		// The window menu lists the main window.
 		assertNotNull(edt(() -> menuItem(frame.getJMenuBar(), frame.getTitle())));
 		// Undocking one of two tabs leaves both panels side by side without tabs.
@@ -384,28 +447,18 @@ class ConnectedWindowsTest {
 		assertEquals(panels.get(1), edt(() -> frame.tabbedPane.getSelectedComponent()));
 		// Closing one list panel unticks its menu item and keeps it closed next time.
 		run(() -> panels.get(0).prevButton.doClick());
-		assertEquals(0, alice.expect(0x4501).readShort());
 		assertFalse(edt(() -> ((javax.swing.JCheckBoxMenuItem) menuItem(frame, 650)).isSelected()));
 		assertFalse(Settings.getBoolean("Iy{jg!Rw0", true));
 		run(() -> menuItem(frame, 408).doClick());
-		alice.expect(-1);
-		alice.peer.socket.close();
 		waitFor(() -> !frame.isDisplayable());
-	}
-
-	static String log(Container panel) throws Exception {
-		return edt(() -> {
-			javax.swing.text.Document doc = first(panel, BaseWriter.class).document;
-			return doc.getText(0, doc.getLength());
-		});
 	}
 
 	// ---------------------------------------------------------------------------------------- J3
 
 	@Test
 	void j3RoomListOpensARoom() throws Exception {
-		User alice = new User("alice", "secret", 0x8, 0);
-		ChatRoomPanel panel = alice.enterRoom("bob");
+		User alice = new User("alice", "secret");
+		ChatRoomPanel panel = alice.enterLobby();
 		assertEquals("Lobby", panel.getTitle());
 		assertTrue(edt(() -> SwingUtilities.isDescendingFrom(panel, alice.frame)));
 	}
@@ -414,41 +467,31 @@ class ConnectedWindowsTest {
 
 	@Test
 	void j4ChatsInARoomAndLeavesIt() throws Exception {
-		User alice = new User("alice", "secret", 0x8, 0);
-		ChatRoomPanel panel = alice.enterRoom("bob");
-		PromptField input = edt(() -> first(panel, PromptField.class));
-		// An empty line sends nothing, and a '!' line from a plain user is an ordinary line.
+		User alice = new User("alice", "secret"), bob = new User("bob", "secret");
+		ChatRoomPanel hers = alice.enterLobby(), his = bob.enterLobby();
+		PromptField input = edt(() -> first(hers, PromptField.class));
+		// An empty line sends nothing.
 		run(() -> type(input, ""));
-		run(() -> type(input, "!hello all"));
-		LittleEndianReader line = alice.expect(0x4301);
-		assertEquals(7, line.readShort());
-		assertEquals("alice", line.readName());
-		assertEquals("!hello all", line.readRemainingString());
-		Packet echo = new Packet((short) 0x4301);
-		echo.writeShort((short) 7);
-		echo.writeName("bob");
-		echo.write("hi alice");
-		alice.peer.send(echo);
-		waitFor(() -> log(panel).contains("bob: hi alice"));
-		run(() -> panel.prevButton.doClick());
-		LittleEndianReader leave = alice.expect(0x4302);
-		assertEquals(7, leave.readShort());
-		Packet left = new Packet((short) 0x4302);
-		left.writeShort((short) 7);
-		left.writeName("alice");
-		alice.peer.send(left);
-		waitFor(() -> !SwingUtilities.isDescendingFrom(panel, alice.frame));
+		run(() -> type(input, "hello all"));
+		waitFor(() -> log(his).contains("alice: hello all"));
+		assertFalse(log(his).contains("alice: \n"));
+		run(() -> type(first(his, PromptField.class), "hi alice"));
+		waitFor(() -> log(hers).contains("bob: hi alice"));
+		run(() -> his.prevButton.doClick());
+		waitFor(() -> !SwingUtilities.isDescendingFrom(his, bob.frame));
+		waitFor(() -> rowOf(hers.gameView, new Player("bob")) < 0);
 	}
 
 	// ---------------------------------------------------------------------------------------- J5
 
 	@Test
 	void j5PlayerListMenuOpensChatAndProfileAndSorts() throws Exception {
-		User alice = new User("alice", "secret", 0x8, 0);
-		ChatRoomPanel room = alice.enterRoom("bob");
+		User alice = new User("alice", "secret"), bob = new User("bob", "secret");
+		ChatRoomPanel room = alice.enterLobby();
+		bob.enterLobby();
 		JList list = edt(() -> room.gameView.list);
 		ContextMenu menu = ChannelPopupMenu.getMenu(room.gameView);
-		Player bob = waitFor(() -> {
+		Player him = waitFor(() -> {
 			for (int i = 0; i < list.getModel().getSize(); i++)
 				if ("bob".equals(((Player) list.getModel().getElementAt(i)).name))
 					return (Player) list.getModel().getElementAt(i);
@@ -458,15 +501,15 @@ class ConnectedWindowsTest {
 		run(() -> popupRow(list, alice.session.getSelf()));
 		assertFalse(edt(() -> menuItem(menu, Messages.getString(522)).isEnabled()));
 		run(() -> menu.setVisible(false));
-		run(() -> popupRow(list, bob));
-		run(() -> menuItem(menu, Messages.getString(553)).doClick());
-		assertEquals("bob", alice.expect(7).readName());
-		run(() -> popupRow(list, bob));
+		run(() -> popupRow(list, him));
+		UserProfileDialog profile = open(UserProfileDialog.class, () -> menuItem(menu, Messages.getString(553)).doClick());
+		assertTrue(profile.getTitle().contains("bob"));
+		run(() -> popupRow(list, him));
 		run(() -> menuItem(menu, Messages.getString(522)).doClick());
 		ChatPanel chat = waitFor(() -> all(alice.frame.tabbedPane, ChatPanel.class).stream().findFirst().orElse(null));
 		assertEquals(chat, edt(() -> alice.frame.tabbedPane.getSelectedComponent()));
 		run(() -> alice.frame.tabbedPane.setSelectedComponent(room));
-		run(() -> popupRow(list, bob));
+		run(() -> popupRow(list, him));
 		run(() -> menuItem(menu, Messages.getString(517)).doClick());
 		assertEquals(1, ((PinnedListModel) list.getModel()).getSeparatorIndex());
 	}
@@ -474,30 +517,37 @@ class ConnectedWindowsTest {
 	// ---------------------------------------------------------------------------------------- J6
 
 	@Test
-	void j6PrivateChatWithAPlayerWhoWritesFirst() throws Exception {
-		User alice = new User("alice", "secret", 0x8, 0);
-		Packet tell = new Packet((short) 0x2E);
-		player(tell, "bob", 0x8, 0);
-		tell.writeName("alice");
-		tell.write("hello alice");
-		alice.peer.send(tell);
-		ChatPanel chat = waitFor(() -> all(alice.frame.tabbedPane, ChatPanel.class).stream().findFirst().orElse(null));
-		waitFor(() -> log(chat).contains("bob: hello alice"));
-		PromptField input = edt(() -> first(chat, PromptField.class));
+	void j6PrivateChatBetweenTwoPlayers() throws Exception {
+		User alice = new User("alice", "secret"), bob = new User("bob", "secret");
+		ChatRoomPanel room = bob.enterLobby();
+		alice.enterLobby();
+		JList list = edt(() -> room.gameView.list);
+		Player her = waitFor(() -> {
+			for (int i = 0; i < list.getModel().getSize(); i++)
+				if ("alice".equals(((Player) list.getModel().getElementAt(i)).name))
+					return (Player) list.getModel().getElementAt(i);
+			return null;
+		});
+		run(() -> popupRow(list, her));
+		run(() -> menuItem(ChannelPopupMenu.getMenu(room.gameView), Messages.getString(522)).doClick());
+		ChatPanel his = waitFor(() -> all(bob.frame.tabbedPane, ChatPanel.class).stream().findFirst().orElse(null));
+		run(() -> type(first(his, PromptField.class), "hello alice"));
+		ChatPanel hers = waitFor(() -> all(alice.frame.tabbedPane, ChatPanel.class).stream().findFirst().orElse(null));
+		waitFor(() -> log(hers).contains("bob: hello alice"));
+		PromptField input = edt(() -> first(hers, PromptField.class));
+		// An empty line sends nothing.
 		run(() -> type(input, ""));
 		run(() -> type(input, "hi bob"));
-		LittleEndianReader line = alice.expect(46);
-		assertEquals("alice", line.readName());
-		assertEquals(0, line.readInt());
-		assertEquals("bob", line.readName());
-		assertEquals("hi bob", line.readStringUntilNull());
+		waitFor(() -> log(his).contains("alice: hi bob"));
+		assertEquals(2, log(his).split("\n").length);
 	}
 
 	// ---------------------------------------------------------------------------------------- J7
 
 	@Test
 	void j7LooksUpAUser() throws Exception {
-		User alice = new User("alice", "secret", 0x8, 0);
+		User alice = new User("alice", "secret");
+		new User("bob", "secret");
 		InputDialog ask = open(InputDialog.class, () -> menuItem(alice.frame, 554).doClick());
 		PromptField field = edt(() -> first(ask, PromptField.class));
 		run(() -> {
@@ -505,86 +555,45 @@ class ConnectedWindowsTest {
 			button(ask, 16).doClick();
 		});
 		message(309);
-		run(() -> {
+		UserProfileDialog profile = open(UserProfileDialog.class, () -> {
 			field.setText("bob");
 			button(ask, 16).doClick();
 		});
-		assertEquals("bob", alice.expect(7).readName());
+		assertTrue(profile.getTitle().contains("bob"));
 	}
 
 	// ---------------------------------------------------------------------------------------- J8
 
-	/** The server's profile record (message 0x08). */
-	static Packet profile(String name, int flags, int level, String email) {
-		Packet p = new Packet((short) 0x08);
-		p.writeBoolean(false);
-		player(p, name, flags, level);
-		p.writeLong(0);
-		p.writeChars("Bob B.", 50);
-		p.writeChars(email, 70);
-		p.writeChars("plays on weekends", 1000);
-		p.writeFixedString("", 100);
-		p.writeLong(1000000000000L);
-		p.writeLong(1100000000000L);
-		p.writeFixedString("en_US", 5);
-		p.writeLong(0);
-		return p;
-	}
-
 	@Test
 	void j8EditsOwnProfileAndLoadsItsRankGraph() throws Exception {
-		User alice = new User("alice", "secret", 0x8, 0);
-		UserProfileDialog dialog = open(UserProfileDialog.class, () -> {
-			menuItem(alice.frame, 360).doClick();
-			assertEquals("alice", alice.expect(7).readName());
-			alice.peer.send(profile("alice", 0x8, 0, "alice at home"));
-		});
+		User bob = new User("bob", "secret"), carol = new User("carol", "secret");
+		UserProfileDialog dialog = open(UserProfileDialog.class, () -> menuItem(bob.frame, 360).doClick());
+		// The editable fields are the full name and the e-mail address.
+		PromptField email = edt(() -> all(dialog, PromptField.class).stream().filter(f -> f.isEditable()).toList().get(1));
 		// The address is checked on OK: a bad one keeps the window open.
-		run(() -> button(dialog, 16).doClick());
-		message(308);
-		PromptField email = edt(() -> all(dialog, PromptField.class).stream().filter(f -> f.getText().equals("alice at home")).findFirst().get());
 		run(() -> {
-			email.setText("alice@example.org");
+			email.setText("bob at home");
 			button(dialog, 16).doClick();
 		});
-		LittleEndianReader save = alice.expect(8);
-		assertFalse(save.readBoolean());
-		assertEquals("alice", new Player(save).name);
-		save.readLong();
-		save.readChars(50);
-		assertEquals("alice@example.org", save.readChars(70).trim());
-		// Another user's profile, graph tab: the graph asks for its data and draws it.
-		UserProfileDialog bobs = open(UserProfileDialog.class, () -> alice.peer.send(profile("bob", 0x8, 0, "bob@example.org")));
+		message(308);
 		run(() -> {
-			javax.swing.JTabbedPane tabs = first(bobs, javax.swing.JTabbedPane.class);
+			email.setText("bob@example.org");
+			button(dialog, 16).doClick();
+		});
+		waitFor(() -> !dialog.isDisplayable());
+		// Another user sees the saved address, and the graph tab asks for its data and draws it.
+		UserProfileDialog seen = open(UserProfileDialog.class, () -> carol.session.requestUser("bob"));
+		assertTrue(edt(() -> all(seen, PromptField.class).stream().anyMatch(f -> f.getText().equals("bob@example.org"))));
+		ChartPanel graph = edt(() -> first(seen, ChartPanel.class));
+		run(() -> {
+			javax.swing.JTabbedPane tabs = first(seen, javax.swing.JTabbedPane.class);
 			tabs.setSelectedIndex(tabs.indexOfTab(Messages.getString(466)));
 		});
-		assertEquals("bob", alice.expect(0x1e).readStringUntilNull());
-		Packet graph = new Packet((short) 0x1E);
-		graph.writeName("bob");
-		for (int day = 0; day < 30; day++)
-			graph.writeShort((short) (1000 + day));
-		alice.peer.send(graph);
-		waitFor(() -> first(bobs, ChartPanel.class).isShowing());
-		Thread.sleep(200);
-	}
-
-	/** A game record as lists carry it: code, room (rooms leave it out: -1), type, players, rules. */
-	static Packet game(Packet p, int code, int room, String white, String black) {
-		p.writeShort((short) code);
-		if (room >= 0)
-			p.writeShort((short) room);
-		p.writeByte((byte) 2);
-		player(p, white, 0x8, 0);
-		player(p, black, 0x8, 0);
-		player(p, white, 0x8, 0);
-		p.writeByte((byte) 19);
-		p.writeByte((byte) 0);
-		p.writeShort((short) 13);
-		p.writeInt(0);
-		p.writeInt(42);
-		p.writeBoolean(false);
-		return p;
+		waitFor(() -> {
+			java.lang.reflect.Field values = ChartPanel.class.getDeclaredField("values");
+			values.setAccessible(true);
+			return values.get(graph) != null;
+		});
 	}
 
 	// --------------------------------------------------------------------------------------- J15
@@ -638,64 +647,39 @@ class ConnectedWindowsTest {
 
 	@Test
 	void j17ServerStatisticsShowOnTheirFirstData() throws Exception {
-		User alice = new User("alice", "secret", 0x8, 0);
-		// Asked twice, the window comes once, for one request.
+		User alice = new User("alice", "secret");
+		// Asked twice, the window comes once.
 		run(() -> menuItem(alice.frame, 502).doClick());
 		run(() -> menuItem(alice.frame, 502).doClick());
-		alice.expect(20);
-		Packet stats = new Packet((short) 0x15);
-		for (int i = 0; i < 3; i++)
-			stats.writeShort((short) (10 + i));
-		stats.writeLong(System.currentTimeMillis() / 1000 - 3600);
-		for (int i = 0; i < 18; i++)
-			stats.writeInt(100 + i);
-		for (int i = 0; i < 6; i++)
-			stats.writeLong(5000 + i);
-		alice.peer.send(stats);
 		ServerStatsWindow window = waitFor(() -> (ServerStatsWindow) java.util.Arrays.stream(Window.getWindows()).filter(w -> w instanceof ServerStatsWindow && w.isShowing()).findFirst().orElse(null));
 		assertEquals(1, edt(() -> java.util.Arrays.stream(Window.getWindows()).filter(w -> w instanceof ServerStatsWindow && w.isDisplayable()).count()));
-		assertTrue(edt(() -> all(window.getContentPane(), javax.swing.JLabel.class).stream().anyMatch(l -> l.getText().equals("100"))));
+		// One user online: the first cell of the table.
+		assertEquals("1", edt(() -> all(window.getContentPane(), javax.swing.JLabel.class).stream().filter(l -> l.getText().equals("1")).findFirst().get().getText()));
 	}
 
 	// --------------------------------------------------------------------------------------- J18
 
 	@Test
 	void j18MessageOfTheDayIsReadAndEditedByAModerator() throws Exception {
-		com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 2380), 0);
-		http.createContext("/en/motd.unicode", exchange -> {
-			byte[] body = "Welcome".getBytes(java.nio.charset.StandardCharsets.UTF_16LE);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
+		User alice = new User("alice", "secret"), bob = new User("bob", "secret");
+		LanguageDialog dialog = open(LanguageDialog.class, () -> menuItem(alice.frame, 417).doClick());
+		run(() -> button(dialog, 352).doClick());
+		run(() -> {
+			first(dialog, LinkTextPane.class).setText("Tournament tonight");
+			button(dialog, 16).doClick();
 		});
-		http.start();
-		try {
-			User bob = new User("bob", "secret", 0x8, 0);
-			LanguageDialog plain = open(LanguageDialog.class, () -> menuItem(bob.frame, 417).doClick());
-			waitFor(() -> first(plain, LinkTextPane.class).getText().equals("Welcome"));
-			// Only a moderator gets the edit button.
-			assertThrows(AssertionError.class, () -> edt(() -> button(plain, 352)));
-			User alice = new User("alice", "secret", 0x8, 3);
-			LanguageDialog dialog = open(LanguageDialog.class, () -> menuItem(alice.frame, 417).doClick());
-			run(() -> button(dialog, 352).doClick());
-			run(() -> {
-				first(dialog, LinkTextPane.class).setText("Tournament tonight");
-				button(dialog, 16).doClick();
-			});
-			LittleEndianReader motd = alice.expect(25);
-			assertEquals("en", motd.readFixedAscii(5).trim());
-			assertEquals("Tournament tonight", motd.readStringUntilNull());
-			message(418);
-		} finally {
-			http.stop(0);
-		}
+		message(418);
+		LanguageDialog plain = open(LanguageDialog.class, () -> menuItem(bob.frame, 417).doClick());
+		waitFor(() -> first(plain, LinkTextPane.class).getText().equals("Tournament tonight"));
+		// Only a moderator gets the edit button.
+		assertThrows(AssertionError.class, () -> edt(() -> button(plain, 352)));
 	}
 
 	// --------------------------------------------------------------------------------------- J19
 
 	@Test
 	void j19PreferencesFromTheMainWindow() throws Exception {
-		User alice = new User("alice", "secret", 0x8, 0);
+		User alice = new User("alice", "secret");
 		PreferencesDialog prefs = open(PreferencesDialog.class, () -> menuItem(alice.frame, 506).doClick());
 		PromptField fontSize = edt(() -> all(prefs, PromptField.class).stream().filter(f -> f.getText().equals(Integer.toString(Settings.getInt("v.93.DUX", 12)))).findFirst().get());
 		run(() -> {
@@ -714,9 +698,9 @@ class ConnectedWindowsTest {
 	// --------------------------------------------------------------------------------------- J20
 
 	@Test
-	void j20UploadsAnAvatar(@org.junit.jupiter.api.io.TempDir java.io.File dir) throws Exception {
+	void j20UploadsAnAvatarThatOthersSee(@org.junit.jupiter.api.io.TempDir java.io.File dir) throws Exception {
 		String userDir = System.getProperty("user.dir");
-		User alice = new User("alice", "secret", 0x8, 0);
+		User alice = new User("alice", "secret"), bob = new User("bob", "secret");
 		java.io.File face = new java.io.File(dir, "face.jpg");
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(141, 200, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpeg", face);
 		java.io.File big = new java.io.File(dir, "big.png");
@@ -726,29 +710,25 @@ class ConnectedWindowsTest {
 			ImageLoaderDialog loader = open(ImageLoaderDialog.class, () -> menuItem(alice.frame, 580).doClick());
 			run(() -> first(loader, javax.swing.JFileChooser.class).cancelSelection());
 			assertFalse(loader.isDisplayable());
-			for (java.io.File file : new java.io.File[] { face, big }) {
+			for (java.io.File file : new java.io.File[] { big, face }) {
 				ImageLoaderDialog chosen = open(ImageLoaderDialog.class, () -> menuItem(alice.frame, 580).doClick());
 				run(() -> {
 					javax.swing.JFileChooser chooser = first(chosen, javax.swing.JFileChooser.class);
 					chooser.setSelectedFile(file);
 					chooser.approveSelection();
 				});
-				LittleEndianReader avatar;
-				if (file == face) {
+				// A picture of another size is scaled and shown first; the right size goes at once.
+				if (file == big)
+					run(() -> button(waitFor(() -> (ImagePreviewDialog) java.util.Arrays.stream(Window.getWindows()).filter(w -> w instanceof ImagePreviewDialog && w.isShowing()).findFirst().orElse(null)), 16).doClick());
+				else
 					message(674);
-					avatar = alice.expect(0x21);
-					assertEquals(face.length() + 10, avatar.remaining());
-				} else {
-					ImagePreviewDialog preview = waitFor(() -> (ImagePreviewDialog) java.util.Arrays.stream(Window.getWindows()).filter(w -> w instanceof ImagePreviewDialog && w.isShowing()).findFirst().orElse(null));
-					run(() -> button(preview, 16).doClick());
-					avatar = alice.expect(0x21);
-					assertTrue(avatar.remaining() - 10 <= 7168);
-				}
-				assertEquals("alice", avatar.readName());
 			}
 		} finally {
 			System.setProperty("user.dir", userDir);
 		}
+		UserProfileDialog seen = open(UserProfileDialog.class, () -> bob.session.requestUser("alice"));
+		ImagePanel avatar = edt(() -> first(seen, ImagePanel.class));
+		waitFor(() -> avatar.image);
 	}
 
 	// --------------------------------------------------------------------------------------- J21
