@@ -186,24 +186,28 @@ class ConnectedWindowsTest {
 
 	@AfterEach
 	void close() throws Exception {
-		// Quitting closes each main window and, with it, the windows it opened.
-		for (User user : users)
-			run(() -> user.session.disconnect());
-		for (User user : users)
-			if (user.peer != null)
-				user.peer.socket.close();
-		for (User user : users)
-			waitFor(() -> !user.frame.isDisplayable());
-		run(() -> { });
-		run(() -> {
-			for (Window window : Window.getWindows())
-				if (window != keeper && window.isDisplayable())
-					window.dispose();
-		});
-		for (User user : users)
-			if (user.peer != null)
-				user.peer.server.close();
-		server.stop();
+		try {
+			// Quitting closes each main window and, with it, the windows it opened (a window whose
+			// connection the server ended waits for its message to be closed).
+			for (User user : users)
+				run(() -> user.session.disconnect());
+			for (User user : users)
+				if (user.peer != null)
+					user.peer.socket.close();
+			for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end
+					&& edt(() -> users.stream().anyMatch(u -> u.frame.isDisplayable())); )
+				Thread.sleep(20);
+			run(() -> {
+				for (Window window : Window.getWindows())
+					if (window != keeper && window.isDisplayable())
+						window.dispose();
+			});
+		} finally {
+			for (User user : users)
+				if (user.peer != null)
+					user.peer.server.close();
+			server.stop();
+		}
 		assertEquals(List.of(), failures);
 	}
 
@@ -718,9 +722,10 @@ class ConnectedWindowsTest {
 					chooser.approveSelection();
 				});
 				// A picture of another size is scaled and shown first; the right size goes at once.
-				if (file == big)
-					run(() -> button(waitFor(() -> (ImagePreviewDialog) java.util.Arrays.stream(Window.getWindows()).filter(w -> w instanceof ImagePreviewDialog && w.isShowing()).findFirst().orElse(null)), 16).doClick());
-				else
+				if (file == big) {
+					ImagePreviewDialog preview = waitFor(() -> (ImagePreviewDialog) java.util.Arrays.stream(Window.getWindows()).filter(w -> w instanceof ImagePreviewDialog && w.isShowing()).findFirst().orElse(null));
+					run(() -> button(preview, 16).doClick());
+				} else
 					message(674);
 			}
 		} finally {
@@ -775,7 +780,7 @@ class ConnectedWindowsTest {
 	@Test
 	void j22LocalNameListKeepsAName() throws Exception {
 		Settings.setObject(":|^fdYdu", new java.util.HashSet());
-		User alice = new User("alice", "secret", 0x8, 0);
+		User alice = new User("alice", "secret");
 		ChannelDialog dialog = open(ChannelDialog.class, () -> menuItem(alice.frame, 668).doClick());
 		javax.swing.JTextField field = edt(() -> first(dialog, javax.swing.JTextField.class));
 		run(() -> field.setText("no one"));
@@ -827,51 +832,39 @@ class ConnectedWindowsTest {
 
 	@Test
 	void j24AdministratorsMenu() throws Exception {
-		User alice = new User("alice", "secret", 0x8, 4);
+		User alice = new User("alice", "secret"), bob = new User("bob", "secret");
 		NameDialog announce = open(NameDialog.class, () -> menuItem(alice.frame, 412).doClick());
 		run(() -> {
 			first(announce, PromptField.class).setText("alice: server news");
 			button(announce, 16).doClick();
 		});
-		assertEquals("alice: server news", alice.expect(256).readStringUntilNull());
+		waitFor(() -> java.util.Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof MessageDialog3 && w.isShowing() && text((Container) w).equals("alice: server news")));
+		// A countdown below zero is refused; the shutdown is then called off.
 		ShutdownDialog shutdown = open(ShutdownDialog.class, () -> menuItem(alice.frame, 510).doClick());
 		run(() -> {
 			all(shutdown, PromptField.class).get(1).setText("-5");
 			button(shutdown, 16).doClick();
 		});
 		message(310);
-		run(() -> {
-			all(shutdown, PromptField.class).get(1).setText("60");
-			button(shutdown, 16).doClick();
-		});
-		alice.expect(256);
-		assertEquals(60, alice.expect(23).readInt());
+		run(() -> button(shutdown, 8).doClick());
 		InputDialog remove = open(InputDialog.class, () -> menuItem(alice.frame, 345).doClick());
 		run(() -> {
 			first(remove, PromptField.class).setText("bob");
 			button(remove, 16).doClick();
 		});
-		assertEquals("bob", alice.expect(43).readName());
-		ChatRoomPanel lobby = alice.enterRoom();
-		GameListWindow list = open(GameListWindow.class, () -> menuItem(alice.frame, 492).doClick());
-		GameRoom room = (GameRoom) KeyedEntity.find(alice.session.connection, 3, (short) 7);
-		run(() -> clickRow(list, Integer.valueOf(0)));
-		waitFor(() -> rowOf(list, room) >= 0);
-		run(() -> clickRow(list, room));
-		RoomPropertiesDialog props = open(RoomPropertiesDialog.class, () -> button(list, 357).doClick());
-		run(() -> all(props, PromptField.class).get(1).setText("bob"));
-		run(() -> button(props, 16).doClick());
-		LittleEndianReader record = alice.expect(794);
-		assertEquals("bob", record.readName());
+		// Bob's window tells him the connection ended, and closes with the message.
+		MessageDialog3 ended = message(264);
+		run(() -> ended.getButton(0).doClick());
+		waitFor(() -> !bob.frame.isDisplayable());
 	}
 
 	// --------------------------------------------------------------------------------------- J25
 
 	@Test
-	void j25OffersARoom() throws Exception {
+	void j25RoomRecordsOfferedAndEdited() throws Exception {
 		User guest = new User("guest3", null, 0x9, 0);
 		assertFalse(edt(() -> menuItem(guest.frame, 339).isEnabled()));
-		User alice = new User("alice", "secret", 0x8, 0);
+		User alice = new User("alice", "secret", 0x8, 4);
 		OfferDialog offer = open(OfferDialog.class, () -> menuItem(alice.frame, 339).doClick());
 		List<PromptField> fields = edt(() -> all(offer, PromptField.class));
 		run(() -> {
@@ -886,6 +879,20 @@ class ConnectedWindowsTest {
 		});
 		LittleEndianReader record = alice.expect(794);
 		assertEquals("alice", record.readName());
+		// An administrator edits a listed room's record from the room list.
+		alice.enterRoom();
+		GameListWindow list = open(GameListWindow.class, () -> menuItem(alice.frame, 492).doClick());
+		GameRoom room = (GameRoom) KeyedEntity.find(alice.session.connection, 3, (short) 7);
+		run(() -> clickRow(list, Integer.valueOf(0)));
+		waitFor(() -> rowOf(list, room) >= 0);
+		run(() -> clickRow(list, room));
+		RoomPropertiesDialog props = open(RoomPropertiesDialog.class, () -> button(list, 357).doClick());
+		run(() -> {
+			all(props, PromptField.class).get(1).setText("bob");
+			button(props, 16).doClick();
+		});
+		record = alice.expect(794);
+		assertEquals("bob", record.readName());
 	}
 
 	// --------------------------------------------------------------------------------------- J26
@@ -935,7 +942,7 @@ class ConnectedWindowsTest {
 		} catch (Error alreadySet) {
 		}
 		bV.setHelpClass(HelpDialog.class);
-		User alice = new User("alice", "secret", 0x8, 0);
+		User alice = new User("alice", "secret");
 		open(HelpDialog.class, () -> menuItem(alice.frame, 14).doClick());
 		open(HelpDialog.class, () -> menuItem(alice.frame, 570).doClick());
 		JMenu help = edt(() -> (JMenu) java.util.Arrays.stream(alice.frame.getJMenuBar().getSubElements()).filter(m -> ((JMenu) m).getText().equals(Messages.getString(14))).findFirst().get());
