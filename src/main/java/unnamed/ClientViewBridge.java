@@ -2,6 +2,8 @@ package unnamed;
 
 import java.awt.Component;
 import java.io.File;
+import java.util.HashMap;
+import java.util.Iterator;
 
 import javax.swing.JMenuItem;
 
@@ -37,18 +39,29 @@ public final class ClientViewBridge extends ViewBridge {
     /**
      * Reads a game file the user picks and hands its tree to the room's panel, which asks the room
      * for a game to show it in; a file that does not read gives message 193, as on the start
-     * window.
+     * window. A server's tree has an empty root with the game's first node (the rules) under it,
+     * where a file's tree holds the rules in its root, so the file's nodes go one level down.
      */
     public final void notifyRoom(ClientSession session, GameRoom room, AppFrame parentFrame, boolean autoClose) {
         File file = FileDialogs.chooseFile(parentFrame, Messages.getString(680), (File) null, false);
         ChatRoomPanel panel = (ChatRoomPanel) session.pendingRequests.get(room);
         if (file == null || panel == null)
             return;
+        GameTree posted = new GameTree();
         try {
-            panel.startGame(new SgfFile(file).gameTree, file.getName(), autoClose);
+            HashMap copies = new HashMap();
+            copies.put(null, posted.root);
+            for (GameNode.NodeIterator it = new SgfFile(file).gameTree.nodeIterator(); it.hasNext(); ) {
+                GameNode node = it.nextNode(), copy = new GameNode((GameNode) copies.get(node.parent), null, -1);
+                copies.put(node, copy);
+                for (Iterator props = node.propertyIterator(); props.hasNext(); )
+                    copy.addProperty((NodeProperty) props.next());
+            }
         } catch (Exception e) {
             new MessageDialog3(Messages.formatArgs(193, new Object[] { file, e.getMessage() }), parentFrame);
+            return;
         }
+        panel.startGame(posted, file.getName(), autoClose);
     }
 
     public final JMenuItem createMenuItem(BaseWindow parent) {

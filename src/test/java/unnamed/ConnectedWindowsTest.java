@@ -457,6 +457,33 @@ class ConnectedWindowsTest {
 		waitFor(() -> !frame.isDisplayable());
 	}
 
+	@Test
+	void j2FileMenuPostsAGameFileToARoom(@org.junit.jupiter.api.io.TempDir java.io.File dir) throws Exception {
+		java.io.File file = new java.io.File(dir, "game.sgf");
+		java.nio.file.Files.writeString(file.toPath(), "(;GM[1]SZ[9]KM[5.5]HA[12];B[ee];W[cc])");
+		User alice = new User("alice", "secret", 0x8, 0);
+		alice.enterRoom();
+		JMenu rooms = (JMenu) edt(() -> menuItem(alice.frame.getJMenuBar(), Messages.getString(532)));
+		run(() -> rooms.setPopupMenuVisible(true));
+		JMenuItem lobby = edt(() -> rooms.getItem(0));
+		SwingUtilities.invokeLater(lobby::doClick);
+		javax.swing.JFileChooser chooser = waitFor(() -> java.util.Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && w instanceof javax.swing.JDialog)
+				.flatMap(w -> all((Container) w, javax.swing.JFileChooser.class).stream()).findFirst().orElse(null));
+		run(() -> {
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
+		// The room is asked for a game with the file's rules (a handicap above 9 dropped).
+		LittleEndianReader request = alice.expect(0x4305);
+		assertEquals(7, request.readShort());
+		request.readShort();
+		request.readByte();
+		request.readByte();
+		assertEquals(0, request.readByte());
+		assertEquals(9, request.readByte());
+		assertEquals(0, request.readByte());
+	}
+
 	// ---------------------------------------------------------------------------------------- J3
 
 	@Test
