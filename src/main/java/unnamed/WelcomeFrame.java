@@ -136,15 +136,15 @@ public final class WelcomeFrame extends AppFrame {
         final AdDialog dialog = new AdDialog(this);
         dialog.setCloseListener(new ActionListener() {
             public final void actionPerformed(ActionEvent ev) {
-                // Only a non-Cancel close with a chosen host starts a connection. Any other close
+                // Only a non-Cancel close with a chosen user name starts a connection. Any other close
                 // re-enables the button at once.
                 if (!ev.getActionCommand().equals("Cancel")
-                    && dialog.adPanel.host != null) {
+                    && dialog.adPanel.userName != null) {
                     // Set before dispose, so the dialog's own windowClosed handler does not
                     // re-enable the button while the connection window is open.
                     connecting = true;
                     final Dispatcher dispatcher = new Dispatcher(
-                        dialog.adPanel.host, dialog.adPanel.port, "Swing app", createConnection()
+                        dialog.adPanel.userName, dialog.adPanel.password, "Swing app", createConnection()
                     );
                     dispatcher.window.addWindowListener(new WindowAdapter() {
                         public final void windowClosed(WindowEvent ev) {
@@ -226,7 +226,7 @@ public final class WelcomeFrame extends AppFrame {
      * Choose file to open
      **/
     private void chooseFile() {
-        final File file = FileDialogs.chooseFile(WelcomeFrame.this, Messages.getString(680), null, false);
+        final File file = FileDialogs.chooseFile(WelcomeFrame.this, Messages.getString(680), (File) null, false);
         if (file != null) loadFile(file, WelcomeFrame.this);
     }
 
