@@ -543,6 +543,12 @@ class ConnectedWindowsTest {
 		run(() -> popupRow(list, him));
 		run(() -> menuItem(menu, Messages.getString(517)).doClick());
 		assertEquals(1, ((PinnedListModel) list.getModel()).getSeparatorIndex());
+		// An administrator's item: removing the player's account, once confirmed, ends his session.
+		run(() -> popupRow(list, him));
+		run(() -> menuItem(menu, Messages.getString(457)).doClick());
+		MessageDialog3 confirm = message(471);
+		run(() -> confirm.getButton(0).doClick());
+		message(264);
 	}
 
 	// ---------------------------------------------------------------------------------------- J6
@@ -625,6 +631,18 @@ class ConnectedWindowsTest {
 			values.setAccessible(true);
 			return values.get(graph) != null;
 		});
+		// An administrator sets bob's rank anchor from a click on his score field.
+		User alice = new User("alice", "secret");
+		UserProfileDialog admin = open(UserProfileDialog.class, () -> alice.session.requestUser("bob"));
+		PromptField score = edt(() -> all(admin, PromptField.class).stream().filter(f -> f.getColumns() == 5).findFirst().get());
+		RankAnchorDialog anchor = open(RankAnchorDialog.class, () -> score.getMouseListeners()[score.getMouseListeners().length - 1]
+				.mouseClicked(new MouseEvent(score, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)));
+		run(() -> {
+			first(anchor, javax.swing.JCheckBox.class).setSelected(true);
+			first(anchor, JList.class).setSelectedIndex(18);
+			button(anchor, 16).doClick();
+		});
+		waitFor(() -> !anchor.isDisplayable());
 	}
 
 	// --------------------------------------------------------------------------------------- J15
