@@ -76,7 +76,7 @@ public final class AnalysisPanel extends JPanel implements Listener, ActionListe
 				layout.show(cardPanel, new Boolean(enableBox.isSelected()).toString());				
 			}});
 		enableBox.addActionListener(this);
-		game.indexOfPlayer(this);
+		game.addListener(this);
 		engine.addListener(this);
 		Settings.addListener("?x,`>/$bI_", this);		
 		refreshState();
@@ -122,7 +122,7 @@ public final class AnalysisPanel extends JPanel implements Listener, ActionListe
 			// Loading shows only while a clock value exists and the watcher is absent or still
 			// active and unfinished. Otherwise watching shows.
 			cards.show(AnalysisPanel.this,
-				(game.getClockValue() == null || watcher != null && (watcher.finished || !watcher.isActive())) ? CARD_WATCHING : CARD_LOADING);
+				(game.getClockValue() == null || watcher != null && (watcher.finished || !watcher.isPlaying())) ? CARD_WATCHING : CARD_LOADING);
 		}
 	}
 
@@ -394,10 +394,10 @@ public final class AnalysisPanel extends JPanel implements Listener, ActionListe
 				busy = true;
 				if (watcher == null) {
 					watcher = new AsyncDownloader(engine);
-					watcher.setListener(new ThreadSafeListener());
+					watcher.addListener(new ThreadSafeListener());
 				}
 				watcher.setGameId(clock);
-				watcher.start();
+				watcher.start2();
 			} else if (!warned) {
 				warned = true;
 				new MessageDialog3(
@@ -408,7 +408,7 @@ public final class AnalysisPanel extends JPanel implements Listener, ActionListe
 			}
 		}
 		// An idle watcher is cancelled but kept for reuse.
-		if (watcher != null && !busy) watcher.cancel();
+		if (watcher != null && !busy) watcher.halt();
 		refreshState();
 	}
 }

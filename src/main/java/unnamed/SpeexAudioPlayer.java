@@ -21,6 +21,8 @@ public class SpeexAudioPlayer extends EventSource implements Runnable
 	private boolean          playing = false;
 	private boolean          started = false;
 	public  volatile boolean paused = false;
+	/** The last stream read ended normally. */
+	public volatile boolean finished = false;
 
 	// Queued list of output buffers
 	// Locking 'queue' should be the last lock acquired.
@@ -125,7 +127,7 @@ public class SpeexAudioPlayer extends EventSource implements Runnable
 		// block still runs.
 		CacheKey result =
 		new CacheKey(this, 2, "Unknown error");
-		boolean finished = false;
+		finished = false;
 		try {
 			finished = decodeLoop();
 			if (finished)
