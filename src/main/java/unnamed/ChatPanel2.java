@@ -68,9 +68,9 @@ public final class ChatPanel2 extends BaseWriter
 	private final Listener messageListener = new Listener() {
 		public final void onEvent(final CacheKey event)
 		{
-			if (event.type == 32) {		// text input
-				forwardInput((String)event.arg);
-			} else if (event.type == 9) {
+			if (event.index == 32) {		// text input
+				forwardInput((String)event.extra);
+			} else if (event.index == 9) {
 				// After this the panel stops receiving input, and the next createPane for the
 				// session builds a new panel.
 				detachFromSession();

@@ -7,8 +7,6 @@ import java.awt.event.ActionListener;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-import org.igoweb.go.Rules;
-
 /**
  * Read-only game summary. The constructor itself packs and shows the dialog.
  */

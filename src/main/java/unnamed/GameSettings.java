@@ -238,6 +238,17 @@ public final class GameSettings extends Rules {
     }
 
 
+    /**
+     * Handicap and komi for the two players' ranks (below 1: none): a stone for each rank between
+     * them, or half a point of komi for one rank; even ranks keep the ruleset's komi.
+     */
+    public final void applyRanks(int whiteRank, int blackRank) {
+	int diff = (whiteRank < 1 || blackRank < 1) ? 0 : whiteRank - blackRank;
+	setHandicap(diff < 2 ? 0 : Math.min(diff, 9));
+	setKomi(diff == 1 ? 0.5f : getDefaultKomi());
+    }
+
+
     public final int getTotalTime() {
 	// Example: size 19 gives 361 * 7 / 20 = 126.
 	int moves = (size*size) * 7 / 20;

@@ -21,8 +21,6 @@ import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.UIManager;
 
-import org.igoweb.go.Rules;
-
 /**
  * Settings dialog for one game, either a new game being set up or an existing one. It keeps one
  * GameSettings per challenger, and its state field drives which controls can be edited.
@@ -71,14 +69,14 @@ public final class GameSettingsDialog
   private GameSettings savedSettings;
   private GameSettings defaults;
   private KeyedEntity gameSession;
-  private Annotation creator;
+  private GameRoom creator;
   /**
    * One entry per challenger. Entry i here, entry i in configCopies and item i+1 in each player
    * box always belong to the same challenger. Item 0 of each box is the local user.
    */
   private final ArrayList configList = new ArrayList();
   private final ArrayList configCopies = new ArrayList();
-  private final Context owner;
+  private final ClientSession owner;
   /**
    * Index into configList, or -1 while there is no challenger.
    */
@@ -88,7 +86,7 @@ public final class GameSettingsDialog
   private WindowAdapter windowListener;
 
 
-  public GameSettingsDialog(Context paramContext, KeyedEntity paramKeyedEntity, GameSettings paramGameSettings, Component paramComponent) {
+  public GameSettingsDialog(ClientSession paramContext, KeyedEntity paramKeyedEntity, GameSettings paramGameSettings, Component paramComponent) {
     super(Messages.getString(545), paramComponent);
 
     this.blackButton = new JButton(Messages.getString(284));
@@ -120,7 +118,7 @@ public final class GameSettingsDialog
 
     this.owner = paramContext;
     this.parentComponent = paramComponent;
-    Entry localEntry = paramContext.getSelf();
+    Player localEntry = paramContext.getSelf();
     // DO_NOTHING_ON_CLOSE, so closing the window always goes through cancel() in windowListener.
     setDefaultCloseOperation(0);
 
@@ -132,16 +130,16 @@ public final class GameSettingsDialog
     this.defaults.koRule = Settings.getInt(".v\\ljw,T", 5);
     String str;
 
-    // Key 3 marks a session that creates a new game. Any other key is treated as a GameDisplay for
+    // Key 3 marks a session that creates a new game. Any other key is treated as the Game of
     // an existing game.
     if (this.gameSession.key == 3) {
-      this.creator = ((Annotation) this.gameSession);
+      this.creator = ((GameRoom) this.gameSession);
       str = paramContext.getServerName();
       this.newGameMode = true;
       this.current = new GameSettings(this.defaults);
       this.state = 0;
     } else {
-      str = ((GameDisplay) this.gameSession).gameName;
+      str = ((Game) this.gameSession).gameName;
       if (str == null) str = "";
       this.current = paramGameSettings;
       this.newGameMode = false;
@@ -164,11 +162,11 @@ public final class GameSettingsDialog
     localJPanel1.add("xGrow=f", this.whiteStoneLabel);
     this.statusLabel.setFont(this.statusLabel.getFont().deriveFont(1));
     repaintStones();
-    EmptyEntry localEmptyEntry = new EmptyEntry(paramContext);
+    NodeCellRenderer localEmptyEntry = new NodeCellRenderer(paramContext);
     int i;
     // A rank below 1 is replaced by an extreme value: Integer.MAX_VALUE for experts,
     // Integer.MIN_VALUE otherwise.
-    if ((i = localEntry.getRank()) < 1)
+    if ((i = localEntry.rank()) < 1)
       i = localEntry.isExpert() ? 2147483647 : -2147483648;
     localEmptyEntry.setMode(true, i);
     this.blackBox.setRenderer(localEmptyEntry);
@@ -275,7 +273,7 @@ public final class GameSettingsDialog
       this.gameSession.removeListener(this.gameListener);
       dispose();
     } else if (this.gameSession.key == 4) {
-      ((GameDisplay) this.gameSession).leave();
+      ((Game) this.gameSession).leave();
     } else {
       this.pendingClose = true;
     }
@@ -366,7 +364,7 @@ public final class GameSettingsDialog
         return;
       }
       if (localObject == this.offerButton)
-        ((GameDisplay) this.gameSession).offer(this.current.player.name, this.defaults);
+        ((Game) this.gameSession).offer(this.current.player.name, this.defaults);
     }
   }
 
@@ -415,14 +413,14 @@ public final class GameSettingsDialog
         }
         this.creator.createGame(this.current, str, this.gameListener);
       } else if ((this.newGameMode) && (this.current.koRule == 3)) {
-        this.taskQueue.add(new ConfigListTask(this, this.configList, this.creator, (GameDisplay) this.gameSession));
+        this.taskQueue.show(new ItemSelectionDialog(this, this.configList, this.creator, (Game) this.gameSession));
       } else
       {
         this.state = 5;
-        setTitle(Messages.getString(543, this.current.player.getDisplayName()));
+        setTitle(Messages.formatObject(543, this.current.player.getDisplayName()));
         this.statusLabel.setText(Messages.getString(560));
         this.statusLabel.setBlinking(false);
-        ((GameDisplay) this.gameSession).propose(this.current);
+        ((Game) this.gameSession).propose(this.current);
       }
 
       updateControls();
@@ -439,7 +437,7 @@ public final class GameSettingsDialog
     }
     // In state 5, an answer whose settings match the ones we sent is proposed straight back.
     if ((paramGameSettings.sameSettingsAs(this.current)) && (this.state == 5)) {
-      ((GameDisplay) this.gameSession).propose(paramGameSettings);
+      ((Game) this.gameSession).propose(paramGameSettings);
     }
     else
     {
@@ -449,7 +447,7 @@ public final class GameSettingsDialog
       case 1:
       case 3:
         this.state = 4;
-        setTitle(Messages.getString(542, paramGameSettings.player.getDisplayName()));
+        setTitle(Messages.formatObject(542, paramGameSettings.player.getDisplayName()));
         this.statusLabel.setText(Messages.getString(287));
         toFront();
         Messages.playBell();
@@ -457,7 +455,7 @@ public final class GameSettingsDialog
         break;
       case 2:
         this.state = 4;
-        setTitle(Messages.getString(544, paramGameSettings.player.getDisplayName()));
+        setTitle(Messages.formatObject(544, paramGameSettings.player.getDisplayName()));
         this.statusLabel.setText(Messages.getString(287));
         toFront();
         this.statusLabel.setBlinking(true);
@@ -474,7 +472,7 @@ public final class GameSettingsDialog
         if (!paramGameSettings.equals(this.current))
           break;
         this.state = 4;
-        setTitle(Messages.getString(542, paramGameSettings.player.getDisplayName()));
+        setTitle(Messages.formatObject(542, paramGameSettings.player.getDisplayName()));
         this.statusLabel.setText(Messages.getString(287));
         toFront();
         this.statusLabel.setBlinking(true);
@@ -627,7 +625,7 @@ public final class GameSettingsDialog
    * The listener is always taken off the old session. It is attached to the new one only while
    * this dialog is still displayable.
    */
-  public final void setGameSession(GameDisplay paramGameDisplay) {
+  public final void setGameSession(Game paramGameDisplay) {
     this.gameSession.removeListener(this.gameListener);
     if (isDisplayable()) {
       this.gameSession = paramGameDisplay;
@@ -644,7 +642,7 @@ public final class GameSettingsDialog
   private void leaveGame() {
     dispose();
     if (this.gameSession.key == 4) {
-      ((GameDisplay) this.gameSession).leave();
+      ((Game) this.gameSession).leave();
     }
     ComponentFactory.createMessage(Messages.getString(224), 7, this.parentComponent);
   }
@@ -756,9 +754,9 @@ public final class GameSettingsDialog
   private GameSettings copyConfig(GameSettings paramGameSettings)
   {
     GameSettings localGameSettings = new GameSettings(this.defaults, paramGameSettings.player);
-    Entry localEntry = this.owner.getSelf();
-    int i = localEntry.getRank();
-    int j = localGameSettings.player.getRank();
+    Player localEntry = this.owner.getSelf();
+    int i = localEntry.rank();
+    int j = localGameSettings.player.rank();
     int k;
     if (paramGameSettings.koRule == 3) {
       k = this.newGameMode ? 1 : 0;
@@ -801,14 +799,14 @@ public final class GameSettingsDialog
       handleConfigUpdate((GameSettings) paramGameEvent.extra);
       return;
     case 25:
-      setGameSession((GameDisplay) paramGameEvent.owner);
+      setGameSession((Game) paramGameEvent.owner);
       return;
     // Closes the dialog. The message appears only if the game has status 2 and the dialog was not
     // opened on an existing game.
     case 15:
       this.gameSession.removeListener(this.gameListener);
       dispose();
-      if ((((GameDisplay) this.gameSession).getStatus() == 2) && (this.state != 2)) {
+      if ((((Game) this.gameSession).getSeat() == 2) && (this.state != 2)) {
         new MessageDialog3(Messages.getString(561), Messages.getString(452), 2, this.parentComponent);
       }
 
@@ -836,7 +834,7 @@ public final class GameSettingsDialog
       this.gameTypeBox.setToolTipText((String)paramGameEvent.extra);
       return;
     case 23:
-      removeConfig(((Entry) paramGameEvent.extra).name);
+      removeConfig(((Player) paramGameEvent.extra).name);
     }
   }
 
