@@ -182,6 +182,10 @@ public class ClockPanel extends JPanel
 		return this;
 	}
 
+	/** Shows the player's picture; the plain panel shows none. */
+	public void populate(Player player, ClientSession session) {
+	}
+
 	private void refreshCards()
 	{
 		// Both pause and score mode switch to the score card.
