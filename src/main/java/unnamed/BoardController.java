@@ -114,6 +114,23 @@ public class BoardController extends GoBoard {
 
     public final double getScore(int color) { return score == null ? 0 : score[color]; }
 
+    /** Whether the colour may act on the board now: on its turn, or while a score waits. */
+    public final boolean canEdit(int color) {
+        return color < 2 && (isScoreMode() || mode == color);
+    }
+
+    /** The score of a colour as a type 34 property holds it: half points. */
+    public final int[] getValue(int color) {
+        return new int[] {(int) Math.round(getScore(color) * 2)};
+    }
+
+    /** The score of a colour from a type 34 property, as whoever scored the position sent it. */
+    public final void applyProperty(int[] values, int color) {
+        double[] points = score == null ? new double[2] : (double[]) score.clone();
+        points[color] = values[0] / 2.0;
+        setScore(points);
+    }
+
     private void setScore(double[] score) {
         if (score != null || this.score != null) {
             this.score = score;

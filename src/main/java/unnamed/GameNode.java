@@ -112,7 +112,7 @@ public final class GameNode extends EventSource {
      * property of that type already here (event 2).
      */
     public boolean putProperty(NodeProperty prop, boolean append) {
-        if (parent != null && (prop.type >= 1 && prop.type <= 13 || prop.type == 25))
+        if (!canAddProperty(prop))
             throw new SgfPropertyException(prop);
         NodeProperty old = getProperty(prop.type);
         if (!append || old == null || old.getText() == null)
@@ -121,6 +121,11 @@ public final class GameNode extends EventSource {
         properties.set(properties.indexOf(old), joined);
         notifyStateWithValue(2, new Object[] {joined, prop.getText()});
         return true;
+    }
+
+    /** Game information belongs on the root. */
+    public boolean canAddProperty(NodeProperty prop) {
+        return parent == null || !(prop.type >= 1 && prop.type <= 13 || prop.type == 25);
     }
 
     /** Put the property in place of the first one of its type, or add it. */

@@ -63,11 +63,11 @@ public final class GameTabsDialog extends DocumentFrame {
      */
     public final void addTab(GameWindow gw){
         Game g = gw.game;
-        gw.setLayout(new GameWindowLayout(gw));
-        gw.setListener(listener);
+        gw.setLayout(new R(gw));
+        gw.addListener(listener);
         // The tab title is the name getPlayerColor returns for the seat opposite the user's.
         tabs.add(g.getPlayerColor(RankUtil.opponentOf(g.getSeat())).name, gw);
-        gw.board.addListener(new Listener(){
+        gw.boardState.addListener(new Listener(){
             private final GameWindow tab;
             private final GameTabsDialog dialog;
 
@@ -116,12 +116,12 @@ public final class GameTabsDialog extends DocumentFrame {
         if (game.board == null)
             return;
         int seat = game.getSeat();
-        BoardController bc = gw.board;
-        // Highlighted while unfinished, the user holds seat 0 or 1, and either the board is
-        // playable and owned by that seat or it is that seat's turn.
+        BoardController bc = gw.boardState;
+        // Highlighted while unfinished, the user holds seat 0 or 1, and either a score waits for
+        // that seat to accept it or it is that seat's turn.
         boolean itsMe = !game.hasResult()
                 && (seat == 0 || seat == 1)
-                && ((bc.isPlayable() && game.board.isOwnedBy(seat)) || bc.toMove == seat);
+                && ((bc.isScoreMode() && game.board.isOwnedBy(seat)) || bc.mode == seat);
         Color highlightBg = UIManager.getColor("org.igoweb.selTextBg");
         // The tab background is the only record of the previous highlight, so it must be read
         // before being overwritten.
@@ -157,7 +157,7 @@ public final class GameTabsDialog extends DocumentFrame {
     }
 
     /**
-     * Shows a message if any tab's game is neither playable nor finished;
+     * Shows a message if any tab's game is neither being scored nor finished;
      * otherwise calls promptEndGame on every tab.
      */
     public final void refreshDocument(){
@@ -165,7 +165,7 @@ public final class GameTabsDialog extends DocumentFrame {
         // prompts on all tabs.
         for (int i = tabs.getTabCount() - 1; i >= 0; i--){
             GameWindow gw = (GameWindow)tabs.getComponentAt(i);
-            if (!gw.board.isPlayable() && !gw.game.hasResult()){
+            if (!gw.boardState.isScoreMode() && !gw.game.hasResult()){
                 new MessageDialog3(Messages.getString(320), this);
                 return;
             }

@@ -81,6 +81,15 @@ public class GameWindow extends BaseWindow
         new StringBuffer();
     }
 
+	/** The menu may close a window whose board waits for no score. */
+	public static final StatusRule statusRule = new StatusRule();
+
+	public static final class StatusRule {
+		public boolean matches(BoardController board) {
+			return !board.isScoreMode();
+		}
+	}
+
 	// The warning for emphasized points is shown only once.
 	private static boolean confirmed = false;
 
@@ -91,6 +100,9 @@ public class GameWindow extends BaseWindow
 	private PendingBuffer pendingBuffer;
 	private boolean needsFlush;
 	private JComponent sidePanel;
+	private JComponent bannerPanel;
+	/** Set in a replay, where a click on a stone goes to the node that played it. */
+	boolean replaying;
 	private int busyCount;
 
 	public GameWindow(ClientSession session, Game game, BoardState gameFactory, final JFrame frame)
@@ -116,9 +128,10 @@ public class GameWindow extends BaseWindow
 	public void initialize() {
 		// Attaching first matters: the board state, tree and panels used below are reached through
 		// the base window.
-		super.attach(gameFactory.tree, new GameWindowHandler(this));
+		super.attach(gameFactory.tree, new R(this));
+		header.add(BorderLayout.NORTH, bannerPanel = createPanel());
 
-		this.playerPanel = new ChannelPopupMenu(session, game.watchers, session.getSelf().equals(game.getOpponentColor()) && GameRecord.isValid(game.gameType) ? game : null);
+		this.playerPanel = new ChannelPopupMenu(session, game.watchers, session.getSelf().equals(game.getOpponentColor()) && GameRecord.isValidNameIndex(game.gameType) ? game : null);
 		this.chatArea = new WordWrapWriter(session);
 
 		game.addListener(this.gameListener);
@@ -127,13 +140,13 @@ public class GameWindow extends BaseWindow
 
 		this.boardState.addListener(this.stateListener);
 
-		this.treeView.treeModel = this.chatArea;
-		this.treeView.game = game;
+		this.treeView.view = this.chatArea;
+		this.treeView.clock = game;
 
 		this.gameMode = game.getSeat();
-		treeView.enabled = gameMode != 2;
+		treeView.alwaysPlay = gameMode != 2;
 
-		if (boardPanel.controller == null) {
+		if (boardPanel.game == null) {
 			boardPanel.setController(moveHandler);
 		}
 
@@ -178,8 +191,8 @@ public class GameWindow extends BaseWindow
 		{
 			setEditingEnabled(isOwner() || (isObserver() && ownerName == null));
 
-			getSideItem(0).enabled = gameMode != 2;
-			getSideItem(1).enabled = gameMode != 2;
+			getSideItem(0).warnEnabled = gameMode != 2;
+			getSideItem(1).warnEnabled = gameMode != 2;
 
 			if (this.gameFactory.historyLoaded) {
 				this.replayHistory();
@@ -263,11 +276,11 @@ public class GameWindow extends BaseWindow
 		}
 		else if (source == this.openItem)
 		{
-			GameFileHandler.getHandler().open(this, this.moveTree);
+			ComponentFactory.getHandler().attachTree(this, this.tree);
 		}
 		else if (source == this.saveItem)
 		{
-			GameFileHandler.getHandler().save(this.moveTree);
+			ComponentFactory.getHandler().setTree(this.tree);
 		}
 		else if (source == rejoinItem || source == rejoinAcceleratorItem)
 		{
@@ -297,7 +310,7 @@ public class GameWindow extends BaseWindow
 
 	private void stopGame()
 	{
-		game.resign(); // user confirmed
+		game.sendSeat(); // user confirmed
 	}
 
     public void promptEndGame() {
@@ -316,7 +329,7 @@ public class GameWindow extends BaseWindow
             String[] options = new String[] {Messages.getString(454), Messages.getString(485), Messages.getString(307)};
 
             MessageDialog3 dialog = new MessageDialog3(Messages.getString(561),
-                    Messages.getString(boardState.isLocalTurn() && !game.hasResult() ? 368 : 367), 2, this, options,
+                    Messages.getString(boardState.isScoreMode() && !game.hasResult() ? 368 : 367), 2, this, options,
                     new ActionListener() {
                         public void actionPerformed(ActionEvent e) {
                             if (e.getActionCommand().equals(Messages.getString(454))) {
@@ -326,7 +339,7 @@ public class GameWindow extends BaseWindow
                                     promptResign();
                                 }
                             } else if (e.getActionCommand().equals(Messages.getString(485))) {
-                                game.resign();
+                                game.sendSeat();
                                 game.leave();
                             }
                         }
@@ -414,7 +427,7 @@ public class GameWindow extends BaseWindow
 	        });
 
 			this.seenNodes = new HashSet();
-			this.seenNodes.add(this.moveTree.current);
+			this.seenNodes.add(this.tree.current);
 
             ArrayList menuItems = new ArrayList();
 
@@ -437,7 +450,7 @@ public class GameWindow extends BaseWindow
                 // A handler that cannot create the item throws. The item is then left out, and
                 // serverItem stays null, which updateMenuState checks for.
                 try {
-                    serverItem = GameFileHandler.getHandler().createItem(this);
+                    serverItem = ComponentFactory.getHandler().createMenuItem(this);
                     menuItems.add(serverItem);
                     serverItem.setEnabled(isOwner());
                 } catch (UnsupportedOperationException e) {
@@ -458,7 +471,7 @@ public class GameWindow extends BaseWindow
 	            // own becomes the player-item target.
 	            for (int i = 1; i >= 0; i--) {
 		            NodeProperty property;
-		            if ((property = this.moveTree.root.findProperty(2, i)) != null && !session.getSelf().equals(property.getText()))
+		            if ((property = this.tree.root.findProperty(2, i)) != null && !session.getSelf().equals(property.getText()))
 		            {
 			            playerName = property.getText();
 			            break;
@@ -507,7 +520,7 @@ public class GameWindow extends BaseWindow
             }
 		}
 
-		boolean local = boardState.isLocalTurn();
+		boolean local = boardState.isScoreMode();
 		if (radioItem != null) {
 			radioItem.setEnabled(owner && !local);
 		}
@@ -554,19 +567,19 @@ public class GameWindow extends BaseWindow
 		}
 	}
 
-	public final void applyNode(GameNode node)
+	public final void setCurrentNode(GameNode node)
 	{
-		if (node == this.moveTree.current) return;
+		if (node == this.tree.current) return;
 
 		// Observers never write to the tree. Choosing a leaf turns editing off, and any other node
 		// is applied locally with editing on.
 		if (isObserver())
 		{
-            if (node.getChildCount() == 0) {
+            if (node.childCount() == 0) {
                 gameFactory.setEditable(false);
             } else {
                 gameFactory.setEditable(true);
-	            moveTree.applyNode(node);
+	            tree.setCurrent(node);
             }
 
 			return;
@@ -604,7 +617,7 @@ public class GameWindow extends BaseWindow
 			case 6:
 			case 7:
 			{
-				GameFileHandler.showMessage(event, this);
+				ComponentFactory.showMessage(event, this);
 				return;
 			}
 			case 9:
@@ -618,7 +631,7 @@ public class GameWindow extends BaseWindow
 				// Expects an Object array in which element 1 is compared with our own player and
 				// element 2 is the message text.
 				if (this.session.getSelf().equals((args = (Object[])event.extra)[1])) {
-					GameFileHandler.createMessage((String)args[2], 5, this);
+					ComponentFactory.createMessage((String)args[2], 5, this);
 				}
 				return;
 			}
@@ -735,8 +748,8 @@ public class GameWindow extends BaseWindow
                 // Expects four ints: elements 0 and 1 set seat 0's counter, and elements 2 and 3
                 // set seat 1's.
                 int[] scoreData = ((int[])event.extra);
-                boardState.getCounter(0).setCount(scoreData[0], scoreData[1]);
-                boardState.getCounter(1).setCount(scoreData[2], scoreData[3]);
+                boardState.slot(0).setTimeAndStones(scoreData[0], scoreData[1]);
+                boardState.slot(1).setTimeAndStones(scoreData[2], scoreData[3]);
                 return;
             }
 			case 37:
@@ -752,7 +765,7 @@ public class GameWindow extends BaseWindow
 			}
             case 64:
             {
-	            GameFileHandler.createMessage(Messages.getString(224), 6, this);
+	            ComponentFactory.createMessage(Messages.getString(224), 6, this);
                 return;
             }
             case 65:
@@ -774,7 +787,7 @@ public class GameWindow extends BaseWindow
 		rejoinItem.setEnabled(game.hasResult() && gameMode != 2 && game.gameType > 2 && !game.isSetup());
 
 		openItem.setEnabled(!enablePause && Messages.isStandalone());
-		undoItem.setEnabled(enablePause && boardState.getCounter(RankUtil.opponentOf(gameMode)).isEnabledFor() && !game.isSetup());
+		undoItem.setEnabled(enablePause && boardState.slot(RankUtil.opponentOf(gameMode)).paused && !game.isSetup());
 
 		this.requestItem.setEnabled(gameMode == 2 && !isOwner() && !game.hasResult() && getPendingUndoState() == 0 && !game.isSetup());
 		boolean enableAdjust = game.gameType != 0 && game.gameType != 6 && gameMode != 2 && !game.hasResult() && !game.isSetup();
@@ -802,7 +815,7 @@ public class GameWindow extends BaseWindow
 	}
 
 	private boolean isUndoAllowed() {
-		return ownerName == null && !boardState.isLocalTurn() && !game.hasResult() && !(game.gameType == 0 || game.gameType == 1) && !game.isSettling();
+		return ownerName == null && !boardState.isScoreMode() && !game.hasResult() && !(game.gameType == 0 || game.gameType == 1) && !game.isSettling();
 	}
 
 	private void addSponsorBanner()
@@ -847,7 +860,7 @@ public class GameWindow extends BaseWindow
 
 	public final void appendCoord(BoardPoint p) {
 		// The trailing space separates this coordinate from the next one appended.
-		inputField.setText(inputField.getText() + p.toLabel(boardState.boardSize) + ' ');
+		inputField.setText(inputField.getText() + p.toLabel(boardState.size) + ' ');
 	}
 
 	public final String getHelpPage() {
@@ -864,7 +877,7 @@ public class GameWindow extends BaseWindow
 		if (this.infoDialog != null) {
 			this.infoDialog.dispose();
 		}
-		this.infoDialog = new GameInfoDialog(game.getColor(1), game.getColor(0), game.gameType, game.isRated, this.boardState.getRules(), this.moveTree, this);
+		this.infoDialog = new GameInfoDialog(game.getColor(1), game.getColor(0), game.gameType, game.isRated, this.boardState.getRules(), this.tree, this);
 	}
 
 	public final void updateHistory(boolean init)
@@ -888,7 +901,7 @@ public class GameWindow extends BaseWindow
 		buttons.add(boardPanel.passButton);
 		buttons.add(passButton);
 		buttons.add(resignButton);
-		buttons.add(okButton);
+		buttons.add(helpButton);
         if (analysisPanel != null) {
 		    buttons.add(analysisPanel);
         }
@@ -975,13 +988,13 @@ public class GameWindow extends BaseWindow
 	 * A null location means "the current node". The edit is then staged there without moving the
 	 * batch.
 	 */
-	public final void addNodeProperty(GameNode location, NodeProperty prop)
+	public final void addProperty(GameNode location, NodeProperty prop)
 	{
 		boolean staged = false;
 
 		if (location == null) {
 			staged = true;
-			location = moveTree.current;
+			location = tree.current;
 		}
 
 		PendingBuffer batch = pendingBuffer == null ? gameFactory.newBatch() : pendingBuffer;
@@ -992,11 +1005,11 @@ public class GameWindow extends BaseWindow
 			if (!staged) {
 				batch.moveTo(location);
 			}
-		} else if (prop.type == 14 || (batch.owner != null && (batch.owner == moveTree.root || batch.owner.getChildCount() > 0 || batch.owner.getProperty(14) != null))) {
+		} else if (prop.type == 14 || (batch.owner != null && (batch.owner == tree.root || batch.owner.childCount() > 0 || batch.owner.getProperty(14) != null))) {
 			if (undoRequest != null && !undoRequest.isDone()) {
 				undoRequest.respond(false);
 			}
-			batch.setNodeAt(location, location == moveTree.current);
+			batch.setNodeAt(location, location == tree.current);
 			// A type-14 property with a real point also gets a type-15 property at the same point.
 			if (prop.type == 14 && prop.getPoint() != BoardPoint.INVALID) {
 				batch.addProperty(new NodeProperty(15, prop.getPoint()));
@@ -1034,7 +1047,7 @@ public class GameWindow extends BaseWindow
 		});
 	}
 
-	public final void setNodeProperty(GameNode location, NodeProperty prop)
+	public final void removeProperty(GameNode location, NodeProperty prop)
 	{
 		if (prop != null) {
 			PendingBuffer batch = pendingBuffer == null ? gameFactory.newBatch() : pendingBuffer;
@@ -1091,7 +1104,7 @@ public class GameWindow extends BaseWindow
 	{
 		if (game != null)
 		{
-			if (boardState.isLocalTurn() || game.hasResult())
+			if (boardState.isScoreMode() || game.hasResult())
 			{
 				if (game.gameType > 1 && ownerName == null)
 				{
@@ -1124,7 +1137,7 @@ public class GameWindow extends BaseWindow
 	public final boolean canRestart()
 	{
 		if (game != null) {
-			return boardState.isLocalTurn() && !game.hasResult() && game.gameType > 1 && gameMode != 2 && gameFactory.isLocked(RankUtil.opponentOf(gameMode)) && !gameFactory.isLocked(gameMode);
+			return boardState.isScoreMode() && !game.hasResult() && game.gameType > 1 && gameMode != 2 && gameFactory.isLocked(RankUtil.opponentOf(gameMode)) && !gameFactory.isLocked(gameMode);
 		}
 
 		return false;
@@ -1142,7 +1155,7 @@ public class GameWindow extends BaseWindow
 	}
 
 	public void refreshPassButton() {
-		passButton.setEnabled(!game.hasResult() && ownerName == null && boardState.canEdit(gameMode) && (boardState.isLocalTurn() || game.gameType != 6));
+		passButton.setEnabled(!game.hasResult() && ownerName == null && boardState.canEdit(gameMode) && (boardState.isScoreMode() || game.gameType != 6));
 	}
 
 	public void removeNotify() {
@@ -1188,42 +1201,60 @@ public class GameWindow extends BaseWindow
 		playerPanel.addEntry(player);
 	}
 
+	/** An absent player's clock stands still. */
+	private void showPlayerRow(int seat, boolean present) {
+		boardState.slot(seat).setPaused(!present);
+	}
+
+	/** The clock of the colour to play runs while the server runs the game's clock. */
+	private void runClocks() {
+		for (int color = 0; color < 2; color++) {
+			GoClock clock = boardState.slot(color);
+			if (gameFactory.clockRunning && color == boardState.mode && !game.hasResult()) {
+				if (!clock.running)
+					clock.start();
+			} else {
+				clock.stop();
+			}
+		}
+	}
+
 	private int currentMoveNumber() {
 		// Returns -1 during a local turn or after a result, and the live move number otherwise.
-		return !boardState.isLocalTurn() && !game.hasResult() ? game.getCurrentMoveNumber() : -1;
+		return !boardState.isScoreMode() && !game.hasResult() ? game.getCurrentMoveNumber() : -1;
 	}
 
 	public final void replayHistory() {
 		this.boardPanel.setEnabled(busyCount == 0);
 
-		this.boardPanel.passButton.setText(boardState.isLocalTurn() ? Messages.getString(348) : Messages.getString(23));
+		this.boardPanel.passButton.setText(boardState.isScoreMode() ? Messages.getString(348) : Messages.getString(23));
 
-		// The chat is rebuilt from the tree. It follows sibling links from the root until it
+		// The chat is rebuilt from the tree. It follows the active line from the root until it
 		// reaches the current node, writing each node's type-24 comment along the way.
 		this.chatArea.reset();
 		{
-			GameNode node = this.moveTree.root;
+			GameNode node = this.tree.root;
 			while (true)
 			{
 				NodeProperty comment = node.getProperty(24);
 
-				boolean current = node == moveTree.current;
+				boolean current = node == tree.current;
 
 				if (comment != null)
 				{
 					// Only the current node's comment uses the live move number, which is -1 in a
 					// local turn or after a result. Earlier nodes use their stored move number.
-					chatArea.writeComment(comment.getText(), current ? currentMoveNumber() : node.moveNumber);
+					chatArea.writeLine(comment.getText(), current ? currentMoveNumber() : node.moveNumber);
 				}
 				if (current)
 				{
 					if (game.gameType != 6) {
 						Collection watchers = game.watchers;
 						if (!watchers.contains(game.getPlayerColor(0))) {
-							boardState.getCounter(0).setLocked(true);
+							boardState.slot(0).setPaused(true);
 						}
 						if (!watchers.contains(game.getPlayerColor(1))) {
-							boardState.getCounter(1).setLocked(true);
+							boardState.slot(1).setPaused(true);
 						}
 					}
 
@@ -1236,14 +1267,14 @@ public class GameWindow extends BaseWindow
 					// tree view.
 					if ((handoff = session.pendingRequests.remove(HANDOFF_KEY)) == null)
 					{
-						this.treeView.replayPending = true;
+						this.treeView.soundOn = true;
 						return;
 					}
 
 					if (handoff instanceof GameTree)
 					{
 						this.gameFactory.loadTree((GameTree)handoff);
-						GameFileHandler.getHandler().load((String)session.pendingRequests.remove(HANDOFF_INFO_KEY), this);
+						ComponentFactory.getHandler().showHelp((String)session.pendingRequests.remove(HANDOFF_INFO_KEY), this);
 						return;
 					}
 					else
@@ -1254,7 +1285,7 @@ public class GameWindow extends BaseWindow
 
 						if (host.getPendingUndoState() != 0)
 						{
-							this.treeView.replayPending = true;
+							this.treeView.soundOn = true;
 							return;
 						}
 
@@ -1279,7 +1310,7 @@ public class GameWindow extends BaseWindow
 						return;
 					}
 				}
-				node = node.sibling;
+				node = node.activeChild;
 			}
 		}
 	}
@@ -1312,7 +1343,7 @@ public class GameWindow extends BaseWindow
 
 			if (isOwner) {
 				if (this.boardView.toolIndex == -1) {
-					this.boardView.selectTool(boardState.isLocalTurn() ? 2 : 0);
+					this.boardView.selectTool(boardState.isScoreMode() ? 2 : 0);
 				}
 			} else if (this.boardView.toolIndex != -1) {
 				this.boardView.selectTool(-1);
@@ -1349,11 +1380,12 @@ public class GameWindow extends BaseWindow
 	}
 
 	public final void onRefresh() {
+		runClocks();
 		if (game.hasResult()) {
 	        updateHistory(true);
 		}
 
-		boardPanel.passButton.setText(boardState.isLocalTurn() ? Messages.getString(348) : Messages.getString(23));
+		boardPanel.passButton.setText(boardState.isScoreMode() ? Messages.getString(348) : Messages.getString(23));
 
 		boolean owner = isOwner() || (isObserver() && ownerName == null);
 		if (!owner) {
@@ -1365,8 +1397,8 @@ public class GameWindow extends BaseWindow
 		refreshMenus();
 		refreshView();
 
-		if (session.getSelf().equals(game.getOpponentColor()) && GameRecord.isValid(game.gameType)) {
-			playerPanel.addGame(game);
+		if (session.getSelf().equals(game.getOpponentColor()) && GameRecord.isValidNameIndex(game.gameType)) {
+			playerPanel.setSelection(game);
 		}
 	}
 
@@ -1383,7 +1415,7 @@ public class GameWindow extends BaseWindow
 			String[] options = new String[]{Messages.getString(16), Messages.getString(57)};
 
 			promptQueue.show(new MessageDialog3(Messages.getString(547), Messages.formatObject(530, game.getPlayerColor(RankUtil.opponentOf(game.getSeat())).name), 3, this, options, this));
-			treeView.promptDialog = promptQueue.window;
+			treeView.dialog = promptQueue.window;
 		}
 	}
 
@@ -1445,14 +1477,14 @@ public class GameWindow extends BaseWindow
 	{
 		// Never changes mode during a local turn. The mode is set directly when the current node
 		// has no type-26 property and can accept one; otherwise it is recorded as a new property.
-		if (this.boardState.isLocalTurn()) return false;
+		if (this.boardState.isScoreMode()) return false;
 
 		NodeProperty newProp = new NodeProperty(26, mode);
 
-		GameNode existingNode = this.moveTree.current;
+		GameNode existingNode = this.tree.current;
 		if (existingNode.getProperty(26) == null && existingNode.canAddProperty(newProp))
 		{
-			this.boardState.setMode(mode);
+			this.boardState.setActiveColor(mode);
 		}
 		else
 		{
@@ -1466,7 +1498,7 @@ public class GameWindow extends BaseWindow
 	{
 		if (c.index == 6 && this.seenNodes != null)
 		{
-			GameNode node = this.moveTree.current;
+			GameNode node = this.tree.current;
 			NodeProperty comment;
 			// The set's add returns false for revisited nodes, so each node's comment is echoed
 			// only once. The set is null until the tool panel is built.
@@ -1494,12 +1526,13 @@ public class GameWindow extends BaseWindow
 				case 2:
 				case 3:
 				{
+					runClocks();
 					refreshPassButton();
 					break;
 				}
 				case 5:
 				{
-					boardPanel.passButton.setText(boardState.isLocalTurn() ? Messages.getString(348) : Messages.getString(23));
+					boardPanel.passButton.setText(boardState.isScoreMode() ? Messages.getString(348) : Messages.getString(23));
 					refreshButtons();
 					break;
 				}
@@ -1507,9 +1540,9 @@ public class GameWindow extends BaseWindow
 
 			// Keeps the owner's tool matched to the turn: tool 2 during a local turn, tool 0
 			// otherwise.
-			if (boardView != null && isOwner() && boardState.isLocalTurn() != (boardView.toolIndex == 2)) {
+			if (boardView != null && isOwner() && boardState.isScoreMode() != (boardView.toolIndex == 2)) {
 				updateMenuState();
-				boardView.selectTool(boardState.isLocalTurn() ? 2 : 0);
+				boardView.selectTool(boardState.isScoreMode() ? 2 : 0);
 			}
 		}
 	};
@@ -1518,7 +1551,7 @@ public class GameWindow extends BaseWindow
 		// Return values: 3 appends the coordinate to the input field, 2 means nothing can be done,
 		// and 0, 1 or the seat are forwarded as play classes. Modifier bit 2 always wins, and it
 		// gives 3 only for a real point while input is enabled.
-		public final int classify(BoardPoint p, int modifiers, boolean secondary) {
+		public final int hoverState(BoardPoint p, int modifiers, boolean secondary) {
 			if ((modifiers & 2) != 0) {
 				if (p != BoardPoint.INVALID && inputField.isEnabled()) {
 					return 3;
@@ -1527,18 +1560,18 @@ public class GameWindow extends BaseWindow
 			}
 
 			if (!game.hasResult() && ownerName == null) {
-				if (boardState.isLocalTurn()) {
+				if (boardState.isScoreMode()) {
 					if (gameMode != 2) {
 						if (p == BoardPoint.INVALID) {
 							return 0;
 						}
-						if (boardState.ownerOf(p) != 2) {
+						if (boardState.getColor(p) != 2) {
 							// In a local turn, clicking an owned point yields the opposite side of
 							// its owner.
-							return RankUtil.opponentOf(boardState.ownerOf(p));
+							return RankUtil.opponentOf(boardState.getColor(p));
 						}
 					}
-				} else if (!secondary && boardState.turn == gameMode && !game.isSettling() && boardState.stateAt(p) == 0) {
+				} else if (!secondary && boardState.mode == gameMode && !game.isSettling() && boardState.stateAt(p) == 0) {
 					return gameMode;
 				}
 				if (secondary && replaying) {
@@ -1551,8 +1584,8 @@ public class GameWindow extends BaseWindow
 
 		public final boolean allowsPass() { return false; }
 
-		public final boolean isBlocked() {
-			return (game.gameType == 6 || Settings.getBoolean("sF)R3377", false)) && !boardState.isLocalTurn();
+		public final boolean needsDelay() {
+			return (game.gameType == 6 || Settings.getBoolean("sF)R3377", false)) && !boardState.isScoreMode();
 		}
 
 		public final void play(BoardPoint p, int modifiers, boolean secondary) {
@@ -1561,14 +1594,14 @@ public class GameWindow extends BaseWindow
 			} else if (gameMode == 2) {
 				if (replaying && secondary) {
                     GameNode node;
-					if ((node = moveTree.findNodeForPoint(p, boardState.ownerOf(p) == 2)) != null) {
-						applyNode(node);
+					if ((node = tree.findNodeForPoint(p, boardState.getColor(p) == 2)) != null) {
+						setCurrentNode(node);
 					} else {
 						Messages.playBell();
 					}
 				}
-			} else if (!(p != BoardPoint.INVALID && classify(p, modifiers, secondary) == 2)) {
-				if (boardState.isLocalTurn()) {
+			} else if (!(p != BoardPoint.INVALID && hoverState(p, modifiers, secondary) == 2)) {
+				if (boardState.isScoreMode()) {
 					if (p == BoardPoint.INVALID) {
 						gameFactory.commit();
 					} else {

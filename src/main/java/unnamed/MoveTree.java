@@ -44,11 +44,11 @@ public final class MoveTree extends BoardUpdater {
             } else if(prop.type == 24) {
                 // Lines are dropped while there is no controller; clock must be set once one
                 // exists.
-                if((bc = getBoardController()) != null)
+                if((bc = getBoard()) != null)
                 view.writeLine(
                     prop.getText(),
-                    bc.isBusy() || clock.hasResult() ? -1 :
-                        ((GameNode)key.owner).moveIndex
+                    bc.isScoreMode() || clock.hasResult() ? -1 :
+                        ((GameNode)key.owner).moveNumber
                 );
             }
             break;
@@ -56,11 +56,11 @@ public final class MoveTree extends BoardUpdater {
             args = (Object[])key.extra;
             prop = (NodeProperty)args[0];
             if(prop.type == 24) {
-                if((bc = getBoardController()) != null)
+                if((bc = getBoard()) != null)
                 view.writeLine(
                     (String)args[1],
-                    bc.isBusy() || clock.hasResult() ? -1 :
-                        ((GameNode)key.owner).moveIndex
+                    bc.isScoreMode() || clock.hasResult() ? -1 :
+                        ((GameNode)key.owner).moveNumber
                 );
             }
             break;
@@ -76,7 +76,7 @@ public final class MoveTree extends BoardUpdater {
         // without one.
         if(prop.type == 34) {
             BoardController bc;
-            if((bc = getBoardController()) != null)
+            if((bc = getBoard()) != null)
             bc.applyProperty(prop.getValues(), prop.getFlags());
         } else super.applyNode(view, prop);
     }

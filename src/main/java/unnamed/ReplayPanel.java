@@ -23,7 +23,7 @@ import javax.swing.event.ChangeListener;
  * Panel that replays a game, with a time slider and playback speed buttons.
  */
 
-public final class ReplayPanel extends BasePanel {
+public final class ReplayPanel extends GameWindow {
 	/**
 	 * Tells a user drag of the slider apart from the refresh timer's own setValue calls.
 	 */
@@ -152,6 +152,8 @@ public final class ReplayPanel extends BasePanel {
 	});
 
 	private JLabel timeLabel = new JLabel("", JLabel.CENTER);
+	/** The move the replay is at, and the game's name. */
+	private final JLabel moveLabel = new JLabel(), nameLabel = new JLabel(game.gameName);
 	private float playbackSpeed = 1f;
 
 	private JButton pauseButton;
@@ -173,6 +175,7 @@ public final class ReplayPanel extends BasePanel {
 	public final void initialize() {
 		timeSlider.setMaximum(game.replayIndex);
 		stopGame();
+		replaying = true;
 		super.initialize();
 	}
 
@@ -224,10 +227,10 @@ public final class ReplayPanel extends BasePanel {
 		out.add(timePanel);
 		out.add(playPanel);
 
-		out.add(historyPanel);
+		out.add(navigator);
 
 		AnalysisPanel analysis;
-		if((analysis = AnalysisPanel.create(app, game)) != null) {
+		if((analysis = AnalysisPanel.create(session, game)) != null) {
 			out.add(analysis);
 		}
 	}
@@ -294,7 +297,7 @@ public final class ReplayPanel extends BasePanel {
 
 			break;
 		case 36:
-			chatArea.refresh();
+			replayHistory();
 			break;
 		default:
 			super.handleServerEvent(event);
@@ -320,6 +323,7 @@ public final class ReplayPanel extends BasePanel {
 		if(! timeSlider.getValueIsAdjusting()) {
 			timeSlider.setValue(game.getElapsedMillis());
 		}
+		moveLabel.setText(Messages.formatInt(425, game.getCurrentMoveNumber()));
 	}
 
 	public final void refreshButtons() {
