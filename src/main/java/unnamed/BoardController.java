@@ -8,7 +8,8 @@ import java.util.Iterator;
  * The board behind a BoardPanel: GoBoard's stones, captures and ko, plus the colour to play
  * (mode), a history of one undo record per replayed node (which BoardSync drives), the two clocks
  * made from the rules and the score of a position with marked dead stones.
- * Events: GoBoard's 0 (point) and 1 (captures), 2 colour to play changed, 4 score changed.
+ * Events: GoBoard's 0 (point) and 1 (captures), 2 colour to play changed, 4 score changed, 5 scoring
+ * began or ended.
  */
 public class BoardController extends GoBoard {
     /** Colour to play. */
@@ -131,10 +132,14 @@ public class BoardController extends GoBoard {
         setScore(points);
     }
 
+    /** Event 4 for every change of the score, 5 when scoring begins or ends. */
     private void setScore(double[] score) {
         if (score != null || this.score != null) {
+            boolean begins = this.score == null || score == null;
             this.score = score;
             notifyState(4);
+            if (begins)
+                notifyState(5);
         }
     }
 

@@ -78,7 +78,8 @@ public final class GameNode extends EventSource {
         return null;
     }
 
-    public Rules getRules() { return getProperty(0).getRules(); }
+    /** A server game's root holds no rules; its first node does (BoardState). */
+    public Rules getRules() { return (getProperty(0) != null ? this : getChild(0)).getProperty(0).getRules(); }
 
     /** The properties in order; remove() takes one off and fires event 1. */
     public Iterator propertyIterator() {

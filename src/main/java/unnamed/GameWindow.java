@@ -126,12 +126,12 @@ public class GameWindow extends BaseWindow
 	}
 
 	public void initialize() {
-		// Attaching first matters: the board state, tree and panels used below are reached through
-		// the base window.
+		// The player list goes into the button row that attaching lays out. Then attaching matters:
+		// the board state, tree and panels used below are reached through the base window.
+		this.playerPanel = new ChannelPopupMenu(session, game.watchers, session.getSelf().equals(game.getOpponentColor()) && GameRecord.isValidNameIndex(game.gameType) ? game : null);
 		super.attach(gameFactory.tree, new R(this));
 		header.add(BorderLayout.NORTH, bannerPanel = createPanel());
 
-		this.playerPanel = new ChannelPopupMenu(session, game.watchers, session.getSelf().equals(game.getOpponentColor()) && GameRecord.isValidNameIndex(game.gameType) ? game : null);
 		this.chatArea = new WordWrapWriter(session);
 
 		game.addListener(this.gameListener);
@@ -787,7 +787,7 @@ public class GameWindow extends BaseWindow
 		rejoinItem.setEnabled(game.hasResult() && gameMode != 2 && game.gameType > 2 && !game.isSetup());
 
 		openItem.setEnabled(!enablePause && Messages.isStandalone());
-		undoItem.setEnabled(enablePause && boardState.slot(RankUtil.opponentOf(gameMode)).paused && !game.isSetup());
+		undoItem.setEnabled(enablePause && !boardState.slot(RankUtil.opponentOf(gameMode)).paused && !game.isSetup());
 
 		this.requestItem.setEnabled(gameMode == 2 && !isOwner() && !game.hasResult() && getPendingUndoState() == 0 && !game.isSetup());
 		boolean enableAdjust = game.gameType != 0 && game.gameType != 6 && gameMode != 2 && !game.hasResult() && !game.isSetup();
@@ -1458,13 +1458,13 @@ public class GameWindow extends BaseWindow
 	}
 
 	public void addLayoutRow(JPanel editor, ArrayList buttonCache, boolean vertical) {
-		// Always lays out the base row horizontally. In the vertical case, the player list is
-		// added here, spanning one row per button.
-		super.addLayoutRow(editor, buttonCache, false);
+		// In the vertical case the buttons stand one per row and the player list is added beside
+		// them, spanning one row per button.
+		super.addLayoutRow(editor, buttonCache, vertical);
 
 		if (vertical)
 		{
-			editor.add("x=1,y=0,xGrow=f,ySpan=" + buttonCache.size(), this.playerPanel);
+			editor.add("x=1,y=0,xGrow=f,yGrow=t,ySpan=" + buttonCache.size(), this.playerPanel);
 		}
 	}
 
