@@ -915,6 +915,7 @@ public class GameWindow extends BaseWindow
         ArrayList items = new ArrayList();
 
 		items.add(helpItem);
+		items.add(optionsItem);
         if (standalone) {
 			items.add(closeItem);
         }
