@@ -50,12 +50,15 @@ class GamesTest {
         EditorWindowTest.dropSettings();
     }
 
+    /** Windows that were there before the test, which it leaves alone. */
+    final java.util.List<Window> before = java.util.Arrays.asList(Window.getWindows());
+
     @AfterEach
     void close() throws Exception {
         net.close();
         edt(() -> {
             for (Window w : Window.getWindows())
-                if (w != EditorWindowTest.keeper)
+                if (w != EditorWindowTest.keeper && !before.contains(w))
                     w.dispose();
         });
     }
