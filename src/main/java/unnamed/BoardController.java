@@ -8,7 +8,8 @@ import java.util.Iterator;
  * The board behind a BoardPanel: GoBoard's stones, captures and ko, plus the colour to play
  * (mode), a history of one undo record per replayed node (which BoardSync drives), the two clocks
  * made from the rules and the score of a position with marked dead stones.
- * Events: GoBoard's 0 (point) and 1 (captures), 2 colour to play changed, 4 score changed.
+ * Events: GoBoard's 0 (point) and 1 (captures), 2 colour to play changed, 4 score changed, 5 scoring
+ * began or ended.
  */
 public class BoardController extends GoBoard {
     /** Colour to play. */
@@ -114,10 +115,31 @@ public class BoardController extends GoBoard {
 
     public final double getScore(int color) { return score == null ? 0 : score[color]; }
 
+    /** Whether the colour may act on the board now: on its turn, or while a score waits. */
+    public final boolean canEdit(int color) {
+        return color < 2 && (isScoreMode() || mode == color);
+    }
+
+    /** The score of a colour as a type 34 property holds it: half points. */
+    public final int[] getValue(int color) {
+        return new int[] {(int) Math.round(getScore(color) * 2)};
+    }
+
+    /** The score of a colour from a type 34 property, as whoever scored the position sent it. */
+    public final void applyProperty(int[] values, int color) {
+        double[] points = score == null ? new double[2] : (double[]) score.clone();
+        points[color] = values[0] / 2.0;
+        setScore(points);
+    }
+
+    /** Event 4 for every change of the score, 5 when scoring begins or ends. */
     private void setScore(double[] score) {
         if (score != null || this.score != null) {
+            boolean begins = this.score == null || score == null;
             this.score = score;
             notifyState(4);
+            if (begins)
+                notifyState(5);
         }
     }
 

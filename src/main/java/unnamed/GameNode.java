@@ -78,7 +78,8 @@ public final class GameNode extends EventSource {
         return null;
     }
 
-    public Rules getRules() { return getProperty(0).getRules(); }
+    /** A server game's root holds no rules; its first node does (BoardState). */
+    public Rules getRules() { return (getProperty(0) != null ? this : getChild(0)).getProperty(0).getRules(); }
 
     /** The properties in order; remove() takes one off and fires event 1. */
     public Iterator propertyIterator() {
@@ -112,7 +113,7 @@ public final class GameNode extends EventSource {
      * property of that type already here (event 2).
      */
     public boolean putProperty(NodeProperty prop, boolean append) {
-        if (parent != null && (prop.type >= 1 && prop.type <= 13 || prop.type == 25))
+        if (!canAddProperty(prop))
             throw new SgfPropertyException(prop);
         NodeProperty old = getProperty(prop.type);
         if (!append || old == null || old.getText() == null)
@@ -121,6 +122,11 @@ public final class GameNode extends EventSource {
         properties.set(properties.indexOf(old), joined);
         notifyStateWithValue(2, new Object[] {joined, prop.getText()});
         return true;
+    }
+
+    /** Game information belongs on the root. */
+    public boolean canAddProperty(NodeProperty prop) {
+        return parent == null || !(prop.type >= 1 && prop.type <= 13 || prop.type == 25);
     }
 
     /** Put the property in place of the first one of its type, or add it. */
