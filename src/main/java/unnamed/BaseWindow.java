@@ -238,11 +238,11 @@ public abstract class BaseWindow extends JPanel implements ActionListener {
         Object source = e.getSource();
         GameNode node = tree.current;
         if (source == newButton)
-            open(null);
+            newGame();
         else if (source == openButton) {
             File file = FileDialogs.chooseFile(this, Messages.getString(680), (File) null, false);
             if (file != null)
-                open(file);
+                WelcomeFrame.loadFile(file, (AppFrame) getTopLevelAncestor());
         } else if (source == helpButton || source == helpItem)
             bV.showHelp(getHelpPage());
         else if (source == closeItem)
@@ -266,14 +266,12 @@ public abstract class BaseWindow extends JPanel implements ActionListener {
         }
     }
 
-    /** A new editor window for the file, or for a new game when it is null. */
-    private void open(File file) {
+    /** A new editor window for a new game. */
+    private void newGame() {
         try {
-            SgfFile document = file != null && file.getName().endsWith(".go") ?
-                new SgfFile(SgfLoader.load(file)) : new SgfFile(file);
-            GameLoader.attach(document.getWarnings(), new DocumentFrame(168, this, new GameEditor(document)));
+            new DocumentFrame(168, this, new GameEditor(new SgfFile((File) null)));
         } catch (Exception ex) {
-            new MessageDialog3(Messages.formatArgs(193, new Object[] {file, ex.getMessage()}), this);
+            new MessageDialog3(Messages.formatArgs(193, new Object[] {null, ex.getMessage()}), this);
         }
     }
 

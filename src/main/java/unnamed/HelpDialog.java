@@ -14,7 +14,10 @@ import javax.swing.JEditorPane;
 import javax.swing.JScrollPane;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
+import javax.swing.text.AbstractDocument;
+import javax.swing.text.Document;
 import javax.swing.text.JTextComponent;
+import javax.swing.text.html.HTMLEditorKit;
 
 /**
  * Only one help window exists at a time. Opening a new one disposes the previous one.
@@ -49,7 +52,19 @@ public final class HelpDialog extends FramePanel
     final String base = Messages.getString(15);
     try
     {
-      final JEditorPane pane = new JEditorPane(url);
+      final JEditorPane pane = new JEditorPane();
+      // The page is read at once: read in the background, it races the window's layout.
+      pane.setEditorKitForContentType("text/html", new HTMLEditorKit()
+          {
+
+            public final Document createDefaultDocument()
+            {
+              AbstractDocument doc = (AbstractDocument) super.createDefaultDocument();
+              doc.setAsynchronousLoadPriority(-1);
+              return doc;
+            }
+          });
+      pane.setPage(url);
       pane.addHyperlinkListener(new HyperlinkListener()
           {
 

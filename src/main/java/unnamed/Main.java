@@ -28,15 +28,7 @@ public final class Main {
 	}
 
 	public static void main(final String[] args) throws Exception {
-		// Help pages are resources; string 15 names them with the "res" scheme.
-		URL.setURLStreamHandlerFactory(protocol -> !"res".equals(protocol) ? null : new URLStreamHandler() {
-			protected URLConnection openConnection(URL url) throws IOException {
-				URL resource = Main.class.getResource(url.getPath().replaceAll("[^/]+/\\.\\./", ""));
-				if (resource == null)
-					throw new IOException(url.toString());
-				return resource.openConnection();
-			}
-		});
+		readResourceUrls();
 		Messages.load(STRINGS);
 		Settings.initBackend("goclient", Main.class);
 		String language = Settings.getString("w49,rOM\"", null);
@@ -59,6 +51,18 @@ public final class Main {
 				});
 			} catch (Throwable noLauncher) {
 				// Started outside a JNLP launcher: there is no single-instance service.
+			}
+		});
+	}
+
+	/** Help pages are resources; string 15 names them with the "res" scheme. */
+	static void readResourceUrls() {
+		URL.setURLStreamHandlerFactory(protocol -> !"res".equals(protocol) ? null : new URLStreamHandler() {
+			protected URLConnection openConnection(URL url) throws IOException {
+				URL resource = Main.class.getResource(url.getPath().replaceAll("[^/]+/\\.\\./", ""));
+				if (resource == null)
+					throw new IOException(url.toString());
+				return resource.openConnection();
 			}
 		});
 	}

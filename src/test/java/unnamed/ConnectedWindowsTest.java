@@ -978,14 +978,7 @@ class ConnectedWindowsTest {
 
 	@Test
 	void j27HelpAndAbout() throws Exception {
-		try {
-			java.net.URL.setURLStreamHandlerFactory(protocol -> !"res".equals(protocol) ? null : new java.net.URLStreamHandler() {
-				protected java.net.URLConnection openConnection(java.net.URL url) throws IOException {
-					return Messages.class.getResource(url.getPath().replaceAll("[^/]+/\\.\\./", "")).openConnection();
-				}
-			});
-		} catch (Error alreadySet) {
-		}
+		Main.readResourceUrls();
 		bV.setHelpClass(HelpDialog.class);
 		User alice = new User("alice", "secret");
 		open(HelpDialog.class, () -> menuItem(alice.frame, 14).doClick());

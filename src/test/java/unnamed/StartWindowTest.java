@@ -1,0 +1,190 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JEditorPane;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The start window's jobs, from the program's own start (needs a display). */
+class StartWindowTest {
+	@TempDir
+	static File dir;
+	static WelcomeFrame welcome;
+
+	/**
+	 * Started in a second JVM by the exit test: stores the language and the font size, then
+	 * presses Exit; started again, ends with 0 only if the program took both up.
+	 */
+	public static void main(String[] args) throws Exception {
+		Main.main(new String[0]);
+		SwingUtilities.invokeAndWait(() -> {
+			if (args[0].equals("again"))
+				System.exit(Locale.getDefault().equals(Locale.GERMANY)
+					&& javax.swing.UIManager.getFont("Label.font").getSize() == 20 ? 0 : 3);
+			Settings.setString("w49,rOM\"", "de_DE");
+			Settings.setInt("v.93.DUX", 20);
+			button(windows(WelcomeFrame.class).get(0), 704).doClick();
+		});
+	}
+
+	@BeforeAll
+	static void start() throws Exception {
+		File game = new File(dir, "start.sgf");
+		Files.writeString(game.toPath(), "(;SZ[9]PB[first])");
+		Main.main(new String[] {game.getPath()});
+		welcome = edt(() -> windows(WelcomeFrame.class).get(0));
+	}
+
+	@Test
+	void startShowsTheWindowWithItsVersionAndOpensTheFilesNamed() throws Exception {
+		String version = Messages.formatArgs(699, new Object[] {1, 0, 0});
+		assertTrue(edt(() -> all(welcome, JLabel.class).stream().anyMatch(l -> version.equals(l.getText()))));
+		assertTrue(edt(() -> windows(DocumentFrame.class).stream().anyMatch(f -> f.getTitle().contains("start.sgf"))));
+	}
+
+	@Test
+	void loadOpensTheEditorWithTheParseWarningsOrRefusesAFile() throws Exception {
+		File warned = new File(dir, "warned.sgf"), broken = new File(dir, "broken.go");
+		Files.writeString(warned.toPath(), "(;SZ[9]BR[strong])");
+		Files.writeString(broken.toPath(), "nothing a game file holds");
+		int messages = edt(() -> windows(MessageDialog3.class).size());
+		assertNotNull(edt(() -> WelcomeFrame.loadFile(warned, welcome)));
+		assertEquals(messages + 1, (int) edt(() -> windows(MessageDialog3.class).size()));
+		assertNull(edt(() -> WelcomeFrame.loadFile(broken, welcome)));
+		assertEquals(messages + 2, (int) edt(() -> windows(MessageDialog3.class).size()));
+	}
+
+	@Test
+	void localServerWindowHandsItsGameToTheEditorWhenItCloses() throws Exception {
+		int editors = edt(() -> windows(DocumentFrame.class).size());
+		ServerFrame server = edt(() -> {
+			button(welcome, 689).doClick();
+			return windows(ServerFrame.class).get(0);
+		});
+		SwingUtilities.invokeAndWait(() -> button(server, 16).doClick());
+		waitFor(() -> windows(DocumentFrame.class).size() == editors + 1);
+	}
+
+	@Test
+	void optionsRefuseABadPortAndTheNextConnectionUsesTheStoredOne() throws Exception {
+		StandInServer server = new StandInServer(0, 0);
+		server.start();
+		try {
+			PreferencesDialog options = edt(() -> {
+				button(welcome, 686).doClick();
+				return windows(PreferencesDialog.class).get(0);
+			});
+			PromptField port = edt(() -> all(options, PromptField.class).stream()
+				.filter(f -> f.getText().equals(Integer.toString(Settings.getInt("ia9sW4oV", 2379)))).findFirst().get());
+			SwingUtilities.invokeAndWait(() -> {
+				port.setText("port");
+				button(options, 16).doClick();
+			});
+			assertTrue(edt(() -> windows(MessageDialog3.class).stream().anyMatch(m ->
+				all(m, javax.swing.JTextArea.class).get(0).getText().equals(Messages.formatObject(697, "port")))));
+			assertTrue(options.isDisplayable());
+			SwingUtilities.invokeAndWait(() -> {
+				port.setText(Integer.toString(server.port()));
+				button(options, 16).doClick();
+			});
+			assertFalse(options.isDisplayable());
+			AdDialog login = edt(() -> {
+				button(welcome, 698).doClick();
+				return windows(AdDialog.class).get(0);
+			});
+			SwingUtilities.invokeAndWait(() -> {
+				all(login, PromptField.class).get(0).setText("carol");
+				all(login, javax.swing.JPasswordField.class).get(0).setText("secret");
+				button(login, 16).doClick();
+			});
+			waitFor(() -> windows(MainFrame.class).stream().anyMatch(Window::isVisible));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	void helpShowsTheStartPage() throws Exception {
+		HelpDialog help = edt(() -> {
+			button(welcome, 14).doClick();
+			return windows(HelpDialog.class).get(0);
+		});
+		waitFor(() -> all(help, JEditorPane.class).get(0).getText().contains("app/main.html"));
+	}
+
+	@Test
+	void exitSavesTheSettingsAndTheNextStartTakesThemUp() throws Exception {
+		File prefs = new File(dir, "prefs");
+		for (String run : new String[] {"first", "again"}) {
+			Process program = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"), "-Djava.util.prefs.userRoot=" + prefs,
+				StartWindowTest.class.getName(), run).inheritIO().start();
+			assertTrue(program.waitFor(60, TimeUnit.SECONDS));
+			assertEquals(0, program.exitValue());
+		}
+	}
+
+	static <T> T edt(Callable<T> body) throws Exception {
+		Object[] result = {null};
+		Exception[] failure = {null};
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				result[0] = body.call();
+			} catch (Exception e) {
+				failure[0] = e;
+			}
+		});
+		if (failure[0] != null)
+			throw failure[0];
+		@SuppressWarnings("unchecked")
+		T t = (T) result[0];
+		return t;
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200 && !edt(condition); i++)
+			Thread.sleep(50);
+		assertTrue(edt(condition));
+	}
+
+	static <T> List<T> all(Container c, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child))
+				found.add(type.cast(child));
+			if (child instanceof Container)
+				found.addAll(all((Container) child, type));
+		}
+		return found;
+	}
+
+	static <T extends Window> List<T> windows(Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Window w : Window.getWindows())
+			if (type.isInstance(w) && w.isDisplayable())
+				found.add(type.cast(w));
+		return found;
+	}
+
+	static AbstractButton button(Container c, int label) {
+		return all(c, AbstractButton.class).stream()
+			.filter(b -> Messages.getString(label).equals(b.getText())).findFirst().get();
+	}
+}
