@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.Locale;
 
 import javax.swing.JCheckBox;
@@ -50,6 +51,12 @@ public final class PreferencesDialog extends BasePreferencesDialog {
 		this.panel.add("x=0,xGrow=f", new JLabel(Messages.getString(703)));
 		this.panel.add(this.portField = new PromptField(Integer.toString(Settings.getInt("ia9sW4oV", 2379))));
 		this.panel.add("x=0", this.proxyCheckBox = new JCheckBox(Messages.getString(705), Settings.getBoolean("m'~8UDTe", false)));
+		// The sound test window, whose strings follow this dialog's.
+		this.addButton(Messages.getString(707), new ActionListener() {
+			public final void actionPerformed(final ActionEvent event) {
+				new SoundRecorderFrame();
+			}
+		});
 		// Pack before positioning so the size is final. This subclass shows itself because the
 		// base constructor only shows the dialog when it has no panel.
 		this.pack();

@@ -141,6 +141,42 @@ class StartWindowTest {
 		}
 	}
 
+	@Test
+	void soundTestFromTheOptionsRecordsAClipAndPlaysItBack() throws Exception {
+		File in = new File(dir, "voice.wav"), out = new File(dir, "heard.wav");
+		float[] voice = AnalyzerTest.voice(12000);
+		byte[] pcm = new byte[voice.length * 2];
+		for (int i = 0; i < voice.length; i++) {
+			pcm[2 * i] = (byte) (int) voice[i];
+			pcm[2 * i + 1] = (byte) ((int) voice[i] >> 8);
+		}
+		javax.sound.sampled.AudioSystem.write(new javax.sound.sampled.AudioInputStream(new java.io.ByteArrayInputStream(pcm),
+			new javax.sound.sampled.AudioFormat(8000, 16, 1, true, false), voice.length),
+			javax.sound.sampled.AudioFileFormat.Type.WAVE, in);
+		System.setProperty("sound.in", in.getPath());
+		System.setProperty("sound.out", out.getPath());
+		SoundRecorderFrame test = edt(() -> {
+			button(welcome, 686).doClick();
+			button(windows(PreferencesDialog.class).get(0), 707).doClick();
+			return windows(SoundRecorderFrame.class).get(0);
+		});
+		SwingUtilities.invokeAndWait(() -> button(test, 708).doClick());
+		Thread.sleep(500);
+		// The gain slider's setting reaches the running recorder.
+		SwingUtilities.invokeAndWait(() -> all(test, javax.swing.JSlider.class).get(0).setValue(100));
+		assertEquals(2f, AudioRecorder.getLevel(), 0.01f);
+		Thread.sleep(1000);
+		SwingUtilities.invokeAndWait(() -> button(test, 709).doClick());
+		WrappedTextArea report = edt(() -> all(test, WrappedTextArea.class).stream()
+			.filter(t -> t.getText().equals(Messages.getString(712))).findFirst().get());
+		waitFor(() -> report.getText().equals(Messages.getString(713)) || report.getText().equals(Messages.getString(716)));
+		try (javax.sound.sampled.AudioInputStream heard = javax.sound.sampled.AudioSystem.getAudioInputStream(out)) {
+			byte[] got = heard.readAllBytes();
+			assertTrue(got.length >= 8000 * 2, got.length + " bytes");
+			assertTrue(GamesTest.rms(got) > 0.3 * GamesTest.rms(pcm));
+		}
+	}
+
 	static <T> T edt(Callable<T> body) throws Exception {
 		Object[] result = {null};
 		Exception[] failure = {null};
