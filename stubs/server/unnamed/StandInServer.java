@@ -20,17 +20,24 @@
  *   other proposed last (black and white as in that proposal).
  * - Undo: 0x440C from a player asks the opponent (server 0x440E); the opponent's 0x440F takes back
  *   the asker's last move (and the opponent's after it); an admin's 0x4438 takes back one move.
- * - Two passes in a row start the scoring: territory (type 22 properties) on the current node, dead
- *   stones marked and unmarked by whole chains (0x4407), accepted by 0x4408 (command 5); when both
- *   accept, 0x440B (side 0 black, side 1 white: points, territory, prisoners, dead stones taken,
- *   komi, margin, stones; quarters where the client reads quarters) and the result.
+ * - Two passes in a row start the scoring: territory (type 22 properties) and each seat's score
+ *   (type 34, half points) on the current node, dead stones marked and unmarked by whole chains
+ *   (0x4407), accepted by 0x4408 (command 5); when both accept, 0x440B (side 0 black, side 1
+ *   white: points, territory, prisoners, dead stones taken, komi, margin, stones; quarters where
+ *   the client reads quarters) and the result.
+ * - Clocks: at the start, after each move or undo, when the scoring starts or ends and at the end,
+ *   0x4437 (both seats' milliseconds and stones, as GoClock holds them) and 0x440A (the time of
+ *   the colour to play, whether its clock runs, never the warning); a joiner gets both. The server
+ *   charges the mover's time as GoClock counts it (byo-yomi periods folded in, a period used in
+ *   part given back; Canadian stones counted down, a new period after the last). A move after the
+ *   time ran out, or the time running out unmoved, loses on time: result 0x4000 (type 25 kind 2).
  * - Game chat 0x4436 (and 0x4450 from level 3) goes to everyone in the game as 0x4450 "name: text".
  * - Voice: the first 0x4442 of a game sends 0x443D with the game id, which listeners send back
  *   after 0x05; they get every chunk so far, then each new one; 0x4443 sends them 0x0001.
  * - Admin (level 4 and up): 256 broadcast, 23 shutdown after the seconds given, 26 sets a rating,
  *   12 removes an account, 43 disconnects a user; MOTD (25) from level 3, served over HTTP.
- * Not done: clocks, room creation (794), saved-game loading (0x430A, 1051), teaching and
- * lecture controls (0x441A, 0x4422, 0x4434, 0x4440, 0x444B), 15, 35, 1093, 1102.
+ * Not done: adding time (0x440D), room creation (794), saved-game loading (0x430A, 1051),
+ * teaching and lecture controls (0x441A, 0x4422, 0x4434, 0x4440, 0x444B), 15, 35, 1093, 1102.
  */
 package unnamed;
 
@@ -710,9 +717,10 @@ public final class StandInServer {
         for (Conn w : g.watchers)
             if (w != c)
                 w.send(one);
-        if (g.started)
+        if (g.started) {
             c.send(tree(g));
-        else if (c.user != g.creator)
+            times(g, c);
+        } else if (c.user != g.creator)
             c.send(proposal(g, c.user, g.creator, g.mode, g.flags, g.rules));
         if (g.voice)
             c.send(clock(g));
@@ -803,6 +811,10 @@ public final class StandInServer {
         toList(0, g);
         toKnowers(g, record(g));
         toWatchers(g, tree(g));
+        for (int i = 0; i < 2; i++)
+            g.time[i] = (rules.getMainTime()
+                    + (rules.timeSystem == 2 ? rules.getByoYomiTime() * rules.getByoYomiPeriods() : 0)) * 1000;
+        run(g, position(g).mode);
     }
 
     /** Handicap stones on the lines GoBoard.distribute gives: corners, then sides, the centre if odd. */
@@ -838,6 +850,10 @@ public final class StandInServer {
         BoardController board = position(g);
         if (board.mode != seat || board.stateAt(point) != 0)
             return;
+        if (!charge(g, seat, true)) {
+            timeUp(g, seat);
+            return;
+        }
         moves++;
         Packet out = ent(0x4406, g.id);
         Node n = g.node(g.current);
@@ -851,6 +867,7 @@ public final class StandInServer {
             territory(g, out);
         }
         toWatchers(g, out);
+        run(g, 1 - seat);
     }
 
     /** Takes back the moves back to and with one of the given colour (2: one move of either). */
@@ -862,6 +879,8 @@ public final class StandInServer {
                 count = i + 1;
         if (count == 0)
             return;
+        if (!g.scoring)
+            charge(g, g.turn, false);
         Packet out = ent(0x4406, g.id);
         for (int i = 0; i < count; i++) {
             command(out, 4, g.current.id);
@@ -873,6 +892,7 @@ public final class StandInServer {
         g.scoring = false;
         g.dead.clear();
         toWatchers(g, out);
+        run(g, position(g).mode);
     }
 
     /** Marks or unmarks the chain at the point dead and scores the position again. */
@@ -891,15 +911,18 @@ public final class StandInServer {
         toWatchers(g, out);
     }
 
-    /** Puts the territory of the position with its dead stones on the current node, afresh. */
+    /** Puts the territory and scores of the position with its dead stones on the current node, afresh. */
     private void territory(Hold g, Packet out) {
         for (NodeProperty p : new ArrayList<>(g.current.props))
-            if (p.type == 22) {
+            if (p.type == 22 || p.type == 34) {
                 g.current.props.remove(p);
                 BoardState.writeProperty(p, command(out, 3, g.current.id));
             }
-        for (Object p : position(g).markTerritory(g.dead))
+        BoardController board = position(g);
+        for (Object p : board.markTerritory(g.dead))
             put(g.current, (NodeProperty) p, out);
+        for (int i = 0; i < 2; i++)
+            put(g.current, new NodeProperty(34, i, board.getValue(i)), out);
         g.accepted = 0;
         out.writeByte((byte) 5);
         out.writeByte((byte) 0);
@@ -938,8 +961,13 @@ public final class StandInServer {
         finish(g, (int) Math.round(margin * 2), new NodeProperty(25, 0, margin));
     }
 
-    /** The result (short code, above 0 White: points x 2, or 0x4001 resigned) on the tree and lists. */
+    /**
+     * The result (short code, above 0 White: points x 2, 0x4001 resigned, 0x4000 on time) on the
+     * tree and lists; the clocks stop.
+     */
     private void finish(Hold g, int result, NodeProperty prop) {
+        if (!g.scoring)
+            charge(g, g.turn, false);
         g.finished = true;
         g.scoring = false;
         g.result = result;
@@ -948,6 +976,7 @@ public final class StandInServer {
         put(g.current, prop, out);
         toWatchers(g, out);
         toKnowers(g, record(g));
+        run(g, g.turn);
         Packet saved = new Packet((short) 0);
         saved.writeLong(g.id);
         saved.writeByte((byte) g.mode);
@@ -972,6 +1001,81 @@ public final class StandInServer {
                 if (k.user == t || k.watched.contains(Player.normalize(t.name)))
                     k.send(p);
         }
+    }
+
+    /**
+     * Charges the seat for the time since its clock started, as GoClock counts it: a Canadian main
+     * time used up starts a period; after a move a byo-yomi period used in part is given back and
+     * a Canadian period's stones count down, a new period after the last. False: the time ran out.
+     */
+    private static boolean charge(Hold g, int seat, boolean moved) {
+        Rules r = g.rules;
+        int byo = r.getByoYomiTime() * 1000;
+        long now = System.currentTimeMillis();
+        g.time[seat] -= (int) (now - g.since);
+        g.since = now;
+        if (r.timeSystem == 0)
+            return true;
+        if (r.timeSystem == 3 && g.stones[seat] == 0 && g.time[seat] <= 0) {
+            g.time[seat] += byo;
+            g.stones[seat] = r.getByoYomiStones();
+        }
+        if (g.time[seat] <= 0 || !moved)
+            return g.time[seat] > 0;
+        if (r.timeSystem == 2 && g.time[seat] < byo * r.getByoYomiPeriods())
+            g.time[seat] = (g.time[seat] + byo - 1) / byo * byo;
+        if (r.timeSystem == 3 && g.stones[seat] > 0 && --g.stones[seat] == 0) {
+            g.time[seat] = byo;
+            g.stones[seat] = r.getByoYomiStones();
+        }
+        return true;
+    }
+
+    private void timeUp(Hold g, int seat) {
+        finish(g, seat == 0 ? 0x4000 : -0x4000, new NodeProperty(25, 2, seat == 0 ? 1.0 : -1.0));
+    }
+
+    /**
+     * The seat's clock runs from now, unless the game is being scored or has ended, until its time
+     * runs out; both clocks go to everyone in the game.
+     */
+    private void run(Hold g, int turn) {
+        g.turn = turn;
+        g.since = System.currentTimeMillis();
+        if (g.timeout != null)
+            g.timeout.cancel();
+        g.timeout = null;
+        Rules r = g.rules;
+        if (!g.finished && !g.scoring && r.timeSystem != 0) {
+            TimerTask out = g.timeout = new TimerTask() {
+                public void run() {
+                    synchronized (StandInServer.this) {
+                        if (g.timeout == this)
+                            timeUp(g, turn);
+                    }
+                }
+            };
+            timer.schedule(out, Math.max(0, g.time[turn]
+                    + (r.timeSystem == 3 && g.stones[turn] == 0 ? r.getByoYomiTime() * 1000 : 0)));
+        }
+        for (Conn w : g.watchers)
+            times(g, w);
+    }
+
+    /** 0x4437 (each seat's time and stones left now) and 0x440A (the time to play, running). */
+    private static void times(Hold g, Conn c) {
+        boolean running = !g.finished && !g.scoring;
+        int elapsed = running ? (int) (System.currentTimeMillis() - g.since) : 0;
+        Packet times = ent(0x4437, g.id), state = ent(0x440A, g.id);
+        for (int i = 0; i < 2; i++) {
+            times.writeInt(Math.max(0, g.time[i] - (i == g.turn ? elapsed : 0)));
+            times.writeShort((short) g.stones[i]);
+        }
+        state.writeInt(Math.max(0, g.time[g.turn] - elapsed));
+        state.writeBoolean(running);
+        state.writeBoolean(false);
+        c.send(times);
+        c.send(state);
     }
 
     /** A client's batch of tree edits (0x4406), its new node ids replaced, sent to everyone in the game. */
@@ -1290,7 +1394,11 @@ public final class StandInServer {
         final Room room;
         final User creator;
         final String name;
-        int mode, flags, result, accepted, undoBy = -1, lastId;
+        int mode, flags, result, accepted, undoBy = -1, lastId, turn;
+        /** Each seat's time left (ms) and stones left in its Canadian period, as GoClock holds them. */
+        final int[] time = new int[2], stones = new int[2];
+        long since;
+        TimerTask timeout;
         Rules rules;
         User black, white;
         boolean started, finished, scoring, voice;
