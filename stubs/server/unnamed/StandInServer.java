@@ -530,8 +530,11 @@ public final class StandInServer {
         case 0x4300:
             room.members.add(c);
             Packet all = ent(0x4300, room.id), one = ent(0x4300, room.id);
+            // The newcomer first: the client keeps the members listed from its own record on.
+            u.write(all);
             for (Conn m : room.members)
-                m.user.write(all);
+                if (m != c)
+                    m.user.write(all);
             c.send(all);
             u.write(one);
             for (Conn m : room.members)
