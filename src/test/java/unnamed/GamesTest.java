@@ -444,14 +444,7 @@ class GamesTest {
     @Test
     void oneUsersVoiceReachesASecondUsersSpeakerThroughTheGame(@TempDir File dir) throws Exception {
         File in = new File(dir, "in.wav"), out = new File(dir, "out.wav");
-        float[] voice = AnalyzerTest.voice(16000);
-        byte[] pcm = new byte[voice.length * 2];
-        for (int i = 0; i < voice.length; i++) {
-            pcm[2 * i] = (byte) (int) voice[i];
-            pcm[2 * i + 1] = (byte) ((int) voice[i] >> 8);
-        }
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(8000, 16, 1, true, false),
-            voice.length), AudioFileFormat.Type.WAVE, in);
+        byte[] pcm = writeVoice(in, 16000);
         System.setProperty("sound.in", in.getPath());
         System.setProperty("sound.out", out.getPath());
         login("alice");
@@ -499,6 +492,19 @@ class GamesTest {
         SessionTest was = net;
         net = other;
         return was;
+    }
+
+    /** Writes a voice-like 8 kHz clip as a WAV file for the stand-in microphone; gives its samples. */
+    static byte[] writeVoice(File wav, int samples) throws Exception {
+        float[] voice = AnalyzerTest.voice(samples);
+        byte[] pcm = new byte[voice.length * 2];
+        for (int i = 0; i < voice.length; i++) {
+            pcm[2 * i] = (byte) (int) voice[i];
+            pcm[2 * i + 1] = (byte) ((int) voice[i] >> 8);
+        }
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(8000, 16, 1, true, false),
+            voice.length), AudioFileFormat.Type.WAVE, wav);
+        return pcm;
     }
 
     static double rms(byte[] pcm) {

@@ -2,12 +2,10 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -40,7 +38,7 @@ class StartWindowTest {
 					&& javax.swing.UIManager.getFont("Label.font").getSize() == 20 ? 0 : 3);
 			Settings.setString("w49,rOM\"", "de_DE");
 			Settings.setInt("v.93.DUX", 20);
-			button(windows(WelcomeFrame.class).get(0), 704).doClick();
+			button(EditorWindowTest.windows(WelcomeFrame.class).get(0), 704).doClick();
 		});
 	}
 
@@ -49,14 +47,14 @@ class StartWindowTest {
 		File game = new File(dir, "start.sgf");
 		Files.writeString(game.toPath(), "(;SZ[9]PB[first])");
 		Main.main(new String[] {game.getPath()});
-		welcome = edt(() -> windows(WelcomeFrame.class).get(0));
+		welcome = edt(() -> EditorWindowTest.windows(WelcomeFrame.class).get(0));
 	}
 
 	@Test
 	void startShowsTheWindowWithItsVersionAndOpensTheFilesNamed() throws Exception {
 		String version = Messages.formatArgs(699, new Object[] {1, 0, 0});
-		assertTrue(edt(() -> all(welcome, JLabel.class).stream().anyMatch(l -> version.equals(l.getText()))));
-		assertTrue(edt(() -> windows(DocumentFrame.class).stream().anyMatch(f -> f.getTitle().contains("start.sgf"))));
+		assertTrue(edt(() -> EditorWindowTest.find(welcome, JLabel.class).stream().anyMatch(l -> version.equals(l.getText()))));
+		assertTrue(edt(() -> EditorWindowTest.windows(DocumentFrame.class).stream().anyMatch(f -> f.getTitle().contains("start.sgf"))));
 	}
 
 	@Test
@@ -64,22 +62,22 @@ class StartWindowTest {
 		File warned = new File(dir, "warned.sgf"), broken = new File(dir, "broken.go");
 		Files.writeString(warned.toPath(), "(;SZ[9]BR[strong])");
 		Files.writeString(broken.toPath(), "nothing a game file holds");
-		int messages = edt(() -> windows(MessageDialog3.class).size());
+		int messages = edt(() -> EditorWindowTest.windows(MessageDialog3.class).size());
 		assertNotNull(edt(() -> WelcomeFrame.loadFile(warned, welcome)));
-		assertEquals(messages + 1, (int) edt(() -> windows(MessageDialog3.class).size()));
+		assertEquals(messages + 1, (int) edt(() -> EditorWindowTest.windows(MessageDialog3.class).size()));
 		assertNull(edt(() -> WelcomeFrame.loadFile(broken, welcome)));
-		assertEquals(messages + 2, (int) edt(() -> windows(MessageDialog3.class).size()));
+		assertEquals(messages + 2, (int) edt(() -> EditorWindowTest.windows(MessageDialog3.class).size()));
 	}
 
 	@Test
 	void localServerWindowHandsItsGameToTheEditorWhenItCloses() throws Exception {
-		int editors = edt(() -> windows(DocumentFrame.class).size());
+		int editors = edt(() -> EditorWindowTest.windows(DocumentFrame.class).size());
 		ServerFrame server = edt(() -> {
 			button(welcome, 689).doClick();
-			return windows(ServerFrame.class).get(0);
+			return EditorWindowTest.windows(ServerFrame.class).get(0);
 		});
 		SwingUtilities.invokeAndWait(() -> button(server, 16).doClick());
-		waitFor(() -> windows(DocumentFrame.class).size() == editors + 1);
+		waitFor(() -> EditorWindowTest.windows(DocumentFrame.class).size() == editors + 1);
 	}
 
 	@Test
@@ -89,16 +87,16 @@ class StartWindowTest {
 		try {
 			PreferencesDialog options = edt(() -> {
 				button(welcome, 686).doClick();
-				return windows(PreferencesDialog.class).get(0);
+				return EditorWindowTest.windows(PreferencesDialog.class).get(0);
 			});
-			PromptField port = edt(() -> all(options, PromptField.class).stream()
+			PromptField port = edt(() -> EditorWindowTest.find(options, PromptField.class).stream()
 				.filter(f -> f.getText().equals(Integer.toString(Settings.getInt("ia9sW4oV", 2379)))).findFirst().get());
 			SwingUtilities.invokeAndWait(() -> {
 				port.setText("port");
 				button(options, 16).doClick();
 			});
-			assertTrue(edt(() -> windows(MessageDialog3.class).stream().anyMatch(m ->
-				all(m, javax.swing.JTextArea.class).get(0).getText().equals(Messages.formatObject(697, "port")))));
+			assertTrue(edt(() -> EditorWindowTest.windows(MessageDialog3.class).stream().anyMatch(m ->
+				EditorWindowTest.find(m, javax.swing.JTextArea.class).get(0).getText().equals(Messages.formatObject(697, "port")))));
 			assertTrue(options.isDisplayable());
 			SwingUtilities.invokeAndWait(() -> {
 				port.setText(Integer.toString(server.port()));
@@ -107,14 +105,14 @@ class StartWindowTest {
 			assertFalse(options.isDisplayable());
 			AdDialog login = edt(() -> {
 				button(welcome, 698).doClick();
-				return windows(AdDialog.class).get(0);
+				return EditorWindowTest.windows(AdDialog.class).get(0);
 			});
 			SwingUtilities.invokeAndWait(() -> {
-				all(login, PromptField.class).get(0).setText("carol");
-				all(login, javax.swing.JPasswordField.class).get(0).setText("secret");
+				EditorWindowTest.find(login, PromptField.class).get(0).setText("carol");
+				EditorWindowTest.find(login, javax.swing.JPasswordField.class).get(0).setText("secret");
 				button(login, 16).doClick();
 			});
-			waitFor(() -> windows(MainFrame.class).stream().anyMatch(Window::isVisible));
+			waitFor(() -> EditorWindowTest.windows(MainFrame.class).stream().anyMatch(Window::isVisible));
 		} finally {
 			server.stop();
 		}
@@ -124,9 +122,9 @@ class StartWindowTest {
 	void helpShowsTheStartPage() throws Exception {
 		HelpDialog help = edt(() -> {
 			button(welcome, 14).doClick();
-			return windows(HelpDialog.class).get(0);
+			return EditorWindowTest.windows(HelpDialog.class).get(0);
 		});
-		waitFor(() -> all(help, JEditorPane.class).get(0).getText().contains("app/main.html"));
+		waitFor(() -> EditorWindowTest.find(help, JEditorPane.class).get(0).getText().contains("app/main.html"));
 	}
 
 	@Test
@@ -144,30 +142,22 @@ class StartWindowTest {
 	@Test
 	void soundTestFromTheOptionsRecordsAClipAndPlaysItBack() throws Exception {
 		File in = new File(dir, "voice.wav"), out = new File(dir, "heard.wav");
-		float[] voice = AnalyzerTest.voice(12000);
-		byte[] pcm = new byte[voice.length * 2];
-		for (int i = 0; i < voice.length; i++) {
-			pcm[2 * i] = (byte) (int) voice[i];
-			pcm[2 * i + 1] = (byte) ((int) voice[i] >> 8);
-		}
-		javax.sound.sampled.AudioSystem.write(new javax.sound.sampled.AudioInputStream(new java.io.ByteArrayInputStream(pcm),
-			new javax.sound.sampled.AudioFormat(8000, 16, 1, true, false), voice.length),
-			javax.sound.sampled.AudioFileFormat.Type.WAVE, in);
+		byte[] pcm = GamesTest.writeVoice(in, 12000);
 		System.setProperty("sound.in", in.getPath());
 		System.setProperty("sound.out", out.getPath());
 		SoundRecorderFrame test = edt(() -> {
 			button(welcome, 686).doClick();
-			button(windows(PreferencesDialog.class).get(0), 707).doClick();
-			return windows(SoundRecorderFrame.class).get(0);
+			button(EditorWindowTest.windows(PreferencesDialog.class).get(0), 707).doClick();
+			return EditorWindowTest.windows(SoundRecorderFrame.class).get(0);
 		});
 		SwingUtilities.invokeAndWait(() -> button(test, 708).doClick());
 		Thread.sleep(500);
 		// The gain slider's setting reaches the running recorder.
-		SwingUtilities.invokeAndWait(() -> all(test, javax.swing.JSlider.class).get(0).setValue(100));
+		SwingUtilities.invokeAndWait(() -> EditorWindowTest.find(test, javax.swing.JSlider.class).get(0).setValue(100));
 		assertEquals(2f, AudioRecorder.getLevel(), 0.01f);
 		Thread.sleep(1000);
 		SwingUtilities.invokeAndWait(() -> button(test, 709).doClick());
-		WrappedTextArea report = edt(() -> all(test, WrappedTextArea.class).stream()
+		WrappedTextArea report = edt(() -> EditorWindowTest.find(test, WrappedTextArea.class).stream()
 			.filter(t -> t.getText().equals(Messages.getString(712))).findFirst().get());
 		waitFor(() -> report.getText().equals(Messages.getString(713)) || report.getText().equals(Messages.getString(716)));
 		try (javax.sound.sampled.AudioInputStream heard = javax.sound.sampled.AudioSystem.getAudioInputStream(out)) {
@@ -200,27 +190,8 @@ class StartWindowTest {
 		assertTrue(edt(condition));
 	}
 
-	static <T> List<T> all(Container c, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			if (child instanceof Container)
-				found.addAll(all((Container) child, type));
-		}
-		return found;
-	}
-
-	static <T extends Window> List<T> windows(Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Window w : Window.getWindows())
-			if (type.isInstance(w) && w.isDisplayable())
-				found.add(type.cast(w));
-		return found;
-	}
-
 	static AbstractButton button(Container c, int label) {
-		return all(c, AbstractButton.class).stream()
+		return EditorWindowTest.find(c, AbstractButton.class).stream()
 			.filter(b -> Messages.getString(label).equals(b.getText())).findFirst().get();
 	}
 }
