@@ -479,4 +479,14 @@ class EditorWindowTest {
         assertEquals(32, estimate.view.getCellValue(BoardPoint.at(1, 1)) & 32);
         assertFalse(open("(;SZ[9])").estimateItem.isEnabled());
     }
+
+    @Test
+    void helpShowsTheEditorsPage() throws Exception {
+        Main.readResourceUrls();
+        bV.setHelpClass(HelpDialog.class);
+        GameEditor editor = open("(;SZ[9])");
+        edt(() -> editor.helpButton.doClick());
+        edt(() -> assertTrue(find(windows(HelpDialog.class).get(0), javax.swing.JEditorPane.class).get(0)
+            .getText().contains("app/editor.html")));
+    }
 }
