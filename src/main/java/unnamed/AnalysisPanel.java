@@ -115,7 +115,7 @@ public final class AnalysisPanel extends JPanel implements Listener, ActionListe
 
 		if (state == ACTIVE_PLAYER
 			|| (state == NOT_APPLICABLE
-				&& self.getType() == 2
+				&& self.getLevel() == 2
 				&& game.getOpponentColor().equals(self))) {
 			cards.show(AnalysisPanel.this, CARD_ANALYSIS);
 		} else {
@@ -205,7 +205,7 @@ public final class AnalysisPanel extends JPanel implements Listener, ActionListe
 		case 2:
 			// For types 0 to 2 only a type-2 black player counts: state 2 if black is us, else 1.
 			Player black = game.getPlayerColor(1);
-			if (black.getType() != 2) {
+			if (black.getLevel() != 2) {
 				return NOT_APPLICABLE;
 			} else if (black.equals(engine.getSelf())) {
 				return ACTIVE_PLAYER;
@@ -214,8 +214,8 @@ public final class AnalysisPanel extends JPanel implements Listener, ActionListe
 			}
 		default:
 			// Other types give 3 if either color is type 2, whichever player is us.
-			if (game.getPlayerColor(1).getType() == 2
-				|| game.getPlayerColor(0).getType() == 2) {
+			if (game.getPlayerColor(1).getLevel() == 2
+				|| game.getPlayerColor(0).getLevel() == 2) {
 				return ACTIVE_PLAYER + 1;
 			} else {
 				return NOT_APPLICABLE;

@@ -51,7 +51,7 @@ public final class ChatPanel extends SidePanel implements ActionListener {
     			new StringBuffer()
     				.append(getClass().getName())
     				.append(':')
-    				.append(target.player.getId())
+    				.append(target.player.key())
     				.toString());
 		if (pancake == null) {
 			chatView = new BaseWriter(session, 100);
@@ -141,7 +141,7 @@ public final class ChatPanel extends SidePanel implements ActionListener {
 			String key = new StringBuffer()
 				.append(getClass().getName())
 				.append(':')
-				.append(target.player.getId())
+				.append(target.player.key())
 				.toString();
 			ChatPanelExpiry pancake = new ChatPanelExpiry(
 				session.pendingRequests, chatView, key);

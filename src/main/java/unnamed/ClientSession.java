@@ -131,7 +131,7 @@ public final class ClientSession extends EventSource {
 				if (type == 2) {
 					notifyState(77);
 				}
-				if (player.isTemporary()) {
+				if (player.isGuest()) {
 					notifyStateWithValue(5, Messages.getString(235));
 				}
 				break;
@@ -335,7 +335,7 @@ public final class ClientSession extends EventSource {
 				}
 
 				if(updated.equals(previous)) {
-					if(updated.isTemporary() != previous.isTemporary() || updated.getLevel() != previous.getLevel() || updated.getRating() != previous.getRating()) {
+					if(updated.isGuest() != previous.isGuest() || updated.getLevel() != previous.getLevel() || updated.rank() != previous.rank()) {
 						this.notifyStateWithValue(63, previous);
 					}
 				}

@@ -867,7 +867,7 @@ public final class Game extends KeyedEntity
         // Texts over 4000 characters are cut to their first 4000.
         if (text.length() > 4000) text = text.substring(0, 4000);
 	    Packet outBuf = newPacket(typeCode);
-		outBuf.writeText(text);
+		outBuf.write(text);
 		registry.send(outBuf);
 	}
 	

@@ -464,7 +464,7 @@ public final class GameRoom extends KeyedEntity implements Comparable
   {
     Packet ret = new Packet((short)794);
     ret.writeName(note);
-    ret.writeName(password, 5);
+    ret.writeFixedString(password, 5);
     ret.write(players);
     ret.write((byte)minRating);
     ret.write(group);

@@ -235,7 +235,7 @@ public class GameWindow extends BaseWindow
 				// A leading '!' sends the rest, trimmed, as a status, but only at access level 3
 				// or above. A message that is only '!' sends nothing. Any other text, including a
 				// '!' from lower levels, goes out whole as a title.
-				if ((msg = inputField.getText()).charAt(0) == '!' && session.getSelf().getAccessLevel() >= 3)
+				if ((msg = inputField.getText()).charAt(0) == '!' && session.getSelf().getLevel() >= 3)
 				{
 					msg = msg.substring(1).trim();
 					if (msg.length() > 0) game.sendStatus(msg);
@@ -294,7 +294,7 @@ public class GameWindow extends BaseWindow
         {
             // Selecting the item sends 2 at access level 2 and 1 otherwise. Deselecting it sends
             // 0.
-            game.sendHandicap(ponderItem.isSelected() ? (session.getSelf().getAccessLevel() == 2 ? 2 : 1) : 0);
+            game.sendHandicap(ponderItem.isSelected() ? (session.getSelf().getLevel() == 2 ? 2 : 1) : 0);
         }
         else if (source == this.playerItem)
         {
@@ -1096,8 +1096,8 @@ public class GameWindow extends BaseWindow
 			} else {
 				// A player's display name is used only for a human with a nonzero rank; otherwise
 				// the plain name is used.
-				return Messages.formatArgs(73, new Object[] {game.getPlayerColor(1).isHuman() && game.getPlayerColor(1).getRank() != 0 ? game.getPlayerColor(1).getDisplayName() : game.getPlayerColor(1).name,
-					game.getPlayerColor(0).isHuman() && game.getPlayerColor(0).getRank() != 0 ? game.getPlayerColor(0).getDisplayName() : game.getPlayerColor(0).name});
+				return Messages.formatArgs(73, new Object[] {game.getPlayerColor(1).isHuman() && game.getPlayerColor(1).rank() != 0 ? game.getPlayerColor(1).getDisplayName() : game.getPlayerColor(1).name,
+					game.getPlayerColor(0).isHuman() && game.getPlayerColor(0).rank() != 0 ? game.getPlayerColor(0).getDisplayName() : game.getPlayerColor(0).name});
 			}
 	}
 

@@ -49,7 +49,7 @@ extends ConnectionHandler {
 
     private void sendSubscribe(long ts) {
         Packet p = new Packet((short)1043);
-        p.writeId(context.id);
+        p.writeName(context.id);
         p.writeLong(ts);
         connection.send(p);
     }

@@ -89,9 +89,4 @@ public final class Packet extends ByteArrayOutputStream {
     public final void write(byte value) { writeByte(value); }
     public final void write(short value) { writeShort(value); }
     public final void write(long value) { writeLong(value); }
-    public final void putInt(int value) { writeInt(value); }
-    public final void writeId(String id) { writeName(id); }
-    public final void writeName(String text, int width) { writeFixedString(text, width); }
-    public final void writeFixedAscii(String text, int width) { writeFixedString(text, width); }
-    public final void writeText(String text) { write(text); }
 }

@@ -68,7 +68,6 @@ public final class Player implements Comparable {
         return name.toLowerCase(Locale.ROOT);
     }
 
-    public static final String normalizeName(String name) { return normalize(name); }
 
     public static final long hash(String password) {
         long hash = 0;
@@ -79,7 +78,6 @@ public final class Player implements Comparable {
 
     public final String key() { return normalize(name); }
 
-    public final String getId() { return key(); }
 
     public final boolean equals(Object o) {
         if (o instanceof Player)
@@ -100,26 +98,16 @@ public final class Player implements Comparable {
 
     // One standing, read under the names its callers use.
     public final int getLevel() { return level; }
-    public final int getRank() { return level; }
-    public final int getAuthLevel() { return level; }
-    public final int getAccessLevel() { return level; }
-    public final int getType() { return level; }
-    public final int getCount() { return level; }
     public final void setLevel(byte level) { this.level = level; }
-    public final void setRank(int level) { this.level = level; }
 
     // One playing rank, likewise.
-    public final int getRating() { return rating; }
     public final int rank() { return rating; }
-    public final int getPoints() { return rating; }
 
     private boolean has(int bit) { return (flags & bit) != 0; }
 
     private void set(int bit, boolean on) { flags = on ? flags | bit : flags & ~bit; }
 
     public final boolean isGuest() { return has(0x1); }
-    public final boolean isTemporary() { return has(0x1); }
-    public final boolean isEmbedded() { return has(0x1); }
     public final void setEmbedded(boolean on) { set(0x1, on); }
     public final boolean isLimited() { return has(0x2); }
     public final boolean isSubscriber() { return has(0x4); }

@@ -29,8 +29,8 @@ public final class PlayerMessenger extends ConnectionHandler {
 	public final void sendJoin() {
 		// Packet 45 carries the host id, then the player id.
 		Packet packet = new Packet((short) 45);
-		packet.writeId(connection.host.id);
-		packet.writeId(player.id);
+		packet.writeName(connection.host.id);
+		packet.writeName(player.id);
 		connection.send(packet); }
 
 
@@ -52,9 +52,9 @@ public final class PlayerMessenger extends ConnectionHandler {
 	public final void sendChatMessage(String text) {
 		// Packet 46 carries the host id, a zero int, the player id, then the text.
 		Packet packet = new Packet((short) 46);
-		packet.writeId(connection.host.id);
+		packet.writeName(connection.host.id);
 		packet.writeInt(0);
-		packet.writeId(player.id);
+		packet.writeName(player.id);
 		packet.writeString(text);
 		connection.send(packet); }
 

@@ -126,7 +126,7 @@ public final class RecordHeader extends ConnectionHandler
 			p.writeChars(notes, 1000);
 			// The 100-character field and the two longs are always sent blank and zero, so the
 			// dates held here are never sent.
-			p.writeFixedAscii("", 100);
+			p.writeFixedString("", 100);
 			p.writeLong(0L);
 			p.writeLong(0L);
 

@@ -259,7 +259,7 @@ public final class ServerConnection {
 	public final void sendWithCallback(final Runnable callback) {
 		this.requestCounter = ++this.requestCounter & 1048575;
 		Packet packet;
-        (packet = new Packet((short) 31)).putInt(this.requestCounter);
+        (packet = new Packet((short) 31)).writeInt(this.requestCounter);
         this.send(packet);
 		// Bit 20 is set in the key, so ticket 0 maps to 1048576. The packet is sent before a
 		// collision with a still-pending ticket is detected.

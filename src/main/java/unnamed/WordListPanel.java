@@ -146,7 +146,7 @@ public final class WordListPanel extends JPanel {
     public final void insertWord(String word) {
         // Names are stored normalized, and deleteWord normalizes the same way so its lookups
         // match.
-        word = Player.normalizeName(word);
+        word = Player.normalize(word);
         wordSet.add(word);
         wordSet.sort();
         updateButtons();
@@ -171,7 +171,7 @@ public final class WordListPanel extends JPanel {
         // A null collection leaves the list empty and returns before updateButtons runs.
         if (words == null) return;
         for (Iterator i = words.iterator(); i.hasNext(); ) {
-            wordSet.add(Player.normalizeName((String) i.next()));
+            wordSet.add(Player.normalize((String) i.next()));
         }
         wordSet.sort();
         updateButtons();
@@ -182,7 +182,7 @@ public final class WordListPanel extends JPanel {
      * Remove a word from the list
      **/
     public final void deleteWord(final String pName) {
-        String name = Player.normalizeName(pName);
+        String name = Player.normalize(pName);
         // The selection is dropped when it is the name being removed.
         if (name.equals(wordList.getSelectedValue())) {
             wordList.clearSelection();
