@@ -252,11 +252,10 @@ public class BoardSync {
       if (property.getValue() == 2){
         board.place(point);
       }else{
-        // Value 2 goes to place. Any other value requires the point to report color 2, or replay
-        // stops with a RuntimeException.
+        // Value 2 goes to place. A stone on an occupied point (a setup that changes a stone's
+        // colour) first takes the old stone off.
         if (board.getColor(point) != 2)
-          throw new RuntimeException(
-              "Adding stone when already there?");
+          board.place(point);
         board.playMove(point, property.getValue(), false);
       }
       break;
@@ -311,7 +310,7 @@ public class BoardSync {
           if (property.getValue() == 2){
             result.place(point);
           }else{
-            // Unlike applyProperty, an occupied point is first placed instead of throwing.
+            // As in applyProperty, an occupied point is first placed.
             if (result.getColor(point) != 2)
               result.place(point);
             result.play(point, property.getValue(),

@@ -100,8 +100,10 @@ public final class GameNode extends EventSource {
 
     public boolean hasProperty(NodeProperty prop) { return properties.contains(prop); }
 
-    /** Append a property; a node may hold equal ones. */
+    /** Append a property; a node may hold equal ones, but a setup (type 17) replaces the one on its point. */
     public boolean addProperty(NodeProperty prop) {
+        if (prop.type == 17)
+            removeProperty(findProperty(17, prop.getPoint()));
         properties.add(prop);
         changed(prop, 0);
         return true;

@@ -229,17 +229,27 @@ class EditorWindowTest {
     }
 
     @Test
-    void setupStonesAreAddedAndRemoved() throws Exception {
-        GameEditor ed = open("(;SZ[9])");
+    void setupStonesAreAddedAndRemovedAndSavedAsTheBoardShows() throws Exception {
+        GameEditor ed = open("(;SZ[9]AW[dd];B[aa])");
+        File saved = new File(dir, "saved.sgf");
         edt(() -> {
+            nav(ed, 3).doClick();
             tool(ed, 1);
             click(ed, 2, 2, 0);
-            click(ed, 3, 3, 1);
             assertEquals(0, style(ed, 2, 2));
-            assertEquals(1, style(ed, 3, 3));
-            assertSame(ed.tree.root, ed.tree.current);
+            assertNotNull(ed.tree.current.parent.getProperty(14));
             click(ed, 2, 2, 0);
+            click(ed, 3, 3, 0);
+            click(ed, 3, 3, 0);
             assertEquals(2, style(ed, 2, 2));
+            assertEquals(0, style(ed, 3, 3));
+            ed.saveToFile(saved);
+        });
+        GameEditor back = open(new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+        edt(() -> {
+            nav(back, 3).doClick();
+            assertEquals(2, style(back, 2, 2));
+            assertEquals(0, style(back, 3, 3));
         });
     }
 
