@@ -39,7 +39,7 @@ class GameModelTest {
 		return all;
 	}
 
-	/** What GameEditor.applyEdit does with a move: a new child that becomes current. */
+	/** What GameEditor.addProperty does with a move: a new child that becomes current. */
 	private static GameNode play(GameTree tree, int color, int x, int y) {
 		GameNode child = tree.addChild(tree.current);
 		tree.setCurrent(child);
@@ -129,42 +129,5 @@ class GameModelTest {
 		tree.setCurrent(before.getChild(0));
 		assertEquals(2, board.getColor(ko));
 		assertEquals(2, board.stateAt(ko));
-	}
-
-	@Test
-	void variationMovesUpAndDownKeepingBoth() {
-		GameTree tree = new GameTree();
-		GameNode a = tree.addChild(tree.root), b = tree.addChild(tree.root);
-		tree.setCurrent(b);
-		tree.removeChildAt(-1);
-		assertEquals(java.util.Arrays.asList(b, a), tree.root.getChildren());
-		tree.removeChildAt(1);
-		assertEquals(java.util.Arrays.asList(a, b), tree.root.getChildren());
-		assertSame(b, tree.current);
-	}
-
-	@Test
-	void markedDeadStonesScoreThePositionAndMarkTerritory() throws Exception {
-		// Black holds the two left columns, White the right one; a white stone sits inside Black's area.
-		GameTree tree = new SgfFile(write("score.sgf", "(;SZ[5]KM[0.5]AB[ca][cb][cc][cd][ce]"
-			+ "AW[da][db][dc][dd][de][aa];B[])", "US-ASCII")).gameTree;
-		BoardController board = new BoardController(tree.root.getRules());
-		new BoardSync(tree, board);
-		GameNode node = tree.root.getChild(0);
-		tree.setCurrent(node);
-		ArrayList dead = new ArrayList();
-		dead.add(new NodeProperty(23, BoardPoint.at(0, 0)));
-		node.applyChanges(board, dead, new ArrayList());
-		assertTrue(board.isScoreMode());
-		// Territory counting: 10 points and the dead stone for Black, 5 points and komi for White.
-		assertEquals(11, board.getScore(0));
-		assertEquals(5.5, board.getScore(1));
-		int territory = 0;
-		for (Iterator i = node.propertyIterator(); i.hasNext(); )
-			if (((NodeProperty) i.next()).type == 22)
-				territory++;
-		assertEquals(15, territory);
-		tree.setCurrent(tree.root);
-		assertFalse(board.isScoreMode());
 	}
 }

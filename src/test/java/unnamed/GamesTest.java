@@ -69,34 +69,8 @@ class GamesTest {
         Dispatcher[] d = {null};
         edt(() -> d[0] = new Dispatcher(name, "secret", "test", new SocketConnection("localhost", net.peer.server.getLocalPort())));
         net.session = Dispatcher.getContext(d[0]);
-        net.session.addListener(net.listener);
-        net.peer.accept(name);
-        read(0);
-        Packet ok = new Packet((short) 1);
-        new Player(name).write(ok);
-        ok.writeShort((short) 0);
-        ok.writeShort((short) 0);
-        net.peer.send(ok);
-        net.await(53);
-        net.session.sendMode(0);
-        Packet rooms = new Packet((short) 0x318);
-        rooms.writeShort((short) 7);
-        rooms.writeByte((byte) 1);
-        rooms.writeByte((byte) 0);
-        rooms.writeShort((short) 1);
-        rooms.writeShort((short) 0);
-        rooms.writeString("Lobby");
-        net.peer.send(rooms);
-        GameRoom room = (GameRoom) net.await(57).extra;
-        room.addListener(net.listener);
-        room.sendSubscribe();
-        read(0x4300);
-        Packet occupants = new Packet((short) 0x4300);
-        occupants.writeShort((short) 7);
-        new Player(name).write(occupants);
-        net.peer.send(occupants);
-        net.await(8);
-        return room;
+        net.login(name, "secret");
+        return net.enterRoom();
     }
 
     /**
@@ -127,18 +101,8 @@ class GamesTest {
         games.writeInt(0);
         games.writeBoolean(false);
         net.peer.send(games);
-        Game game = (Game) net.await(38).extra;
-        game.addListener(net.listener);
-        game.join();
-        read(0x4403);
-        Packet watchers = new Packet((short) 0x4403);
-        watchers.writeShort((short) code);
-        new Player(seat0).write(watchers);
-        new Player(seat1).write(watchers);
-        if (!net.session.getSelf().equals(seat0) && !net.session.getSelf().equals(seat1))
-            net.session.getSelf().write(watchers);
-        net.peer.send(watchers);
-        net.await(8);
+        Player self = net.session.getSelf();
+        Game game = enter(code, new Player(seat0), new Player(seat1), self.equals(seat0) || self.equals(seat1) ? null : self);
         Rules rules = new Rules(9);
         rules.setTimeSystem(1);
         rules.setMainTime(600);
@@ -149,6 +113,22 @@ class GamesTest {
         SessionTest.command(board, 1, 1);
         net.peer.send(board);
         net.await(15);
+        return game;
+    }
+
+    /** The listed game comes (event 38), the user joins it and the server names who is in it (nulls left out). */
+    Game enter(int code, Player... present) throws Exception {
+        Game game = (Game) net.await(38).extra;
+        game.addListener(net.listener);
+        game.join();
+        read(0x4403);
+        Packet watchers = new Packet((short) 0x4403);
+        watchers.writeShort((short) code);
+        for (Player p : present)
+            if (p != null)
+                p.write(watchers);
+        net.peer.send(watchers);
+        net.await(8);
         return game;
     }
 
@@ -180,22 +160,9 @@ class GamesTest {
         net.await(21);
     }
 
-    /**
-     * The next client frame of the type, others passed over; the server answers busy tickets
-     * (0x1F) on the way.
-     */
+    /** The next client frame of the type (SessionTest.Peer.read). */
     LittleEndianReader read(int type) throws Exception {
-        while (true) {
-            LittleEndianReader frame = new LittleEndianReader(net.peer.in);
-            short got = frame.readShort();
-            if (got == 0x1F) {
-                Packet done = new Packet((short) 0x1F);
-                done.writeInt(frame.readInt());
-                net.peer.send(done);
-            }
-            if (got == (short) type)
-                return frame;
-        }
+        return net.peer.read(type);
     }
 
     void send(int code, int type, Object... values) throws Exception {
@@ -290,6 +257,30 @@ class GamesTest {
     }
 
     @Test
+    void treeEditsComeBackInTheLayoutTheyWentOut() throws Exception {
+        login("alice");
+        BoardState board = join(3, 4, 0, "bob", "carol").board;
+        NodeProperty[] props = { new NodeProperty(17, 0, BoardPoint.at(3, 3)), new NodeProperty(19, BoardPoint.at(0, 8), "A"),
+                new NodeProperty(24, "note"), new NodeProperty(18, 1, 5, 30.5), new NodeProperty(25, 1, -2.5),
+                new NodeProperty(34, 0, new int[] { 4, -1 }) };
+        PendingBuffer batch = board.newBatch();
+        batch.setNodeAt(board.tree.current, true);
+        for (NodeProperty prop : props)
+            batch.addProperty(prop);
+        batch.flush();
+        LittleEndianReader edit = read(0x4406);
+        Packet echo = new Packet((short) 0x4406);
+        while (edit.remaining() > 0)
+            echo.writeByte(edit.readByte());
+        net.peer.send(echo);
+        net.await(21);
+        GameNode made = board.tree.current;
+        assertSame(board.nodeAt(-1), made);
+        for (NodeProperty prop : props)
+            assertTrue(made.hasProperty(prop), prop.toString());
+    }
+
+    @Test
     void anUndoAskedByTheOpponentIsAnsweredFromItsPrompt() throws Exception {
         login("alice");
         Game game = join(3, 4, 0, "alice", "bob");
@@ -335,15 +326,7 @@ class GamesTest {
         games.writeBoolean(false);
         games.writeString("friendly");
         net.peer.send(games);
-        Game game = (Game) net.await(38).extra;
-        game.addListener(net.listener);
-        game.join();
-        read(0x4403);
-        Packet watchers = new Packet((short) 0x4403);
-        watchers.writeShort((short) 5);
-        new Player("bob").write(watchers);
-        net.peer.send(watchers);
-        net.await(8);
+        enter(5, new Player("bob"));
         GameSettings offered = new GameSettings();
         offered.setTimeSystem(2);
         offered.setMainTime(1200);

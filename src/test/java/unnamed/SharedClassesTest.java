@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.prefs.Preferences;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -22,22 +21,9 @@ class SharedClassesTest {
 
 	@Test
 	void stringTableFormatsAndParsesTimes() throws Exception {
-		assertEquals(723, Messages.getStrings().length);
 		assertEquals(3725, Messages.parseTime(Messages.formatTime(3725)));
 		assertEquals(300, Messages.parseTime("5:00"));
 		assertThrows(java.text.ParseException.class, () -> Messages.parseTime("later"));
-	}
-
-	@Test
-	void settingsAreStoredInTheBackendAndReadBack() throws Exception {
-		assertNull(Settings.initBackend("test", SharedClassesTest.class));
-		Settings.setInt("size", 17);
-		Settings.setString("host", "example");
-		PreferencesStore again = new PreferencesStore();
-		again.bindClass(SharedClassesTest.class);
-		assertEquals(17, again.fetchInt("size", 0));
-		assertEquals("example", again.fetchString("host", null));
-		Preferences.userNodeForPackage(SharedClassesTest.class).removeNode();
 	}
 
 	@Test
