@@ -1,7 +1,8 @@
 #!/bin/sh
 # Starts the stand-in game server (unnamed/StandInServer.java; no part of the program), compiled
 # against the client's own classes, which are built first when target/classes lacks them.
-# Usage: stubs/server/run.sh [--admin NAME]... [--port 2379] [--http-port 2380] [--motd TEXT]
+# Usage: stubs/server/run.sh [--admin NAME]... [--port 2379] [--http-port 2380] [--motd TEXT] [--idle SECONDS]
+# (operator lines on its standard input: notice NAME TYPE [TEXT] [NUMBER])
 set -e
 cd "$(dirname "$0")/../.."
 [ -f target/classes/unnamed/Packet.class ] || mvn -B -q compile

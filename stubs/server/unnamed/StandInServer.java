@@ -5,15 +5,35 @@
  * Packet and LittleEndianReader for frames, Player's record, BoardState's board commands and
  * properties, Rules, and BoardController for captures, ko and the score. All it holds is in memory.
  *
- * Start: stubs/server/run.sh [--admin NAME]... [--port 2379] [--http-port 2380] [--motd TEXT]
+ * Start: stubs/server/run.sh [--admin NAME]... [--port 2379] [--http-port 2380] [--motd TEXT] [--idle SECONDS]
+ * and type operator lines on its standard input (see command()).
  * In a test: StandInServer s = new StandInServer(port, httpPort, "admin"); s.start(); ... s.stop();
  *
  * Choices of its own, where the client does not fix them:
  * - Login: a new name is registered with the password it comes with (or as a guest, for the
  *   session only); refused with 0x04 for an invalid name, 0x05 for a wrong password or a guest
  *   using a registered name, 0x06 when the user is already connected. The users named by --admin
- *   get level 5.
- * - One room, "Lobby" (id 1, type 0). Global list 0 holds the started games, list 1 the challenges.
+ *   get level 5. Registered users are subscribers (flag 0x4), so their clients offer 1093.
+ * - One room, "Lobby" (id 1, type 0), at the start. Global list 0 holds the started games, list 1
+ *   the challenges.
+ * - Rooms: 794 numbered -1 from a registered user makes a room (the next number) with the owner,
+ *   type, name, description and flags given (the password is kept nowhere: entering sends none);
+ *   numbered as a listed room, from an administrator, it changes that room. Either way its 0x318
+ *   entry goes to everyone and its 0x4319 [owner, description] to its members. The owner may warn
+ *   (0x4306) as moderators do and keeps a name list: 0x4311 adds, 0x4312 removes, each answered,
+ *   as the owner's 0x4319 is, with the whole list (0x4316, reset and announced).
+ * - Rank graph (0x1E): one value a day from the account's first day to now, at least the two a
+ *   line needs: the rank held then as rating points, (rank - 31) * 100, or Short.MAX_VALUE where
+ *   there was none. Only 26 sets a rank.
+ * - A tell (46) to a registered user offline is kept (the sender gets its line back as when
+ *   delivered) and sent as 0x29 [sender, time, text]* at each login until the user drops them
+ *   (36); to an unknown name it gets 0x0A.
+ * - Recent games (0x44E): an entry when a user joins another's game (a challenge or a started
+ *   game), naming its creator, and for the creator when its game starts, naming the opponent;
+ *   each timed then, with the named user's level, and sent at once. A login gets 0x44F (the
+ *   server's time) and the entries of the 35 days the recent menu shows; 1102 [start, end] gets
+ *   those in that range; 1093 [time, name] puts the user in that entry's game (0x43A, then as a
+ *   join) while the server holds it.
  * - A challenge (0x4305) is a game with no handicap byte, its creator in all three seats. A joiner
  *   gets the creator's settings as 0x4400 (joiner black, creator white); proposals are relayed
  *   between the creator and each challenger, and the game starts when one side proposes what the
@@ -35,17 +55,27 @@
  * - Voice: the first 0x4442 of a game sends 0x443D with the game id, which listeners send back
  *   after 0x05; they get every chunk so far, then each new one; 0x4443 sends them 0x0001.
  * - Admin (level 4 and up): 256 broadcast, 23 shutdown after the seconds given, 26 sets a rating,
- *   12 removes an account, 43 disconnects a user; MOTD (25) from level 3, served over HTTP.
- * Not done: adding time (0x440D), room creation (794), saved-game loading (0x430A, 1051),
- * teaching and lecture controls (0x441A, 0x4422, 0x4434, 0x4440, 0x444B), 15, 35, 1093, 1102.
+ *   12 removes an account, 43 disconnects a user; MOTD (25) from level 3, served over HTTP. 15
+ *   names one name only: the account under it (ignoring case) takes its spelling, which the
+ *   user's session takes from 0x202 (the client keeps itself when the names equal ignoring case).
+ *   0x4440 sets a game's owner (0x800000) and teaching (0x1000000) flags; its record (0x4401)
+ *   goes to all who hold the game.
+ * - Notices: with --idle, 0x16 to a user that sent nothing but the client's timed refreshes (792,
+ *   0x430B, 0x4504) for that time, once until it sends again. The others go out by the
+ *   operator's line "notice NAME TYPE [TEXT] [NUMBER]". The answers 22, 35 and 1051 are printed.
+ * Not done: adding time (0x440D), saved-game loading (0x430A), teaching and lecture controls
+ * (0x441A, 0x4422, 0x4434, 0x444B); a locked room's name list lets in or keeps out no one; 1093
+ * for a game the server no longer holds.
  */
 package unnamed;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.BufferedInputStream;
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -59,9 +89,14 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Locale;
+import java.util.Map;
+import java.util.SortedMap;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.DeflaterOutputStream;
 
 public final class StandInServer {
@@ -78,6 +113,9 @@ public final class StandInServer {
     private HttpServer http;
     private boolean stopped;
     private int nextGame = 1;
+    /** Milliseconds idle before the 0x16 warning (--idle seconds); 0: never. */
+    long idle;
+    private static final long DAY = 86400000L;
     // Counters for the statistics (0x15).
     private long logins, guestLogins, maxOnline, maxGuests, chatLines, gamesMade, maxPlaying, gamesEnded,
             moves, messages, broadcasts, framesIn, framesOut, bytesIn, bytesOut, audioBytes, listens;
@@ -91,7 +129,7 @@ public final class StandInServer {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = 2379, httpPort = 2380;
+        int port = 2379, httpPort = 2380, idle = 0;
         ArrayList<String> admins = new ArrayList<>();
         String text = "";
         for (int i = 0; i + 1 < args.length; i += 2)
@@ -100,14 +138,50 @@ public final class StandInServer {
             case "--port": port = Integer.parseInt(args[i + 1]); break;
             case "--http-port": httpPort = Integer.parseInt(args[i + 1]); break;
             case "--motd": text = args[i + 1]; break;
+            case "--idle": idle = Integer.parseInt(args[i + 1]); break;
             default: throw new IllegalArgumentException(args[i]);
             }
         StandInServer server = new StandInServer(port, httpPort, admins.toArray(new String[0]));
         server.motd.put("", text);
+        server.idle = idle * 1000L;
         server.start();
         System.out.println("Stand-in server on localhost:" + port + ", message of the day on localhost:" + httpPort
                 + ", admins " + admins);
+        BufferedReader operator = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = operator.readLine()) != null; )
+            server.command(line);
     }
+
+    /**
+     * An operator's line: "notice NAME TYPE [TEXT] [NUMBER]" sends the user online under NAME the
+     * notice TYPE: 0x16 and 0x2C bare; 0x25-0x28 and 0x2A the name TEXT and the short NUMBER;
+     * 0x2B, 0x314 and 0x315 the name TEXT; 0x30D NAME, the text TEXT and the long NUMBER.
+     */
+    synchronized void command(String line) {
+        Matcher m = NOTICE.matcher(line.trim());
+        User t = m.matches() ? user(m.group(1)) : null;
+        if (t == null || t.conn == null) {
+            System.out.println("stand-in server: notice NAME TYPE [TEXT] [NUMBER], NAME online,"
+                    + " TYPE 0x16 0x25-0x28 0x2A-0x2C 0x30D 0x314 0x315");
+            return;
+        }
+        int type = Integer.decode(m.group(2));
+        String text = m.group(3) == null ? "" : m.group(3);
+        long number = m.group(4) == null ? 0 : Long.parseLong(m.group(4));
+        Packet p = new Packet((short) type);
+        if (type == 0x30D) {
+            p.writeName(t.name);
+            p.writeChars(text, 50);
+            p.writeLong(number);
+        } else if (type != 0x16 && type != 0x2C)
+            p.writeName(text);
+        if (type >= 0x25 && type <= 0x2A)
+            p.writeShort((short) number);
+        t.conn.send(p);
+    }
+
+    private static final Pattern NOTICE = Pattern.compile(
+            "(?i)notice (\\S+) (0x(?:16|2[5-8a-c]|30d|31[45]))(?: (.*?))??(?: (-?\\d+))?");
 
     /** Listens on this machine's loopback address; a port of 0 takes a free one (see port()). */
     public synchronized void start() throws IOException {
@@ -116,6 +190,17 @@ public final class StandInServer {
         http.createContext("/", this::serveMotd);
         http.start();
         new Thread(this::accept, "stand-in server").start();
+        timer.schedule(new TimerTask() { public void run() { warnIdle(); } }, 1000, 1000);
+    }
+
+    /** 0x16 to each user that sent nothing but the client's timed refreshes for the idle time. */
+    private synchronized void warnIdle() {
+        long now = System.currentTimeMillis();
+        for (Conn k : conns)
+            if (idle > 0 && k.user != null && now - k.active >= idle) {
+                k.active = Long.MAX_VALUE;
+                k.send(new Packet((short) 0x16));
+            }
     }
 
     public int port() { return listener.getLocalPort(); }
@@ -175,6 +260,8 @@ public final class StandInServer {
                 synchronized (this) {
                     framesIn++;
                     bytesIn += size;
+                    if (type != 792 && type != 0x430B && type != 0x4504)
+                        c.active = System.currentTimeMillis();
                     try {
                         handle(c, type, r);
                     } catch (RuntimeException e) {
@@ -222,10 +309,31 @@ public final class StandInServer {
             if (u.level >= 4 && (t = users.remove(Player.normalize(r.readName()))) != null && t.conn != null)
                 t.conn.close();
             return;
+        case 15:
+            String spelling = r.readName();
+            if (u.level >= 4 && (t = user(spelling)) != null) {
+                t.name = spelling;
+                update(t, 0, c);
+                // The client names its connection with what 0x202 said from the next frame on.
+                if (t.conn != null)
+                    t.conn.host = spelling;
+            }
+            return;
         case 20:
             stats(c);
             return;
-        case 22: case 29: case 36:
+        case 22:
+            System.out.println("stand-in server: " + u.name + " answered the idle warning (22)");
+            return;
+        case 29:
+            return;
+        case 35:
+            r.readName();
+            System.out.println("stand-in server: " + u.name + " answered request " + r.readShort() + " (35): "
+                    + r.readStringUntilNull());
+            return;
+        case 36:
+            u.pending = null;
             return;
         case 23:
             if (u.level >= 4)
@@ -238,7 +346,7 @@ public final class StandInServer {
         case 26:
             if (u.level >= 4 && (t = user(r.readName())) != null) {
                 t.rating = r.readShort();
-                t.ranks.add((short) t.rating);
+                t.ranks.put(System.currentTimeMillis(), t.rating);
                 update(t, 0, c);
             }
             return;
@@ -246,11 +354,11 @@ public final class StandInServer {
             String name = r.readStringUntilNull();
             p = new Packet((short) 0x1E);
             p.writeName(name);
-            if ((t = user(name)) != null) {
-                for (short rank : t.ranks)
-                    p.writeShort(rank);
-                p.writeShort((short) t.rating);
-            }
+            if ((t = user(name)) != null)
+                for (long now = System.currentTimeMillis(), i = Math.max(1, (now - t.created) / DAY); i >= 0; i--) {
+                    Map.Entry<Long, Integer> rank = t.ranks.floorEntry(now - i * DAY);
+                    p.writeShort(rank == null || rank.getValue() < 1 ? Short.MAX_VALUE : (short) ((rank.getValue() - 31) * 100));
+                }
             c.send(p);
             return;
         case 31:
@@ -277,7 +385,7 @@ public final class StandInServer {
             r.readName();
             r.readInt();
             String to = r.readName(), text = r.readStringUntilNull();
-            if ((t = user(to)) == null || t.conn == null) {
+            if ((t = user(to)) == null) {
                 p = new Packet((short) 0x0A);
                 p.writeName(to);
                 c.send(p);
@@ -288,7 +396,15 @@ public final class StandInServer {
             u.write(p);
             p.writeName(t.name);
             p.write(text);
-            t.conn.send(p);
+            if (t.conn != null)
+                t.conn.send(p);
+            else {
+                if (t.pending == null)
+                    t.pending = new Packet((short) 0x29);
+                t.pending.writeName(u.name);
+                t.pending.writeLong(System.currentTimeMillis());
+                t.pending.writeString(text);
+            }
             c.send(p);
             return;
         case 256:
@@ -317,9 +433,12 @@ public final class StandInServer {
             int roomType = r.readByte();
             p = new Packet((short) 0x318);
             for (Room room : rooms)
-                if (roomType == 0) // the rooms are all of type 0
+                if (room.type == roomType)
                     roomEntry(p, room);
             c.send(p);
+            return;
+        case 794:
+            saveRoom(c, r);
             return;
         case 795:
             p = new Packet((short) 0x318);
@@ -342,6 +461,26 @@ public final class StandInServer {
                     if (since == 0 || readLong(record) > since)
                         p.writeBytes(record, 0, record.length);
             c.send(p);
+            return;
+        case 1051:
+            System.out.println("stand-in server: " + u.name + " answered 0x30D for " + r.readName() + " (1051): "
+                    + r.readLong());
+            return;
+        case 1093:
+            Object[] seen = u.recent.get(r.readLong());
+            if (seen != null && games.containsValue(seen[1])) {
+                Hold g = (Hold) seen[1];
+                p = new Packet((short) 0x43A);
+                p.writeShort((short) g.id);
+                p.writeShort((short) g.room.id);
+                writeGame(p, g);
+                c.send(p);
+                join(c, g);
+            }
+            return;
+        case 1102:
+            long start = r.readLong();
+            c.send(recentList(u.recent.subMap(start, Math.max(start, r.readLong()))));
             return;
         }
         unhandled(type);
@@ -391,6 +530,14 @@ public final class StandInServer {
         ok.writeShort((short) 0);
         c.send(ok);
         update(u, 0, null);
+        if (u.pending != null)
+            c.send(u.pending);
+        long now = System.currentTimeMillis();
+        Packet time = new Packet((short) 0x44F);
+        time.writeLong(now);
+        c.send(time);
+        // The entries of the 35 days the client's recent menu shows; older ones on its asking (1102).
+        c.send(recentList(u.recent.tailMap(now - 35 * DAY)));
     }
 
     private int online(boolean guests) {
@@ -517,8 +664,8 @@ public final class StandInServer {
         for (Hold g : games.values())
             count += g.room == room ? 1 : 0;
         p.writeShort((short) room.id);
-        p.writeByte((byte) 0);
-        p.writeByte((byte) 0);
+        p.writeByte((byte) room.flags);
+        p.writeByte((byte) room.type);
         p.writeShort((short) room.members.size());
         p.writeShort((short) count);
         p.writeString(room.name);
@@ -544,7 +691,7 @@ public final class StandInServer {
             return;
         case 0x4301: case 0x4306:
             r.readName();
-            if (!room.members.contains(c) || type == 0x4306 && u.level < 3)
+            if (!room.members.contains(c) || type == 0x4306 && u.level < 3 && !owns(u, room))
                 return;
             chatLines++;
             Packet line = ent(type, room.id);
@@ -565,12 +712,96 @@ public final class StandInServer {
                 c.send(roomGames(room));
             return;
         case 0x4319:
-            Packet topic = ent(0x4319, room.id);
-            topic.writeName("");
-            c.send(topic);
+            c.send(topic(room));
+            if (owns(u, room))
+                c.send(names(room));
+            return;
+        case 0x4311: case 0x4312:
+            String name = Player.normalize(r.readName());
+            if (owns(u, room)) {
+                if (type == 0x4311)
+                    room.names.add(name);
+                else
+                    room.names.remove(name);
+                c.send(names(room));
+            }
             return;
         }
         unhandled(type);
+    }
+
+    private static boolean owns(User u, Room room) {
+        return Player.normalize(u.name).equals(Player.normalize(room.owner));
+    }
+
+    /** 0x4319: the room's owner and description. */
+    private static Packet topic(Room room) {
+        Packet p = ent(0x4319, room.id);
+        p.writeName(room.owner);
+        p.write(room.topic);
+        return p;
+    }
+
+    /** 0x4316 to the owner: the room's whole name list, announced. */
+    private static Packet names(Room room) {
+        Packet p = ent(0x4316, room.id);
+        p.writeBoolean(true);
+        p.writeBoolean(true);
+        for (String name : room.names)
+            p.writeName(name);
+        return p;
+    }
+
+    /**
+     * 794: a new room (number -1) from a registered user, or a listed room's record from an
+     * administrator; its 0x318 entry goes to everyone, its 0x4319 to its members.
+     */
+    private void saveRoom(Conn c, LittleEndianReader r) {
+        String owner = r.readName();
+        r.readFixedAscii(5);
+        int id = r.readShort(), type = r.readByte();
+        String name = r.readStringUntilNull(), topic = r.readStringUntilNull();
+        Room room = null;
+        for (Room k : rooms)
+            if (k.id == id)
+                room = k;
+        if (id == -1 ? c.user.guest : room == null || c.user.level < 4)
+            return;
+        if (room == null)
+            rooms.add(room = new Room(rooms.size() + 1, name));
+        room.name = name;
+        room.type = type;
+        room.flags = r.readByte();
+        room.owner = owner;
+        room.topic = topic;
+        Packet entry = new Packet((short) 0x318);
+        roomEntry(entry, room);
+        for (Conn k : conns)
+            if (k.user != null)
+                k.send(entry);
+        for (Conn m : room.members)
+            m.send(topic(room));
+    }
+
+    /** A recent game of the user, now: the other user and the game, sent to the user (0x44E). */
+    private void recent(User u, User other, Hold g) {
+        long now = System.currentTimeMillis();
+        u.recent.put(now, new Object[] { other, g });
+        if (u.conn != null)
+            u.conn.send(recentList(u.recent.subMap(now, now + 1)));
+    }
+
+    /** 0x44E: the entries added, each its time, the other user's name and level. */
+    private static Packet recentList(SortedMap<Long, Object[]> entries) {
+        Packet p = new Packet((short) 0x44E);
+        for (Map.Entry<Long, Object[]> e : entries.entrySet()) {
+            User other = (User) e.getValue()[0];
+            p.writeBoolean(true);
+            p.writeLong(e.getKey());
+            p.writeName(other.name);
+            p.writeByte((byte) other.level);
+        }
+        return p;
     }
 
     private void leaveRoom(Conn c, Room room) {
@@ -706,12 +937,20 @@ public final class StandInServer {
         case 0x4443:
             toListeners(g, new byte[] { 0, 1 });
             return;
+        case 0x4440:
+            if (u.level >= 4) {
+                g.marks = r.readInt() & 0x1800000;
+                toKnowers(g, record(g));
+            }
+            return;
         }
         unhandled(type);
     }
 
     private void join(Conn c, Hold g) {
         g.watchers.add(c);
+        if (c.user != g.creator)
+            recent(c.user, g.creator, g);
         Packet all = ent(0x4403, g.id), one = ent(0x4403, g.id);
         for (Conn w : g.watchers)
             w.user.write(all);
@@ -795,6 +1034,7 @@ public final class StandInServer {
         g.mode = mode;
         g.rules = rules;
         g.proposals.clear();
+        recent(g.creator, g.creator == black ? white : black, g);
         Node first = g.node(g.root);
         first.props.add(new NodeProperty(0, rules));
         first.props.add(new NodeProperty(2, 0, black.name));
@@ -995,7 +1235,6 @@ public final class StandInServer {
         for (User t : new User[] { g.black, g.white }) {
             t.history.add(0, record);
             t.lastPlayed = System.currentTimeMillis();
-            t.ranks.add((short) t.rating);
             Packet p = new Packet((short) 0x202);
             p.writeInt(2);
             t.write(p);
@@ -1181,7 +1420,7 @@ public final class StandInServer {
         p.writeByte((byte) g.rules.size);
         p.writeByte((byte) (g.started ? g.rules.handicap : -1));
         p.writeShort((short) Math.round(g.rules.komi * 2));
-        p.writeInt(g.finished ? 0x10000 | g.result & 0xFFFF : moveCount & 0xFFFF);
+        p.writeInt((g.finished ? 0x10000 | g.result & 0xFFFF : moveCount & 0xFFFF) | g.marks);
         p.writeInt(moveCount);
         p.writeBoolean(g.finished);
         if (!g.started)
@@ -1313,7 +1552,7 @@ public final class StandInServer {
 
     /** One user, registered or a guest while connected. */
     private static final class User {
-        final String name;
+        String name;
         final boolean guest;
         long password, created = System.currentTimeMillis(), modified = created, lastPlayed;
         int level, rating, flags;
@@ -1321,7 +1560,12 @@ public final class StandInServer {
         byte[] avatar;
         Conn conn;
         final ArrayList<byte[]> history = new ArrayList<>();
-        final ArrayList<Short> ranks = new ArrayList<>();
+        /** Its rank from each time it was set (26) on. */
+        final TreeMap<Long, Integer> ranks = new TreeMap<>();
+        /** Tells kept while it was offline (0x29), until it drops them (36). */
+        Packet pending;
+        /** Its recent games by the time it joined or started them: the other user and the game. */
+        final TreeMap<Long, Object[]> recent = new TreeMap<>();
 
         User(String name, boolean guest, long password) {
             this.name = name;
@@ -1329,10 +1573,13 @@ public final class StandInServer {
             this.password = password;
         }
 
-        /** Player's record: name, flags (guest 0x1, online 0x8, avatar 0x20000), level, rating. */
+        /**
+         * Player's record: name, flags (guest 0x1, else subscriber 0x4; online 0x8, avatar 0x20000),
+         * level, rating.
+         */
         void write(Packet p) {
             p.writeName(name);
-            p.writeInt(flags | (guest ? 0x1 : 0) | (conn != null ? 0x8 : 0) | (avatar != null ? 0x20000 : 0));
+            p.writeInt(flags | (guest ? 0x1 : 0x4) | (conn != null ? 0x8 : 0) | (avatar != null ? 0x20000 : 0));
             p.writeByte((byte) level);
             p.writeShort((short) rating);
         }
@@ -1345,6 +1592,8 @@ public final class StandInServer {
         String host;
         int checksum = 0;
         User user;
+        /** When it last sent more than the client's timed refreshes; Long.MAX_VALUE once warned idle. */
+        long active = System.currentTimeMillis();
         final HashSet<String> watched = new HashSet<>();
         final boolean[] lists = new boolean[2];
 
@@ -1382,8 +1631,12 @@ public final class StandInServer {
 
     private static final class Room {
         final int id;
-        final String name;
+        String name, owner = "", topic = "";
+        /** Its type (0..6) and flags (1 open, 8 hidden, 16 locked), as 794 gives them. */
+        int type, flags;
         final LinkedHashSet<Conn> members = new LinkedHashSet<>();
+        /** The owner's name list (0x4311 adds, 0x4312 removes), normalized. */
+        final TreeSet<String> names = new TreeSet<>();
 
         Room(int id, String name) {
             this.id = id;
@@ -1398,6 +1651,8 @@ public final class StandInServer {
         final User creator;
         final String name;
         int mode, flags, result, accepted, undoBy = -1, lastId, turn;
+        /** The owner (0x800000) and teaching (0x1000000) bits of its flags, as 0x4440 sets them. */
+        int marks;
         /** Each seat's time left (ms) and stones left in its Canadian period, as GoClock holds them. */
         final int[] time = new int[2], stones = new int[2];
         long since;

@@ -110,9 +110,14 @@ class ConnectedWindowsTest {
 
 		/** Enters the stand-in server's room, Lobby, from the room list as the rooms menu opens it. */
 		ChatRoomPanel enterLobby() throws Exception {
+			return enterServerRoom(1);
+		}
+
+		/** Enters a room of the stand-in server (of type 0) from the room list. */
+		ChatRoomPanel enterServerRoom(int id) throws Exception {
 			GameListWindow list = open(GameListWindow.class, () -> menuItem(frame, 492).doClick());
 			run(() -> clickRow(list, Integer.valueOf(0)));
-			GameRoom room = waitFor(() -> (GameRoom) KeyedEntity.find(session.connection, 3, (short) 1));
+			GameRoom room = waitFor(() -> (GameRoom) KeyedEntity.find(session.connection, 3, (short) id));
 			waitFor(() -> rowOf(list, room) >= 0);
 			// Open does nothing until a room is picked.
 			assertFalse(edt(() -> button(list, 571).isEnabled()));
@@ -121,6 +126,14 @@ class ConnectedWindowsTest {
 			ChatRoomPanel panel = waitFor(() -> (ChatRoomPanel) session.pendingRequests.get(room));
 			run(() -> list.dispose());
 			return panel;
+		}
+
+		/** Posts a challenge to the room from its new game button, with the settings window's own. */
+		Game challenge(ChatRoomPanel room) throws Exception {
+			GameSettingsDialog settings = open(GameSettingsDialog.class, () -> button(room, 430).doClick());
+			run(() -> button(settings, 16).doClick());
+			// The stand-in server's first game.
+			return waitFor(() -> (Game) KeyedEntity.find(session.connection, 4, (short) 1));
 		}
 
 		/** The next frame of the given type the client sends, read past its type; others skipped. */
@@ -271,6 +284,11 @@ class ConnectedWindowsTest {
 					return type.cast(window);
 			return null;
 		});
+	}
+
+	/** Waits for a window of the given class to show. */
+	static <T extends Window> T showing(Class<T> type) throws Exception {
+		return waitFor(() -> java.util.Arrays.stream(Window.getWindows()).filter(w -> type.isInstance(w) && w.isShowing()).map(type::cast).findFirst().orElse(null));
 	}
 
 	/** Waits for a message window whose text starts with the placeholder of string n. */
@@ -618,19 +636,6 @@ class ConnectedWindowsTest {
 			button(dialog, 16).doClick();
 		});
 		waitFor(() -> !dialog.isDisplayable());
-		// Another user sees the saved address, and the graph tab asks for its data and draws it.
-		UserProfileDialog seen = open(UserProfileDialog.class, () -> carol.session.requestUser("bob"));
-		assertTrue(edt(() -> all(seen, PromptField.class).stream().anyMatch(f -> f.getText().equals("bob@example.org"))));
-		ChartPanel graph = edt(() -> first(seen, ChartPanel.class));
-		run(() -> {
-			javax.swing.JTabbedPane tabs = first(seen, javax.swing.JTabbedPane.class);
-			tabs.setSelectedIndex(tabs.indexOfTab(Messages.getString(466)));
-		});
-		waitFor(() -> {
-			java.lang.reflect.Field values = ChartPanel.class.getDeclaredField("values");
-			values.setAccessible(true);
-			return values.get(graph) != null;
-		});
 		// An administrator sets bob's rank anchor from a click on his score field.
 		User alice = new User("alice", "secret");
 		UserProfileDialog admin = open(UserProfileDialog.class, () -> alice.session.requestUser("bob"));
@@ -643,6 +648,21 @@ class ConnectedWindowsTest {
 			button(anchor, 16).doClick();
 		});
 		waitFor(() -> !anchor.isDisplayable());
+		// Another user sees the saved address, and the graph tab asks for its data and draws it at
+		// the rank set (18 down the list: 1 kyu, rank 30).
+		UserProfileDialog seen = open(UserProfileDialog.class, () -> carol.session.requestUser("bob"));
+		assertTrue(edt(() -> all(seen, PromptField.class).stream().anyMatch(f -> f.getText().equals("bob@example.org"))));
+		ChartPanel graph = edt(() -> first(seen, ChartPanel.class));
+		run(() -> {
+			javax.swing.JTabbedPane tabs = first(seen, javax.swing.JTabbedPane.class);
+			tabs.setSelectedIndex(tabs.indexOfTab(Messages.getString(466)));
+		});
+		short[] drawn = waitFor(() -> {
+			java.lang.reflect.Field values = ChartPanel.class.getDeclaredField("values");
+			values.setAccessible(true);
+			return (short[]) values.get(graph);
+		});
+		assertEquals(30, drawn[drawn.length - 1] / 100 + 31);
 	}
 
 	// --------------------------------------------------------------------------------------- J15
@@ -692,6 +712,20 @@ class ConnectedWindowsTest {
 		assertFalse(edt(() -> menuItem(alice.frame, 592).isEnabled()));
 	}
 
+	@Test
+	void j16ATellToAUserAwayShowsAtTheirNextLogin() throws Exception {
+		User alice = new User("alice", "secret"), bob = new User("bob", "secret");
+		PlayerMessenger toHer = edt(() -> bob.session.findOrCreate(new Player("alice"), false));
+		waitFor(() -> toHer.player.isOnline());
+		run(() -> alice.session.disconnect());
+		// Bob's chat window takes no line for a user it knows offline: the tell goes as the
+		// messenger it writes through sends it.
+		waitFor(() -> !toHer.player.isOnline());
+		run(() -> toHer.sendChatMessage("see you later"));
+		new User("alice", "secret");
+		assertTrue(log(showing(PairListDialog.class)).contains("see you later"));
+	}
+
 	// --------------------------------------------------------------------------------------- J17
 
 	@Test
@@ -700,7 +734,7 @@ class ConnectedWindowsTest {
 		// Asked twice, the window comes once.
 		run(() -> menuItem(alice.frame, 502).doClick());
 		run(() -> menuItem(alice.frame, 502).doClick());
-		ServerStatsWindow window = waitFor(() -> (ServerStatsWindow) java.util.Arrays.stream(Window.getWindows()).filter(w -> w instanceof ServerStatsWindow && w.isShowing()).findFirst().orElse(null));
+		ServerStatsWindow window = showing(ServerStatsWindow.class);
 		assertEquals(1, edt(() -> java.util.Arrays.stream(Window.getWindows()).filter(w -> w instanceof ServerStatsWindow && w.isDisplayable()).count()));
 		// One user online: the first cell of the table.
 		assertEquals("1", edt(() -> all(window.getContentPane(), javax.swing.JLabel.class).stream().filter(l -> l.getText().equals("1")).findFirst().get().getText()));
@@ -768,7 +802,7 @@ class ConnectedWindowsTest {
 				});
 				// A picture of another size is scaled and shown first; the right size goes at once.
 				if (file == big) {
-					ImagePreviewDialog preview = waitFor(() -> (ImagePreviewDialog) java.util.Arrays.stream(Window.getWindows()).filter(w -> w instanceof ImagePreviewDialog && w.isShowing()).findFirst().orElse(null));
+					ImagePreviewDialog preview = showing(ImagePreviewDialog.class);
 					run(() -> button(preview, 16).doClick());
 				} else
 					message(674);
@@ -820,6 +854,21 @@ class ConnectedWindowsTest {
 		assertEquals("bob", note.readName());
 	}
 
+	@Test
+	void j21JoiningAnothersGameFillsTheRecentListAndItsMonth() throws Exception {
+		User alice = new User("alice", "secret"), bob = new User("bob", "secret");
+		Game hers = alice.challenge(alice.enterLobby());
+		ChatRoomPanel room = bob.enterLobby();
+		BoardMenu games = edt(() -> first(room, BoardMenu.class));
+		Game game = waitFor(() -> (Game) KeyedEntity.find(bob.session.connection, 4, hers.slot));
+		waitFor(() -> rowOf(games, game) >= 0);
+		run(() -> clickRow(games, game));
+		JMenu menu = (JMenu) edt(() -> menuItem(bob.frame, 648));
+		waitFor(() -> menu.getItemCount() == 1 && menu.getItem(0).getText().startsWith("alice"));
+		DateRangePanel month = open(DateRangePanel.class, () -> menuItem(bob.frame, 637).doClick());
+		waitFor(() -> first(month, JList.class).getModel().getSize() == 1);
+	}
+
 	// --------------------------------------------------------------------------------------- J22
 
 	@Test
@@ -844,14 +893,15 @@ class ConnectedWindowsTest {
 	// --------------------------------------------------------------------------------------- J23
 
 	@Test
-	void j23RoomOwnerKeepsTheRoomsNameList() throws Exception {
-		User alice = new User("alice", "secret", 0x8, 0);
-		ChatRoomPanel room = alice.enterRoom(16, "bob");
-		Packet topic = new Packet((short) 0x4319);
-		topic.writeShort((short) 7);
-		topic.writeName("alice");
-		topic.write("Alice's room");
-		alice.peer.send(topic);
+	void j23ARoomOfferedIsListedAndItsOwnerKeepsItsNameList() throws Exception {
+		User alice = new User("alice", "secret");
+		OfferDialog offer = open(OfferDialog.class, () -> menuItem(alice.frame, 339).doClick());
+		run(() -> {
+			first(offer, PromptField.class).setText("Study group");
+			button(offer, 16).doClick();
+		});
+		ChatRoomPanel room = alice.enterServerRoom(2);
+		assertEquals("Study group", room.getTitle());
 		waitFor(() -> button(room, 357).isShowing());
 		RoomOwnerWindow owner = open(RoomOwnerWindow.class, () -> button(room, 357).doClick());
 		javax.swing.JTextField field = edt(() -> first(owner, javax.swing.JTextField.class));
@@ -861,15 +911,6 @@ class ConnectedWindowsTest {
 			field.setText("bob");
 			button(owner, 303).doClick();
 		});
-		LittleEndianReader add = alice.expect(0x4311);
-		assertEquals(7, add.readShort());
-		assertEquals("bob", add.readName());
-		Packet names = new Packet((short) 0x4316);
-		names.writeShort((short) 7);
-		names.writeBoolean(true);
-		names.writeBoolean(true);
-		names.writeName("bob");
-		alice.peer.send(names);
 		waitFor(() -> first(owner, JList.class).getModel().getSize() == 1);
 	}
 
@@ -892,6 +933,13 @@ class ConnectedWindowsTest {
 		});
 		message(310);
 		run(() -> button(shutdown, 8).doClick());
+		// A rename gives an account another spelling, which its own session takes.
+		InputDialog rename = open(InputDialog.class, () -> menuItem(alice.frame, 427).doClick());
+		run(() -> {
+			first(rename, PromptField.class).setText("Bob");
+			button(rename, 16).doClick();
+		});
+		waitFor(() -> bob.session.getSelf().name.equals("Bob"));
 		InputDialog remove = open(InputDialog.class, () -> menuItem(alice.frame, 345).doClick());
 		run(() -> {
 			first(remove, PromptField.class).setText("bob");
@@ -944,34 +992,30 @@ class ConnectedWindowsTest {
 
 	@Test
 	void j26ServerPromptsAndNotices() throws Exception {
-		User alice = new User("alice", "secret", 0x8, 0);
-		Packet broadcast = new Packet((short) 0x100);
-		broadcast.write("Server restarts soon");
-		alice.peer.send(broadcast);
-		waitFor(() -> java.util.Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof MessageDialog3 && w.isShowing() && text((Container) w).equals("Server restarts soon")));
-		MessageDialog3 idle = open(MessageDialog3.class, () -> alice.peer.send(new Packet((short) 0x16)));
-		run(() -> idle.getButton(0).doClick());
-		alice.expect(22);
-		Packet request = new Packet((short) 0x25);
-		request.writeName("bob");
-		request.writeShort((short) 5);
-		PairListHelper ask = open(PairListHelper.class, () -> alice.peer.send(request));
-		message(266);
-		// No sends nothing; the next request is answered with Yes.
-		run(() -> button(ask, 57).doClick());
-		request.reset();
-		request.writeShort((short) 0x26);
-		request.writeName("bob");
-		request.writeShort((short) 6);
-		PairListHelper again = open(PairListHelper.class, () -> alice.peer.send(request));
-		run(() -> {
-			first(again, PromptField.class).setText("later");
-			button(again, 56).doClick();
-		});
-		LittleEndianReader answer = alice.expect(35);
-		assertEquals("alice", answer.readName());
-		assertEquals(6, answer.readShort());
-		assertEquals("later", answer.readStringUntilNull());
+		java.io.PrintStream out = System.out;
+		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(printed, true));
+		try {
+			User alice = new User("alice", "secret");
+			// The stand-in server's operator asks; No sends nothing, the next is answered with Yes.
+			PairListHelper ask = open(PairListHelper.class, () -> server.command("notice alice 0x25 bob 5"));
+			message(266);
+			run(() -> button(ask, 57).doClick());
+			PairListHelper again = open(PairListHelper.class, () -> server.command("notice alice 0x26 bob 6"));
+			run(() -> {
+				first(again, PromptField.class).setText("later");
+				button(again, 56).doClick();
+			});
+			waitFor(() -> printed.toString().contains("alice answered request 6 (35): later"));
+			assertFalse(printed.toString().contains("request 5"));
+			// Idle for a second: the warning, whose closing answers it.
+			server.idle = 1000;
+			MessageDialog3 idle = message(302);
+			run(() -> idle.getButton(0).doClick());
+			waitFor(() -> printed.toString().contains("alice answered the idle warning (22)"));
+		} finally {
+			System.setOut(out);
+		}
 	}
 
 	// --------------------------------------------------------------------------------------- J27
@@ -1015,5 +1059,18 @@ class ConnectedWindowsTest {
 		assertEquals(3, alice.expect(0x4440).readShort());
 		run(() -> clickRow(games, game));
 		assertEquals(3, alice.expect(0x4403).readShort());
+	}
+
+	@Test
+	void j28AGamesFlagSetFromTheRoomReachesItsPlayers() throws Exception {
+		User alice = new User("alice", "secret"), bob = new User("bob", "secret");
+		ChatRoomPanel room = alice.enterLobby();
+		Game his = bob.challenge(bob.enterLobby());
+		BoardMenu games = edt(() -> first(room, BoardMenu.class));
+		Game game = waitFor(() -> (Game) KeyedEntity.find(alice.session.connection, 4, his.slot));
+		waitFor(() -> rowOf(games, game) >= 0);
+		run(() -> popupRow(games.list, game));
+		run(() -> menuItem((ContextMenu) games.list.popupHandler, Messages.getString(625)).doClick());
+		waitFor(() -> his.isTeaching() && game.isTeaching());
 	}
 }
