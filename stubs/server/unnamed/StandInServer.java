@@ -23,14 +23,15 @@
  *   (0x4306) as moderators do and keeps a name list: 0x4311 adds, 0x4312 removes, each answered,
  *   as the owner's 0x4319 is, with the whole list (0x4316, reset and announced).
  * - Rank graph (0x1E): one value a day from the account's first day to now, at least the two a
- *   line needs: the rank held then as rating points, (rank - 31) * 100, or Short.MAX_VALUE where
- *   there was none. Only 26 sets a rank.
+ *   line needs: the rank held then as rating points, the middle of those the client reads as
+ *   that rank (value / 100 + 31, rounded toward 0), or Short.MAX_VALUE where there was none.
+ *   Only 26 sets a rank.
  * - A tell (46) to a registered user offline is kept (the sender gets its line back as when
  *   delivered) and sent as 0x29 [sender, time, text]* at each login until the user drops them
  *   (36); to an unknown name it gets 0x0A.
- * - Recent games (0x44E): an entry when a user joins another's game (a challenge or a started
- *   game), naming its creator, and for the creator when its game starts, naming the opponent;
- *   each timed then, with the named user's level, and sent at once. A login gets 0x44F (the
+ * - Recent games (0x44E): one entry a game, when a user first joins another's game (a challenge
+ *   or a started game), naming its creator, and for the creator when its game starts, naming the
+ *   opponent; timed then, with the named user's level, and sent at once. A login gets 0x44F (the
  *   server's time) and the entries of the 35 days the recent menu shows; 1102 [start, end] gets
  *   those in that range; 1093 [time, name] puts the user in that entry's game (0x43A, then as a
  *   join) while the server holds it.
@@ -356,8 +357,9 @@ public final class StandInServer {
             p.writeName(name);
             if ((t = user(name)) != null)
                 for (long now = System.currentTimeMillis(), i = Math.max(1, (now - t.created) / DAY); i >= 0; i--) {
-                    Map.Entry<Long, Integer> rank = t.ranks.floorEntry(now - i * DAY);
-                    p.writeShort(rank == null || rank.getValue() < 1 ? Short.MAX_VALUE : (short) ((rank.getValue() - 31) * 100));
+                    Map.Entry<Long, Integer> at = t.ranks.floorEntry(now - i * DAY);
+                    int rank = at == null ? 0 : at.getValue();
+                    p.writeShort(rank < 1 ? Short.MAX_VALUE : (short) ((rank - 31) * 100 + (rank > 30 ? 50 : -50)));
                 }
             c.send(p);
             return;
@@ -783,8 +785,11 @@ public final class StandInServer {
             m.send(topic(room));
     }
 
-    /** A recent game of the user, now: the other user and the game, sent to the user (0x44E). */
+    /** A recent game of the user, now, unless it has the game: the other user and the game, sent (0x44E). */
     private void recent(User u, User other, Hold g) {
+        for (Object[] seen : u.recent.values())
+            if (seen[1] == g)
+                return;
         long now = System.currentTimeMillis();
         u.recent.put(now, new Object[] { other, g });
         if (u.conn != null)
