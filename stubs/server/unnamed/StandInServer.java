@@ -13,7 +13,8 @@
  * - Login: a new name is registered with the password it comes with (or as a guest, for the
  *   session only); refused with 0x04 for an invalid name, 0x05 for a wrong password or a guest
  *   using a registered name, 0x06 when the user is already connected. The users named by --admin
- *   get level 5. Registered users are subscribers (flag 0x4), so their clients offer 1093.
+ *   get level 5. No user is a subscriber (flag 0x4): the stand-in sells no subscription, so
+ *   clients answer the recent list's items themselves and send no 1093.
  * - One room, "Lobby" (id 1, type 0), at the start. Global list 0 holds the started games, list 1
  *   the challenges.
  * - Rooms: 794 numbered -1 from a registered user makes a room (the next number) with the owner,
@@ -33,8 +34,7 @@
  *   or a started game), naming its creator, and for the creator when its game starts, naming the
  *   opponent; timed then, with the named user's level, and sent at once. A login gets 0x44F (the
  *   server's time) and the entries of the 35 days the recent menu shows; 1102 [start, end] gets
- *   those in that range; 1093 [time, name] puts the user in that entry's game (0x43A, then as a
- *   join) while the server holds it.
+ *   those in that range.
  * - A challenge (0x4305) is a game with no handicap byte, its creator in all three seats. A joiner
  *   gets the creator's settings as 0x4400 (joiner black, creator white); proposals are relayed
  *   between the creator and each challenger, and the game starts when one side proposes what the
@@ -66,7 +66,7 @@
  *   operator's line "notice NAME TYPE [TEXT] [NUMBER]". The answers 22, 35 and 1051 are printed.
  * Not done: adding time (0x440D), saved-game loading (0x430A), teaching and lecture controls
  * (0x441A, 0x4422, 0x4434, 0x444B); a locked room's name list lets in or keeps out no one; 1093
- * for a game the server no longer holds.
+ * (only a subscriber's client sends it).
  */
 package unnamed;
 
@@ -467,18 +467,6 @@ public final class StandInServer {
         case 1051:
             System.out.println("stand-in server: " + u.name + " answered 0x30D for " + r.readName() + " (1051): "
                     + r.readLong());
-            return;
-        case 1093:
-            Object[] seen = u.recent.get(r.readLong());
-            if (seen != null && games.containsValue(seen[1])) {
-                Hold g = (Hold) seen[1];
-                p = new Packet((short) 0x43A);
-                p.writeShort((short) g.id);
-                p.writeShort((short) g.room.id);
-                writeGame(p, g);
-                c.send(p);
-                join(c, g);
-            }
             return;
         case 1102:
             long start = r.readLong();
@@ -1579,12 +1567,11 @@ public final class StandInServer {
         }
 
         /**
-         * Player's record: name, flags (guest 0x1, else subscriber 0x4; online 0x8, avatar 0x20000),
-         * level, rating.
+         * Player's record: name, flags (guest 0x1, online 0x8, avatar 0x20000), level, rating.
          */
         void write(Packet p) {
             p.writeName(name);
-            p.writeInt(flags | (guest ? 0x1 : 0x4) | (conn != null ? 0x8 : 0) | (avatar != null ? 0x20000 : 0));
+            p.writeInt(flags | (guest ? 0x1 : 0) | (conn != null ? 0x8 : 0) | (avatar != null ? 0x20000 : 0));
             p.writeByte((byte) level);
             p.writeShort((short) rating);
         }
