@@ -67,15 +67,14 @@ public final class GameListWindow extends FramePanel
 		}
 		updateMenu();
 
-		content.add(
-			"xGrow=t,yGrow=t",
-			new ListPane(
-				filterPanel,
-				10,
-				new GameChangeListener(this),
-				selectedGames
-			)
+		ListPane listPane = new ListPane(
+			filterPanel,
+			10,
+			new GameChangeListener(this),
+			selectedGames
 		);
+		listPane.setPopupHandler(popupMenu);
+		content.add("xGrow=t,yGrow=t", listPane);
 
 		statusLabel.setFont(
 			UIManager.getFont("Label.font").deriveFont(Font.BOLD)

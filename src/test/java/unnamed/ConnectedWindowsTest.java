@@ -487,9 +487,17 @@ class ConnectedWindowsTest {
 	// ---------------------------------------------------------------------------------------- J3
 
 	@Test
-	void j3RoomListOpensARoom() throws Exception {
+	void j3RoomListOpensARoomFromItsMenu() throws Exception {
 		User alice = new User("alice", "secret");
-		ChatRoomPanel panel = alice.enterLobby();
+		GameListWindow list = open(GameListWindow.class, () -> menuItem(alice.frame, 492).doClick());
+		run(() -> clickRow(list, Integer.valueOf(0)));
+		GameRoom room = waitFor(() -> (GameRoom) KeyedEntity.find(alice.session.connection, 3, (short) 1));
+		waitFor(() -> rowOf(list, room) >= 0);
+		ListPane.SelectableList rows = edt(() -> first(list, ListPane.SelectableList.class));
+		run(() -> popupRow(rows, room));
+		assertTrue(edt(() -> rows.popupHandler.isVisible()));
+		run(() -> menuItem(rows.popupHandler, Messages.getString(401)).doClick());
+		ChatRoomPanel panel = waitFor(() -> (ChatRoomPanel) alice.session.pendingRequests.get(room));
 		assertEquals("Lobby", panel.getTitle());
 		assertTrue(edt(() -> SwingUtilities.isDescendingFrom(panel, alice.frame)));
 	}
