@@ -1534,6 +1534,7 @@ public class GameWindow extends BaseWindow
 				case 5:
 				{
 					boardPanel.passButton.setText(boardState.isScoreMode() ? Messages.getString(348) : Messages.getString(23));
+					boardPanel.updatePassButton();
 					refreshButtons();
 					break;
 				}

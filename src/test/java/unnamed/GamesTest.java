@@ -271,9 +271,14 @@ class GamesTest {
             assertTrue(w.boardState.slot(1).running);
             assertFalse(w.boardState.slot(0).running);
         });
-        move(3, 2, 3, new NodeProperty(14, 1, BoardPoint.INVALID), new NodeProperty(34, 0, new int[] {4}),
+        // Both pass, alice last: the scoring begins on bob's turn, and alice may accept it too.
+        move(3, 2, 3, new NodeProperty(14, 1, BoardPoint.INVALID));
+        move(3, 3, 4, new NodeProperty(14, 0, BoardPoint.INVALID), new NodeProperty(34, 0, new int[] {4}),
             new NodeProperty(34, 1, new int[] {13}));
-        edt(() -> assertEquals(Messages.getString(348), w.boardPanel.passButton.getText()));
+        edt(() -> {
+            assertEquals(Messages.getString(348), w.boardPanel.passButton.getText());
+            assertTrue(w.boardPanel.passButton.isEnabled());
+        });
         edt(() -> w.boardPanel.passButton.doClick());
         assertEquals(3, read(0x4408).readShort());
         Packet result = new Packet((short) 0x440B);
