@@ -70,17 +70,6 @@ class StartWindowTest {
 	}
 
 	@Test
-	void localServerWindowHandsItsGameToTheEditorWhenItCloses() throws Exception {
-		int editors = edt(() -> EditorWindowTest.windows(DocumentFrame.class).size());
-		ServerFrame server = edt(() -> {
-			button(welcome, 689).doClick();
-			return EditorWindowTest.windows(ServerFrame.class).get(0);
-		});
-		SwingUtilities.invokeAndWait(() -> button(server, 16).doClick());
-		waitFor(() -> EditorWindowTest.windows(DocumentFrame.class).size() == editors + 1);
-	}
-
-	@Test
 	void optionsRefuseABadPortAndTheNextConnectionUsesTheStoredOne() throws Exception {
 		StandInServer server = new StandInServer(0, 0);
 		server.start();

@@ -7,9 +7,9 @@ import javax.swing.JButton;
 import javax.swing.JPanel;
 
 /**
- * The start window's local server window (button 689). It speaks no server protocol: it holds
- * the game record of the local session, a new game, which the start window opens in the editor
- * when this window closes.
+ * Stand-in for the start window's local server window (button 689), which this program lacks: it
+ * speaks no server protocol and hands back an empty new game, which the start window opens in
+ * the editor when this window closes.
  */
 public final class ServerFrame extends AppFrame {
     public GameTree document = new GameTree();
