@@ -36,6 +36,7 @@
  *   after 0x05; they get every chunk so far, then each new one; 0x4443 sends them 0x0001.
  * - Admin (level 4 and up): 256 broadcast, 23 shutdown after the seconds given, 26 sets a rating,
  *   12 removes an account, 43 disconnects a user; MOTD (25) from level 3, served over HTTP.
+ * - Archive: each finished game as SGF on the HTTP port, at its record's path (latest one wins).
  * Not done: adding time (0x440D), room creation (794), saved-game loading (0x430A, 1051),
  * teaching and lecture controls (0x441A, 0x4422, 0x4434, 0x4440, 0x444B), 15, 35, 1093, 1102.
  */
@@ -44,6 +45,7 @@ package unnamed;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -52,14 +54,18 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Timer;
+import java.util.TimeZone;
 import java.util.TimerTask;
 import java.util.TreeMap;
 import java.util.zip.DeflaterOutputStream;
@@ -71,6 +77,8 @@ public final class StandInServer {
     private final ArrayList<Conn> conns = new ArrayList<>();
     private final ArrayList<Room> rooms = new ArrayList<>();
     private final TreeMap<Integer, Hold> games = new TreeMap<>();
+    /** Finished games no longer held in games, for the archive. */
+    private final TreeMap<Integer, Hold> ended = new TreeMap<>();
     private final HashMap<String, String> motd = new HashMap<>();
     private final long startTime = System.currentTimeMillis();
     private final Timer timer = new Timer(true);
@@ -113,7 +121,7 @@ public final class StandInServer {
     public synchronized void start() throws IOException {
         listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
-        http.createContext("/", this::serveMotd);
+        http.createContext("/", this::serve);
         http.start();
         new Thread(this::accept, "stand-in server").start();
     }
@@ -756,6 +764,8 @@ public final class StandInServer {
         for (Conn k : knowers(g))
             k.send(gone);
         games.remove(g.id);
+        if (g.finished)
+            ended.put(g.id, g);
         for (Socket s : g.listeners)
             close(s);
     }
@@ -1277,18 +1287,53 @@ public final class StandInServer {
         synchronized (this) { g.listeners.remove(socket); }
     }
 
-    private void serveMotd(HttpExchange x) throws IOException {
+    private void serve(HttpExchange x) throws IOException {
         String[] path = x.getRequestURI().getPath().split("/");
-        String text = null;
+        byte[] body = null;
         synchronized (this) {
             if (path.length == 3 && path[2].equals("motd.unicode"))
-                text = motd.getOrDefault(path[1], motd.getOrDefault("", ""));
+                body = motd.getOrDefault(path[1], motd.getOrDefault("", "")).getBytes(StandardCharsets.UTF_16LE);
+            else if (path.length == 6 && path[1].equals("games"))
+                body = archived(x.getRequestURI().getPath());
         }
-        byte[] body = text == null ? new byte[0] : text.getBytes(StandardCharsets.UTF_16LE);
-        x.sendResponseHeaders(text == null ? 404 : 200, body.length == 0 ? -1 : body.length);
-        if (body.length > 0)
+        x.sendResponseHeaders(body == null ? 404 : 200, body == null || body.length == 0 ? -1 : body.length);
+        if (body != null && body.length > 0)
             x.getResponseBody().write(body);
         x.close();
+    }
+
+    /**
+     * The latest finished game at the path the client makes from its record (UserProfileDialog
+     * .openArchive: the record's game id as a date, then GameRecord.getFileName), as SgfFile writes
+     * its tree from the rules node down.
+     */
+    private byte[] archived(String path) throws IOException {
+        TreeMap<Integer, Hold> held = new TreeMap<>(ended);
+        held.putAll(games);
+        Hold found = null;
+        for (Hold g : held.values()) {
+            GregorianCalendar day = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+            day.setTimeInMillis(g.id);
+            if (g.finished && path.equals("/games/" + day.get(Calendar.YEAR) + '/' + (day.get(Calendar.MONTH) + 1) + '/'
+                    + day.get(Calendar.DATE) + '/' + g.white.name + '-' + g.black.name + ".sgf"))
+                found = g;
+        }
+        if (found == null)
+            return null;
+        GameTree tree = new GameTree();
+        copy(found.root.children.get(0), tree.root, tree);
+        File file = File.createTempFile("archive", ".sgf");
+        new SgfFile(tree).save(file);
+        byte[] sgf = Files.readAllBytes(file.toPath());
+        file.delete();
+        return sgf;
+    }
+
+    private static void copy(Node n, GameNode into, GameTree tree) {
+        for (NodeProperty p : n.props)
+            into.addProperty(p);
+        for (Node child : n.children)
+            copy(child, tree.addChild(into), tree);
     }
 
     private static Packet ent(int type, int key) {
