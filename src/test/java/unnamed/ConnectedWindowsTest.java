@@ -368,6 +368,22 @@ class ConnectedWindowsTest {
 		list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), MouseEvent.BUTTON3_DOWN_MASK, p.x, p.y, 1, true, MouseEvent.BUTTON3));
 	}
 
+	/** Selects the tab titled with string n. */
+	static void tab(Container window, int n) {
+		javax.swing.JTabbedPane tabs = first(window, javax.swing.JTabbedPane.class);
+		tabs.setSelectedIndex(tabs.indexOfTab(Messages.getString(n)));
+	}
+
+	/** Picks the file in the file chooser that shows, once it shows. */
+	static void choose(java.io.File file) throws Exception {
+		javax.swing.JFileChooser chooser = waitFor(() -> java.util.Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && w instanceof javax.swing.JDialog)
+				.flatMap(w -> all((Container) w, javax.swing.JFileChooser.class).stream()).findFirst().orElse(null));
+		run(() -> {
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
+	}
+
 	/** Types a line into a PromptField and presses Enter, as its Enter key handler does. */
 	static void type(JTextComponent field, String text) {
 		field.setText(text);
@@ -467,12 +483,7 @@ class ConnectedWindowsTest {
 		run(() -> rooms.setPopupMenuVisible(true));
 		JMenuItem lobby = edt(() -> rooms.getItem(0));
 		SwingUtilities.invokeLater(lobby::doClick);
-		javax.swing.JFileChooser chooser = waitFor(() -> java.util.Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && w instanceof javax.swing.JDialog)
-				.flatMap(w -> all((Container) w, javax.swing.JFileChooser.class).stream()).findFirst().orElse(null));
-		run(() -> {
-			chooser.setSelectedFile(file);
-			chooser.approveSelection();
-		});
+		choose(file);
 		// The room is asked for a game with the file's rules (a handicap above 9 dropped).
 		LittleEndianReader request = alice.expect(0x4305);
 		assertEquals(7, request.readShort());
@@ -630,10 +641,7 @@ class ConnectedWindowsTest {
 		UserProfileDialog seen = open(UserProfileDialog.class, () -> carol.session.requestUser("bob"));
 		assertTrue(edt(() -> all(seen, PromptField.class).stream().anyMatch(f -> f.getText().equals("bob@example.org"))));
 		ChartPanel graph = edt(() -> first(seen, ChartPanel.class));
-		run(() -> {
-			javax.swing.JTabbedPane tabs = first(seen, javax.swing.JTabbedPane.class);
-			tabs.setSelectedIndex(tabs.indexOfTab(Messages.getString(466)));
-		});
+		run(() -> tab(seen, 466));
 		waitFor(() -> {
 			java.lang.reflect.Field values = ChartPanel.class.getDeclaredField("values");
 			values.setAccessible(true);
@@ -651,6 +659,32 @@ class ConnectedWindowsTest {
 			button(anchor, 16).doClick();
 		});
 		waitFor(() -> !anchor.isDisplayable());
+	}
+
+	@Test
+	void j8GameInTheProfilesHistoryOpensFromTheArchiveItem() throws Exception {
+		User alice = new User("alice", "secret"), bob = new User("bob", "secret");
+		ChatRoomPanel hers = alice.enterLobby(), his = bob.enterLobby();
+		// Alice offers a game, bob takes it with her settings, she agrees, and then resigns.
+		GameSettingsDialog offer = open(GameSettingsDialog.class, () -> button(hers, 430).doClick());
+		run(() -> button(offer, 16).doClick());
+		BoardMenu games = edt(() -> first(his, BoardMenu.class));
+		Object game = waitFor(() -> games.list.getModel().getSize() > 0 ? games.list.getModel().getElementAt(0) : null);
+		GameSettingsDialog answer = open(GameSettingsDialog.class, () -> clickRow(games, game));
+		run(() -> button(answer, 16).doClick());
+		waitFor(() -> offer.getTitle().contains("bob"));
+		DocumentFrame board = open(DocumentFrame.class, () -> button(offer, 16).doClick());
+		run(() -> button(board, 485).doClick());
+		MessageDialog3 sure = message(486);
+		run(() -> button(sure, 453).doClick());
+		// Bob opens the game from alice's history.
+		UserProfileDialog profile = open(UserProfileDialog.class, () -> bob.session.requestUser("alice"));
+		run(() -> tab(profile, 385));
+		ListPane.SelectableList history = edt(() -> all(profile, ListPane.SelectableList.class).get(0));
+		Object record = waitFor(() -> history.getModel().getSize() == 1 ? history.getModel().getElementAt(0) : null);
+		run(() -> popupRow(history, record));
+		DocumentFrame editor = open(DocumentFrame.class, () -> menuItem(history.popupHandler, Messages.getString(337)).doClick());
+		assertEquals("bob", edt(() -> first(editor, GameEditor.class).tree.root.findProperty(2, 0).getText()));
 	}
 
 	// --------------------------------------------------------------------------------------- J15

@@ -295,6 +295,24 @@ class GamesTest {
     }
 
     @Test
+    void aFinishedGameOpensInTheEditorAndSavesToAFileThatReopens(@TempDir File dir) throws Exception {
+        login("alice");
+        GameWindow w = open(join(3, 4, 0, "bob", "carol"));
+        move(3, 1, 2, new NodeProperty(14, 0, BoardPoint.at(2, 3)), new NodeProperty(25, 1, 1.0));
+        edt(() -> EditorWindowTest.item(w, Messages.getString(496)).doClick());
+        GameEditor editor = ConnectedWindowsTest.waitFor(() -> windows(DocumentFrame.class).stream()
+            .flatMap(f -> find(f, GameEditor.class).stream()).findFirst().orElse(null));
+        // The editor's root holds the rules, as a file's does.
+        edt(() -> assertNotNull(editor.tree.root.getProperty(0)));
+        File file = new File(dir, "game.sgf");
+        javax.swing.SwingUtilities.invokeLater(() -> EditorWindowTest.item(w, Messages.getString(538)).doClick());
+        ConnectedWindowsTest.choose(file);
+        ConnectedWindowsTest.waitFor(() -> file.length() > 0);
+        DocumentFrame reopened = ConnectedWindowsTest.edt(() -> WelcomeFrame.loadFile(file, null));
+        edt(() -> assertEquals(BoardPoint.at(2, 3), find(reopened, GameEditor.class).get(0).tree.root.getChild(0).getProperty(14).getPoint()));
+    }
+
+    @Test
     void anUndoAskedByTheOpponentIsAnsweredFromItsPrompt() throws Exception {
         login("alice");
         Game game = join(3, 4, 0, "alice", "bob");
