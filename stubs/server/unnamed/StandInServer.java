@@ -64,6 +64,7 @@
  * - Notices: with --idle, 0x16 to a user that sent nothing but the client's timed refreshes (792,
  *   0x430B, 0x4504) for that time, once until it sends again. The others go out by the
  *   operator's line "notice NAME TYPE [TEXT] [NUMBER]". The answers 22, 35 and 1051 are printed.
+ * - Archive: each finished game as SGF on the HTTP port, at its record's path (latest one wins).
  * Not done: adding time (0x440D), saved-game loading (0x430A), teaching and lecture controls
  * (0x441A, 0x4422, 0x4434, 0x444B); a locked room's name list lets in or keeps out no one; 1093
  * (only a subscriber's client sends it).
@@ -74,6 +75,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -83,8 +85,11 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -93,6 +98,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.Timer;
+import java.util.TimeZone;
 import java.util.TimerTask;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -107,6 +113,8 @@ public final class StandInServer {
     private final ArrayList<Conn> conns = new ArrayList<>();
     private final ArrayList<Room> rooms = new ArrayList<>();
     private final TreeMap<Integer, Hold> games = new TreeMap<>();
+    /** Finished games no longer held in games, for the archive. */
+    private final TreeMap<Integer, Hold> ended = new TreeMap<>();
     private final HashMap<String, String> motd = new HashMap<>();
     private final long startTime = System.currentTimeMillis();
     private final Timer timer = new Timer(true);
@@ -188,7 +196,7 @@ public final class StandInServer {
     public synchronized void start() throws IOException {
         listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
-        http.createContext("/", this::serveMotd);
+        http.createContext("/", this::serve);
         http.start();
         new Thread(this::accept, "stand-in server").start();
         timer.schedule(new TimerTask() { public void run() { warnIdle(); } }, 1000, 1000);
@@ -988,6 +996,8 @@ public final class StandInServer {
         for (Conn k : knowers(g))
             k.send(gone);
         games.remove(g.id);
+        if (g.finished)
+            ended.put(g.id, g);
         for (Socket s : g.listeners)
             close(s);
     }
@@ -1509,18 +1519,53 @@ public final class StandInServer {
         synchronized (this) { g.listeners.remove(socket); }
     }
 
-    private void serveMotd(HttpExchange x) throws IOException {
+    private void serve(HttpExchange x) throws IOException {
         String[] path = x.getRequestURI().getPath().split("/");
-        String text = null;
+        byte[] body = null;
         synchronized (this) {
             if (path.length == 3 && path[2].equals("motd.unicode"))
-                text = motd.getOrDefault(path[1], motd.getOrDefault("", ""));
+                body = motd.getOrDefault(path[1], motd.getOrDefault("", "")).getBytes(StandardCharsets.UTF_16LE);
+            else if (path.length == 6 && path[1].equals("games"))
+                body = archived(x.getRequestURI().getPath());
         }
-        byte[] body = text == null ? new byte[0] : text.getBytes(StandardCharsets.UTF_16LE);
-        x.sendResponseHeaders(text == null ? 404 : 200, body.length == 0 ? -1 : body.length);
-        if (body.length > 0)
+        x.sendResponseHeaders(body == null ? 404 : 200, body == null || body.length == 0 ? -1 : body.length);
+        if (body != null && body.length > 0)
             x.getResponseBody().write(body);
         x.close();
+    }
+
+    /**
+     * The latest finished game at the path the client makes from its record (UserProfileDialog
+     * .openArchive: the record's game id as a date, then GameRecord.getFileName), as SgfFile writes
+     * its tree from the rules node down.
+     */
+    private byte[] archived(String path) throws IOException {
+        TreeMap<Integer, Hold> held = new TreeMap<>(ended);
+        held.putAll(games);
+        Hold found = null;
+        for (Hold g : held.values()) {
+            GregorianCalendar day = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+            day.setTimeInMillis(g.id);
+            if (g.finished && path.equals("/games/" + day.get(Calendar.YEAR) + '/' + (day.get(Calendar.MONTH) + 1) + '/'
+                    + day.get(Calendar.DATE) + '/' + g.white.name + '-' + g.black.name + ".sgf"))
+                found = g;
+        }
+        if (found == null)
+            return null;
+        GameTree tree = new GameTree();
+        copy(found.root.children.get(0), tree.root, tree);
+        File file = File.createTempFile("archive", ".sgf");
+        new SgfFile(tree).save(file);
+        byte[] sgf = Files.readAllBytes(file.toPath());
+        file.delete();
+        return sgf;
+    }
+
+    private static void copy(Node n, GameNode into, GameTree tree) {
+        for (NodeProperty p : n.props)
+            into.addProperty(p);
+        for (Node child : n.children)
+            copy(child, tree.addChild(into), tree);
     }
 
     private static Packet ent(int type, int key) {

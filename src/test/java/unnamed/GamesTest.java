@@ -238,9 +238,14 @@ class GamesTest {
             assertTrue(w.boardState.slot(1).running);
             assertFalse(w.boardState.slot(0).running);
         });
-        move(3, 2, 3, new NodeProperty(14, 1, BoardPoint.INVALID), new NodeProperty(34, 0, new int[] {4}),
+        // Both pass, alice last: the scoring begins on bob's turn, and alice may accept it too.
+        move(3, 2, 3, new NodeProperty(14, 1, BoardPoint.INVALID));
+        move(3, 3, 4, new NodeProperty(14, 0, BoardPoint.INVALID), new NodeProperty(34, 0, new int[] {4}),
             new NodeProperty(34, 1, new int[] {13}));
-        edt(() -> assertEquals(Messages.getString(348), w.boardPanel.passButton.getText()));
+        edt(() -> {
+            assertEquals(Messages.getString(348), w.boardPanel.passButton.getText());
+            assertTrue(w.boardPanel.passButton.isEnabled());
+        });
         edt(() -> w.boardPanel.passButton.doClick());
         assertEquals(3, read(0x4408).readShort());
         Packet result = new Packet((short) 0x440B);
@@ -278,6 +283,24 @@ class GamesTest {
         assertSame(board.nodeAt(-1), made);
         for (NodeProperty prop : props)
             assertTrue(made.hasProperty(prop), prop.toString());
+    }
+
+    @Test
+    void aFinishedGameOpensInTheEditorAndSavesToAFileThatReopens(@TempDir File dir) throws Exception {
+        login("alice");
+        GameWindow w = open(join(3, 4, 0, "bob", "carol"));
+        move(3, 1, 2, new NodeProperty(14, 0, BoardPoint.at(2, 3)), new NodeProperty(25, 1, 1.0));
+        edt(() -> EditorWindowTest.item(w, Messages.getString(496)).doClick());
+        GameEditor editor = ConnectedWindowsTest.waitFor(() -> windows(DocumentFrame.class).stream()
+            .flatMap(f -> find(f, GameEditor.class).stream()).findFirst().orElse(null));
+        // The editor's root holds the rules, as a file's does.
+        edt(() -> assertNotNull(editor.tree.root.getProperty(0)));
+        File file = new File(dir, "game.sgf");
+        javax.swing.SwingUtilities.invokeLater(() -> EditorWindowTest.item(w, Messages.getString(538)).doClick());
+        ConnectedWindowsTest.choose(file);
+        ConnectedWindowsTest.waitFor(() -> file.length() > 0);
+        DocumentFrame reopened = ConnectedWindowsTest.edt(() -> WelcomeFrame.loadFile(file, null));
+        edt(() -> assertEquals(BoardPoint.at(2, 3), find(reopened, GameEditor.class).get(0).tree.root.getChild(0).getProperty(14).getPoint()));
     }
 
     @Test
