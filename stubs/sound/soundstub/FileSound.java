@@ -7,12 +7,12 @@
  *   starts; silence after the file's end or when no file is set.
  * - Speaker (SourceDataLine): takes what is written at the real pace (write blocks while the
  *   buffer is full, drain waits until it has played) and writes it to the WAV file named by
- *   -Dsound.out, at the time it plays. The file is begun when the first speaker line opens,
- *   16-bit with that line's rate and channels; other lines are converted to it and lines that
- *   play at the same time are summed. Without the setting the sound goes nowhere.
- * No Clip is offered. java.applet.AudioClip then takes a speaker line, but on JDK 17 its own
- * push thread fails to start (the JDK makes it with a null name), so cues stay silent without
- * an error, as with no device.
+ *   -Dsound.out, at the time it plays. The file is begun when the first speaker line or clip
+ *   opens, 16-bit with that line's rate and channels; other lines are converted to it and lines
+ *   that play at the same time are summed. Without the setting the sound goes nowhere.
+ * - Clip (FileClip): plays the frames it holds into the same file, as a speaker line does; it is
+ *   what java.applet.AudioClip plays its cues through (without it, AudioClip takes a speaker
+ *   line, but on JDK 17 its own push thread fails to start, so cues stayed silent).
  */
 package soundstub;
 
@@ -25,6 +25,7 @@ import java.util.Arrays;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Clip;
 import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
@@ -43,6 +44,7 @@ public final class FileSound extends MixerProvider {
         new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, ANY, 8, ANY, ANY, ANY, false),
         new AudioFormat(AudioFormat.Encoding.PCM_UNSIGNED, ANY, 8, ANY, ANY, ANY, false)};
     static final Line.Info SPEAKER = new DataLine.Info(SourceDataLine.class, FORMATS, ANY, ANY);
+    static final Line.Info CLIP = new DataLine.Info(Clip.class, FORMATS, ANY, ANY);
     static final Line.Info MICROPHONE = new DataLine.Info(TargetDataLine.class, FORMATS, ANY, ANY);
     static final Mixer.Info INFO = new Mixer.Info("File sound", "stand-in",
         "WAV files named by sound.in and sound.out", "1") {};
@@ -148,7 +150,7 @@ public final class FileSound extends MixerProvider {
         }
 
         public Line.Info[] getSourceLineInfo() {
-            return new Line.Info[] {SPEAKER};
+            return new Line.Info[] {SPEAKER, CLIP};
         }
 
         public Line.Info[] getTargetLineInfo() {
@@ -156,7 +158,7 @@ public final class FileSound extends MixerProvider {
         }
 
         public Line.Info[] getSourceLineInfo(Line.Info info) {
-            return info.matches(SPEAKER) ? getSourceLineInfo() : new Line.Info[0];
+            return Arrays.stream(getSourceLineInfo()).filter(info::matches).toArray(Line.Info[]::new);
         }
 
         public Line.Info[] getTargetLineInfo(Line.Info info) {
@@ -164,7 +166,7 @@ public final class FileSound extends MixerProvider {
         }
 
         public boolean isLineSupported(Line.Info info) {
-            return info.matches(SPEAKER) || info.matches(MICROPHONE);
+            return info.matches(SPEAKER) || info.matches(CLIP) || info.matches(MICROPHONE);
         }
 
         public Line getLine(Line.Info info) throws LineUnavailableException {
@@ -173,6 +175,8 @@ public final class FileSound extends MixerProvider {
             AudioFormat format = complete(f.length > 0 ? f[0] : FORMATS[0]);
             if (info.matches(SPEAKER))
                 return new Speaker(SPEAKER, format);
+            if (info.matches(CLIP))
+                return FileClip.autoClosing(new FileClip(CLIP, format));
             if (info.matches(MICROPHONE))
                 return new Microphone(MICROPHONE, format);
             throw new IllegalArgumentException("not supported: " + info);
