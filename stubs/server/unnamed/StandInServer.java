@@ -17,7 +17,11 @@
  * - A challenge (0x4305) is a game with no handicap byte, its creator in all three seats. A joiner
  *   gets the creator's settings as 0x4400 (joiner black, creator white); proposals are relayed
  *   between the creator and each challenger, and the game starts when one side proposes what the
- *   other proposed last (black and white as in that proposal).
+ *   other proposed last (black and white as in that proposal, whatever the game's type). A game's
+ *   first board is 0x4428, its whole tree with its history loaded.
+ * - 0x4317 from a challenge's creator starts a game of the type it names at once with a challenger
+ *   still in the challenge, in the order named (first black, as in proposals), listed in the room
+ *   and joined by both players; the creator then leaves the challenge as usual.
  * - Undo: 0x440C from a player asks the opponent (server 0x440E); the opponent's 0x440F takes back
  *   the asker's last move (and the opponent's after it); an admin's 0x4438 takes back one move.
  * - Two passes in a row start the scoring: territory (type 22 properties) and each seat's score
@@ -31,13 +35,25 @@
  *   charges the mover's time as GoClock counts it (byo-yomi periods folded in, a period used in
  *   part given back; Canadian stones counted down, a new period after the last). A move after the
  *   time ran out, or the time running out unmoved, loses on time: result 0x4000 (type 25 kind 2).
- * - Game chat 0x4436 (and 0x4450 from level 3) goes to everyone in the game as 0x4450 "name: text".
+ *   0x440D from a player adds the seconds to the opponent's clock (the colour it names), the
+ *   running clock charged first; then 0x4437 and 0x440A as after a move.
+ * - A started game both players left unfinished is kept: its clock stops, it leaves the lists, and
+ *   both players' histories get its record with no result (0x4003, id the game's, 0x202 reason 2).
+ *   0x430A from one of them brings it back to that room as a setup game (flag 0x2000000, clocks
+ *   stopped) that the asker joins and others may join; it goes when all have left, and may come
+ *   back again. Its replay shows the nodes at the times they were made: a joiner gets 0x4449 (the
+ *   time from the first node to the last), 0x444B and the replay's node as current (0x4406); it
+ *   starts paused at the first node. 0x444B from anyone in it sets the speed (hundredths) and the
+ *   time (-1: where it is) for everyone; playing, it reaches the end with 0x4448, then 0x444C.
+ * - Game chat 0x4436 (and 0x4450 from level 3) goes to everyone in the game as 0x4450 "name: text"
+ *   and a line end (the client writes the text as it comes). 0x4434 [mode] from anyone in a game
+ *   (the lecture mode) goes to everyone in it, not kept for later joiners.
  * - Voice: the first 0x4442 of a game sends 0x443D with the game id, which listeners send back
  *   after 0x05; they get every chunk so far, then each new one; 0x4443 sends them 0x0001.
  * - Admin (level 4 and up): 256 broadcast, 23 shutdown after the seconds given, 26 sets a rating,
  *   12 removes an account, 43 disconnects a user; MOTD (25) from level 3, served over HTTP.
- * Not done: adding time (0x440D), room creation (794), saved-game loading (0x430A, 1051),
- * teaching and lecture controls (0x441A, 0x4422, 0x4434, 0x4440, 0x444B), 15, 35, 1093, 1102.
+ * Not done: room creation (794), saved-game loading (1051), teaching controls (0x441A, 0x4422,
+ * 0x4440), 15, 35, 1093, 1102.
  */
 package unnamed;
 
@@ -71,6 +87,8 @@ public final class StandInServer {
     private final ArrayList<Conn> conns = new ArrayList<>();
     private final ArrayList<Room> rooms = new ArrayList<>();
     private final TreeMap<Integer, Hold> games = new TreeMap<>();
+    /** Games both players left unfinished, by their record's id, for 0x430A to load. */
+    private final HashMap<Long, Hold> kept = new HashMap<>();
     private final HashMap<String, String> motd = new HashMap<>();
     private final long startTime = System.currentTimeMillis();
     private final Timer timer = new Timer(true);
@@ -560,6 +578,12 @@ public final class StandInServer {
         case 0x4305:
             create(c, room, r);
             return;
+        case 0x4317:
+            place(c, room, r);
+            return;
+        case 0x430A:
+            load(c, room, kept.get(r.readLong()));
+            return;
         case 0x430B:
             if (room.members.contains(c))
                 c.send(roomGames(room));
@@ -611,11 +635,7 @@ public final class StandInServer {
         games.put(g.id, g);
         gamesMade++;
         g.watchers.add(c);
-        Packet entry = ent(0x4304, room.id);
-        entry.writeShort((short) g.id);
-        writeGame(entry, g);
-        for (Conn m : room.members)
-            m.send(entry);
+        toRoom(g);
         toList(1, g);
         Packet made = ent(0x442F, g.id), in = ent(0x4403, g.id);
         made.writeShort(request);
@@ -624,10 +644,59 @@ public final class StandInServer {
         c.send(in);
     }
 
+    /** The game's entry (0x4304) to its room's members. */
+    private void toRoom(Hold g) {
+        Packet entry = ent(0x4304, g.room.id);
+        entry.writeShort((short) g.id);
+        writeGame(entry, g);
+        for (Conn m : g.room.members)
+            m.send(entry);
+    }
+
+    /**
+     * 0x4317 from a challenge's creator: a game of the type named with one of its challengers, in
+     * the order named (first black), started at once, listed in the room and joined by both.
+     */
+    private void place(Conn c, Room room, LittleEndianReader r) {
+        Hold g = games.get((int) r.readShort());
+        User a = user(new Player(r).name), b = user(new Player(r).name), challenger = a == c.user ? b : a;
+        int mode = r.readByte() & 0xFF, flags = r.readByte();
+        Rules rules = new Rules();
+        BoardState.readExtras(rules, r);
+        if (g == null || g.started || c.user != g.creator || a != c.user && b != c.user || challenger == null
+                || challenger.conn == null || !g.watchers.contains(challenger.conn) || (mode & 0x7F) > 6)
+            return;
+        Hold h = new Hold(nextGame++, room, c.user, g.name, mode, flags, rules);
+        games.put(h.id, h);
+        gamesMade++;
+        start(h, a, b, mode, rules);
+        toRoom(h);
+        join(c, h);
+        join(challenger.conn, h);
+    }
+
+    /**
+     * 0x430A: a kept game back in the room as a setup game (flag 0x2000000) that replays its moves,
+     * joined by the player asking.
+     */
+    private void load(Conn c, Room room, Hold g) {
+        if (g == null || c.user != g.black && c.user != g.white || !room.members.contains(c))
+            return;
+        if (!games.containsKey(g.id)) {
+            g.room = room;
+            g.setup = true;
+            g.position = g.speed = 0;
+            games.put(g.id, g);
+            toList(0, g);
+            toRoom(g);
+        }
+        join(c, g);
+    }
+
     private void game(Conn c, Hold g, int type, LittleEndianReader r) {
         User u = c.user;
         int seat = !g.started ? 2 : u == g.black ? 0 : u == g.white ? 1 : 2;
-        boolean playing = g.started && !g.finished && seat < 2 && g.watchers.contains(c);
+        boolean playing = g.started && !g.finished && !g.setup && seat < 2 && g.watchers.contains(c);
         switch (type) {
         case 0x4403:
             join(c, g);
@@ -665,6 +734,14 @@ public final class StandInServer {
             if (g.started && !g.finished && u.level >= 4)
                 undo(g, 2);
             return;
+        case 0x440D:
+            int seconds = r.readInt();
+            if (playing && !g.scoring && r.readByte() == 1 - seat) {
+                charge(g, g.turn, false);
+                g.time[1 - seat] += seconds * 1000;
+                run(g, g.turn);
+            }
+            return;
         case 0x4410:
             if (playing) {
                 Packet won = ent(0x4410, g.id);
@@ -689,8 +766,15 @@ public final class StandInServer {
         case 0x4436: case 0x4450:
             if (g.watchers.contains(c) && (type == 0x4436 || u.level >= 3)) {
                 Packet line = ent(0x4450, g.id);
-                line.write(u.name + ": " + r.readRemainingString());
+                line.write(u.name + ": " + r.readRemainingString() + "\n");
                 toWatchers(g, line);
+            }
+            return;
+        case 0x4434:
+            if (g.watchers.contains(c)) {
+                Packet mode = ent(0x4434, g.id);
+                mode.writeByte(r.readByte());
+                toWatchers(g, mode);
             }
             return;
         case 0x4442:
@@ -705,6 +789,16 @@ public final class StandInServer {
             return;
         case 0x4443:
             toListeners(g, new byte[] { 0, 1 });
+            return;
+        case 0x444B:
+            if (g.setup && g.watchers.contains(c)) {
+                int speed = r.readShort(), time = r.readInt();
+                g.position = time < 0 ? replayed(g, line(g)) : time;
+                g.since = System.currentTimeMillis();
+                g.speed = speed;
+                toWatchers(g, speed(g));
+                step(g);
+            }
             return;
         }
         unhandled(type);
@@ -725,6 +819,14 @@ public final class StandInServer {
             times(g, c);
         } else if (c.user != g.creator)
             c.send(proposal(g, c.user, g.creator, g.mode, g.flags, g.rules));
+        if (g.setup) {
+            ArrayList<Node> line = line(g);
+            Packet length = ent(0x4449, g.id);
+            length.writeInt((int) (line.get(line.size() - 1).made - line.get(0).made));
+            c.send(length);
+            c.send(speed(g));
+            step(g);
+        }
         if (g.voice)
             c.send(clock(g));
     }
@@ -747,8 +849,25 @@ public final class StandInServer {
             removeGame(g);
         } else if (!g.started)
             g.proposals.remove(Player.normalize(c.user.name));
-        else if (g.finished && g.watchers.isEmpty())
+        else if ((g.finished || g.setup) && g.watchers.isEmpty())
             removeGame(g);
+        else if (!g.finished && !g.setup
+                && g.watchers.stream().noneMatch(w -> w.user == g.black || w.user == g.white))
+            adjourn(g);
+    }
+
+    /**
+     * Both players left the unfinished game: its clock stops, it leaves the lists, and it is kept
+     * with a record of no result (0x4003) in their histories, for 0x430A to load.
+     */
+    private void adjourn(Hold g) {
+        if (!g.scoring)
+            charge(g, g.turn, false);
+        if (g.timeout != null)
+            g.timeout.cancel();
+        removeGame(g);
+        kept.put((long) g.id, g);
+        save(g, 0x4003);
     }
 
     private void removeGame(Hold g) {
@@ -980,6 +1099,11 @@ public final class StandInServer {
         toWatchers(g, out);
         toKnowers(g, record(g));
         run(g, g.turn);
+        save(g, result);
+    }
+
+    /** The game's record in both players' histories, to them and those who watch them (0x202 reason 2). */
+    private void save(Hold g, int result) {
         Packet saved = new Packet((short) 0);
         saved.writeLong(g.id);
         saved.writeByte((byte) g.mode);
@@ -1067,7 +1191,7 @@ public final class StandInServer {
 
     /** 0x4437 (each seat's time and stones left now) and 0x440A (the time to play, running). */
     private static void times(Hold g, Conn c) {
-        boolean running = !g.finished && !g.scoring;
+        boolean running = !g.finished && !g.scoring && !g.setup;
         int elapsed = running ? (int) (System.currentTimeMillis() - g.since) : 0;
         Packet times = ent(0x4437, g.id), state = ent(0x440A, g.id);
         for (int i = 0; i < 2; i++) {
@@ -1121,10 +1245,7 @@ public final class StandInServer {
     /** The board at the current node, replayed from the root. */
     private static BoardController position(Hold g) {
         BoardController board = new BoardController(g.rules);
-        ArrayList<Node> line = new ArrayList<>();
-        for (Node n = g.current; n != null; n = n.parent)
-            line.add(0, n);
-        for (Node n : line)
+        for (Node n : line(g))
             for (NodeProperty p : n.props)
                 if (p.type == 14)
                     board.addStone(p.getValue(), p.getPoint());
@@ -1137,9 +1258,64 @@ public final class StandInServer {
         return board;
     }
 
-    /** The whole tree as one board packet (0x4405). */
+    /** The nodes from the first (the rules) to the current one. */
+    private static ArrayList<Node> line(Hold g) {
+        ArrayList<Node> line = new ArrayList<>();
+        for (Node n = g.current; n != g.root; n = n.parent)
+            line.add(0, n);
+        return line;
+    }
+
+    /** A setup game's replay time now: ms after its first node, on at its speed, up to its current node. */
+    private static int replayed(Hold g, ArrayList<Node> line) {
+        return (int) Math.min(line.get(line.size() - 1).made - line.get(0).made,
+                g.position + (System.currentTimeMillis() - g.since) * g.speed / 100);
+    }
+
+    /** 0x444B: a setup game's replay speed (hundredths) and time now. */
+    private static Packet speed(Hold g) {
+        Packet p = ent(0x444B, g.id);
+        p.writeShort((short) g.speed);
+        p.writeInt(replayed(g, line(g)));
+        return p;
+    }
+
+    /**
+     * Everyone in a setup game gets the node its replay has reached (the last played by the replay
+     * time) as current; while it plays, the next node is timed, and at the end it stops: 0x4448,
+     * then 0x444C.
+     */
+    private void step(Hold g) {
+        ArrayList<Node> line = line(g);
+        int now = replayed(g, line);
+        Node at = line.get(0), next = null;
+        for (Node n : line)
+            if (n.made - line.get(0).made <= now)
+                at = n;
+            else if (next == null)
+                next = n;
+        toWatchers(g, command(ent(0x4406, g.id), 1, at.id));
+        if (g.speed != 0 && next == null) {
+            g.position = now;
+            g.speed = 0;
+            toWatchers(g, ent(0x4448, g.id));
+            toWatchers(g, ent(0x444C, g.id));
+        } else if (g.speed != 0) {
+            TimerTask due = g.timeout = new TimerTask() {
+                public void run() {
+                    synchronized (StandInServer.this) {
+                        if (g.timeout == this)
+                            step(g);
+                    }
+                }
+            };
+            timer.schedule(due, ((next.made - line.get(0).made - now) * 100 + g.speed - 1) / g.speed);
+        }
+    }
+
+    /** The whole tree as one board packet: 0x4428, a game's first board with its history. */
     private Packet tree(Hold g) {
-        Packet p = ent(0x4405, g.id);
+        Packet p = ent(0x4428, g.id);
         walk(g.root, p);
         command(p, 1, g.current.id);
         if (g.scoring) {
@@ -1181,7 +1357,7 @@ public final class StandInServer {
         p.writeByte((byte) g.rules.size);
         p.writeByte((byte) (g.started ? g.rules.handicap : -1));
         p.writeShort((short) Math.round(g.rules.komi * 2));
-        p.writeInt(g.finished ? 0x10000 | g.result & 0xFFFF : moveCount & 0xFFFF);
+        p.writeInt((g.finished ? 0x10000 | g.result & 0xFFFF : moveCount & 0xFFFF) | (g.setup ? 0x2000000 : 0));
         p.writeInt(moveCount);
         p.writeBoolean(g.finished);
         if (!g.started)
@@ -1394,7 +1570,7 @@ public final class StandInServer {
     /** A game the server holds: a challenge until started, then its tree (root id 0) and result. */
     private static final class Hold {
         final int id;
-        final Room room;
+        Room room;
         final User creator;
         final String name;
         int mode, flags, result, accepted, undoBy = -1, lastId, turn;
@@ -1404,7 +1580,12 @@ public final class StandInServer {
         TimerTask timeout;
         Rules rules;
         User black, white;
-        boolean started, finished, scoring, voice;
+        boolean started, finished, scoring, voice, setup;
+        /**
+         * A setup game's replay: its time (ms after the first node) at since and its speed in
+         * hundredths (0: paused); timeout times its next node.
+         */
+        int position, speed;
         final LinkedHashSet<Conn> watchers = new LinkedHashSet<>();
         final HashMap<String, Object[]> proposals = new HashMap<>();
         final HashMap<Integer, Node> nodes = new HashMap<>();
@@ -1439,6 +1620,8 @@ public final class StandInServer {
         final Node parent;
         final ArrayList<Node> children = new ArrayList<>();
         final ArrayList<NodeProperty> props = new ArrayList<>();
+        /** When it was made: a replay shows the moves at the times they were played. */
+        final long made = System.currentTimeMillis();
 
         Node(int id, Node parent) {
             this.id = id;

@@ -645,6 +645,129 @@ class ConnectedWindowsTest {
 		waitFor(() -> !anchor.isDisplayable());
 	}
 
+	/**
+	 * Offers a game of the type from the room's new-game button (the type box lists each type by
+	 * string 210 + type).
+	 */
+	static GameSettingsDialog offer(ChatRoomPanel room, int type) throws Exception {
+		GameSettingsDialog dialog = open(GameSettingsDialog.class, () -> button(room, 430).doClick());
+		run(() -> {
+			all(dialog, javax.swing.JComboBox.class).stream()
+					.filter(b -> ((javax.swing.DefaultComboBoxModel) b.getModel()).getIndexOf(Messages.getString(212)) >= 0)
+					.findFirst().get().setSelectedItem(Messages.getString(210 + type));
+			button(dialog, 16).doClick();
+		});
+		return dialog;
+	}
+
+	/** The first game the room's game list shows, once it shows one. */
+	static Object firstGame(ChatRoomPanel room) throws Exception {
+		JList games = edt(() -> first(room, BoardMenu.class).list);
+		return waitFor(() -> games.getModel().getSize() > 0 ? games.getModel().getElementAt(0) : null);
+	}
+
+	/** Joins the room's challenge from its game list and sends the settings offered back. */
+	static void answer(ChatRoomPanel room) throws Exception {
+		Object game = firstGame(room);
+		GameSettingsDialog dialog = open(GameSettingsDialog.class, () -> clickRow(first(room, BoardMenu.class), game));
+		run(() -> button(dialog, 16).doClick());
+	}
+
+	/** A game of the type offered from one room, answered from the other, started by its creator. */
+	static void play(ChatRoomPanel creator, ChatRoomPanel joiner, int type) throws Exception {
+		GameSettingsDialog dialog = offer(creator, type);
+		answer(joiner);
+		waitFor(() -> button(dialog, 16).isEnabled());
+		run(() -> button(dialog, 16).doClick());
+	}
+
+	/** The user's game windows, once as many are open. */
+	static List<GameWindow> boards(User user, int count) throws Exception {
+		return waitFor(() -> {
+			List<GameWindow> open = java.util.Arrays.stream(Window.getWindows()).filter(Window::isShowing)
+					.flatMap(w -> all(w, GameWindow.class).stream()).filter(g -> g.session == user.session).toList();
+			return open.size() == count ? open : null;
+		});
+	}
+
+	/** The user leaves the game, its window closed and its prompts answered with the leave buttons. */
+	static void leave(GameWindow board) throws Exception {
+		DocumentFrame frame = edt(() -> (DocumentFrame) SwingUtilities.getWindowAncestor(board));
+		run(() -> frame.refreshDocument());
+		run(() -> button(message(367), 454).doClick());
+		if (edt(() -> board.session.getSelf().equals(board.game.getOpponentColor())))
+			run(() -> button(message(574), 57).doClick());
+		waitFor(() -> !frame.isDisplayable());
+	}
+
+	// --------------------------------------------------------------------------------------- J12
+
+	@Test
+	void j12TwoChallengersPickedPlayInTheTabsWindow() throws Exception {
+		User alice = new User("alice", "secret"), bob = new User("bob", "secret"), carol = new User("carol", "secret");
+		GameSettingsDialog dialog = offer(alice.enterLobby(), 3);
+		answer(bob.enterLobby());
+		answer(carol.enterLobby());
+		// Both challengers are listed before the creator picks.
+		waitFor(() -> all(dialog, javax.swing.JComboBox.class).stream()
+				.anyMatch(b -> b.getItemCount() == 3 && b.getItemAt(0) instanceof Player));
+		ItemSelectionDialog pick = open(ItemSelectionDialog.class, () -> button(dialog, 16).doClick());
+		run(() -> button(pick, 16).doClick());
+		GameWindow tab = boards(alice, 2).get(0);
+		assertEquals(2, edt(() -> first(SwingUtilities.getWindowAncestor(tab), javax.swing.JTabbedPane.class).getTabCount()));
+		boards(bob, 1);
+		boards(carol, 1);
+	}
+
+	// --------------------------------------------------------------------------------------- J13
+
+	@Test
+	void j13ALeftGameReloadedFromTheRecentGamesButtonReplaysOnBothBoards() throws Exception {
+		User alice = new User("alice", "secret"), bob = new User("bob", "secret");
+		ChatRoomPanel hers = alice.enterLobby(), his = bob.enterLobby();
+		play(hers, his, 4);
+		GameWindow white = boards(alice, 1).get(0), black = boards(bob, 1).get(0);
+		run(() -> EditorWindowTest.click(black, 2, 2, 0));
+		waitFor(() -> white.tree.current.moveNumber == 1);
+		run(() -> EditorWindowTest.click(white, 3, 3, 0));
+		waitFor(() -> black.tree.current.moveNumber == 2);
+		leave(black);
+		leave(white);
+		waitFor(() -> button(hers, 573).isEnabled());
+		run(() -> button(hers, 573).doClick());
+		RecentGamesMenu recent = waitFor(() -> java.util.Arrays.stream(Window.getWindows())
+				.flatMap(w -> all(w, RecentGamesMenu.class).stream()).findFirst().orElse(null));
+		run(() -> ((JMenuItem) recent.getComponent(0)).doClick());
+		ReplayPanel replay = (ReplayPanel) boards(alice, 1).get(0);
+		Object game = firstGame(his);
+		run(() -> clickRow(first(his, BoardMenu.class), game));
+		ReplayPanel watched = (ReplayPanel) boards(bob, 1).get(0);
+		// The replay waits at the first node; playing it moves both boards to the last move.
+		waitFor(() -> replay.tree.current.moveNumber == 0 && watched.tree.current.moveNumber == 0);
+		run(() -> all(replay, javax.swing.JButton.class).stream()
+				.filter(b -> Messages.getString(647).equals(b.getToolTipText())).findFirst().get().doClick());
+		waitFor(() -> replay.tree.current.moveNumber == 2 && watched.tree.current.moveNumber == 2);
+	}
+
+	// --------------------------------------------------------------------------------------- J14
+
+	@Test
+	void j14LectureModeOpensThePaneForTheOpponentColour() throws Exception {
+		User alice = new User("alice", "secret"), bob = new User("bob", "secret");
+		// The administrator takes level 2 from the rank box of her own profile.
+		UserProfileDialog profile = open(UserProfileDialog.class, () -> menuItem(alice.frame, 360).doClick());
+		run(() -> {
+			all(profile, javax.swing.JComboBox.class).stream().filter(b -> b.getItemCount() == 6).findFirst().get().setSelectedIndex(2);
+			button(profile, 16).doClick();
+		});
+		waitFor(() -> alice.session.getSelf().getLevel() == 2);
+		play(alice.enterLobby(), bob.enterLobby(), 2);
+		GameWindow board = boards(alice, 1).get(0);
+		run(() -> all(board, JMenuBar.class).stream().map(bar -> menuItem(bar, Messages.getString(594)))
+				.filter(item -> item != null).findFirst().get().doClick());
+		waitFor(() -> !all(board, ChatPanel2.class).isEmpty());
+	}
+
 	// --------------------------------------------------------------------------------------- J15
 
 	@Test
