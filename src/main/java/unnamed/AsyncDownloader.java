@@ -41,6 +41,7 @@ public final class AsyncDownloader extends SpeexAudioPlayer {
             }
 
         if (!run) {  // Another download is already running
+            synchronized (this) {started = false;}
             notifyState(10);
             return;
         }
@@ -57,6 +58,7 @@ public final class AsyncDownloader extends SpeexAudioPlayer {
           String err;
           // A non-null result is an error text; it is passed on with event 9 and nothing is read.
           if (((err = ri.encode(req)) != null)) {
+            synchronized (this) {started = false;}
             notifyStateWithValue(9, err);
 	    return;
 	}

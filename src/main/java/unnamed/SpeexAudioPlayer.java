@@ -19,7 +19,7 @@ public class SpeexAudioPlayer extends EventSource implements Runnable
 
 	// Playback state; playing and started are set while synchronized on this:
 	private boolean          playing = false;
-	private boolean          started = false;
+	boolean                  started = false;
 	public  volatile boolean paused = false;
 	/** The last stream read ended normally. */
 	public volatile boolean finished = false;
