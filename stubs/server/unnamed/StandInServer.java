@@ -29,7 +29,8 @@
  *   Only 26 sets a rank.
  * - A tell (46) to a registered user offline is kept (the sender gets its line back as when
  *   delivered) and sent as 0x29 [sender, time, text]* at each login until the user drops them
- *   (36); to an unknown name it gets 0x0A.
+ *   (36); to an unknown name it gets 0x0A. The operator's line "tell FROM NAME TEXT" is such a
+ *   tell from FROM (a name, a user or not) to the user NAME.
  * - Recent games (0x44E): one entry a game, when a user first joins another's game (a challenge
  *   or a started game), naming its creator, and for the creator when its game starts, naming the
  *   opponent; timed then, with the named user's level, and sent at once. A login gets 0x44F (the
@@ -68,7 +69,11 @@
  *   time (-1: where it is) for everyone; playing, it reaches the end with 0x4448, then 0x444C.
  * - Game chat 0x4436 (and 0x4450 from level 3) goes to everyone in the game as 0x4450 "name: text"
  *   and a line end (the client writes the text as it comes). 0x4434 [mode] from anyone in a game
- *   (the lecture mode) goes to everyone in it, not kept for later joiners.
+ *   (the lecture mode) goes to everyone in it, and is kept for the game's lines but not sent to
+ *   later joiners. In mode 2 a 0x4436 from anyone but the opponent colour (the creator, or
+ *   White in a started game of type 3 and up, as Game.getOpponentColor) goes to that player
+ *   alone as 0x4436 "name: text", and the opponent colour's notes (0x443F) go as its game lines
+ *   (a note, a paragraph of the pane, comes with its line end).
  * - Voice: the first 0x4442 of a game sends 0x443D with the game id, which listeners send back
  *   after 0x05; they get every chunk so far, then each new one; 0x4443 sends them 0x0001.
  * - Admin (level 4 and up): 256 broadcast, 23 shutdown after the seconds given, 26 sets a rating,
@@ -79,10 +84,11 @@
  *   goes to all who hold the game.
  * - Notices: with --idle, 0x16 to a user that sent nothing but the client's timed refreshes (792,
  *   0x430B, 0x4504) for that time, once until it sends again. The others go out by the
- *   operator's line "notice NAME TYPE [TEXT] [NUMBER]". The answers 22, 35 and 1051 are printed.
+ *   operator's line "notice NAME TYPE [TEXT] [NUMBER]" (TYPE as command() lists). The answers
+ *   22, 35 and 1051 are printed.
  * - Records (0x202 reason 2, the profile's history): id the time the game was saved, duplicate
  *   index the number of the pair's games saved earlier that day. Archive: each finished game as
- *   SGF on the HTTP port, at its record's path.
+ *   SGF on the HTTP port, at its record's path (named by the creator alone in types 0 and 1).
  * Not done: teaching controls (0x441A, 0x4422); a locked room's name list lets in or keeps out no
  * one; 1093 (only a subscriber's client sends it).
  */
@@ -184,13 +190,28 @@ public final class StandInServer {
      * An operator's line: "notice NAME TYPE [TEXT] [NUMBER]" sends the user online under NAME the
      * notice TYPE: 0x16 and 0x2C bare; 0x25-0x28 and 0x2A the name TEXT and the short NUMBER;
      * 0x2B, 0x314 and 0x315 the name TEXT; 0x30D NAME, the text TEXT and the long NUMBER.
+     * "tell FROM NAME TEXT" is a tell from FROM to the user NAME, kept while NAME is offline.
      */
     synchronized void command(String line) {
-        Matcher m = NOTICE.matcher(line.trim());
-        User t = m.matches() ? user(m.group(1)) : null;
+        Matcher m = TELL.matcher(line.trim());
+        User t = m.matches() ? user(m.group(2)) : null;
+        if (t != null) {
+            Packet p = new Packet((short) 0x2E);
+            User from = user(m.group(1));
+            if (from != null)
+                from.write(p);
+            else
+                new Player(m.group(1)).write(p);
+            p.writeName(t.name);
+            p.write(m.group(3));
+            tell(p, m.group(1), t, m.group(3));
+            return;
+        }
+        m = NOTICE.matcher(line.trim());
+        t = m.matches() ? user(m.group(1)) : null;
         if (t == null || t.conn == null) {
             System.out.println("stand-in server: notice NAME TYPE [TEXT] [NUMBER], NAME online,"
-                    + " TYPE 0x16 0x25-0x28 0x2A-0x2C 0x30D 0x314 0x315");
+                    + " TYPE 0x16 0x25-0x28 0x2A-0x2C 0x30D 0x314 0x315; tell FROM NAME TEXT, NAME registered");
             return;
         }
         int type = Integer.decode(m.group(2));
@@ -208,6 +229,7 @@ public final class StandInServer {
         t.conn.send(p);
     }
 
+    private static final Pattern TELL = Pattern.compile("(?i)tell (\\S+) (\\S+) (.+)");
     private static final Pattern NOTICE = Pattern.compile(
             "(?i)notice (\\S+) (0x(?:16|2[5-8a-c]|30d|31[45]))(?: (.*?))??(?: (-?\\d+))?");
 
@@ -420,20 +442,11 @@ public final class StandInServer {
                 c.send(p);
                 return;
             }
-            messages++;
             p = new Packet((short) 0x2E);
             u.write(p);
             p.writeName(t.name);
             p.write(text);
-            if (t.conn != null)
-                t.conn.send(p);
-            else {
-                if (t.pending == null)
-                    t.pending = new Packet((short) 0x29);
-                t.pending.writeName(u.name);
-                t.pending.writeLong(System.currentTimeMillis());
-                t.pending.writeString(text);
-            }
+            tell(p, u.name, t, text);
             c.send(p);
             return;
         case 256:
@@ -505,6 +518,20 @@ public final class StandInServer {
 
     private static void unhandled(int type) {
         System.err.println("stand-in server: packet 0x" + Integer.toHexString(type) + " not handled");
+    }
+
+    /** A tell (0x2E) to t: sent when t is online, else its text kept with the sender's name for t's logins. */
+    private void tell(Packet p, String from, User t, String text) {
+        messages++;
+        if (t.conn != null)
+            t.conn.send(p);
+        else {
+            if (t.pending == null)
+                t.pending = new Packet((short) 0x29);
+            t.pending.writeName(from);
+            t.pending.writeLong(System.currentTimeMillis());
+            t.pending.writeString(text);
+        }
     }
 
     private User user(String name) { return users.get(Player.normalize(name)); }
@@ -996,17 +1023,26 @@ public final class StandInServer {
             if (g.started && g.watchers.contains(c) && (seat < 2 || u.level >= 4))
                 edit(g, r);
             return;
-        case 0x4436: case 0x4450:
-            if (g.watchers.contains(c) && (type == 0x4436 || u.level >= 3)) {
+        case 0x4436: case 0x4450: case 0x443F:
+            User lecturer = g.started && (g.mode & 0x7F) > 2 ? g.white : g.creator;
+            boolean lecture = g.chat == 2 && g.watchers.contains(c);
+            if (lecture && type == 0x4436 && u != lecturer) {
+                Packet line = ent(0x4436, g.id);
+                line.write(u.name + ": " + r.readRemainingString());
+                if (g.watchers.contains(lecturer.conn))
+                    lecturer.conn.send(line);
+            } else if (g.watchers.contains(c) && (type == 0x4436 || type == 0x4450 && u.level >= 3
+                    || lecture && type == 0x443F && u == lecturer)) {
                 Packet line = ent(0x4450, g.id);
-                line.write(u.name + ": " + r.readRemainingString() + "\n");
+                String text = r.readRemainingString();
+                line.write(u.name + ": " + text + (text.endsWith("\n") ? "" : "\n"));
                 toWatchers(g, line);
             }
             return;
         case 0x4434:
             if (g.watchers.contains(c)) {
                 Packet mode = ent(0x4434, g.id);
-                mode.writeByte(r.readByte());
+                mode.writeByte((byte) (g.chat = r.readByte()));
                 toWatchers(g, mode);
             }
             return;
@@ -1728,7 +1764,8 @@ public final class StandInServer {
         GregorianCalendar day = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
         day.setTimeInMillis(g.recorded);
         return "/games/" + day.get(Calendar.YEAR) + '/' + (day.get(Calendar.MONTH) + 1) + '/' + day.get(Calendar.DATE)
-                + '/' + g.white.name + '-' + g.black.name + (g.duplicate > 0 ? "-" + (g.duplicate + 1) : "") + ".sgf";
+                + '/' + ((g.mode & 0x7F) <= 1 ? g.creator.name : g.white == g.black ? g.white.name
+                : g.white.name + '-' + g.black.name) + (g.duplicate > 0 ? "-" + (g.duplicate + 1) : "") + ".sgf";
     }
 
     /** The finished game at the path, as SgfFile writes its tree from the rules node down. */
@@ -1877,6 +1914,8 @@ public final class StandInServer {
         final User creator;
         final String name;
         int mode, flags, result, accepted, undoBy = -1, lastId, turn;
+        /** The chat mode 0x4434 set last (2: the lecture). */
+        int chat;
         /** The owner (0x800000) and teaching (0x1000000) bits of its flags, as 0x4440 sets them. */
         int marks;
         /** Its record's id (the time it was saved) and duplicate index (games of the pair that day). */
