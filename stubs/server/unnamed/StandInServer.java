@@ -1800,9 +1800,7 @@ public final class StandInServer {
             this.password = password;
         }
 
-        /**
-         * Player's record: name, flags (guest 0x1, online 0x8, avatar 0x20000), level, rating.
-         */
+        /** Player's record: name, flags (guest 0x1, online 0x8, avatar 0x20000), level, rating. */
         void write(Packet p) {
             p.writeName(name);
             p.writeInt(flags | (guest ? 0x1 : 0) | (conn != null ? 0x8 : 0) | (avatar != null ? 0x20000 : 0));

@@ -11,8 +11,7 @@
  *   opens, 16-bit with that line's rate and channels; other lines are converted to it and lines
  *   that play at the same time are summed. Without the setting the sound goes nowhere.
  * - Clip (FileClip): plays the frames it holds into the same file, as a speaker line does; it is
- *   what java.applet.AudioClip plays its cues through (without it, AudioClip takes a speaker
- *   line, but on JDK 17 its own push thread fails to start, so cues stayed silent).
+ *   what java.applet.AudioClip plays its cues through.
  */
 package soundstub;
 

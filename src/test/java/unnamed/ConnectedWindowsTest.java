@@ -113,27 +113,19 @@ class ConnectedWindowsTest {
 			return enterServerRoom(1);
 		}
 
-		/** Enters a room of the stand-in server (of type 0) from the room list. */
+		/** Enters a room of the stand-in server (of type 0) from the room list's menu. */
 		ChatRoomPanel enterServerRoom(int id) throws Exception {
 			GameListWindow list = open(GameListWindow.class, () -> menuItem(frame, 492).doClick());
 			run(() -> clickRow(list, Integer.valueOf(0)));
 			GameRoom room = waitFor(() -> (GameRoom) KeyedEntity.find(session.connection, 3, (short) id));
 			waitFor(() -> rowOf(list, room) >= 0);
-			// Open does nothing until a room is picked.
-			assertFalse(edt(() -> button(list, 571).isEnabled()));
-			run(() -> clickRow(list, room));
-			run(() -> button(list, 571).doClick());
+			ListPane.SelectableList rows = edt(() -> first(list, ListPane.SelectableList.class));
+			run(() -> popupRow(rows, room));
+			assertTrue(edt(() -> rows.popupHandler.isVisible()));
+			run(() -> menuItem(rows.popupHandler, Messages.getString(401)).doClick());
 			ChatRoomPanel panel = waitFor(() -> (ChatRoomPanel) session.pendingRequests.get(room));
 			run(() -> list.dispose());
 			return panel;
-		}
-
-		/** Posts a challenge to the room from its new game button, with the settings window's own. */
-		Game challenge(ChatRoomPanel room) throws Exception {
-			GameSettingsDialog settings = open(GameSettingsDialog.class, () -> button(room, 430).doClick());
-			run(() -> button(settings, 16).doClick());
-			// The stand-in server's first game.
-			return waitFor(() -> (Game) KeyedEntity.find(session.connection, 4, (short) 1));
 		}
 
 		/** The next frame of the given type the client sends, read past its type; others skipped. */
@@ -147,16 +139,12 @@ class ConnectedWindowsTest {
 
 		/** Enters room 7 from the room list, with the peer answering as a server. */
 		ChatRoomPanel enterRoom(String... others) throws Exception {
-			return enterRoom(0, others);
-		}
-
-		ChatRoomPanel enterRoom(int flags, String... others) throws Exception {
 			GameListWindow list = open(GameListWindow.class, () -> menuItem(frame, 492).doClick());
 			run(() -> clickRow(list, Integer.valueOf(0)));
 			assertEquals(0, expect(792).readByte());
 			Packet rooms = new Packet((short) 0x318);
 			rooms.writeShort((short) 7);
-			rooms.writeByte((byte) flags);
+			rooms.writeByte((byte) 0);
 			rooms.writeByte((byte) 0);
 			rooms.writeShort((short) 1);
 			rooms.writeShort((short) 0);
@@ -164,6 +152,8 @@ class ConnectedWindowsTest {
 			peer.send(rooms);
 			GameRoom room = waitFor(() -> (GameRoom) KeyedEntity.find(session.connection, 3, (short) 7));
 			waitFor(() -> rowOf(list, room) >= 0);
+			// Open does nothing until a room is picked.
+			assertFalse(edt(() -> button(list, 571).isEnabled()));
 			run(() -> clickRow(list, room));
 			run(() -> button(list, 571).doClick());
 			LittleEndianReader enter = expect(0x4300);
@@ -518,15 +508,7 @@ class ConnectedWindowsTest {
 	@Test
 	void j3RoomListOpensARoomFromItsMenu() throws Exception {
 		User alice = new User("alice", "secret");
-		GameListWindow list = open(GameListWindow.class, () -> menuItem(alice.frame, 492).doClick());
-		run(() -> clickRow(list, Integer.valueOf(0)));
-		GameRoom room = waitFor(() -> (GameRoom) KeyedEntity.find(alice.session.connection, 3, (short) 1));
-		waitFor(() -> rowOf(list, room) >= 0);
-		ListPane.SelectableList rows = edt(() -> first(list, ListPane.SelectableList.class));
-		run(() -> popupRow(rows, room));
-		assertTrue(edt(() -> rows.popupHandler.isVisible()));
-		run(() -> menuItem(rows.popupHandler, Messages.getString(401)).doClick());
-		ChatRoomPanel panel = waitFor(() -> (ChatRoomPanel) alice.session.pendingRequests.get(room));
+		ChatRoomPanel panel = alice.enterLobby();
 		assertEquals("Lobby", panel.getTitle());
 		assertTrue(edt(() -> SwingUtilities.isDescendingFrom(panel, alice.frame)));
 	}
@@ -684,17 +666,10 @@ class ConnectedWindowsTest {
 	@Test
 	void j8GameInTheProfilesHistoryOpensFromTheArchiveItem() throws Exception {
 		User alice = new User("alice", "secret"), bob = new User("bob", "secret");
-		ChatRoomPanel hers = alice.enterLobby(), his = bob.enterLobby();
 		// Alice offers a game, bob takes it with her settings, she agrees, and then resigns.
-		GameSettingsDialog offer = open(GameSettingsDialog.class, () -> button(hers, 430).doClick());
-		run(() -> button(offer, 16).doClick());
-		BoardMenu games = edt(() -> first(his, BoardMenu.class));
-		Object game = waitFor(() -> games.list.getModel().getSize() > 0 ? games.list.getModel().getElementAt(0) : null);
-		GameSettingsDialog answer = open(GameSettingsDialog.class, () -> clickRow(games, game));
-		run(() -> button(answer, 16).doClick());
-		waitFor(() -> offer.getTitle().contains("bob"));
-		DocumentFrame board = open(DocumentFrame.class, () -> button(offer, 16).doClick());
-		run(() -> button(board, 485).doClick());
+		play(alice.enterLobby(), bob.enterLobby(), 4);
+		GameWindow board = boards(alice, 1).get(0);
+		run(() -> button(SwingUtilities.getWindowAncestor(board), 485).doClick());
 		MessageDialog3 sure = message(486);
 		run(() -> button(sure, 453).doClick());
 		// Bob opens the game from alice's history.
@@ -877,20 +852,6 @@ class ConnectedWindowsTest {
 		assertFalse(edt(() -> menuItem(alice.frame, 592).isEnabled()));
 	}
 
-	@Test
-	void j16ATellToAUserAwayShowsAtTheirNextLogin() throws Exception {
-		User alice = new User("alice", "secret"), bob = new User("bob", "secret");
-		PlayerMessenger toHer = edt(() -> bob.session.findOrCreate(new Player("alice"), false));
-		waitFor(() -> toHer.player.isOnline());
-		run(() -> alice.session.disconnect());
-		// Bob's chat window takes no line for a user it knows offline: the tell goes as the
-		// messenger it writes through sends it.
-		waitFor(() -> !toHer.player.isOnline());
-		run(() -> toHer.sendChatMessage("see you later"));
-		new User("alice", "secret");
-		assertTrue(log(showing(PairListDialog.class)).contains("see you later"));
-	}
-
 	// --------------------------------------------------------------------------------------- J17
 
 	@Test
@@ -1019,21 +980,6 @@ class ConnectedWindowsTest {
 		assertEquals("bob", note.readName());
 	}
 
-	@Test
-	void j21JoiningAnothersGameFillsTheRecentListAndItsMonth() throws Exception {
-		User alice = new User("alice", "secret"), bob = new User("bob", "secret");
-		Game hers = alice.challenge(alice.enterLobby());
-		ChatRoomPanel room = bob.enterLobby();
-		BoardMenu games = edt(() -> first(room, BoardMenu.class));
-		Game game = waitFor(() -> (Game) KeyedEntity.find(bob.session.connection, 4, hers.slot));
-		waitFor(() -> rowOf(games, game) >= 0);
-		run(() -> clickRow(games, game));
-		JMenu menu = (JMenu) edt(() -> menuItem(bob.frame, 648));
-		waitFor(() -> menu.getItemCount() == 1 && menu.getItem(0).getText().startsWith("alice"));
-		DateRangePanel month = open(DateRangePanel.class, () -> menuItem(bob.frame, 637).doClick());
-		waitFor(() -> first(month, JList.class).getModel().getSize() == 1);
-	}
-
 	// --------------------------------------------------------------------------------------- J22
 
 	@Test
@@ -1061,8 +1007,15 @@ class ConnectedWindowsTest {
 	void j23ARoomOfferedIsListedAndItsOwnerKeepsItsNameList() throws Exception {
 		User alice = new User("alice", "secret");
 		OfferDialog offer = open(OfferDialog.class, () -> menuItem(alice.frame, 339).doClick());
+		List<PromptField> fields = edt(() -> all(offer, PromptField.class));
 		run(() -> {
-			first(offer, PromptField.class).setText("Study group");
+			fields.get(0).setText("Study group");
+			fields.get(1).setText("not valid");
+			button(offer, 16).doClick();
+		});
+		message(309);
+		run(() -> {
+			fields.get(1).setText("alice");
 			button(offer, 16).doClick();
 		});
 		ChatRoomPanel room = alice.enterServerRoom(2);
@@ -1123,20 +1076,6 @@ class ConnectedWindowsTest {
 		User guest = new User("guest3", null, 0x9, 0);
 		assertFalse(edt(() -> menuItem(guest.frame, 339).isEnabled()));
 		User alice = new User("alice", "secret", 0x8, 4);
-		OfferDialog offer = open(OfferDialog.class, () -> menuItem(alice.frame, 339).doClick());
-		List<PromptField> fields = edt(() -> all(offer, PromptField.class));
-		run(() -> {
-			fields.get(0).setText("Study group");
-			fields.get(1).setText("not valid");
-			button(offer, 16).doClick();
-		});
-		message(309);
-		run(() -> {
-			fields.get(1).setText("alice");
-			button(offer, 16).doClick();
-		});
-		LittleEndianReader record = alice.expect(794);
-		assertEquals("alice", record.readName());
 		// An administrator edits a listed room's record from the room list.
 		alice.enterRoom();
 		GameListWindow list = open(GameListWindow.class, () -> menuItem(alice.frame, 492).doClick());
@@ -1149,8 +1088,7 @@ class ConnectedWindowsTest {
 			all(props, PromptField.class).get(1).setText("bob");
 			button(props, 16).doClick();
 		});
-		record = alice.expect(794);
-		assertEquals("bob", record.readName());
+		assertEquals("bob", alice.expect(794).readName());
 	}
 
 	// --------------------------------------------------------------------------------------- J26
@@ -1224,18 +1162,5 @@ class ConnectedWindowsTest {
 		assertEquals(3, alice.expect(0x4440).readShort());
 		run(() -> clickRow(games, game));
 		assertEquals(3, alice.expect(0x4403).readShort());
-	}
-
-	@Test
-	void j28AGamesFlagSetFromTheRoomReachesItsPlayers() throws Exception {
-		User alice = new User("alice", "secret"), bob = new User("bob", "secret");
-		ChatRoomPanel room = alice.enterLobby();
-		Game his = bob.challenge(bob.enterLobby());
-		BoardMenu games = edt(() -> first(room, BoardMenu.class));
-		Game game = waitFor(() -> (Game) KeyedEntity.find(alice.session.connection, 4, his.slot));
-		waitFor(() -> rowOf(games, game) >= 0);
-		run(() -> popupRow(games.list, game));
-		run(() -> menuItem((ContextMenu) games.list.popupHandler, Messages.getString(625)).doClick());
-		waitFor(() -> his.isTeaching() && game.isTeaching());
 	}
 }

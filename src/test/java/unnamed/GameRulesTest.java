@@ -5,16 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The rules the game windows rest on: the clocks; and typing into the settings' time rows. */
+/** The rules the game windows rest on: the settings' time rows and the clocks. */
 class GameRulesTest {
     @BeforeAll
     static void setUp() {
         Messages.load("unnamed/strings");
-    }
-
-    /** Types into a row of the rules editor (rows are label, input pairs). */
-    static void type(RulesEditorBase editor, int row, String text) {
-        ((PromptField) editor.getComponent(2 * row + 1)).setText(text);
     }
 
     @Test

@@ -522,6 +522,11 @@ class GamesTest {
         return Math.sqrt(sum / (pcm.length / 2));
     }
 
+    /** Types into a row of the rules editor (rows are label, input pairs). */
+    static void type(RulesEditorBase editor, int row, String text) {
+        ((PromptField) editor.getComponent(2 * row + 1)).setText(text);
+    }
+
     @Test
     void aChallengeGoesOutWithTheSettingsTypedAndABadTimeIsRefused() throws Exception {
         login("alice");
@@ -531,11 +536,11 @@ class GamesTest {
             dialog[0] = windows(GameSettingsDialog.class).get(0);
             RulesEditorBase rules = find(dialog[0], RulesEditorBase.class).get(0);
             ((JComboBox) rules.getComponent(9)).setSelectedIndex(2);
-            GameRulesTest.type(rules, 5, "10:xx");
-            GameRulesTest.type(rules, 6, "0:30");
-            GameRulesTest.type(rules, 7, "5");
+            type(rules, 5, "10:xx");
+            type(rules, 6, "0:30");
+            type(rules, 7, "5");
             press(dialog[0], Messages.getString(16));
-            GameRulesTest.type(rules, 5, "1:10:00");
+            type(rules, 5, "1:10:00");
             press(dialog[0], Messages.getString(16));
         });
         LittleEndianReader request = read(17157);
