@@ -142,14 +142,7 @@ class ConnectedWindowsTest {
 			GameListWindow list = open(GameListWindow.class, () -> menuItem(frame, 492).doClick());
 			run(() -> clickRow(list, Integer.valueOf(0)));
 			assertEquals(0, expect(792).readByte());
-			Packet rooms = new Packet((short) 0x318);
-			rooms.writeShort((short) 7);
-			rooms.writeByte((byte) 0);
-			rooms.writeByte((byte) 0);
-			rooms.writeShort((short) 1);
-			rooms.writeShort((short) 0);
-			rooms.writeString("Lobby");
-			peer.send(rooms);
+			peer.send(SessionTest.lobby(0));
 			GameRoom room = waitFor(() -> (GameRoom) KeyedEntity.find(session.connection, 3, (short) 7));
 			waitFor(() -> rowOf(list, room) >= 0);
 			// Open does nothing until a room is picked.

@@ -116,16 +116,21 @@ class SessionTest {
 		await(53);
 	}
 
-	GameRoom enterRoom() throws Exception {
-		session.sendMode(0);
+	/** The room list's entry (0x318) for room 7, "Lobby", with the flags given. */
+	static Packet lobby(int flags) {
 		Packet rooms = new Packet((short) 0x318);
 		rooms.writeShort((short) 7);
-		rooms.writeByte((byte) 1);
+		rooms.writeByte((byte) flags);
 		rooms.writeByte((byte) 0);
 		rooms.writeShort((short) 1);
 		rooms.writeShort((short) 0);
 		rooms.writeString("Lobby");
-		peer.send(rooms);
+		return rooms;
+	}
+
+	GameRoom enterRoom() throws Exception {
+		session.sendMode(0);
+		peer.send(lobby(1));
 		GameRoom room = (GameRoom) await(57).extra;
 		room.addListener(listener);
 		room.sendSubscribe();
