@@ -40,7 +40,8 @@
  *   gets the creator's settings as 0x4400 (joiner black, creator white); proposals are relayed
  *   between the creator and each challenger, and the game starts when one side proposes what the
  *   other proposed last (black and white as in that proposal, whatever the game's type). A game's
- *   first board is 0x4428, its whole tree with its history loaded.
+ *   first board is 0x4428, its whole tree with its history loaded: the players' names on its
+ *   root, as the game window reads them, and the rules on the first node under it.
  * - 0x4317 from a challenge's creator starts a game of the type it names at once with a challenger
  *   still in the challenge, in the order named (first black, as in proposals), listed in the room
  *   and joined by both players; the creator then leaves the challenge as usual.
@@ -89,8 +90,15 @@
  * - Records (0x202 reason 2, the profile's history): id the time the game was saved, duplicate
  *   index the number of the pair's games saved earlier that day. Archive: each finished game as
  *   SGF on the HTTP port, at its record's path (named by the creator alone in types 0 and 1).
- * Not done: teaching controls (0x441A, 0x4422); a locked room's name list lets in or keeps out no
- * one; 1093 (only a subscriber's client sends it).
+ * - Control of a board: a game has an owner, none at first, its creator in a started game of type 0
+ *   or 1. 0x441A [name] from the owner, a player, the creator of a game of type 0 to 2 or level 4
+ *   and up makes the named user in the game the owner (an empty name: none); everyone in it gets
+ *   0x441A [owner], but one given control by another gets 0x441E [giver], and a later joiner gets
+ *   0x441A after its first board. The owner's tree edits are taken as a player's; when it leaves
+ *   the game, 0x441D to all in it. 0x4422 [name][sender] from the opponent colour in the lecture
+ *   mode, naming a user in the game, goes to that user and back; that user's lines then go to all.
+ * Not done: a locked room's name list lets in or keeps out no one; 1093 (only a subscriber's
+ * client sends it).
  */
 package unnamed;
 
@@ -957,6 +965,7 @@ public final class StandInServer {
         User u = c.user;
         int seat = !g.started ? 2 : u == g.black ? 0 : u == g.white ? 1 : 2;
         boolean playing = g.started && !g.finished && !g.setup && seat < 2 && g.watchers.contains(c);
+        User lecturer = g.started && (g.mode & 0x7F) > 2 ? g.white : g.creator;
         switch (type) {
         case 0x4403:
             join(c, g);
@@ -1020,13 +1029,32 @@ public final class StandInServer {
                 accept(g, seat);
             return;
         case 0x4406:
-            if (g.started && g.watchers.contains(c) && (seat < 2 || u.level >= 4))
+            if (g.started && g.watchers.contains(c) && (seat < 2 || u.level >= 4 || u == g.owner))
                 edit(g, r);
             return;
+        case 0x441A:
+            String named = r.readStringUntilNull();
+            User to = named.isEmpty() ? null : user(named);
+            if (g.watchers.contains(c) && (u == g.owner || u == g.black || u == g.white || u.level >= 4
+                    || u == g.creator && (g.mode & 0x7F) <= 2) && (to == null ? named.isEmpty() : g.watchers.contains(to.conn))) {
+                g.owner = to;
+                for (Conn w : g.watchers)
+                    w.send(w.user == to && to != u ? name(ent(0x441E, g.id), u) : owner(g));
+            }
+            return;
+        case 0x4422:
+            to = user(r.readStringUntilNull());
+            if (g.chat == 2 && u == lecturer && to != null && g.watchers.contains(to.conn)) {
+                g.speaker = to;
+                Packet leave = name(name(ent(0x4422, g.id), to), u);
+                to.conn.send(leave);
+                if (to != u)
+                    c.send(leave);
+            }
+            return;
         case 0x4436: case 0x4450: case 0x443F:
-            User lecturer = g.started && (g.mode & 0x7F) > 2 ? g.white : g.creator;
             boolean lecture = g.chat == 2 && g.watchers.contains(c);
-            if (lecture && type == 0x4436 && u != lecturer) {
+            if (lecture && type == 0x4436 && u != lecturer && u != g.speaker) {
                 Packet line = ent(0x4436, g.id);
                 line.write(u.name + ": " + r.readRemainingString());
                 if (g.watchers.contains(lecturer.conn))
@@ -1093,6 +1121,8 @@ public final class StandInServer {
                 w.send(one);
         if (g.started) {
             c.send(tree(g));
+            if (g.owner != null)
+                c.send(owner(g));
             times(g, c);
         } else if (c.user != g.creator)
             c.send(proposal(g, c.user, g.creator, g.mode, g.flags, g.rules));
@@ -1116,6 +1146,10 @@ public final class StandInServer {
         for (Conn w : g.watchers)
             w.send(left);
         g.watchers.remove(c);
+        if (c.user == g.owner) {
+            g.owner = null;
+            toWatchers(g, ent(0x441D, g.id));
+        }
         if (!g.started && c.user == g.creator) {
             for (Conn w : g.watchers) {
                 Packet out = ent(0x4404, g.id);
@@ -1176,6 +1210,16 @@ public final class StandInServer {
             other.conn.send(proposal(g, a, b, mode, flags, rules));
     }
 
+    /** 0x441A [the owner's name, or empty]. */
+    private static Packet owner(Hold g) {
+        return name(ent(0x441A, g.id), g.owner);
+    }
+
+    private static Packet name(Packet p, User u) {
+        p.writeName(u == null ? "" : u.name);
+        return p;
+    }
+
     private Packet proposal(Hold g, User first, User second, int mode, int flags, Rules rules) {
         Packet p = ent(0x4400, g.id);
         first.write(p);
@@ -1196,8 +1240,8 @@ public final class StandInServer {
         recent(g.creator, g.creator == black ? white : black, g);
         Node first = g.node(g.root);
         first.props.add(new NodeProperty(0, rules));
-        first.props.add(new NodeProperty(2, 0, black.name));
-        first.props.add(new NodeProperty(2, 1, white.name));
+        g.root.props.add(new NodeProperty(2, 0, black.name));
+        g.root.props.add(new NodeProperty(2, 1, white.name));
         for (BoardPoint p : handicap(rules))
             first.props.add(new NodeProperty(17, 0, p));
         g.current = first;
@@ -1213,6 +1257,10 @@ public final class StandInServer {
         toList(0, g);
         toKnowers(g, record(g));
         toWatchers(g, tree(g));
+        if ((mode & 0x7F) <= 1) {
+            g.owner = g.creator;
+            toWatchers(g, owner(g));
+        }
         for (int i = 0; i < 2; i++)
             g.time[i] = (rules.getMainTime()
                     + (rules.timeSystem == 2 ? rules.getByoYomiTime() * rules.getByoYomiPeriods() : 0)) * 1000;
@@ -1779,6 +1827,8 @@ public final class StandInServer {
         if (found == null)
             return null;
         GameTree tree = new GameTree();
+        for (NodeProperty p : found.root.props)
+            tree.root.addProperty(p);
         copy(found.root.children.get(0), tree.root, tree);
         File file = File.createTempFile("archive", ".sgf");
         new SgfFile(tree).save(file);
@@ -1925,6 +1975,8 @@ public final class StandInServer {
         TimerTask timeout;
         Rules rules;
         User black, white;
+        /** Who controls its board (0x441A), and who may speak to all in the lecture mode (0x4422). */
+        User owner, speaker;
         boolean started, finished, scoring, voice, setup;
         /**
          * A setup game's replay: its time (ms after the first node) at since and its speed in

@@ -730,6 +730,26 @@ class ConnectedWindowsTest {
 		waitFor(() -> !frame.isDisplayable());
 	}
 
+	// --------------------------------------------------------------------------------------- J11
+
+	@Test
+	void j11ACreatorPlaysBothColoursWithTheToolsAndGivesTheBoardToAWatcher() throws Exception {
+		User alice = new User("alice", "secret"), bob = new User("bob", "secret");
+		play(alice.enterLobby(), bob.enterLobby(), 0);
+		GameWindow hers = boards(alice, 1).get(0), his = boards(bob, 1).get(0);
+		waitFor(() -> hers.isOwner());
+		run(() -> EditorWindowTest.click(hers, 2, 2, 0));
+		waitFor(() -> his.boardState.getColor(BoardPoint.at(2, 2)) == 0);
+		run(() -> EditorWindowTest.click(hers, 3, 3, 0));
+		waitFor(() -> his.boardState.getColor(BoardPoint.at(3, 3)) == 1);
+		// She gives him the board (392), and his stone reaches hers.
+		run(() -> all(hers, JMenuBar.class).stream().map(bar -> menuItem(bar, Messages.formatObject(392, "bob")))
+				.filter(item -> item != null).findFirst().get().doClick());
+		waitFor(() -> his.isOwner() && !hers.isOwner());
+		run(() -> EditorWindowTest.click(his, 4, 4, 0));
+		waitFor(() -> hers.boardState.getColor(BoardPoint.at(4, 4)) == 0);
+	}
+
 	// --------------------------------------------------------------------------------------- J12
 
 	@Test
