@@ -42,7 +42,7 @@ public final class AdaptiveLpcFilter {
 	public static final void applyAllPoleFilterWithState(float[] input, int inOffset, float[] numerator, float[] denominator, float[] output, int outOffset, int length, int order, float[] state, int stateOffset) {
 		for (int n = 0; n < length; n++) {
 			float current = input[inOffset + n];
-			output[outOffset + n] = numerator[0] * current + state[0];
+			output[outOffset + n] = numerator[0] * current + state[stateOffset + 0];
 			float val = output[outOffset + n];
 			for (int i = 0; i < order - 1; i++) {
 				state[stateOffset + i] = state[stateOffset + i + 1] + numerator[i + 1] * current - denominator[i + 1] * val;
