@@ -114,7 +114,7 @@ public final class AnalysisPanel extends JPanel implements Listener, ActionListe
 		Player self = engine.getSelf();
 
 		if (state == ACTIVE_PLAYER
-			|| (state == NOT_APPLICABLE
+			|| (state == ACTIVE_PLAYER + 1
 				&& self.getLevel() == 2
 				&& game.getOpponentColor().equals(self))) {
 			cards.show(AnalysisPanel.this, CARD_ANALYSIS);
