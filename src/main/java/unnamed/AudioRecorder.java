@@ -123,7 +123,7 @@ public final class AudioRecorder extends EventSource implements Runnable {
 			analyzer.setQuality(3);
 			analyzer.setSilenceDetection(true);
 			BitOutputStream out = new BitOutputStream(output);
-			if (line == null) {
+			if (line == null || !line.isOpen()) {
 				line = openLine(new AudioFormat(analyzer.sampleRate, 16, 1, true, false));
 				line.open();
 			}
@@ -166,6 +166,7 @@ public final class AudioRecorder extends EventSource implements Runnable {
 					bufferEnd,
 					readBuf.length - bufferEnd);
 				if (read < 0) {
+					noEndEventSent = false;
 					notifyState(5);
 					return;
 				}
