@@ -5,7 +5,7 @@ package unnamed;
  * bytePos.
  */
 public class BitPacker {
-    private byte[] buffer;
+    private byte[] buffer = new byte[1];
     private int bytePos, bitPos;
 
 
