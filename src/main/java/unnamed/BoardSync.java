@@ -189,11 +189,15 @@ public class BoardSync {
           NodeProperty sp =
               from.findProperty(18, property.getValue());
           if (sp != null){
+            pendingProperties[sp.getValue()] = sp;
+            pendingNodes[sp.getValue()] = from;
             board.slot(sp.getValue()).setPosition(
                 sp.getDouble(), sp.getInt());
             return;
           }
         }
+        pendingProperties[property.getValue()] = null;
+        pendingNodes[property.getValue()] = null;
         board.slot(property.getValue()).clear();
         return;
       }
@@ -366,6 +370,7 @@ public class BoardSync {
       if (pendingNodes[color] == null
           && pendingProperties[color] != null){
         regenerateMask |= 1 << color;
+        pendingProperties[color] = null;
         GameNode n = tree.current;
         while (n != null){
           NodeProperty property =
