@@ -391,8 +391,8 @@ implements LayoutManager {
                             } else {
                                 spanPref += columnInfos[col + k].prefSize;
                             }
-                            spanPref += columnInfos[col + k].padding;
-                            spanMin += (columnInfos[col + k].minSize + columnInfos[col + k].padding);
+                            spanPref += (k + 1 < cell.xSpan) ? columnInfos[col + k].padding : 0;
+                            spanMin += (columnInfos[col + k].minSize + ((k + 1 < cell.xSpan) ? columnInfos[col + k].padding : 0));
                         }
                         // A span with no growable column has nowhere to put the missing size, and
                         // the division below needs a nonzero count.
@@ -413,13 +413,13 @@ implements LayoutManager {
                             int remaining = cell.minSize.width - spanMin;
                             for (int k = 0; k < cell.xSpan; ++k) {
                                 if (columnInfos[col + k].growable) {
-                                    if (columnInfos[col + k].minSize < remaining / spanGrowable) {
+                                    if (0 < remaining / spanGrowable) {
                                         int share = remaining / spanGrowable;
-                                        remaining -= share - columnInfos[col + k].minSize;
+                                        remaining -= share;
                                         // minWidth was already summed above, so it is raised by
                                         // the same amount as the column.
-                                        minWidth += (share - columnInfos[col + k].minSize);
-                                        columnInfos[col + k].minSize = share;
+                                        minWidth += share;
+                                        columnInfos[col + k].minSize += share;
                                     }
                                     --spanGrowable;
                                 }
@@ -436,8 +436,8 @@ implements LayoutManager {
                             } else {
                                 spanPref += rowInfos[row + k].prefSize;
                             }
-                            spanPref += rowInfos[row + k].padding;
-                            spanMin += rowInfos[row + k].minSize + rowInfos[row + k].padding;
+                            spanPref += (k + 1 < cell.ySpan) ? rowInfos[row + k].padding : 0;
+                            spanMin += rowInfos[row + k].minSize + ((k + 1 < cell.ySpan) ? rowInfos[row + k].padding : 0);
                         }
                         if (spanGrowable == 0) {
                             throw new RuntimeException(
@@ -451,11 +451,11 @@ implements LayoutManager {
                             int remaining = cell.minSize.height - spanMin;
                             for (int k = 0; k < cell.ySpan; ++k) {
                                 if (rowInfos[row + k].growable) {
-                                    if (rowInfos[row + k].minSize < remaining / spanGrowable) {
+                                    if (0 < remaining / spanGrowable) {
                                         int share = remaining / spanGrowable;
-                                        remaining -= share - rowInfos[row + k].minSize;
-                                        minHeight += share - rowInfos[row + k].minSize;
-                                        rowInfos[row + k].minSize = share;
+                                        remaining -= share;
+                                        minHeight += share;
+                                        rowInfos[row + k].minSize += share;
                                     }
                                     --spanGrowable;
                                 }
