@@ -28,6 +28,7 @@ public final class ChatPanel extends SidePanel implements ActionListener {
 	private final JButton actionButton = new JButton();
 	private boolean pending = false;
 	private PlayerMessenger target;
+	private final String targetName;
 	public final MainFrame eventRegistry;
 
 	/**
@@ -43,6 +44,7 @@ public final class ChatPanel extends SidePanel implements ActionListener {
 		this.session = session;
 		this.eventRegistry = eventRegistry;
 		this.target = target;
+		this.targetName = target.player.name;
 		
 		// Reuses a view parked by apply under "class name:player id", if its timer has not yet
 		// removed it.
@@ -125,7 +127,7 @@ public final class ChatPanel extends SidePanel implements ActionListener {
 				}
 			}
 		} else if (src == actionButton) {
-			session.requestUser(target.player.name);
+			session.requestUser(targetName);
 		}
 	}
 	
@@ -258,7 +260,7 @@ public final class ChatPanel extends SidePanel implements ActionListener {
 	
 	public final String getTitle() {
 		return Messages.formatObject(
-			334, target.player.name);
+			334, targetName);
 	}
 
 	public static final void pushStatus(ChatPanel panel, Player player) {
