@@ -112,7 +112,8 @@ public final class ClientViewBridge extends ViewBridge {
      * editor as the start window opens a file; a game that can't be read gives message 193.
      */
     public final void showDialog(AppFrame parent, String subDirectory, String fileName) {
-        File file = new File(System.getProperty("java.io.tmpdir"), fileName);
+        String name = new File(fileName).getName();
+        File file = new File(System.getProperty("java.io.tmpdir"), name);
         try (InputStream in = new URL("http://" + Config.getConfig("httpMasterHost") + '/' + subDirectory + fileName).openStream()) {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
