@@ -153,6 +153,9 @@ public final class CountBadge extends JComponent {
         graphics = (Graphics2D) getGraphics();
         frc = (graphics == null) ?
                 new FontRenderContext(new AffineTransform(), false, false) : graphics.getFontRenderContext();
+        if (graphics != null) {
+            graphics.dispose();
+        }
 
         bounds =
                 getFont()
