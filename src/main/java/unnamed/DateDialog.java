@@ -109,6 +109,7 @@ public final class DateDialog extends FramePanel {
 		// Index 0 is the "no month" entry. A month i sits at i + 1 - minimum, so January (minimum
 		// 0) is at index 1.
 		monthBox.addItem(Messages.getString(151));
+		calendar.set(Calendar.DATE, 1);
 		for (int i = calendar.getMinimum(Calendar.MONTH); i <= calendar
 				.getMaximum(Calendar.MONTH); i++) {
 			calendar.set(Calendar.MONTH, i);
@@ -169,6 +170,7 @@ public final class DateDialog extends FramePanel {
 
 			// The calendar is lenient, so a day that is out of range rolls over. Reading the
 			// values back below normalizes them.
+			calendar.set(Calendar.DATE, 1);
 			calendar.set(Calendar.YEAR, year);
 			if (month > 0)
 				calendar.set(Calendar.MONTH, month - 1
