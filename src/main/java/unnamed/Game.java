@@ -333,7 +333,7 @@ public final class Game extends KeyedEntity
 		    	if (name.length() == 0)
 		    	{
 		    	    name = null;
-		    	    board.setNameVisible(false);
+		    	    if (board != null) board.setNameVisible(false);
 		    	}
 		    	notifyStateWithValue(20, name);
 				return;
@@ -384,6 +384,8 @@ public final class Game extends KeyedEntity
 			notifyStateWithValue(7, Messages.getString(231));
             notifyState(14);
 			joined = false;
+			if (registry.pendingCallbacks.get(gameKey) == this)
+				registry.pendingCallbacks.remove(gameKey);
 			watchers = null;
 			unregister();
 			return;
