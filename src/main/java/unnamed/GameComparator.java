@@ -32,7 +32,7 @@ public final class GameComparator implements Comparator {
 
 		if(t1 == t2) {
 			if(room1 == null) {
-				return -1;
+				return room2 == null ? 0 : -1;
 			} else if(room2 == null) {
 				return 1;
 			} else {
