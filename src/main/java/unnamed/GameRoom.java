@@ -165,8 +165,8 @@ public final class GameRoom extends KeyedEntity implements Comparable
 	if (registry.host.equals(player))
 	{
 	  joined = false;
-	  this.baseCount = occupants.size();
-	  this.baseSize = members.size();
+	  this.baseCount = getMemberCount();
+	  this.baseSize = getItemCount();
 	  registry.activeKeys.remove(this);
 	  if (members != null)
 	  {
