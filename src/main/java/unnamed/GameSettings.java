@@ -118,8 +118,8 @@ public final class GameSettings extends Rules {
 	byte b = r.readByte();
 	allowSuicide = GameRecord.hasHighBit(b);
 	koRule = GameRecord.decodeNameMode(b);
-	// The second flags byte is read only to step past it.
-	r.readByte();
+	// The second flags byte carries the territory scoring bit (0x2).
+	scoreTerritory = (r.readByte() & 0x2) != 0;
 	setTimeSystem(gs.timeSystem);
 	// -1 in gs means the value is not set, so the default is left in place.
 	if (gs.getByoYomiTime() != -1) setByoYomiTime(gs.getByoYomiTime());
