@@ -392,6 +392,8 @@ public final class GameSettingsDialog
       } else {
         // During setup, the submitted settings become the defaults, and two of them are kept in
         // preferences for the next dialog.
+        this.current.scoreTerritory = this.defaultCheck.isSelected();
+        this.savedSettings.scoreTerritory = this.current.scoreTerritory;
         this.defaults = this.savedSettings;
         Settings.setBoolean(",-IB_Nk8", this.current.scoreTerritory);
         Settings.setInt(".v\\ljw,T", this.current.koRule);
@@ -610,6 +612,7 @@ public final class GameSettingsDialog
         } else if (i == this.selectedIndex) {
           this.selectedIndex = 0;
           this.current = ((GameSettings) this.configList.get(0));
+          this.savedSettings = ((GameSettings) this.configCopies.get(0));
           this.state = 4;
           this.settingsPanel.setSettings(this.current);
           updateBackgrounds();
@@ -772,8 +775,8 @@ public final class GameSettingsDialog
   }
 
   /**
-   * Under type 0, or with no challenger, the stones are fixed at 1 and 0. Otherwise both take
-   * playerOrder.
+   * Under type 0, or with no challenger, the stones are fixed at 1 and 0. Otherwise they take
+   * playerOrder and its opposite.
    */
   private void repaintStones() {
     int i;
@@ -783,7 +786,7 @@ public final class GameSettingsDialog
       j = 0;
     } else {
       i = this.current.playerOrder;
-      j = this.current.playerOrder;
+      j = RankUtil.opponentOf(this.current.playerOrder);
     }
 
     if (this.blackStone.setColor(i))
