@@ -179,7 +179,13 @@ public final class GameTree extends EventSource {
 
   /** Make a copy of the specified subtree. */
     public final GameNode copySubtree(GameNode node, GameNode newParent) {
+      return copySubtree(node, newParent, null); }
+
+  /** Copy a subtree, leaving out the given copy of its top node when met again. */
+    private GameNode copySubtree(GameNode node, GameNode newParent, GameNode skip) {
       GameNode newNode = addChild(newParent);
+      if (skip == null)
+        skip = newNode;
       Iterator props = node.propertyIterator();
       while (props.hasNext())
         newNode.addProperty((NodeProperty)props.next());
@@ -187,7 +193,8 @@ public final class GameTree extends EventSource {
       // Recursion depth equals the depth of the copied subtree, and copied properties are the same
       // objects as in the source.
       for (GameNode child : (List<GameNode>) node.getChildren())
-        copySubtree(child, newNode);
+        if (child != skip)
+          copySubtree(child, newNode, skip);
       return newNode; }
 
   /** Move the current node by index places among its siblings (-1 up, +1 down). */
