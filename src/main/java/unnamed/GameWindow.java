@@ -246,9 +246,8 @@ public class GameWindow extends BaseWindow
 				}
 				this.inputField.setText("");
 
-				// In chat mode 2, a seated player's message sent outside their turn is echoed
-				// locally.
-				if (game.chatMode == 2 && game.getSeat() != 0 && !game.isMyTurn())
+				// In chat mode 2, a message sent outside one's turn is echoed locally.
+				if (game.chatMode == 2 && !game.isMyTurn())
 				{
 					this.chatArea.writeWrapped(Messages.formatObject(614, msg) + '\n', 2, currentMoveNumber());
 				}
