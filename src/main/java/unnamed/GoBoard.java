@@ -345,6 +345,7 @@ public class GoBoard extends EventSource {
      * Reset everything. Events are fired for every change made.
      */
     public void clear() {
+        koPoint = null;
         resetBoard(); }
 
     /** Reset the board: clear stones, reset captures to zero. */
