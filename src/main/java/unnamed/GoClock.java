@@ -222,11 +222,10 @@ public final class GoClock {
 			if(running) {
 				if(this.paused) {
 					// updateRemaining skips paused clocks, so elapsed time is charged here at the
-					// moment of pausing.
-					remainingMillis -= (System.currentTimeMillis() -  lastTick);
-					if(remainingMillis < 0) {
-						remainingMillis = 0;
-					}
+					// moment of pausing, just before the flag takes effect.
+					this.paused = false;
+					updateRemaining();
+					this.paused = true;
 					if(listener != null) {
 						listener.onEvent(
 							new CacheKey(this, 1));
