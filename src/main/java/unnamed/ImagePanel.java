@@ -132,8 +132,9 @@ public final class ImagePanel extends JComponent implements Listener {
 	public final boolean imageUpdate(
 			Image img, int flags, int x, int y, int w, int h) 
 	{
-		// Only scaledImage is tracked; false for any other image stops its updates.
-		if (img == scaledImage) {
+		// Only scaledImage and the source image are tracked; false for any other image stops its
+		// updates.
+		if (img == scaledImage || img == image) {
 			if ((flags & (ImageObserver.ERROR | ImageObserver.ABORT)) != 0) {
 				// On error or abort the cached copy is cleared on the event thread, so a
 				// stretch-mode paint scales again.
@@ -148,6 +149,20 @@ public final class ImagePanel extends JComponent implements Listener {
 						}
 					});
 				return false;
+			}
+			if (img != scaledImage) {
+				// More of the source has arrived, so the scaled copy is dropped on the event
+				// thread and the next stretch-mode paint scales again.
+				SwingUtilities.invokeLater(new Runnable() {
+						public final void run() {
+							if (scaledImage != image) {
+								if (scaledImage != null) scaledImage.flush();
+								scaledImage = null;
+							}
+							repaint();
+						}
+					});
+				return (flags & ImageObserver.ALLBITS) == 0;
 			}
 			repaint();
 			// Keeps receiving updates until all bits have arrived.
