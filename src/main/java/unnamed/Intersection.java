@@ -151,10 +151,10 @@ public final class Intersection
 		if (showRow == 18) showRow = 19;
 		if (showCol == 2) showCol = 1;
 		if (showCol == 18) showCol = 19;
-		if (showCol == 1) showCol = 2;
-		if (showCol == 19) showCol = 18;
-		if (showRow == 1) showRow = 2;
-		if (showRow == 19) showRow = 18;
+		if (column == 1) showCol = 2;
+		if (column == 19) showCol = 18;
+		if (row == 1) showRow = 2;
+		if (row == 19) showRow = 18;
 		return board.cells[21 * showRow + showCol];
 	}
 
