@@ -136,7 +136,7 @@ public final class LinearPredictor extends SpeechCodec {
 	    if (channelWeights[2] > 0.0f)
 		gainSum += channelWeights[2];
 	    else
-		gainSum += - 0.5f * channelWeights[0];
+		gainSum += - 0.5f * channelWeights[2];
 
 	    if (gainSum > paraGainMax) {
 		float parScale = paraGainMax / gainSum;
