@@ -49,6 +49,7 @@ public abstract class Messages {
                 // The class is looked up once and cached in callerClass.
                 if ((in = (callerClass != null ? callerClass : (callerClass = loadClass("unnamed.Messages"))).getResourceAsStream(absoluteResource + suffixes[i] + ".stringTable")) != null) {
                     final DataInputStream stream = new DataInputStream(new BufferedInputStream(in));
+                    try {
                     // Table format is an int count followed by that many UTF strings. Empty
                     // strings are stored as null.
                     final int count = stream.readInt();
@@ -59,6 +60,9 @@ public abstract class Messages {
                             strings[j] = intern ? s.intern() : s;
                     }
                     return strings;
+                    } finally {
+                        stream.close();
+                    }
                 }
             }
 
