@@ -53,6 +53,7 @@ public final class MotdPane extends JScrollPane {
             StringBuffer buf = new StringBuffer();
             URL url = new URL("http://" + Config.getConfig("httpMasterHost") + '/' + host + "/motd.unicode");
             InputStream in = url.openStream();
+            try {
             byte[] buffer = new byte[2048];
             while (true) {
                 int ofs = 0;
@@ -68,7 +69,9 @@ public final class MotdPane extends JScrollPane {
                 // A partly filled buffer means the stream has ended.
                 if (ofs != buffer.length) break;
             }
-            in.close();
+            } finally {
+                in.close();
+            }
             mResult = buf.toString();
         } catch (IOException e) {
             // On a read failure, the error message becomes the MOTD text.
@@ -101,7 +104,7 @@ public final class MotdPane extends JScrollPane {
 
     public final void setEditableMode(final boolean setEditable) {
         textArea.setEditable(setEditable);
-        textArea.setBackground(UIManager.getColor("org.igoweb.inputBg"));
+        textArea.setBackground(UIManager.getColor(setEditable ? "org.igoweb.inputBg" : "org.igoweb.outputBg"));
     }
 
 
