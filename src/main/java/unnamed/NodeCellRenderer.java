@@ -31,8 +31,7 @@ public final class NodeCellRenderer extends JComponent implements ListCellRender
   private final ClientSession owner;
   
   public NodeCellRenderer(ClientSession owner){
-    labelFont = UIManager.getFont("Label.font");
-    labelFont.deriveFont(Font.BOLD);
+    labelFont = UIManager.getFont("Label.font").deriveFont(Font.BOLD);
     node = null;
     list = null;
     fontHeight = UIManager.getInt("org.igoweb.fontH");
@@ -189,5 +188,6 @@ public final class NodeCellRenderer extends JComponent implements ListCellRender
       if (isFriend)
         g.drawImage(userIcons, -iconSize * 5, -offset, list);
     }
+    g.dispose();
   }
 }
