@@ -242,12 +242,14 @@ public class OutputPane extends JScrollPane
     {
       if (linePositions != null && linePositions.size() >= maxLines)
       {
-        // Drops the oldest tracked start and deletes all text before it. The remaining Positions
-        // move with the edit, so they stay valid.
-        Position pos = (Position) linePositions.removeFirst();
-        if (pos.getOffset() > 0)
+        // Drops the oldest tracked entry and deletes all text before the next one. The remaining
+        // Positions move with the edit, so they stay valid.
+        linePositions.removeFirst();
+        int end = linePositions.isEmpty() ? document.getLength()
+            : ((Position) linePositions.getFirst()).getOffset();
+        if (end > 0)
         {
-          document.remove(0, pos.getOffset());
+          document.remove(0, end);
         }
       }
       int len = document.getLength();
