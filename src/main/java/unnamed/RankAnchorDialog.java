@@ -127,7 +127,7 @@ public final class RankAnchorDialog extends FramePanel implements ActionListener
     public final void itemStateChanged(final ItemEvent ie) {
         final boolean status = limitCheckBox.isSelected();
         anchorList.setEnabled(status);
-        okButton.setEnabled(status || !anchorList.isSelectionEmpty());
+        okButton.setEnabled(!status || !anchorList.isSelectionEmpty());
     } // end itemStateChanged();
 
 } // end class RankAnchorDialog
