@@ -134,8 +134,8 @@ public final class RecordHeader extends ConnectionHandler
 		}
 	}
 
-	/** Mark the header as changed. */
-	public final void markDirty(boolean newValue) {dirty = true;}
+	/** Set whether the header counts as changed. */
+	public final void markDirty(boolean newValue) {dirty = newValue;}
 
 	/** Set the summary. */
 	public final void setSummary(String s) {dirty |= !s.equals(summary); summary = s;}
