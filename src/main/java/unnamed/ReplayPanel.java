@@ -248,8 +248,12 @@ public final class ReplayPanel extends GameWindow {
 			left.add((JComponent)buttons.get(0));
 			left.add("x=0", (JComponent)buttons.get(3));
 			left.add((JComponent)buttons.get(1));
-			left.add("x=0", (JComponent)buttons.get(6));
-			left.add((JComponent)buttons.get(5));
+			if(buttons.size() > 6) {
+				left.add("x=0", (JComponent)buttons.get(6));
+				left.add((JComponent)buttons.get(5));
+			} else {
+				left.add("x=0", (JComponent)buttons.get(5));
+			}
 			left.add("x=0,xSpan=2", (JComponent)buttons.get(4));
 
 		} else {
