@@ -29,6 +29,7 @@ public final class RoundButtonUI extends MetalButtonUI
     
     private static Color normalColor;
     private static Color pressedColor;
+    private static final Color[] fillColors = new Color[26];
     
     static {
         for (int i = 1; i <= 12; i += 1) {
@@ -48,12 +49,14 @@ public final class RoundButtonUI extends MetalButtonUI
             buttonRadius,
             false
         );
+        fillColors[buttonRadius] = normalColor;
         imageCache[buttonRadius
             + 12
         ] = createButtonImages(
             buttonRadius,
             true
         );
+        fillColors[buttonRadius + 12] = pressedColor;
     }
     
     
@@ -170,8 +173,8 @@ public final class RoundButtonUI extends MetalButtonUI
                 (double) size,
                 function
             ) / 256;
-        // normalColor and pressedColor are shared by every button and overwritten on each call, so
-        // the centre fill in update uses the shade of whichever radius was cached last. Dividing
+        // normalColor and pressedColor are overwritten on each call, so cacheButtonImages copies
+        // them into fillColors for the slot just created. Dividing
         // by 256 maps a shade in 0..255 into the 0..1 range that Color's float constructor
         // requires.
         normalColor = new Color(
@@ -750,9 +753,14 @@ public final class RoundButtonUI extends MetalButtonUI
                         )
                     ) {
                         g.setColor(
-                            buttonState != 0
-                                ? pressedColor
-                                : normalColor
+                            fillColors[
+                                slant
+                                    + (
+                                        buttonState != 0
+                                            ? 12
+                                            : 0
+                                    )
+                            ]
                         );
                         g.fillRect(
                             x
