@@ -212,7 +212,8 @@ public final class ServerConnection {
 				if (this.input != null) {
 			        try {
                         this.input.close();
-                        this.output.close();
+                        if (this.output != null)
+                            this.output.close();
                     } catch (final IOException exception) {
                     }
 					this.input = null;
