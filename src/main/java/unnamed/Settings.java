@@ -287,6 +287,9 @@ public abstract class Settings {
 	    }
 	      catch (Exception e) {
 		problem = e.toString();
+		try {
+		    in.close();
+		} catch (Exception e2) { }
 	    }
 	}
 	if (problem != null)
@@ -332,9 +335,13 @@ public abstract class Settings {
 	    }
 	    else
 		 out = new FileOutputStream(filePath);
-	    ObjectOutputStream oout = new ObjectOutputStream(out);
-	    oout.writeObject(values);
-	    oout.close(); 
+	    try {
+		ObjectOutputStream oout = new ObjectOutputStream(out);
+		oout.writeObject(values);
+		oout.close(); 
+	    } finally {
+		out.close();
+	    }
 	    return null;
 	} 
 	  catch(IOException ex) {
