@@ -92,7 +92,18 @@ public final class SgfFile
 
 		public SgfReader(File file) throws IOException, CodecException
 		{
-			reader = openReader(new FileInputStream(file));
+			FileInputStream in = new FileInputStream(file);
+			boolean opened = false;
+			try
+			{
+				reader = openReader(in);
+				opened = true;
+			}
+			finally
+			{
+				if (!opened)
+					in.close();
+			}
 		}
 
 		/** Scans the root node for a CA property to pick the encoding, then rewinds to just after the first ';'. */
@@ -713,12 +724,18 @@ public final class SgfFile
 			Writer out = new BufferedWriter(
 				new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
 
-			// writeTree writes the ')' that closes this '(;'.
-			out.write("(;");
-			writeHeader(out);
-			writeTree(out, gameTree.root);
-			out.write("\n");
-			out.close();
+			try
+			{
+				// writeTree writes the ')' that closes this '(;'.
+				out.write("(;");
+				writeHeader(out);
+				writeTree(out, gameTree.root);
+				out.write("\n");
+			}
+			finally
+			{
+				out.close();
+			}
 		}
 		catch (SecurityException se)
 		{
