@@ -48,6 +48,8 @@ public final class SgfLoader {
         } catch (RuntimeException e) {
             // Bad numbers, missing points and unexpected lines make the file unreadable.
             throw new IOException(e.toString());
+        } finally {
+            in.close();
         }
         return result;
     }
