@@ -56,6 +56,9 @@ public abstract class SpeechCodec
             // Add the sample entering the window and drop the one leaving it. The lag end reads
             // signal[offset - end - 1], so offset must be at least end + 1.
             ss[j - start + 1] = ss[j - start] + signal[offset - j - 1] * signal[offset - j - 1] - signal[offset - j + length - 1] * signal[offset - j + length - 1];
+            if (ss[j - start + 1] < 0.0f) {
+                ss[j - start + 1] = 0.0f;
+            }
         }
         for (int j = start; j <= end; ++j) {
             maxsh[j - start] = 0.0f;
