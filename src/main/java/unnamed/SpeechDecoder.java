@@ -340,7 +340,7 @@ public final class SpeechDecoder extends PatternEvaluator {
             float damp = (float) (excitation_gain / (old_amp + 1.0f));
 
             for (int i1 = 0; i1 < bucketSize; i1++)
-               prediction[excitationOffset + i1] *= damp;
+               prediction[pr_offset + i1] *= damp;
          }
 
          /***********************
@@ -357,7 +357,7 @@ public final class SpeechDecoder extends PatternEvaluator {
          if (fbuffer[2] > 0.0f)
             temp3 += fbuffer[2];
          else
-            temp3 += (float) (-0.5 * fbuffer[0]);
+            temp3 += (float) (-0.5 * fbuffer[2]);
 
          // The lag of the strongest subframe becomes period_lag for concealment.
          out_power += temp3;
@@ -634,9 +634,9 @@ public final class SpeechDecoder extends PatternEvaluator {
 
       }
 
-      out[0] = cosineBasis[0] + previousSignalAvg * previousOutputVal;
+      out[0] = cosineBasis[outputOffset] + previousSignalAvg * previousOutputVal;
       for (int i1 = 1; i1 < frameLength; i1++) {
-         out[i1] = cosineBasis[i1] + previousSignalAvg * out[i1 - 1];
+         out[i1] = cosineBasis[outputOffset + i1] + previousSignalAvg * out[i1 - 1];
       }
       previousOutputVal = out[frameLength - 1];
 
