@@ -65,7 +65,7 @@ public class SpeexAudioPlayer extends EventSource implements Runnable
 
 	/** Set how much audio may be queued before playback is sped up
 	    to catch up. */
-	public final void setHoldMillis(int millis) {holdLength = millis/20;}
+	public final void setHoldMillis(int millis) {holdLength = Math.max(1, millis/20);}
 
 
 	/** Start playing the stream and return right away. */
@@ -279,7 +279,7 @@ public class SpeexAudioPlayer extends EventSource implements Runnable
 					lineShared = true;
 				}
 			}
-		} catch (LineUnavailableException e) {
+		} catch (LineUnavailableException | IllegalArgumentException e) {
 			problem = e.toString();
 
 			// When no line can be opened, the shared line is used unless this player already holds
@@ -291,9 +291,13 @@ public class SpeexAudioPlayer extends EventSource implements Runnable
 				  lineShared = true;
 			}
 		}
-		// Reports state 0 with the exception text and ends without touching outputActive.
+		// Reports state 0 with the exception text, clears outputActive and ends.
 		if (theLine == null) {
 			notifyStateWithValue(0, problem);
+			synchronized (queue) {
+				outputActive = false;
+				queue.notifyAll();
+			}
 			return;
 		}
 		theLine.start();
