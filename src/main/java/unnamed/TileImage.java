@@ -182,6 +182,7 @@ public final class TileImage {
             cellSize = (size - 4) / lines;
             margin = (size - cellSize * lines) / 2;
         }
+        g2.dispose();
     }
 
     /**
