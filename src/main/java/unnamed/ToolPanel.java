@@ -19,6 +19,7 @@ import java.util.StringTokenizer;
 
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
+import javax.swing.DefaultButtonModel;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -86,7 +87,6 @@ public final class ToolPanel extends EventSource
 	{
 		menuItems = new JRadioButtonMenuItem[8];
 		toolMenu.setHorizontalTextPosition(JMenuItem.LEFT);
-		updateIcon();
 
 		if (toolIcons == null)
 		{
@@ -107,6 +107,7 @@ public final class ToolPanel extends EventSource
 			};
 		}
 
+		updateIcon();
 		ButtonGroup group = new ButtonGroup();
 		for (int i = 0; i < 8; i++)
 		{
@@ -192,7 +193,7 @@ public final class ToolPanel extends EventSource
 			if (i == -1)
 			{
 				if (toolIndex != -1)
-					menuItems[toolIndex].setSelected(false);
+					((DefaultButtonModel)menuItems[toolIndex].getModel()).getGroup().clearSelection();
 			}
 			else
 				menuItems[i].setSelected(true);
@@ -225,7 +226,7 @@ public final class ToolPanel extends EventSource
 		SymbolIcon stone = new SymbolIcon(2);
 		// Tool 0's icon follows state.mode; other tools reuse their menu item's icon. toolIcons is
 		// read only when a tool is set.
-		toolMenu.setIcon(toolIndex == -1 ? (Icon)stone : (Icon)
+		toolMenu.setIcon(toolIndex == -1 || toolIcons == null ? (Icon)stone : (Icon)
 			new IconPair(toolIcons[toolIndex == 0 ? state.mode :
 			toolIndex + 1], stone));
 	}
