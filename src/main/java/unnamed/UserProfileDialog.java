@@ -667,7 +667,7 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
         this.showPointsOption.setEnabled(true);
         this.optionCombo.setEnabled(true);
         this.optionCheckBox.setEnabled(true);
-        this.rankCombo.setEnabled(true);
+        this.rankCombo.setEnabled(this.rankCombo.isVisible());
         ((JButton) source).setText(Messages.getString(16));
         this.cancelButton.setText(Messages.getString(8));
       }
@@ -871,6 +871,7 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
   public final void dispose() {
     this.profile.refresh();
     rec.removeListener(this.recordListener);
+    this.profile.removeListener(this.recordListener);
     super.dispose();
   }
 
