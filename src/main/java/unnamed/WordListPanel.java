@@ -118,7 +118,7 @@ public final class WordListPanel extends JPanel {
         boolean existingName = false;
         boolean validName = Player.isValidName(name);
         if (validName) {
-            existingName = wordSet.contains(name);
+            existingName = wordSet.contains(Player.normalize(name));
         }
         addButton.setEnabled(validName && !existingName);
         removeButton.setEnabled(validName && existingName);
@@ -129,13 +129,13 @@ public final class WordListPanel extends JPanel {
      * Invalid or already listed names are ignored, and no event is sent.
      */
     public final void addWord(final String word) {
-        if (Player.isValidName(word) && !wordSet.contains(word))
+        if (Player.isValidName(word) && !wordSet.contains(Player.normalize(word)))
             fireEvent(0, word);
     }
 
 
     public final void removeWord(final String word) {
-        if (Player.isValidName(word) && wordSet.contains(word))
+        if (Player.isValidName(word) && wordSet.contains(Player.normalize(word)))
             fireEvent(1, word);
     }
 
@@ -168,8 +168,8 @@ public final class WordListPanel extends JPanel {
      **/
     public final void setWords(final Collection words) {
         wordSet.clear();
-        // A null collection leaves the list empty and returns before updateButtons runs.
-        if (words == null) return;
+        // A null collection leaves the list empty and only refreshes the buttons.
+        if (words == null) { updateButtons(); return; }
         for (Iterator i = words.iterator(); i.hasNext(); ) {
             wordSet.add(Player.normalize((String) i.next()));
         }
