@@ -32,5 +32,13 @@ class GameRulesTest {
         assertEquals(300, canadian.getDisplaySeconds());
         assertFalse(canadian.isExpired());
         assertEquals(Messages.formatArgs(21, new Object[] {5, 0, 25}), canadian.getTimeText());
+        // Paused past its main time before any refresh, it goes on into byo-yomi all the same.
+        GoClock paused = new GoClock(rules);
+        paused.setTimeAndStones(30, 0);
+        paused.start();
+        Thread.sleep(60);
+        paused.setPaused(true);
+        assertFalse(paused.isExpired());
+        assertEquals(300, paused.getDisplaySeconds());
     }
 }

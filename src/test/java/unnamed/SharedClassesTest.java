@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
+import java.awt.Dimension;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.event.ListDataEvent;
@@ -40,6 +41,29 @@ class SharedClassesTest {
 		assertTrue(below.getY() >= fixed.getY() + fixed.getHeight());
 		assertEquals(fixed.getX(), below.getX());
 		assertEquals(panel.getWidth(), below.getWidth());
+		// A wide cell spanning two columns before a third gets its width, the gap after it aside.
+		JPanel spans = new JPanel(new CellGridLayout());
+		JLabel wide = new JLabel();
+		wide.setPreferredSize(new Dimension(200, 20));
+		wide.setMinimumSize(wide.getPreferredSize());
+		spans.add("xGrow=f", new JLabel("fixed"));
+		spans.add("xGrow=t", new JLabel("growing"));
+		spans.add("xGrow=f", new JLabel("third"));
+		spans.add("x=0,xSpan=2,xGrow=t", wide);
+		spans.setSize(spans.getPreferredSize());
+		spans.doLayout();
+		assertEquals(200, wide.getWidth());
+		spans.setSize(spans.getMinimumSize());
+		spans.doLayout();
+		assertEquals(200, wide.getWidth());
+	}
+
+	@Test
+	void outputPaneKeepsAtMostItsNumberOfEntries() throws Exception {
+		OutputPane pane = new OutputPane(null, 2);
+		for (String line : new String[] {"a", "b", "c", "d"})
+			pane.appendLine(line);
+		assertEquals("c\nd", pane.document.getText(0, pane.document.getLength()));
 	}
 
 	@Test
