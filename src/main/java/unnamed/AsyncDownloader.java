@@ -20,7 +20,7 @@ public final class AsyncDownloader extends SpeexAudioPlayer {
 
     public AsyncDownloader(ClientSession client) {
         super(20);
-	remoteInfo = client.getRemoteInfo();
+	remoteInfo = client.getTransport();
         setHoldMillis(600);
     }
 

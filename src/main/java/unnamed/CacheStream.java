@@ -9,7 +9,7 @@ public final class CacheStream extends ByteArrayOutputStream {
 	private final UiThreadPoster dispatcher;
 
 	public CacheStream(ClientSession cx, Game game) {
-		this.dispatcher = cx.getLocalInfo();
+		this.dispatcher = cx.getEventQueue();
 		sink = game;
 	}
 

@@ -192,7 +192,7 @@ public final class ChannelPopupMenu extends ListPane implements ActionListener, 
 		if (source == this.addMenuItem)
 			this.controller.findOrCreate(player, true);
 		else if (source == this.removeMenuItem)
-			this.controller.applyIdentity(player);
+			this.controller.sendPlayerSwitch(player);
 		else if (source == this.renameMenuItem)
 			this.controller.requestUser(player.name);
 		else if (source == this.duplicateItem)
@@ -214,7 +214,7 @@ public final class ChannelPopupMenu extends ListPane implements ActionListener, 
 		else if (source == this.detailViewItem)
 			this.model.setPivot(1);
 		else if (source instanceof InputDialog)
-			this.controller.sendDeleteRequest(ev.getActionCommand());
+			this.controller.sendDisconnect(ev.getActionCommand());
 	}
 
 	/**

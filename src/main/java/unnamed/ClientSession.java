@@ -19,7 +19,7 @@ public final class ClientSession extends EventSource {
 	private String password;
 	private int checksum = 0;
 	public long serverTime;
-	public final TreeMap friends = new TreeMap();
+	public final TreeMap recentGames = new TreeMap();
 	private final HashSet seenTimestamps = new HashSet();
 	private boolean closed = false;
 	public final HashMap pendingRequests = new HashMap();
@@ -122,7 +122,7 @@ public final class ClientSession extends EventSource {
 				reader.readShort();
 				short flags = reader.readShort();
 				if(!Settings.isLoaded()) {
-					logFlags(flags);
+					storeFlags(flags);
 				}
 				notifyState(53);
 				if (reader.remaining() > 0) {
@@ -239,23 +239,23 @@ public final class ClientSession extends EventSource {
 				handleErrorMessage(222, 69, reader);
 				break;
 			case 0x29: {
-				ArrayList friends = new ArrayList();
+				ArrayList messages = new ArrayList();
 				while(reader.remaining() > 0) {
 					String name = reader.readName();
 					long time = reader.readLong();
-					String action = reader.readStringUntilNull();
+					String text = reader.readStringUntilNull();
 					if(!this.connection.channels[1].contains(Player.normalize(name))) {
-						friends.add(name);
-						friends.add(new Date(time));
-						friends.add(action);
+						messages.add(name);
+						messages.add(new Date(time));
+						messages.add(text);
 					}
 				}
 
-				if(friends.isEmpty()) {
+				if(messages.isEmpty()) {
 					this.sendEmptyList();
 				}
 				else {
-					notifyStateWithValue(67, friends);
+					notifyStateWithValue(67, messages);
 				}
 				break;
 			}
@@ -264,8 +264,8 @@ public final class ClientSession extends EventSource {
 				handleErrorMessage(-1, 68, reader);
 				break;
 			case 0x2B: {
-				String actId = reader.readName();
-				this.notifyStateWithValue(7, actId.length() == 0?Messages.getString(256):Messages.formatObject(255, actId));
+				String name = reader.readName();
+				this.notifyStateWithValue(7, name.length() == 0?Messages.getString(256):Messages.formatObject(255, name));
 				break;
 			}
 			case 0x2C:
@@ -373,16 +373,16 @@ public final class ClientSession extends EventSource {
 			case 0x318:
 				while(reader.remaining() > 0) {
 					short roomId = reader.readShort();
-					byte firstByte = reader.readByte();
-					byte secondByte = reader.readByte();
-					short firstShort = reader.readShort();
-					short secondShort = reader.readShort();
-					String description = reader.readStringUntilNull();
+					byte roomFlags = reader.readByte();
+					byte roomType = reader.readByte();
+					short memberCount = reader.readShort();
+					short gameCount = reader.readShort();
+					String name = reader.readStringUntilNull();
 
 					GameRoom current = (GameRoom)KeyedEntity.find(this.connection, 3, roomId);
-					GameRoom record = new GameRoom(this.connection, description, secondByte, roomId, firstByte, firstShort, secondShort);
+					GameRoom room = new GameRoom(this.connection, name, roomType, roomId, roomFlags, memberCount, gameCount);
 					if(current == null) {
-						notifyStateWithValue(57, record);
+						notifyStateWithValue(57, room);
 					}
 				}
 				break;
@@ -502,14 +502,14 @@ public final class ClientSession extends EventSource {
 
 					entry.markKnown(true);
 					if(added) {
-						this.friends.put(key, entry);
+						this.recentGames.put(key, entry);
 					}
 					else {
-						this.friends.remove(key);
+						this.recentGames.remove(key);
 					}
 				}
 
-				this.notifyStateWithValue(79, this.friends);
+				this.notifyStateWithValue(79, this.recentGames);
 				break;
 			}
 			case 0x44f:
@@ -523,10 +523,10 @@ public final class ClientSession extends EventSource {
 	}
 
 	private void handleErrorMessage(int errorId, int context, LittleEndianReader reader) {
-		String actName = reader.readName();
+		String name = reader.readName();
 		notifyStateWithValue(context, new Short(reader.readShort()));
 		if(errorId != -1) {
-			this.notifyStateWithValue(6, Messages.formatObject(errorId, actName));
+			this.notifyStateWithValue(6, Messages.formatObject(errorId, name));
 		}
 	}
 
@@ -561,9 +561,9 @@ public final class ClientSession extends EventSource {
 		return cc;
 	}
 
-	public final void sendCopyRequest(String message, int id, String data) {
+	public final void sendRemoveAccount(String name, int id, String data) {
 		Packet packet = new Packet((short)12);
-		packet.writeName(message);
+		packet.writeName(name);
 		packet.writeInt(id);
 		if(id > 0) {
 			packet.writeString(data);
@@ -572,39 +572,39 @@ public final class ClientSession extends EventSource {
 		connection.send(packet);
 	}
 
-	public final void sendRenameRequest(String messageId) {
+	public final void sendRenameRequest(String name) {
 		Packet packet = new Packet((short)15);
-		packet.writeName(messageId);
+		packet.writeName(name);
 		connection.send(packet);
 	}
 
-	public final void scheduleShutdown(int value) {
+	public final void scheduleShutdown(int seconds) {
 		Packet packet = new Packet((short)23);
-		packet.writeInt(value);
+		packet.writeInt(seconds);
 		connection.send(packet);
 	}
 
-	public final void sendMode(int mode) {
+	public final void requestRooms(int roomType) {
 		Packet packet = new Packet((short)792);
-		packet.writeByte((byte)mode);
+		packet.writeByte((byte)roomType);
 		connection.send(packet);
 	}
 
-	public final void sendRecord(String getInfoId, String buddyName, short gameId, int clientTimestamp, boolean showGames, boolean ignoreGames, boolean ignore, String joinAckId, String memo) {
-		Packet packet = GameRoom.buildCreatePacket(getInfoId, buddyName, gameId, clientTimestamp, showGames, ignoreGames, ignore, joinAckId, memo);
+	public final void sendRoomProperties(String name, String topic, short roomId, int type, boolean open, boolean hidden, boolean locked, String owner, String password) {
+		Packet packet = GameRoom.buildCreatePacket(name, topic, roomId, type, open, hidden, locked, owner, password);
 		connection.send(packet);
 	}
 
-	public final void sendAdd(String getBuddyId) {
+	public final void sendAnnouncement(String text) {
 		Packet packet = new Packet((short)256);
-		packet.writeString(getBuddyId);
+		packet.writeString(text);
 		connection.send(packet);
 	}
 
-	public final void setMotd(String id, String message) {
+	public final void setMotd(String text, String locale) {
 		Packet packet = new Packet((short)25);
-		packet.writeFixedString(message == null?"\u0000\u0000\u0000\u0000\u0000":message, 5);
-		packet.writeString(id);
+		packet.writeFixedString(locale == null?"\u0000\u0000\u0000\u0000\u0000":locale, 5);
+		packet.writeString(text);
 		connection.send(packet);
 	}
 
@@ -627,8 +627,8 @@ public final class ClientSession extends EventSource {
 		return PlayerMessenger.create(this.connection, who);
 	}
 
-	public final boolean isInList(int who, String name) {
-		return this.connection.channels[who].contains(Player.normalize(name));
+	public final boolean isInList(int id, String name) {
+		return this.connection.channels[id].contains(Player.normalize(name));
 	}
 
 	public final ObservableSet getList(int id) {
@@ -649,7 +649,7 @@ public final class ClientSession extends EventSource {
 		this.connection.sendWithCallback(event);
 	}
 
-	public final void logFlags(short flags) {
+	public final void storeFlags(short flags) {
 		switch(flags & 0x80) {
 			case 0:
 				Settings.setInt("6\\g:\"LuU", 0);
@@ -677,15 +677,15 @@ public final class ClientSession extends EventSource {
 		}
 	}
 
-	public final GameSettings getGroups() {
+	public final GameSettings getStoredSettings() {
 		return GameSettings.loadSettings(this.connection);
 	}
 
-	public final String getServerName() {
+	public final String getStoredName() {
 		return GameSettings.getStoredName(this.connection);
 	}
 
-	public final StatsCollector getChannels() {
+	public final StatsCollector getStats() {
 		return StatsCollector.getFor(this.connection);
 	}
 
@@ -700,10 +700,10 @@ public final class ClientSession extends EventSource {
 		this.connection.send(packet);
 	}
 
-	public final void sendInt(String name, int value) {
+	public final void sendRank(String name, int rank) {
 		Packet packet = new Packet((short)26);
 		packet.writeName(name);
-		packet.writeShort((short)value);
+		packet.writeShort((short)rank);
 		this.connection.send(packet);
 	}
 
@@ -711,19 +711,19 @@ public final class ClientSession extends EventSource {
 		return Game.isRated(this.connection);
 	}
 
-	public final Iterator getFriendIterator() {
+	public final Iterator getJoinedRoomIterator() {
 		return this.connection.activeKeys.iterator();
 	}
 
-	public final void sendText(GameSettings settings, String text) {
-		GameSettings.storeSettings(this.connection, settings, text);
+	public final void storeSettings(GameSettings settings, String name) {
+		GameSettings.storeSettings(this.connection, settings, name);
 	}
 
 	public final void sendNoOp() {
 		this.connection.send(new Packet((short)22));
 	}
 
-	public final void applyIdentity(Player who) {
+	public final void sendPlayerSwitch(Player who) {
 		Game.sendPlayerSwitch(this.connection, who);
 	}
 
@@ -731,7 +731,7 @@ public final class ClientSession extends EventSource {
 		UserDataChannel.addChannelListener(this.connection, id, listener);
 	}
 
-	public final Collection getPendingFriends() {
+	public final Collection getKnownRooms() {
 		return GameRoom.getRegistry(this.connection);
 	}
 
@@ -773,11 +773,11 @@ public final class ClientSession extends EventSource {
 	}
 
 
-	public final void sendPair(String id, String name, short status) {
+	public final void sendPair(String name, String text, short status) {
 		Packet packet = new Packet((short)35);
-		packet.writeName(id);
+		packet.writeName(name);
 		packet.writeShort(status);
-		packet.writeString(name);
+		packet.writeString(text);
 		connection.send(packet);
 	}
 
@@ -786,17 +786,17 @@ public final class ClientSession extends EventSource {
 		connection.send(packet);
 	}
 
-	public final void sendDeleteRequest(String id) {
+	public final void sendDisconnect(String name) {
 		Packet packet = new Packet((short)43);
-		packet.writeName(id);
+		packet.writeName(name);
 		connection.send(packet);
 	}
 
-	public final GameRoom lookupRecord(Game game) {
+	public final GameRoom lookupRoom(Game game) {
 		return (GameRoom)KeyedEntity.find(this.connection, 3, game.requestId);
 	}
 
-	public final Transport getRemoteInfo() {
+	public final Transport getTransport() {
 		return this.connection.getSocketFactory();
 	}
 
@@ -808,10 +808,10 @@ public final class ClientSession extends EventSource {
 		}
 	}
 
-	public final MatchList getTeam(short matchId) {
+	public final MatchList getMatchList(short listId) {
 		MatchList matchList;
-		if((matchList = (MatchList)KeyedEntity.find(this.connection, 5, matchId)) == null) {
-			matchList = new MatchList(this.connection, matchId);
+		if((matchList = (MatchList)KeyedEntity.find(this.connection, 5, listId)) == null) {
+			matchList = new MatchList(this.connection, listId);
 		}
 
 		return matchList;
@@ -834,15 +834,15 @@ public final class ClientSession extends EventSource {
 		connection.send(packet);
 	}
 
-	public final UiThreadPoster getLocalInfo() {
+	public final UiThreadPoster getEventQueue() {
 		return this.connection.eventQueue;
 	}
 
-	public final void addSeenTimestamp(long timestamp, long gameTime) {
-		if(this.seenTimestamps.add(new Long(timestamp))) {
+	public final void requestRecentGames(long start, long end) {
+		if(this.seenTimestamps.add(new Long(start))) {
 			Packet packet = new Packet((short)1102);
-			packet.writeLong(timestamp);
-			packet.writeLong(gameTime);
+			packet.writeLong(start);
+			packet.writeLong(end);
 			connection.send(packet);
 		}
 

@@ -30,7 +30,7 @@ public final class ConfirmRemoveListener implements ActionListener {
                 // The choice is matched by button label text. Only the first button removes the
                 // user; any other closes the dialog without acting.
                 if (event.getActionCommand().equals(Messages.getString(56)))
-                    ConfirmRemoveListener.getController(ConfirmRemoveListener.this).sendCopyRequest(this.name, 0, null);
+                    ConfirmRemoveListener.getController(ConfirmRemoveListener.this).sendRemoveAccount(this.name, 0, null);
             }
         });
     }

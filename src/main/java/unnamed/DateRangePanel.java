@@ -13,7 +13,7 @@ import java.util.TreeMap;
 import javax.swing.JComboBox;
 
 /**
- * Lists the friends map entries whose timestamp keys fall in the chosen year and month.
+ * Lists the recentGames map entries whose timestamp keys fall in the chosen year and month.
  */
 public final class DateRangePanel extends FramePanel {
     private static final Comparator keyOrder = new KeyComparator();
@@ -65,8 +65,8 @@ public final class DateRangePanel extends FramePanel {
 
         // Preselect the month of the newest entry. Its year must lie between yearMin and the
         // current year, or the index is out of range.
-        if (!model.friends.isEmpty()) {
-            c.setTime(new Date(((Long)model.friends.lastKey()).longValue()));
+        if (!model.recentGames.isEmpty()) {
+            c.setTime(new Date(((Long)model.recentGames.lastKey()).longValue()));
             this.yearBox.setSelectedIndex(c.get(1) - yearMin);
             this.monthBox.setSelectedIndex(c.get(2) - c.getMinimum(2));
         }
@@ -87,7 +87,7 @@ public final class DateRangePanel extends FramePanel {
     }
 
     private void refreshEntries() {
-        TreeMap map = this.model.friends;
+        TreeMap map = this.model.recentGames;
         ArrayList toRemove = new ArrayList();
         for (Iterator i = this.entries.iterator(); i.hasNext(); ) toRemove.add(i.next());
         boolean isDirty = false;
@@ -128,7 +128,7 @@ public final class DateRangePanel extends FramePanel {
         // Adding one month rolls December into January of the next year.
         c.add(2, 1);
         this.endTime = c.getTime().getTime();
-        this.model.addSeenTimestamp(this.startTime, this.endTime);
+        this.model.requestRecentGames(this.startTime, this.endTime);
         this.refreshEntries();
     }
 

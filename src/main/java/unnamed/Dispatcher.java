@@ -287,7 +287,7 @@ public final class Dispatcher implements Listener
             }
             case 79:
             case 80: {
-                this.window.rebuildRecentMenu(this.context.friends);
+                this.window.rebuildRecentMenu(this.context.recentGames);
                 break;
             }
         }

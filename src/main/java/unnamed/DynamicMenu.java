@@ -44,7 +44,7 @@ public final class DynamicMenu extends JMenu {
      */
     public final void setPopupMenuVisible(boolean show) {
 	if (show) {
-	    for (Iterator i = manager.getFriendIterator(); i.hasNext(); ) {
+	    for (Iterator i = manager.getJoinedRoomIterator(); i.hasNext(); ) {
 		final GameRoom room = (GameRoom) i.next();
 		JMenuItem jmi = new JMenuItem(room.name);
 		jmi.setEnabled(((flags & 1) != 0 ||

@@ -11,7 +11,7 @@ import javax.swing.JList;
 import javax.swing.UIManager;
 
 /**
- * Draws one friends entry as the player's name and its time key, in short date and time format.
+ * Draws one recentGames entry as the player's name and its time key, in short date and time format.
  */
 public final class EntryRenderer extends DefaultListCellRenderer {
     private DateFormat dateFormat;

@@ -145,7 +145,7 @@ public final class GameListWindow extends FramePanel
 			// Every 60 s each listed type is requested again.
 			for(int i = 0; i < 7; ++i) {
 				if(activeFlags[i]) {
-					app.sendMode(i);
+					app.requestRooms(i);
 				}
 			}
 		} else if(src == openButton) {
@@ -170,7 +170,7 @@ public final class GameListWindow extends FramePanel
 		refreshTimer.stop();
 		app.removeListener(gameListener);
 		// Rooms got gameListener when listed, so it is detached from every pending room.
-		Iterator it = app.getPendingFriends().iterator();
+		Iterator it = app.getKnownRooms().iterator();
 		while(it.hasNext()) {
 			((GameRoom)it.next()).removeListener(gameListener);
 		}
@@ -213,9 +213,9 @@ public final class GameListWindow extends FramePanel
                         if(!loadedFlags[type])
                         {
                             loadedFlags[type] = true;
-                            app.sendMode(type);
+                            app.requestRooms(type);
                         }
-			Iterator it = app.getPendingFriends().iterator();
+			Iterator it = app.getKnownRooms().iterator();
 			while(it.hasNext()) {
 				GameRoom game = (GameRoom)it.next();
 				// Open rooms are listed only for auth level 4 or above.

@@ -124,7 +124,7 @@ public final class GameSettingsDialog
 
     this.gameSession = paramKeyedEntity;
     this.gameSession.addListener(this.gameListener);
-    this.defaults = paramContext.getGroups();
+    this.defaults = paramContext.getStoredSettings();
     this.defaults.allowSuicide = false;
     this.defaults.scoreTerritory = Settings.getBoolean(",-IB_Nk8", true);
     this.defaults.koRule = Settings.getInt(".v\\ljw,T", 5);
@@ -134,7 +134,7 @@ public final class GameSettingsDialog
     // an existing game.
     if (this.gameSession.key == 3) {
       this.creator = ((GameRoom) this.gameSession);
-      str = paramContext.getServerName();
+      str = paramContext.getStoredName();
       this.newGameMode = true;
       this.current = new GameSettings(this.defaults);
       this.state = 0;
@@ -405,7 +405,7 @@ public final class GameSettingsDialog
         this.current.scoreTerritory = this.defaultCheck.isSelected();
         this.defaultCheck.setEnabled(false);
         this.state = 1;
-        this.owner.sendText(this.current, str);
+        this.owner.storeSettings(this.current, str);
         setTitle(Messages.getString(541));
         this.statusLabel.setText(Messages.getString(557));
         this.statusLabel.setBlinking(false);

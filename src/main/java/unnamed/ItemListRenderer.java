@@ -64,7 +64,7 @@ public final class ItemListRenderer extends JComponent
 			&& str.length() > 0)
 			tip.append('\n').append(str);
 		GameRoom g;
-		if (showDetails && (g = resolver.lookupRecord(item)) != null) {
+		if (showDetails && (g = resolver.lookupRoom(item)) != null) {
 			str = g.name;
 			tip.append('\n').append(str);
 		}
@@ -96,7 +96,7 @@ public final class ItemListRenderer extends JComponent
 		else g.setFont(boldFont);
 		GameRoom g1;
 		if (showDetails) {
-			if ((g1 = resolver.lookupRecord(item)) != null) {
+			if ((g1 = resolver.lookupRoom(item)) != null) {
 				g.drawString(
 					bV.clipText(g1.name, g, fontH * 8),
 					2,

@@ -378,7 +378,7 @@ public final class MainFrame extends AppFrame {
             } else if (action == this.copyItem) {
                 new InputDialog(350, this, new ActionListener() {
                     public final void actionPerformed(ActionEvent e) {
-                        MainFrame.getController(MainFrame.this).sendCopyRequest(e.getActionCommand(), 0, null);
+                        MainFrame.getController(MainFrame.this).sendRemoveAccount(e.getActionCommand(), 0, null);
                     }
 
                 }
@@ -393,7 +393,7 @@ public final class MainFrame extends AppFrame {
             } else if (action == this.deleteItem) {
                 new InputDialog(364, this, new ActionListener() {
                     public final void actionPerformed(ActionEvent e) {
-                        MainFrame.getController(MainFrame.this).sendDeleteRequest(e.getActionCommand());
+                        MainFrame.getController(MainFrame.this).sendDisconnect(e.getActionCommand());
                     }
 
                 }, this.owner);

@@ -49,7 +49,7 @@ public final class NameDialog extends FramePanel implements ActionListener
 
 		if (ev.getSource() != okButton && (newName = nameField.getText())
 		    .length() > 0 && !newName.equals(cs.getSelf().name+": "))
-			cs.sendAdd(newName);
+			cs.sendAnnouncement(newName);
 
 		// Every action closes the dialog, whichever button was pressed.
 		dispose();

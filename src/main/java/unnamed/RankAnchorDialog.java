@@ -100,7 +100,7 @@ public final class RankAnchorDialog extends FramePanel implements ActionListener
         final Object src = ae.getSource();
         // Sends 48 minus the selected index, so index 18 sends rank 30; an unchecked box sends 0.
         if (src == okButton)
-            session.sendInt(settings.name, (limitCheckBox.isSelected()) ? 48
+            session.sendRank(settings.name, (limitCheckBox.isSelected()) ? 48
                     - anchorList.getSelectedIndex()
                     : 0);
         // Every button closes the dialog, whether or not anything was sent.

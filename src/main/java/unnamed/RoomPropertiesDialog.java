@@ -12,7 +12,7 @@ import javax.swing.UIManager;
 
 /**
  * A room's record: its name and type, its description, its owner and a five-character password.
- * OK sends the record (packet 794, ClientSession.sendRecord) under the room's number and with its
+ * OK sends the record (packet 794, ClientSession.sendRoomProperties) under the room's number and with its
  * open, hidden and locked flags. Opened on a listed room (administrators, from the room list) it
  * shows that room; ItemDialog and OfferDialog open it empty for a new room, numbered -1.
  */
@@ -65,7 +65,7 @@ public class RoomPropertiesDialog extends FramePanel implements ActionListener {
                 new MessageDialog3(Messages.formatArgs(309, new Object[] { owner, new Integer(10) }), this);
                 return;
             }
-            session.sendRecord(nameField.getText().trim(), topicArea.getText(),
+            session.sendRoomProperties(nameField.getText().trim(), topicArea.getText(),
                 room == null ? (short) -1 : room.slot, typeBox.getSelectedIndex(),
                 room != null && room.isOpen(), room != null && room.isHidden(),
                 room != null && room.isLocked(), owner, passwordField.getText());

@@ -4,7 +4,7 @@ import java.util.Map;
 
 /**
  * Event extra must be an entry of a Long time key and a Player. Both the key and the player's
- * timestamp go to addSeenTimestamp.
+ * timestamp go to requestRecentGames.
  */
 public final class SelectionListener implements Listener {
     private final ClientSession model;
@@ -15,6 +15,6 @@ public final class SelectionListener implements Listener {
 
     public final void onEvent(CacheKey key) {
         Map.Entry entry = (Map.Entry)key.extra;
-        this.model.addSeenTimestamp(((Long)entry.getKey()).longValue(), ((Player)entry.getValue()).timestamp);
+        this.model.requestRecentGames(((Long)entry.getKey()).longValue(), ((Player)entry.getValue()).timestamp);
     }
 }

@@ -125,7 +125,7 @@ public final class ServerStatsWindow extends AppFrame implements ActionListener
         this.closeButton.addActionListener(this);
         this.getContentPane().add(this.helpButton = new JButton(Messages.getString(14)));
         this.helpButton.addActionListener(this);
-        (this.connection = clientSession.getChannels()).addListener(this.statsListener);
+        (this.connection = clientSession.getStats()).addListener(this.statsListener);
         // Ticks once a second into actionPerformed, where the event source is neither button.
         this.refreshTimer = new Timer(1000, this);
         this.refreshTimer.start();

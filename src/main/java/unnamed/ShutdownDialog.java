@@ -54,7 +54,7 @@ public final class ShutdownDialog extends FramePanel implements ActionListener {
                 return;
             }
             if (str.length() > 0)
-                owner.sendAdd(str);
+                owner.sendAnnouncement(str);
             owner.scheduleShutdown(shutdownWait);
         }
         dispose();

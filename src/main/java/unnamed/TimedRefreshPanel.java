@@ -27,7 +27,7 @@ implements ActionListener {
    */
   public TimedRefreshPanel(ClientSession owner, short listType){
     setLayout(new BorderLayout());
-    session = owner.getTeam(listType);
+    session = owner.getMatchList(listType);
     add("North", buttonPanel);
     buttonPanel.add("xGrow=t", new JLabel(getTitle()));
     buttonPanel.add("xGrow=f", nextButton);

@@ -129,7 +129,7 @@ class SessionTest {
 	}
 
 	GameRoom enterRoom() throws Exception {
-		session.sendMode(0);
+		session.requestRooms(0);
 		peer.send(lobby(1));
 		GameRoom room = (GameRoom) await(57).extra;
 		room.addListener(listener);
