@@ -40,16 +40,16 @@ public final class ChannelPopupMenu extends ListPane implements ActionListener, 
 	// Number of built-in menu items (insert index of additional items).
 	private int baseItemCount;
 
-	private final JMenuItem addMenuItem;
-	private final JMenuItem renameMenuItem;
-	private final JMenuItem removeMenuItem;
+	private final JMenuItem chatMenuItem;
+	private final JMenuItem profileMenuItem;
+	private final JMenuItem playerSwitchMenuItem;
 	private final JMenuItem listViewItem;
 	private final JMenuItem detailViewItem;
 	private final JCheckBoxMenuItem flagZeroItem;
     private final JCheckBoxMenuItem flagOneItem;
-	private final JMenuItem duplicateItem;
-	private final JMenuItem attributesItem;
-	private JMenuItem copyOptionItem;
+	private final JMenuItem newRoomItem;
+	private final JMenuItem disconnectItem;
+	private JMenuItem removeAccountItem;
 
 	// The selected game.
 	private Game selection;
@@ -60,18 +60,18 @@ public final class ChannelPopupMenu extends ListPane implements ActionListener, 
 	public ChannelPopupMenu(final ClientSession controller, final Collection items, final Game selection) {
 		// The controller's list 0 supplies the keys that are pinned to the top.
 		super(new NodeCellRenderer(controller), 2, null, new PinnedListModel(controller.getList(0)), false);
-		this.addListener((Listener) this);
+		this.addListener(this);
 		this.model = (PinnedListModel) this.getModel();
 		this.model.addAll(items);
 		this.controller = controller;
 		this.selection = selection;
-		(this.addMenuItem = new JMenuItem(Messages.getString(522))).addActionListener(this);
-        this.menu.add(this.addMenuItem);
-        (this.renameMenuItem = new JMenuItem(Messages.getString(553))).addActionListener(this);
-        this.menu.add(this.renameMenuItem);
-        (this.removeMenuItem = new JMenuItem(Messages.getString(390))).addActionListener(this);
-		this.menu.add(this.removeMenuItem);
-		this.removeMenuItem.setToolTipText(Messages.getString(431));
+		(this.chatMenuItem = new JMenuItem(Messages.getString(522))).addActionListener(this);
+        this.menu.add(this.chatMenuItem);
+        (this.profileMenuItem = new JMenuItem(Messages.getString(553))).addActionListener(this);
+        this.menu.add(this.profileMenuItem);
+        (this.playerSwitchMenuItem = new JMenuItem(Messages.getString(390))).addActionListener(this);
+		this.menu.add(this.playerSwitchMenuItem);
+		this.playerSwitchMenuItem.setToolTipText(Messages.getString(431));
 		// Extra items go after the first three built-in items. addItem advances this count, so
 		// added items keep their order ahead of the flag items.
 		this.baseItemCount = this.menu.getComponentCount();
@@ -95,21 +95,21 @@ public final class ChannelPopupMenu extends ListPane implements ActionListener, 
 		// before using them.
 		if (controller.getSelf().getLevel() >= 3) {
 			this.menu.addSeparator();
-			(this.duplicateItem = new JMenuItem(Messages.getString(374))).addActionListener(this);
-			this.menu.add(this.duplicateItem);
+			(this.newRoomItem = new JMenuItem(Messages.getString(374))).addActionListener(this);
+			this.menu.add(this.newRoomItem);
 		}
 		else
-			this.duplicateItem = null;
+			this.newRoomItem = null;
 		if (controller.getSelf().getLevel() >= 4) {
-            (this.attributesItem = new JMenuItem(Messages.getString(346))).addActionListener(this);
-            this.menu.add(this.attributesItem);
-			this.copyOptionItem = new JMenuItem(Messages.getString(457));
-			this.menu.add(this.copyOptionItem);
+            (this.disconnectItem = new JMenuItem(Messages.getString(346))).addActionListener(this);
+            this.menu.add(this.disconnectItem);
+			this.removeAccountItem = new JMenuItem(Messages.getString(457));
+			this.menu.add(this.removeAccountItem);
 			// This item has its own listener and is not handled in actionPerformed.
-			this.copyOptionItem.addActionListener(new ConfirmRemoveListener(this, controller));
+			this.removeAccountItem.addActionListener(new ConfirmRemoveListener(this, controller));
         }
         else
-            this.attributesItem = null;
+            this.disconnectItem = null;
         this.setPopupHandler(this.menu);
 		// The same selection is passed again, so the tooltip keeps the message set at
 		// construction.
@@ -120,7 +120,7 @@ public final class ChannelPopupMenu extends ListPane implements ActionListener, 
 		if (sel != this.selection) {
 			this.selection = sel;
 			// The tooltip changes only on a real change of selection.
-			this.removeMenuItem.setToolTipText(Messages.getString(451));
+			this.playerSwitchMenuItem.setToolTipText(Messages.getString(451));
 		}
 	}
 
@@ -165,9 +165,9 @@ public final class ChannelPopupMenu extends ListPane implements ActionListener, 
 		final boolean realUser = (player != NodeCellRenderer.blankNode) && (player != null);
 		// Never enabled for oneself. Otherwise it needs rank 4 on either side, or a self that is
 		// not limited.
-		this.addMenuItem.setEnabled(realUser && !player.equals(self) && ((self.getLevel() >= 4) || (player.getLevel() >= 4) || !self.isLimited()));
-		this.removeMenuItem.setEnabled(realUser && (this.controller.isConnected() || (this.selection != null)));
-		this.renameMenuItem.setEnabled(realUser);
+		this.chatMenuItem.setEnabled(realUser && !player.equals(self) && ((self.getLevel() >= 4) || (player.getLevel() >= 4) || !self.isLimited()));
+		this.playerSwitchMenuItem.setEnabled(realUser && (this.controller.isConnected() || (this.selection != null)));
+		this.profileMenuItem.setEnabled(realUser);
 		if (this.flagZeroItem != null) {
             this.flagZeroItem.setEnabled(realUser);
             this.flagOneItem.setEnabled(realUser);
@@ -175,12 +175,12 @@ public final class ChannelPopupMenu extends ListPane implements ActionListener, 
 			this.flagOneItem.setSelected(realUser && this.controller.isInList(1, player.name));
 		}
 		(this.model.getSeparatorIndex() == 1 ? this.detailViewItem : this.listViewItem).setSelected(true);
-		if (this.duplicateItem != null)
-			this.duplicateItem.setEnabled(realUser);
-		if (this.attributesItem != null)
-			this.attributesItem.setEnabled(realUser);
-		if (this.copyOptionItem != null)
-			this.copyOptionItem.setEnabled(realUser);
+		if (this.newRoomItem != null)
+			this.newRoomItem.setEnabled(realUser);
+		if (this.disconnectItem != null)
+			this.disconnectItem.setEnabled(realUser);
+		if (this.removeAccountItem != null)
+			this.removeAccountItem.setEnabled(realUser);
 	}
 
 	/**
@@ -189,13 +189,13 @@ public final class ChannelPopupMenu extends ListPane implements ActionListener, 
 	public final void actionPerformed(final ActionEvent ev) {
 		final Object source = ev.getSource();
         final Player player = (Player) this.menu.target;
-		if (source == this.addMenuItem)
+		if (source == this.chatMenuItem)
 			this.controller.findOrCreate(player, true);
-		else if (source == this.removeMenuItem)
+		else if (source == this.playerSwitchMenuItem)
 			this.controller.sendPlayerSwitch(player);
-		else if (source == this.renameMenuItem)
+		else if (source == this.profileMenuItem)
 			this.controller.requestUser(player.name);
-		else if (source == this.duplicateItem)
+		else if (source == this.newRoomItem)
 			new ItemDialog(player.name, this.controller, this);
 		else if (source == this.flagZeroItem)
 			if (this.flagZeroItem.isSelected())
@@ -207,7 +207,7 @@ public final class ChannelPopupMenu extends ListPane implements ActionListener, 
 				this.controller.addToList(1, player.name);
 			else
 				this.controller.removeFromList(1, player.name);
-		else if (source == this.attributesItem)
+		else if (source == this.disconnectItem)
 			new InputDialog(364, this, ((Player) this.menu.target).name, this, this.controller);
 		else if (source == this.listViewItem)
 			this.model.setPivot(0);
