@@ -14,10 +14,10 @@ import javax.swing.Timer;
 
 public final class ChatRoomPanel extends SidePanel implements ActionListener {
     private final ClientSession session;
-    private final MainFrame registry;
+    private final MainFrame mainFrame;
     private final RecentGamesMenu gameMenu;
     private final BaseWriter messageLog;
-    public final ChannelPopupMenu gameView;
+    public final ChannelPopupMenu playerList;
     private final PromptField chatInput;
     private final JLabel titleLabel;
     private final JButton newGameButton, menuButton, helpButton;
@@ -33,13 +33,13 @@ public final class ChatRoomPanel extends SidePanel implements ActionListener {
     };
 
 
-    public ChatRoomPanel(GameRoom gr, ClientSession gm, MainFrame reg,
+    public ChatRoomPanel(GameRoom gr, ClientSession gm, MainFrame frame,
 		    RecentGamesMenu gamesMenu) {
 	super();
 	new GroupSorter();
 
 	session = gm;
-	registry = reg;
+	mainFrame = frame;
 	gameMenu = gamesMenu;
 
 	// Registered under the room; removed again when index 9 arrives.
@@ -80,7 +80,7 @@ public final class ChatRoomPanel extends SidePanel implements ActionListener {
 	// JSplitPane					xGrow=t,yGrow=t
 	//   viewer					top
 	//   messageLog					bottom
-	// gameView					xGrow=f
+	// playerList					xGrow=f
 	// bottomPanel					xGrow=t,yGrow=f
 	//   chatInput					xGrow=t
 	//   helpButton					xGrow=f
@@ -115,8 +115,8 @@ public final class ChatRoomPanel extends SidePanel implements ActionListener {
 	splitPane.setResizeWeight(.5);
 	splitPane.setOneTouchExpandable(true);
 	add("x=0,xGrow=t,yGrow=t,xSpan=1", splitPane);
-	gameView = new ChannelPopupMenu(session, gr.occupants, null);
-	add("xGrow=f", gameView);
+	playerList = new ChannelPopupMenu(session, gr.occupants, null);
+	add("xGrow=f", playerList);
 
 	JPanel bottomPanel = new JPanel(new CellGridLayout());
 	add("x=0,yGrow=f,xSpan=2,xGrow=t", bottomPanel);
@@ -172,11 +172,11 @@ public final class ChatRoomPanel extends SidePanel implements ActionListener {
 	    break;
 
 	case 46:
-	    gameView.addEntry((Player) ev.extra);
+	    playerList.addEntry((Player) ev.extra);
 	    break;
 
 	case 47:
-	    gameView.removeEntry((Player) ev.extra);
+	    playerList.removeEntry((Player) ev.extra);
 	    break;
 
 	case 5:
@@ -188,7 +188,7 @@ public final class ChatRoomPanel extends SidePanel implements ActionListener {
 	// Room closed: undoes every registration made in the constructor. Removing a dependent that
 	// was never added, as for hidden rooms, is harmless.
 	case 9:
-	    registry.removePanel(this);
+	    mainFrame.removePanel(this);
 
 	    session.pendingRequests.remove(room);
 	    gameMenu.removeDependentComponent(menuButton);
@@ -258,14 +258,14 @@ public final class ChatRoomPanel extends SidePanel implements ActionListener {
     public final String getTitle() { return room.name; }
 
 
-    public final void startGame(final GameTree tree, String stone, boolean calm) {
-	// The stone is stored before the request, so it is already present when the reply arrives.
-	session.pendingRequests.put(GameWindow.HANDOFF_INFO_KEY, stone);
+    public final void startGame(final GameTree tree, String fileName, boolean allowSuicide) {
+	// The file name is stored before the request, so it is already present when the reply arrives.
+	session.pendingRequests.put(GameWindow.HANDOFF_INFO_KEY, fileName);
 	GameSettings gs = new GameSettings(tree.root.getChild(0).getRules());
 	// A handicap above the 9 that GameSettings takes is cleared. Ko rule is always reset to 0.
 	if (gs.handicap > 9) gs.setHandicap(0);
 	gs.koRule = 0;
-	gs.allowSuicide = calm;
+	gs.allowSuicide = allowSuicide;
 	room.sendRequestWith(gs, "", true, new Listener() {
 	    public final void onEvent(CacheKey ev) {
 		switch (ev.index) {
@@ -278,7 +278,7 @@ public final class ChatRoomPanel extends SidePanel implements ActionListener {
 		case 64:
 		    ComponentFactory.createMessage(
 			Messages.getString(224), 6,
-			registry);
+			mainFrame);
 		    break;
 		}
 	    }

@@ -522,7 +522,7 @@ class ConnectedWindowsTest {
 		waitFor(() -> log(hers).contains("bob: hi alice"));
 		run(() -> his.prevButton.doClick());
 		waitFor(() -> !SwingUtilities.isDescendingFrom(his, bob.frame));
-		waitFor(() -> rowOf(hers.gameView, new Player("bob")) < 0);
+		waitFor(() -> rowOf(hers.playerList, new Player("bob")) < 0);
 	}
 
 	// ---------------------------------------------------------------------------------------- J5
@@ -532,8 +532,8 @@ class ConnectedWindowsTest {
 		User alice = new User("alice", "secret"), bob = new User("bob", "secret");
 		ChatRoomPanel room = alice.enterLobby();
 		bob.enterLobby();
-		JList list = edt(() -> room.gameView.list);
-		ContextMenu menu = ChannelPopupMenu.getMenu(room.gameView);
+		JList list = edt(() -> room.playerList.list);
+		ContextMenu menu = ChannelPopupMenu.getMenu(room.playerList);
 		Player him = waitFor(() -> {
 			for (int i = 0; i < list.getModel().getSize(); i++)
 				if ("bob".equals(((Player) list.getModel().getElementAt(i)).name))
@@ -570,7 +570,7 @@ class ConnectedWindowsTest {
 		User alice = new User("alice", "secret"), bob = new User("bob", "secret");
 		ChatRoomPanel room = bob.enterLobby();
 		alice.enterLobby();
-		JList list = edt(() -> room.gameView.list);
+		JList list = edt(() -> room.playerList.list);
 		Player her = waitFor(() -> {
 			for (int i = 0; i < list.getModel().getSize(); i++)
 				if ("alice".equals(((Player) list.getModel().getElementAt(i)).name))
@@ -578,7 +578,7 @@ class ConnectedWindowsTest {
 			return null;
 		});
 		run(() -> popupRow(list, her));
-		run(() -> menuItem(ChannelPopupMenu.getMenu(room.gameView), Messages.getString(522)).doClick());
+		run(() -> menuItem(ChannelPopupMenu.getMenu(room.playerList), Messages.getString(522)).doClick());
 		ChatPanel his = waitFor(() -> all(bob.frame.tabbedPane, ChatPanel.class).stream().findFirst().orElse(null));
 		run(() -> type(first(his, PromptField.class), "hello alice"));
 		ChatPanel hers = waitFor(() -> all(alice.frame.tabbedPane, ChatPanel.class).stream().findFirst().orElse(null));
