@@ -29,36 +29,36 @@ public final class ChatPanel extends SidePanel implements ActionListener {
 	private boolean pending = false;
 	private PlayerMessenger target;
 	private final String targetName;
-	public final MainFrame eventRegistry;
+	public final MainFrame mainFrame;
 
 	/**
 	 * @param target A player messenger.
 	 * @param session The client session.
-	 * @param eventRegistry The event registry.
+	 * @param mainFrame The main frame.
 	 */
 	public ChatPanel(
 			final PlayerMessenger target,
 			ClientSession session,
-			final MainFrame eventRegistry)
+			final MainFrame mainFrame)
 	{
 		this.session = session;
-		this.eventRegistry = eventRegistry;
+		this.mainFrame = mainFrame;
 		this.target = target;
 		this.targetName = target.player.name;
 		
 		// Reuses a view parked by apply under "class name:player id", if its timer has not yet
 		// removed it.
-		ChatPanelExpiry pancake = (ChatPanelExpiry)
+		ChatPanelExpiry expiry = (ChatPanelExpiry)
 			session.pendingRequests.get(
     			new StringBuffer()
     				.append(getClass().getName())
     				.append(':')
     				.append(target.player.key())
     				.toString());
-		if (pancake == null) {
+		if (expiry == null) {
 			chatView = new BaseWriter(session, 100);
 		} else {
-			chatView = pancake.view;
+			chatView = expiry.view;
 		}
 
 		target.addListener(new Listener() {
@@ -106,16 +106,16 @@ public final class ChatPanel extends SidePanel implements ActionListener {
 		add("x=0,yGrow=f", inputField);
 	}
 	
-	public final void actionPerformed(ActionEvent arg0) {
-		Object src = arg0.getSource();
+	public final void actionPerformed(ActionEvent e) {
+		Object src = e.getSource();
 		if (src == prevButton) {
 			apply();
 		} else if (src == inputField) {
-			String subject = inputField.getText();
-			if (subject.length() > 0) {
+			String text = inputField.getText();
+			if (text.length() > 0) {
 				// Text over 4081 characters is refused and left in the field; empty text is
 				// ignored.
-				if (subject.length() > 4081) {
+				if (text.length() > 4081) {
 					new MessageDialog3(
 						Messages.formatInt(
 							525, 
@@ -123,7 +123,7 @@ public final class ChatPanel extends SidePanel implements ActionListener {
 						(AppFrame) getTopLevelAncestor());
 				} else {				
 					inputField.setText("");
-					target.sendChatMessage(subject);
+					target.sendChatMessage(text);
 				}
 			}
 		} else if (src == actionButton) {
@@ -136,7 +136,7 @@ public final class ChatPanel extends SidePanel implements ActionListener {
 	 * left, nothing is parked.
 	 */
 	public final void apply() {
-		eventRegistry.removePanel(this);
+		mainFrame.removePanel(this);
 		remove(chatView);
 		if (target != null) {
 			target.refresh();
@@ -145,12 +145,12 @@ public final class ChatPanel extends SidePanel implements ActionListener {
 				.append(':')
 				.append(target.player.key())
 				.toString();
-			ChatPanelExpiry pancake = new ChatPanelExpiry(
+			ChatPanelExpiry expiry = new ChatPanelExpiry(
 				session.pendingRequests, chatView, key);
-			Timer timer = new Timer(30000, pancake);
+			Timer timer = new Timer(30000, expiry);
 			// Replaces any earlier entry under this key; the older expiry then finds itself
 			// unmapped and leaves the map alone.
-			session.pendingRequests.put(key, pancake);
+			session.pendingRequests.put(key, expiry);
 			timer.setRepeats(false);
 			timer.start();
 		}
@@ -173,7 +173,7 @@ public final class ChatPanel extends SidePanel implements ActionListener {
 			AppFrame f = (AppFrame) getTopLevelAncestor();
 			if ((!f.isShowing() ||
 					f.getState() == Frame.ICONIFIED ||
-					!eventRegistry.active) &&
+					!mainFrame.active) &&
 				!selfMessage &&
 				Messages.isSoundEnabled())
 			{
@@ -192,14 +192,14 @@ public final class ChatPanel extends SidePanel implements ActionListener {
 			blinkTimer = new Timer(500, new ActionListener() {
 				public int ticks = 0;
 	
-				public final void actionPerformed(ActionEvent arg0) {
-					Iterator gw = GameWindow.openWindowIterator();
+				public final void actionPerformed(ActionEvent e) {
+					Iterator buttons = GameWindow.openWindowIterator();
 					Color col = UIManager.getColor(
 						(ticks & 1) == 0 ?
 							"org.igoweb.stdBg" :
 							"Label.foreground");
-					while (gw.hasNext()) {
-						((JButton) gw.next()).setForeground(col);
+					while (buttons.hasNext()) {
+						((JButton) buttons.next()).setForeground(col);
 					}
 					
 					if (++ticks == 6) {
@@ -216,11 +216,11 @@ public final class ChatPanel extends SidePanel implements ActionListener {
 		if (!selfMessage) fireAction(0);
 	}
 	
-	private void updateStatus(Player customTarget) {
-		int type = classifyStatus(customTarget);
+	private void updateStatus(Player player) {
+		int type = classifyStatus(player);
 		statusLabel.setText(
 			Messages.formatObject(
-					330 + type, customTarget.name));
+					330 + type, player.name));
 		// Input is disabled for codes 0 and 1. Code 6 needs the user's rank of at least 3, and
 		// code 5 needs either rank to be at least 4.
 		inputField.setEnabled(
@@ -230,7 +230,7 @@ public final class ChatPanel extends SidePanel implements ActionListener {
 						session.getSelf().getLevel() >= 3) &&
 				(type != 5 ||
 						session.getSelf().getLevel() >= 4 ||
-						customTarget.getLevel() >= 4));
+						player.getLevel() >= 4));
 		// Code 0 drops the target, so apply will not park the view afterwards.
 		if (type == 0) {
 			target.refresh();
@@ -242,12 +242,12 @@ public final class ChatPanel extends SidePanel implements ActionListener {
 	 * Order matters: gone beats offline, then away beats busy, which beats playing. Pending counts
 	 * only when none of these hold.
 	 */
-	private int classifyStatus(Player custom) {
-		if (custom.isGone()) return 0;
-		if (!custom.isOnline()) return 1;
-		if (custom.isAway()) return 5;
-		if (custom.isBusy()) return 3;
-		if (custom.isPlaying()) return 2;
+	private int classifyStatus(Player player) {
+		if (player.isGone()) return 0;
+		if (!player.isOnline()) return 1;
+		if (player.isAway()) return 5;
+		if (player.isBusy()) return 3;
+		if (player.isPlaying()) return 2;
 		if (pending) return 6;
 		return 4;
 	}
@@ -279,7 +279,7 @@ public final class ChatPanel extends SidePanel implements ActionListener {
 		return blinkTimer;
 	}
 	
-	public static final Timer setBlinkTimer(Timer pending) {
-		return blinkTimer = pending;
+	public static final Timer setBlinkTimer(Timer timer) {
+		return blinkTimer = timer;
 	}
 }
