@@ -22,23 +22,23 @@ public class BasePreferencesDialog extends FramePanel implements ActionListener 
 	// The button to cancel changes and close the dialog.
 	private final JButton cancelButton;
 
-	private final PromptField widthField;
+	private final PromptField warnTimeField;
 
-	private final PromptField heightField;
+	private final PromptField byoYomiWarnTimeField;
 
 	// The field to enter the font size.
 	private final PromptField fontSizeField;
 
-	private final JCheckBox smoothTextCheckBox;
+	private final JCheckBox moveDelayCheckBox;
 
-	private final JComboBox languageCombo = new JComboBox();
-    private final JComboBox colorDepthCombo;
+	private final JComboBox moveSoundCombo = new JComboBox();
+    private final JComboBox warnModeCombo;
     private final JCheckBox soundCheckBox;
-	private final JCheckBox enableOptionsCheckBox;
+	private final JCheckBox soundEnabledCheckBox;
 	private JButton helpButton;
-	private final JCheckBox firstOptionCheckBox;
-	private final JCheckBox secondOptionCheckBox;
-    private final JCheckBox thirdOptionCheckBox;
+	private final JCheckBox coordinatesCheckBox;
+	private final JCheckBox highlightCheckBox;
+    private final JCheckBox markersCheckBox;
 	public final JPanel panel;
 
     /**
@@ -63,45 +63,45 @@ public class BasePreferencesDialog extends FramePanel implements ActionListener 
         this.content.add("x=0,xSpan=1", new JLabel(Messages.getString(528)));
 		// Events from this field are handled in actionPerformed, which validates and stores the
 		// value at once, before OK.
-		this.content.add("xGrow=t", this.widthField = new PromptField(Integer.toString(ClockPanel.getWarnThreshold(1)), this));
+		this.content.add("xGrow=t", this.warnTimeField = new PromptField(Integer.toString(ClockPanel.getWarnThreshold(1)), this));
 		this.content.add("x=0,xSpan=1", new JLabel(Messages.getString(317)));
-		this.content.add("xGrow=t", this.heightField = new PromptField(Integer.toString(ClockPanel.getWarnThreshold(2)), this));
+		this.content.add("xGrow=t", this.byoYomiWarnTimeField = new PromptField(Integer.toString(ClockPanel.getWarnThreshold(2)), this));
 		this.content.add("x=0,xGrow=f", new JLabel(Messages.getString(562)));
 		// Item order matches the index kept by ClockPanel's warn flag. A stored flag outside 0–3
 		// makes setSelectedIndex throw IllegalArgumentException.
-		this.colorDepthCombo = new JComboBox(new Object[] {Messages.getString(437), Messages.getString(370), Messages.getString(312), Messages.getString(316)});
-		this.colorDepthCombo.setSelectedIndex(ClockPanel.getWarnFlag());
-        this.content.add(this.colorDepthCombo);
+		this.warnModeCombo = new JComboBox(new Object[] {Messages.getString(437), Messages.getString(370), Messages.getString(312), Messages.getString(316)});
+		this.warnModeCombo.setSelectedIndex(ClockPanel.getWarnFlag());
+        this.content.add(this.warnModeCombo);
         if (Messages.isStandalone()) {
             this.content.add("x=0,xGrow=f", new JLabel(Messages.getString(371)));
 			this.content.add(this.fontSizeField = new PromptField(Integer.toString(Settings.getInt("v.93.DUX", 12))));
         }
         else
             this.fontSizeField = null;
-        this.content.add("x=0,xSpan=2", this.smoothTextCheckBox = new JCheckBox(Messages.getString(422), Settings.getBoolean("sF)R3377", false)));
+        this.content.add("x=0,xSpan=2", this.moveDelayCheckBox = new JCheckBox(Messages.getString(422), Settings.getBoolean("sF)R3377", false)));
 		final boolean soundEnabled = Messages.isSoundEnabled();
-		this.content.add("x=0", this.enableOptionsCheckBox = new JCheckBox(Messages.getString(598), soundEnabled));
-		this.enableOptionsCheckBox.addActionListener(this);
+		this.content.add("x=0", this.soundEnabledCheckBox = new JCheckBox(Messages.getString(598), soundEnabled));
+		this.soundEnabledCheckBox.addActionListener(this);
 		this.content.add("x=0,xSpan=1", new JLabel(Messages.getString(518)));
-        this.content.add(this.languageCombo);
+        this.content.add(this.moveSoundCombo);
         // Three items encode two stored booleans: 0 means both false, 1 means only the first is
         // true, and 2 means both are true. If the first is false, the selection stays at 0
         // whatever the second holds.
-        this.languageCombo.addItem(Messages.getString(434));
-        this.languageCombo.addItem(Messages.getString(426));
-        this.languageCombo.addItem(Messages.getString(301));
+        this.moveSoundCombo.addItem(Messages.getString(434));
+        this.moveSoundCombo.addItem(Messages.getString(426));
+        this.moveSoundCombo.addItem(Messages.getString(301));
         if (Settings.getBoolean("bPL-wjB5", true))
             if (Settings.getBoolean("$gr^6i1Q", false))
-                this.languageCombo.setSelectedIndex(2);
+                this.moveSoundCombo.setSelectedIndex(2);
             else
-                this.languageCombo.setSelectedIndex(1);
+                this.moveSoundCombo.setSelectedIndex(1);
         this.content.add("x=0,xSpan=2", this.soundCheckBox = new JCheckBox(Messages.getString(299), Settings.getBoolean(":14_`9Lf", true)));
         // These two controls follow the enable option and are switched live when it is toggled.
         this.soundCheckBox.setEnabled(soundEnabled);
-        this.languageCombo.setEnabled(soundEnabled);
-        this.content.add("x=0", this.firstOptionCheckBox = new JCheckBox(Messages.getString(630), BoardPanel.isCoordinatesShown()));
-        this.content.add("x=0", this.secondOptionCheckBox = new JCheckBox(Messages.getString(449), BoardPanel.isHighlightShown()));
-        this.content.add("x=0", this.thirdOptionCheckBox = new JCheckBox(Messages.getString(509), BoardPanel.isMarkersShown()));
+        this.moveSoundCombo.setEnabled(soundEnabled);
+        this.content.add("x=0", this.coordinatesCheckBox = new JCheckBox(Messages.getString(630), BoardPanel.isCoordinatesShown()));
+        this.content.add("x=0", this.highlightCheckBox = new JCheckBox(Messages.getString(449), BoardPanel.isHighlightShown()));
+        this.content.add("x=0", this.markersCheckBox = new JCheckBox(Messages.getString(509), BoardPanel.isMarkersShown()));
 		if (ComponentFactory.getHandler().isAvailable()) {
 			this.content.add("x=0", this.helpButton = new JButton(Messages.getString(605)));
 			this.helpButton.addActionListener(this);
@@ -123,10 +123,10 @@ public class BasePreferencesDialog extends FramePanel implements ActionListener 
 	@Override
 	public void actionPerformed(final ActionEvent event) {
         Object source;
-		if ((source = event.getSource()) == this.widthField)
-            this.validateAndStore(this.widthField, 1);
-		else if (source == this.heightField)
-            this.validateAndStore(this.heightField, 2);
+		if ((source = event.getSource()) == this.warnTimeField)
+            this.validateAndStore(this.warnTimeField, 1);
+		else if (source == this.byoYomiWarnTimeField)
+            this.validateAndStore(this.byoYomiWarnTimeField, 2);
 		else if (source == this.okButton) {
 			// Valid sizes are 8 to 24. On a bad value the dialog stays open and nothing further is
 			// saved. Text outside the short range also fails to parse and is rejected.
@@ -143,35 +143,35 @@ public class BasePreferencesDialog extends FramePanel implements ActionListener 
 				// The notice appears only when the size differs from the current label font.
 				if (fontSize != UIManager.getFont("Label.font").getSize())
 					new MessageDialog3(Messages.getString(399), Messages.getString(372), 1);
-                // The font size is stored before width and height are validated, so it persists
+                // The font size is stored before the warning times are validated, so it persists
                 // even if they are rejected.
                 Settings.setInt("v.93.DUX", fontSize);
             }
-            // Short-circuit: height is not checked when width fails, but an accepted width is
-            // already stored.
-            if (this.validateAndStore(this.widthField, 1) && this.validateAndStore(this.heightField, 2)) {
-                Settings.setBoolean("sF)R3377", this.smoothTextCheckBox.isSelected());
-                Settings.setBoolean("bPL-wjB5", this.languageCombo.getSelectedIndex() > 0);
-                Settings.setBoolean("$gr^6i1Q", this.languageCombo.getSelectedIndex() > 1);
-                BoardPanel.setCoordinatesShown(this.firstOptionCheckBox.isSelected());
-                BoardPanel.setHighlightShown(this.secondOptionCheckBox.isSelected());
-                BoardPanel.setMarkersShown(this.thirdOptionCheckBox.isSelected());
+            // Short-circuit: the second time is not checked when the first fails, but an accepted
+            // first is already stored.
+            if (this.validateAndStore(this.warnTimeField, 1) && this.validateAndStore(this.byoYomiWarnTimeField, 2)) {
+                Settings.setBoolean("sF)R3377", this.moveDelayCheckBox.isSelected());
+                Settings.setBoolean("bPL-wjB5", this.moveSoundCombo.getSelectedIndex() > 0);
+                Settings.setBoolean("$gr^6i1Q", this.moveSoundCombo.getSelectedIndex() > 1);
+                BoardPanel.setCoordinatesShown(this.coordinatesCheckBox.isSelected());
+                BoardPanel.setHighlightShown(this.highlightCheckBox.isSelected());
+                BoardPanel.setMarkersShown(this.markersCheckBox.isSelected());
                 Settings.setBoolean(":14_`9Lf", this.soundCheckBox.isSelected());
-                ClockPanel.setWarnFlag(this.colorDepthCombo.getSelectedIndex());
+                ClockPanel.setWarnFlag(this.warnModeCombo.getSelectedIndex());
                 this.dispose();
             }
 		} else if (source == this.cancelButton)
 			this.dispose();
 		else if (source == this.helpButton)
 			ComponentFactory.getHandler().close();
-		else if (source == this.enableOptionsCheckBox) {
+		else if (source == this.soundEnabledCheckBox) {
 			// Unlike the other options, this one is stored immediately on toggle. Cancel does not
 			// undo it.
-			final boolean selected = this.enableOptionsCheckBox.isSelected();
+			final boolean selected = this.soundEnabledCheckBox.isSelected();
 			Settings.setBoolean("?x,`>/$bI_", selected);
 			Messages.setSoundEnabled(selected);
 			this.soundCheckBox.setEnabled(selected);
-			this.languageCombo.setEnabled(selected);
+			this.moveSoundCombo.setEnabled(selected);
 		} else
             bV.showHelp("setPrefsWin.html");
 	}
