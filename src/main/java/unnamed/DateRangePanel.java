@@ -35,40 +35,40 @@ public final class DateRangePanel extends FramePanel {
         Calendar c = Calendar.getInstance();
         // Calendar.YEAR. The year list runs from the year of the fixed instant below up to the
         // current year.
-        int now = c.get(1);
+        int currentYear = c.get(Calendar.YEAR);
         c.setTime(new Date(1101067253126L));
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy");
-        int yearMin = c.get(1);
-        int yearDefault;
+        int yearMin = c.get(Calendar.YEAR);
+        int year;
         String yearStr;
         // Years are added one after another from yearMin, so a year's box index is year minus
         // yearMin. Line 60 relies on this.
-        for(yearDefault = yearMin; yearDefault <= now; ++yearDefault) {
-            c.set(1, yearDefault);
+        for(year = yearMin; year <= currentYear; ++year) {
+            c.set(Calendar.YEAR, year);
             yearStr = sdf.format(c.getTime());
             this.yearBox.addItem(yearStr);
-            this.yearValues.put(yearStr, new Integer(yearDefault));
+            this.yearValues.put(yearStr, new Integer(year));
         }
 
         // Month names are in the default locale and map back to Calendar month numbers through
         // monthValues.
         sdf.applyPattern("MMMMM");
-        int month = c.getMinimum(2);
+        int month = c.getMinimum(Calendar.MONTH);
 
-        String val;
-        for(; month <= c.getMaximum(2); ++month) {
-            c.set(2, month);
-            val = sdf.format(c.getTime());
-            this.monthBox.addItem(val);
-            this.monthValues.put(val, new Integer(month));
+        String monthName;
+        for(; month <= c.getMaximum(Calendar.MONTH); ++month) {
+            c.set(Calendar.MONTH, month);
+            monthName = sdf.format(c.getTime());
+            this.monthBox.addItem(monthName);
+            this.monthValues.put(monthName, new Integer(month));
         }
 
         // Preselect the month of the newest entry. Its year must lie between yearMin and the
         // current year, or the index is out of range.
         if (!model.recentGames.isEmpty()) {
             c.setTime(new Date(((Long)model.recentGames.lastKey()).longValue()));
-            this.yearBox.setSelectedIndex(c.get(1) - yearMin);
-            this.monthBox.setSelectedIndex(c.get(2) - c.getMinimum(2));
+            this.yearBox.setSelectedIndex(c.get(Calendar.YEAR) - yearMin);
+            this.monthBox.setSelectedIndex(c.get(Calendar.MONTH) - c.getMinimum(Calendar.MONTH));
         }
 
         this.content.add("xSpan=2,yGrow=f", new WrappedTextArea(Messages.getString(423), 15));
@@ -119,14 +119,14 @@ public final class DateRangePanel extends FramePanel {
         Calendar c = Calendar.getInstance();
         // set() keeps the current time of day, so hour, minute, second and millisecond are zeroed
         // to start at midnight on the 1st.
-        c.set(year, month, c.getMinimum(5));
-        c.set(11, c.getMinimum(11));
-        c.set(12, c.getMinimum(12));
-        c.set(13, c.getMinimum(13));
-        c.set(14, c.getMinimum(14));
+        c.set(year, month, c.getMinimum(Calendar.DAY_OF_MONTH));
+        c.set(Calendar.HOUR_OF_DAY, c.getMinimum(Calendar.HOUR_OF_DAY));
+        c.set(Calendar.MINUTE, c.getMinimum(Calendar.MINUTE));
+        c.set(Calendar.SECOND, c.getMinimum(Calendar.SECOND));
+        c.set(Calendar.MILLISECOND, c.getMinimum(Calendar.MILLISECOND));
         this.startTime = c.getTime().getTime();
         // Adding one month rolls December into January of the next year.
-        c.add(2, 1);
+        c.add(Calendar.MONTH, 1);
         this.endTime = c.getTime().getTime();
         this.model.requestRecentGames(this.startTime, this.endTime);
         this.refreshEntries();
