@@ -20,21 +20,21 @@ public final class EntryRenderer extends DefaultListCellRenderer {
 
     public EntryRenderer(DateRangePanel panel) {
         this.panel = panel;
-        this.dateFormat = DateFormat.getDateTimeInstance(3, 3);
+        this.dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
         this.fontHeight = UIManager.getInt("org.igoweb.fontH");
     }
 
     /**
      * Besides the week window below, every row is drawn disabled while serverTime is 0.
      */
-    public final Component getListCellRendererComponent(JList list, Object x, int nth, boolean isSelected, boolean gotCursor) {
+    public final Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
         long time;
         // An empty cell gets time 0 and no text.
-        if (x == null) {
+        if (value == null) {
             this.setText("");
             time = 0L;
         } else {
-            Map.Entry entry = (Map.Entry)x;
+            Map.Entry entry = (Map.Entry)value;
             time = ((Long)entry.getKey()).longValue();
             Player player = (Player)entry.getValue();
             this.setText(player.getName() + " \u2014 " + this.dateFormat.format(new Date(time)));
