@@ -17,11 +17,11 @@ public final class AppFrameContentPane extends JPanel {
     }
     public final void paint(final Graphics graphics) {
         final Graphics2D g = (Graphics2D) graphics;
-        Paint myself;
+        Paint backgroundPaint;
         // Without "AFrame.backgroundPaint" the clip is filled with the current paint. Because
         // paint is replaced whole, the empty border only adds insets.
-        if ((myself = (Paint) UIManager.getDefaults().get("AFrame.backgroundPaint")) != null)
-            g.setPaint(myself);
+        if ((backgroundPaint = (Paint) UIManager.getDefaults().get("AFrame.backgroundPaint")) != null)
+            g.setPaint(backgroundPaint);
         g.fill(g.getClip());
         paintChildren(graphics);
     } // end paint()
