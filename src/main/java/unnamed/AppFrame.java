@@ -78,8 +78,8 @@ public class AppFrame extends JFrame {
     private static void applyOrientation(final Container container,
             final ComponentOrientation orientation) {
         Component child;
-        for (int bnd = container.getComponentCount() - 1; bnd >= 0; bnd--) {
-            (child = container.getComponent(bnd)).setComponentOrientation(orientation);
+        for (int i = container.getComponentCount() - 1; i >= 0; i--) {
+            (child = container.getComponent(i)).setComponentOrientation(orientation);
             if (child instanceof Container)
                 applyOrientation((Container) child, orientation);
         } // end for all components
