@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.BufferedInputStream;
-import java.io.InputStream;
 
 /**
  * An audio player which downloads its data from the server connection.
@@ -10,17 +9,17 @@ public final class AsyncDownloader extends SpeexAudioPlayer {
     /** Only one instance may be active (connected to the server
         and downloading data) at any particular time. */
     private static AsyncDownloader active = null;
-    private static final Object lock3 = new Object();
+    private static final Object activeLock = new Object();
 
     /** The connection used to download the data. */
-  private final Transport remoteInfo;
+  private final Transport transport;
     private int gameId;
 
     private Thread thread = null;
 
     public AsyncDownloader(ClientSession client) {
         super(20);
-	remoteInfo = client.getTransport();
+	transport = client.getTransport();
         setHoldMillis(600);
     }
 
@@ -28,12 +27,12 @@ public final class AsyncDownloader extends SpeexAudioPlayer {
       this.gameId = ((Integer)gameId).intValue(); }
 
     public final void run() {
-      Transport ri = remoteInfo.copy();
+      Transport copy = transport.copy();
         try {
             boolean run = false;
             // The single active slot is claimed under the lock. A second concurrent run fires
             // event 10 and leaves, and its finally block clears nothing it does not own.
-            synchronized (lock3) {
+            synchronized (activeLock) {
                 if (active == null) {
                     run = true;
                     active = this;
@@ -50,14 +49,14 @@ public final class AsyncDownloader extends SpeexAudioPlayer {
             byte[] req = new byte[5];
 	// Type byte 5, then the id low byte first: id 0x01020304 gives {5, 4, 3, 2, 1}.
 	req[0] = 5;
-	int temp = gameId;
+	int id = gameId;
             for (int i = 1; i < 5; i++) {
-            req[i] = (byte)temp;
-            temp >>= 8;
+            req[i] = (byte)id;
+            id >>= 8;
 	    }
           String err;
           // A non-null result is an error text; it is passed on with event 9 and nothing is read.
-          if (((err = ri.encode(req)) != null)) {
+          if (((err = copy.encode(req)) != null)) {
             synchronized (this) {started = false;}
             notifyStateWithValue(9, err);
 	    return;
@@ -65,12 +64,12 @@ public final class AsyncDownloader extends SpeexAudioPlayer {
 
 	synchronized (this) {
 	    thread = Thread.currentThread();
-          setInput(new BufferedInputStream(ri.openInput())); }
+          setInput(new BufferedInputStream(copy.openInput())); }
 
 	super.run();
 	} finally {
 
-	synchronized (lock3) {
+	synchronized (activeLock) {
             if (active == this)
 		active = null;
 	}
@@ -78,13 +77,13 @@ public final class AsyncDownloader extends SpeexAudioPlayer {
 	synchronized (this) {
 		// Input is cleared only by the thread that set it.
 		if (thread == Thread.currentThread()) {
-        setInput((InputStream)null);
+        setInput(null);
             thread = null;
 		}
 	}
 
-        // Only the copy is reset; remoteInfo stays untouched for later runs.
-        ri.reset(); }
+        // Only the copy is reset; transport stays untouched for later runs.
+        copy.reset(); }
     }
 
     public final Object getGameId() {
