@@ -6,10 +6,10 @@ import java.io.IOException;
 public final class CacheStream extends ByteArrayOutputStream {
 	private final Game sink;
 	private boolean finished = false;
-	private final UiThreadPoster dispatcher;
+	private final UiThreadPoster eventQueue;
 
-	public CacheStream(ClientSession cx, Game game) {
-		this.dispatcher = cx.getEventQueue();
+	public CacheStream(ClientSession session, Game game) {
+		this.eventQueue = session.getEventQueue();
 		sink = game;
 	}
 
@@ -23,7 +23,7 @@ public final class CacheStream extends ByteArrayOutputStream {
 	 */
 	public final void flush() throws IOException {
 		final byte[] bs = toByteArray();
-		dispatcher.post(new Runnable() {
+		eventQueue.post(new Runnable() {
 			public final void run() {
 				if (!finished) sink.sendBytes(bs);
 			}
