@@ -24,7 +24,7 @@ import javax.swing.event.ChangeListener;
  * listens to the session, the game and one setting.
  */
 public final class AnalysisPanel extends JPanel implements Listener, ActionListener, PropertyChangeListener {
-	private final ClientSession engine;
+	private final ClientSession session;
 	private final Game game;
 	private final CardLayout cards = new CardLayout();
 
@@ -32,8 +32,8 @@ public final class AnalysisPanel extends JPanel implements Listener, ActionListe
 	
 	private LevelMeter meter = new LevelMeter();
 
-	private AudioRecorder analysis;
-	private CacheStream analysisSource;
+	private AudioRecorder recorder;
+	private CacheStream recorderStream;
 	private Timer idleTimer;
 
 	private AsyncDownloader watcher;
@@ -42,18 +42,18 @@ public final class AnalysisPanel extends JPanel implements Listener, ActionListe
 	/**
 	 * Returns null for NOT_APPLICABLE games, so callers must cope with having no panel.
 	 */
-	public static final AnalysisPanel create(ClientSession engine, Game game) {
-		if (stateOf(engine, game) == NOT_APPLICABLE)
+	public static final AnalysisPanel create(ClientSession session, Game game) {
+		if (stateOf(session, game) == NOT_APPLICABLE)
 			return null;
 		else
-			return new AnalysisPanel(engine, game);
+			return new AnalysisPanel(session, game);
 	}
 
-	private AnalysisPanel(ClientSession engine, Game game) {
+	private AnalysisPanel(ClientSession session, Game game) {
 		super();
 		setLayout(cards);
 
-		this.engine = engine;
+		this.session = session;
 		this.game = game;
 
 		add(CARD_WATCHING, new JLabel(Messages.getString(608)));
@@ -77,7 +77,7 @@ public final class AnalysisPanel extends JPanel implements Listener, ActionListe
 			}});
 		enableBox.addActionListener(this);
 		game.addListener(this);
-		engine.addListener(this);
+		session.addListener(this);
 		Settings.addListener("?x,`>/$bI_", this);		
 		refreshState();
 		this.refresh();
@@ -91,15 +91,15 @@ public final class AnalysisPanel extends JPanel implements Listener, ActionListe
 		// Events 9 and 54 stop the recorder and watcher, then unregister from all three sources.
 		case 9:
 		case 54:
-			if (analysis != null) {
-				analysis.stopWithTimeout(0);
-				analysis = null;
+			if (recorder != null) {
+				recorder.stopWithTimeout(0);
+				recorder = null;
 			}
 			if (watcher != null) {
 				watcher.stop();
 				watcher = null;
 			}
-			engine.removeListener(this);
+			session.removeListener(this);
 			game.removeListener(this);
 			Settings.removeListener("?x,`>/$bI_", this);
 			break;
@@ -111,7 +111,7 @@ public final class AnalysisPanel extends JPanel implements Listener, ActionListe
 
 	private void refreshState() {
 		int state = currentState();
-		Player self = engine.getSelf();
+		Player self = session.getSelf();
 
 		if (state == ACTIVE_PLAYER
 			|| (state == ACTIVE_PLAYER + 1
@@ -133,26 +133,26 @@ public final class AnalysisPanel extends JPanel implements Listener, ActionListe
 		if ((source = e.getSource()) == idleTimer) {
 			idleTimer.stop();
 			idleTimer = null;
-			if (analysis != null) {
-				analysisSource.markFinished();
-				analysis.stopWithTimeout(0);
+			if (recorder != null) {
+				recorderStream.markFinished();
+				recorder.stopWithTimeout(0);
 				game.sendResume();
-				analysis = null;
-				analysisSource = null;
+				recorder = null;
+				recorderStream = null;
 			}
 		} else if (source == enableBox) {
 			if (enableBox.isSelected()) {
-				if (analysis == null) {
-					analysisSource = new CacheStream(engine, game);
-					analysis = new AudioRecorder(analysisSource, 20);
-					analysis.addListener(new ThreadSafeListener());
-					analysis.start3();
+				if (recorder == null) {
+					recorderStream = new CacheStream(session, game);
+					recorder = new AudioRecorder(recorderStream, 20);
+					recorder.addListener(new ThreadSafeListener());
+					recorder.start3();
 					meter.startTimer();
 					refreshState();
 				} else {
 					// Re-checking inside the idle window reuses the muted recorder and cancels the
 					// pending shutdown.
-					analysis.muted = false;
+					recorder.muted = false;
 					meter.startTimer();
 					if (idleTimer != null) {
 						idleTimer.stop();
@@ -161,10 +161,10 @@ public final class AnalysisPanel extends JPanel implements Listener, ActionListe
 					refreshState();
 				}
 			} else {
-				if (analysis != null) {
+				if (recorder != null) {
 					// Unchecking only mutes. The one-shot idle timer tears the recorder down if
 					// the box stays off.
-					analysis.muted = true;
+					recorder.muted = true;
 					if (idleTimer == null) {
 						idleTimer = new Timer(60000, this);
 						idleTimer.setRepeats(false);
@@ -187,14 +187,14 @@ public final class AnalysisPanel extends JPanel implements Listener, ActionListe
 	private static final String CARD_ANALYSIS = "a";
 
 	private int currentState() {
-		return stateOf(engine, game);
+		return stateOf(session, game);
 	}
 
 	/**
 	 *  Classify the game for this panel: NOT_APPLICABLE means the panel
 	 *  is not used, ACTIVE_PLAYER means we are the user playing black.
 	 */
-	private static int stateOf(ClientSession engine, Game game) {
+	private static int stateOf(ClientSession session, Game game) {
 		// Setup games are always state 1, the only state in which refresh starts the watcher.
 		if (game.isSetup())
 			return ACTIVE_PLAYER - 1;
@@ -207,7 +207,7 @@ public final class AnalysisPanel extends JPanel implements Listener, ActionListe
 			Player black = game.getPlayerColor(1);
 			if (black.getLevel() != 2) {
 				return NOT_APPLICABLE;
-			} else if (black.equals(engine.getSelf())) {
+			} else if (black.equals(session.getSelf())) {
 				return ACTIVE_PLAYER;
 			} else {
 				return ACTIVE_PLAYER - 1;
@@ -246,9 +246,9 @@ public final class AnalysisPanel extends JPanel implements Listener, ActionListe
 			// setSelected fires no ActionEvent, so the idle-timer path is not taken; the recorder
 			// is stopped directly here.
 			enableBox.setSelected(false);
-			analysis.stopWithTimeout(0);
+			recorder.stopWithTimeout(0);
 			game.sendResume();
-			analysis = null;
+			recorder = null;
 			break;
 		case 5:
 		case 6:
@@ -256,17 +256,17 @@ public final class AnalysisPanel extends JPanel implements Listener, ActionListe
 			new MessageDialog3(Messages.getString(561), Messages.getString(604),
 				2, this.getTopLevelAncestor());
 			enableBox.setSelected(false);
-			analysis.stopWithTimeout(0);
+			recorder.stopWithTimeout(0);
 			game.sendResume();
-			analysis = null;
+			recorder = null;
 			break;
 		case 8:
 			new MessageDialog3(Messages.getString(561), Messages.getString(607),
 				2, this.getTopLevelAncestor());
 			enableBox.setSelected(false);
-			analysis.stopWithTimeout(0);
+			recorder.stopWithTimeout(0);
 			game.sendResume();
-			analysis = null;
+			recorder = null;
 			break;
 		case 9:
 			new MessageDialog3(
@@ -293,12 +293,12 @@ public final class AnalysisPanel extends JPanel implements Listener, ActionListe
 		public final void actionPerformed(ActionEvent e) {
 			float rms;
 			// With no recorder the timer stops and the bar drops to zero.
-			if (analysis == null) {
+			if (recorder == null) {
 				repaintTimer.stop();
 				repaintTimer = null;
 				rms = 0f;
 			} else {
-				rms = analysis.takeRms(true);
+				rms = recorder.takeRms(true);
 			}
 			// A reading of -1 is ignored, leaving the previous level shown.
 			if (rms != -1.0 && rms != level) {
@@ -315,7 +315,7 @@ public final class AnalysisPanel extends JPanel implements Listener, ActionListe
 		public final void startTimer() {
 			// At most one timer, and none while there is no recorder; re-enabling calls this
 			// again.
-			if (analysis != null && repaintTimer == null) {
+			if (recorder != null && repaintTimer == null) {
 				repaintTimer = new Timer(75, this);
 				// Coalescing keeps a busy event thread from running a backlog of ticks.
 				repaintTimer.setCoalesce(true);
@@ -393,7 +393,7 @@ public final class AnalysisPanel extends JPanel implements Listener, ActionListe
 			if (Settings.getBoolean("?x,`>/$bI_", true)) {
 				busy = true;
 				if (watcher == null) {
-					watcher = new AsyncDownloader(engine);
+					watcher = new AsyncDownloader(session);
 					watcher.addListener(new ThreadSafeListener());
 				}
 				watcher.setGameId(clock);
