@@ -146,7 +146,7 @@ public final class AnalysisPanel extends JPanel implements Listener, ActionListe
 					recorderStream = new CacheStream(session, game);
 					recorder = new AudioRecorder(recorderStream, 20);
 					recorder.addListener(new ThreadSafeListener());
-					recorder.start3();
+					recorder.start();
 					meter.startTimer();
 					refreshState();
 				} else {

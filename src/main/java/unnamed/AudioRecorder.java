@@ -23,7 +23,7 @@ public final class AudioRecorder extends EventSource implements Runnable {
 	private float sumSquares;
 	private int sampleCount;
 	private static TargetDataLine line;
-	private static Object lock2 = new Object();
+	private static Object captureLock = new Object();
 	/**
 	 * Static line and flag allow one capture at a time across all recorders; the line stays open
 	 * and is reused.
@@ -65,7 +65,7 @@ public final class AudioRecorder extends EventSource implements Runnable {
 		level = Settings.getFloat("oQa_B$t;", level);
 	}
 
-	public final void start3() {
+	public final void start() {
 		boolean doit = false;
 		synchronized (this) {
 			if (!stopped) return;
@@ -79,7 +79,7 @@ public final class AudioRecorder extends EventSource implements Runnable {
 				}
 				if (!stopped) return;
 			}
-			synchronized (lock2) {
+			synchronized (captureLock) {
 				if (!capturing) {
 					doit = true;
 					capturing = true;
@@ -250,7 +250,7 @@ public final class AudioRecorder extends EventSource implements Runnable {
 				synchronized (this) {
 					finished = true;
 					notifyAll();
-					synchronized (lock2) {
+					synchronized (captureLock) {
 						capturing = false;
 					}
 				}

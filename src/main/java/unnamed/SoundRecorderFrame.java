@@ -127,7 +127,7 @@ public final class SoundRecorderFrame extends FramePanel implements ActionListen
             // recording after 60 s.
             timeout = new Timer(60000, this);
             timeout.start();
-            recorder.start3();
+            recorder.start();
         } else if (source == stopButton) {
             // If the recorder does not stop within 750 ms, nothing is played back.
             if (!finishRecording()) {
