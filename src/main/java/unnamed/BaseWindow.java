@@ -176,7 +176,7 @@ public abstract class BaseWindow extends JPanel implements ActionListener {
     }
 
     /** Tells the listeners of event index (2 closes the window); the title goes with it. */
-    public final void updateStatus(int index) {
+    public final void fireEvent(int index) {
         events.notifyEvent(new CacheKey(this, index, getTitle()));
     }
 
@@ -218,7 +218,7 @@ public abstract class BaseWindow extends JPanel implements ActionListener {
     }
 
     /** Takes the property off the current node. */
-    public final void replaceProperty(NodeProperty prop) {
+    public final void removeProperty(NodeProperty prop) {
         removeProperty(tree.current, prop);
     }
 

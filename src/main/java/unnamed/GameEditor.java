@@ -212,7 +212,7 @@ public final class GameEditor extends BaseWindow {
 					});
 		} else {
 			// Close without a dialog
-			updateStatus(2);
+			fireEvent(2);
 			undoStack.close();
 		}
 	}
@@ -268,9 +268,9 @@ public final class GameEditor extends BaseWindow {
 				document.save(file);
 				// Once the document has a file, the plain save button can be used.
 				saveButton.setEnabled(true);
-				updateStatus(0);
+				fireEvent(0);
 				if (saving) {
-					updateStatus(2);
+					fireEvent(2);
 				}
 			} catch (java.io.IOException ioe) {
 				saving = false;
@@ -655,7 +655,7 @@ public final class GameEditor extends BaseWindow {
 	 */
 	public static final void setSaveMode(GameEditor gameEditor, int saveMode) {
 		// Both this and setSaveModeOnce just call updateStatus with the given mode.
-		gameEditor.updateStatus(saveMode);
+		gameEditor.fireEvent(saveMode);
 	}
 
 	/**
@@ -676,7 +676,7 @@ public final class GameEditor extends BaseWindow {
 	 * Access to a single method.
 	 */
 	public static final void setSaveModeOnce(GameEditor gameEditor, int saveModeOnce) {
-		gameEditor.updateStatus(saveModeOnce);
+		gameEditor.fireEvent(saveModeOnce);
 	}
 
 	/**

@@ -621,7 +621,7 @@ public class GameWindow extends BaseWindow
 			}
 			case 9:
 			{
-				updateStatus(2);
+				fireEvent(2);
 				return;
 			}
 			case 13:

@@ -191,7 +191,7 @@ public final class ToolModeHandler extends MoveHandler
 				case 3:
 				case 5:
 					// Tool 5 maps to type 15, 3 to 20 and 4 to 21. The property is added if
-					// absent, otherwise the existing one goes to replaceProperty.
+					// absent, otherwise the existing one goes to removeProperty.
 					int prop = mode == 5 ? 15 :
 						mode == 3 ? 20 :
 						21;
@@ -205,16 +205,16 @@ public final class ToolModeHandler extends MoveHandler
 					if (toggle == null)
 						owner.view.addProperty(test);
 					else
-						owner.view.replaceProperty(toggle);
+						owner.view.removeProperty(toggle);
 					break;
 				case 6:
 				case 7:
 					// A cell that already has a label hands its type 19 property to
-					// replaceProperty instead of getting a new one.
+					// removeProperty instead of getting a new one.
 					if ((owner.labels.getCellValue(p) &
 						2) != 0)
 					{
-						owner.view.replaceProperty(
+						owner.view.removeProperty(
 							owner.tree.current.findProperty(
 							19, p));
 						break;
