@@ -6,7 +6,7 @@ import java.awt.event.WindowEvent;
 
 /**
  *  An AppFrame that holds a BaseWindow.  It manages the title of
- *  the window based on events from the document, and calls refreshDocument
+ *  the window based on events from the document, and calls requestClose
  *  when the user tries to close the window.
  */
 public class DocumentFrame extends AppFrame {
@@ -21,13 +21,13 @@ public class DocumentFrame extends AppFrame {
 	/**
 	 *  Create a DocumentFrame.
 	 *  @param key The resource name of the title format
-	 *  @param pos The parent component
+	 *  @param parent The parent component
 	 *  @param doc The document to put in the new window (may be null)
 	 */
-	public DocumentFrame(int key, Component pos, BaseWindow doc) {
-		super(pos);
+	public DocumentFrame(int key, Component parent, BaseWindow doc) {
+		super(parent);
 		titleKey = key;
-		// Closing goes through windowClosing to refreshDocument. The frame disposes only when the
+		// Closing goes through windowClosing to requestClose. The frame disposes only when the
 		// document sends event 2.
 		this.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		if (doc != null)
@@ -61,16 +61,16 @@ public class DocumentFrame extends AppFrame {
 
 	/**
 	 *  Set the window title from the title format and the given object.
-	 *  @param obj The object to format into the title
+	 *  @param value The object to format into the title
 	 */
-	public void updateTitle(Object obj) {
-		this.setTitle(Messages.formatObject(titleKey, obj));
+	public void updateTitle(Object value) {
+		this.setTitle(Messages.formatObject(titleKey, value));
 	}
 
 	/**
 	 *  The window is about to close.  Pass the request on to the document.
 	 */
-	public void refreshDocument() {
+	public void requestClose() {
 		document.promptEndGame();
 	}
 
@@ -94,7 +94,7 @@ public class DocumentFrame extends AppFrame {
 			}
 		}
 		public final void windowClosing(WindowEvent ev) {
-			refreshDocument();
+			requestClose();
 		}
 	}
 }

@@ -160,7 +160,7 @@ public final class GameTabsDialog extends DocumentFrame {
      * Shows a message if any tab's game is neither being scored nor finished;
      * otherwise calls promptEndGame on every tab.
      */
-    public final void refreshDocument(){
+    public final void requestClose(){
         // Every tab is checked before any is prompted, so the result is either one message or
         // prompts on all tabs.
         for (int i = tabs.getTabCount() - 1; i >= 0; i--){

@@ -723,7 +723,7 @@ class ConnectedWindowsTest {
 	/** The user leaves the game, its window closed and its prompts answered with the leave buttons. */
 	static void leave(GameWindow board) throws Exception {
 		DocumentFrame frame = edt(() -> (DocumentFrame) SwingUtilities.getWindowAncestor(board));
-		run(() -> frame.refreshDocument());
+		run(() -> frame.requestClose());
 		run(() -> button(message(367), 454).doClick());
 		if (edt(() -> board.session.getSelf().equals(board.game.getOpponentColor())))
 			run(() -> button(message(574), 57).doClick());

@@ -368,7 +368,7 @@ class EditorWindowTest {
         edt(() -> {
             DocumentFrame frame = windows(DocumentFrame.class).get(0);
             click(ed, 2, 2, 0);
-            frame.refreshDocument();
+            frame.requestClose();
             MessageDialog3 prompt = windows(MessageDialog3.class).get(0);
             assertTrue(frame.isDisplayable());
             for (JButton b : find(prompt.getContentPane(), JButton.class))
