@@ -30,7 +30,7 @@ public class BoardController extends GoBoard {
 
     public final Rules getRules() { return rules; }
 
-    public final GoClock slot(int color) { return clocks[color]; }
+    public final GoClock getClock(int color) { return clocks[color]; }
 
     /** Start the undo record of the next node. */
     public final void beginUpdate() {
@@ -39,7 +39,7 @@ public class BoardController extends GoBoard {
         setScore(null);
     }
 
-    private StoneDelta update() {
+    private StoneDelta currentDelta() {
         return history.isEmpty() ? null : (StoneDelta) history.get(history.size() - 1);
     }
 
@@ -48,17 +48,17 @@ public class BoardController extends GoBoard {
         if (point == BoardPoint.INVALID)
             clearKo();
         else
-            play(point, color, true, update());
+            play(point, color, true, currentDelta());
         setActiveColor(RankUtil.opponentOf(color));
     }
 
     /** Put a setup stone on the board. */
     public final void playMove(BoardPoint point, int color, boolean countCaptures) {
-        playMove(point, color, countCaptures, true, update());
+        playMove(point, color, countCaptures, true, currentDelta());
     }
 
     public void place(BoardPoint point) {
-        placeStone(point, update());
+        placeStone(point, currentDelta());
     }
 
     /** Undo the last node. */
@@ -69,7 +69,7 @@ public class BoardController extends GoBoard {
     }
 
     /** Undo the given number of nodes. */
-    public final void setMoveIndex(int moves) {
+    public final void rewind(int moves) {
         while (moves-- > 0)
             rewind();
     }
@@ -86,7 +86,7 @@ public class BoardController extends GoBoard {
     }
 
     /** New rules: the board starts again empty. */
-    public final void applyInfo(Rules rules) {
+    public final void setRules(Rules rules) {
         this.rules = rules;
         clear();
     }

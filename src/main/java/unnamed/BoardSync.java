@@ -96,7 +96,7 @@ public class BoardSync {
       for (GameNode ancestor = current; ancestor != null;
           ancestor = ancestor.parent){
         if (ancestor == n){
-          board.setMoveIndex(moves);
+          board.rewind(moves);
           updateBranches(board,
               replayPath(board, n.activeChild, current));
           return;
@@ -116,7 +116,7 @@ public class BoardSync {
       clearPending(n);
       n = n.parent;
     }
-    board.setMoveIndex(moves);
+    board.rewind(moves);
     updateBranches(board, 0);
   }
   
@@ -170,10 +170,10 @@ public class BoardSync {
       return;
     GameNode from = (GameNode)key.owner;
     GameNode to = tree.current;
-    // A new index-0 type-0 property is handed to applyInfo, and then the whole path is replayed.
+    // A new index-0 type-0 property is handed to setRules, and then the whole path is replayed.
     if (key.index == 0
         && property.type == 0){
-      board.applyInfo(property.getRules());
+      board.setRules(property.getRules());
       replayPath(board, tree.root, to);
       return;
     }
@@ -191,14 +191,14 @@ public class BoardSync {
           if (sp != null){
             pendingProperties[sp.getValue()] = sp;
             pendingNodes[sp.getValue()] = from;
-            board.slot(sp.getValue()).setPosition(
+            board.getClock(sp.getValue()).setPosition(
                 sp.getDouble(), sp.getInt());
             return;
           }
         }
         pendingProperties[property.getValue()] = null;
         pendingNodes[property.getValue()] = null;
-        board.slot(property.getValue()).clear();
+        board.getClock(property.getValue()).clear();
         return;
       }
       // Other changes on the current node rewind one step and reapply just this node.
@@ -378,7 +378,7 @@ public class BoardSync {
           if (property != null){
             pendingProperties[color] = property;
             pendingNodes[color] = n;
-            board.slot(color).setPosition(
+            board.getClock(color).setPosition(
                 property.getDouble(), property.getInt());
             break;
           }
@@ -389,9 +389,9 @@ public class BoardSync {
         NodeProperty property =
             pendingProperties[color];
         if (property == null){
-          board.slot(color).clear();
+          board.getClock(color).clear();
         }else{
-          board.slot(color).setPosition(
+          board.getClock(color).setPosition(
               property.getDouble(), property.getInt());
         }
       }

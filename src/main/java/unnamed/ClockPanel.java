@@ -113,7 +113,7 @@ public class ClockPanel extends JPanel
 				BorderFactory.createEmptyBorder(2, 2, 2, 2)));
 		this.playerIndex = playerIndex;
 		this.model  = model;
-		clock = model.slot(playerIndex);
+		clock = model.getClock(playerIndex);
 
 		Font textFont = UIManager.getFont("Label.font"),
 		     boldFont = textFont.deriveFont(Font.BOLD);
@@ -150,7 +150,7 @@ public class ClockPanel extends JPanel
 		timeLabel.setForeground(alertColor);
 		timeLabel.setOpaque(true);
 		timesPanel.add("a", timeLabel);
-		for(Iterator iter = model.slot(playerIndex).getTimeTexts().iterator();
+		for(Iterator iter = model.getClock(playerIndex).getTimeTexts().iterator();
 		     iter.hasNext();) {
 			String s = (String)iter.next();
 			JLabel label = new JLabel(s, SwingConstants.LEFT);

@@ -747,8 +747,8 @@ public class GameWindow extends BaseWindow
                 // Expects four ints: elements 0 and 1 set seat 0's counter, and elements 2 and 3
                 // set seat 1's.
                 int[] scoreData = ((int[])event.extra);
-                boardState.slot(0).setTimeAndStones(scoreData[0], scoreData[1]);
-                boardState.slot(1).setTimeAndStones(scoreData[2], scoreData[3]);
+                boardState.getClock(0).setTimeAndStones(scoreData[0], scoreData[1]);
+                boardState.getClock(1).setTimeAndStones(scoreData[2], scoreData[3]);
                 return;
             }
 			case 37:
@@ -786,7 +786,7 @@ public class GameWindow extends BaseWindow
 		rejoinItem.setEnabled(game.hasResult() && gameMode != 2 && game.gameType > 2 && !game.isSetup());
 
 		openItem.setEnabled(!enablePause && Messages.isStandalone());
-		undoItem.setEnabled(enablePause && !boardState.slot(RankUtil.opponentOf(gameMode)).paused && !game.isSetup());
+		undoItem.setEnabled(enablePause && !boardState.getClock(RankUtil.opponentOf(gameMode)).paused && !game.isSetup());
 
 		this.requestItem.setEnabled(gameMode == 2 && !isOwner() && !game.hasResult() && getPendingUndoState() == 0 && !game.isSetup());
 		boolean enableAdjust = game.gameType != 0 && game.gameType != 6 && gameMode != 2 && !game.hasResult() && !game.isSetup();
@@ -1203,13 +1203,13 @@ public class GameWindow extends BaseWindow
 
 	/** An absent player's clock stands still. */
 	private void showPlayerRow(int seat, boolean present) {
-		boardState.slot(seat).setPaused(!present);
+		boardState.getClock(seat).setPaused(!present);
 	}
 
 	/** The clock of the colour to play runs while the server runs the game's clock. */
 	private void runClocks() {
 		for (int color = 0; color < 2; color++) {
-			GoClock clock = boardState.slot(color);
+			GoClock clock = boardState.getClock(color);
 			if (gameFactory.clockRunning && color == boardState.mode && !game.hasResult()) {
 				if (!clock.running)
 					clock.start();
@@ -1251,10 +1251,10 @@ public class GameWindow extends BaseWindow
 					if (game.gameType != 6) {
 						Collection watchers = game.watchers;
 						if (!watchers.contains(game.getPlayerColor(0))) {
-							boardState.slot(0).setPaused(true);
+							boardState.getClock(0).setPaused(true);
 						}
 						if (!watchers.contains(game.getPlayerColor(1))) {
-							boardState.slot(1).setPaused(true);
+							boardState.getClock(1).setPaused(true);
 						}
 					}
 

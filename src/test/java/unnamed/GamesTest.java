@@ -235,8 +235,8 @@ class GamesTest {
         net.await(17);
         edt(() -> {
             assertEquals(0, w.boardState.getColor(BoardPoint.at(2, 3)));
-            assertTrue(w.boardState.slot(1).running);
-            assertFalse(w.boardState.slot(0).running);
+            assertTrue(w.boardState.getClock(1).running);
+            assertFalse(w.boardState.getClock(0).running);
         });
         // Both pass, alice last: the scoring begins on bob's turn, and alice may accept it too.
         move(3, 2, 3, new NodeProperty(14, 1, BoardPoint.INVALID));
