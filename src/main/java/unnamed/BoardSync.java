@@ -53,7 +53,7 @@ public class BoardSync {
     this.boardRef = new WeakReference(board);
     tree.addListener(nodeListener);
     tree.addListener2(eventListener);
-    updateBranches(board, replayPath(board, tree.root, tree.current));
+    updateClocks(board, replayPath(board, tree.root, tree.current));
   }
   
   /**
@@ -80,7 +80,7 @@ public class BoardSync {
     if (!n.applied && !board.isSynced()){
       board.clear();
       replayPath(board, tree.root, current);
-      updateBranches(board, 3);
+      updateClocks(board, 3);
       return;
     }
     // Climb to the nearest applied ancestor, dropping pending slot nodes that belong to unapplied
@@ -97,7 +97,7 @@ public class BoardSync {
           ancestor = ancestor.parent){
         if (ancestor == n){
           board.rewind(moves);
-          updateBranches(board,
+          updateClocks(board,
               replayPath(board, n.activeChild, current));
           return;
         }
@@ -106,7 +106,7 @@ public class BoardSync {
     if (!board.isSynced()){
       board.clear();
       replayPath(board, tree.root, current);
-      updateBranches(board, 3);
+      updateClocks(board, 3);
       return;
     }
     // Here n is expected to sit below current. The walk stops at current, and a node that never
@@ -117,7 +117,7 @@ public class BoardSync {
       n = n.parent;
     }
     board.rewind(moves);
-    updateBranches(board, 0);
+    updateClocks(board, 0);
   }
   
   /**
@@ -179,7 +179,7 @@ public class BoardSync {
     }
     if (from == to){
       if (key.index == 0){
-        updateBranches(board, applyProperty(board, property, from));
+        updateClocks(board, applyProperty(board, property, from));
         return;
       }
       // A removed slot property reverts to the nearest ancestor's property for the same slot. With
@@ -205,7 +205,7 @@ public class BoardSync {
       clearPending(from);
       board.rewind();
       replayPath(board, from, from);
-      updateBranches(board, 0);
+      updateClocks(board, 0);
       return;
     }
     if (!from.applied)
@@ -218,7 +218,7 @@ public class BoardSync {
     }
     board.clear();
     replayPath(board, tree.root, to);
-    updateBranches(board, 3);
+    updateClocks(board, 3);
   }
   
   /**
@@ -348,7 +348,7 @@ public class BoardSync {
    * @param node the node whose pending property should be cleared
    */
   private void clearPending(GameNode node){
-    // Only the node is cleared. The kept property tells updateBranches to search for the slot
+    // Only the node is cleared. The kept property tells updateClocks to search for the slot
     // again.
     if (node == pendingNodes[0])
       pendingNodes[0] = null;
@@ -363,7 +363,7 @@ public class BoardSync {
    * @param board the board to update
    * @param regenerateMask bitmask of slots (0 and 1) to regenerate
    */
-  private void updateBranches(BoardController board, int regenerateMask){
+  private void updateClocks(BoardController board, int regenerateMask){
     for (int color = 0; color <= 1; color++){
       // A slot whose node was cleared but whose property remains is looked up again from current
       // toward the root. A slot it finds is always redrawn.
