@@ -889,7 +889,7 @@ public final class StandInServer {
         int mode = r.readByte() & 0xFF, flags = r.readByte();
         Rules rules = new Rules();
         try {
-            BoardState.readExtras(rules, r);
+            BoardState.readRules(rules, r);
         } catch (IllegalArgumentException e) {
             mode = 0x7F;
         }
@@ -930,7 +930,7 @@ public final class StandInServer {
         User a = user(new Player(r).name), b = user(new Player(r).name), challenger = a == c.user ? b : a;
         int mode = r.readByte() & 0xFF, flags = r.readByte();
         Rules rules = new Rules();
-        BoardState.readExtras(rules, r);
+        BoardState.readRules(rules, r);
         if (g == null || g.started || c.user != g.creator || a != c.user && b != c.user || challenger == null
                 || challenger.conn == null || !g.watchers.contains(challenger.conn) || (mode & 0x7F) > 6)
             return;
@@ -1197,7 +1197,7 @@ public final class StandInServer {
         User a = user(new Player(r).name), b = user(new Player(r).name), u = c.user;
         int mode = r.readByte() & 0xFF, flags = r.readByte();
         Rules rules = new Rules();
-        BoardState.readExtras(rules, r);
+        BoardState.readRules(rules, r);
         if (g.started || a == null || b == null || a == b || (mode & 0x7F) > 6 || u != a && u != b
                 || a != g.creator && b != g.creator)
             return;
@@ -1226,7 +1226,7 @@ public final class StandInServer {
         second.write(p);
         p.writeByte((byte) mode);
         p.writeByte((byte) flags);
-        BoardState.writeExtras(rules, p);
+        BoardState.writeRules(rules, p);
         return p;
     }
 

@@ -121,13 +121,13 @@ public final class BoardState {
     }
 
     /** The seat has accepted the score. */
-    public final boolean isLocked(int seat) {
+    public final boolean hasAccepted(int seat) {
         return (accepted & (1 << seat)) != 0;
     }
 
     /** The score still waits for the seat. */
-    public final boolean isOwnedBy(int seat) {
-        return !isLocked(seat);
+    public final boolean isAwaitingAcceptance(int seat) {
+        return !hasAccepted(seat);
     }
 
     public final void commit() {
@@ -177,7 +177,7 @@ public final class BoardState {
         out.writeByte((byte) p.type);
         switch (p.type) {
         case 0:
-            writeExtras(p.getRules(), out);
+            writeRules(p.getRules(), out);
             return;
         case 2: case 10:
             out.writeByte((byte) p.getValue());
@@ -224,7 +224,7 @@ public final class BoardState {
         switch (type) {
         case 0:
             Rules rules = new Rules();
-            readExtras(rules, in);
+            readRules(rules, in);
             return new NodeProperty(0, rules);
         case 2: case 10:
             return new NodeProperty(type, in.readByte(), in.readStringUntilNull());
@@ -260,7 +260,7 @@ public final class BoardState {
     }
 
     /** Reads the rules block of a settings packet or a rules property. */
-    public static final void readExtras(Rules rules, LittleEndianReader in) {
+    public static final void readRules(Rules rules, LittleEndianReader in) {
         rules.setType(in.readByte());
         rules.setSize(in.readByte());
         rules.setHandicap(in.readByte());
@@ -272,7 +272,7 @@ public final class BoardState {
         rules.setByoYomiStones(in.readShort());
     }
 
-    public static final void writeExtras(Rules rules, Packet out) {
+    public static final void writeRules(Rules rules, Packet out) {
         out.writeByte((byte) rules.ruleSet);
         out.writeByte((byte) rules.size);
         out.writeByte((byte) rules.handicap);

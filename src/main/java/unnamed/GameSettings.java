@@ -127,7 +127,7 @@ public final class GameSettings extends Rules {
 	    setByoYomiPeriods(gs.getByoYomiPeriods());
 	if (gs.getByoYomiStones() != -1)
 	    setByoYomiStones(gs.getByoYomiStones());
-	BoardState.readExtras(this, r);
+	BoardState.readRules(this, r);
     }
 
 
@@ -143,7 +143,7 @@ public final class GameSettings extends Rules {
 	if (teaching) b |= 0x1;
 	if (scoreTerritory) b |= 0x2;
 	p.writeByte(b);
-	BoardState.writeExtras(this, p);
+	BoardState.writeRules(this, p);
     }
 
 

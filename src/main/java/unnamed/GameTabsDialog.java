@@ -121,7 +121,7 @@ public final class GameTabsDialog extends DocumentFrame {
         // that seat to accept it or it is that seat's turn.
         boolean itsMe = !game.hasResult()
                 && (seat == 0 || seat == 1)
-                && ((bc.isScoreMode() && game.board.isOwnedBy(seat)) || bc.mode == seat);
+                && ((bc.isScoreMode() && game.board.isAwaitingAcceptance(seat)) || bc.mode == seat);
         Color highlightBg = UIManager.getColor("org.igoweb.selTextBg");
         // The tab background is the only record of the previous highlight, so it must be read
         // before being overwritten.

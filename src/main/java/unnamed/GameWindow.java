@@ -1116,11 +1116,11 @@ public class GameWindow extends BaseWindow
 					{
 						return Messages.getString(484);
 					}
-					else if (gameFactory.isLocked(gameMode))
+					else if (gameFactory.hasAccepted(gameMode))
 					{
 						return Messages.getString(559);
 					}
-					else if (gameFactory.isLocked(RankUtil.opponentOf(gameMode)))
+					else if (gameFactory.hasAccepted(RankUtil.opponentOf(gameMode)))
 					{
 						return Messages.getString(463);
 					}
@@ -1137,7 +1137,7 @@ public class GameWindow extends BaseWindow
 	public final boolean canRestart()
 	{
 		if (game != null) {
-			return boardState.isScoreMode() && !game.hasResult() && game.gameType > 1 && gameMode != 2 && gameFactory.isLocked(RankUtil.opponentOf(gameMode)) && !gameFactory.isLocked(gameMode);
+			return boardState.isScoreMode() && !game.hasResult() && game.gameType > 1 && gameMode != 2 && gameFactory.hasAccepted(RankUtil.opponentOf(gameMode)) && !gameFactory.hasAccepted(gameMode);
 		}
 
 		return false;

@@ -371,7 +371,7 @@ class GamesTest {
         assertEquals(4, proposal.readByte());
         proposal.readByte();
         Rules sent = new Rules();
-        BoardState.readExtras(sent, proposal);
+        BoardState.readRules(sent, proposal);
         assertEquals(1200, sent.getMainTime());
         assertEquals(5, sent.getByoYomiPeriods());
     }
@@ -548,7 +548,7 @@ class GamesTest {
         request.readShort();
         request.readShort();
         Rules sent = new Rules();
-        BoardState.readExtras(sent, request);
+        BoardState.readRules(sent, request);
         assertEquals(2, sent.timeSystem);
         assertEquals(4200, sent.getMainTime());
         assertEquals(30, sent.getByoYomiTime());
