@@ -28,7 +28,7 @@ public final class BoardPanel extends JPanel implements LayoutManager, ActionLis
 
     public BoardController board;
     public final JButton passButton = new JButton(Messages.getString(23));
-    public MoveHandler game = null;
+    public MoveHandler moveHandler = null;
 
     private final ToolbarButton[][] cells;
     private int cellSize = -1;
@@ -121,8 +121,8 @@ public final class BoardPanel extends JPanel implements LayoutManager, ActionLis
             if (isDisplayable())
                 updateCells();
         }
-        if (game != null)
-            game.setController(newBoard);
+        if (moveHandler != null)
+            moveHandler.setController(newBoard);
     }
 
     public final void refreshCells() {
@@ -151,7 +151,7 @@ public final class BoardPanel extends JPanel implements LayoutManager, ActionLis
             cells[pt.x][pt.y].setFlag(flag);
     }
 
-    public final void setCellMark(BoardPoint pt, int flag) {
+    public final void clearCellState(BoardPoint pt, int flag) {
         if (pt != BoardPoint.INVALID)
             cells[pt.x][pt.y].clearFlag(flag);
     }
@@ -169,7 +169,7 @@ public final class BoardPanel extends JPanel implements LayoutManager, ActionLis
 
 
     public final void setController(MoveHandler controller) {
-        game = controller;
+        moveHandler = controller;
         for (int x = 0; x < cells.length; x++) {
             for (int y = 0; y < cells.length; y++)
                 cells[x][y].setHandler(controller);
@@ -180,7 +180,7 @@ public final class BoardPanel extends JPanel implements LayoutManager, ActionLis
     public final void updatePassButton() {
         // Enabled only with a controller, an enabled panel, and checkMove on INVALID not returning
         // 2.
-        passButton.setEnabled(game != null && isEnabled() && game.hoverState(BoardPoint.INVALID, 0, false) != 2);
+        passButton.setEnabled(moveHandler != null && isEnabled() && moveHandler.hoverState(BoardPoint.INVALID, 0, false) != 2);
     }
 
     public final void addLayoutComponent(String s, Component comp) {}
@@ -344,8 +344,8 @@ public final class BoardPanel extends JPanel implements LayoutManager, ActionLis
     }
 
     public final void actionPerformed(ActionEvent e) {
-        // Reached only from the pass button, which is enabled only while game is non-null.
-        game.play(BoardPoint.INVALID, 0, false);
+        // Reached only from the pass button, which is enabled only while moveHandler is non-null.
+        moveHandler.play(BoardPoint.INVALID, 0, false);
     }
 
     /**
@@ -402,8 +402,8 @@ public final class BoardPanel extends JPanel implements LayoutManager, ActionLis
     /**
      * Static accessors used by the anonymous listeners.
      */
-    public static final BoardController getBoard(BoardPanel arg) { return arg.board; }
-    public static final ToolbarButton[][] getCells(BoardPanel arg) { return arg.cells; }
-    public static final void firePreferenceChange(BoardPanel arg1, String arg2) { arg1.handlePreferenceChange(arg2); }
+    public static final BoardController getBoard(BoardPanel panel) { return panel.board; }
+    public static final ToolbarButton[][] getCells(BoardPanel panel) { return panel.cells; }
+    public static final void firePreferenceChange(BoardPanel panel, String key) { panel.handlePreferenceChange(key); }
 
 }

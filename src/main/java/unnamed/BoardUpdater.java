@@ -191,7 +191,7 @@ public class BoardUpdater extends BoardSync
     {
       // Removal passes the same flag that applyNode would have set. Types that map to 0 are
       // skipped here too.
-      player.setCellMark(node.getPoint(), 
+      player.clearCellState(node.getPoint(), 
 			 nodeFlag);
     }
   }

@@ -146,7 +146,7 @@ public class GameWindow extends BaseWindow
 		this.gameMode = game.getSeat();
 		treeView.alwaysPlay = gameMode != 2;
 
-		if (boardPanel.game == null) {
+		if (boardPanel.moveHandler == null) {
 			boardPanel.setController(moveHandler);
 		}
 

@@ -445,7 +445,7 @@ class EditorWindowTest {
         edt(() -> {
             for (int t = 7; t >= 0; t--) {
                 tool(ed, t);
-                assertEquals(t, ((ToolModeHandler) ed.boardPanel.game).mode);
+                assertEquals(t, ((ToolModeHandler) ed.boardPanel.moveHandler).mode);
             }
             JScrollPane treeScroll = (JScrollPane) find(ed, TreePanel.class).get(0).getParent().getParent();
             JButton corner = (JButton) treeScroll.getCorner(JScrollPane.LOWER_RIGHT_CORNER);
