@@ -21,15 +21,15 @@ public class BoardUpdater extends BoardSync
   private final WeakReference boardRef;
 
   //--------------------------------------------------
-  public BoardUpdater(BoardPanel player, GameTree tree,
+  public BoardUpdater(BoardPanel panel, GameTree tree,
 		      boolean withMarks)
   //--------------------------------------------------
   {
-    super(tree, player.board);
+    super(tree, panel.board);
     this.withMarks = withMarks;
-    this.boardRef = new WeakReference(player);
+    this.boardRef = new WeakReference(panel);
 
-    markAll(player);
+    markAll(panel);
   }
 
   //------------------------------------------------------------
@@ -46,17 +46,17 @@ public class BoardUpdater extends BoardSync
     super.onTreeUpdate(message);
     if (message.index == 6)
     {
-      BoardPanel player;
-      if ((player = (BoardPanel)boardRef.get()) == null)
+      BoardPanel panel;
+      if ((panel = (BoardPanel)boardRef.get()) == null)
 	return;
 
       // Wipe the drawn cells and clear hasMarks first, so markAll sets hasMarks again only if it
       // paints a mark.
-      player.refreshCells();
+      panel.refreshCells();
       hasMarks = false;
 
       /* Check for marks in the current node. */
-      markAll(player);
+      markAll(panel);
     }
   }
 
@@ -71,7 +71,7 @@ public class BoardUpdater extends BoardSync
     }
     super.onNavigate(message);
     
-    BoardPanel player;
+    BoardPanel panel;
     
     // Only add (0) and remove (1) events on the current node change the display.
     if (message.owner != tree.current || 
@@ -81,7 +81,7 @@ public class BoardUpdater extends BoardSync
       return;
     }
 
-    if ((player = (BoardPanel)boardRef.get()) == null)
+    if ((panel = (BoardPanel)boardRef.get()) == null)
       return;
 
     // Type 14 redraws everything. It refreshes only when marks were painted, so they do not
@@ -89,28 +89,28 @@ public class BoardUpdater extends BoardSync
     if (((NodeProperty)message.extra).type == 14)
     {
       if (hasMarks)
-	player.refreshCells();
-      markAll(player);
-      player.updatePassButton();
+	panel.refreshCells();
+      markAll(panel);
+      panel.updatePassButton();
     }
     else if (message.index == 0)
     {
       // Index 0 adds the property; the else branch below is index 1, a removal.
-      applyNode(player, (NodeProperty)message.extra);
+      applyNode(panel, (NodeProperty)message.extra);
     }
     else
     {
-      removeNode(player, (NodeProperty)message.extra);
+      removeNode(panel, (NodeProperty)message.extra);
     }
   }
 
   //--------------------------------------------------------------
-  private void markAll(BoardPanel player)
+  private void markAll(BoardPanel panel)
   //--------------------------------------------------------------
   {
     for (Iterator mi = tree.current.propertyIterator();mi.hasNext();)
     {
-      applyNode(player, (NodeProperty)mi.next());
+      applyNode(panel, (NodeProperty)mi.next());
     }
 
     BoardController board;
@@ -123,7 +123,7 @@ public class BoardUpdater extends BoardSync
 	if (board.stateAt(p) == 2)
 	{
 	  hasMarks = true;
-	  player.setCellState(p, 256);
+	  panel.setCellState(p, 256);
 	}
       }
     }
@@ -131,34 +131,34 @@ public class BoardUpdater extends BoardSync
     
 
   //--------------------------------------------------------------
-  public void applyNode(BoardPanel player, NodeProperty node)
+  public void applyNode(BoardPanel panel, NodeProperty prop)
   //--------------------------------------------------------------
   {
     // Type 19 takes its flags from the property itself, not the 2 that nodeFlag gives.
-    if (node.type == 19)
+    if (prop.type == 19)
     {
-      player.setCellState(node.getPoint(),
-			  node.cellFlags());
-      player.setCellText(node.getPoint(), node.getText());
+      panel.setCellState(prop.getPoint(),
+			  prop.cellFlags());
+      panel.setCellText(prop.getPoint(), prop.getText());
     }
     else
     {
       int nodeFlag;
       // Types that map to 0 leave the cell as it is.
-      if ((nodeFlag = nodeFlag(node)) != 0)
+      if ((nodeFlag = nodeFlag(prop)) != 0)
       {
-	player.setCellState(node.getPoint(), 
-			    nodeFlag(node));
+	panel.setCellState(prop.getPoint(), 
+			    nodeFlag(prop));
       }
     }
   }
  
   //---------------------------------------------------------
   /* Maps a node property type to its board cell flag; 0 means none. */
-  public final int nodeFlag(NodeProperty node)
+  public final int nodeFlag(NodeProperty prop)
   //---------------------------------------------------------
   {
-    switch (node.type)
+    switch (prop.type)
     {
     case 15:
       return 16;
@@ -169,7 +169,7 @@ public class BoardUpdater extends BoardSync
     case 21:
       return 8;
     case 22:
-      if (node.getValue()== 0)
+      if (prop.getValue()== 0)
 	return 32;
       else
 	return 64;
@@ -183,15 +183,15 @@ public class BoardUpdater extends BoardSync
   }
 
   //--------------------------------------------------------------
-  public final void removeNode(BoardPanel player, NodeProperty node)
+  public final void removeNode(BoardPanel panel, NodeProperty prop)
   //--------------------------------------------------------------
   {
     int nodeFlag;
-    if ((nodeFlag = nodeFlag(node)) != 0)
+    if ((nodeFlag = nodeFlag(prop)) != 0)
     {
       // Removal passes the same flag that applyNode would have set. Types that map to 0 are
       // skipped here too.
-      player.clearCellState(node.getPoint(), 
+      panel.clearCellState(prop.getPoint(), 
 			 nodeFlag);
     }
   }
