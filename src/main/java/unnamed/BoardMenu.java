@@ -87,12 +87,12 @@ public final class BoardMenu
         ButtonGroup group = new ButtonGroup();
         // The mode may come from saved settings. A value outside 0 to 4 leaves no radio item
         // selected.
-        int rules = sorter.mode;
+        int sortMode = sorter.mode;
 
         mode1Item =
             new JRadioButtonMenuItem(Messages.getString(514));
         group.add(mode1Item);
-        mode1Item.setSelected(rules == 1);
+        mode1Item.setSelected(sortMode == 1);
         mode1Item.addActionListener(listener);
 
         mode4Item =
@@ -100,14 +100,14 @@ public final class BoardMenu
                 Messages.getString(517)
             );
         group.add(mode4Item);
-        mode4Item.setSelected(rules == 4);
+        mode4Item.setSelected(sortMode == 4);
         mode4Item.addActionListener(listener);
 
         // Mode 0 is created third but added to the menu first. The visible order is 0, 4, 1, 2, 3.
         mode0Item =
             new JRadioButtonMenuItem(Messages.getString(455));
         group.add(mode0Item);
-        mode0Item.setSelected(rules == 0);
+        mode0Item.setSelected(sortMode == 0);
         menu.add(mode0Item);
         mode0Item.addActionListener(listener);
         // Mode 0 is offered only when neither bit 1 nor bit 4 is set.
@@ -119,7 +119,7 @@ public final class BoardMenu
         mode2Item =
             new JRadioButtonMenuItem(Messages.getString(515));
         group.add(mode2Item);
-        mode2Item.setSelected(rules == 2);
+        mode2Item.setSelected(sortMode == 2);
         // Modes 2 and 3 are unavailable whenever bit 1 is set.
         mode2Item.setEnabled((mode & 1) == 0);
         menu.add(mode2Item);
@@ -130,37 +130,37 @@ public final class BoardMenu
                 Messages.getString(516)
             );
         group.add(mode3Item);
-        mode3Item.setSelected(rules == 3);
+        mode3Item.setSelected(sortMode == 3);
         mode3Item.setEnabled((mode & 1) == 0);
         menu.add(mode3Item);
         mode3Item.addActionListener(listener);
 
-        // Below level 4 the flag and info items stay null. updateItems checks for null, and
+        // Below level 4 the flag and undo items stay null. updateItems checks for null, and
         // handleAction compares by identity, so a null item never matches an event source.
-        game = session.getSelf();
-        if (game.getLevel() >= 4)
+        self = session.getSelf();
+        if (self.getLevel() >= 4)
         {
             menu.addSeparator();
-            checkItem1 =
+            ownerFlagItem =
                 new JCheckBoxMenuItem(Messages.getString(624));
-            menu.add(checkItem1);
-            checkItem1.addActionListener(listener);
+            menu.add(ownerFlagItem);
+            ownerFlagItem.addActionListener(listener);
         } else
-            checkItem1 = null;
+            ownerFlagItem = null;
 
-        if (game.getLevel() >= 4)
+        if (self.getLevel() >= 4)
         {
-            checkItem2 =
+            teachingFlagItem =
                 new JCheckBoxMenuItem(Messages.getString(625));
-            menu.add(checkItem2);
-            checkItem2.addActionListener(listener);
+            menu.add(teachingFlagItem);
+            teachingFlagItem.addActionListener(listener);
 
             menu.addSeparator();
-            infoItem = new JMenuItem(Messages.getString(524));
-            menu.add(infoItem);
-            infoItem.addActionListener(listener);
+            undoItem = new JMenuItem(Messages.getString(524));
+            menu.add(undoItem);
+            undoItem.addActionListener(listener);
         } else
-            infoItem = checkItem2 = null;
+            undoItem = teachingFlagItem = null;
     }
 
     private void handleAction(Object source)
@@ -197,17 +197,17 @@ public final class BoardMenu
             setMode(0);
             return;
         }
-        if (source == checkItem1)
+        if (source == ownerFlagItem)
         {
-            game.sendOwnerFlag(checkItem1.isSelected());
+            game.sendOwnerFlag(ownerFlagItem.isSelected());
             return;
         }
-        if (source == checkItem2)
+        if (source == teachingFlagItem)
         {
-            game.sendTeachingFlag(checkItem2.isSelected());
+            game.sendTeachingFlag(teachingFlagItem.isSelected());
             return;
         }
-        if (source == infoItem)
+        if (source == undoItem)
         {
             // Confirmation dialog: only the button labelled with message 56 sends the
             // acknowledgement. Any other button just closes it.
@@ -246,18 +246,18 @@ public final class BoardMenu
     }
 
     /**
-     * Events owned by this pane are join requests for source.extra. All others are list changes
-     * keyed by source.index: 38 adds, 39 removes, 40 updates.
+     * Events owned by this pane are join requests for event.extra. All others are list changes
+     * keyed by event.index: 38 adds, 39 removes, 40 updates.
      */
-    public final void onEvent(final CacheKey source)
+    public final void onEvent(final CacheKey event)
     {
-        if (source.owner == this)
+        if (event.owner == this)
         {
-            final Game board = (Game)source.extra;
+            final Game board = (Game)event.extra;
             // Joining asks first only at level 4 or above, on a rated board where this player's
             // index is 2. Every other case joins at once.
-            if (game.getLevel() >= 4
-                && board.indexOfPlayer((Object)game) == 2
+            if (self.getLevel() >= 4
+                && board.indexOfPlayer(self) == 2
                 && board.isRated)
             {
                 new MessageDialog3(
@@ -283,18 +283,18 @@ public final class BoardMenu
             else
                 board.join();
         }
-        else switch (source.index)
+        else switch (event.index)
         {
         case 38:
         {
             ListModel2 model = (ListModel2)getModel();
-            model.add(source.extra);
+            model.add(event.extra);
             break;
         }
         case 39:
         {
             ListModel2 model = (ListModel2)getModel();
-            model.remove(source.extra);
+            model.remove(event.extra);
             break;
         }
         case 40:
@@ -310,10 +310,10 @@ public final class BoardMenu
     private final JMenuItem mode1Item;
     private final JMenuItem mode2Item, mode4Item;
     private final JMenuItem mode3Item, mode0Item;
-    private final JMenuItem infoItem;
-    private final JCheckBoxMenuItem checkItem1;
-    private final JCheckBoxMenuItem checkItem2;
-    private Player game;
+    private final JMenuItem undoItem;
+    private final JCheckBoxMenuItem ownerFlagItem;
+    private final JCheckBoxMenuItem teachingFlagItem;
+    private Player self;
 
     /**
      * A null selection disables every item. Otherwise the check boxes are reset from the selected
@@ -323,20 +323,20 @@ public final class BoardMenu
     {
         boolean selected = selection != null;
         openItem.setEnabled(selected);
-        if (checkItem1 != null)
+        if (ownerFlagItem != null)
         {
-            checkItem1.setEnabled(selected);
+            ownerFlagItem.setEnabled(selected);
             if (selected)
-                checkItem1.setSelected(selection.hasTimeWarning());
+                ownerFlagItem.setSelected(selection.hasTimeWarning());
         }
-        if (checkItem2 != null)
+        if (teachingFlagItem != null)
         {
-            checkItem2.setEnabled(selected);
+            teachingFlagItem.setEnabled(selected);
             if (selected)
-                checkItem2.setSelected(selection.isTeaching());
+                teachingFlagItem.setSelected(selection.isTeaching());
         }
-        if (infoItem != null)
-            infoItem.setEnabled(selected);
+        if (undoItem != null)
+            undoItem.setEnabled(selected);
     }
 
     // Lets outer methods call our "private" methods
