@@ -127,9 +127,9 @@ public final class ChartPanel extends JComponent {
 		DateFormatSymbols dateSymbols = new DateFormatSymbols(locale);
 		while (curDate.getTime().compareTo(max) < 0) {
 			monthDates.add(curDate.getTime());
-			String str2 = dateSymbols.getShortMonths()[curDate.get(Calendar.MONTH)];
-			monthStrings.add(str2);
-			bnds = baseFont.getStringBounds(str2, g2.getFontRenderContext());
+			String label = dateSymbols.getShortMonths()[curDate.get(Calendar.MONTH)];
+			monthStrings.add(label);
+			bnds = baseFont.getStringBounds(label, g2.getFontRenderContext());
 			monthBounds.add(bnds);
 			if (bnds.getHeight() > tallest) tallest = bnds.getHeight();
 			if (bnds.getMinY() < descent) descent = bnds.getMinY();
@@ -137,18 +137,18 @@ public final class ChartPanel extends JComponent {
 			if (curDate.get(Calendar.YEAR) != oldYear) {
 				oldYear = curDate.get(Calendar.YEAR);
 				yearDates.add(curDate.getTime());
-				str2 = Integer.toString(oldYear);
-				yearStrings.add(str2);
-				bnds = baseFont.getStringBounds(str2, g2.getFontRenderContext());
+				label = Integer.toString(oldYear);
+				yearStrings.add(label);
+				bnds = baseFont.getStringBounds(label, g2.getFontRenderContext());
 				yearBounds.add(bnds);
 				if (bnds.getHeight() > tallest) tallest = bnds.getHeight();
 				if (bnds.getMinY() < descent) descent = bnds.getMinY();
 			}
 			curDate.add(Calendar.MONTH, 1);
 		}
-		// descent holds the most negative getMinY, so descent1 is the tallest label ascent, used
+		// descent holds the most negative getMinY, so ascent is the tallest label ascent, used
 		// as the baseline offset below the axis.
-		double descent1 = -descent;
+		double ascent = -descent;
 
 		int lowRating = Integer.MAX_VALUE, highRating = Integer.MIN_VALUE;
 		for (int i = 0; i < l; i++) {
@@ -166,7 +166,7 @@ public final class ChartPanel extends JComponent {
 		lowRating = (int) (100 * Math.floor(lowRating / 100.0));
 		highRating = (int) (100 * Math.ceil(highRating / 100.0));
 		double widest = 0;
-		double tallest3 = 0;
+		double tallestLeft = 0;
 		String[] leftNames = new String[(highRating - lowRating) / 100 + 1];
 		Rectangle2D[] leftBounds = new Rectangle2D[(highRating - lowRating) / 100 + 1];
 		for (int i = lowRating, k = 0; i <= highRating; i += 100, k++) {
@@ -180,7 +180,7 @@ public final class ChartPanel extends JComponent {
 			leftBounds[k] =
 				baseFont.getStringBounds(leftNames[k], g2.getFontRenderContext());
 			if (leftBounds[k].getWidth() > widest) widest = leftBounds[k].getWidth();
-			if (leftBounds[k].getHeight() > tallest3) tallest3 = leftBounds[k].getHeight();
+			if (leftBounds[k].getHeight() > tallestLeft) tallestLeft = leftBounds[k].getHeight();
 		}
 		int leftAxisWidth = (int) Math.ceil(widest) + 2;
 		int topAxisHeight = (int) Math.ceil(bnds.getHeight()) + 2;
@@ -212,26 +212,26 @@ public final class ChartPanel extends JComponent {
 		g2.fill(basicStroke.createStrokedShape(gridPath));
 
 		GeneralPath ratingPath = new GeneralPath(GeneralPath.WIND_EVEN_ODD, l);
-		boolean random = true;
+		boolean inGap = true;
 		ratingPath.moveTo(x, values[0] * dy + y);
 		for (int i = 0; i < l; i++) {
 			short v = values[i];
 			// A run resumes a quarter step before its first point and ends a quarter step after
 			// its last, so an isolated value still shows as a short segment.
 			if (v == Short.MAX_VALUE) {
-				if (!random) {
+				if (!inGap) {
 					ratingPath.lineTo((i - .75f) * dx + x, values[i - 1] * dy + y);
-					random = true;
+					inGap = true;
 				}
-			} else if (random) {
+			} else if (inGap) {
 				ratingPath.moveTo(
 					(i == 0 ? x : (i - .25f) * dx + x),
 					values[i] * dy + y);
-				random = false;
+				inGap = false;
 			} else ratingPath.lineTo(i * dx + x, values[i] * dy + y);
 		}
 		// A run that began on the last day has only its moveTo; this gives it a visible segment.
-		if (!random && l > 1) ratingPath.lineTo((l - 1) * dx + x, values[l - 1] * dy + y);
+		if (!inGap && l > 1) ratingPath.lineTo((l - 1) * dx + x, values[l - 1] * dy + y);
 		g2.setColor(Color.green);
 		g2.fill(basicStroke.createStrokedShape(ratingPath));
 
@@ -244,7 +244,7 @@ public final class ChartPanel extends JComponent {
 			x,
 			topAxisHeight + clientHeight - 0.5f,
 			clientWidth - 1f,
-			(float) (descent1 + 2.5),
+			(float) (ascent + 2.5),
 			(float) (tallest + 2.5),
 			monthDates,
 			monthStrings,
@@ -258,7 +258,7 @@ public final class ChartPanel extends JComponent {
 			x,
 			topAxisHeight + clientHeight - 0.5f,
 			clientWidth - 1f,
-			(float) (descent1 + tallest + 4.5),
+			(float) (ascent + tallest + 4.5),
 			(float) (tallest * 2 + 4.5),
 			yearDates,
 			yearStrings,
@@ -286,17 +286,17 @@ public final class ChartPanel extends JComponent {
 		float descent,
 		float clear,
 		ArrayList dates,
-		ArrayList values,
-		ArrayList boundsValues,
+		ArrayList labels,
+		ArrayList labelBounds,
 		ArrayList exclusiveDates,
 		long epoch,
 		long eod) {
 		GeneralPath axis = new GeneralPath();
 		// A single entry gets a centred label and no tick.
 		if (dates.size() == 1) {
-			Rectangle2D r = (Rectangle2D) boundsValues.get(0);
+			Rectangle2D r = (Rectangle2D) labelBounds.get(0);
 			g.drawString(
-				(String) values.get(0),
+				(String) labels.get(0),
 				(float) (x + 0.5 * (width - r.getWidth()) - r.getMinX()),
 				descent + y);
 			return;
@@ -327,11 +327,11 @@ public final class ChartPanel extends JComponent {
 				axis.moveTo(x + offset, y);
 				axis.lineTo(x + offset, y + clear);
 			}
-			Rectangle2D r = (Rectangle2D) boundsValues.get(i);
+			Rectangle2D r = (Rectangle2D) labelBounds.get(i);
 			// Labels that would run past the right edge are dropped.
 			if (x + offset + 2 + r.getMaxX() < x + width)
 				if (i > 0 || (x + offset + 3 + r.getMaxX() < lastX))
-					g.drawString((String) values.get(i), x + offset + 2, descent + y);
+					g.drawString((String) labels.get(i), x + offset + 2, descent + y);
 			lastX = x + offset;
 		}
 		g.fill(basicStroke.createStrokedShape(axis));
