@@ -29,10 +29,10 @@ import javax.swing.text.StyleConstants;
 public final class ChatPanel2 extends BaseWriter
 {
 	/**
-	 * Panels are shared per session through instances, so this session is also the key that
-	 * detachFromSession removes.
+	 * Panels are shared per game through instances, so this game is also the key that
+	 * detachFromGame removes.
 	 */
-	private final Game session;
+	private final Game game;
 
 	/** Styles used for text in text areas. */
 	private static final SimpleAttributeSet selectionStyle = new SimpleAttributeSet();
@@ -57,12 +57,12 @@ public final class ChatPanel2 extends BaseWriter
 	private JTabbedPane tabs;
 
 	/**
-	 * One panel per session. createPane reuses an entry until detachFromSession removes it.
+	 * One panel per game. createPane reuses an entry until detachFromGame removes it.
 	 */
 	private final static HashMap instances = new HashMap();
 
 	/** Queue of input held back while the defer box is checked. */
-	private final LinkedList history = new LinkedList();
+	private final LinkedList deferredInput = new LinkedList();
 
 	/** Listen for game input messages. */
 	private final Listener messageListener = new Listener() {
@@ -72,8 +72,8 @@ public final class ChatPanel2 extends BaseWriter
 				forwardInput((String)event.extra);
 			} else if (event.index == 9) {
 				// After this the panel stops receiving input, and the next createPane for the
-				// session builds a new panel.
-				detachFromSession();
+				// game builds a new panel.
+				detachFromGame();
 			}
 		}
 	};
@@ -95,11 +95,11 @@ public final class ChatPanel2 extends BaseWriter
 	private boolean pendingSpace = false;
 
 	/** Create the panel.
-	 * @param session The session to connect to. */
-	public ChatPanel2(final Game session)
+	 * @param game The game to connect to. */
+	public ChatPanel2(final Game game)
 	{
 		super(null, 100);
-		this.session = session;
+		this.game = game;
 
 		sendButton.addActionListener(new ActionListener() {
 			public final void	actionPerformed(final ActionEvent event)
@@ -120,7 +120,7 @@ public final class ChatPanel2 extends BaseWriter
 			}
 		});
 
-		session.addListener(messageListener);
+		game.addListener(messageListener);
 
 		textPane.addMouseListener(new MouseAdapter() {
 			public final void	mouseClicked(final MouseEvent event)
@@ -149,20 +149,20 @@ public final class ChatPanel2 extends BaseWriter
 
 	/** Create a chat pane.
 	 * @param boardPane The board panel to display.
-	 * @param session The session to connect to.
+	 * @param game The game to connect to.
 	 * @return Tabs holding the board panel and the chat pane. */
 	public static final JComponent createPane(final JComponent boardPane,
-					    final Game session)
+					    final Game game)
 	{
 		JPanel panel;
 		JTabbedPane tabs = new JTabbedPane();
 		tabs.add(Messages.getString(611), boardPane);
 
-		ChatPanel2 pane = (ChatPanel2)instances.get(session);
+		ChatPanel2 pane = (ChatPanel2)instances.get(game);
 		if (pane == null) {
-			pane = new ChatPanel2(session);
+			pane = new ChatPanel2(game);
 			pane.addTabListener(tabs);
-			instances.put(session, pane);
+			instances.put(game, pane);
 		} else {
 			// Reused panel: finishPending adds a separating space between the earlier output and
 			// what follows.
@@ -180,7 +180,7 @@ public final class ChatPanel2 extends BaseWriter
 	}
 
 	/** Accept and forward input. */
-	private void forwardInput(final String arg)
+	private void forwardInput(final String text)
 	{
 		// getParent() is the panel holding this pane inside the tabs. Its tab is tinted only if it
 		// exists and is not the selected one.
@@ -192,14 +192,14 @@ public final class ChatPanel2 extends BaseWriter
 		}
 		if (deferBox.isSelected()) {	// Pend input until we're done
 			// Bold text on the defer box signals that the queue is no longer empty.
-			if (history.isEmpty())
+			if (deferredInput.isEmpty())
 				deferBox.setFont(deferBox.getFont().deriveFont(
 							 java.awt.Font.BOLD));
-			history.add(arg);
+			deferredInput.add(text);
 
 			// Limit pending input queue to reasonable size
-			if (history.size() > 100)
-				history.removeFirst();
+			if (deferredInput.size() > 100)
+				deferredInput.removeFirst();
 		} else {
 			// -1 means no selection. It is compared after write so the selection can keep its
 			// length.
@@ -213,7 +213,7 @@ public final class ChatPanel2 extends BaseWriter
 					       selectionStart.getOffset();
 
 			// Try to keep the selection valid
-			appendLine(arg);
+			appendLine(text);
 			// If write changed the selection length, the end is rebuilt at start plus the old
 			// length. For example, start 10 and end 15 give length 5; if the end moved to 22 it is
 			// reset to 15.
@@ -255,7 +255,7 @@ public final class ChatPanel2 extends BaseWriter
 				// submitted below.
 				if ((text = document.getText(start, length)).
 							length() >= 3)
-					session.sendNote(text);
+					game.sendNote(text);
 			} catch (final BadLocationException e) {
 				throw new RuntimeException(e.toString());
 			}
@@ -278,9 +278,9 @@ public final class ChatPanel2 extends BaseWriter
 						 java.awt.Font.PLAIN));
 
 			// Flush the pending queue
-			for (Iterator iter=history.iterator();iter.hasNext();)
+			for (Iterator iter=deferredInput.iterator();iter.hasNext();)
 				forwardInput((String)iter.next());
-			history.clear();
+			deferredInput.clear();
 		}
 	}
 
@@ -337,11 +337,11 @@ public final class ChatPanel2 extends BaseWriter
 		}
 	}
 
-	/** Detach this panel from its session. */
-	private void detachFromSession()
+	/** Detach this panel from its game. */
+	private void detachFromGame()
 	{
-		session.removeListener(messageListener);
-		instances.remove(session);
+		game.removeListener(messageListener);
+		instances.remove(game);
 	}
 
 	/** Append a separating space to the output and to the pending queue. */
@@ -350,9 +350,9 @@ public final class ChatPanel2 extends BaseWriter
 		if (pendingSpace)
 			appendLine(" ");
 
-		if (!history.isEmpty()) {
+		if (!deferredInput.isEmpty()) {
 			// Avoids queueing two separating spaces in a row.
-			if (!history.getLast().equals(" "))
+			if (!deferredInput.getLast().equals(" "))
 				forwardInput(" ");
 		}
 		// Reset after forwardInput, which sets the flag again in its non-deferred branch.
