@@ -28,9 +28,9 @@ public final class ChannelDialog extends FramePanel  {
 		this.index = index;
 		this.content.setLayout(new BorderLayout());
 		this.content.add(this.view);
-		JButton okButton = new JButton(Messages.getString(12));
-		this.addButton(okButton);
-		okButton.addActionListener(new ActionListener() {
+		JButton closeButton = new JButton(Messages.getString(12));
+		this.addButton(closeButton);
+		closeButton.addActionListener(new ActionListener() {
 			public final void actionPerformed(ActionEvent event) {
 				ChannelDialog.this.dispose();
 			}
@@ -41,13 +41,13 @@ public final class ChannelDialog extends FramePanel  {
 			private final ClientSession session = server;
 			private final int i = index;
 			public final void onEvent(CacheKey event) {
-				String websterWord = (String)event.extra;
+				String word = (String)event.extra;
 				switch (event.index) {
 					case 0:
-						this.session.addToList(this.i, websterWord);
+						this.session.addToList(this.i, word);
 						break;
 					case 1:
-						this.session.removeFromList(this.i, websterWord);
+						this.session.removeFromList(this.i, word);
 						break;
 				}
 			}
@@ -58,13 +58,13 @@ public final class ChannelDialog extends FramePanel  {
 	 * event.extra must be a String.
 	 */
 	private void handleEvent(CacheKey event) {
-		String websterWord = (String)event.extra;
+		String word = (String)event.extra;
 		switch (event.index) {
 			case 0:
-				this.view.insertWord(websterWord);
+				this.view.insertWord(word);
 				break;
 			case 1:
-				this.view.deleteWord(websterWord);
+				this.view.deleteWord(word);
 				break;
 		}
 	}
