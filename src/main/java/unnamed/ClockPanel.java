@@ -228,9 +228,9 @@ public class ClockPanel extends JPanel
 		super.removeNotify();
 	}
 
-	public final void setActive(boolean active)
+	public final void setClockPaused(boolean paused)
 	{
-		clock.setPaused(active);
+		clock.setPaused(paused);
 	}
 
 	private void refreshClock()

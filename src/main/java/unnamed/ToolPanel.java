@@ -216,8 +216,8 @@ public final class ToolPanel extends EventSource
 			view.setToolbarVisible(false);
 		labels.setController(new ToolModeHandler(this, toolIndex));
 		// Both side buttons are active only while tool 2 is in use.
-		view.getSideItem(0).setActive(_i == 2);
-		view.getSideItem(1).setActive(_i == 2);
+		view.getSideItem(0).setClockPaused(_i == 2);
+		view.getSideItem(1).setClockPaused(_i == 2);
 		notifyStateWithValue(0, new Integer(toolIndex));
 	}
 
