@@ -73,7 +73,7 @@ implements LayoutManager {
         int extraWidth = availWidth - ((expanded = availWidth >= prefWidth)
             ? prefWidth : minWidth
         );
-        int leftoverColumns = (expanded)
+        int remaining = (expanded)
             ? growableColumns : prefWidth - minWidth;
         int[] columnWidths = new int[columnInfos.length];
         for (int i = 0; i < columnInfos.length; ++i) {
@@ -83,46 +83,46 @@ implements LayoutManager {
             // it, only growable columns get extra, each the remaining extra divided by the
             // growable columns still to come: 10 over three gives 3, 3, 4. That divisor is only
             // used for a growable column, so it is never zero.
-            int amout = (!expanded) ? (
-                (leftoverColumns == 0) ? 0 :
+            int amount = (!expanded) ? (
+                (remaining == 0) ? 0 :
                     (extraWidth * (
                         (columnInfos[i].prefSize - columnInfos[i].minSize)
-                    )) / leftoverColumns
+                    )) / remaining
             ) : (
                 (columnInfos[i].growable)
-                    ? extraWidth / leftoverColumns-- : 0
+                    ? extraWidth / remaining-- : 0
             );
             columnWidths[i] = (expanded)
                 ? columnInfos[i].prefSize : columnInfos[i].minSize;
-            columnWidths[i] += amout;
+            columnWidths[i] += amount;
             if (!expanded) {
-                leftoverColumns -= (
+                remaining -= (
                     columnInfos[i].prefSize - columnInfos[i].minSize
                 );
             }
-            extraWidth -= amout;
+            extraWidth -= amount;
         }
         int availHeight = size.height - (insets.top + insets.bottom);
         if (availHeight < minHeight) { availHeight = minHeight; }
         int extraHeight = availHeight - ((expanded = availHeight >= prefHeight)
             ? prefHeight : minHeight
         );
-        leftoverColumns = (expanded) ? growableRows :
+        remaining = (expanded) ? growableRows :
             prefHeight - minHeight;
         int[] rowHeights = new int[rowInfos.length];
         for (int i = 0; i < rowInfos.length; ++i) {
             // Same sharing as for columns, applied to rows.
             int amount = (!expanded)
-                ? ((leftoverColumns == 0) ? 0 :
+                ? ((remaining == 0) ? 0 :
                     (extraHeight * (rowInfos[i].prefSize - rowInfos[i].minSize))
-                        / leftoverColumns) :
+                        / remaining) :
                         (rowInfos[i].growable)
-                            ? (extraHeight / leftoverColumns--) : 0;
+                            ? (extraHeight / remaining--) : 0;
             rowHeights[i] = (expanded)
                 ? rowInfos[i].prefSize : rowInfos[i].minSize;
             rowHeights[i] += amount;
             if (!expanded) {
-                leftoverColumns -= rowInfos[i].prefSize-rowInfos[i].minSize;
+                remaining -= rowInfos[i].prefSize-rowInfos[i].minSize;
             }
             extraHeight -= amount;
         }
@@ -230,14 +230,14 @@ implements LayoutManager {
     //
 
     // A spacing of -1 stands for the line height of the component's font.
-    private int resolveSpacing(Component component, int i) {
-        if (i == -1) {
+    private int resolveSpacing(Component component, int spacing) {
+        if (spacing == -1) {
             FontMetrics metrics = component.getFontMetrics(
                 component.getFont()
             );
             return metrics.getHeight();
         }
-        return i;
+        return spacing;
     }
 
     private void computeLayout(Container parent) {
