@@ -17,9 +17,9 @@ public abstract class ConnectionHandler extends EventSource
 	{
 	    if (!player.equals(conn.host))
 	    {
-		Packet ff = new Packet((short) 512);
-		ff.writeString(player.name);
-		conn.send(ff);
+		Packet packet = new Packet((short) 512);
+		packet.writeString(player.name);
+		conn.send(packet);
 	    }
 	}
 	else
@@ -41,16 +41,16 @@ public abstract class ConnectionHandler extends EventSource
 
     public static final void dispatch
     (ServerConnection connection, String key, Player player,
-     int packetType, Object data)
+     int reason, Object data)
     {
 	ConnectionHandler h = find(connection, key, player.name);
 	if (h != null)
-	    h.handle(player, packetType, data);
+	    h.handle(player, reason, data);
     }
 
 
 
-    public abstract void handle(Player player, int packetType, Object data);
+    public abstract void handle(Player player, int reason, Object data);
 
 
 
@@ -64,9 +64,9 @@ public abstract class ConnectionHandler extends EventSource
 	    connection.sessions.remove(player);
 	    if (!player.equals(connection.host))
 	    {
-		Packet ff = new Packet((short) 513);
-		ff.writeString(player.name);
-		connection.send(ff);
+		Packet packet = new Packet((short) 513);
+		packet.writeString(player.name);
+		connection.send(packet);
 	    }
 	}
 	else
