@@ -17,14 +17,14 @@ public final class CompositeListener
 	}
 	
 	public final void onEvent(CacheKey key) {
-		Listener[] ell;
+		Listener[] listeners;
 		synchronized (this) {
 			// Snapshot under the lock, so listeners can add or remove during dispatch. Callbacks
 			// run outside the lock.
-			ell = (Listener[]) toArray(EMPTY_LISTENERS);
+			listeners = (Listener[]) toArray(EMPTY_LISTENERS);
 		}
-		for (int i = 0; i < ell.length; i++) {
-			ell[i].onEvent(key);
+		for (int i = 0; i < listeners.length; i++) {
+			listeners[i].onEvent(key);
 		}
 	}
 	
