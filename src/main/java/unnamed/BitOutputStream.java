@@ -11,7 +11,7 @@ public final class BitOutputStream extends BitPacker
 {
 
   private OutputStream out;
-  private byte[]       buffer2 = new byte[2048];
+  private byte[]       packetBuffer = new byte[2048];
   private int          bufferLength;
   private byte         currentByte;
   private int          bitCount;
@@ -38,9 +38,9 @@ public final class BitOutputStream extends BitPacker
         appendByte();
       }
       // For example, 298 data bytes give a length of 300, written as 0x01 0x2C.
-      buffer2[0] = (byte)(bufferLength >> 8);
-      buffer2[1] = (byte) bufferLength;
-      out.write(buffer2, 0, bufferLength);
+      packetBuffer[0] = (byte)(bufferLength >> 8);
+      packetBuffer[1] = (byte) bufferLength;
+      out.write(packetBuffer, 0, bufferLength);
       out.flush();
       bufferLength = 2;
     }
@@ -69,7 +69,7 @@ public final class BitOutputStream extends BitPacker
   {
     try
     {
-      buffer2[bufferLength++] = currentByte;
+      packetBuffer[bufferLength++] = currentByte;
       currentByte = 0;
       bitCount = 0;
     }
