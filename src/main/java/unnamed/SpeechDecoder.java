@@ -95,7 +95,7 @@ public final class SpeechDecoder extends PatternEvaluator {
                // The table gives the whole layer's bit length for the 3-bit id; negative marks an
                // invalid id. The 4 bits already read (flag plus id) are subtracted, so a length of
                // 20 skips 16 more bits.
-               maxbits = DifficultyLevel.levelThresholds[ds.readBits(3)];
+               maxbits = DifficultyLevel.layerBitLengths[ds.readBits(3)];
                splitv_extra = maxbits;
                if (splitv_extra < 0)
                   return (-2); /* invalid mode */
@@ -106,7 +106,7 @@ public final class SpeechDecoder extends PatternEvaluator {
                if (ds.readBits(1) != 0) { /* second extra layer */
                   splitv_extra = 0;
                   int hbitlev;
-                  hbitlev = DifficultyLevel.levelThresholds[ds.readBits(3)];
+                  hbitlev = DifficultyLevel.layerBitLengths[ds.readBits(3)];
                   splitv_extra = hbitlev;
                   if (splitv_extra < 0)
                      return (-2); /* invalid mode */
