@@ -29,25 +29,25 @@ public final class Dispatcher implements Listener
     private final ClientSession context;
     private Game pending;
     private boolean suspended;
-    private RecentGamesMenu history;
-    private final WindowHolder queue;
-    private final WindowHolder deferredQueue;
+    private RecentGamesMenu recentGamesMenu;
+    private final WindowHolder tabsDialog;
+    private final WindowHolder joinDialog;
     private final Listener messageListener;
 
     static {
         ComponentFactory.setHandler(new ClientViewBridge(ComponentFactory.getHandler()));
     }
     
-    public Dispatcher(final String first, final String second, final String third, final Transport transport) {
+    public Dispatcher(final String userName, final String password, final String clientVersion, final Transport transport) {
         // Falls back to 0 when nothing is stored. Event 73 writes the value back.
-        this(first, second, third, transport, Settings.getLong("Z}TC_?~D", 0L));
+        this(userName, password, clientVersion, transport, Settings.getLong("Z}TC_?~D", 0L));
     }
     
-    public Dispatcher(final String first, final String second, final String third, final Transport transport, final long storedValue) {
+    public Dispatcher(final String userName, final String password, final String clientVersion, final Transport transport, final long sessionId) {
         this.pending = null;
         this.suspended = false;
-        this.queue = new WindowHolder();
-        this.deferredQueue = new WindowHolder();
+        this.tabsDialog = new WindowHolder();
+        this.joinDialog = new WindowHolder();
         this.messageListener = new Listener() {
             private final Dispatcher dispatcher = Dispatcher.this;
             
@@ -56,7 +56,7 @@ public final class Dispatcher implements Listener
                 dispatchTask(this.dispatcher, cacheKey);
             }
         };
-        this.context = new ClientSession(first, second, third, storedValue, new UiThreadPoster(), transport);
+        this.context = new ClientSession(userName, password, clientVersion, sessionId, new UiThreadPoster(), transport);
         // Lists are filled from settings before any list listener is attached, so restoring
         // entries does not trigger updateStore and rewrite settings.
         boolean registered = false;
@@ -82,7 +82,7 @@ public final class Dispatcher implements Listener
         // If building the main window or attaching a list listener throws, the session listener is
         // removed again so a half-built dispatcher receives no events.
         try {
-            this.context.addListener((Listener)this);
+            this.context.addListener(this);
             this.window = new MainFrame(this.context);
             // One listener per list, each carrying its list index into updateStore.
             for (int i = 0; i < 2; ++i) {
@@ -105,7 +105,7 @@ public final class Dispatcher implements Listener
         }
         finally {
             if (!registered && this.context != null) {
-                this.context.removeListener((Listener)this);
+                this.context.removeListener(this);
             }
         }
     }
@@ -125,13 +125,13 @@ public final class Dispatcher implements Listener
                 break;
             }
             case 8: {
-                this.window.addPanel(new ChatRoomPanel((GameRoom)cacheKey.owner, this.context, this.window, this.history), true);
+                this.window.addPanel(new ChatRoomPanel((GameRoom)cacheKey.owner, this.context, this.window, this.recentGamesMenu), true);
                 break;
             }
             case 53: {
                 this.window.setVisible(true);
                 this.window.updateAll();
-                this.history = new RecentGamesMenu(this.context);
+                this.recentGamesMenu = new RecentGamesMenu(this.context);
                 break;
             }
             // With no message and no tracked dialog open, the main window is simply disposed.
@@ -259,13 +259,13 @@ public final class Dispatcher implements Listener
                 break;
             }
             // The flag picks both the title and the message text. The dialog is kept in
-            // deferredQueue, and the game is joined only on the accept button.
+            // joinDialog, and the game is joined only on the accept button.
             case 76: {
                 final Object[] args = (Object[])cacheKey.extra;
                 final GameRoom gameRoom = (GameRoom)args[0];
                 final Game game = (Game)args[1];
                 final boolean booleanValue = (boolean)args[2];
-                this.deferredQueue.show(new MessageDialog3(Messages.getString(booleanValue ? 561 : 399), Messages.formatObject(booleanValue ? 620 : 621, gameRoom.name), 3, this.window, new String[] { Messages.getString(56), Messages.getString(57) }, new ActionListener() {
+                this.joinDialog.show(new MessageDialog3(Messages.getString(booleanValue ? 561 : 399), Messages.formatObject(booleanValue ? 620 : 621, gameRoom.name), 3, this.window, new String[] { Messages.getString(56), Messages.getString(57) }, new ActionListener() {
                     private final Game target = game;
                     
                     @Override
@@ -299,32 +299,32 @@ public final class Dispatcher implements Listener
      * edits and writes back the whole collection.
      */
     private void updateStore(final int listIndex, final CacheKey cacheKey) {
-        final String normalize = Player.normalize((String)cacheKey.extra);
+        final String name = Player.normalize((String)cacheKey.extra);
         switch (cacheKey.index) {
             case 0: {
                 if (listIndex == 0) {
                     final HashSet<String> set = (HashSet<String>)Settings.getObject(":|^fdYdu", new HashSet());
-                    set.add(normalize);
+                    set.add(name);
                     Settings.setObject(":|^fdYdu", set);
                     ChannelPopupMenu.refreshAll();
                     break;
                 }
                 final HashMap<String, Long> map = (HashMap<String, Long>)Settings.getObject("r.AM{_FP", new HashMap());
                 // expires one year (365 days in milliseconds) from now
-                map.put(normalize, new Long(System.currentTimeMillis() + 31536000000L));
+                map.put(name, new Long(System.currentTimeMillis() + 31536000000L));
                 Settings.setObject("r.AM{_FP", map);
                 break;
             }
             case 1: {
                 if (listIndex == 0) {
                     final HashSet<String> set = (HashSet<String>)Settings.getObject(":|^fdYdu", new HashSet());
-                    set.remove(normalize);
+                    set.remove(name);
                     Settings.setObject(":|^fdYdu", set);
                     ChannelPopupMenu.refreshAll();
                     break;
                 }
                 final HashMap<String, Long> map = (HashMap<String, Long>)Settings.getObject("r.AM{_FP", new HashMap());
-                map.remove(normalize);
+                map.remove(name);
                 Settings.setObject("r.AM{_FP", map);
                 break;
             }
@@ -367,15 +367,15 @@ public final class Dispatcher implements Listener
                 final GameWindow gameWindow = game.isSetup() ? new ReplayPanel(this.context, game, (BoardState)cacheKey.extra, this.window) : new GameWindow(this.context, game, (BoardState)cacheKey.extra, this.window);
                 gameWindow.initialize();
                 // Games of type 3 where the local player holds colour 1 share one tab dialog kept
-                // in queue. The first creates it and later ones add tabs. All other games get
+                // in tabsDialog. The first creates it and later ones add tabs. All other games get
                 // their own frame.
                 if (game.gameType == 3 && game.getPlayerColor(1).equals(this.context.getSelf())) {
-                    if (!this.queue.isOpen()) {
-                        this.queue.show(new GameTabsDialog(this.window, gameWindow));
-                        ComponentFactory.installOn(this.context, this.queue.window);
+                    if (!this.tabsDialog.isOpen()) {
+                        this.tabsDialog.show(new GameTabsDialog(this.window, gameWindow));
+                        ComponentFactory.installOn(this.context, this.tabsDialog.window);
                         break;
                     }
-                    ((GameTabsDialog)this.queue.window).addTab(gameWindow);
+                    ((GameTabsDialog)this.tabsDialog.window).addTab(gameWindow);
                     break;
                 }
                 else {
@@ -391,13 +391,13 @@ public final class Dispatcher implements Listener
     }
     
     // The named dialog is left enabled; closing it disposes the main window.
-    private void trackDialog(final MessageDialog3 messageDialog3) {
+    private void trackDialog(final MessageDialog3 dialog) {
         // Marks the dispatcher as suspended so a later event 54 only disables components and does
         // not dispose the window or open a second dialog.
         this.suspended = true;
         // This name must match the one disableOtherComponents skips.
-        messageDialog3.setName("bsYpZ5fJ");
-        messageDialog3.addWindowListener(new WindowAdapter() {
+        dialog.setName("bsYpZ5fJ");
+        dialog.addWindowListener(new WindowAdapter() {
             private final Dispatcher dispatcher = Dispatcher.this;
             
             @Override
@@ -405,7 +405,7 @@ public final class Dispatcher implements Listener
                 getWindow(this.dispatcher).dispose();
             }
         });
-        ComponentFactory.installOn(this.context, messageDialog3);
+        ComponentFactory.installOn(this.context, dialog);
     }
     
     /**
@@ -454,7 +454,7 @@ public final class Dispatcher implements Listener
         }
         // 22 and 31 are the Swing constants for an always-present vertical scroll bar and no
         // horizontal one.
-        appFrame.getContentPane().add(new JScrollPane(new WrappedTextArea(text, 40), 22, 31));
+        appFrame.getContentPane().add(new JScrollPane(new WrappedTextArea(text, 40), JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER));
         appFrame.pack();
         appFrame.setVisible(true);
     }
