@@ -24,7 +24,7 @@ public final class EnterKeyAdapter extends KeyAdapter {
 				private final EnterKeyAdapter adapter;
 				{this.adapter = EnterKeyAdapter.this;}
 				public final void run() {
-					PromptField.getEnterAction(EnterKeyAdapter.getOwner(this.adapter)).actionPerformed(new ActionEvent(EnterKeyAdapter.getOwner(this.adapter), 1001, this.text));
+					PromptField.getEnterAction(EnterKeyAdapter.getOwner(this.adapter)).actionPerformed(new ActionEvent(EnterKeyAdapter.getOwner(this.adapter), ActionEvent.ACTION_PERFORMED, this.text));
 				}
 			});
 		}
