@@ -13,6 +13,7 @@ import java.beans.PropertyChangeListener;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
@@ -231,18 +232,18 @@ public final class AnalysisPanel extends JPanel implements Listener, ActionListe
 		switch (e.index) {
 		case 0:
 			new MessageDialog3(Messages.getString(561), Messages.getString(601),
-				2, this.getTopLevelAncestor());
+				JOptionPane.WARNING_MESSAGE, this.getTopLevelAncestor());
 			break;
 		case 2:
 			new MessageDialog3(
 				Messages.getString(561),
 				Messages.formatObject(606, e.extra),
-				2,
+				JOptionPane.WARNING_MESSAGE,
 				this.getTopLevelAncestor());
 			break;
 		case 4:
 			new MessageDialog3(Messages.getString(561), Messages.getString(603),
-				2, this.getTopLevelAncestor());
+				JOptionPane.WARNING_MESSAGE, this.getTopLevelAncestor());
 			// setSelected fires no ActionEvent, so the idle-timer path is not taken; the recorder
 			// is stopped directly here.
 			enableBox.setSelected(false);
@@ -254,7 +255,7 @@ public final class AnalysisPanel extends JPanel implements Listener, ActionListe
 		case 6:
 		case 7:
 			new MessageDialog3(Messages.getString(561), Messages.getString(604),
-				2, this.getTopLevelAncestor());
+				JOptionPane.WARNING_MESSAGE, this.getTopLevelAncestor());
 			enableBox.setSelected(false);
 			recorder.stopWithTimeout(0);
 			game.sendResume();
@@ -262,7 +263,7 @@ public final class AnalysisPanel extends JPanel implements Listener, ActionListe
 			break;
 		case 8:
 			new MessageDialog3(Messages.getString(561), Messages.getString(607),
-				2, this.getTopLevelAncestor());
+				JOptionPane.WARNING_MESSAGE, this.getTopLevelAncestor());
 			enableBox.setSelected(false);
 			recorder.stopWithTimeout(0);
 			game.sendResume();
@@ -272,12 +273,12 @@ public final class AnalysisPanel extends JPanel implements Listener, ActionListe
 			new MessageDialog3(
 				Messages.getString(561),
 				Messages.formatObject(617, e.extra),
-				2,
+				JOptionPane.WARNING_MESSAGE,
 				this.getTopLevelAncestor());
 			break;
 		case 10:
 			new MessageDialog3(Messages.getString(561), Messages.getString(646),
-				2, this.getTopLevelAncestor());
+				JOptionPane.WARNING_MESSAGE, this.getTopLevelAncestor());
 			break;
 		}
 		this.refreshState();
@@ -403,7 +404,7 @@ public final class AnalysisPanel extends JPanel implements Listener, ActionListe
 				new MessageDialog3(
 					Messages.getString(561),
 					Messages.getString(599),
-					2,
+					JOptionPane.WARNING_MESSAGE,
 					getTopLevelAncestor());
 			}
 		}

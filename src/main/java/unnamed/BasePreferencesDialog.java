@@ -7,6 +7,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.UIManager;
 
@@ -142,7 +143,7 @@ public class BasePreferencesDialog extends FramePanel implements ActionListener 
 				}
 				// The notice appears only when the size differs from the current label font.
 				if (fontSize != UIManager.getFont("Label.font").getSize())
-					new MessageDialog3(Messages.getString(399), Messages.getString(372), 1);
+					new MessageDialog3(Messages.getString(399), Messages.getString(372), JOptionPane.INFORMATION_MESSAGE);
                 // The font size is stored before the warning times are validated, so it persists
                 // even if they are rejected.
                 Settings.setInt("v.93.DUX", fontSize);

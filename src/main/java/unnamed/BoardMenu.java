@@ -8,6 +8,7 @@ import java.util.Collection;
 import javax.swing.ButtonGroup;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JRadioButtonMenuItem;
 
 /**
@@ -215,7 +216,7 @@ public final class BoardMenu
                 Messages.getString(384),
                 Messages.formatObject(472,
                     GameWindow.buildTitle(game)),
-                3,
+                JOptionPane.QUESTION_MESSAGE,
                 this,
                 new String[] {
                     Messages.getString(56),
@@ -263,7 +264,7 @@ public final class BoardMenu
                 new MessageDialog3(
                     Messages.getString(384),
                     Messages.getString(640),
-                    3,
+                    JOptionPane.QUESTION_MESSAGE,
                     null,
                     new String[] {
                         Messages.getString(56),

@@ -3,6 +3,8 @@ package unnamed;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
+import javax.swing.JOptionPane;
+
 /**
  * Asks for confirmation before acting on the selected player.
  *
@@ -21,7 +23,7 @@ public final class ConfirmRemoveListener implements ActionListener {
         // The name is captured at click time, so later changes to the menu target do not change
         // who is removed.
         final String playerName = ((Player) ChannelPopupMenu.getMenu(this.menu).target).name;
-        new MessageDialog3(Messages.getString(384), Messages.formatObject(471, playerName), 3, null, new String[] {Messages.getString(56), Messages.getString(8)}, new ActionListener() {
+        new MessageDialog3(Messages.getString(384), Messages.formatObject(471, playerName), JOptionPane.QUESTION_MESSAGE, null, new String[] {Messages.getString(56), Messages.getString(8)}, new ActionListener() {
             private final String name;
             {
                 this.name = playerName;

@@ -16,6 +16,7 @@ import java.util.Iterator;
 import java.util.Stack;
 
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 
@@ -221,7 +222,7 @@ public final class Dispatcher implements Listener
                 final Object[] args = (Object[])cacheKey.extra;
                 final String name = (String)args[0];
                 final long amount = (long)args[2];
-                new MessageDialog3(Messages.getString(468), Messages.formatArgs(223, args), 3, this.window, new String[] { Messages.getString(56), Messages.getString(57) }, new ActionListener() {
+                new MessageDialog3(Messages.getString(468), Messages.formatArgs(223, args), JOptionPane.QUESTION_MESSAGE, this.window, new String[] { Messages.getString(56), Messages.getString(57) }, new ActionListener() {
                     private final String recipient = name;
                     private final long value = amount;
                     private final Dispatcher dispatcher;
@@ -265,7 +266,7 @@ public final class Dispatcher implements Listener
                 final GameRoom gameRoom = (GameRoom)args[0];
                 final Game game = (Game)args[1];
                 final boolean booleanValue = (boolean)args[2];
-                this.joinDialog.show(new MessageDialog3(Messages.getString(booleanValue ? 561 : 399), Messages.formatObject(booleanValue ? 620 : 621, gameRoom.name), 3, this.window, new String[] { Messages.getString(56), Messages.getString(57) }, new ActionListener() {
+                this.joinDialog.show(new MessageDialog3(Messages.getString(booleanValue ? 561 : 399), Messages.formatObject(booleanValue ? 620 : 621, gameRoom.name), JOptionPane.QUESTION_MESSAGE, this.window, new String[] { Messages.getString(56), Messages.getString(57) }, new ActionListener() {
                     private final Game target = game;
                     
                     @Override
