@@ -166,13 +166,13 @@ public final class ComponentFactory {
                     // the callback and its firing.
                     image = (Image) getImageCache().get(player.imageKey);
                     if (image == null) {
-                        byte[] arraySingle;
-                        arraySingle = (byte[]) event.extra;
+                        byte[] data;
+                        data = (byte[]) event.extra;
                         // Data whose first three bytes are 'G', 'I', 'F' is neither decoded nor
                         // cached, and the listener is not called.
-                        if (arraySingle[0] == (byte)'G' &&
-                            arraySingle[1] == (byte)'I' &&
-                            arraySingle[2] == (byte)'F') {
+                        if (data[0] == (byte)'G' &&
+                            data[1] == (byte)'I' &&
+                            data[2] == (byte)'F') {
 
                             return;
                         }
