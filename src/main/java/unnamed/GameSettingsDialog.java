@@ -20,6 +20,7 @@ import javax.swing.ListCellRenderer;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.UIManager;
+import javax.swing.WindowConstants;
 
 /**
  * Settings dialog for one game, either a new game being set up or an existing one. It keeps one
@@ -86,8 +87,8 @@ public final class GameSettingsDialog
   private WindowAdapter windowListener;
 
 
-  public GameSettingsDialog(ClientSession paramContext, KeyedEntity paramKeyedEntity, GameSettings paramGameSettings, Component paramComponent) {
-    super(Messages.getString(545), paramComponent);
+  public GameSettingsDialog(ClientSession client, KeyedEntity gameSession, GameSettings settings, Component parent) {
+    super(Messages.getString(545), parent);
 
     this.blackButton = new JButton(Messages.getString(284));
     this.whiteButton = new JButton(Messages.getString(284));
@@ -95,53 +96,53 @@ public final class GameSettingsDialog
     ErrorDialog[] dialogs = { null, null, null, null, null, null };
     this.gameListener = new Listener()
       {
-        public final void onEvent(CacheKey param1GameEvent) {
-          handleEvent(param1GameEvent);
+        public final void onEvent(CacheKey event) {
+          handleEvent(event);
         }
       };
 
     this.windowListener = new WindowAdapter() {
-        public final void windowClosing(WindowEvent paramWindowEvent) {
+        public final void windowClosing(WindowEvent e) {
           cancel();
         }
 
-        public final void windowActivated(WindowEvent paramWindowEvent) {
+        public final void windowActivated(WindowEvent e) {
           windowActive = true;
         }
 
-        public final void windowDeactivated(WindowEvent paramWindowEvent) {
+        public final void windowDeactivated(WindowEvent e) {
           windowActive = false;
         }
 
       };
 
 
-    this.owner = paramContext;
-    this.parentComponent = paramComponent;
-    Player localEntry = paramContext.getSelf();
+    this.owner = client;
+    this.parentComponent = parent;
+    Player self = client.getSelf();
     // DO_NOTHING_ON_CLOSE, so closing the window always goes through cancel() in windowListener.
-    setDefaultCloseOperation(0);
+    setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 
-    this.gameSession = paramKeyedEntity;
+    this.gameSession = gameSession;
     this.gameSession.addListener(this.gameListener);
-    this.defaults = paramContext.getGroups();
+    this.defaults = client.getGroups();
     this.defaults.allowSuicide = false;
     this.defaults.scoreTerritory = Settings.getBoolean(",-IB_Nk8", true);
     this.defaults.koRule = Settings.getInt(".v\\ljw,T", 5);
-    String str;
+    String name;
 
     // Key 3 marks a session that creates a new game. Any other key is treated as the Game of
     // an existing game.
     if (this.gameSession.key == 3) {
       this.creator = ((GameRoom) this.gameSession);
-      str = paramContext.getServerName();
+      name = client.getServerName();
       this.newGameMode = true;
       this.current = new GameSettings(this.defaults);
       this.state = 0;
     } else {
-      str = ((Game) this.gameSession).gameName;
-      if (str == null) str = "";
-      this.current = paramGameSettings;
+      name = ((Game) this.gameSession).gameName;
+      if (name == null) name = "";
+      this.current = settings;
       this.newGameMode = false;
       this.configList.add(this.current);
       this.configCopies.add(copyConfig(this.current));
@@ -150,50 +151,50 @@ public final class GameSettingsDialog
     }
 
     // Users without extended types cannot keep a game type above 4; it is clamped to 4.
-    if ((this.current.koRule > 4) && (!localEntry.hasExtendedTypes())) {
+    if ((this.current.koRule > 4) && (!self.hasExtendedTypes())) {
       this.current.koRule = 4;
     }
 
-    JPanel localJPanel1 = new JPanel(new CellGridLayout());
-    this.content.add("xSpan=2", localJPanel1);
-    localJPanel1.add("xGrow=f", this.blackStoneLabel);
+    JPanel statusPanel = new JPanel(new CellGridLayout());
+    this.content.add("xSpan=2", statusPanel);
+    statusPanel.add("xGrow=f", this.blackStoneLabel);
     this.statusLabel = new BlinkingLabel(Messages.getString(500), 0);
-    localJPanel1.add("xGrow=t", this.statusLabel);
-    localJPanel1.add("xGrow=f", this.whiteStoneLabel);
-    this.statusLabel.setFont(this.statusLabel.getFont().deriveFont(1));
+    statusPanel.add("xGrow=t", this.statusLabel);
+    statusPanel.add("xGrow=f", this.whiteStoneLabel);
+    this.statusLabel.setFont(this.statusLabel.getFont().deriveFont(Font.BOLD));
     repaintStones();
-    NodeCellRenderer localEmptyEntry = new NodeCellRenderer(paramContext);
-    int i;
+    NodeCellRenderer renderer = new NodeCellRenderer(client);
+    int rank;
     // A rank below 1 is replaced by an extreme value: Integer.MAX_VALUE for experts,
     // Integer.MIN_VALUE otherwise.
-    if ((i = localEntry.rank()) < 1)
-      i = localEntry.isExpert() ? 2147483647 : -2147483648;
-    localEmptyEntry.setMode(true, i);
-    this.blackBox.setRenderer(localEmptyEntry);
-    this.whiteBox.setRenderer(localEmptyEntry);
+    if ((rank = self.rank()) < 1)
+      rank = self.isExpert() ? Integer.MAX_VALUE : Integer.MIN_VALUE;
+    renderer.setMode(true, rank);
+    this.blackBox.setRenderer(renderer);
+    this.whiteBox.setRenderer(renderer);
 
-    JPanel localJPanel2 = new JPanel(new CellGridLayout());
-    this.content.add("x=0", localJPanel2);
-    localJPanel2.add("xGrow=f", new JLabel(Messages.getString(436)));
-    this.nameField = new PromptField(str, 1, this.state == 0);
-    localJPanel2.add("xGrow=t", this.nameField);
+    JPanel namePanel = new JPanel(new CellGridLayout());
+    this.content.add("x=0", namePanel);
+    namePanel.add("xGrow=f", new JLabel(Messages.getString(436)));
+    this.nameField = new PromptField(name, 1, this.state == 0);
+    namePanel.add("xGrow=t", this.nameField);
 
-    JPanel localJPanel3 = new JPanel(new CellGridLayout());
-    this.content.add("x=0,xSpan=1,xGrow=t", localJPanel3);
-    localJPanel3.add(this.whiteButton);
+    JPanel whitePanel = new JPanel(new CellGridLayout());
+    this.content.add("x=0,xSpan=1,xGrow=t", whitePanel);
+    whitePanel.add(this.whiteButton);
     this.whiteButton.setEnabled(false);
     this.whiteButton.addActionListener(this);
-    localJPanel3.add(new JLabel(Messages.getString(448)));
-    localJPanel3.add("xGrow=t", this.whiteBox);
-    this.whiteBox.addItem(localEntry);
-    JPanel localJPanel4 = new JPanel(new CellGridLayout());
-    this.content.add(localJPanel4);
-    localJPanel4.add(this.blackButton);
+    whitePanel.add(new JLabel(Messages.getString(448)));
+    whitePanel.add("xGrow=t", this.whiteBox);
+    this.whiteBox.addItem(self);
+    JPanel blackPanel = new JPanel(new CellGridLayout());
+    this.content.add(blackPanel);
+    blackPanel.add(this.blackButton);
     this.blackButton.setEnabled(false);
     this.blackButton.addActionListener(this);
-    localJPanel4.add(new JLabel(Messages.getString(313)));
-    localJPanel4.add("xGrow=t", this.blackBox);
-    this.blackBox.addItem(localEntry);
+    blackPanel.add(new JLabel(Messages.getString(313)));
+    blackPanel.add("xGrow=t", this.blackBox);
+    this.blackBox.addItem(self);
     // For an existing game, the opponent from the given settings becomes item 1 of both boxes,
     // which matches configList index 0.
     if (this.state != 0) {
@@ -201,20 +202,20 @@ public final class GameSettingsDialog
       this.blackBox.addItem(this.current.player);
     }
 
-    JPanel localJPanel5 = new JPanel(new CellGridLayout());
-    this.content.add("x=0", localJPanel5);
-    localJPanel5.add(new JLabel(Messages.getString(383)));
+    JPanel gameTypePanel = new JPanel(new CellGridLayout());
+    this.content.add("x=0", gameTypePanel);
+    gameTypePanel.add(new JLabel(Messages.getString(383)));
     this.gameTypeBox = new JComboBox();
-    localJPanel5.add("xGrow=t", this.gameTypeBox);
+    gameTypePanel.add("xGrow=t", this.gameTypeBox);
     this.flagCheck = new JCheckBox(Messages.getString(322));
     this.flagCheck.setEnabled(false);
     if (this.state == 0) {
-      JPanel localJPanel6;
-      (localJPanel6 = new JPanel(new GridLayout(1, 2))).add(this.flagCheck);
+      JPanel checkPanel;
+      (checkPanel = new JPanel(new GridLayout(1, 2))).add(this.flagCheck);
       this.defaultCheck = new JCheckBox(Messages.getString(462));
       this.defaultCheck.setSelected(this.current.scoreTerritory);
-      localJPanel6.add("x=0", this.defaultCheck);
-      this.content.add(localJPanel6);
+      checkPanel.add("x=0", this.defaultCheck);
+      this.content.add(checkPanel);
     } else {
       this.content.add(this.flagCheck);
     }
@@ -223,24 +224,24 @@ public final class GameSettingsDialog
     // Box index minus one gives the configList index, so picking the local user at item 0 passes
     // -1. The second argument is the colour the box stands for: 0 black, 1 white.
     this.whiteBox.addActionListener(new ActionListener() {
-        public final void actionPerformed(ActionEvent paramActionEvent) {
+        public final void actionPerformed(ActionEvent e) {
           if (!updating)
             selectConfig(whiteBox.getSelectedIndex() - 1, 1);
         }
       });
     this.blackBox.addActionListener(new ActionListener() {
-        public final void actionPerformed(ActionEvent paramActionEvent) {
+        public final void actionPerformed(ActionEvent e) {
           if (!updating)
             selectConfig(blackBox.getSelectedIndex() - 1, 0);
         }
       });
     this.gameTypeBox.addActionListener(new ActionListener() {
-        public final void actionPerformed(ActionEvent paramActionEvent) {
+        public final void actionPerformed(ActionEvent e) {
           runGameTypeChange();
         }
       });
     this.flagCheck.addActionListener(new ActionListener() {
-        public final void actionPerformed(ActionEvent paramActionEvent) {
+        public final void actionPerformed(ActionEvent e) {
           current.allowSuicide = flagCheck.isSelected();
         }
       });
@@ -256,7 +257,7 @@ public final class GameSettingsDialog
     updateControls();
     pack();
     setResizable(false);
-    ComponentFactory.installOn(paramContext, this);
+    ComponentFactory.installOn(client, this);
     addWindowListener(this.windowListener);
     setVisible(true);
     this.okButton.requestFocus();
@@ -281,28 +282,28 @@ public final class GameSettingsDialog
 
 
   /**
-   * paramInt1 is a configList index, or -1 when the local user was picked. paramInt2 is the colour
+   * index is a configList index, or -1 when the local user was picked. color is the colour
    * of the box used: 0 black, 1 white.
    */
-  public final void selectConfig(int paramInt1, int paramInt2) {
-    int i = 0;
-    int j = this.selectedIndex;
+  public final void selectConfig(int index, int color) {
+    int switched = 0;
+    int previousIndex = this.selectedIndex;
 
     // Picking yourself only swaps colours. While game type 3 is set in a new game the pick is
     // undone instead, by reselecting the challenger in the black box.
-    if (paramInt1 == -1) {
+    if (index == -1) {
       if ((this.newGameMode) && (this.current.koRule == 3)) {
         if (!this.configList.isEmpty())
           this.blackBox.setSelectedIndex(this.selectedIndex + 1);
         return;
       }
-      if (paramInt2 == this.current.playerOrder) return;
+      if (color == this.current.playerOrder) return;
 
-      this.current.playerOrder = paramInt2;
-      paramInt2 = RankUtil.opponentOf(paramInt2);
+      this.current.playerOrder = color;
+      color = RankUtil.opponentOf(color);
     } else {
       // Reselecting the same challenger on the same side would change nothing.
-      if ((paramInt1 == this.selectedIndex) && (this.current.playerOrder == RankUtil.opponentOf(paramInt2))) {
+      if ((index == this.selectedIndex) && (this.current.playerOrder == RankUtil.opponentOf(color))) {
         return;
       }
 
@@ -311,18 +312,18 @@ public final class GameSettingsDialog
       if ((this.newGameMode) && (this.current.koRule == 3) && (!this.settingsPanel.validateInput())) {
         return;
       }
-      this.selectedIndex = paramInt1;
+      this.selectedIndex = index;
       this.current = ((GameSettings) this.configList.get(this.selectedIndex));
       this.savedSettings = ((GameSettings) this.configCopies.get(this.selectedIndex));
       this.settingsPanel.setSettings(this.current);
-      this.current.playerOrder = RankUtil.opponentOf(paramInt2);
-      i = 1;
+      this.current.playerOrder = RankUtil.opponentOf(color);
+      switched = 1;
     }
 
     // Both boxes are set together: the challenger sits at selectedIndex + 1 in one box and the
     // local user at 0 in the other.
     this.updating = true;
-    if (paramInt2 == 0) {
+    if (color == 0) {
       this.blackBox.setSelectedIndex(this.selectedIndex + 1);
       this.whiteBox.setSelectedIndex(0);
     }
@@ -333,37 +334,37 @@ public final class GameSettingsDialog
     this.updating = false;
     repaintStones();
 
-    if (i != 0)
+    if (switched != 0)
       updateControls();
     else {
-      this.blackButton.setEnabled((paramInt2 == 0) && (this.selectedIndex >= 0));
-      this.whiteButton.setEnabled((paramInt2 == 1) && (this.selectedIndex >= 0));
+      this.blackButton.setEnabled((color == 0) && (this.selectedIndex >= 0));
+      this.whiteButton.setEnabled((color == 1) && (this.selectedIndex >= 0));
     }
 
-    if (j != this.selectedIndex) {
+    if (previousIndex != this.selectedIndex) {
       updateBackgrounds();
     }
     updateControls();
   }
 
 
-  public final void actionPerformed(ActionEvent paramActionEvent) {
-    Object localObject;
-    if ((localObject = paramActionEvent.getSource()) == this.closeButton) {
+  public final void actionPerformed(ActionEvent e) {
+    Object source;
+    if ((source = e.getSource()) == this.closeButton) {
       cancel();
-    } else if ((localObject == this.whiteButton) || (localObject == this.blackButton))
+    } else if ((source == this.whiteButton) || (source == this.blackButton))
     {
       this.owner.requestUser(this.current.player.name);
     } else {
-      if (localObject == this.helpButton) {
+      if (source == this.helpButton) {
         bV.showHelp("newGameWin.html");
         return;
       }
-      if (localObject == this.okButton) {
+      if (source == this.okButton) {
         submit();
         return;
       }
-      if (localObject == this.offerButton)
+      if (source == this.offerButton)
         ((Game) this.gameSession).offer(this.current.player.name, this.defaults);
     }
   }
@@ -375,9 +376,9 @@ public final class GameSettingsDialog
   private void submit() {
     if (this.settingsPanel.validateInput()) {
       this.savedSettings = new GameSettings(this.current);
-      String str;
+      String name;
       // Names longer than 80 characters are refused before any state changes.
-      if ((str = this.nameField.getText()).length() > 80) {
+      if ((name = this.nameField.getText()).length() > 80) {
         new ErrorDialog(Messages.formatInt(469, 80)); return;
       }
       // Outside setup, the snapshot replaces the saved copy for the matching challenger, so later
@@ -405,7 +406,7 @@ public final class GameSettingsDialog
         this.current.scoreTerritory = this.defaultCheck.isSelected();
         this.defaultCheck.setEnabled(false);
         this.state = 1;
-        this.owner.sendText(this.current, str);
+        this.owner.sendText(this.current, name);
         setTitle(Messages.getString(541));
         this.statusLabel.setText(Messages.getString(557));
         this.statusLabel.setBlinking(false);
@@ -413,7 +414,7 @@ public final class GameSettingsDialog
         if (this.current.koRule != 0) {
           setGameTypeEnabled(0, false);
         }
-        this.creator.createGame(this.current, str, this.gameListener);
+        this.creator.createGame(this.current, name, this.gameListener);
       } else if ((this.newGameMode) && (this.current.koRule == 3)) {
         this.taskQueue.show(new ItemSelectionDialog(this, this.configList, this.creator, (Game) this.gameSession));
       } else
@@ -433,13 +434,13 @@ public final class GameSettingsDialog
   /**
    * Runs when a challenger's settings arrive. Players in the owner's list 1 are ignored entirely.
    */
-  private void handleConfigUpdate(GameSettings paramGameSettings) {
-    if (this.owner.isInList(1, paramGameSettings.player.name)) {
+  private void handleConfigUpdate(GameSettings settings) {
+    if (this.owner.isInList(1, settings.player.name)) {
       return;
     }
     // In state 5, an answer whose settings match the ones we sent is proposed straight back.
-    if ((paramGameSettings.sameSettingsAs(this.current)) && (this.state == 5)) {
-      ((Game) this.gameSession).propose(paramGameSettings);
+    if ((settings.sameSettingsAs(this.current)) && (this.state == 5)) {
+      ((Game) this.gameSession).propose(settings);
     }
     else
     {
@@ -449,7 +450,7 @@ public final class GameSettingsDialog
       case 1:
       case 3:
         this.state = 4;
-        setTitle(Messages.formatObject(542, paramGameSettings.player.getDisplayName()));
+        setTitle(Messages.formatObject(542, settings.player.getDisplayName()));
         this.statusLabel.setText(Messages.getString(287));
         toFront();
         Messages.playBell();
@@ -457,7 +458,7 @@ public final class GameSettingsDialog
         break;
       case 2:
         this.state = 4;
-        setTitle(Messages.formatObject(544, paramGameSettings.player.getDisplayName()));
+        setTitle(Messages.formatObject(544, settings.player.getDisplayName()));
         this.statusLabel.setText(Messages.getString(287));
         toFront();
         this.statusLabel.setBlinking(true);
@@ -471,14 +472,14 @@ public final class GameSettingsDialog
       // just ring the bell.
       case 5:
         Messages.playBell();
-        if (!paramGameSettings.equals(this.current))
+        if (!settings.equals(this.current))
           break;
         this.state = 4;
-        setTitle(Messages.formatObject(542, paramGameSettings.player.getDisplayName()));
+        setTitle(Messages.formatObject(542, settings.player.getDisplayName()));
         this.statusLabel.setText(Messages.getString(287));
         toFront();
         this.statusLabel.setBlinking(true);
-        this.current = paramGameSettings;
+        this.current = settings;
         this.settingsPanel.setSettings(this.current);
         repaintStones();
         updateControls();
@@ -493,25 +494,25 @@ public final class GameSettingsDialog
     // A challenger already in the list has its entry replaced. The saved copy and the box items
     // stay as they were.
     for (int i = 0; i < this.configList.size(); i++) {
-      if (paramGameSettings.equals(this.configList.get(i))) {
-        this.configList.set(i, paramGameSettings);
+      if (settings.equals(this.configList.get(i))) {
+        this.configList.set(i, settings);
         repaintStones();
         return;
       }
     }
     // A new challenger is appended to both lists and both boxes, which keeps index i matching box
     // item i+1.
-    this.configList.add(paramGameSettings);
-    this.configCopies.add(copyConfig(paramGameSettings));
+    this.configList.add(settings);
+    this.configCopies.add(copyConfig(settings));
     this.updating = true;
-    this.blackBox.addItem(paramGameSettings.player);
-    this.whiteBox.addItem(paramGameSettings.player);
+    this.blackBox.addItem(settings.player);
+    this.whiteBox.addItem(settings.player);
     this.updating = false;
 
     // The first challenger to arrive is selected automatically.
     if (this.selectedIndex == -1) {
       this.selectedIndex = 0;
-      this.current = paramGameSettings;
+      this.current = settings;
       this.savedSettings = ((GameSettings) this.configCopies.get(this.configCopies.size() - 1));
       repaintStones();
       updateControls();
@@ -546,37 +547,37 @@ public final class GameSettingsDialog
     }
     // True when an existing game uses type 3. Settings are then locked, except the choice of
     // challenger in a new game.
-    boolean bool = (this.current.koRule == 3) && (this.state != 0);
+    boolean typeLocked = (this.current.koRule == 3) && (this.state != 0);
 
     setGameTypeEnabled(0, (this.state == 0) || (this.current.koRule == 0));
-    setGameTypeEnabled(2, !bool);
-    setGameTypeEnabled(3, (bool) || (this.state == 0));
-    setGameTypeEnabled(4, (!bool) && (!this.current.allowSuicide));
+    setGameTypeEnabled(2, !typeLocked);
+    setGameTypeEnabled(3, (typeLocked) || (this.state == 0));
+    setGameTypeEnabled(4, (!typeLocked) && (!this.current.allowSuicide));
     setGameTypeEnabled(5, (	
-      (!bool) && (this.owner.getSelf().hasExtendedTypes()) && (!this.current.allowSuicide) &&
+      (!typeLocked) && (this.owner.getSelf().hasExtendedTypes()) && (!this.current.allowSuicide) &&
       ((this.creator == null) || (this.creator.allowsExtendedTypes())) && 
       ((this.current.player == null) || (this.current.player.hasExtendedTypes()))));
 
     selectGameType(this.current.koRule);
     // Game type can be changed only while no answer is awaited (states 1, 3, 5), and not under
     // type 3 outside setup.
-    boolean bool2 = (this.state != 5) && (this.state != 1) && (this.state != 3) && 
+    boolean typeEditable = (this.state != 5) && (this.state != 1) && (this.state != 3) && 
       ((this.state == 0) || (this.current.koRule != 3));
 
-    this.gameTypeBox.setEnabled(bool2);
+    this.gameTypeBox.setEnabled(typeEditable);
     ListCellRenderer renderer;
     if ((renderer = this.gameTypeBox.getRenderer()) instanceof JComponent) {
-      ((JComponent) renderer).setOpaque(bool2);
+      ((JComponent) renderer).setOpaque(typeEditable);
     }
     this.flagCheck.setSelected(this.current.allowSuicide);
-    this.flagCheck.setEnabled((this.newGameMode) && (bool2) && (this.current.koRule <= 2));
+    this.flagCheck.setEnabled((this.newGameMode) && (typeEditable) && (this.current.koRule <= 2));
 
-    boolean bool1 = (this.state == 5) || (this.state == 1) || (this.state == 3);
+    boolean awaitingAnswer = (this.state == 5) || (this.state == 1) || (this.state == 3);
     // Player boxes need at least one challenger.
-    boolean bool3 = (!this.configList.isEmpty()) && (!bool1) && ((!bool) || (this.newGameMode));
-    this.whiteBox.setEnabled((bool3) && (!bool));
-    this.blackBox.setEnabled(bool3);
-    this.okButton.setEnabled(!bool1);
+    boolean playersEditable = (!this.configList.isEmpty()) && (!awaitingAnswer) && ((!typeLocked) || (this.newGameMode));
+    this.whiteBox.setEnabled((playersEditable) && (!typeLocked));
+    this.blackBox.setEnabled(playersEditable);
+    this.okButton.setEnabled(!awaitingAnswer);
     if (this.newGameMode)
       this.offerButton.setEnabled(this.configList.size() > 0);
     this.updating = false;
@@ -586,12 +587,11 @@ public final class GameSettingsDialog
    * The local user is never removed. Box items are removed at i+1 because item 0 is the local
    * user.
    */
-  private void removeConfig(String paramString) {
-    if (this.owner.getSelf().equals(paramString))
+  private void removeConfig(String name) {
+    if (this.owner.getSelf().equals(name))
       return;
     for (int i = 0; i < this.configList.size(); i++) {
-      GameSettings localGameSettings;
-      if ((localGameSettings = (GameSettings) this.configList.get(i)).player.equals(paramString)) {
+      if (((GameSettings) this.configList.get(i)).player.equals(name)) {
         this.configList.remove(i);
         this.configCopies.remove(i);
         this.updating = true;
@@ -628,11 +628,11 @@ public final class GameSettingsDialog
    * The listener is always taken off the old session. It is attached to the new one only while
    * this dialog is still displayable.
    */
-  public final void setGameSession(Game paramGameDisplay) {
+  public final void setGameSession(Game game) {
     this.gameSession.removeListener(this.gameListener);
     if (isDisplayable()) {
-      this.gameSession = paramGameDisplay;
-      paramGameDisplay.addListener(this.gameListener);
+      this.gameSession = game;
+      game.addListener(this.gameListener);
 
       if (this.pendingClose)
         cancel();
@@ -655,21 +655,21 @@ public final class GameSettingsDialog
    * for this challenger.
    */
   private void updateBackgrounds() {
-    Color localColor1 = getHighlightColor(false);
-    Color localColor2 = getHighlightColor(true);
+    Color normal = getHighlightColor(false);
+    Color highlight = getHighlightColor(true);
 
-    boolean bool = this.current.playerOrder != this.savedSettings.playerOrder;
+    boolean orderChanged = this.current.playerOrder != this.savedSettings.playerOrder;
 
-    this.blackBox.setBackground(bool ? localColor2 : localColor1);
-    this.whiteBox.setBackground(bool ? localColor2 : localColor1);
+    this.blackBox.setBackground(orderChanged ? highlight : normal);
+    this.whiteBox.setBackground(orderChanged ? highlight : normal);
 
     this.gameTypeBox.setBackground(this.savedSettings.koRule == this.current.koRule ? 
-      localColor1 : localColor2);
+      normal : highlight);
 
     this.flagCheck.setBackground(this.savedSettings.allowSuicide == this.current.allowSuicide ? 
-      localColor1 : localColor2);
+      normal : highlight);
 
-    this.settingsPanel.syncFromGame();
+    this.settingsPanel.markChangedRows();
   }
 
   /**
@@ -686,67 +686,67 @@ public final class GameSettingsDialog
    * The combo position of a type equals the number of enabled types before it. Example: with types
    * 0 and 2 enabled, type 3 is inserted at position 2.
    */
-  private void setGameTypeEnabled(int paramInt, boolean paramBoolean) {
-    if (paramBoolean != this.gameTypeEnabled[paramInt]) {
-      int i = 0;
-      for (int j = 0; j < paramInt; j++) {
+  private void setGameTypeEnabled(int type, boolean enabled) {
+    if (enabled != this.gameTypeEnabled[type]) {
+      int position = 0;
+      for (int j = 0; j < type; j++) {
         if (this.gameTypeEnabled[j]) {
-          i++;
+          position++;
         }
       }
-      if (paramBoolean) {
-        this.gameTypeBox.insertItemAt(Messages.getString(210 + paramInt), i);
+      if (enabled) {
+        this.gameTypeBox.insertItemAt(Messages.getString(210 + type), position);
       } else {
-        this.gameTypeBox.removeItemAt(i);
+        this.gameTypeBox.removeItemAt(position);
       }
-      this.gameTypeEnabled[paramInt] = paramBoolean;
+      this.gameTypeEnabled[type] = enabled;
     }
   }
 
-  private void selectGameType(int paramInt) {
+  private void selectGameType(int type) {
     // Counts steps so the search fails after length + 2 steps instead of looping forever when no
     // type is enabled.
-    int i = 0;
+    int steps = 0;
     // Step back, wrapping around, to the nearest enabled game type
-    while (!this.gameTypeEnabled[paramInt]) {
-      if (--paramInt < 0) paramInt = this.gameTypeEnabled.length - 1;
-      if (++i > this.gameTypeEnabled.length + 2) throw new RuntimeException("No game types enabled!");
+    while (!this.gameTypeEnabled[type]) {
+      if (--type < 0) type = this.gameTypeEnabled.length - 1;
+      if (++steps > this.gameTypeEnabled.length + 2) throw new RuntimeException("No game types enabled!");
     }
     // Converts the type to its combo position by counting the enabled types before it.
-    int j = 0;
-    for (int k = 0; k < paramInt; k++) {
-      if (this.gameTypeEnabled[k]) j++;
+    int position = 0;
+    for (int k = 0; k < type; k++) {
+      if (this.gameTypeEnabled[k]) position++;
 
     }
-    this.gameTypeBox.setSelectedIndex(j);
+    this.gameTypeBox.setSelectedIndex(position);
   }
 
   /**
    * Types above 2 force the flag off and disable it.
    */
   private void runGameTypeChange() {
-    int i;
-    if ((i = gameTypeIndex()) > 2) {
+    int type;
+    if ((type = selectedGameType()) > 2) {
       this.flagCheck.setSelected(false);
       this.flagCheck.setEnabled(false);
     } else {
       this.flagCheck.setEnabled(true);
     }
-    this.current.koRule = i;
+    this.current.koRule = type;
     if (this.state == 0) {
       this.settingsPanel.resetRestrictedFields();
     }
   }
 
-  private int gameTypeIndex() {
-    int i = this.gameTypeBox.getSelectedIndex();
+  private int selectedGameType() {
+    int position = this.gameTypeBox.getSelectedIndex();
     // Example: types 2 and 4 enabled, position 1 gives type 4. With nothing selected (-1), the
     // result is the first enabled type.
-    int j;
+    int type;
     // Map the combo box position back to the game type, skipping disabled types
-    for (j = 0; !this.gameTypeEnabled[j] || --i >= 0; j++) {
+    for (type = 0; !this.gameTypeEnabled[type] || --position >= 0; type++) {
     }
-    return j;
+    return type;
   }
 
   /**
@@ -754,24 +754,23 @@ public final class GameSettingsDialog
    * depending on the mode; otherwise 1 when our rank is higher, when both ranks are at least 1 and
    * differ; otherwise the incoming order.
    */
-  private GameSettings copyConfig(GameSettings paramGameSettings)
+  private GameSettings copyConfig(GameSettings settings)
   {
-    GameSettings localGameSettings = new GameSettings(this.defaults, paramGameSettings.player);
-    Player localEntry = this.owner.getSelf();
-    int i = localEntry.rank();
-    int j = localGameSettings.player.rank();
-    int k;
-    if (paramGameSettings.koRule == 3) {
-      k = this.newGameMode ? 1 : 0;
-    } else if ((i >= 1) && (j >= 1) && (i != j))
-      k = i > j ? 1 : 0;
+    GameSettings copy = new GameSettings(this.defaults, settings.player);
+    int ownRank = this.owner.getSelf().rank();
+    int opponentRank = copy.player.rank();
+    int order;
+    if (settings.koRule == 3) {
+      order = this.newGameMode ? 1 : 0;
+    } else if ((ownRank >= 1) && (opponentRank >= 1) && (ownRank != opponentRank))
+      order = ownRank > opponentRank ? 1 : 0;
     else {
-      k = paramGameSettings.playerOrder;
+      order = settings.playerOrder;
     }
-    localGameSettings.playerOrder = k;
+    copy.playerOrder = order;
     // Ranks are passed in colour order: ours first when playerOrder is 1.
-    localGameSettings.applyRanks(k == 1 ? i : j, k == 1 ? j : i);
-    return localGameSettings;
+    copy.applyRanks(order == 1 ? ownRank : opponentRank, order == 1 ? opponentRank : ownRank);
+    return copy;
   }
 
   /**
@@ -779,30 +778,30 @@ public final class GameSettingsDialog
    * playerOrder and its opposite.
    */
   private void repaintStones() {
-    int i;
-    int j;
+    int blackStoneColor;
+    int whiteStoneColor;
     if ((this.current.koRule == 0) || (this.configList.isEmpty())) {
-      i = 1;
-      j = 0;
+      blackStoneColor = 1;
+      whiteStoneColor = 0;
     } else {
-      i = this.current.playerOrder;
-      j = RankUtil.opponentOf(this.current.playerOrder);
+      blackStoneColor = this.current.playerOrder;
+      whiteStoneColor = RankUtil.opponentOf(this.current.playerOrder);
     }
 
-    if (this.blackStone.setColor(i))
+    if (this.blackStone.setColor(blackStoneColor))
       this.blackStoneLabel.repaint();
-    if (this.whiteStone.setColor(j))
+    if (this.whiteStone.setColor(whiteStoneColor))
       this.whiteStoneLabel.repaint();
   }
 
-  private void handleEvent(CacheKey paramGameEvent)
+  private void handleEvent(CacheKey event)
   {
-    switch (paramGameEvent.index) {
+    switch (event.index) {
     case 12:
-      handleConfigUpdate((GameSettings) paramGameEvent.extra);
+      handleConfigUpdate((GameSettings) event.extra);
       return;
     case 25:
-      setGameSession((Game) paramGameEvent.owner);
+      setGameSession((Game) event.owner);
       return;
     // Closes the dialog. The message appears only if the game has status 2 and the dialog was not
     // opened on an existing game.
@@ -822,7 +821,7 @@ public final class GameSettingsDialog
     case 6:
     case 5:
     case 7:
-      ComponentFactory.showMessage(paramGameEvent, this.parentComponent);
+      ComponentFactory.showMessage(event, this.parentComponent);
       return;
     case 64:
       leaveGame();
@@ -834,15 +833,15 @@ public final class GameSettingsDialog
     case 30:
       selectGameType(4);
       this.gameTypeBox.setBackground(getHighlightColor(true));
-      this.gameTypeBox.setToolTipText((String)paramGameEvent.extra);
+      this.gameTypeBox.setToolTipText((String)event.extra);
       return;
     case 23:
-      removeConfig(((Player) paramGameEvent.extra).name);
+      removeConfig(((Player) event.extra).name);
     }
   }
 
-  private Color getHighlightColor(boolean paramBoolean) {
-    return UIManager.getColor(paramBoolean ? "org.igoweb.highlightBg" : "ComboBox.background");
+  private Color getHighlightColor(boolean highlighted) {
+    return UIManager.getColor(highlighted ? "org.igoweb.highlightBg" : "ComboBox.background");
   }
 
   /**
@@ -854,29 +853,29 @@ public final class GameSettingsDialog
   {
     private Timer blinkTimer;
 
-    public SettingsPanel(GameSettings paramGameSettings)
+    public SettingsPanel(GameSettings settings)
     {
-      super(paramGameSettings, true);
+      super(settings, true);
       // Fires every 500 ms to swap the title colour. It is stopped and set to null in
       // removeNotify.
       this.blinkTimer = new Timer(500, this);
       setOptions(true, true);
       // One shared listener on the time rows, so several changes trigger one title update.
-      ColorFlipper localColorFlipper = new ColorFlipper();
-      addRowListener(4, localColorFlipper);
-      addRowListener(5, localColorFlipper);
-      addRowListener(6, localColorFlipper);
-      addRowListener(7, localColorFlipper);
-      addRowListener(8, localColorFlipper);
+      ColorFlipper flipper = new ColorFlipper();
+      addRowListener(4, flipper);
+      addRowListener(5, flipper);
+      addRowListener(6, flipper);
+      addRowListener(7, flipper);
+      addRowListener(8, flipper);
     }
 
     /**
      * Rows 0 and 4 follow the same lock as the game type box. Rows 2 and 3 stay editable in states
      * 2 and 4, or during setup under type 0.
      */
-    public final boolean isMoveAllowed(int paramInt)
+    public final boolean isMoveAllowed(int row)
     {
-      switch (paramInt) {
+      switch (row) {
       case 0:
       case 4:
         return (GameSettingsDialog.this.state != 5) && (GameSettingsDialog.this.state != 1) && (GameSettingsDialog.this.state != 3) && ((GameSettingsDialog.this.current.koRule != 3) || (GameSettingsDialog.this.state == 0));
@@ -885,18 +884,18 @@ public final class GameSettingsDialog
         return (GameSettingsDialog.this.state == 4) || (GameSettingsDialog.this.state == 2) || ((GameSettingsDialog.this.state == 0) && (GameSettingsDialog.this.current.koRule == 0));
       }
 
-      return ((GameSettingsDialog.this.state == 0) || (GameSettingsDialog.this.state == 4) || (GameSettingsDialog.this.state == 2)) && (super.isMoveAllowed(paramInt)) && ((GameSettingsDialog.this.current.koRule != 3) || (GameSettingsDialog.this.state == 0));
+      return ((GameSettingsDialog.this.state == 0) || (GameSettingsDialog.this.state == 4) || (GameSettingsDialog.this.state == 2)) && (super.isMoveAllowed(row)) && ((GameSettingsDialog.this.current.koRule != 3) || (GameSettingsDialog.this.state == 0));
     }
 
-    public final boolean isOptionEnabled(int paramInt)
+    public final boolean isOptionEnabled(int row)
     {
-      switch (paramInt) {
+      switch (row) {
       case 2:
       case 3:
         return (GameSettingsDialog.this.state >= 2) || (GameSettingsDialog.this.current.koRule == 0);
       }
 
-      return super.isOptionEnabled(paramInt);
+      return super.isOptionEnabled(row);
     }
 
     public final float getScale()
@@ -917,19 +916,19 @@ public final class GameSettingsDialog
      * Marks each of the 9 rows whose value differs from savedSettings. Does nothing before a
      * snapshot exists.
      */
-    public final void syncFromGame() {
+    public final void markChangedRows() {
       if (GameSettingsDialog.this.savedSettings != null) {
-        Rules localRules;
+        Rules rules;
 
-        markChanged(0, GameSettingsDialog.this.savedSettings.ruleSet != (localRules = this.rules).ruleSet);
-        markChanged(1, GameSettingsDialog.this.savedSettings.size != localRules.size);
-        markChanged(2, GameSettingsDialog.this.savedSettings.handicap != localRules.handicap);
-        markChanged(3, GameSettingsDialog.this.savedSettings.komi != localRules.komi);
-        markChanged(4, GameSettingsDialog.this.savedSettings.timeSystem != localRules.timeSystem);
-        markChanged(5, GameSettingsDialog.this.savedSettings.getMainTime() != localRules.getMainTime());
-        markChanged(6, GameSettingsDialog.this.savedSettings.getByoYomiTime() != localRules.getByoYomiTime());
-        markChanged(7, GameSettingsDialog.this.savedSettings.getByoYomiPeriods() != localRules.getByoYomiPeriods());
-        markChanged(8, GameSettingsDialog.this.savedSettings.getByoYomiStones() != localRules.getByoYomiStones());
+        markChanged(0, GameSettingsDialog.this.savedSettings.ruleSet != (rules = this.rules).ruleSet);
+        markChanged(1, GameSettingsDialog.this.savedSettings.size != rules.size);
+        markChanged(2, GameSettingsDialog.this.savedSettings.handicap != rules.handicap);
+        markChanged(3, GameSettingsDialog.this.savedSettings.komi != rules.komi);
+        markChanged(4, GameSettingsDialog.this.savedSettings.timeSystem != rules.timeSystem);
+        markChanged(5, GameSettingsDialog.this.savedSettings.getMainTime() != rules.getMainTime());
+        markChanged(6, GameSettingsDialog.this.savedSettings.getByoYomiTime() != rules.getByoYomiTime());
+        markChanged(7, GameSettingsDialog.this.savedSettings.getByoYomiPeriods() != rules.getByoYomiPeriods());
+        markChanged(8, GameSettingsDialog.this.savedSettings.getByoYomiStones() != rules.getByoYomiStones());
       }
     }
 
@@ -943,28 +942,28 @@ public final class GameSettingsDialog
       if (!isReady(false)) return;
       // The board area is scaled to 19x19. On a 19x19 board, a total time above 900 picks message
       // 96, above 450 picks 441, else 285. The title blinks only for 441 or 285 in states 2 and 4.
-      long l;
+      long totalTime;
       // Pick the title by comparing the total time with the board area
-      int i = ((l = GameSettingsDialog.this.current.getTotalTime()) * 19 * 19 > 450 * GameSettingsDialog.this.current.size * GameSettingsDialog.this.current.size) ? (l * 19 * 19 > 900 * GameSettingsDialog.this.current.size * GameSettingsDialog.this.current.size) ? 96 : 441 : 285;
-      String str = Messages.getString(i);
-      boolean bool1 = false;
-      Font localFont = getFont();
-      if (i != 96) {
-        localFont = localFont.deriveFont(1);
-        bool1 = (GameSettingsDialog.this.state == 4) || (GameSettingsDialog.this.state == 2);
+      int messageId = ((totalTime = GameSettingsDialog.this.current.getTotalTime()) * 19 * 19 > 450 * GameSettingsDialog.this.current.size * GameSettingsDialog.this.current.size) ? (totalTime * 19 * 19 > 900 * GameSettingsDialog.this.current.size * GameSettingsDialog.this.current.size) ? 96 : 441 : 285;
+      String title = Messages.getString(messageId);
+      boolean blink = false;
+      Font font = getFont();
+      if (messageId != 96) {
+        font = font.deriveFont(Font.BOLD);
+        blink = (GameSettingsDialog.this.state == 4) || (GameSettingsDialog.this.state == 2);
       }
-      if ((this.blinkTimer != null) && ((!str.equals(this.titleBorder.getTitle())) || (bool1 != this.blinkTimer.isRunning())))
+      if ((this.blinkTimer != null) && ((!title.equals(this.titleBorder.getTitle())) || (blink != this.blinkTimer.isRunning())))
       {
-        this.titleBorder.setTitle(str);
-        if (bool1) {
+        this.titleBorder.setTitle(title);
+        if (blink) {
           if (!this.blinkTimer.isRunning()) {
-            this.titleBorder.setTitleFont(localFont);
+            this.titleBorder.setTitleFont(font);
             this.blinkTimer.start();
           }
         } else {
-          this.titleBorder.setTitle(Messages.getString(i));
+          this.titleBorder.setTitle(Messages.getString(messageId));
           this.titleBorder.setTitleColor(getForeground());
-          this.titleBorder.setTitleFont(localFont);
+          this.titleBorder.setTitleFont(font);
           this.blinkTimer.stop();
         }
 
@@ -984,9 +983,9 @@ public final class GameSettingsDialog
       super.removeNotify();
     }
 
-    public final void actionPerformed(ActionEvent paramActionEvent) {
-      Color localColor = getForeground();
-      this.titleBorder.setTitleColor(this.titleBorder.getTitleColor().equals(localColor) ? getBackground() : localColor);
+    public final void actionPerformed(ActionEvent e) {
+      Color foreground = getForeground();
+      this.titleBorder.setTitleColor(this.titleBorder.getTitleColor().equals(foreground) ? getBackground() : foreground);
 
       repaint();
     }
@@ -999,7 +998,7 @@ public final class GameSettingsDialog
       /**
        * Multiple events before the queued run share a single updateTitle call.
        */
-      public final void actionPerformed(ActionEvent paramActionEvent) {
+      public final void actionPerformed(ActionEvent e) {
         if (!this.pending) {
           SwingUtilities.invokeLater(this);
           this.pending = true;
