@@ -521,9 +521,9 @@ public final class Game extends KeyedEntity
 	{
 	    // Every caller here passes false, so the request ID is handled outside this method.
 	    if (skip) requestId = inBuf.readShort();
-		byte nameMode = inBuf.readByte();
-		isRated = GameRecord.hasHighBit(nameMode);
-		gameType = GameRecord.decodeNameMode(nameMode);
+		byte modeByte = inBuf.readByte();
+		isRated = GameRecord.hasHighBit(modeByte);
+		gameType = GameRecord.decodeGameType(modeByte);
 		colors[0] = new Player(inBuf);
 		colors[1] = new Player(inBuf);
 		colors[2] = new Player(inBuf);

@@ -15,7 +15,7 @@ public final class GameInfoDialog
     implements ActionListener
 {
     public GameInfoDialog(
-        final Player black, final Player white, int result,
+        final Player black, final Player white, int gameType,
         boolean isHandicap, Rules rules, GameTree tree, Component parent
     ) {
         super(Messages.getString(546), parent);
@@ -36,15 +36,15 @@ public final class GameInfoDialog
         field = new PromptField(white.name, false);
         whitePanel.add("xGrow=t", field);
 
-        JPanel resultPanel = new JPanel(new CellGridLayout());
-        content.add("x=0", resultPanel);
+        JPanel gameTypePanel = new JPanel(new CellGridLayout());
+        content.add("x=0", gameTypePanel);
 
         label = new JLabel(Messages.getString(383));
-        resultPanel.add(label);
-        // result is an offset from message 210, so it must stay within the messages that follow
+        gameTypePanel.add(label);
+        // gameType is an offset from message 210, so it must stay within the messages that follow
         // it.
-        label = new JLabel(Messages.getString(210 + result), JLabel.RIGHT);
-        resultPanel.add("xGrow=t", label);
+        label = new JLabel(Messages.getString(210 + gameType), JLabel.RIGHT);
+        gameTypePanel.add("xGrow=t", label);
 
         // An empty label keeps the same number of cells when there is no handicap, so the rule
         // editor's row placement does not change.

@@ -52,7 +52,7 @@ public final class GameListRenderer
         // Hidden takes precedence over the italic style for unfinished entries.
         if (entry.hidden)
             g.setFont(boldFont);
-        else if (!entry.hasResult && entry.nameMode >= 2)
+        else if (!entry.hasResult && entry.gameType >= 2)
             g.setFont(italicFont);
         else
             g.setFont(labelFont);
@@ -60,21 +60,21 @@ public final class GameListRenderer
         g.setColor(UIManager.getColor("Label.foreground"));
         g.drawString(
             Messages.getString(entry.flagged ? 473 : 658 +
-                entry.nameMode),
+                entry.gameType),
             x + 2, y
         );
         x += 2 + fontH;
         int qbitH = NodeCellRenderer.cellHeight(false);
         // Mode 0 shows one name, mode 1 three names clipped to the slot width, and other modes two
         // names. In those, a dot marks the name matching the result kind.
-        if (entry.nameMode == 0) {
+        if (entry.gameType == 0) {
             x += bitH;
             g.drawString(
                 entry.getName(2).getText(), x,
                 y
             );
             x += bitH + 2*qbitH;
-        } else if (entry.nameMode == 1) {
+        } else if (entry.gameType == 1) {
             x += bitH;
             g.drawString(
                 bV.clipText(

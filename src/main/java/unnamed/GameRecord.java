@@ -10,21 +10,21 @@ implements Comparable {
     // Static methods
     //
 
-    public static final byte encodeFlags(int nameMode, boolean flagged) {
+    public static final byte encodeFlags(int gameType, boolean flagged) {
 
         // The mode must be 0 to 6 and the flag takes bit 7, so encodeFlags(3, true) is 0x83.
-        if (nameMode < 0 || nameMode >= 7) {
+        if (gameType < 0 || gameType >= 7) {
             throw new RuntimeException();
         }
         else if (flagged) {
-            return (byte)(nameMode | 0x80);
+            return (byte)(gameType | 0x80);
         }
         else {
-            return (byte)nameMode;
+            return (byte)gameType;
         }
     }
 
-    public static final int decodeNameMode(int i) {
+    public static final int decodeGameType(int i) {
 
         if ((i &= 0x7f) >= 7) {
             throw new RuntimeException(Integer.toString(i));
@@ -123,7 +123,7 @@ implements Comparable {
     public final int sequence;
     public final float komi;
     private final short resultCode;
-    public final int nameMode;
+    public final int gameType;
     public final boolean flagged;
     public final boolean hasResult;
     public final boolean hidden;
@@ -145,7 +145,7 @@ implements Comparable {
         );
         // Sign extension from readByte is harmless because the mode is masked to 7 bits: 0x83,
         // read as -125, gives mode 3, flagged.
-        nameMode = decodeNameMode(flags);
+        gameType = decodeGameType(flags);
         sequence = reader.readByte();
         duplicateIndex = reader.readShort();
         names[0] = new Player(reader);
@@ -154,7 +154,7 @@ implements Comparable {
         // Keeps the low 12 bits as a signed count of half steps, -2048 to 2047: 13 gives 6.5 and
         // 0xFFF gives -0.5.
         komi = (reader.readShort() << 20 >> 20) * 0.5f;
-        if (nameMode != 0 && nameMode != 1) { names[2] = null; }
+        if (gameType != 0 && gameType != 1) { names[2] = null; }
         resultCode = reader.readShort();
         hasResult = resultCode != 16387;
         byte extra;
@@ -211,7 +211,7 @@ implements Comparable {
     public final int indexOfName(Player name) {
         // For modes 0 and 1 only names[2] is matched, and 0 is never returned. Otherwise 2 means
         // no match, and names[1] wins if both names match.
-        if (nameMode <= 1) {
+        if (gameType <= 1) {
             if (name.equals(names[2])) { return 1; }
             else { return 2; }
         }

@@ -384,7 +384,7 @@ public final class GameRoom extends KeyedEntity implements Comparable
     Packet ret = this.newPacket((short)17157);
     ret.write(GameRoom.nextRequestId);
     GameSettings doppelganger = new GameSettings(game.rules);
-    doppelganger.koRule = 0;
+    doppelganger.gameType = 0;
     doppelganger.write(ret, false);
     ret.write("");
     registry.send(ret);

@@ -28,7 +28,7 @@ public final class GameSettings extends Rules {
     /**
      * Read from and written to the same flags byte as allowSuicide; see write(Packet, boolean).
      */
-    public int koRule;
+    public int gameType;
 
     public boolean allowSuicide = false;
 
@@ -49,7 +49,7 @@ public final class GameSettings extends Rules {
 
 
     /**
-     * An explicit player wins over the one in r. When r is a plain Rules, koRule, allowSuicide and
+     * An explicit player wins over the one in r. When r is a plain Rules, gameType, allowSuicide and
      * scoreTerritory keep their field defaults (0, false, true).
      */
     public GameSettings(Rules r, Player player) {
@@ -59,7 +59,7 @@ public final class GameSettings extends Rules {
 	    GameSettings gs = (GameSettings) r;
 	    this.player = (player == null ? gs.player : player);
 	    playerOrder = gs.playerOrder;
-	    koRule = gs.koRule;
+	    gameType = gs.gameType;
 	    allowSuicide = gs.allowSuicide;
 	    scoreTerritory = gs.scoreTerritory;
 	} else {
@@ -117,7 +117,7 @@ public final class GameSettings extends Rules {
 	}
 	byte b = r.readByte();
 	allowSuicide = GameRecord.hasHighBit(b);
-	koRule = GameRecord.decodeNameMode(b);
+	gameType = GameRecord.decodeGameType(b);
 	// The second flags byte carries the territory scoring bit (0x2).
 	scoreTerritory = (r.readByte() & 0x2) != 0;
 	setTimeSystem(gs.timeSystem);
@@ -138,7 +138,7 @@ public final class GameSettings extends Rules {
      * The second byte holds bit 0x1 for teaching and bit 0x2 for territory scoring.
      */
     public final void write(Packet p, boolean teaching) {
-	p.writeByte(GameRecord.encodeFlags(koRule, allowSuicide));
+	p.writeByte(GameRecord.encodeFlags(gameType, allowSuicide));
 	byte b = 0;
 	if (teaching) b |= 0x1;
 	if (scoreTerritory) b |= 0x2;
@@ -163,7 +163,7 @@ public final class GameSettings extends Rules {
      */
     public final boolean sameSettingsAs(GameSettings go) {
 	return player != null && player.equals(go.player) &&
-	    playerOrder == go.playerOrder && koRule == go.koRule &&
+	    playerOrder == go.playerOrder && gameType == go.gameType &&
 	    allowSuicide == go.allowSuicide && super.equals(go);
     }
 

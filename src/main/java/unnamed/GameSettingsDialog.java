@@ -128,7 +128,7 @@ public final class GameSettingsDialog
     this.defaults = client.getGroups();
     this.defaults.allowSuicide = false;
     this.defaults.scoreTerritory = Settings.getBoolean(",-IB_Nk8", true);
-    this.defaults.koRule = Settings.getInt(".v\\ljw,T", 5);
+    this.defaults.gameType = Settings.getInt(".v\\ljw,T", 5);
     String name;
 
     // Key 3 marks a session that creates a new game. Any other key is treated as the Game of
@@ -151,8 +151,8 @@ public final class GameSettingsDialog
     }
 
     // Users without extended types cannot keep a game type above 4; it is clamped to 4.
-    if ((this.current.koRule > 4) && (!self.hasExtendedTypes())) {
-      this.current.koRule = 4;
+    if ((this.current.gameType > 4) && (!self.hasExtendedTypes())) {
+      this.current.gameType = 4;
     }
 
     JPanel statusPanel = new JPanel(new CellGridLayout());
@@ -292,7 +292,7 @@ public final class GameSettingsDialog
     // Picking yourself only swaps colours. While game type 3 is set in a new game the pick is
     // undone instead, by reselecting the challenger in the black box.
     if (index == -1) {
-      if ((this.newGameMode) && (this.current.koRule == 3)) {
+      if ((this.newGameMode) && (this.current.gameType == 3)) {
         if (!this.configList.isEmpty())
           this.blackBox.setSelectedIndex(this.selectedIndex + 1);
         return;
@@ -309,7 +309,7 @@ public final class GameSettingsDialog
 
       // Under game type 3 in a new game, invalid input in the panel blocks switching to another
       // challenger.
-      if ((this.newGameMode) && (this.current.koRule == 3) && (!this.settingsPanel.validateInput())) {
+      if ((this.newGameMode) && (this.current.gameType == 3) && (!this.settingsPanel.validateInput())) {
         return;
       }
       this.selectedIndex = index;
@@ -397,7 +397,7 @@ public final class GameSettingsDialog
         this.savedSettings.scoreTerritory = this.current.scoreTerritory;
         this.defaults = this.savedSettings;
         Settings.setBoolean(",-IB_Nk8", this.current.scoreTerritory);
-        Settings.setInt(".v\\ljw,T", this.current.koRule);
+        Settings.setInt(".v\\ljw,T", this.current.gameType);
       }
 
       updateBackgrounds();
@@ -411,11 +411,11 @@ public final class GameSettingsDialog
         this.statusLabel.setText(Messages.getString(557));
         this.statusLabel.setBlinking(false);
         // Once a game of a type other than 0 is created, type 0 can no longer be picked.
-        if (this.current.koRule != 0) {
+        if (this.current.gameType != 0) {
           setGameTypeEnabled(0, false);
         }
         this.creator.createGame(this.current, name, this.gameListener);
-      } else if ((this.newGameMode) && (this.current.koRule == 3)) {
+      } else if ((this.newGameMode) && (this.current.gameType == 3)) {
         this.taskQueue.show(new ItemSelectionDialog(this, this.configList, this.creator, (Game) this.gameSession));
       } else
       {
@@ -465,7 +465,7 @@ public final class GameSettingsDialog
         break;
       case 4:
         Messages.playBell();
-        if (this.current.koRule == 3)
+        if (this.current.gameType == 3)
           toFront();
         break;
       // In state 5, only the current challenger's answer is adopted and shown; answers from others
@@ -540,16 +540,16 @@ public final class GameSettingsDialog
       this.whiteButton.setEnabled(false);
     } if (
       ((!this.owner.getSelf().hasExtendedTypes()) || ((this.creator != null) && (this.creator.restrictsTypes()))) && 
-      (this.current.koRule >= 5)) {
+      (this.current.gameType >= 5)) {
       // Types 5 and above need extended types on our side and no restriction from the creator;
       // otherwise the type falls back to 4.
-      this.current.koRule = 4;
+      this.current.gameType = 4;
     }
     // True when an existing game uses type 3. Settings are then locked, except the choice of
     // challenger in a new game.
-    boolean typeLocked = (this.current.koRule == 3) && (this.state != 0);
+    boolean typeLocked = (this.current.gameType == 3) && (this.state != 0);
 
-    setGameTypeEnabled(0, (this.state == 0) || (this.current.koRule == 0));
+    setGameTypeEnabled(0, (this.state == 0) || (this.current.gameType == 0));
     setGameTypeEnabled(2, !typeLocked);
     setGameTypeEnabled(3, (typeLocked) || (this.state == 0));
     setGameTypeEnabled(4, (!typeLocked) && (!this.current.allowSuicide));
@@ -558,11 +558,11 @@ public final class GameSettingsDialog
       ((this.creator == null) || (this.creator.allowsExtendedTypes())) && 
       ((this.current.player == null) || (this.current.player.hasExtendedTypes()))));
 
-    selectGameType(this.current.koRule);
+    selectGameType(this.current.gameType);
     // Game type can be changed only while no answer is awaited (states 1, 3, 5), and not under
     // type 3 outside setup.
     boolean typeEditable = (this.state != 5) && (this.state != 1) && (this.state != 3) && 
-      ((this.state == 0) || (this.current.koRule != 3));
+      ((this.state == 0) || (this.current.gameType != 3));
 
     this.gameTypeBox.setEnabled(typeEditable);
     ListCellRenderer renderer;
@@ -570,7 +570,7 @@ public final class GameSettingsDialog
       ((JComponent) renderer).setOpaque(typeEditable);
     }
     this.flagCheck.setSelected(this.current.allowSuicide);
-    this.flagCheck.setEnabled((this.newGameMode) && (typeEditable) && (this.current.koRule <= 2));
+    this.flagCheck.setEnabled((this.newGameMode) && (typeEditable) && (this.current.gameType <= 2));
 
     boolean awaitingAnswer = (this.state == 5) || (this.state == 1) || (this.state == 3);
     // Player boxes need at least one challenger.
@@ -663,7 +663,7 @@ public final class GameSettingsDialog
     this.blackBox.setBackground(orderChanged ? highlight : normal);
     this.whiteBox.setBackground(orderChanged ? highlight : normal);
 
-    this.gameTypeBox.setBackground(this.savedSettings.koRule == this.current.koRule ? 
+    this.gameTypeBox.setBackground(this.savedSettings.gameType == this.current.gameType ? 
       normal : highlight);
 
     this.flagCheck.setBackground(this.savedSettings.allowSuicide == this.current.allowSuicide ? 
@@ -732,7 +732,7 @@ public final class GameSettingsDialog
     } else {
       this.flagCheck.setEnabled(true);
     }
-    this.current.koRule = type;
+    this.current.gameType = type;
     if (this.state == 0) {
       this.settingsPanel.resetRestrictedFields();
     }
@@ -760,7 +760,7 @@ public final class GameSettingsDialog
     int ownRank = this.owner.getSelf().rank();
     int opponentRank = copy.player.rank();
     int order;
-    if (settings.koRule == 3) {
+    if (settings.gameType == 3) {
       order = this.newGameMode ? 1 : 0;
     } else if ((ownRank >= 1) && (opponentRank >= 1) && (ownRank != opponentRank))
       order = ownRank > opponentRank ? 1 : 0;
@@ -780,7 +780,7 @@ public final class GameSettingsDialog
   private void repaintStones() {
     int blackStoneColor;
     int whiteStoneColor;
-    if ((this.current.koRule == 0) || (this.configList.isEmpty())) {
+    if ((this.current.gameType == 0) || (this.configList.isEmpty())) {
       blackStoneColor = 1;
       whiteStoneColor = 0;
     } else {
@@ -878,13 +878,13 @@ public final class GameSettingsDialog
       switch (row) {
       case 0:
       case 4:
-        return (GameSettingsDialog.this.state != 5) && (GameSettingsDialog.this.state != 1) && (GameSettingsDialog.this.state != 3) && ((GameSettingsDialog.this.current.koRule != 3) || (GameSettingsDialog.this.state == 0));
+        return (GameSettingsDialog.this.state != 5) && (GameSettingsDialog.this.state != 1) && (GameSettingsDialog.this.state != 3) && ((GameSettingsDialog.this.current.gameType != 3) || (GameSettingsDialog.this.state == 0));
       case 2:
       case 3:
-        return (GameSettingsDialog.this.state == 4) || (GameSettingsDialog.this.state == 2) || ((GameSettingsDialog.this.state == 0) && (GameSettingsDialog.this.current.koRule == 0));
+        return (GameSettingsDialog.this.state == 4) || (GameSettingsDialog.this.state == 2) || ((GameSettingsDialog.this.state == 0) && (GameSettingsDialog.this.current.gameType == 0));
       }
 
-      return ((GameSettingsDialog.this.state == 0) || (GameSettingsDialog.this.state == 4) || (GameSettingsDialog.this.state == 2)) && (super.isMoveAllowed(row)) && ((GameSettingsDialog.this.current.koRule != 3) || (GameSettingsDialog.this.state == 0));
+      return ((GameSettingsDialog.this.state == 0) || (GameSettingsDialog.this.state == 4) || (GameSettingsDialog.this.state == 2)) && (super.isMoveAllowed(row)) && ((GameSettingsDialog.this.current.gameType != 3) || (GameSettingsDialog.this.state == 0));
     }
 
     public final boolean isOptionEnabled(int row)
@@ -892,7 +892,7 @@ public final class GameSettingsDialog
       switch (row) {
       case 2:
       case 3:
-        return (GameSettingsDialog.this.state >= 2) || (GameSettingsDialog.this.current.koRule == 0);
+        return (GameSettingsDialog.this.state >= 2) || (GameSettingsDialog.this.current.gameType == 0);
       }
 
       return super.isOptionEnabled(row);

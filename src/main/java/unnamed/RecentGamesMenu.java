@@ -64,8 +64,8 @@ public final class RecentGamesMenu extends ContextMenu {
 	boolean empty = games.isEmpty();
 	for (Iterator i = newGames.iterator(); i.hasNext(); ) {
 	    GameRecord gr = (GameRecord) i.next();
-	    // Records with nameMode 0, 1 or 6 are never listed.
-	    if (gr.nameMode == 0 || gr.nameMode == 1 || gr.nameMode == 6) {
+	    // Records with gameType 0, 1 or 6 are never listed.
+	    if (gr.gameType == 0 || gr.gameType == 1 || gr.gameType == 6) {
 		continue;
 	    }
 
@@ -101,13 +101,13 @@ public final class RecentGamesMenu extends ContextMenu {
 	    // The opponent of the local player
 	    Player name = gr.getName(1);
 	    if (name.equals(self)) name = gr.getName(0);
-	    // Hidden games are always enabled. Any other game is disabled when nameMode is 5 or more
-	    // and the room is locked, or when nameMode is above 2 and the opponent is neither in the
+	    // Hidden games are always enabled. Any other game is disabled when gameType is 5 or more
+	    // and the room is locked, or when gameType is above 2 and the opponent is neither in the
 	    // room nor marked.
 	    jmi.setEnabled(gr.hidden ||
-		!(gr.nameMode >= 5 &&
+		!(gr.gameType >= 5 &&
 		    room.isLocked()) &&
-		!(gr.nameMode > 2 &&
+		!(gr.gameType > 2 &&
 		    !occupants.contains(name) && !gr.marked));
 	    if (gr.hidden) {
 		jmi.setFont(jmi.getFont().deriveFont(Font.BOLD));

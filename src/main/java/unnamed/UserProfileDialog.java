@@ -199,10 +199,10 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
       archiveItem.setEnabled(game != null && !game.flagged);
 
       final boolean canInvite = !selfGame && !game.hidden &&
-         (game.hasResult || game.nameMode < 4 || game.indexOfName(self) != 2 && game.nameMode != 6);
-      // When nameMode is 5 and there is no result, only the decrease entry can be enabled, and its
+         (game.hasResult || game.gameType < 4 || game.indexOfName(self) != 2 && game.gameType != 6);
+      // When gameType is 5 and there is no result, only the decrease entry can be enabled, and its
       // flags become 0.
-      final boolean isInviter = game != null && !game.hasResult && game.nameMode == 5;
+      final boolean isInviter = game != null && !game.hasResult && game.gameType == 5;
       decreaseItem.setEnabled(canInvite);
       decreaseItem.flags = isInviter ? 0 : 1;
       decreaseItem.data  = game;
@@ -506,7 +506,7 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
       filterCombo.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createEmptyBorder(0, 0, 0, 2), filterCombo.getBorder()));
       goPanel.add("xGrow=f", filterCombo);
       // The filter choices come from one message split on '|'. Index 1 keeps only records with
-      // nameMode 5.
+      // gameType 5.
       final StringTokenizer st = new StringTokenizer(Messages.getString(508), "|");
       while (st.hasMoreElements()) {
         filterCombo.addItem(st.nextElement());
@@ -617,7 +617,7 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
       if (rec.isFileCopy()) {
         sortedList.remove(rec);
       }
-      else if (!this.filterActive || rec.nameMode == 5) {
+      else if (!this.filterActive || rec.gameType == 5) {
         sortedList.add(rec);
       }
     }

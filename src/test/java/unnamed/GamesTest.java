@@ -355,7 +355,7 @@ class GamesTest {
         offered.setMainTime(1200);
         offered.setByoYomiTime(30);
         offered.setByoYomiPeriods(5);
-        offered.koRule = 4;
+        offered.gameType = 4;
         Packet challenge = new Packet((short) 0x4400);
         challenge.writeShort((short) 5);
         new Player("alice").write(challenge);
