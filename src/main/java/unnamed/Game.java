@@ -709,27 +709,27 @@ public final class Game extends KeyedEntity
 	/**
 	 * Sends the player's name as a name request. 
 	 */
-	public final void sendColorRequest(Player requestedColor)
+	public final void sendOwner(Player player)
 	{
-		setName(requestedColor.name);
+		sendOwner(player.name);
 	}
 	
-	public final void setName(String newName)
+	public final void sendOwner(String name)
 	{
 		Packet outBuf = newPacket((short) 0x441A);
-		outBuf.writeString(newName);
+		outBuf.writeString(name);
 		registry.send(outBuf);
 	}
 	
-	/** Requests an undo. */
-	public final void sendUndoRequest()
+	/** Accepts the opponent's undo request. */
+	public final void sendUndoAccept()
 	{
 		registry.send(newPacket((short) 0x440F));
 	}
 	
 	/**
 	 * Sends our seat to the server. */
-	public final void sendSeat()
+	public final void sendResign()
 	{
 		Packet outBuf = newPacket((short) 0x4410);
 		outBuf.writeByte((byte) getSeat());
@@ -737,22 +737,22 @@ public final class Game extends KeyedEntity
 	}
 	
 	/**
-	 * Sends a seat count.
+	 * Asks the opponent for an undo.
 	 *
-	 * @param seatCount seat count
+	 * @param seat the opponent's seat
 	 */
-	public final void sendSeatCount(int seatCount)
+	public final void sendUndoRequest(int seat)
 	{
 		Packet outBuf = newPacket((short) 0x440C);
-		outBuf.writeByte((byte) seatCount);
+		outBuf.writeByte((byte) seat);
 		registry.send(outBuf);
 	}
 	
-	public final void sendVertexStatus(int index, int attrs)
+	public final void sendAddTime(int seat, int seconds)
 	{
 		Packet outBuf = newPacket((short) 0x440D);
-		outBuf.writeInt(attrs);
-		outBuf.writeByte((byte) index);
+		outBuf.writeInt(seconds);
+		outBuf.writeByte((byte) seat);
 		registry.send(outBuf);
 	}
 	
@@ -795,12 +795,12 @@ public final class Game extends KeyedEntity
 		registry.send(outBuf);
 	}
 	
-	/** Sends an invite. */
-	public final void offer(String loser, GameSettings initSettings)
+	/** Declines a challenger. */
+	public final void sendDecline(String playerName, GameSettings settings)
 	{
 		Packet outBuf = newPacket((short) 0x4429);
-		outBuf.writeString(loser);
-		initSettings.write(outBuf);
+		outBuf.writeString(playerName);
+		settings.write(outBuf);
 		registry.send(outBuf);
 	}
 	
@@ -829,19 +829,19 @@ public final class Game extends KeyedEntity
 	}
 	
 	/**
-	 * Sends a handicap.
+	 * Sends a chat mode.
 	 */
-	public final void sendHandicap(int handicap)
+	public final void sendChatMode(int mode)
 	{
 		Packet outBuf = newPacket((short) 0x4434);
-		outBuf.writeByte((byte) handicap);
+		outBuf.writeByte((byte) mode);
 		registry.send(outBuf);
 	}
 	
 	/**
 	 * Sends the server a point.
 	 */
-	public final void sendSetting(BoardPoint point)
+	public final void sendMove(BoardPoint point)
 	{
 		Packet outBuf = newPacket((short) 0x4427);
 		outBuf.writePoint(point);
@@ -853,9 +853,9 @@ public final class Game extends KeyedEntity
 	    sendText(note, (short) 0x443F);
 	}
 	
-	public final void sendTitle(String newGameName)
+	public final void sendChat(String text)
 	{
-	    sendText(newGameName, (short) 0x4436);
+	    sendText(text, (short) 0x4436);
 	}
 	
 	public final void sendStatus(String message)
@@ -874,11 +874,11 @@ public final class Game extends KeyedEntity
 	}
 	
 	/** Sends a point with a flag. */
-	public final void sendOption(BoardPoint point, boolean adding)
+	public final void sendDeadMark(BoardPoint point, boolean dead)
 	{
 		Packet outBuf = newPacket((short) 0x4407);
 		outBuf.writePoint(point);
-		outBuf.writeBoolean(adding);
+		outBuf.writeBoolean(dead);
 		registry.send(outBuf);
 	}
 	

@@ -57,7 +57,7 @@ public final class GameSettingsDialog
   private final JButton helpButton;
   private final JButton closeButton;
   private final JButton okButton;
-  private final JButton offerButton;
+  private final JButton declineButton;
   private final PromptField nameField;
   private JCheckBox defaultCheck;
   private boolean pendingClose = false;
@@ -247,10 +247,10 @@ public final class GameSettingsDialog
       });
     this.okButton = addButton(Messages.getString(16), this);
     if (this.state == 0) {
-      this.offerButton = addButton(Messages.getString(482), this);
-      this.offerButton.setEnabled(false);
+      this.declineButton = addButton(Messages.getString(482), this);
+      this.declineButton.setEnabled(false);
     } else {
-      this.offerButton = null;
+      this.declineButton = null;
     }
     this.closeButton = addButton(Messages.getString(8), this);
     this.helpButton = addButton(Messages.getString(14), this);
@@ -364,8 +364,8 @@ public final class GameSettingsDialog
         submit();
         return;
       }
-      if (source == this.offerButton)
-        ((Game) this.gameSession).offer(this.current.player.name, this.defaults);
+      if (source == this.declineButton)
+        ((Game) this.gameSession).sendDecline(this.current.player.name, this.defaults);
     }
   }
 
@@ -579,7 +579,7 @@ public final class GameSettingsDialog
     this.blackBox.setEnabled(playersEditable);
     this.okButton.setEnabled(!awaitingAnswer);
     if (this.newGameMode)
-      this.offerButton.setEnabled(this.configList.size() > 0);
+      this.declineButton.setEnabled(this.configList.size() > 0);
     this.updating = false;
   }
 

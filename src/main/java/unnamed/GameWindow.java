@@ -70,7 +70,7 @@ public class GameWindow extends BaseWindow
 
 	private JMenuItem rejoinAcceleratorItem;
     private JMenuItem playerItem;
-    private JCheckBoxMenuItem ponderItem;
+    private JCheckBoxMenuItem chatModeItem;
     private String playerName;
     private int gameMode;
     private MoveTree treeView;
@@ -223,7 +223,7 @@ public class GameWindow extends BaseWindow
 
 			this.confirmQueue.show(dialog);
 		}
-		else if (source == this.undoItem) { confirmLeave(); }
+		else if (source == this.undoItem) { requestUndo(); }
 		else if (source == this.addOneMinuteItem) { addTime(60); }
 		else if (source == this.addFiveMinutesItem) { addTime(300); }
 		else if (source == this.passButton) { passTurn(); }
@@ -242,7 +242,7 @@ public class GameWindow extends BaseWindow
 				}
 				else
 				{
-					game.sendTitle(msg);
+					game.sendChat(msg);
 				}
 				this.inputField.setText("");
 
@@ -258,19 +258,19 @@ public class GameWindow extends BaseWindow
 			this.confirmQueue.close();
 			if (e.getActionCommand().equals(actionCommand))
 			{
-				stopGame();
+				resign();
 			}
 		}
 		else if (source == this.challengeItem)
 		{
-			game.sendColorRequest((Player)this.playerPanel.getSelectedValue());
+			game.sendOwner((Player)this.playerPanel.getSelectedValue());
 		}
 		else if (source == this.promptQueue.window)
 		{
 			this.promptQueue.close();
 			if (e.getActionCommand().equals(Messages.getString(16)))
 			{
-				game.sendUndoRequest();
+				game.sendUndoAccept();
 			}
 		}
 		else if (source == this.openItem)
@@ -283,21 +283,21 @@ public class GameWindow extends BaseWindow
 		}
 		else if (source == rejoinItem || source == rejoinAcceleratorItem)
 		{
-			game.sendColorRequest(session.getSelf());
+			game.sendOwner(session.getSelf());
 		}
 		else if (source == radioItem)
 		{
-			game.setName("");
+			game.sendOwner("");
 		}
-        else if (source == this.ponderItem)
+        else if (source == this.chatModeItem)
         {
             // Selecting the item sends 2 at access level 2 and 1 otherwise. Deselecting it sends
             // 0.
-            game.sendHandicap(ponderItem.isSelected() ? (session.getSelf().getLevel() == 2 ? 2 : 1) : 0);
+            game.sendChatMode(chatModeItem.isSelected() ? (session.getSelf().getLevel() == 2 ? 2 : 1) : 0);
         }
         else if (source == this.playerItem)
         {
-            game.setName(playerName);
+            game.sendOwner(playerName);
         }
 		else
 		{
@@ -307,9 +307,9 @@ public class GameWindow extends BaseWindow
 
 	public boolean isOwner() { return session.getSelf().equals(ownerName); }
 
-	private void stopGame()
+	private void resign()
 	{
-		game.sendSeat(); // user confirmed
+		game.sendResign(); // user confirmed
 	}
 
     public void promptEndGame() {
@@ -338,7 +338,7 @@ public class GameWindow extends BaseWindow
                                     promptResign();
                                 }
                             } else if (e.getActionCommand().equals(Messages.getString(485))) {
-                                game.sendSeat();
+                                game.sendResign();
                                 game.leave();
                             }
                         }
@@ -355,7 +355,7 @@ public class GameWindow extends BaseWindow
 	            Messages.getString(574), 3, this, options, new ActionListener() {
 	                public void actionPerformed(ActionEvent e) {
 	                    if (e.getActionCommand().equals(Messages.getString(56))) {
-	                        game.sendSeat();
+	                        game.sendResign();
 	                        game.leave();
 	                    } else if (e.getActionCommand().equals(Messages.getString(57))) {
 	                        game.leave();
@@ -389,13 +389,13 @@ public class GameWindow extends BaseWindow
 		return undoRequest == null || undoRequest.isDone() ? 0 : (undoRequest.tree == gameFactory.tree ? 2 : 1);
 	}
 
-	public final void confirmLeave() {
+	public final void requestUndo() {
 		new MessageDialog3(Messages.getString(399), Messages.getString(610), 1, this);
-		game.sendSeatCount(RankUtil.opponentOf(this.gameMode));
+		game.sendUndoRequest(RankUtil.opponentOf(this.gameMode));
 	}
 
 	public final void addTime(int seconds) {
-		game.sendVertexStatus(RankUtil.opponentOf(this.gameMode), seconds);
+		game.sendAddTime(RankUtil.opponentOf(this.gameMode), seconds);
 	}
 
 	public final void passTurn() {
@@ -491,11 +491,11 @@ public class GameWindow extends BaseWindow
             menuItems.add(playerItem);
 
 			if (session.getSelf().equals(game.getOpponentColor())) {
-                ponderItem = new JCheckBoxMenuItem(Messages.getString(594), false);
-                ponderItem.addActionListener(this);
-	            ponderItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_M, KeyEvent.CTRL_MASK));
+                chatModeItem = new JCheckBoxMenuItem(Messages.getString(594), false);
+                chatModeItem.addActionListener(this);
+	            chatModeItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_M, KeyEvent.CTRL_MASK));
                 menuItems.add(null);
-                menuItems.add(ponderItem);
+                menuItems.add(chatModeItem);
 			}
 
             if (!game.isSetup()) {
@@ -539,7 +539,7 @@ public class GameWindow extends BaseWindow
 				// or has the tool reset. After the reset, nothing else runs for this event.
 				if (boardView.toolIndex != -1 && !isOwner()) {
 					if (game.gameType == 2 && gameMode == 1) {
-						game.sendColorRequest(session.getSelf());
+						game.sendOwner(session.getSelf());
 						incrementBusy();
 					} else {
 						boardView.selectTool(-1);
@@ -653,7 +653,7 @@ public class GameWindow extends BaseWindow
 			}
 			case 19:
 			{
-				promptSave();
+				promptUndo();
 				return;
 			}
 			case 20:
@@ -700,8 +700,8 @@ public class GameWindow extends BaseWindow
 			}
             case 28:
             {
-                if (ponderItem != null) {
-                    this.ponderItem.setSelected(((Integer)event.extra).intValue() != 0);
+                if (chatModeItem != null) {
+                    this.chatModeItem.setSelected(((Integer)event.extra).intValue() != 0);
                 }
 
 	            this.chatArea.writeWrapped(Messages.getString(665 + game.chatMode) + '\n', 2, currentMoveNumber());
@@ -1409,7 +1409,7 @@ public class GameWindow extends BaseWindow
 		refreshMenus();
 	}
 
-	private void promptSave() {
+	private void promptUndo() {
 		// At most one save prompt is shown at a time, and the tree view is given the open dialog.
 		if (!promptQueue.isOpen()) {
 			String[] options = new String[]{Messages.getString(16), Messages.getString(57)};
@@ -1607,16 +1607,16 @@ public class GameWindow extends BaseWindow
 						gameFactory.commit();
 					} else {
 						if (secondary) {
-							game.sendOption(p, false);
+							game.sendDeadMark(p, false);
 						} else if ((boardPanel.getCellValue(p) & 0x80) == 0 || confirmed) {
-							game.sendOption(p, true);
+							game.sendDeadMark(p, true);
 						} else {
 							confirmed = true;
 							new MessageDialog3(Messages.getString(399), Messages.getString(568), 1, GameWindow.this);
 						}
 					}
                 } else if (gameMode != 2) {
-					game.sendSetting(p);
+					game.sendMove(p);
 					incrementBusy();
 				}
 			}
