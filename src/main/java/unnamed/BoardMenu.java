@@ -258,7 +258,7 @@ public final class BoardMenu
             // index is 2. Every other case joins at once.
             if (game.getLevel() >= 4
                 && board.indexOfPlayer((Object)game) == 2
-                && board.isRated)
+                && board.isPrivate)
             {
                 new MessageDialog3(
                     Messages.getString(384),

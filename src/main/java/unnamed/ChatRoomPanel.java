@@ -265,7 +265,7 @@ public final class ChatRoomPanel extends SidePanel implements ActionListener {
 	// A handicap above the 9 that GameSettings takes is cleared. Ko rule is always reset to 0.
 	if (gs.handicap > 9) gs.setHandicap(0);
 	gs.gameType = 0;
-	gs.allowSuicide = calm;
+	gs.isPrivate = calm;
 	room.sendRequestWith(gs, "", true, new Listener() {
 	    public final void onEvent(CacheKey ev) {
 		switch (ev.index) {

@@ -708,7 +708,7 @@ public final class ClientSession extends EventSource {
 	}
 
 	public final boolean isConnected() {
-		return Game.isRated(this.connection);
+		return Game.isPrivate(this.connection);
 	}
 
 	public final Iterator getFriendIterator() {

@@ -45,7 +45,7 @@ public final class Game extends KeyedEntity
 	public int moveCount;
 	
 	/** Taken from the high bit of the game's mode byte. */
-	public boolean isRated;
+	public boolean isPrivate;
 	
 	/**
 	 * Does this game have a handicap?
@@ -178,7 +178,7 @@ public final class Game extends KeyedEntity
 				    	watchers = newWatchers;
 				    	joined = true;
 				    	// Only a seated game is stored under gameKey; sendPlayerSwitch() and
-				    	// isRated() read that entry.
+				    	// isPrivate() read that entry.
 				    	if (getSeat() != 2)
 				    		registry.pendingCallbacks.put(gameKey, this);
 					    notifyState(8);
@@ -522,7 +522,7 @@ public final class Game extends KeyedEntity
 	    // Every caller here passes false, so the request ID is handled outside this method.
 	    if (skip) requestId = inBuf.readShort();
 		byte modeByte = inBuf.readByte();
-		isRated = GameRecord.hasHighBit(modeByte);
+		isPrivate = GameRecord.hasHighBit(modeByte);
 		gameType = GameRecord.decodeGameType(modeByte);
 		colors[0] = new Player(inBuf);
 		colors[1] = new Player(inBuf);
@@ -778,10 +778,10 @@ public final class Game extends KeyedEntity
 	    }
 	}
 	
-	public final static boolean isRated(ServerConnection registry)
+	public final static boolean isPrivate(ServerConnection registry)
 	{
-	    Game chat = (Game) registry.pendingCallbacks.get(gameKey);
-	    return chat != null && chat.isRated;
+	    Game game = (Game) registry.pendingCallbacks.get(gameKey);
+	    return game != null && game.isPrivate;
 	}
 	
 	/**

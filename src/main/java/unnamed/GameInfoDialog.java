@@ -16,7 +16,7 @@ public final class GameInfoDialog
 {
     public GameInfoDialog(
         final Player black, final Player white, int gameType,
-        boolean isHandicap, Rules rules, GameTree tree, Component parent
+        boolean isPrivate, Rules rules, GameTree tree, Component parent
     ) {
         super(Messages.getString(546), parent);
 
@@ -46,9 +46,9 @@ public final class GameInfoDialog
         label = new JLabel(Messages.getString(210 + gameType), JLabel.RIGHT);
         gameTypePanel.add("xGrow=t", label);
 
-        // An empty label keeps the same number of cells when there is no handicap, so the rule
+        // An empty label keeps the same number of cells when the game is not private, so the rule
         // editor's row placement does not change.
-        label = new JLabel(isHandicap ? Messages.getString(579) : "", JLabel.RIGHT);
+        label = new JLabel(isPrivate ? Messages.getString(579) : "", JLabel.RIGHT);
         content.add(label);
 
         SgfRuleEditor ruleEditor = new SgfRuleEditor(

@@ -59,7 +59,7 @@ public final class GameListRenderer
 
         g.setColor(UIManager.getColor("Label.foreground"));
         g.drawString(
-            Messages.getString(entry.flagged ? 473 : 658 +
+            Messages.getString(entry.isPrivate ? 473 : 658 +
                 entry.gameType),
             x + 2, y
         );

@@ -10,13 +10,13 @@ implements Comparable {
     // Static methods
     //
 
-    public static final byte encodeFlags(int gameType, boolean flagged) {
+    public static final byte encodeFlags(int gameType, boolean isPrivate) {
 
         // The mode must be 0 to 6 and the flag takes bit 7, so encodeFlags(3, true) is 0x83.
         if (gameType < 0 || gameType >= 7) {
             throw new RuntimeException();
         }
-        else if (flagged) {
+        else if (isPrivate) {
             return (byte)(gameType | 0x80);
         }
         else {
@@ -124,7 +124,7 @@ implements Comparable {
     public final float komi;
     private final short resultCode;
     public final int gameType;
-    public final boolean flagged;
+    public final boolean isPrivate;
     public final boolean hasResult;
     public final boolean hidden;
     public final String fileBase;
@@ -140,11 +140,11 @@ implements Comparable {
         // byte, is read so the reader ends at the next record.
         gameId = reader.readLong();
         byte flags;
-        flagged = hasHighBit(
+        isPrivate = hasHighBit(
             flags = reader.readByte()
         );
         // Sign extension from readByte is harmless because the mode is masked to 7 bits: 0x83,
-        // read as -125, gives mode 3, flagged.
+        // read as -125, gives mode 3, private.
         gameType = decodeGameType(flags);
         sequence = reader.readByte();
         duplicateIndex = reader.readShort();

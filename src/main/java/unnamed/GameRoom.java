@@ -297,13 +297,13 @@ public final class GameRoom extends KeyedEntity implements Comparable
   }
 	
   //---------------------------------------
-  public final void sendInvite(GameRecord item, boolean isAdvisor)
+  public final void sendInvite(GameRecord item, boolean isPrivate)
   //---------------------------------------
   {
     Packet ret = this.newPacket((short)17162);
     ret.write(item.gameId);
     ret.writeName(item.fileBase);
-    ret.write(isAdvisor ? (byte)0 : (byte)2);
+    ret.write(isPrivate ? (byte)0 : (byte)2);
     registry.send(ret);
   }	
 

@@ -26,11 +26,11 @@ public final class GameSettings extends Rules {
     public int playerOrder;
 
     /**
-     * Read from and written to the same flags byte as allowSuicide; see write(Packet, boolean).
+     * Read from and written to the same flags byte as isPrivate; see write(Packet, boolean).
      */
     public int gameType;
 
-    public boolean allowSuicide = false;
+    public boolean isPrivate = false;
 
     public boolean scoreTerritory = true;
 
@@ -49,7 +49,7 @@ public final class GameSettings extends Rules {
 
 
     /**
-     * An explicit player wins over the one in r. When r is a plain Rules, gameType, allowSuicide and
+     * An explicit player wins over the one in r. When r is a plain Rules, gameType, isPrivate and
      * scoreTerritory keep their field defaults (0, false, true).
      */
     public GameSettings(Rules r, Player player) {
@@ -60,7 +60,7 @@ public final class GameSettings extends Rules {
 	    this.player = (player == null ? gs.player : player);
 	    playerOrder = gs.playerOrder;
 	    gameType = gs.gameType;
-	    allowSuicide = gs.allowSuicide;
+	    isPrivate = gs.isPrivate;
 	    scoreTerritory = gs.scoreTerritory;
 	} else {
 	    this.player = player;
@@ -116,7 +116,7 @@ public final class GameSettings extends Rules {
 	    player = p0;
 	}
 	byte b = r.readByte();
-	allowSuicide = GameRecord.hasHighBit(b);
+	isPrivate = GameRecord.hasHighBit(b);
 	gameType = GameRecord.decodeGameType(b);
 	// The second flags byte carries the territory scoring bit (0x2).
 	scoreTerritory = (r.readByte() & 0x2) != 0;
@@ -138,7 +138,7 @@ public final class GameSettings extends Rules {
      * The second byte holds bit 0x1 for teaching and bit 0x2 for territory scoring.
      */
     public final void write(Packet p, boolean teaching) {
-	p.writeByte(GameRecord.encodeFlags(gameType, allowSuicide));
+	p.writeByte(GameRecord.encodeFlags(gameType, isPrivate));
 	byte b = 0;
 	if (teaching) b |= 0x1;
 	if (scoreTerritory) b |= 0x2;
@@ -164,7 +164,7 @@ public final class GameSettings extends Rules {
     public final boolean sameSettingsAs(GameSettings go) {
 	return player != null && player.equals(go.player) &&
 	    playerOrder == go.playerOrder && gameType == go.gameType &&
-	    allowSuicide == go.allowSuicide && super.equals(go);
+	    isPrivate == go.isPrivate && super.equals(go);
     }
 
 

@@ -53,7 +53,7 @@ public final class GameSettingsDialog
   private final JComboBox whiteBox = new JComboBox();
   private final JButton blackButton;
   private final JButton whiteButton;
-  private final JCheckBox flagCheck;
+  private final JCheckBox privateCheck;
   private final JButton helpButton;
   private final JButton closeButton;
   private final JButton okButton;
@@ -126,7 +126,7 @@ public final class GameSettingsDialog
     this.gameSession = gameSession;
     this.gameSession.addListener(this.gameListener);
     this.defaults = client.getGroups();
-    this.defaults.allowSuicide = false;
+    this.defaults.isPrivate = false;
     this.defaults.scoreTerritory = Settings.getBoolean(",-IB_Nk8", true);
     this.defaults.gameType = Settings.getInt(".v\\ljw,T", 5);
     String name;
@@ -207,17 +207,17 @@ public final class GameSettingsDialog
     gameTypePanel.add(new JLabel(Messages.getString(383)));
     this.gameTypeBox = new JComboBox();
     gameTypePanel.add("xGrow=t", this.gameTypeBox);
-    this.flagCheck = new JCheckBox(Messages.getString(322));
-    this.flagCheck.setEnabled(false);
+    this.privateCheck = new JCheckBox(Messages.getString(322));
+    this.privateCheck.setEnabled(false);
     if (this.state == 0) {
       JPanel checkPanel;
-      (checkPanel = new JPanel(new GridLayout(1, 2))).add(this.flagCheck);
+      (checkPanel = new JPanel(new GridLayout(1, 2))).add(this.privateCheck);
       this.defaultCheck = new JCheckBox(Messages.getString(462));
       this.defaultCheck.setSelected(this.current.scoreTerritory);
       checkPanel.add("x=0", this.defaultCheck);
       this.content.add(checkPanel);
     } else {
-      this.content.add(this.flagCheck);
+      this.content.add(this.privateCheck);
     }
 
     this.content.add("x=0,xSpan=2", this.settingsPanel = new SettingsPanel(this.current));
@@ -240,9 +240,9 @@ public final class GameSettingsDialog
           runGameTypeChange();
         }
       });
-    this.flagCheck.addActionListener(new ActionListener() {
+    this.privateCheck.addActionListener(new ActionListener() {
         public final void actionPerformed(ActionEvent e) {
-          current.allowSuicide = flagCheck.isSelected();
+          current.isPrivate = privateCheck.isSelected();
         }
       });
     this.okButton = addButton(Messages.getString(16), this);
@@ -552,9 +552,9 @@ public final class GameSettingsDialog
     setGameTypeEnabled(0, (this.state == 0) || (this.current.gameType == 0));
     setGameTypeEnabled(2, !typeLocked);
     setGameTypeEnabled(3, (typeLocked) || (this.state == 0));
-    setGameTypeEnabled(4, (!typeLocked) && (!this.current.allowSuicide));
+    setGameTypeEnabled(4, (!typeLocked) && (!this.current.isPrivate));
     setGameTypeEnabled(5, (	
-      (!typeLocked) && (this.owner.getSelf().hasExtendedTypes()) && (!this.current.allowSuicide) &&
+      (!typeLocked) && (this.owner.getSelf().hasExtendedTypes()) && (!this.current.isPrivate) &&
       ((this.creator == null) || (this.creator.allowsExtendedTypes())) && 
       ((this.current.player == null) || (this.current.player.hasExtendedTypes()))));
 
@@ -569,8 +569,8 @@ public final class GameSettingsDialog
     if ((renderer = this.gameTypeBox.getRenderer()) instanceof JComponent) {
       ((JComponent) renderer).setOpaque(typeEditable);
     }
-    this.flagCheck.setSelected(this.current.allowSuicide);
-    this.flagCheck.setEnabled((this.newGameMode) && (typeEditable) && (this.current.gameType <= 2));
+    this.privateCheck.setSelected(this.current.isPrivate);
+    this.privateCheck.setEnabled((this.newGameMode) && (typeEditable) && (this.current.gameType <= 2));
 
     boolean awaitingAnswer = (this.state == 5) || (this.state == 1) || (this.state == 3);
     // Player boxes need at least one challenger.
@@ -666,7 +666,7 @@ public final class GameSettingsDialog
     this.gameTypeBox.setBackground(this.savedSettings.gameType == this.current.gameType ? 
       normal : highlight);
 
-    this.flagCheck.setBackground(this.savedSettings.allowSuicide == this.current.allowSuicide ? 
+    this.privateCheck.setBackground(this.savedSettings.isPrivate == this.current.isPrivate ? 
       normal : highlight);
 
     this.settingsPanel.markChangedRows();
@@ -727,10 +727,10 @@ public final class GameSettingsDialog
   private void runGameTypeChange() {
     int type;
     if ((type = selectedGameType()) > 2) {
-      this.flagCheck.setSelected(false);
-      this.flagCheck.setEnabled(false);
+      this.privateCheck.setSelected(false);
+      this.privateCheck.setEnabled(false);
     } else {
-      this.flagCheck.setEnabled(true);
+      this.privateCheck.setEnabled(true);
     }
     this.current.gameType = type;
     if (this.state == 0) {

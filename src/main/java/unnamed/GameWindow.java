@@ -876,7 +876,7 @@ public class GameWindow extends BaseWindow
 		if (this.infoDialog != null) {
 			this.infoDialog.dispose();
 		}
-		this.infoDialog = new GameInfoDialog(game.getColor(1), game.getColor(0), game.gameType, game.isRated, this.boardState.getRules(), this.tree, this);
+		this.infoDialog = new GameInfoDialog(game.getColor(1), game.getColor(0), game.gameType, game.isPrivate, this.boardState.getRules(), this.tree, this);
 	}
 
 	public final void updateHistory(boolean init)

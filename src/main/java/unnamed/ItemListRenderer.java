@@ -17,7 +17,7 @@ import javax.swing.UIManager;
 public final class ItemListRenderer extends JComponent
 	implements ListCellRenderer {
 	private static final int TEACHING_TEXT = 626;
-	private static final int RATED_TEXT = 473;
+	private static final int PRIVATE_TEXT = 473;
 	private final ClientSession resolver;
 	private final boolean showDetails;
 	private final Font labelFont, boldFont;
@@ -54,7 +54,7 @@ public final class ItemListRenderer extends JComponent
 			new StringBuffer(Messages.getString(210 + item.gameType));
 		if (item.isTeaching())
 			tip.append('\n').append(Messages.getString(627));
-		if (item.isRated)
+		if (item.isPrivate)
 			tip.append('\n').append(Messages.getString(579));
 		if (item.hasTimeWarning())
 			tip.append('\n').append(Messages.getString(628));
@@ -90,7 +90,7 @@ public final class ItemListRenderer extends JComponent
 		String str =
 			Messages.getString(item.isTeaching()
 				? TEACHING_TEXT
-				: item.isRated ? RATED_TEXT : 658 + item.gameType);
+				: item.isPrivate ? PRIVATE_TEXT : 658 + item.gameType);
 		if (item.hasHandicap)
 			g.setFont(labelFont);
 		else g.setFont(boldFont);

@@ -122,7 +122,7 @@ public final class RecentGamesMenu extends ContextMenu {
 			return;
 		    }
 
-		    room.sendInvite(gr, gr.flagged);
+		    room.sendInvite(gr, gr.isPrivate);
 		}
 	    });
 	}

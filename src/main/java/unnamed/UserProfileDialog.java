@@ -168,7 +168,7 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
   };
 
   /**
-   * Labels are checked in order, so a hidden game gets 378 even if it is also flagged or has a
+   * Labels are checked in order, so a hidden game gets 378 even if it is also private or has a
    * result.
    */
   private final ContextMenu popupMenu = new ContextMenu() {
@@ -181,7 +181,7 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
       else if (game.hidden) {
         labelKey = 378;
       }
-      else if (game.flagged) {
+      else if (game.isPrivate) {
         labelKey = 379;
       }
       else if (game.hasResult) {
@@ -190,13 +190,13 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
       else {
         labelKey = 377;
       }
-      archiveItem.setEnabled(game != null && !game.flagged);
+      archiveItem.setEnabled(game != null && !game.isPrivate);
       setLabel(Messages.getString(labelKey));
 
       final Player self = client.getSelf();
-      final boolean selfGame = game == null || game.flagged && game.indexOfName(self) == 2;
+      final boolean selfGame = game == null || game.isPrivate && game.indexOfName(self) == 2;
       joinItem.setEnabled(!selfGame && game.hidden);
-      archiveItem.setEnabled(game != null && !game.flagged);
+      archiveItem.setEnabled(game != null && !game.isPrivate);
 
       final boolean canInvite = !selfGame && !game.hidden &&
          (game.hasResult || game.gameType < 4 || game.indexOfName(self) != 2 && game.gameType != 6);
