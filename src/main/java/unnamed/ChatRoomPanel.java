@@ -108,7 +108,7 @@ public final class ChatRoomPanel extends SidePanel implements ActionListener {
 	buttonPanel.add(prevButton);
 	prevButton.addActionListener(this);
 
-	viewer = new BoardMenu(gr.members, session, 0);
+	viewer = new BoardMenu(gr.games, session, 0);
 	gr.addListener(viewer);
 	JSplitPane splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT, true,
 	    viewer, messageLog);

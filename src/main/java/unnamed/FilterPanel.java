@@ -67,7 +67,7 @@ public final class FilterPanel extends JComponent implements ListCellRenderer {
         g.drawString(bV.clipText(room.name, g, fontH * 12), fontH + 2, y);
         g.setFont(labelFont);
         g.drawString(Integer.toString(room.getMemberCount()), fontH * 14, y);
-        g.drawString(Integer.toString(room.getItemCount()), fontH * 17, y);
+        g.drawString(Integer.toString(room.getGameCount()), fontH * 17, y);
     }
 
     public final Dimension getMinimumSize() {

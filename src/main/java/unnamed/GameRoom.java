@@ -10,17 +10,17 @@ public final class GameRoom extends KeyedEntity implements Comparable
 //**********************************************
 {
   public String name;
-  public HashSet members = null;
+  public HashSet games = null;
   public HashSet occupants = null;
     
-  private int baseCount = 0;
-  private int baseSize = 0;
+  private int baseMemberCount = 0;
+  private int baseGameCount = 0;
 
   private int type;
   private int flags;
   private boolean joined = false;
   private String owner, topic;
-  public HashSet watchers;
+  public HashSet ownerList;
 
   private static final Object registryKey = new Object();
 
@@ -36,8 +36,8 @@ public final class GameRoom extends KeyedEntity implements Comparable
     if (type >= 7)
       type = 0;
     this.type = type;
-    this.baseCount = memberCount;
-    this.baseSize = gameCount;
+    this.baseMemberCount = memberCount;
+    this.baseGameCount = gameCount;
     this.flags = flags;
     if ((flags & 4) != 0)
       sendSubscribe();
@@ -59,17 +59,17 @@ public final class GameRoom extends KeyedEntity implements Comparable
   //-------------------------------------------------------------
   {
     if (occupants == null)
-      return baseCount;
+      return baseMemberCount;
     return occupants.size();
   }
 	
   //-------------------------------------------------------------
-  public final int getItemCount()
+  public final int getGameCount()
   //-------------------------------------------------------------
   {
-    if (members == null)
-      return baseSize;
-    return members.size();
+    if (games == null)
+      return baseGameCount;
+    return games.size();
   }
 
   //-------------------------------------------------------------
@@ -120,7 +120,7 @@ public final class GameRoom extends KeyedEntity implements Comparable
   public final void handle(short type, LittleEndianReader data) 
   //*******************************************************
   {
-    String strVal;
+    String sender;
     switch (type)
     {
       case 17152:
@@ -131,7 +131,7 @@ public final class GameRoom extends KeyedEntity implements Comparable
 	  {
 	    joined = true;
 	    this.occupants = new HashSet();
-	    this.members = new HashSet();
+	    this.games = new HashSet();
 	    registry.activeKeys.add(this);
 	    notifyState(8);
 	  }
@@ -145,14 +145,14 @@ public final class GameRoom extends KeyedEntity implements Comparable
 	break;
 		
       case 17153:
-	strVal = data.readName();
-	if (!registry.channels[1].contains(Player.normalize(strVal)))
-	  this.notifyStateWithValue(41, strVal + ": " + data.readRemainingString());
+	sender = data.readName();
+	if (!registry.channels[1].contains(Player.normalize(sender)))
+	  this.notifyStateWithValue(41, sender + ": " + data.readRemainingString());
 	break;
 
       case 17158:
-	strVal = data.readName();
-	this.notifyStateWithValue(49, strVal + ": " + data.readRemainingString());
+	sender = data.readName();
+	this.notifyStateWithValue(49, sender + ": " + data.readRemainingString());
 	break;	
 		
       case 17154:
@@ -165,19 +165,19 @@ public final class GameRoom extends KeyedEntity implements Comparable
 	if (registry.host.equals(player))
 	{
 	  joined = false;
-	  this.baseCount = getMemberCount();
-	  this.baseSize = getItemCount();
+	  this.baseMemberCount = getMemberCount();
+	  this.baseGameCount = getGameCount();
 	  registry.activeKeys.remove(this);
-	  if (members != null)
+	  if (games != null)
 	  {
-	    for (Iterator items = new ArrayList(members).iterator();items.hasNext();)
+	    for (Iterator i = new ArrayList(games).iterator();i.hasNext();)
 	    {
-	      Game item = (Game)items.next();
-	      removeItem(item);
+	      Game game = (Game)i.next();
+	      removeGame(game);
 	    }
 	  }
 	  this.occupants = null;
-	  this.members = null;
+	  this.games = null;
 	  this.notifyState(9);
 	}
 	else
@@ -197,12 +197,12 @@ public final class GameRoom extends KeyedEntity implements Comparable
 	this.topic = data.readRemainingString();
 	if (registry.host.equals(this.owner) && isLocked())
 	{
-	  if (this.watchers == null)
-	    this.watchers = new HashSet();
+	  if (this.ownerList == null)
+	    this.ownerList = new HashSet();
 	}
 	else
 	{
-	  this.watchers = null;
+	  this.ownerList = null;
 	}
 	this.notifyStateWithValue(48, this.topic);
 	break;
@@ -210,33 +210,33 @@ public final class GameRoom extends KeyedEntity implements Comparable
       case 17174:
 	boolean full = data.readBoolean();
 	if (full)
-	  this.watchers = new HashSet();
+	  this.ownerList = new HashSet();
 	boolean announce = data.readBoolean();
 	while (data.remaining() > 0)
 	{
-	  this.watchers.add(data.readName());
+	  this.ownerList.add(data.readName());
 	}
 	if (announce)
-	  this.notifyStateWithValue(44, this.watchers);
+	  this.notifyStateWithValue(44, this.ownerList);
 	break;
 
       case 17156:
-	if (this.members != null)
+	if (this.games != null)
 	{
 	  while (data.remaining() > 0)
 	  {
-	    Game item = Game.getOrCreate(registry, data, slot);
-	    if (this.members.add(item))
+	    Game game = Game.getOrCreate(registry, data, slot);
+	    if (this.games.add(game))
 	    {
-	      item.addListener(this.memberListener);
-	      this.notifyStateWithValue(38, item);
-	      item.adjustPause(1);
+	      game.addListener(this.gameListener);
+	      this.notifyStateWithValue(38, game);
+	      game.adjustPause(1);
 	    }
 	    else
 	    {
-	      this.notifyStateWithValue(40, item);
+	      this.notifyStateWithValue(40, game);
 	    }
-	    this.notifyStateWithValue(43, item);
+	    this.notifyStateWithValue(43, game);
 	  }
 	}
 	break;
@@ -253,8 +253,8 @@ public final class GameRoom extends KeyedEntity implements Comparable
   {
     this.name = other.name;
     this.flags = other.flags;
-    this.baseCount = other.baseCount;
-    this.baseSize = other.baseSize;
+    this.baseMemberCount = other.baseMemberCount;
+    this.baseGameCount = other.baseGameCount;
     this.type = other.type;
     this.getRegistrySet().add(this);
     this.notifyState(42);
@@ -271,13 +271,13 @@ public final class GameRoom extends KeyedEntity implements Comparable
   public static final Collection getRegistry(ServerConnection host)
   //*******************************************************
   {
-    Collection games = (Collection)host.pendingCallbacks.get(registryKey);
-    if (games == null)
+    Collection rooms = (Collection)host.pendingCallbacks.get(registryKey);
+    if (rooms == null)
     {
-      games = new HashSet();
-      host.pendingCallbacks.put(registryKey, games);
+      rooms = new HashSet();
+      host.pendingCallbacks.put(registryKey, rooms);
     }
-    return games;
+    return rooms;
   }
 
   //---------------------------------------
@@ -291,49 +291,49 @@ public final class GameRoom extends KeyedEntity implements Comparable
   public final void sendSubscribe()
   //---------------------------------------
   {
-    Packet ret = this.newPacket((short)17152);
-    registry.host.write(ret);
-    registry.send(ret);
+    Packet packet = this.newPacket((short)17152);
+    registry.host.write(packet);
+    registry.send(packet);
   }
 	
   //---------------------------------------
   public final void sendInvite(GameRecord item, boolean isPrivate)
   //---------------------------------------
   {
-    Packet ret = this.newPacket((short)17162);
-    ret.write(item.gameId);
-    ret.writeName(item.fileBase);
-    ret.write(isPrivate ? (byte)0 : (byte)2);
-    registry.send(ret);
+    Packet packet = this.newPacket((short)17162);
+    packet.write(item.gameId);
+    packet.writeName(item.fileBase);
+    packet.write(isPrivate ? (byte)0 : (byte)2);
+    registry.send(packet);
   }	
 
   //---------------------------------------
   public final void sendMessage(String text)
   //---------------------------------------
   {
-    Packet ret = this.newPacket((short)17153);
-    ret.writeName(registry.host.name);
-    ret.write(text);
-    registry.send(ret);
+    Packet packet = this.newPacket((short)17153);
+    packet.writeName(registry.host.name);
+    packet.write(text);
+    registry.send(packet);
   }
 
   //---------------------------------------
   public final void sendWarning(String text)
   //---------------------------------------
   {
-    Packet ret = this.newPacket((short)17158);
-    ret.writeName(registry.host.name);
-    ret.write(text);
-    registry.send(ret);
+    Packet packet = this.newPacket((short)17158);
+    packet.writeName(registry.host.name);
+    packet.write(text);
+    registry.send(packet);
   }
     
   //---------------------------------------
   public final void sendLeave()
   //---------------------------------------
   {
-    Packet ret = this.newPacket((short)17154);
-    ret.writeName(registry.host.name);
-    registry.send(ret);
+    Packet packet = this.newPacket((short)17154);
+    packet.writeName(registry.host.name);
+    registry.send(packet);
   }
 
   //---------------------------------------
@@ -344,78 +344,78 @@ public final class GameRoom extends KeyedEntity implements Comparable
   }
 
   //---------------------------------------
-  public final void createGame(GameSettings settings, String text,
-				Listener p)
+  public final void createGame(GameSettings settings, String gameName,
+				Listener listener)
   //---------------------------------------
   {
-    sendRequestWith(settings, text, false, p);
+    sendRequestWith(settings, gameName, false, listener);
   }
 
   //---------------------------------------
-  public final void joinSettings(GameSettings settings, KeyedEntity item)
+  public final void sendStartGame(GameSettings settings, KeyedEntity challenge)
   //---------------------------------------
   {
-    Packet ret = this.newPacket((short)17175);
-    ret.write(item.slot);
-    settings.writePlayerOrder(ret, registry);
-    settings.write(ret);
-    registry.send(ret);
+    Packet packet = this.newPacket((short)17175);
+    packet.write(challenge.slot);
+    settings.writePlayerOrder(packet, registry);
+    settings.write(packet);
+    registry.send(packet);
   }
 
   //---------------------------------------
-  public final void sendRequestWith(GameSettings settings, String text,
-				    boolean importRecord, Listener p)
+  public final void sendRequestWith(GameSettings settings, String gameName,
+				    boolean importRecord, Listener listener)
   //---------------------------------------
   {
-    Packet ret = this.newPacket((short)17157);
-    ret.write(GameRoom.nextRequestId);
-    settings.write(ret, importRecord);
-    ret.write(text);
-    registry.send(ret);
-    if (p != null)
-      registry.pendingCallbacks.put(new Short(GameRoom.nextRequestId), p);
+    Packet packet = this.newPacket((short)17157);
+    packet.write(GameRoom.nextRequestId);
+    settings.write(packet, importRecord);
+    packet.write(gameName);
+    registry.send(packet);
+    if (listener != null)
+      registry.pendingCallbacks.put(new Short(GameRoom.nextRequestId), listener);
     GameRoom.nextRequestId++;
   }
 
   //---------------------------------------
-  public final void sendRequestFor(Game game, Listener p)
+  public final void sendRequestFor(Game game, Listener listener)
   //---------------------------------------
   {
-    Packet ret = this.newPacket((short)17157);
-    ret.write(GameRoom.nextRequestId);
+    Packet packet = this.newPacket((short)17157);
+    packet.write(GameRoom.nextRequestId);
     GameSettings doppelganger = new GameSettings(game.rules);
     doppelganger.gameType = 0;
-    doppelganger.write(ret, false);
-    ret.write("");
-    registry.send(ret);
-    if (p != null)
-      registry.pendingCallbacks.put(new Short(GameRoom.nextRequestId), p);
+    doppelganger.write(packet, false);
+    packet.write("");
+    registry.send(packet);
+    if (listener != null)
+      registry.pendingCallbacks.put(new Short(GameRoom.nextRequestId), listener);
     GameRoom.nextRequestId++;
   }
 
   //---------------------------------------
-  public final void sendStatus(boolean idle, String status)
+  public final void sendOwnerListChange(boolean add, String name)
   //---------------------------------------
   {
-    Packet ret = this.newPacket(idle ? (short)17169 : (short)17170);
-    ret.writeName(status);
-    registry.send(ret);
+    Packet packet = this.newPacket(add ? (short)17169 : (short)17170);
+    packet.writeName(name);
+    registry.send(packet);
   }
 
-  private final Listener memberListener = new Listener()
+  private final Listener gameListener = new Listener()
   {
     public final void onEvent(CacheKey message)
     {
-      if (GameRoom.getItemSet(GameRoom.this) != null)
+      if (GameRoom.getGames(GameRoom.this) != null)
       {
 	switch (message.index)
 	{
           case 10:
-	    GameRoom.sendToMember(GameRoom.this, 40,
+	    GameRoom.notifyRoom(GameRoom.this, 40,
 		                         message.owner);
 	    break;
           case 11:
-            GameRoom.removeItemFrom(GameRoom.this, (Game)message.owner);
+            GameRoom.removeGameFrom(GameRoom.this, (Game)message.owner);
 	    break;
 	}
       }
@@ -457,29 +457,29 @@ public final class GameRoom extends KeyedEntity implements Comparable
 
   //*******************************************************
   public static final Packet buildCreatePacket
-    (String group, String subgroup, short players, int minRating,
-     boolean defaultRules, boolean eventOnly, boolean noSpectate,
-     String note, String password)
+    (String name, String topic, short id, int type,
+     boolean open, boolean hidden, boolean locked,
+     String owner, String password)
   //*******************************************************
   {
-    Packet ret = new Packet((short)794);
-    ret.writeName(note);
-    ret.writeFixedString(password, 5);
-    ret.write(players);
-    ret.write((byte)minRating);
-    ret.write(group);
-    ret.write('\u0000');
-    ret.write(subgroup);
-    ret.write('\u0000');
-    int options = 0;
-    if (defaultRules)
-      options = 1;
-    if (eventOnly) 
-      options |= 8;
-    if (noSpectate) 
-      options |= 16;
-    ret.write((byte)options);
-    return ret;
+    Packet packet = new Packet((short)794);
+    packet.writeName(owner);
+    packet.writeFixedString(password, 5);
+    packet.write(id);
+    packet.write((byte)type);
+    packet.write(name);
+    packet.write('\u0000');
+    packet.write(topic);
+    packet.write('\u0000');
+    int flags = 0;
+    if (open)
+      flags = 1;
+    if (hidden) 
+      flags |= 8;
+    if (locked) 
+      flags |= 16;
+    packet.write((byte)flags);
+    return packet;
   }
 
   //-------------------------------------------------------
@@ -505,28 +505,28 @@ public final class GameRoom extends KeyedEntity implements Comparable
   }
 
   //-------------------------------------------------------------
-  private void removeItem(Game item)
+  private void removeGame(Game game)
   //-------------------------------------------------------------
   {
-    if (members != null && members.remove(item))
+    if (games != null && games.remove(game))
     {
-      notifyStateWithValue(39, item);
-      item.removeListener(memberListener);
-      item.adjustPause(-1);
+      notifyStateWithValue(39, game);
+      game.removeListener(gameListener);
+      game.adjustPause(-1);
     }
   }
 
-  public static final HashSet getItemSet(GameRoom room)
+  public static final HashSet getGames(GameRoom room)
   {
-    return room.members;
+    return room.games;
   }
 
-  public static final void removeItemFrom(GameRoom room, Game item)
+  public static final void removeGameFrom(GameRoom room, Game game)
   {
-    room.removeItem(item);
+    room.removeGame(game);
   }
 
-  public static final void sendToMember(GameRoom room, int key, Object value)
+  public static final void notifyRoom(GameRoom room, int key, Object value)
   {
     room.notifyStateWithValue(key, value);
   }

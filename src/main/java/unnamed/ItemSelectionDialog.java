@@ -109,7 +109,7 @@ public final class ItemSelectionDialog extends FramePanel
 				// All checked settings are joined before the current session is left.
 				for(i=0; i < items.length; i++)
 					if (checkBoxes[i].isSelected())
-						handler.joinSettings(
+						handler.sendStartGame(
 							items[i], session);
 				session.leave();
 			}

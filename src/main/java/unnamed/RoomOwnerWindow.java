@@ -7,7 +7,7 @@ import java.awt.event.ActionListener;
 import java.util.Collection;
 
 /**
- * The owner's list of names for a room (GameRoom.watchers). Add and Remove go to the server
+ * The owner's list of names for a room (GameRoom.ownerList). Add and Remove go to the server
  * (GameRoom.sendStatus: true adds, false removes); the list shows what the server announces back
  * (room event 44). The window closes when the room is left (event 9).
  */
@@ -36,10 +36,10 @@ public final class RoomOwnerWindow extends FramePanel {
         });
         view.setListener(new Listener() {
             public final void onEvent(CacheKey event) {
-                room.sendStatus(event.index == 0, (String) event.extra);
+                room.sendOwnerListChange(event.index == 0, (String) event.extra);
             }
         });
-        view.setWords(room.watchers);
+        view.setWords(room.ownerList);
         room.addListener(roomListener);
         packRelativeTo(panel);
         ComponentFactory.installOn(session, this);
