@@ -1586,7 +1586,7 @@ public final class StandInServer {
                 if (p.type == 14)
                     board.addStone(p.getValue(), p.getPoint());
                 else if (p.type == 17 && p.getValue() == 2)
-                    board.place(p.getPoint());
+                    board.removeStone(p.getPoint());
                 else if (p.type == 17)
                     board.playMove(p.getPoint(), p.getValue(), false);
                 else if (p.type == 26)

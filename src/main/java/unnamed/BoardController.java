@@ -57,8 +57,8 @@ public class BoardController extends GoBoard {
         playMove(point, color, countCaptures, true, update());
     }
 
-    public void place(BoardPoint point) {
-        placeStone(point, update());
+    public void removeStone(BoardPoint point) {
+        removeStone(point, update());
     }
 
     /** Undo the last node. */

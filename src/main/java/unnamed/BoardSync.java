@@ -249,17 +249,17 @@ public class BoardSync {
       board.addStone(property.getValue(), property.getPoint());
       break;
     case 16:
-      board.place(property.getPoint());
+      board.removeStone(property.getPoint());
       break;
     case 17:
       BoardPoint point = property.getPoint();
       if (property.getValue() == 2){
-        board.place(point);
+        board.removeStone(point);
       }else{
-        // Value 2 goes to place. A stone on an occupied point (a setup that changes a stone's
+        // Value 2 goes to removeStone. A stone on an occupied point (a setup that changes a stone's
         // colour) first takes the old stone off.
         if (board.getColor(point) != 2)
-          board.place(point);
+          board.removeStone(point);
         board.playMove(point, property.getValue(), false);
       }
       break;
@@ -307,16 +307,16 @@ public class BoardSync {
                 false, null);
           continue;
         case 16:
-          result.place(property.getPoint());
+          result.removeStone(property.getPoint());
           continue;
         case 17:
           BoardPoint point = property.getPoint();
           if (property.getValue() == 2){
-            result.place(point);
+            result.removeStone(point);
           }else{
-            // As in applyProperty, an occupied point is first placed.
+            // As in applyProperty, an occupied point is first removed.
             if (result.getColor(point) != 2)
-              result.place(point);
+              result.removeStone(point);
             result.play(point, property.getValue(),
                 false, null);
           }

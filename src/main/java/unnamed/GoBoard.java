@@ -415,15 +415,15 @@ public class GoBoard extends EventSource {
     /**
      * Remove the stone at a point, replaying the rest of its group.
      */
-    public void place(BoardPoint point) {
-        placeStone(point, (StoneDelta)null); }
+    public void removeStone(BoardPoint point) {
+        removeStone(point, null); }
 
     /**
      * Remove the stone at a point; the other stones of its group are
      * played again.  If delta is non-null, put the delta for any
      * changes in it.
      */
-    public final void placeStone(BoardPoint point, StoneDelta delta) {
+    public final void removeStone(BoardPoint point, StoneDelta delta) {
         if (point.x < 0 || point.x >= size ||
             point.y < 0 || point.y >= size)
           throw new RuntimeException();
@@ -455,7 +455,7 @@ public class GoBoard extends EventSource {
 
     /**
      * Finds all points on the board that are reachable from the given
-     * point. Points whose color is set in the <TT>reachableBy</TT> bit mask
+     * point. Points whose color is set in the <TT>stopColors</TT> bit mask
      * will be considered unreachable and will stop the "flood fill"-like
      * search that this method implements. Points in <TT>blocks</TT> are
      * treated as empty points.
@@ -463,17 +463,17 @@ public class GoBoard extends EventSource {
      * <P>Elements in the returned iterator are of type <TT>BoardPoint</TT>.
      *
      * @param point         Starting point for the search
-     * @param reachableBy   Bit mask of colors that stop the search; a point
+     * @param stopColors    Bit mask of colors that stop the search; a point
      *                      is blocked if bit <TT>1 << (its color)</TT> is set
      * @param blocks        Set of points treated as empty, or null
      */
-    public final Iterator reachableIterator(BoardPoint point, int reachableBy, HashSet blocks) {
+    public final Iterator reachableIterator(BoardPoint point, int stopColors, HashSet blocks) {
         // Create a hash set and a stack
         final HashSet reachables = new HashSet();
         final Stack stack = new Stack();
 
   // The start point is tested by its own color; blocks apply only to the points reached from it.
-  if ((reachableBy & (1<<getColor(point))) == 0) {
+  if ((stopColors & (1<<getColor(point))) == 0) {
             reachables.add(point);
             stack.push(point);
         }
@@ -488,7 +488,7 @@ public class GoBoard extends EventSource {
 
                 // add returns false for a point already seen, so each point is pushed at most
                 // once.
-                if ((reachableBy & (1<<color)) == 0 && reachables.add(p))
+                if ((stopColors & (1<<color)) == 0 && reachables.add(p))
                     stack.push(p);
             }
         }
@@ -500,17 +500,17 @@ public class GoBoard extends EventSource {
      *  the given size, or an empty array if the size is below 9.  Size 9
      *  uses line 2 instead of 3; odd sizes also get the center line.
      */
-    public static final int[] distribute(int handicap) {
+    public static final int[] distribute(int size) {
         // The argument is a board size. 19 gives {3, 15, 9}, 13 gives {3, 9, 6}, 9 gives {2, 6, 4}
         // and 10 gives {3, 6}.
-        if (handicap < 9)
+        if (size < 9)
             return new int[] {};
-        int[] points = new int[2+handicap%2];
-        points[0] = (handicap == 9 ? 2 : 3);
-        points[1] = handicap-1 - points[0];
-        if (points.length == 3)
-            points[2] = handicap/2;
+        int[] lines = new int[2+size%2];
+        lines[0] = (size == 9 ? 2 : 3);
+        lines[1] = size-1 - lines[0];
+        if (lines.length == 3)
+            lines[2] = size/2;
 
-        return points;
+        return lines;
     }
 }
