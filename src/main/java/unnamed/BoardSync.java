@@ -52,7 +52,7 @@ public class BoardSync {
     this.tree = tree;
     this.boardRef = new WeakReference(board);
     tree.addListener(nodeListener);
-    tree.addListener2(eventListener);
+    tree.addNodeListener(eventListener);
     updateBranches(board, replayPath(board, tree.root, tree.current));
   }
   
@@ -330,7 +330,7 @@ public class BoardSync {
   /** Removes this sync's listeners from the tree. */
   private void detach(){
     tree.removeListener(nodeListener);
-    tree.removeListener2(eventListener);
+    tree.removeNodeListener(eventListener);
   }
 
   /**

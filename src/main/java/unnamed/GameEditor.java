@@ -123,7 +123,7 @@ public final class GameEditor extends BaseWindow {
 
 			public final void actionPerformed(ActionEvent ae) {
 				// The previous branch passes -1 and the next branch passes +1 to the same call.
-				editor.tree.removeChildAt(delta);
+				editor.tree.moveCurrent(delta);
 			}
 		});
 		nextBranchItem.addActionListener(new ActionListener() {
@@ -131,7 +131,7 @@ public final class GameEditor extends BaseWindow {
 			private final GameEditor editor = GameEditor.this;
 
 			public final void actionPerformed(ActionEvent ae) {
-				editor.tree.removeChildAt(delta);
+				editor.tree.moveCurrent(delta);
 			}
 		});
 		tree.addListener(navListener);

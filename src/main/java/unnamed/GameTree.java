@@ -30,7 +30,7 @@ public final class GameTree extends EventSource {
     public GameTree(GameTree template) {
 	// Create a hash table to map template elements onto elements
 	// of the newly created tree
-	HashMap hash = new HashMap();
+	HashMap copies = new HashMap();
 
 	// Copy all nodes in one pass of the iterator
       GameNode.NodeIterator nodeIt = template.nodeIterator();
@@ -42,8 +42,8 @@ public final class GameTree extends EventSource {
 	    if (node.parent == null)
               newNode = root;
 	    else
-              newNode = new GameNode((GameNode)hash.get(node.parent), null, -1);
-	    hash.put(node, newNode);
+              newNode = new GameNode((GameNode)copies.get(node.parent), null, -1);
+	    copies.put(node, newNode);
 
           Iterator propIt = node.propertyIterator();
 	    while (propIt.hasNext()) {
@@ -59,8 +59,8 @@ public final class GameTree extends EventSource {
         // in the copy; then the template's current node is selected.
         while (pathEnd.activeChild != null)
           pathEnd = pathEnd.activeChild;
-      setCurrent((GameNode)hash.get(pathEnd));
-      setCurrent((GameNode)hash.get(template.current));
+      setCurrent((GameNode)copies.get(pathEnd));
+      setCurrent((GameNode)copies.get(template.current));
     }
 
     /** Set current node. */
@@ -81,7 +81,7 @@ public final class GameTree extends EventSource {
     public final GameNode.NodeIterator nodeIterator() {
       return new GameNode.NodeIterator(root); }
 
-    public final void addListener2(Listener listener) {
+    public final void addNodeListener(Listener listener) {
         // The list serves nodes created later; the loop covers the existing ones.
         listeners.add(listener);
       GameNode.NodeIterator nodeIt = nodeIterator();
@@ -89,7 +89,7 @@ public final class GameTree extends EventSource {
             nodeIt.nextNode().addListener(listener);
     }
 
-    public final void removeListener2(Listener listener) {
+    public final void removeNodeListener(Listener listener) {
         listeners.remove(listener);
       GameNode.NodeIterator nodeIt = nodeIterator();
         while (nodeIt.hasNext())
@@ -197,9 +197,9 @@ public final class GameTree extends EventSource {
           copySubtree(child, newNode, skip);
       return newNode; }
 
-  /** Move the current node by index places among its siblings (-1 up, +1 down). */
-  public final void removeChildAt(int index) {
+  /** Move the current node by offset places among its siblings (-1 up, +1 down). */
+  public final void moveCurrent(int offset) {
     // Current must have a parent; called on the root this throws NullPointerException.
-    current.parent.moveChild(current, index);
+    current.parent.moveChild(current, offset);
     notifyStateWithValue(5, current); }
 }

@@ -76,7 +76,7 @@ public final class ItemChooser extends FramePanel
 
 	// The listener is added to both lists, and dispose removes it from both. Otherwise the session
 	// keeps sending events to a closed window.
-	session.addListener2(listener);
+	session.addNodeListener(listener);
         session.addListener(listener);
 
 	content.add("xGrow=t,yGrow=t", list);
@@ -97,7 +97,7 @@ public final class ItemChooser extends FramePanel
 
     public final void dispose()
     {
-	session.removeListener2(listener);
+	session.removeNodeListener(listener);
         session.removeListener(listener);
 	super.dispose();
     }
