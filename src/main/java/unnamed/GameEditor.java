@@ -25,12 +25,12 @@ public final class GameEditor extends BaseWindow {
 	/**
 	 * Holds the info panel window.
 	 */
-	private final WindowHolder undoStack = new WindowHolder();
+	private final WindowHolder infoWindow = new WindowHolder();
 
 	/**
 	 * Holds the digits window.
 	 */
-	private final WindowHolder redoStack = new WindowHolder();
+	private final WindowHolder chooserWindow = new WindowHolder();
 
 	/**
 	 * Set by a "save as" before closing; the window is closed once the file
@@ -67,16 +67,16 @@ public final class GameEditor extends BaseWindow {
 
 		public final void onEvent(CacheKey ge) {
 			// Refresh state of rewind and (prev|next)Branch items
-			GameNode my = editor.tree.current;
-			GameNode parent = my.parent;
+			GameNode current = editor.tree.current;
+			GameNode parent = current.parent;
 			GameEditor.getRewindItem(editor).setEnabled(parent != null);
 			GameEditor.getPrevBranchItem(editor).setEnabled((parent != null)
 					&& (parent.childCount() > 1)
-					&& (my != parent.getChild(0)));
+					&& (current != parent.getChild(0)));
 			GameEditor.getNextBranchItem(editor).setEnabled(
 					(parent != null)
 							&& (parent.childCount() > 1)
-							&& (my != parent.getChild(parent.childCount() - 1)));
+							&& (current != parent.getChild(parent.childCount() - 1)));
 		}
 	};
 
@@ -186,7 +186,7 @@ public final class GameEditor extends BaseWindow {
 							} else
 								if (action.equals(discard)) {
 								GameEditor.setSaveMode(editor, 2);
-								GameEditor.getUndoStack(editor).close();
+								GameEditor.getInfoWindow(editor).close();
 							} else
 								if (GameEditor.getDocument(editor).file == null) {
 								// Without a file, saving goes through the chooser. The window
@@ -197,7 +197,7 @@ public final class GameEditor extends BaseWindow {
 								try {
 									GameEditor.getDocument(editor).save();
 									GameEditor.setSaveModeOnce(editor, 2);
-									GameEditor.getUndoStack(editor).close();
+									GameEditor.getInfoWindow(editor).close();
 								} catch (java.io.IOException ioe) {
 									String message = ioe.getMessage();
 									if (message == null)
@@ -213,7 +213,7 @@ public final class GameEditor extends BaseWindow {
 		} else {
 			// Close without a dialog
 			updateStatus(2);
-			undoStack.close();
+			infoWindow.close();
 		}
 	}
 
@@ -222,8 +222,8 @@ public final class GameEditor extends BaseWindow {
 	 * will be brought up; otherwise, nothing will happen.
 	 */
 	public final void showGameInfo() {
-		if (!undoStack.isOpen())
-			undoStack.show(new InfoPanel(tree, getLocationOnScreen().x
+		if (!infoWindow.isOpen())
+			infoWindow.show(new InfoPanel(tree, getLocationOnScreen().x
 					+ getSize().width, getLocationOnScreen().y));
 	}
 
@@ -336,8 +336,8 @@ public final class GameEditor extends BaseWindow {
 			private final GameEditor editor = GameEditor.this;
 
 			public final void actionPerformed(ActionEvent ae) {
-				if (!GameEditor.getRedoStack(editor).isOpen())
-					GameEditor.getRedoStack(editor).show(new ItemChooser(editor.tree, editor));
+				if (!GameEditor.getChooserWindow(editor).isOpen())
+					GameEditor.getChooserWindow(editor).show(new ItemChooser(editor.tree, editor));
 			}
 		});
 
@@ -404,18 +404,18 @@ public final class GameEditor extends BaseWindow {
 	 * Game editor node adder - adds a child to the given node and optionally
 	 * selects it.
 	 */
-	public final void selectNode(GameNode gn, boolean select) {
-		GameNode added = tree.addChild(gn);
+	public final void addChild(GameNode parent, boolean select) {
+		GameNode added = tree.addChild(parent);
 
 		if (select)
 			tree.setCurrent(added);
 	}
 
 	/**
-	 * Stores the distance as a type 26 property on the current node and passes
+	 * Stores the color as a type 26 property on the current node and passes
 	 * it to the board. Returns <code>false</code> if the board is read-only.
 	 */
-	public final boolean requestMode(int distance) {
+	public final boolean requestMode(int color) {
 		if (boardState.isReadOnly())
 			return false;
 
@@ -423,13 +423,13 @@ public final class GameEditor extends BaseWindow {
 		tree.current.removeProperty(26);
 
 		NodeProperty np = new NodeProperty(
-				26, distance);
+				26, color);
 
 		// The old type 26 value was removed first, so at most one stays after a merge or add.
 		if (!tree.current.mergeProperty(np)) {
 			tree.addProperty(np);
 		}
-		boardState.setActiveColor(distance);
+		boardState.setActiveColor(color);
 		return true;
 	}
 
@@ -577,7 +577,7 @@ public final class GameEditor extends BaseWindow {
 		return props;
 	}
 
-	public final void addButtons(ArrayList save) {
+	public final void addButtons(ArrayList buttons) {
 		saveButton = new JButton((Messages.getString(183)));
 		saveButton.addActionListener(new ActionListener() {
 			private final GameEditor editor = GameEditor.this;
@@ -596,14 +596,14 @@ public final class GameEditor extends BaseWindow {
 		});
 
 		// Add the tools & buttons
-		save.add(newButton);
-		save.add(openButton);
-		save.add(navigator);
-		save.add(saveButton);
-		save.add(saveAsButton);
-		save.add(helpButton);
+		buttons.add(newButton);
+		buttons.add(openButton);
+		buttons.add(navigator);
+		buttons.add(saveButton);
+		buttons.add(saveAsButton);
+		buttons.add(helpButton);
 
-		super.addButtons(save);
+		super.addButtons(buttons);
 	}
 
 	/**
@@ -661,8 +661,8 @@ public final class GameEditor extends BaseWindow {
 	/**
 	 * Access to a single field.
 	 */
-	public static final WindowHolder getUndoStack(GameEditor gameEditor) {
-		return gameEditor.undoStack;
+	public static final WindowHolder getInfoWindow(GameEditor gameEditor) {
+		return gameEditor.infoWindow;
 	}
 
 	/**
@@ -682,8 +682,8 @@ public final class GameEditor extends BaseWindow {
 	/**
 	 * Access to a single field.
 	 */
-	public static final WindowHolder getRedoStack(GameEditor gameEditor) {
-		return gameEditor.redoStack;
+	public static final WindowHolder getChooserWindow(GameEditor gameEditor) {
+		return gameEditor.chooserWindow;
 	}
 
 	/**
