@@ -16,11 +16,11 @@ import javax.swing.UIManager;
 
 /**
  * Lists the tree nodes that have property 28, ordered by its value. Picking one makes it the
- * session's current node, and the current node is drawn bold.
+ * tree's current node, and the current node is drawn bold.
  */
 public final class ItemChooser extends FramePanel
 {
-    private final GameTree session;
+    private final GameTree tree;
 
     /**
      * Both nodes must have property 28; only such nodes are added to the model.
@@ -45,7 +45,7 @@ public final class ItemChooser extends FramePanel
           {
               public final void onEvent(CacheKey e)
               {
-                  session.setCurrent((GameNode)e.extra);
+                  tree.setCurrent((GameNode)e.extra);
               }
           },
          model);
@@ -59,10 +59,10 @@ public final class ItemChooser extends FramePanel
 
 
 
-    public ItemChooser(GameTree session, Component location)
+    public ItemChooser(GameTree tree, Component location)
     {
 	super(Messages.getString(175), location);
-	this.session = session;
+	this.tree = tree;
 
 	addButton(Messages.getString(16),
 		  new ActionListener()
@@ -74,14 +74,14 @@ public final class ItemChooser extends FramePanel
 		  }
 		  );
 
-	// The listener is added to both lists, and dispose removes it from both. Otherwise the session
+	// The listener is added to both lists, and dispose removes it from both. Otherwise the tree
 	// keeps sending events to a closed window.
-	session.addNodeListener(listener);
-        session.addListener(listener);
+	tree.addNodeListener(listener);
+        tree.addListener(listener);
 
 	content.add("xGrow=t,yGrow=t", list);
 
-        for (GameNode.NodeIterator i = session.nodeIterator(); i.hasNext(); )
+        for (GameNode.NodeIterator i = tree.nodeIterator(); i.hasNext(); )
         {
             GameNode node = i.nextNode();
             if (node.getProperty(28) != null)
@@ -97,8 +97,8 @@ public final class ItemChooser extends FramePanel
 
     public final void dispose()
     {
-	session.removeNodeListener(listener);
-        session.removeListener(listener);
+	tree.removeNodeListener(listener);
+        tree.removeListener(listener);
 	super.dispose();
     }
 
@@ -135,10 +135,10 @@ public final class ItemChooser extends FramePanel
             }
             break;
 
-        // The second call runs last, so the selection ends on session.current.
+        // The second call runs last, so the selection ends on tree.current.
         case 6:
             model.setSelected(e.extra);
-            model.setSelected(session.current);
+            model.setSelected(tree.current);
         }
     }
 
@@ -191,7 +191,7 @@ public final class ItemChooser extends FramePanel
 
             g.setColor(getBackground());
             g.fillRect(0, 0, getWidth(), getHeight());
-            g.setFont(item == session.current ? boldFont : plainFont);
+            g.setFont(item == tree.current ? boldFont : plainFont);
             g.setColor(UIManager.getColor("Label.foreground"));
             // Placing the baseline at the ascent puts the top of the text at the top of the cell,
             // 2 pixels in from the left.

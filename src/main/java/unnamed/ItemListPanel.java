@@ -33,15 +33,15 @@ public final class ItemListPanel extends JPanel
     private DefaultListModel model = new DefaultListModel();
     private JButton removeButton, editButton;
     private DateDialog editor = null;
-    private GameNode profile;
+    private GameNode root;
 
 
 
-    public ItemListPanel(GameTree session)
+    public ItemListPanel(GameTree tree)
     {
 	super(new CellGridLayout());
 
-	profile = session.root;
+	root = tree.root;
 	loadItems();
 	list = new JList(model);
 	add("xGrow=t,ySpan=3",
@@ -135,7 +135,7 @@ public final class ItemListPanel extends JPanel
 
     private void loadItems()
     {
-	NodeProperty prop = profile.getProperty(4);
+	NodeProperty prop = root.getProperty(4);
 	if (prop == null)
 	    return;
 
@@ -168,7 +168,7 @@ public final class ItemListPanel extends JPanel
 	// An empty list removes the property instead of storing an empty value.
 	if (model.size() == 0)
 	{
-	    profile.removeProperty(4);
+	    root.removeProperty(4);
 	    return;
 	}
 
@@ -176,10 +176,10 @@ public final class ItemListPanel extends JPanel
 	PartialDate prevDate = null;
 	for (Enumeration e = model.elements(); e.hasMoreElements(); )
 	{
-	    PartialDate print = (PartialDate)e.nextElement();
+	    PartialDate date = (PartialDate)e.nextElement();
 	    // A null result is left out of the string, but prevDate still moves on to this entry.
-	    String s = print.formatRelativeTo(prevDate);
-	    prevDate = print;
+	    String s = date.formatRelativeTo(prevDate);
+	    prevDate = date;
 
 	    if (s != null)
 		buffer.append(s).append(',');
@@ -188,14 +188,14 @@ public final class ItemListPanel extends JPanel
 	buffer.setLength(buffer.length() - 1);
 	String value = buffer.toString();
 
-	NodeProperty prop = profile.getProperty(4);
+	NodeProperty prop = root.getProperty(4);
 	if (prop != null)
 	{
 	    if (prop.getText().equals(value))
 		return; // unchanged
-	    profile.removeProperty(prop);
+	    root.removeProperty(prop);
 	}
-	profile.addProperty(new NodeProperty(4, value));
+	root.addProperty(new NodeProperty(4, value));
     }
 
 
