@@ -132,9 +132,9 @@ public final class HelpDialog extends FramePanel
 
   public final Dimension getDefaultPreferredSize()
   {
-    Insets l = getInsets();
+    Insets insets = getInsets();
     // The content area is fixed at 600x600, with the insets added on top.
-    return new Dimension(600 + l.left + l.right, 600 + l.top + l.bottom);
+    return new Dimension(600 + insets.left + insets.right, 600 + insets.top + insets.bottom);
   }
 
   public final String getBoundsKey()

@@ -21,21 +21,21 @@ import javax.swing.JLabel;
 public final class LanguageDialog extends FramePanel implements ActionListener, ItemListener
 {
 
-  private final MotdPane     settingsPanel;
+  private final MotdPane     motdPane;
   private final JButton      editButton;
   private final AppFrame     parent;
   private final JComboBox    localeBox;
-  private final ClientSession      settings;
+  private final ClientSession      session;
   private ArrayList          localeCodes = new ArrayList();
   private int                lastSelectedIndex;
 
-  public LanguageDialog(ClientSession settings, AppFrame parent)
+  public LanguageDialog(ClientSession session, AppFrame parent)
   {
     super(Messages.getString(421), parent);
-    this.settings = settings;
+    this.session = session;
     this.parent = parent;
-    String settingsConstraints;
-    if (settings.getSelf().getLevel() >= 3)
+    String motdConstraints;
+    if (session.getSelf().getLevel() >= 3)
     {
       content.add("x=0,xGrow=t,yGrow=f", new JLabel(Messages.getString(407)));
       content.add("xGrow=f", localeBox = new JComboBox());
@@ -71,18 +71,18 @@ public final class LanguageDialog extends FramePanel implements ActionListener, 
           }
         }
       }
-      settingsConstraints = "x=0,xSpan=2,yGrow=t";
+      motdConstraints = "x=0,xSpan=2,yGrow=t";
       localeBox.setEnabled(false);
       localeBox.addItemListener(this);
     }
     else
     {
       localeBox = null;
-      settingsConstraints = "xGrow=t,yGrow=t";
+      motdConstraints = "xGrow=t,yGrow=t";
     }
-    content.add(settingsConstraints, settingsPanel = new MotdPane());
+    content.add(motdConstraints, motdPane = new MotdPane());
     addButton(Messages.getString(16), this);
-    if (settings.getSelf().getLevel() >= 3)
+    if (session.getSelf().getLevel() >= 3)
     {
       editButton = addButton(Messages.getString(352), this);
     }
@@ -91,16 +91,16 @@ public final class LanguageDialog extends FramePanel implements ActionListener, 
       editButton = null;
     }
     pack();
-    ComponentFactory.installOn(settings, this);
+    ComponentFactory.installOn(session, this);
     setVisible(true);
   }
 
   public final Dimension getDefaultPreferredSize()
   {
     Dimension d = super.getDefaultPreferredSize();
-    Insets l = getInsets();
-    d.width -= l.left + l.right;
-    d.height -= l.top + l.bottom;
+    Insets insets = getInsets();
+    d.width -= insets.left + insets.right;
+    d.height -= insets.top + insets.bottom;
     // Squares the content area and leaves the insets out of it. For example, a 300x200 content
     // area becomes 300x300, then the insets are added back.
     if (d.width < d.height)
@@ -111,8 +111,8 @@ public final class LanguageDialog extends FramePanel implements ActionListener, 
     {
       d.height = d.width;
     }
-    d.width += l.left + l.right;
-    d.height += l.top + l.bottom;
+    d.width += insets.left + insets.right;
+    d.height += insets.top + insets.bottom;
     return d;
   }
 
@@ -121,18 +121,18 @@ public final class LanguageDialog extends FramePanel implements ActionListener, 
     // Only the edit button leads into editable mode, so localeBox is non-null in this branch. Here
     // the relabelled edit button closes without saving, and any other button saves and then
     // closes.
-    if (settingsPanel.isEditable())
+    if (motdPane.isEditable())
     {
       if (evt.getSource() != editButton)
       {
-        settings.setMotd(settingsPanel.getText(), (String) localeCodes.get(localeBox.getSelectedIndex()));
+        session.setMotd(motdPane.getText(), (String) localeCodes.get(localeBox.getSelectedIndex()));
         new MessageDialog3(Messages.getString(399), Messages.getString(418), 1, parent);
       }
       dispose();
     }
     else if (evt.getSource() == editButton)
     {
-      settingsPanel.setEditableMode(true);
+      motdPane.setEditableMode(true);
       editButton.setText(Messages.getString(8));
       localeBox.setEnabled(true);
     }
@@ -149,7 +149,7 @@ public final class LanguageDialog extends FramePanel implements ActionListener, 
     if (selected != 0 && selected != lastSelectedIndex)
     {
       lastSelectedIndex = selected;
-      settingsPanel.loadMotd((String) localeCodes.get(selected));
+      motdPane.loadMotd((String) localeCodes.get(selected));
     }
   }
 
