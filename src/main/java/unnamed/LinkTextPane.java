@@ -52,13 +52,13 @@ public final class LinkTextPane extends JTextPane
                         ++copied;
                     }
                     try {
-                        final String substring = s.substring(found, copied);
-                        new URL(substring);
+                        final String link = s.substring(found, copied);
+                        new URL(link);
                         if (linkSet == null) {
                             linkSet = new SimpleAttributeSet(plainSet);
                             StyleConstants.setUnderline(linkSet, true);
                         }
-                        super.insertString(offs + found, substring, linkSet);
+                        super.insertString(offs + found, link, linkSet);
                         found = copied;
                     }
                     catch (MalformedURLException ex) {
@@ -84,33 +84,33 @@ public final class LinkTextPane extends JTextPane
 
                 public final void mouseClicked(final MouseEvent mouseEvent) {
                     // The call is made for its effect; the boolean result is discarded.
-                    this.owner.isLinkAt(mouseEvent);
+                    this.owner.openLinkAt(mouseEvent);
                 }
             });
         }
     }
     
-    public final boolean isLinkAt(final MouseEvent mouseEvent) {
+    public final boolean openLinkAt(final MouseEvent mouseEvent) {
         if (this.isEditable()) {
             return false;
         }
         if (mouseEvent.getClickCount() == 1) {
-            final DefaultStyledDocument defaultStyledDocument = (DefaultStyledDocument)this.getDocument();
-            final int viewToModel = this.viewToModel(mouseEvent.getPoint());
-            final Element paragraphElement = defaultStyledDocument.getParagraphElement(viewToModel);
+            final DefaultStyledDocument doc = (DefaultStyledDocument)this.getDocument();
+            final int offset = this.viewToModel(mouseEvent.getPoint());
+            final Element paragraphElement = doc.getParagraphElement(offset);
             // A click at the paragraph's first offset or at or past its end is rejected.
-            if (viewToModel <= paragraphElement.getStartOffset() || viewToModel >= paragraphElement.getEndOffset()) {
+            if (offset <= paragraphElement.getStartOffset() || offset >= paragraphElement.getEndOffset()) {
                 return false;
             }
             String text;
             try {
-                text = defaultStyledDocument.getText(paragraphElement.getStartOffset(), paragraphElement.getEndOffset() - paragraphElement.getStartOffset());
+                text = doc.getText(paragraphElement.getStartOffset(), paragraphElement.getEndOffset() - paragraphElement.getStartOffset());
             }
             catch (BadLocationException ex) {
                 throw new RuntimeException(ex.toString());
             }
             final int caret;
-            int wordStart = caret = viewToModel - paragraphElement.getStartOffset();
+            int wordStart = caret = offset - paragraphElement.getStartOffset();
             while (wordStart > 0 && !Character.isWhitespace(text.charAt(wordStart - 1))) {
                 --wordStart;
             }
