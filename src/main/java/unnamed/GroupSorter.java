@@ -16,24 +16,24 @@ public final class GroupSorter
     }
 
     /**
-     * Sort games by rank and move count, using the given saved rules.
-     * The default is mode 0, if rules is not in Settings
+     * Sort games by rank and move count, using the given saved key.
+     * The default is mode 0, if key is not in Settings
      */
-    public GroupSorter(String rules) {
-        this(rules, 0);
+    public GroupSorter(String key) {
+        this(key, 0);
     }
 
     /**
-     * Sort games by rank and move count, using the given saved rules
+     * Sort games by rank and move count, using the given saved key
      * @param modeDefault used in case the mode is not stored in
      * Settings.  See the constants
      */
-    public GroupSorter(String rules, int modeDefault)
+    public GroupSorter(String key, int modeDefault)
     {
-        this.key = rules;
+        this.key = key;
         // A stored value under the key wins over modeDefault. The default applies only when
         // nothing is saved.
-        this.mode = Settings.getInt(rules, modeDefault);
+        this.mode = Settings.getInt(key, modeDefault);
     }
 
     /**
