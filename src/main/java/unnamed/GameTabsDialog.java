@@ -15,11 +15,11 @@ import javax.swing.event.ChangeListener;
  */
 public final class GameTabsDialog extends DocumentFrame {
     private final JTabbedPane tabs;
-    private final JCheckBox keepOpenBox;
+    private final JCheckBox advanceBox;
     /**
      * Set when auto-advance found no other waiting tab. The next tab to light up is then selected.
      */
-    private boolean skipSelection;
+    private boolean jumpPending;
 
     /**
      * Creates a tabbed game dialog and adds the initial game window.
@@ -30,12 +30,12 @@ public final class GameTabsDialog extends DocumentFrame {
     public GameTabsDialog(AppFrame parent, GameWindow gw){
         super(389, parent, null);
         tabs = new JTabbedPane();
-        keepOpenBox = new JCheckBox(Messages.getString(290));
-        skipSelection = false;
+        advanceBox = new JCheckBox(Messages.getString(290));
+        jumpPending = false;
         setTitle(Messages.getString(292));
         getContentPane().setLayout(new BorderLayout());
         getContentPane().add(tabs);
-        getContentPane().add("South", keepOpenBox);
+        getContentPane().add("South", advanceBox);
         tabs.addChangeListener(new ChangeListener(){
             private final GameTabsDialog outer;
 
@@ -45,12 +45,12 @@ public final class GameTabsDialog extends DocumentFrame {
 
             public final void stateChanged(ChangeEvent e){
                 // Any selection change, including those made by updateTab, cancels a pending jump.
-                GameTabsDialog.setSkipSelection(outer, false);
+                GameTabsDialog.setJumpPending(outer, false);
             }
         });
-        keepOpenBox.setSelected(Settings.getBoolean("ng,<[MI{", false));
-        keepOpenBox.setBorderPainted(true);
-        keepOpenBox.setBorderPaintedFlat(false);
+        advanceBox.setSelected(Settings.getBoolean("ng,<[MI{", false));
+        advanceBox.setBorderPainted(true);
+        advanceBox.setBorderPaintedFlat(false);
         addTab(gw);
         pack();
         setVisible(true);
@@ -128,17 +128,17 @@ public final class GameTabsDialog extends DocumentFrame {
         boolean wasHighlighted = highlightBg.equals(tabs.getBackgroundAt(index));
         tabs.setBackgroundAt(index, itsMe ? highlightBg : null);
         int selectedIndex = tabs.getSelectedIndex();
-        if (itsMe && skipSelection){
+        if (itsMe && jumpPending){
             if (index != selectedIndex)
                 tabs.setSelectedIndex(index);
-            skipSelection = false;
+            jumpPending = false;
             return;
         }
         // Auto-advance only happens when the selected tab just lost its highlight and the box is
         // checked.
-        if (itsMe || !wasHighlighted || index != selectedIndex || !keepOpenBox.isSelected())
+        if (itsMe || !wasHighlighted || index != selectedIndex || !advanceBox.isSelected())
             return;
-        skipSelection = false;
+        jumpPending = false;
         int count = tabs.getTabCount();
         // Search wraps from the next tab. With 3 tabs and index 2 it checks 0, then 1, and
         // reaching 2 again means no tab waits.
@@ -146,7 +146,7 @@ public final class GameTabsDialog extends DocumentFrame {
             if (i == count)
                 i = 0;
             if (i == index){
-                skipSelection = true;
+                jumpPending = true;
                 return;
             }
             if (highlightBg.equals(tabs.getBackgroundAt(i))){
@@ -181,21 +181,21 @@ public final class GameTabsDialog extends DocumentFrame {
      * Removes the window's tab when it is closed. Disposes the dialog itself
      * if this was the last tab.
      *
-     * @param chat the child window that is closing
+     * @param window the child window that is closing
      */
-    public final void onClose(BaseWindow chat){
+    public final void onClose(BaseWindow window){
         // The last tab is not removed, and the whole dialog is disposed instead.
         if (tabs.getTabCount() == 1){
             dispose();
             return;
         }
-        tabs.remove(chat);
+        tabs.remove(window);
     }
 
     /** Saves the check box state then closes the dialog. */
     public final void dispose(){
         // Saved on every dispose, under the same key the constructor reads.
-        Settings.setBoolean("ng,<[MI{", keepOpenBox.isSelected());
+        Settings.setBoolean("ng,<[MI{", advanceBox.isSelected());
         super.dispose();
     }
 
@@ -206,8 +206,8 @@ public final class GameTabsDialog extends DocumentFrame {
      * @param flag value to store
      * @return flag
      */
-    public static final boolean setSkipSelection(GameTabsDialog dialog, boolean flag){
-        dialog.skipSelection = flag;
+    public static final boolean setJumpPending(GameTabsDialog dialog, boolean flag){
+        dialog.jumpPending = flag;
         return flag;
     }
 
