@@ -30,7 +30,7 @@ public final class GameListWindow extends FramePanel
          * Holds one Integer header per type, plus GameRoom entries. GameComparator places each
          * header before its type's rooms.
          */
-        private final ListModel2 selectedGames = new ListModel2(new GameComparator());
+        private final ListModel2 listModel = new ListModel2(new GameComparator());
 
 	private final FilterPanel filterPanel = new FilterPanel();
 	private final WrappedTextArea commentBox = new WrappedTextArea("", 5);
@@ -61,7 +61,7 @@ public final class GameListWindow extends FramePanel
 		removeItem = new JMenuItem(Messages.getString(347));
 
 		for(int i = 0; i < 7; ++i) {
-			selectedGames.add(new Integer(i));
+			listModel.add(new Integer(i));
 			activeFlags[i] = false;
                         loadedFlags[i] = false;
 		}
@@ -71,7 +71,7 @@ public final class GameListWindow extends FramePanel
 			filterPanel,
 			10,
 			new GameChangeListener(this),
-			selectedGames
+			listModel
 		);
 		listPane.setPopupHandler(popupMenu);
 		content.add("xGrow=t,yGrow=t", listPane);
@@ -192,7 +192,7 @@ public final class GameListWindow extends FramePanel
 			/*
 			* Disable
 			*/
-			Iterator it = selectedGames.iterator();
+			Iterator it = listModel.iterator();
 			while(it.hasNext()) {
 				Object obj;
 				GameRoom room;
@@ -222,7 +222,7 @@ public final class GameListWindow extends FramePanel
 				if((!game.isOpen() || app.getSelf().getLevel() >= 4)
 					&& game.getType() == type
 				) {
-					selectedGames.add(game);
+					listModel.add(game);
 					game.addListener(gameListener);
 				}
 			}
@@ -230,7 +230,7 @@ public final class GameListWindow extends FramePanel
 			filterPanel.setSelected(type, true);
 		}
 
-		selectedGames.sort();
+		listModel.sort();
 	}
 
 	private void selectGame(GameRoom game) {
@@ -258,7 +258,7 @@ public final class GameListWindow extends FramePanel
     }
 
     public static final ListModel2 getGames(GameListWindow window) {
-        return window.selectedGames;
+        return window.listModel;
     }
 
     public static final ClientSession getApp(GameListWindow window) {
