@@ -34,15 +34,15 @@ public final class ItemSelectionDialog extends FramePanel
 	/**
 	 * Construct a new ItemSelectionDialog
 	 */
-	public ItemSelectionDialog(JFrame f, Collection v, GameRoom h, Game gs)
+	public ItemSelectionDialog(JFrame parent, Collection settings, GameRoom room, Game game)
 	{
-		super(Messages.getString(576), f);
-		session = gs;
-		handler = h;
+		super(Messages.getString(576), parent);
+		session = game;
+		handler = room;
 
 		// With fewer than two items, or one when a beta version is configured, only a message is
 		// shown and this panel is never made visible.
-		if (v.size() < (Config.getConfig("version.beta")==null?2:1)) {
+		if (settings.size() < (Config.getConfig("version.beta")==null?2:1)) {
 			items = null;
 			checkBoxes = null;
 			okButton = null;
@@ -50,14 +50,14 @@ public final class ItemSelectionDialog extends FramePanel
 		}
 
 		else {
-			items = new GameSettings[v.size()];
+			items = new GameSettings[settings.size()];
 			checkBoxes = new JCheckBox[items.length];
 
 			JComponent content = this.content;
 			content.add("xGrow=t,yGrow=t", new WrappedTextArea(
 				Messages.getString(527), 40));
 
-			Iterator i = v.iterator();
+			Iterator i = settings.iterator();
 			int idx = 0;
 			while (i.hasNext()) {
 				items[idx] = (GameSettings)i.next();
