@@ -14,17 +14,17 @@ public final class ItemSubscription
 extends ConnectionHandler {
 
     private final HashSet items = new HashSet();
-    public final Player context;
+    public final Player player;
 
     /**
       * Subscribes to the items of the player.
       *
       * @param c the connection
-      * @param context the player whose items will be obtained
+      * @param player the player whose items will be obtained
       */
-    public ItemSubscription(ServerConnection c, Player context) {
-        super(c, context);
-        this.context = context;
+    public ItemSubscription(ServerConnection c, Player player) {
+        super(c, player);
+        this.player = player;
         // Subscribes with timestamp 0 as soon as the subscription is constructed.
         sendSubscribe(0);
     }
@@ -37,35 +37,35 @@ extends ConnectionHandler {
         return (ItemSubscription)find(c, "F2:", f);
     }
 
-    public final void handle(Player p, int cmd, Object obj) {
+    public final void handle(Player p, int cmd, Object record) {
         // Removing first replaces the stored equal record, which HashSet.add would keep; file
         // copies are only removed.
-        items.remove(obj);
-        if(!((GameRecord)obj).isFileCopy()) items.add(obj);
+        items.remove(record);
+        if(!((GameRecord)record).isFileCopy()) items.add(record);
         notifyStateWithValue(
-            3, Collections.singletonList(obj)
+            3, Collections.singletonList(record)
         );
     }
 
     private void sendSubscribe(long ts) {
         Packet p = new Packet((short)1043);
-        p.writeName(context.id);
+        p.writeName(player.id);
         p.writeLong(ts);
         connection.send(p);
     }
 
-    public final void readItems(LittleEndianReader pi) {
-        GameRecord g;
+    public final void readItems(LittleEndianReader in) {
+        GameRecord record;
         ArrayList list = new ArrayList();
-        boolean newOne = pi.readBoolean();
+        boolean newOne = in.readBoolean();
         long ts = 0;
-        while(pi.remaining() > 0) {
-            g = new GameRecord(context.id, pi);
+        while(in.remaining() > 0) {
+            record = new GameRecord(player.id, in);
             // The first record's id becomes the resubscribe timestamp; it stays 0 if nothing was
             // read.
-            if(ts == 0) ts = g.gameId;
-            list.add(g);
-            items.add(g);
+            if(ts == 0) ts = record.gameId;
+            list.add(record);
+            items.add(record);
         }
         if(newOne) sendSubscribe(ts);
         // Fires even when no records were read.
@@ -90,7 +90,7 @@ extends ConnectionHandler {
     public final void removeListener(Listener eh) {
         super.removeListener(eh);
         // The subscription is released when its last listener leaves.
-        if(!hasListener()) super.release(context);
+        if(!hasListener()) super.release(player);
     }
 
     public final String getPrefix() {
