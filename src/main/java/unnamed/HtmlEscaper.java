@@ -35,20 +35,20 @@ public final class HtmlEscaper {
      * characters) as entity sequences.  Returns the input unchanged if
      * nothing had to be escaped and no html wrapping was asked for.
      */
-    public static final String escape(String in, boolean backslash, boolean forcedString) {
+    public static final String escape(String in, boolean xhtml, boolean forcedString) {
         // Prepare output; add <html> tag for forced strings
         StringBuffer result = new StringBuffer();
         if (forcedString)
             result.append("<html>");
 
       // The break text is never "\n", so every newline counts as a change.
-      boolean changed = escapeInto(in, result, backslash ? "<br/>" : "<br>");
+      boolean changed = escapeInto(in, result, xhtml ? "<br/>" : "<br>");
 
 	// Add an </html> tag for forced strings
         if (forcedString)
             result.append("</html>");
 
-      // Unchanged input comes back as the same String instance. Example: "a<b\n" with backslash
+      // Unchanged input comes back as the same String instance. Example: "a<b\n" with xhtml
       // set gives "a&lt;b<br/>".
       if (changed || forcedString)
         return result.toString();
@@ -58,9 +58,9 @@ public final class HtmlEscaper {
   /** Escape the string, appending it to the specified string
      * buffer.  It returns true if any changes were made, and false if
      * the string was unchanged. */
-  private static boolean escapeInto(String in, StringBuffer out, String crlf) {
+  private static boolean escapeInto(String in, StringBuffer out, String lineBreak) {
       boolean changed = false;
-    boolean crlfIsSimple = crlf.equals("\n");
+    boolean breakIsNewline = lineBreak.equals("\n");
 	// Escape each of five troublesome characters
       int len = in.length();
         for (int i = 0; i < len; i++) {
@@ -85,8 +85,8 @@ public final class HtmlEscaper {
 		break;
 
 	    case '\n':
-            changed |= !crlfIsSimple;
-	    out.append(crlf);
+            changed |= !breakIsNewline;
+	    out.append(lineBreak);
 		break;
 
 	    case '\"':

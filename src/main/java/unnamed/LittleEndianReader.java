@@ -11,10 +11,10 @@ public final class LittleEndianReader {
 	private final byte[] data;
 	private int position = 0;
 
-	public LittleEndianReader(InputStream reader) throws IOException {
+	public LittleEndianReader(InputStream in) throws IOException {
 		// The two-byte prefix counts itself, so 16 leaves 14 data bytes. At end of stream both
 		// reads give -1, so size becomes -3 and EOFException is thrown.
-		int size = reader.read() | (reader.read() << 8);
+		int size = in.read() | (in.read() << 8);
 		size -= 2;
 		if (size < 0) throw new EOFException();
 		data = new byte[size];
@@ -22,7 +22,7 @@ public final class LittleEndianReader {
 		// read may return fewer bytes than asked, so loop until the block is full. A size of 0
 		// reads nothing and exits.
 		do {
-			int nread = reader.read(data, offset, size - offset);
+			int nread = in.read(data, offset, size - offset);
 			if (nread < 0) throw new EOFException();
 			offset += nread;
 		} while (offset < size);
