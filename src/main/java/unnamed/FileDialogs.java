@@ -36,7 +36,7 @@ public abstract class FileDialogs {
         // Loaded lazily on first use, from Settings or else from the working directory.
         if (lastDirectory == null) {
             final String lastDirectoryStr = Settings.getString("rTwGpq!q", null);
-            lastDirectory = new File((lastDirectoryStr == null) ? (String) System
+            lastDirectory = new File((lastDirectoryStr == null) ? System
                     .getProperty("user.dir") : lastDirectoryStr);
         } // end if we should set lastDirectory
         // For example, a last directory "games" and the name "a.sgf" suggest "games/a.sgf".
@@ -51,7 +51,7 @@ public abstract class FileDialogs {
             final File defaultValue, final boolean save) {
         if (lastDirectory == null) {
             final String lastDirectoryStr = Settings.getString("rTwGpq!q", null);
-            lastDirectory = new File((lastDirectoryStr == null) ? (String) System
+            lastDirectory = new File((lastDirectoryStr == null) ? System
                     .getProperty("user.dir") : lastDirectoryStr);
         } // end if we should set lastDirectory
 
