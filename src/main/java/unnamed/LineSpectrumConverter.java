@@ -13,16 +13,16 @@ public final class LineSpectrumConverter {
 	 */
 	public static final float evaluatePolynomial(float[] coeffs, float x, int order) {
 		int half = order >> 1;
-		float[] powers = new float[1 + half];
-		powers[0] = 1.0F;
-		powers[1] = x;
+		float[] chebyshev = new float[1 + half];
+		chebyshev[0] = 1.0F;
+		chebyshev[1] = x;
 		// Chebyshev series evaluation
 		float sum = coeffs[half] + coeffs[half - 1] * x;
 		float twoX = 2.0F * x;
 		for (int k = 2; k <= half; k++) {
 			// recurrence T_k(x) = 2x*T_{k-1} - T_{k-2}
-			powers[k] = twoX * powers[k - 1] - powers[k - 2];
-			sum += coeffs[half - k] * powers[k];
+			chebyshev[k] = twoX * chebyshev[k - 1] - chebyshev[k - 2];
+			sum += coeffs[half - k] * chebyshev[k];
 		}
 		return sum;
 	}
@@ -31,7 +31,6 @@ public final class LineSpectrumConverter {
 	public static final int findRoots(float[] poly, int order, float[] roots, int iterations, float step) {
 		int rootCount = 0;
 		float root = 0.0F;
-		int spare = 0;
 		int half = order / 2;
 		float[] diffPoly = new float[1 + half];
 		float[] sumPoly = new float[1 + half];
@@ -75,7 +74,6 @@ public final class LineSpectrumConverter {
 				float nextValue = evaluatePolynomial(sel, next, order);
 				if (nextValue * value < 0.0) {
 					rootCount++;
-					float pad_ = 0.0F;
 					for (int i = 0; i <= iterations; i++) {
 						root = (cur + next) / 2.0F;
 						float midValue = evaluatePolynomial(sel, root, order);

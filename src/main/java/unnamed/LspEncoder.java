@@ -9,7 +9,7 @@ public final class LspEncoder extends CodebookSearch{
 
       float[] w=new float[20];
       float[] tmp_lsp = y;
-      float foo,bar,baz;
+      float leftWeight,rightWeight;
       int n1=64, n2=64, n3=64, n4=64, n5=64;
 
       /* Split-VQ quantization */
@@ -18,13 +18,12 @@ public final class LspEncoder extends CodebookSearch{
       }
 
       /* Update the weighting */
-      w[0] = (float)(1.0f/(tmp_lsp[1]-tmp_lsp[0]));
-      w[n_lsp-1]=(float)(1.0f/(tmp_lsp[n_lsp-1]-tmp_lsp[n_lsp-2]));
+      w[0] = 1.0f/(tmp_lsp[1]-tmp_lsp[0]);
+      w[n_lsp-1]=1.0f/(tmp_lsp[n_lsp-1]-tmp_lsp[n_lsp-2]);
       for(int i=1; i<n_lsp-1; i++){
-         foo = (float)(1.0f/((0.15f + tmp_lsp[i]-tmp_lsp[i-1])*(0.15f + tmp_lsp[i]-tmp_lsp[i-1])));
-         bar = (0.15f + tmp_lsp[i+1]-tmp_lsp[i])*(0.15f + tmp_lsp[i+1]-tmp_lsp[i]);
-         baz = (float)(1.0f/(bar));
-         w[i] = foo > baz ? foo : baz;
+         leftWeight = 1.0f/((0.15f + tmp_lsp[i]-tmp_lsp[i-1])*(0.15f + tmp_lsp[i]-tmp_lsp[i-1]));
+         rightWeight = 1.0f/((0.15f + tmp_lsp[i+1]-tmp_lsp[i])*(0.15f + tmp_lsp[i+1]-tmp_lsp[i]));
+         w[i] = leftWeight > rightWeight ? leftWeight : rightWeight;
       }
 
       // Removes the same 0.25*i + 0.25 base that quantizeInPlace starts from.
@@ -36,29 +35,29 @@ public final class LspEncoder extends CodebookSearch{
       for(int i=0;i<n_lsp;i++)
          tmp_lsp[i] *= 256.0f;
 
-      n1=findNearestCodeword(tmp_lsp, 0, LspTables.stageOneTable, (int)(1<< 6), n_lsp);
-      ps.writeBits((int)(n1),6);
+      n1=findNearestCodeword(tmp_lsp, 0, LspTables.stageOneTable, 1<< 6, n_lsp);
+      ps.writeBits(n1,6);
 
       for(int i=0;i<n_lsp;i++)
          tmp_lsp[i] *= 2.0f;
 
-      n2=findNearestWeightedCodeword(tmp_lsp, 0, w, 0, LspTables.stageTwoTable, (int)(1<< 6), 5);
-      ps.writeBits((int)(n2),6);
+      n2=findNearestWeightedCodeword(tmp_lsp, 0, w, 0, LspTables.stageTwoTable, 1<< 6, 5);
+      ps.writeBits(n2,6);
 
       for(int i=0;i<5;i++)
          tmp_lsp[i] *= 2.0f;
 
-      n3=findNearestWeightedCodeword(tmp_lsp, 0, w, 0, LspTables.stageThreeTable, (int)(1<< 6), 5);
-      ps.writeBits((int)(n3),6);
+      n3=findNearestWeightedCodeword(tmp_lsp, 0, w, 0, LspTables.stageThreeTable, 1<< 6, 5);
+      ps.writeBits(n3,6);
 
-      n4=findNearestWeightedCodeword(tmp_lsp, 5, w, 5, LspTables.stageFourTable, (int)(1<< 6), 5);
-      ps.writeBits((int)(n4),6);
+      n4=findNearestWeightedCodeword(tmp_lsp, 5, w, 5, LspTables.stageFourTable, 1<< 6, 5);
+      ps.writeBits(n4,6);
 
       for(int i=5;i<10;i++)
          tmp_lsp[i] *= 2.0f;
 
-      n5=findNearestWeightedCodeword(tmp_lsp, 5, w, 5, LspTables.stageFiveTable, (int)(1<< 6), 5);
-      ps.writeBits((int)(n5),6);
+      n5=findNearestWeightedCodeword(tmp_lsp, 5, w, 5, LspTables.stageFiveTable, 1<< 6, 5);
+      ps.writeBits(n5,6);
 
       for(int i=0;i<n_lsp;i++){
          tmp_lsp[i]*=0.00097656;
