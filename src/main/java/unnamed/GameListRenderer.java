@@ -25,10 +25,10 @@ public final class GameListRenderer
      * than isSelected, and the list must be a ListPane.SelectableList.
      */
     public final Component getListCellRendererComponent(
-        JList list, Object current, int index, boolean isSelected,
+        JList list, Object value, int index, boolean isSelected,
         boolean cellHasFocus
     ) {
-        entry = (GameRecord)current;
+        entry = (GameRecord)value;
         setBackground(UIManager.getColor(
             (((ListPane.SelectableList)list).currentValue() == entry) ?
                 "org.igoweb.selTextBg" : "org.igoweb.inputBg"

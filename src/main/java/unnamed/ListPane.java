@@ -61,7 +61,7 @@ public class ListPane extends JScrollPane {
 	 *  @param rows       The minimum number of rows to show
 	 *  @param listener   Listener for clicks on list items
 	 *  @param model      The ListModel to display.
-	 *  @param abbreviate If true, every cell gets the renderer's minimum size
+	 *  @param fixedCellSize If true, every cell gets the renderer's minimum size
 	 *                    as its fixed size.
 	 */
 	@SuppressWarnings("unchecked")
@@ -70,14 +70,14 @@ public class ListPane extends JScrollPane {
 		int rows,
 		Listener listener,
 		ListModel model,
-		boolean abbreviate) {
+		boolean fixedCellSize) {
 		// Scroll bar policy is fixed here: vertical always, horizontal never.
 		super(VERTICAL_SCROLLBAR_ALWAYS, HORIZONTAL_SCROLLBAR_NEVER);
 
 		list = new SelectableList(rows, model, listener);
 		this.setViewportView(list);
 		list.setCellRenderer(renderer);
-		if (abbreviate) {			
+		if (fixedCellSize) {			
 			// Here the renderer must be a Component or the cast fails. Fixed sizes spare the list
 			// from measuring each cell.
 			Dimension cell = ((Component)renderer).getMinimumSize();

@@ -78,11 +78,11 @@ public final class LoginPanel extends JPanel
 	if (Settings.getBoolean("m'~8UDTe", false))
 	    passwordField.setText(Settings.getString("W'*Diq8", ""));
 
-	JPanel p3 = new JPanel(new CellGridLayout());
-	p3.setOpaque(false);
-	add("x=0", p3);
+	JPanel buttonPanel = new JPanel(new CellGridLayout());
+	buttonPanel.setOpaque(false);
+	add("x=0", buttonPanel);
 
-	p3.add
+	buttonPanel.add
 	("xGrow=t", loginButton = new JButton
 	 (new AbstractAction(Messages.getString(16))
 	 {
@@ -92,7 +92,7 @@ public final class LoginPanel extends JPanel
 	     }
 	 }));
 
-	p3.add(guestButton = new JButton
+	buttonPanel.add(guestButton = new JButton
 	       (new AbstractAction(Messages.getString(393))
 	       {
 		   public final void actionPerformed(ActionEvent e)
@@ -116,7 +116,7 @@ public final class LoginPanel extends JPanel
 		    (new ActionEvent(LoginPanel.this, ActionEvent.ACTION_PERFORMED, "Cancel"));
 		}
 	    });
-	    p3.add(cancelButton);
+	    buttonPanel.add(cancelButton);
 	}
 	else
 	    cancelButton = null;
