@@ -58,7 +58,7 @@ public class GameWindow extends BaseWindow
 	private final WindowHolder dialogQueue = new WindowHolder();
 	private final WindowHolder promptQueue = new WindowHolder();
 	private final WindowHolder confirmQueue = new WindowHolder();
-    private final BoardState gameFactory;
+    private final BoardState gameState;
 
 	public Game game;
 
@@ -105,11 +105,11 @@ public class GameWindow extends BaseWindow
 	boolean replaying;
 	private int busyCount;
 
-	public GameWindow(ClientSession session, Game game, BoardState gameFactory, final JFrame frame)
+	public GameWindow(ClientSession session, Game game, BoardState gameState, final JFrame frame)
 	{
 		this.game = game;
 		this.session = session;
-		this.gameFactory = gameFactory;
+		this.gameState = gameState;
 
 		// The focus button exists only when the setting is on and the game is not a setup. Every
 		// one made is listed in the shared static list until removeNotify.
@@ -129,7 +129,7 @@ public class GameWindow extends BaseWindow
 		// The player list goes into the button row that attaching lays out. Then attaching matters:
 		// the board state, tree and panels used below are reached through the base window.
 		this.playerPanel = new ChannelPopupMenu(session, game.watchers, session.getSelf().equals(game.getOpponentColor()) && GameRecord.isValidNameIndex(game.gameType) ? game : null);
-		super.attach(gameFactory.tree, new R(this));
+		super.attach(gameState.tree, new R(this));
 		header.add(BorderLayout.NORTH, bannerPanel = createPanel());
 
 		this.chatArea = new WordWrapWriter(session);
@@ -194,7 +194,7 @@ public class GameWindow extends BaseWindow
 			getSideItem(0).warnEnabled = gameMode != 2;
 			getSideItem(1).warnEnabled = gameMode != 2;
 
-			if (this.gameFactory.historyLoaded) {
+			if (this.gameState.historyLoaded) {
 				this.replayHistory();
 			}
 
@@ -386,7 +386,7 @@ public class GameWindow extends BaseWindow
 	 * window's own tree, and 1 otherwise.
 	 */
 	private int getPendingUndoState() {
-		return undoRequest == null || undoRequest.isDone() ? 0 : (undoRequest.tree == gameFactory.tree ? 2 : 1);
+		return undoRequest == null || undoRequest.isDone() ? 0 : (undoRequest.tree == gameState.tree ? 2 : 1);
 	}
 
 	public final void requestUndo() {
@@ -575,9 +575,9 @@ public class GameWindow extends BaseWindow
 		if (isObserver())
 		{
             if (node.childCount() == 0) {
-                gameFactory.setEditable(false);
+                gameState.setEditable(false);
             } else {
-                gameFactory.setEditable(true);
+                gameState.setEditable(true);
 	            tree.setCurrent(node);
             }
 
@@ -586,7 +586,7 @@ public class GameWindow extends BaseWindow
 
 		if (isOwner())
 		{
-			PendingBuffer editor = pendingBuffer == null ? gameFactory.newBatch() : pendingBuffer;
+			PendingBuffer editor = pendingBuffer == null ? gameState.newBatch() : pendingBuffer;
 			editor.applyNode(node);
 
 			if (pendingBuffer == null) {
@@ -960,7 +960,7 @@ public class GameWindow extends BaseWindow
 	 */
 	public final void beginBatch()
 	{
-		this.pendingBuffer = this.gameFactory.newBatch();
+		this.pendingBuffer = this.gameState.newBatch();
 		this.needsFlush = false;
 	}
 
@@ -997,7 +997,7 @@ public class GameWindow extends BaseWindow
 			location = tree.current;
 		}
 
-		PendingBuffer batch = pendingBuffer == null ? gameFactory.newBatch() : pendingBuffer;
+		PendingBuffer batch = pendingBuffer == null ? gameState.newBatch() : pendingBuffer;
 		if (prop.type != 14 && prop.type != 17) {
 			if (prop.type == 23) {
 				needsFlush = true;
@@ -1050,7 +1050,7 @@ public class GameWindow extends BaseWindow
 	public final void removeProperty(GameNode location, NodeProperty prop)
 	{
 		if (prop != null) {
-			PendingBuffer batch = pendingBuffer == null ? gameFactory.newBatch() : pendingBuffer;
+			PendingBuffer batch = pendingBuffer == null ? gameState.newBatch() : pendingBuffer;
 			batch.moveTo(location);
 
 			batch.setNodeProperty(prop);
@@ -1069,7 +1069,7 @@ public class GameWindow extends BaseWindow
 			undoRequest.respond(false);
 		}
 
-		PendingBuffer batch = pendingBuffer == null ? gameFactory.newBatch() : pendingBuffer;
+		PendingBuffer batch = pendingBuffer == null ? gameState.newBatch() : pendingBuffer;
 		batch.setNodeAt(location, editable);
 
 		if (pendingBuffer == null) {
@@ -1116,11 +1116,11 @@ public class GameWindow extends BaseWindow
 					{
 						return Messages.getString(484);
 					}
-					else if (gameFactory.isLocked(gameMode))
+					else if (gameState.isLocked(gameMode))
 					{
 						return Messages.getString(559);
 					}
-					else if (gameFactory.isLocked(RankUtil.opponentOf(gameMode)))
+					else if (gameState.isLocked(RankUtil.opponentOf(gameMode)))
 					{
 						return Messages.getString(463);
 					}
@@ -1137,7 +1137,7 @@ public class GameWindow extends BaseWindow
 	public final boolean canRestart()
 	{
 		if (game != null) {
-			return boardState.isScoreMode() && !game.hasResult() && game.gameType > 1 && gameMode != 2 && gameFactory.isLocked(RankUtil.opponentOf(gameMode)) && !gameFactory.isLocked(gameMode);
+			return boardState.isScoreMode() && !game.hasResult() && game.gameType > 1 && gameMode != 2 && gameState.isLocked(RankUtil.opponentOf(gameMode)) && !gameState.isLocked(gameMode);
 		}
 
 		return false;
@@ -1210,7 +1210,7 @@ public class GameWindow extends BaseWindow
 	private void runClocks() {
 		for (int color = 0; color < 2; color++) {
 			GoClock clock = boardState.slot(color);
-			if (gameFactory.clockRunning && color == boardState.mode && !game.hasResult()) {
+			if (gameState.clockRunning && color == boardState.mode && !game.hasResult()) {
 				if (!clock.running)
 					clock.start();
 			} else {
@@ -1273,7 +1273,7 @@ public class GameWindow extends BaseWindow
 
 					if (handoff instanceof GameTree)
 					{
-						this.gameFactory.loadTree((GameTree)handoff);
+						this.gameState.loadTree((GameTree)handoff);
 						ComponentFactory.getHandler().showHelp((String)session.pendingRequests.remove(HANDOFF_INFO_KEY), this);
 						return;
 					}
@@ -1389,7 +1389,7 @@ public class GameWindow extends BaseWindow
 
 		boolean owner = isOwner() || (isObserver() && ownerName == null);
 		if (!owner) {
-			gameFactory.setEditable(false);
+			gameState.setEditable(false);
 		}
 		setEditingEnabled(owner);
 
@@ -1604,7 +1604,7 @@ public class GameWindow extends BaseWindow
 			} else if (!(p != BoardPoint.INVALID && hoverState(p, modifiers, secondary) == 2)) {
 				if (boardState.isScoreMode()) {
 					if (p == BoardPoint.INVALID) {
-						gameFactory.commit();
+						gameState.commit();
 					} else {
 						if (secondary) {
 							game.sendDeadMark(p, false);
