@@ -66,7 +66,7 @@ public class GameWindow extends BaseWindow
 	private ChannelPopupMenu playerPanel;
     private ToolPanel boardView = null;
 
-	private JRadioButtonMenuItem radioItem;
+	private JRadioButtonMenuItem releaseItem;
 
 	private JMenuItem rejoinAcceleratorItem;
     private JMenuItem playerItem;
@@ -171,8 +171,8 @@ public class GameWindow extends BaseWindow
 			updateMenuState();
 			if (!isOwner()) {
 				boardView.selectTool(-1);
-				if (radioItem != null) {
-					radioItem.setSelected(true);
+				if (releaseItem != null) {
+					releaseItem.setSelected(true);
 				}
 			}
 		}
@@ -285,7 +285,7 @@ public class GameWindow extends BaseWindow
 		{
 			game.sendOwner(session.getSelf());
 		}
-		else if (source == radioItem)
+		else if (source == releaseItem)
 		{
 			game.sendOwner("");
 		}
@@ -432,9 +432,9 @@ public class GameWindow extends BaseWindow
 
             if (game.gameType == 2 && this.gameMode == 1)
             {
-                radioItem = new JRadioButtonMenuItem(Messages.getString(489));
-                radioItem.addActionListener(this);
-                menuItems.add(radioItem);
+                releaseItem = new JRadioButtonMenuItem(Messages.getString(489));
+                releaseItem.addActionListener(this);
+                menuItems.add(releaseItem);
             }
 
 	        reviewItem = FileMenu.create(this);
@@ -520,8 +520,8 @@ public class GameWindow extends BaseWindow
 		}
 
 		boolean local = boardState.isScoreMode();
-		if (radioItem != null) {
-			radioItem.setEnabled(owner && !local);
+		if (releaseItem != null) {
+			releaseItem.setEnabled(owner && !local);
 		}
 
 		// Requires boardView to exist. Of menu items 0 to 7, item 2 is enabled only in a local
@@ -775,18 +775,18 @@ public class GameWindow extends BaseWindow
 
 	public final void updateControls()
 	{
-		boolean enablePause = !game.isSpecialType() && !game.isSetup() && gameMode != 2 && !game.hasResult();
+		boolean playing = !game.isSpecialType() && !game.isSetup() && gameMode != 2 && !game.hasResult();
 
 		// closeItem and saveItem are both created only in standalone mode, so this one check
 		// covers both.
 		if (closeItem != null) {
-			closeItem.setEnabled(GameWindow.statusRule.matches(boardState) && !enablePause);
-			saveItem.setEnabled(!enablePause);
+			closeItem.setEnabled(GameWindow.statusRule.matches(boardState) && !playing);
+			saveItem.setEnabled(!playing);
 		}
 		rejoinItem.setEnabled(game.hasResult() && gameMode != 2 && game.gameType > 2 && !game.isSetup());
 
-		openItem.setEnabled(!enablePause && Messages.isStandalone());
-		undoItem.setEnabled(enablePause && !boardState.slot(RankUtil.opponentOf(gameMode)).paused && !game.isSetup());
+		openItem.setEnabled(!playing && Messages.isStandalone());
+		undoItem.setEnabled(playing && !boardState.slot(RankUtil.opponentOf(gameMode)).paused && !game.isSetup());
 
 		this.requestItem.setEnabled(gameMode == 2 && !isOwner() && !game.hasResult() && getPendingUndoState() == 0 && !game.isSetup());
 		boolean enableAdjust = game.gameType != 0 && game.gameType != 6 && gameMode != 2 && !game.hasResult() && !game.isSetup();
@@ -1179,7 +1179,7 @@ public class GameWindow extends BaseWindow
 		// An index of 2 means the player holds no seat. We are warned only when someone else takes
 		// the seat opposite ours before a result exists.
 		if ((sideIndex = game.indexOfPlayer((Object) player)) != 2 && game.gameType != 6) {
-			showPlayerRow(sideIndex, true);
+			setSeatPresent(sideIndex, true);
 
 			if (!session.getSelf().equals(player) && !game.hasResult() && game.getSeat() == RankUtil.opponentOf(sideIndex)) {
 				new MessageDialog3(Messages.getString(561), Messages.getString(456), 2, this);
@@ -1195,14 +1195,14 @@ public class GameWindow extends BaseWindow
 
 		int sideIndex;
 		if ((sideIndex = game.indexOfPlayer((Object) player)) != 2) {
-			showPlayerRow(sideIndex, false);
+			setSeatPresent(sideIndex, false);
 		}
 
 		playerPanel.addEntry(player);
 	}
 
 	/** An absent player's clock stands still. */
-	private void showPlayerRow(int seat, boolean present) {
+	private void setSeatPresent(int seat, boolean present) {
 		boardState.slot(seat).setPaused(!present);
 	}
 
@@ -1348,8 +1348,8 @@ public class GameWindow extends BaseWindow
 			} else if (this.boardView.toolIndex != -1) {
 				this.boardView.selectTool(-1);
 
-				if (this.radioItem != null) {
-					this.radioItem.setSelected(true);
+				if (this.releaseItem != null) {
+					this.releaseItem.setSelected(true);
 				}
 			}
 
