@@ -1,22 +1,22 @@
 package unnamed;
 
 public final class LinearPredictor extends SpeechCodec {
-    private int[] palette;
-    private int rank;
+    private int[] gainCodebook;
+    private int gainBits;
     private float[][] history;
-    private float[] channelWeights;
-    private int depth;
+    private float[] gains;
+    private int pitchBits;
 
 
     /**
-     * palette holds three entries per gain vector. Vector k uses palette[3k..3k+2], and calc_val
-     * scans 1 << rank vectors, so palette needs at least 3 * 2^rank entries.
+     * gainCodebook holds three entries per gain vector. Vector k uses gainCodebook[3k..3k+2], and calc_val
+     * scans 1 << gainBits vectors, so gainCodebook needs at least 3 * 2^gainBits entries.
      */
-    public LinearPredictor(int[] palette, int rank, int depth) {
-	channelWeights = new float[3];
-	this.palette = palette;
-	this.rank = rank;
-	this.depth = depth;
+    public LinearPredictor(int[] gainCodebook, int gainBits, int pitchBits) {
+	gains = new float[3];
+	this.gainCodebook = gainCodebook;
+	this.gainBits = gainBits;
+	this.pitchBits = pitchBits;
 	history = new float[3][128];
     }
 
@@ -65,8 +65,8 @@ public final class LinearPredictor extends SpeechCodec {
 	// With no lag to try, zero lag and gain fields are still written, so the bit stream keeps its
 	// layout. The excitation is zeroed.
 	if (tries == 0 || lagEnd < lagStart) {
-	    tf.writeBits(0, depth);
-	    tf.writeBits(0, rank);
+	    tf.writeBits(0, pitchBits);
+	    tf.writeBits(0, gainBits);
 	    for (int i = 0; i < len; ++i) excitation[excOff+i] = 0f;
 	    return lagStart;
 	}
@@ -94,10 +94,10 @@ public final class LinearPredictor extends SpeechCodec {
 	    }
 	}
 
-	// The lag is sent as its offset from lagStart in depth bits. depth 7, for example, covers
+	// The lag is sent as its offset from lagStart in pitchBits bits. pitchBits 7, for example, covers
 	// offsets 0..127.
-	tf.writeBits(bestPitch - lagStart, depth);
-	tf.writeBits(bestGainInd, rank);
+	tf.writeBits(bestPitch - lagStart, pitchBits);
+	tf.writeBits(bestGainInd, gainBits);
 	for (int i = 0; i < len; ++i) excitation[excOff+i] = par[i];
 	return currentPitchPara;
     }
@@ -111,42 +111,42 @@ public final class LinearPredictor extends SpeechCodec {
 	float deemph, int len, float[] parParam, BitPacker tf,
 	int parCorrect, int lagStart, float maxPar) {
 
-	int currentParaInd = tf.readBits(depth) + tagLen;
-	int currentPar = tf.readBits(rank);
+	int currentParaInd = tf.readBits(pitchBits) + tagLen;
+	int currentPar = tf.readBits(gainBits);
 	// Each tap is 0.5 + entry / 64. Example: an entry of -32 gives 0.0 and 32 gives 1.0.
-	channelWeights[0] = 0.5f + palette[3*currentPar] / 64f;
-	channelWeights[1] = 0.5f + palette[3*currentPar+1] / 64f;
-	channelWeights[2] = 0.5f + palette[3*currentPar+2] / 64f;
+	gains[0] = 0.5f + gainCodebook[3*currentPar] / 64f;
+	gains[1] = 0.5f + gainCodebook[3*currentPar+1] / 64f;
+	gains[2] = 0.5f + gainCodebook[3*currentPar+2] / 64f;
 
 	// Limits the total tap gain to maxPar, or to 0.4 * maxPar from parCorrect 4 up, and never
 	// above 0.95. Negative taps count half. Example: taps 0.6, 0.5, 0.3 with cap 0.95 sum to 1.4,
 	// so each is scaled by 0.679.
 	if (parCorrect != 0 && currentParaInd > lagStart) {
-	    float gainSum = Math.abs(channelWeights[1]);
+	    float gainSum = Math.abs(gains[1]);
 	    float paraGainMax = parCorrect < 4 ?
 		maxPar : maxPar * 0.4f;
 
 	    if (paraGainMax > 0.95f) paraGainMax = 0.95f;
 
-	    if (channelWeights[0] > 0.0f)
-		gainSum += channelWeights[0];
+	    if (gains[0] > 0.0f)
+		gainSum += gains[0];
 	    else
-		gainSum += - 0.5f * channelWeights[0];
+		gainSum += - 0.5f * gains[0];
 
-	    if (channelWeights[2] > 0.0f)
-		gainSum += channelWeights[2];
+	    if (gains[2] > 0.0f)
+		gainSum += gains[2];
 	    else
-		gainSum += - 0.5f * channelWeights[2];
+		gainSum += - 0.5f * gains[2];
 
 	    if (gainSum > paraGainMax) {
 		float parScale = paraGainMax / gainSum;
-		for (int i = 0; i < 3; i++) channelWeights[i] *= parScale;
+		for (int i = 0; i < 3; i++) gains[i] *= parScale;
 	    }
 	}
 
-	parParam[0] = channelWeights[0];
-	parParam[1] = channelWeights[1];
-	parParam[2] = channelWeights[2];
+	parParam[0] = gains[0];
+	parParam[1] = gains[1];
+	parParam[2] = gains[2];
 
 	// Tap i reads x at distance lag + 1 - i before prevOff. Past that distance the signal repeats
 	// one lag further back, and past that it is zero. x must hold up to 2 * lag + 1 samples before
@@ -170,11 +170,11 @@ public final class LinearPredictor extends SpeechCodec {
 	    }
 	}
 	for (int i = 0; i < len; i++) {
-	    // channelWeights[0] pairs with history[2], the tap nearest in time. The same pairing is
+	    // gains[0] pairs with history[2], the tap nearest in time. The same pairing is
 	    // used in calc_val.
-	    x[prevOff + i] = channelWeights[0] * history[2][i]
-		+ channelWeights[1] * history[1][i]
-		+ channelWeights[2] * history[0][i];
+	    x[prevOff + i] = gains[0] * history[2][i]
+		+ gains[1] * history[1][i]
+		+ gains[2] * history[0][i];
 	}
 	return currentParaInd;
     }
@@ -192,7 +192,7 @@ public final class LinearPredictor extends SpeechCodec {
 
 	float[] r = new float[3];
 	float[][] ro = new float[3][3];
-	int tf_size = 1 << rank;
+	int tf_size = 1 << gainBits;
 	float[] w = new float[9];
 	int candInd1 = 0;
 	float lowestVal = 0f;
@@ -249,9 +249,9 @@ public final class LinearPredictor extends SpeechCodec {
 	// val gives the smallest error. Index 0 is always taken first.
 	for (int i = 0; i < tf_size; i++) {
 	    float val = 0.0f;
-	    float v1 = 0.5f + palette[3*i] / 64f;
-	    float v2 = 0.5f + palette[3*i + 1] / 64f;
-	    float v3 = 0.5f + palette[3*i + 2] / 64f;
+	    float v1 = 0.5f + gainCodebook[3*i] / 64f;
+	    float v2 = 0.5f + gainCodebook[3*i + 1] / 64f;
+	    float v3 = 0.5f + gainCodebook[3*i + 2] / 64f;
 	    val += w[0] * v1;
 	    val += w[1] * v2;
 	    val += w[2] * v3;
@@ -267,14 +267,14 @@ public final class LinearPredictor extends SpeechCodec {
 		lowestVal = val;
 	    }
 	}
-	channelWeights[0] = 0.5f + (palette[candInd1 * 3]) / 64f;
-	channelWeights[1] = 0.5f + (palette[candInd1 * 3 + 1]) / 64f;
-	channelWeights[2] = 0.5f + (palette[candInd1 * 3 + 2]) / 64f;
+	gains[0] = 0.5f + (gainCodebook[candInd1 * 3]) / 64f;
+	gains[1] = 0.5f + (gainCodebook[candInd1 * 3 + 1]) / 64f;
+	gains[2] = 0.5f + (gainCodebook[candInd1 * 3 + 2]) / 64f;
 	retarr[0] = candInd1;
 
 	for (int i = 0; i < len; ++i) {
-	    rCorrupt[where+i] = channelWeights[0] * history[2][i]
-		+ channelWeights[1] * history[1][i] + channelWeights[2] * history[0][i];
+	    rCorrupt[where+i] = gains[0] * history[2][i]
+		+ gains[1] * history[1][i] + gains[2] * history[0][i];
 	}
 
 	// Recomputes the true squared error for the chosen vector. quantize compares this value
@@ -282,13 +282,13 @@ public final class LinearPredictor extends SpeechCodec {
 	lowestVal = 0f;
 	for (int i = 0; i < len; ++i) {
 	    lowestVal += (signal[i]
-		- channelWeights[2] * y[0][i]
-		- channelWeights[1] * y[1][i]
-		- channelWeights[0] * y[2][i])
+		- gains[2] * y[0][i]
+		- gains[1] * y[1][i]
+		- gains[0] * y[2][i])
 		* (signal[i]
-		    - channelWeights[2] * y[0][i]
-		    - channelWeights[1] * y[1][i]
-		    - channelWeights[0] * y[2][i]);
+		    - gains[2] * y[0][i]
+		    - gains[1] * y[1][i]
+		    - gains[0] * y[2][i]);
 	}
 
 	return lowestVal;

@@ -36,7 +36,7 @@ public final class LongTermPredictor extends SpeechCodec
 	/**
 	 * Repeat the excitation one pitch period back and store the gains.
 	 */
-	public final int searchGain(float[] exc, int exc_offset, int embedGain,
+	public final int searchGain(float[] exc, int exc_offset, int pitch,
 	float gain, int subvect_size, float[] gain_val, BitPacker bits,
 	int max_gain, int sym_order, float maxdist) {
 
@@ -44,13 +44,13 @@ public final class LongTermPredictor extends SpeechCodec
 		  gain=0.99f;
 
 		for (int i=0; i<subvect_size; i++) {
-			exc[exc_offset+i] = exc[exc_offset+i-embedGain] * gain;
+			exc[exc_offset+i] = exc[exc_offset+i-pitch] * gain;
 		}           
 
 		// Only the centre gain is stored; the outer taps are zero.
 		gain_val[2] = 0.0f;
 		gain_val[0] = 0.0f;
 		gain_val[1] = gain;
-		return embedGain;
+		return pitch;
 	}
 }
