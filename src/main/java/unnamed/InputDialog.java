@@ -17,26 +17,26 @@ public final class InputDialog extends FramePanel implements ActionListener
     private final ActionListener listener;
 
     public InputDialog
-	(int promptKey, Component context, ActionListener listener, ClientSession ui)
+	(int promptKey, Component parent, ActionListener listener, ClientSession session)
     {
 	// Starts with an empty field.
-	this(promptKey, context, "", listener, ui);
+	this(promptKey, parent, "", listener, session);
     }
 
     public InputDialog
-	(int promptKey, Component context, String preset, ActionListener listener, ClientSession ui)
+	(int promptKey, Component parent, String preset, ActionListener listener, ClientSession session)
     {
-	super(Messages.getString(537), context);
+	super(Messages.getString(537), parent);
 
 	this.listener = listener;
 	content.add(new WrappedTextArea(Messages.getString(promptKey), 15));
 	content.add("x=0", inputField = new PromptField(preset, this));
 	addButton(Messages.getString(16), this);
 	cancelButton = addButton(Messages.getString(8), this);
-	packRelativeTo(context);
+	packRelativeTo(parent);
 
 	setResizable(false);
-        ComponentFactory.installOn(ui, this);
+        ComponentFactory.installOn(session, this);
 	setVisible(true);
     }
 
