@@ -3374,18 +3374,18 @@ public final class GoBoard2 implements Runnable
    * Only points marked 16000 by computeBlockPairs qualify. Returns true when the own move there is
    * illegal or leaves the group in atari.
    */
-  public final boolean isSafeMove(Point libert2, int color)
+  public final boolean isSafeMove(Point point, int color)
   {
     int qcount = 0;
 
-    Intersection c = cellAt(libert2.x, libert2.y);
-    if (c.mark != 16000)
+    Intersection cell = cellAt(point.x, point.y);
+    if (cell.mark != 16000)
       return false;
-    if ((qcount = tryMoveAt(libert2, color)) < 0)
+    if ((qcount = tryMoveAt(point, color)) < 0)
     {
       return true;
     }
-    StoneRun stonegrp = groupAt(libert2);
+    StoneRun stonegrp = groupAt(point);
     int liberties = stonegrp.libertyCount();
     undoTrial();
     if (liberties == 1)
@@ -4040,43 +4040,43 @@ public final class GoBoard2 implements Runnable
   }
 
   /**
-   * Needs exactly two own stones and two empty points around eg1. Returns the empty one with the
+   * Needs exactly two own stones and two empty points around point. Returns the empty one with the
    * higher countLiberties, or null when neither scores above 0.
    */
-  public final Point bestCutPoint(Point eg1, int color)
+  public final Point bestCutPoint(Point point, int color)
   {
-    int pos = 0;
+    int ownStones = 0;
 
-    int dc = 0;
+    int emptyPoints = 0;
 
-    int libs = 0;
+    int bestScore = 0;
 
-    Intersection cel = cellAt(eg1.x, eg1.y);
+    Intersection center = cellAt(point.x, point.y);
     Point bestNeigh = null; Point neigh = null;
-    for (int i = 0; i < cel.neighborCount; ++i)
+    for (int i = 0; i < center.neighborCount; ++i)
     {
-      neigh = new Point(cel.neighRow[i], cel.neighCol[i]);
+      neigh = new Point(center.neighRow[i], center.neighCol[i]);
       Intersection cell = cellAt(neigh.x, neigh.y);
       if (cell.state == color)
       {
-        ++pos;
+        ++ownStones;
       }if (cell.state == 0)
       {
-        int q;
-        if ((q = countLiberties(neigh, color)) > libs)
+        int score;
+        if ((score = countLiberties(neigh, color)) > bestScore)
         {
           bestNeigh = neigh;
-          libs = q;
+          bestScore = score;
         }
 
-        ++dc;
+        ++emptyPoints;
       }
 
     }
 
-    if ((pos != 2) || (dc != 2)) return null;
+    if ((ownStones != 2) || (emptyPoints != 2)) return null;
 
-    if (libs > 0) return bestNeigh;
+    if (bestScore > 0) return bestNeigh;
 
     return null;
   }
@@ -4236,20 +4236,19 @@ public final class GoBoard2 implements Runnable
     this.eyeScores[point.x][point.y] = 0;
   }
 
-  public final boolean tryOrderCapture(Vector Junm)
+  public final boolean tryOrderCapture(Vector points)
   {
     int x = 0;
 
-    if (((x = Junm.size()) < 5) || (x > 12)) return false;
-    int[] ten = new int[12];
+    if (((x = points.size()) < 5) || (x > 12)) return false;
+    int[] codes = new int[12];
     new Vector(10);
-    Object juncond = null;
     for (int n = 0; n < x; ++n)
     {
-      Point p = (Point)Junm.elementAt(n);
+      Point p = (Point)points.elementAt(n);
       // Encodes points as row*20+column. Real points are at least 21, so 0 can mark a consumed
       // entry.
-      ten[n] = (p.x * 20 + p.y);
+      codes[n] = (p.x * 20 + p.y);
     }
     short[] pattern = new short[12];
     short[] newpattern = new short[12];
@@ -4265,52 +4264,52 @@ public final class GoBoard2 implements Runnable
       return false;
     }
     newpattern[0] = pattern[i];
-    int y = ten[i];
-    ten[i] = 0;
+    int y = codes[i];
+    codes[i] = 0;
     for (int k = 1; k < x; ++k)
     {
-      int z = 0;
+      int found = 0;
 
-      Intersection waka = cellAt(y / 20, y % 20);
+      Intersection cell = cellAt(y / 20, y % 20);
 
       for (int min = 0; 
-        min < waka.neighborCount; ++min)
+        min < cell.neighborCount; ++min)
       {
-        Intersection elem = cellAt(waka.neighRow[min], waka.neighCol[min]);
+        Intersection elem = cellAt(cell.neighRow[min], cell.neighCol[min]);
 
         int u = elem.row * 20 + elem.column;
         int k2 = 0;
         for (k2 = 0; k2 < x; ++k2)
         {
-          if ((ten[k2] != 0) && (u == ten[k2]))
+          if ((codes[k2] != 0) && (u == codes[k2]))
           {
-            z = 1;
+            found = 1;
             break;
           }
         }
 
-        if (z != 0)
+        if (found != 0)
         {
           newpattern[k] = pattern[k2];
-          ten[k2] = 0;
+          codes[k2] = 0;
           break;
         }
       }
 
-      if (z == 0)
+      if (found == 0)
       {
         return false;
       }
     }
     // Keeps whichever direction compares larger from the front, and reverses otherwise. Example:
     // [1,5,9] becomes [9,5,1]; a palindrome is kept as it is.
-    int rowcount = x / 2;
+    int half = x / 2;
     for (int n = 0; n < x; ++n)
     {
       this.shapeCodes[n] = newpattern[n];
     }
     int j;
-    for (j = 0; j < rowcount; ++j)
+    for (j = 0; j < half; ++j)
     {
       if (this.shapeCodes[j] > this.shapeCodes[(x - j - 1)])
       {
@@ -4321,7 +4320,7 @@ public final class GoBoard2 implements Runnable
       }
     }
 
-    if (j == rowcount)
+    if (j == half)
     {
       return true;
     }for (int n = 0; n < x; ++n)
@@ -4547,29 +4546,29 @@ public final class GoBoard2 implements Runnable
     return 0;
   }
 
-  public final int classifyPoint(Point tmove1, StoneGroup block1, StoneGroup block2)
+  public final int classifyPoint(Point point, StoneGroup block1, StoneGroup block2)
   {
-    groupAt(tmove1);
-    if (hasFlag(tmove1, 16))
+    groupAt(point);
+    if (hasFlag(point, 16))
     {
       return 2;
     }
     int color = block1.owner;
-    int y = 0;
-    Intersection cel1 = cellAt(tmove1.x, tmove1.y);
-    if (blockMaskOf(cel1) == color)
+    int adjacent = 0;
+    Intersection cell = cellAt(point.x, point.y);
+    if (blockMaskOf(cell) == color)
     {
       return 3;
     }
-    for (int i = 0; i < cel1.neighborCount; ++i)
+    for (int i = 0; i < cell.neighborCount; ++i)
     {
-      Intersection nbcell = cel1.getNeighbor(i);
+      Intersection nbcell = cell.getNeighbor(i);
       if (this.blockIds[(nbcell.row - 1)][(nbcell.column - 1)] == block2.id)
       {
-        ++y;
+        ++adjacent;
       }
     }
-    if (y > 0)
+    if (adjacent > 0)
     {
       return 1;
     }
@@ -4591,8 +4590,8 @@ public final class GoBoard2 implements Runnable
   {
     // 100 exceeds the largest board distance of 36, so any matching stone replaces it. Ties keep
     // the first point scanned.
-    int mini = 100;
-    Point mp = null;
+    int minDistance = 100;
+    Point nearest = null;
 
     for (int j = 1; j <= 19; ++j)
     {
@@ -4603,36 +4602,34 @@ public final class GoBoard2 implements Runnable
 
         if (col != color) continue;
         Point p2 = new Point(cell.row, cell.column);
-        StoneGroup bl = blockFor(groupOf(cell));
-        if (bl.owner != color) continue;
+        StoneGroup block = blockFor(groupOf(cell));
+        if (block.owner != color) continue;
         int dist = manhattan(p2, p);
-        if (dist >= mini) continue;
-        mini = dist;
-        mp = p2;
+        if (dist >= minDistance) continue;
+        minDistance = dist;
+        nearest = p2;
       }
     }
 
-    if (mp == null) return null;
-    StoneRun hetaStone = groupAt(mp);
-    StoneGroup hetaBlock = blockFor(hetaStone);
-    return hetaBlock;
+    if (nearest == null) return null;
+    return blockFor(groupAt(nearest));
   }
 
   /**
-   * The opponent plays libert1, which must leave more than one liberty; color then plays hea. True
+   * The opponent plays opponentMove, which must leave more than one liberty; color then plays reply. True
    * when any stone in liberties can be ladder-captured. All moves are undone: search first, then
    * both trials.
    */
-  public final boolean canCutOff(Point libert1, Point hea, int color, Vector liberties)
+  public final boolean canCutOff(Point opponentMove, Point reply, int color, Vector liberties)
   {
-    if (tryMoveAt(libert1, color ^ 3) < 0) return false;
-    StoneRun jnxk = groupAt(libert1);
+    if (tryMoveAt(opponentMove, color ^ 3) < 0) return false;
+    StoneRun group = groupAt(opponentMove);
     int q;
-    if ((q = jnxk.libertyCount()) == 1) {
+    if ((q = group.libertyCount()) == 1) {
       undoTrial();
       return false;
     }
-    if (tryMoveAt(hea, color) < 0)
+    if (tryMoveAt(reply, color) < 0)
     {
       undoTrial();
       return false;
@@ -4661,36 +4658,36 @@ public final class GoBoard2 implements Runnable
     return result;
   }
 
-  public final boolean isDefenseThree(Point point, Point odo1, Point h, int color)
+  public final boolean isDefenseThree(Point point, Point opponentMove, Point reply, int color)
   {
     if ((this.debug) || (this.debugLevel == 2))
     {
       printPoint(point);
-      printPoint(odo1);
-      printPoint(h);
+      printPoint(opponentMove);
+      printPoint(reply);
       System.out.println("defense3 start");
     }
 
-    StoneRun kstonegrp = groupAt(point);
-    StoneRun kthreat = findWeakNeighbour(kstonegrp);
+    StoneRun group = groupAt(point);
+    StoneRun threat = findWeakNeighbour(group);
     // A weak neighbour of the group rules out this test.
-    if (kthreat != null) return false;
+    if (threat != null) return false;
     if ((point.x == 0) || (point.y == 0)) return false;
 
     Vector liberties = new Vector(120);
-    Intersection loccell = cellAt(odo1.x, odo1.y);
-    for (int i = 0; i < loccell.neighborCount; ++i)
+    Intersection moveCell = cellAt(opponentMove.x, opponentMove.y);
+    for (int i = 0; i < moveCell.neighborCount; ++i)
     {
-      Intersection nb1 = cellAt(loccell.neighRow[i], 
-        loccell.neighCol[i]);
+      Intersection neighbour = cellAt(moveCell.neighRow[i], 
+        moveCell.neighCol[i]);
 
-      Point h0 = new Point(loccell.neighRow[i], loccell.neighCol[i]);
+      Point neighbourPoint = new Point(moveCell.neighRow[i], moveCell.neighCol[i]);
 
-      if (nb1.state != color) continue;
-      liberties.addElement(h0);
+      if (neighbour.state != color) continue;
+      liberties.addElement(neighbourPoint);
     }
 
-    if (!canCutOff(odo1, h, color, liberties))
+    if (!canCutOff(opponentMove, reply, color, liberties))
     {
       return false;
     }
@@ -4701,37 +4698,37 @@ public final class GoBoard2 implements Runnable
    * The dead flag marks the group as being worked on, so chokeEye skips it. This stops chokeRun
    * and chokeEye from calling each other forever. A group in atari returns false.
    */
-  public final boolean chokeRun(Point garbage, Point hea)
+  public final boolean chokeRun(Point point, Point skip)
   {
     if ((this.debug) || (this.debugLevel == 4))
     {
-      printPoint(garbage);
+      printPoint(point);
       printLabel(" choke run start", 0);
     }
 
-    StoneRun terrGrp = groupAt(garbage);
-    int kinliberty = 0;
-    if ((kinliberty = terrGrp.libertyCount()) == 1)
+    StoneRun terrGrp = groupAt(point);
+    int liberties = 0;
+    if ((liberties = terrGrp.libertyCount()) == 1)
     {
       return false;
     }
     terrGrp.dead = true;
     storeGroup(terrGrp);
     boolean isSafe = true;
-    for (int i = 0; i < kinliberty; ++i) {
+    for (int i = 0; i < liberties; ++i) {
       Point cand = terrGrp.getLiberty(i);
-      if ((cand.x == hea.x) && (cand.y == hea.y))
+      if ((cand.x == skip.x) && (cand.y == skip.y))
       {
         continue;
-      }Intersection prize = cellAt(cand.x, cand.y);
-      StoneRun cruel = groupOf(prize);
-      if ((hasFlag(cand, 1024)) && (cruel.stoneCount >= 2)) {
+      }Intersection libertyCell = cellAt(cand.x, cand.y);
+      StoneRun region = groupOf(libertyCell);
+      if ((hasFlag(cand, 1024)) && (region.stoneCount >= 2)) {
         isSafe = false;
         break;
-      }if (prize.kind == 64) {
+      }if (libertyCell.kind == 64) {
         isSafe = false;
         break;
-      }if ((hasFlag(cand, 1024)) || ((prize.getInfluenceSign() == terrGrp.colour) && (abs(prize.potential) >= 300)))
+      }if ((hasFlag(cand, 1024)) || ((libertyCell.getInfluenceSign() == terrGrp.colour) && (abs(libertyCell.potential) >= 300)))
       {
         if (!chokeEye(cand, terrGrp.colour, false)) {
           isSafe = false;
@@ -4988,18 +4985,18 @@ public final class GoBoard2 implements Runnable
     }
   }
 
-  public final boolean tryMoveSearch(Point p1, Point hea, int color)
+  public final boolean tryMoveSearch(Point move, Point center, int color)
   {
     boolean canCap = false;
 
-    tryMoveAt(p1, color);
-    Intersection cell = cellAt(hea.x, hea.y);
+    tryMoveAt(move, color);
+    Intersection cell = cellAt(center.x, center.y);
     for (int i = 0; i < cell.neighborCount; ++i) {
-      Intersection kcell1 = cell.getNeighbor(i);
-      if (kcell1.state != color)
+      Intersection neighbour = cell.getNeighbor(i);
+      if (neighbour.state != color)
         continue;
-      Point hea2 = new Point(kcell1.row, kcell1.column);
-      if ((canCap = canCapture(hea2)) == true)
+      Point neighbourPoint = new Point(neighbour.row, neighbour.column);
+      if ((canCap = canCapture(neighbourPoint)) == true)
         break;
     }
     undoTrial();
