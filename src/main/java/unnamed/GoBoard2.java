@@ -1793,7 +1793,7 @@ public final class GoBoard2 implements Runnable
   {
     Intersection cell = cellAt(point.x, point.y);
     int rsign = potentialSign(point);
-    int zz = 0;
+    int opposing = 0;
     for (int i = 0; i < cell.neighborCount; ++i)
     {
       Intersection neighSource = cellAt(cell.neighRow[i], cell.neighCol[i]);
@@ -1811,9 +1811,9 @@ public final class GoBoard2 implements Runnable
         continue;
       }
 
-      ++zz;
+      ++opposing;
     }
-    if (zz > 0)
+    if (opposing > 0)
     {
       cell.flags &= -1025;
 
@@ -2004,10 +2004,10 @@ public final class GoBoard2 implements Runnable
             commitFlags(cell);
           }
           else {
-            Deferred stuff = new Deferred(this, x, y, potentialSign(point));
+            Deferred entry = new Deferred(this, x, y, potentialSign(point));
 
             cell.kind = 15006;
-            this.doors.addElement(stuff);
+            this.doors.addElement(entry);
           }
 
           break;
@@ -2030,15 +2030,15 @@ public final class GoBoard2 implements Runnable
               commitPotential(cell);
             }
           }
-          Deferred stuff = new Deferred(this, x, y, potentialSign(point));
+          Deferred entry = new Deferred(this, x, y, potentialSign(point));
 
-          this.dames.addElement(stuff);
+          this.dames.addElement(entry);
 
           break;
         }
         case 9:
         {
-          int zz = 0;
+          int value = 0;
           if (state > 0)
             break;
           // The 128 mark comes from scoreSequence when rc is 88; block liberties of 128 come from
@@ -2059,7 +2059,7 @@ public final class GoBoard2 implements Runnable
           case 0:
           case 32:
             // Examples: kind 0 with sign 2 gives 6; kind 36 with sign 1 gives 2.
-            zz = cell.getInfluenceSign() + 4;
+            value = cell.getInfluenceSign() + 4;
 
             chokeEye(point, cell.getInfluenceSign(), true);
 
@@ -2071,16 +2071,16 @@ public final class GoBoard2 implements Runnable
           case 36:
             markDead(point);
 
-            zz = 3 - cell.getInfluenceSign();
+            value = 3 - cell.getInfluenceSign();
 
             break;
           case 40:
-            zz = cell.getInfluenceSign();
-            zz ^= 3;
+            value = cell.getInfluenceSign();
+            value ^= 3;
 
             break;
           case 64:
-            zz = cell.getInfluenceSign();
+            value = cell.getInfluenceSign();
 
             break;
           case 72:
@@ -2088,15 +2088,15 @@ public final class GoBoard2 implements Runnable
           default:
             break;
           }
-          if (zz == 0)
+          if (value == 0)
             break;
           // chokeEye above may have removed 0x400, which decides whether 8 is added.
           if (hasFlag(point, 1024))
           {
-            zz += 8;
+            value += 8;
           }
 
-          spreadInfluence(x, y, zz);
+          spreadInfluence(x, y, value);
           break;
         }
         case 10:
@@ -2189,10 +2189,10 @@ public final class GoBoard2 implements Runnable
     {
       for (int ii = 0; ii < i; ++ii)
       {
-        Point ojun = (Point)sequence.elementAt(ii);
-        Intersection ojcell = cellAt(ojun.x, ojun.y);
-        ojcell.kind = 4095;
-        ojcell.saveToBoard();
+        Point member = (Point)sequence.elementAt(ii);
+        Intersection memberCell = cellAt(member.x, member.y);
+        memberCell.kind = 4095;
+        memberCell.saveToBoard();
       }
       return 8;
     }
@@ -2307,11 +2307,11 @@ public final class GoBoard2 implements Runnable
     if (status > 1000)
     {
       for (int j = 0; j < i; ++j) {
-        Point ojun = (Point)sequence.elementAt(j);
-        Intersection ojcell = cellAt(ojun.x, ojun.y);
+        Point member = (Point)sequence.elementAt(j);
+        Intersection memberCell = cellAt(member.x, member.y);
 
-        ojcell.yose = status;
-        ojcell.saveToBoard();
+        memberCell.yose = status;
+        memberCell.saveToBoard();
       }
     }
 
@@ -2325,12 +2325,12 @@ public final class GoBoard2 implements Runnable
     if (rc == 88) {
       for (int ii = 0; ii < i; ++ii)
       {
-        Point zibun = (Point)others.elementAt(ii);
-        Intersection me = cellAt(zibun.x, zibun.y);
-        int mef = me.kind;
-        if ((mef & 0x7) == 3)
+        Point other = (Point)others.elementAt(ii);
+        Intersection otherCell = cellAt(other.x, other.y);
+        int kind = otherCell.kind;
+        if ((kind & 0x7) == 3)
         {
-          this.cells[me.index].mark = 128; break;
+          this.cells[otherCell.index].mark = 128; break;
         }
       }
     }
@@ -2421,7 +2421,7 @@ public final class GoBoard2 implements Runnable
       rc = playAt(point3);
       StoneRun stonegrp3 = groupAt(point3);
 
-      int peg = stonegrp3.libertyCount();
+      int liberties = stonegrp3.libertyCount();
       if (rc >= 0)
       {
         undoMove();
@@ -2429,7 +2429,7 @@ public final class GoBoard2 implements Runnable
         rflag = 3;
       }
       else
-        rflag = (rc == 1) && (peg == 1) ? 3 : 4;
+        rflag = (rc == 1) && (liberties == 1) ? 3 : 4;
     }
     else if ((q == 3) && (this.eyeValue == 148) && 
       (cell.edge == 8))
@@ -2902,8 +2902,8 @@ public final class GoBoard2 implements Runnable
   {
     for (int i = 0; i < this.dames.size(); ++i)
     {
-      Deferred stuff = (Deferred)this.dames.elementAt(i);
-      Intersection cell = cellAt(stuff.row, stuff.column);
+      Deferred entry = (Deferred)this.dames.elementAt(i);
+      Intersection cell = cellAt(entry.row, entry.column);
 
       for (int j = 0; j < cell.neighborCount; ++j)
       {
@@ -2911,7 +2911,7 @@ public final class GoBoard2 implements Runnable
 
         if (nb.state > 0) continue;
         Point point = new Point(nb.row, nb.column);
-        tryMoveAt(point, stuff.value);
+        tryMoveAt(point, entry.value);
       }
     }
   }
@@ -2928,9 +2928,9 @@ public final class GoBoard2 implements Runnable
     }
     for (int i = 0; i < this.doors.size(); ++i)
     {
-      Deferred stuff = (Deferred)this.doors.elementAt(i);
-      point = new Point(stuff.row, stuff.column);
-      color = stuff.value;
+      Deferred entry = (Deferred)this.doors.elementAt(i);
+      point = new Point(entry.row, entry.column);
+      color = entry.value;
       if ((this.debug) || (this.debugLevel == 8))
       {
         printPoint(point);
@@ -2951,9 +2951,9 @@ public final class GoBoard2 implements Runnable
     }
     for (int i = 0; i < this.dames.size(); ++i)
     {
-      Deferred stuff = (Deferred)this.dames.elementAt(i);
-      point = new Point(stuff.row, stuff.column);
-      color = stuff.value;
+      Deferred entry = (Deferred)this.dames.elementAt(i);
+      point = new Point(entry.row, entry.column);
+      color = entry.value;
       // A point with no potential sign tries Black first, then White if Black's move is illegal.
       if (color == 0) {
         color = 1;
@@ -3125,7 +3125,7 @@ public final class GoBoard2 implements Runnable
     }
     StoneRun stonegrp1 = groupAt(liberty);
 
-    Intersection neib = cellAt(liberty.x, liberty.y);
+    Intersection libertyCell = cellAt(liberty.x, liberty.y);
     int liberties = stonegrp1.libertyCount();
     if ((neighCount >= 0) && (liberties == 1))
     {
@@ -3135,7 +3135,7 @@ public final class GoBoard2 implements Runnable
 
     if (neighCount < 0) return;
 
-    neib.potential = (color == 1 ? 20 : -20);
+    libertyCell.potential = (color == 1 ? 20 : -20);
 
     this.reviewQueue.addElement(liberty);
   }
@@ -3160,19 +3160,19 @@ public final class GoBoard2 implements Runnable
   public final boolean findRepeatedPoint()
   {
     this.reviewQueue = new Vector(100);
-    Vector stuff = new Vector(100);
+    Vector origins = new Vector(100);
     for (int i = 0; i < this.groups.size(); ++i)
     {
       StoneRun stonegrp = (StoneRun)this.groups.elementAt(i);
       if (isPseudoDead(stonegrp))
       {
-        stuff.addElement(stonegrp.origin);
+        origins.addElement(stonegrp.origin);
       }
     }
 
-    for (int i = 0; i < stuff.size(); ++i)
+    for (int i = 0; i < origins.size(); ++i)
     {
-      Point point = (Point)stuff.elementAt(i);
+      Point point = (Point)origins.elementAt(i);
       StoneRun sD = groupAt(point);
       queueBorder(sD);
     }
@@ -3554,7 +3554,7 @@ public final class GoBoard2 implements Runnable
   public final boolean findNextEmpty()
   {
     boolean doOnce = false;
-    StoneRun eg0 = new StoneRun(0, new Point(0, 0));
+    StoneRun lastTested = new StoneRun(0, new Point(0, 0));
     StoneRun stonegrp;
     do
     {
@@ -3576,7 +3576,7 @@ public final class GoBoard2 implements Runnable
         stonegrp = groupAt(point);
         int t = cell.state;
         if (t != 0) {
-          if ((stonegrp != eg0) && (stonegrp.colour > 0))
+          if ((stonegrp != lastTested) && (stonegrp.colour > 0))
           {
             if (canKillGroup(stonegrp))
             {
@@ -3586,7 +3586,7 @@ public final class GoBoard2 implements Runnable
 
           }
 
-          eg0 = stonegrp;
+          lastTested = stonegrp;
         }
       }
     }
@@ -3783,8 +3783,8 @@ public final class GoBoard2 implements Runnable
   public final boolean nextTarget()
   {
     // Chooses the candidate block with fewest liberties. Returns false when none qualifies, since
-    // oprey then stays 1000.
-    int oprey = 1000;
+    // fewestLiberties then stays 1000.
+    int fewestLiberties = 1000;
     for (int i = 0; i < this.blackBlocks.size(); ++i) {
       StoneGroup block = (StoneGroup)this.blackBlocks.elementAt(i);
 
@@ -3792,9 +3792,9 @@ public final class GoBoard2 implements Runnable
       if (tryAttack(block)) continue;
       if (block.status == 1)
       {
-        if ((block.countLiberties() < oprey) && (isFreeForColor(block.id)))
+        if ((block.countLiberties() < fewestLiberties) && (isFreeForColor(block.id)))
         {
-          oprey = block.countLiberties();
+          fewestLiberties = block.countLiberties();
           this.activeBlock = block;
         }
       }
@@ -3806,14 +3806,14 @@ public final class GoBoard2 implements Runnable
       if (tryAttack(block)) continue;
       if (block.isAlive())
       {
-        if ((block.countLiberties() < oprey) && (isFreeForColor(block.id)))
+        if ((block.countLiberties() < fewestLiberties) && (isFreeForColor(block.id)))
         {
-          oprey = block.countLiberties();
+          fewestLiberties = block.countLiberties();
           this.activeBlock = block;
         }
       }
     }
-    if (oprey > 60)
+    if (fewestLiberties > 60)
     {
       return false;
     }
@@ -4175,8 +4175,8 @@ public final class GoBoard2 implements Runnable
       result = true;
     }
     else {
-      StoneRun eg2 = findWeakNeighbour(stonegrp);
-      if ((eg2 != null) && (this.bestGroup.libertyCount() == 1))
+      StoneRun weakNeighbour = findWeakNeighbour(stonegrp);
+      if ((weakNeighbour != null) && (this.bestGroup.libertyCount() == 1))
       {
         playOutGroup(this.bestGroup);
         result = true;
@@ -4187,8 +4187,8 @@ public final class GoBoard2 implements Runnable
         Intersection nb;
         if (m < 0)
         {
-          eg2 = findWeakNeighbour(stonegrp);
-          if (playOutGroup(eg2) > 0)
+          weakNeighbour = findWeakNeighbour(stonegrp);
+          if (playOutGroup(weakNeighbour) > 0)
           {
             result = true;
           }
@@ -4378,7 +4378,7 @@ public final class GoBoard2 implements Runnable
   {
     Vector directions = new Vector(400, 30);
 
-    Vector dam = new Vector(30, 10);
+    Vector seenBlocks = new Vector(30, 10);
     for (int i = 1; i <= 19; ++i)
     {
       for (int j = 1; j <= 19; ++j)
@@ -4391,10 +4391,10 @@ public final class GoBoard2 implements Runnable
         {
           this.blockIds[(i - 1)][(j - 1)] = (500 + r.mark);
         }
-        if (dam.indexOf(block) >= 0)
+        if (seenBlocks.indexOf(block) >= 0)
           continue;
         block.marked = 0;
-        dam.addElement(block);
+        seenBlocks.addElement(block);
         storeBlock(block);
       }
 
@@ -4467,7 +4467,7 @@ public final class GoBoard2 implements Runnable
       int nakadame1 = 0;
       int utikake1 = 0;
       int x2 = 0;
-      int kikentehon2 = 0;
+      int sharedLiberties = 0;
       int mipnakada2 = 0;
       int gothanCount2 = 0;
 
@@ -4478,37 +4478,37 @@ public final class GoBoard2 implements Runnable
       gothanCount2 = block2.count % 10;
 
       Vector mobileGrps = new Vector(100);
-      Vector koutes = block1.getPoints();
-      for (int jj = 0; jj < koutes.size(); ++jj)
+      Vector points1 = block1.getPoints();
+      for (int jj = 0; jj < points1.size(); ++jj)
       {
-        Point tmove1 = (Point)koutes.elementAt(jj);
-        int outtemari;
-        if ((outtemari = classifyPoint(tmove1, block1, block2)) == 1)
+        Point point1 = (Point)points1.elementAt(jj);
+        int kind1;
+        if ((kind1 = classifyPoint(point1, block1, block2)) == 1)
         {
-          ++kikentehon2;
-          Intersection cela = cellAt(tmove1.x, tmove1.y);
+          ++sharedLiberties;
+          Intersection libertyCell = cellAt(point1.x, point1.y);
 
           // The shared liberty is marked 16000 for isSafeMove.
-          cela.mark = 16000;
+          libertyCell.mark = 16000;
 
-          commitValue(cela);
+          commitValue(libertyCell);
         }
-        if (outtemari != 3)
+        if (kind1 != 3)
           continue;
         ++x1;
-        mobileGrps.addElement(tmove1);
+        mobileGrps.addElement(point1);
       }
 
       Vector margins2 = new Vector(100);
-      Vector kouros = block2.getPoints();
-      for (int jj = 0; jj < kouros.size(); ++jj)
+      Vector points2 = block2.getPoints();
+      for (int jj = 0; jj < points2.size(); ++jj)
       {
-        Point tmove2 = (Point)kouros.elementAt(jj);
-        int intemari;
-        if ((intemari = classifyPoint(tmove2, block2, block1)) != 3)
+        Point point2 = (Point)points2.elementAt(jj);
+        int kind2;
+        if ((kind2 = classifyPoint(point2, block2, block1)) != 3)
           continue;
         ++x2;
-        margins2.addElement(tmove2);
+        margins2.addElement(point2);
       }
 
       int nakada2 = countSemeaiGroups(margins2, block2.owner);
@@ -4521,12 +4521,12 @@ public final class GoBoard2 implements Runnable
         printLabel("nakada2=", gothanCount2);
         printLabel("Sotodame1=", x1);
         printLabel("Sotodame2=", x2);
-        printLabel("uchidame=", kikentehon2);
+        printLabel("uchidame=", sharedLiberties);
       }
       semeaiState = ShapeEvaluator.classify(x1, 
         nakadame1, utikake1, nakada2, x2, 
         mipnakada2, gothanCount2, nakada1, 
-        kikentehon2);
+        sharedLiberties);
       if ((this.debug) || (this.debugLevel == 5))
       {
         System.out.println(" semeai " + neigh.x + " vs " + 
