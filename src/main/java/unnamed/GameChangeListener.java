@@ -2,8 +2,8 @@ package unnamed;
 
 public final class GameChangeListener implements Listener {
 	private final GameListWindow outer;
-	public GameChangeListener(GameListWindow o) {
-		outer = o;
+	public GameChangeListener(GameListWindow window) {
+		outer = window;
 	}
 	/**
 	 * An Integer means a type header was clicked, which toggles that type. Anything else is a room

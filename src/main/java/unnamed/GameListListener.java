@@ -6,8 +6,8 @@ package unnamed;
  */
 public final class GameListListener implements Listener {
 	private final GameListWindow outer;
-	public GameListListener(GameListWindow o) {
-		outer = o;
+	public GameListListener(GameListWindow window) {
+		outer = window;
 	}
 	public final void onEvent(CacheKey event) {
 		GameRoom game;
