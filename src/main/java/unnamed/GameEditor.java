@@ -11,6 +11,7 @@ import java.util.Iterator;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 
 /**
  * Game editor in its own window.
@@ -169,7 +170,7 @@ public final class GameEditor extends BaseWindow {
 			new MessageDialog3((Messages.getString(160)),
 					document.file == null ? (Messages.getString(188))
 							: Messages.formatObject(187, document.file),
-					2, this, new String[]{
+					JOptionPane.WARNING_MESSAGE, this, new String[]{
 							saveMessage, discardMessage, cancelMessage},
 					new ActionListener() {
 						private final String cancel = cancelMessage;

@@ -15,6 +15,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.ListCellRenderer;
 import javax.swing.SwingUtilities;
@@ -809,7 +810,7 @@ public final class GameSettingsDialog
       this.gameSession.removeListener(this.gameListener);
       dispose();
       if ((((Game) this.gameSession).getSeat() == 2) && (this.state != 2)) {
-        new MessageDialog3(Messages.getString(561), Messages.getString(452), 2, this.parentComponent);
+        new MessageDialog3(Messages.getString(561), Messages.getString(452), JOptionPane.WARNING_MESSAGE, this.parentComponent);
       }
 
       return;

@@ -21,6 +21,7 @@ import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.KeyStroke;
@@ -219,7 +220,7 @@ public class GameWindow extends BaseWindow
 			}
 
 			String[] options = new String[] {Messages.getString(8), actionCommand};
-			MessageDialog3 dialog = new MessageDialog3(Messages.getString(548), Messages.getString(486), 3, this, options, this);
+			MessageDialog3 dialog = new MessageDialog3(Messages.getString(548), Messages.getString(486), JOptionPane.QUESTION_MESSAGE, this, options, this);
 
 			this.confirmQueue.show(dialog);
 		}
@@ -328,7 +329,7 @@ public class GameWindow extends BaseWindow
             String[] options = new String[] {Messages.getString(454), Messages.getString(485), Messages.getString(307)};
 
             MessageDialog3 dialog = new MessageDialog3(Messages.getString(561),
-                    Messages.getString(boardState.isScoreMode() && !game.hasResult() ? 368 : 367), 2, this, options,
+                    Messages.getString(boardState.isScoreMode() && !game.hasResult() ? 368 : 367), JOptionPane.WARNING_MESSAGE, this, options,
                     new ActionListener() {
                         public void actionPerformed(ActionEvent e) {
                             if (e.getActionCommand().equals(Messages.getString(454))) {
@@ -352,7 +353,7 @@ public class GameWindow extends BaseWindow
 	    String[] options = new String[] {Messages.getString(56), Messages.getString(57), Messages.getString(58)};
 
 	    MessageDialog3 dialog = new MessageDialog3(Messages.getString(575),
-	            Messages.getString(574), 3, this, options, new ActionListener() {
+	            Messages.getString(574), JOptionPane.QUESTION_MESSAGE, this, options, new ActionListener() {
 	                public void actionPerformed(ActionEvent e) {
 	                    if (e.getActionCommand().equals(Messages.getString(56))) {
 	                        game.sendResign();
@@ -370,7 +371,7 @@ public class GameWindow extends BaseWindow
 	    String[] options = new String[] {Messages.getString(56), Messages.getString(58)};
 
 	    MessageDialog3 dialog = new MessageDialog3(Messages.getString(561),
-	            Messages.getString(state == 1 ? 480 : 296), 2, this, options, new ActionListener() {
+	            Messages.getString(state == 1 ? 480 : 296), JOptionPane.WARNING_MESSAGE, this, options, new ActionListener() {
 	                public void actionPerformed(ActionEvent e) {
 	                    if (e.getActionCommand().equals(Messages.getString(56))) {
 	                        game.leave();
@@ -390,7 +391,7 @@ public class GameWindow extends BaseWindow
 	}
 
 	public final void requestUndo() {
-		new MessageDialog3(Messages.getString(399), Messages.getString(610), 1, this);
+		new MessageDialog3(Messages.getString(399), Messages.getString(610), JOptionPane.INFORMATION_MESSAGE, this);
 		game.sendUndoRequest(RankUtil.opponentOf(this.gameMode));
 	}
 
@@ -694,7 +695,7 @@ public class GameWindow extends BaseWindow
 
                 if (gameMode != 2 && !game.hasResult()) {
                     resignButton.setEnabled(true);
-                    new MessageDialog3(Messages.getString(399), Messages.getString(572), 1, this);
+                    new MessageDialog3(Messages.getString(399), Messages.getString(572), JOptionPane.INFORMATION_MESSAGE, this);
                 }
 				break;
 			}
@@ -1182,7 +1183,7 @@ public class GameWindow extends BaseWindow
 			setSeatPresent(sideIndex, true);
 
 			if (!session.getSelf().equals(player) && !game.hasResult() && game.getSeat() == RankUtil.opponentOf(sideIndex)) {
-				new MessageDialog3(Messages.getString(561), Messages.getString(456), 2, this);
+				new MessageDialog3(Messages.getString(561), Messages.getString(456), JOptionPane.WARNING_MESSAGE, this);
 			}
 		}
 	}
@@ -1292,7 +1293,7 @@ public class GameWindow extends BaseWindow
 						if (host.game.joined)
 						{
 							if (host.game.gameType <= 2) {
-								new MessageDialog3(Messages.getString(399), Messages.getString(597), 1, this);
+								new MessageDialog3(Messages.getString(399), Messages.getString(597), JOptionPane.INFORMATION_MESSAGE, this);
 							}
 
 							// Both windows share one request object, and both disable their
@@ -1414,7 +1415,7 @@ public class GameWindow extends BaseWindow
 		if (!promptQueue.isOpen()) {
 			String[] options = new String[]{Messages.getString(16), Messages.getString(57)};
 
-			promptQueue.show(new MessageDialog3(Messages.getString(547), Messages.formatObject(530, game.getPlayerColor(RankUtil.opponentOf(game.getSeat())).name), 3, this, options, this));
+			promptQueue.show(new MessageDialog3(Messages.getString(547), Messages.formatObject(530, game.getPlayerColor(RankUtil.opponentOf(game.getSeat())).name), JOptionPane.QUESTION_MESSAGE, this, options, this));
 			treeView.dialog = promptQueue.window;
 		}
 	}
@@ -1612,7 +1613,7 @@ public class GameWindow extends BaseWindow
 							game.sendDeadMark(p, true);
 						} else {
 							confirmed = true;
-							new MessageDialog3(Messages.getString(399), Messages.getString(568), 1, GameWindow.this);
+							new MessageDialog3(Messages.getString(399), Messages.getString(568), JOptionPane.INFORMATION_MESSAGE, GameWindow.this);
 						}
 					}
                 } else if (gameMode != 2) {

@@ -11,6 +11,7 @@ import java.net.URL;
 import java.net.UnknownHostException;
 
 import javax.swing.JEditorPane;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
@@ -83,7 +84,7 @@ public final class HelpDialog extends FramePanel
                   {
                     new MessageDialog3(Messages.getString(11),
                                       Messages.formatArgs(18, new Object[] { linkURL }),
-                                      2, HelpDialog.this);
+                                      JOptionPane.WARNING_MESSAGE, HelpDialog.this);
                   }
                 }
                 catch (Throwable t)

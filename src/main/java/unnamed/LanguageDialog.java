@@ -13,6 +13,7 @@ import java.util.StringTokenizer;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 
 /**
  * Shows a MotdPane with a close button. Users with level 3 or above also get a locale selector and
@@ -126,7 +127,7 @@ public final class LanguageDialog extends FramePanel implements ActionListener, 
       if (evt.getSource() != editButton)
       {
         session.setMotd(motdPane.getText(), (String) localeCodes.get(localeBox.getSelectedIndex()));
-        new MessageDialog3(Messages.getString(399), Messages.getString(418), 1, parent);
+        new MessageDialog3(Messages.getString(399), Messages.getString(418), JOptionPane.INFORMATION_MESSAGE, parent);
       }
       dispose();
     }
