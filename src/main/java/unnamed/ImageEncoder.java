@@ -21,7 +21,7 @@ public final class ImageEncoder
     public final byte[] scaleToJpeg(final Image image, final int targetWidth, final int targetHeight, final int maxBytes) {
         final int width = image.getWidth(null);
         final int height = image.getHeight(null);
-        final BufferedImage bufferedImage = new BufferedImage(targetWidth, targetHeight, 1);
+        final BufferedImage bufferedImage = new BufferedImage(targetWidth, targetHeight, BufferedImage.TYPE_INT_RGB);
         final Graphics2D graphics = (Graphics2D)bufferedImage.getGraphics();
         if (width == targetWidth && height == targetHeight) {
             graphics.drawImage(image, 0, 0, null);
