@@ -2,7 +2,6 @@ package unnamed;
 
 import com.sun.image.codec.jpeg.JPEGCodec;
 import com.sun.image.codec.jpeg.JPEGEncodeParam;
-import com.sun.image.codec.jpeg.JPEGImageEncoder;
 
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -53,8 +52,7 @@ public final class ImageEncoder
                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 // false leaves baseline JPEG unforced.
                 defaultJPEGEncodeParam.setQuality(quality, false);
-                final JPEGImageEncoder jpegEncoder;
-                (jpegEncoder = JPEGCodec.createJPEGEncoder(byteArrayOutputStream, defaultJPEGEncodeParam)).encode(bufferedImage);
+                JPEGCodec.createJPEGEncoder(byteArrayOutputStream, defaultJPEGEncodeParam).encode(bufferedImage);
                 if (byteArrayOutputStream.size() <= maxBytes) {
                     return byteArrayOutputStream.toByteArray();
                 }
