@@ -1876,8 +1876,7 @@ public final class GoBoard2 implements Runnable
       }
     }
     if (sum > 2) sum = 3;
-    int rc = 15002 + sum;
-    return rc;
+    return 15002 + sum;
   }
 
   public final void spreadInfluence(int row, int column, int value)
@@ -2535,8 +2534,7 @@ public final class GoBoard2 implements Runnable
         }
       }
 
-      int rc1 = evalCapture(end, color);
-      return rc1;
+      return evalCapture(end, color);
     }
     int rc2 = evalDefence(end, color);
     StoneRun rCutting = groupAt(point);
