@@ -1179,7 +1179,7 @@ public class GameWindow extends BaseWindow
 		int sideIndex;
 		// An index of 2 means the player holds no seat. We are warned only when someone else takes
 		// the seat opposite ours before a result exists.
-		if ((sideIndex = game.indexOfPlayer((Object) player)) != 2 && game.gameType != 6) {
+		if ((sideIndex = game.indexOfPlayer(player)) != 2 && game.gameType != 6) {
 			setSeatPresent(sideIndex, true);
 
 			if (!session.getSelf().equals(player) && !game.hasResult() && game.getSeat() == RankUtil.opponentOf(sideIndex)) {
@@ -1195,7 +1195,7 @@ public class GameWindow extends BaseWindow
 		}
 
 		int sideIndex;
-		if ((sideIndex = game.indexOfPlayer((Object) player)) != 2) {
+		if ((sideIndex = game.indexOfPlayer(player)) != 2) {
 			setSeatPresent(sideIndex, false);
 		}
 
