@@ -57,8 +57,8 @@ public class BoardController extends GoBoard {
         playMove(point, color, countCaptures, true, currentDelta());
     }
 
-    public void place(BoardPoint point) {
-        placeStone(point, currentDelta());
+    public void removeStone(BoardPoint point) {
+        removeStone(point, currentDelta());
     }
 
     /** Undo the last node. */

@@ -259,7 +259,7 @@ public final class BoardMenu
             // index is 2. Every other case joins at once.
             if (self.getLevel() >= 4
                 && board.indexOfPlayer(self) == 2
-                && board.isRated)
+                && board.isPrivate)
             {
                 new MessageDialog3(
                     Messages.getString(384),

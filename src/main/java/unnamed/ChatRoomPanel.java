@@ -108,7 +108,7 @@ public final class ChatRoomPanel extends SidePanel implements ActionListener {
 	buttonPanel.add(prevButton);
 	prevButton.addActionListener(this);
 
-	viewer = new BoardMenu(gr.members, session, 0);
+	viewer = new BoardMenu(gr.games, session, 0);
 	gr.addListener(viewer);
 	JSplitPane splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT, true,
 	    viewer, messageLog);
@@ -258,14 +258,14 @@ public final class ChatRoomPanel extends SidePanel implements ActionListener {
     public final String getTitle() { return room.name; }
 
 
-    public final void startGame(final GameTree tree, String fileName, boolean allowSuicide) {
+    public final void startGame(final GameTree tree, String fileName, boolean isPrivate) {
 	// The file name is stored before the request, so it is already present when the reply arrives.
 	session.pendingRequests.put(GameWindow.HANDOFF_INFO_KEY, fileName);
 	GameSettings gs = new GameSettings(tree.root.getChild(0).getRules());
-	// A handicap above the 9 that GameSettings takes is cleared. Ko rule is always reset to 0.
+	// A handicap above the 9 that GameSettings takes is cleared. The game type is always reset to 0.
 	if (gs.handicap > 9) gs.setHandicap(0);
-	gs.koRule = 0;
-	gs.allowSuicide = allowSuicide;
+	gs.gameType = 0;
+	gs.isPrivate = isPrivate;
 	room.sendRequestWith(gs, "", true, new Listener() {
 	    public final void onEvent(CacheKey ev) {
 		switch (ev.index) {

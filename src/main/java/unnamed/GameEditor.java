@@ -11,6 +11,7 @@ import java.util.Iterator;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 
 /**
  * Game editor in its own window.
@@ -25,12 +26,12 @@ public final class GameEditor extends BaseWindow {
 	/**
 	 * Holds the info panel window.
 	 */
-	private final WindowHolder undoStack = new WindowHolder();
+	private final WindowHolder infoWindow = new WindowHolder();
 
 	/**
 	 * Holds the digits window.
 	 */
-	private final WindowHolder redoStack = new WindowHolder();
+	private final WindowHolder chooserWindow = new WindowHolder();
 
 	/**
 	 * Set by a "save as" before closing; the window is closed once the file
@@ -67,16 +68,16 @@ public final class GameEditor extends BaseWindow {
 
 		public final void onEvent(CacheKey ge) {
 			// Refresh state of rewind and (prev|next)Branch items
-			GameNode my = editor.tree.current;
-			GameNode parent = my.parent;
+			GameNode current = editor.tree.current;
+			GameNode parent = current.parent;
 			GameEditor.getRewindItem(editor).setEnabled(parent != null);
 			GameEditor.getPrevBranchItem(editor).setEnabled((parent != null)
 					&& (parent.childCount() > 1)
-					&& (my != parent.getChild(0)));
+					&& (current != parent.getChild(0)));
 			GameEditor.getNextBranchItem(editor).setEnabled(
 					(parent != null)
 							&& (parent.childCount() > 1)
-							&& (my != parent.getChild(parent.childCount() - 1)));
+							&& (current != parent.getChild(parent.childCount() - 1)));
 		}
 	};
 
@@ -123,7 +124,7 @@ public final class GameEditor extends BaseWindow {
 
 			public final void actionPerformed(ActionEvent ae) {
 				// The previous branch passes -1 and the next branch passes +1 to the same call.
-				editor.tree.removeChildAt(delta);
+				editor.tree.moveCurrent(delta);
 			}
 		});
 		nextBranchItem.addActionListener(new ActionListener() {
@@ -131,7 +132,7 @@ public final class GameEditor extends BaseWindow {
 			private final GameEditor editor = GameEditor.this;
 
 			public final void actionPerformed(ActionEvent ae) {
-				editor.tree.removeChildAt(delta);
+				editor.tree.moveCurrent(delta);
 			}
 		});
 		tree.addListener(navListener);
@@ -169,7 +170,7 @@ public final class GameEditor extends BaseWindow {
 			new MessageDialog3((Messages.getString(160)),
 					document.file == null ? (Messages.getString(188))
 							: Messages.formatObject(187, document.file),
-					2, this, new String[]{
+					JOptionPane.WARNING_MESSAGE, this, new String[]{
 							saveMessage, discardMessage, cancelMessage},
 					new ActionListener() {
 						private final String cancel = cancelMessage;
@@ -186,7 +187,7 @@ public final class GameEditor extends BaseWindow {
 							} else
 								if (action.equals(discard)) {
 								GameEditor.setSaveMode(editor, 2);
-								GameEditor.getUndoStack(editor).close();
+								GameEditor.getInfoWindow(editor).close();
 							} else
 								if (GameEditor.getDocument(editor).file == null) {
 								// Without a file, saving goes through the chooser. The window
@@ -197,7 +198,7 @@ public final class GameEditor extends BaseWindow {
 								try {
 									GameEditor.getDocument(editor).save();
 									GameEditor.setSaveModeOnce(editor, 2);
-									GameEditor.getUndoStack(editor).close();
+									GameEditor.getInfoWindow(editor).close();
 								} catch (java.io.IOException ioe) {
 									String message = ioe.getMessage();
 									if (message == null)
@@ -213,7 +214,7 @@ public final class GameEditor extends BaseWindow {
 		} else {
 			// Close without a dialog
 			fireEvent(2);
-			undoStack.close();
+			infoWindow.close();
 		}
 	}
 
@@ -222,8 +223,8 @@ public final class GameEditor extends BaseWindow {
 	 * will be brought up; otherwise, nothing will happen.
 	 */
 	public final void showGameInfo() {
-		if (!undoStack.isOpen())
-			undoStack.show(new InfoPanel(tree, getLocationOnScreen().x
+		if (!infoWindow.isOpen())
+			infoWindow.show(new InfoPanel(tree, getLocationOnScreen().x
 					+ getSize().width, getLocationOnScreen().y));
 	}
 
@@ -336,8 +337,8 @@ public final class GameEditor extends BaseWindow {
 			private final GameEditor editor = GameEditor.this;
 
 			public final void actionPerformed(ActionEvent ae) {
-				if (!GameEditor.getRedoStack(editor).isOpen())
-					GameEditor.getRedoStack(editor).show(new ItemChooser(editor.tree, editor));
+				if (!GameEditor.getChooserWindow(editor).isOpen())
+					GameEditor.getChooserWindow(editor).show(new ItemChooser(editor.tree, editor));
 			}
 		});
 
@@ -404,18 +405,18 @@ public final class GameEditor extends BaseWindow {
 	 * Game editor node adder - adds a child to the given node and optionally
 	 * selects it.
 	 */
-	public final void selectNode(GameNode gn, boolean select) {
-		GameNode added = tree.addChild(gn);
+	public final void addChild(GameNode parent, boolean select) {
+		GameNode added = tree.addChild(parent);
 
 		if (select)
 			tree.setCurrent(added);
 	}
 
 	/**
-	 * Stores the distance as a type 26 property on the current node and passes
+	 * Stores the color as a type 26 property on the current node and passes
 	 * it to the board. Returns <code>false</code> if the board is read-only.
 	 */
-	public final boolean requestMode(int distance) {
+	public final boolean requestMode(int color) {
 		if (boardState.isReadOnly())
 			return false;
 
@@ -423,13 +424,13 @@ public final class GameEditor extends BaseWindow {
 		tree.current.removeProperty(26);
 
 		NodeProperty np = new NodeProperty(
-				26, distance);
+				26, color);
 
 		// The old type 26 value was removed first, so at most one stays after a merge or add.
 		if (!tree.current.mergeProperty(np)) {
 			tree.addProperty(np);
 		}
-		boardState.setActiveColor(distance);
+		boardState.setActiveColor(color);
 		return true;
 	}
 
@@ -577,7 +578,7 @@ public final class GameEditor extends BaseWindow {
 		return props;
 	}
 
-	public final void addButtons(ArrayList save) {
+	public final void addButtons(ArrayList buttons) {
 		saveButton = new JButton((Messages.getString(183)));
 		saveButton.addActionListener(new ActionListener() {
 			private final GameEditor editor = GameEditor.this;
@@ -596,14 +597,14 @@ public final class GameEditor extends BaseWindow {
 		});
 
 		// Add the tools & buttons
-		save.add(newButton);
-		save.add(openButton);
-		save.add(navigator);
-		save.add(saveButton);
-		save.add(saveAsButton);
-		save.add(helpButton);
+		buttons.add(newButton);
+		buttons.add(openButton);
+		buttons.add(navigator);
+		buttons.add(saveButton);
+		buttons.add(saveAsButton);
+		buttons.add(helpButton);
 
-		super.addButtons(save);
+		super.addButtons(buttons);
 	}
 
 	/**
@@ -661,8 +662,8 @@ public final class GameEditor extends BaseWindow {
 	/**
 	 * Access to a single field.
 	 */
-	public static final WindowHolder getUndoStack(GameEditor gameEditor) {
-		return gameEditor.undoStack;
+	public static final WindowHolder getInfoWindow(GameEditor gameEditor) {
+		return gameEditor.infoWindow;
 	}
 
 	/**
@@ -682,8 +683,8 @@ public final class GameEditor extends BaseWindow {
 	/**
 	 * Access to a single field.
 	 */
-	public static final WindowHolder getRedoStack(GameEditor gameEditor) {
-		return gameEditor.redoStack;
+	public static final WindowHolder getChooserWindow(GameEditor gameEditor) {
+		return gameEditor.chooserWindow;
 	}
 
 	/**

@@ -21,6 +21,7 @@ import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.KeyStroke;
@@ -58,7 +59,7 @@ public class GameWindow extends BaseWindow
 	private final WindowHolder dialogQueue = new WindowHolder();
 	private final WindowHolder promptQueue = new WindowHolder();
 	private final WindowHolder confirmQueue = new WindowHolder();
-    private final BoardState gameFactory;
+    private final BoardState gameState;
 
 	public Game game;
 
@@ -66,11 +67,11 @@ public class GameWindow extends BaseWindow
 	private ChannelPopupMenu playerPanel;
     private ToolPanel boardView = null;
 
-	private JRadioButtonMenuItem radioItem;
+	private JRadioButtonMenuItem releaseItem;
 
 	private JMenuItem rejoinAcceleratorItem;
     private JMenuItem playerItem;
-    private JCheckBoxMenuItem ponderItem;
+    private JCheckBoxMenuItem chatModeItem;
     private String playerName;
     private int gameMode;
     private MoveTree treeView;
@@ -105,11 +106,11 @@ public class GameWindow extends BaseWindow
 	boolean replaying;
 	private int busyCount;
 
-	public GameWindow(ClientSession session, Game game, BoardState gameFactory, final JFrame frame)
+	public GameWindow(ClientSession session, Game game, BoardState gameState, final JFrame frame)
 	{
 		this.game = game;
 		this.session = session;
-		this.gameFactory = gameFactory;
+		this.gameState = gameState;
 
 		// The focus button exists only when the setting is on and the game is not a setup. Every
 		// one made is listed in the shared static list until removeNotify.
@@ -129,7 +130,7 @@ public class GameWindow extends BaseWindow
 		// The player list goes into the button row that attaching lays out. Then attaching matters:
 		// the board state, tree and panels used below are reached through the base window.
 		this.playerPanel = new ChannelPopupMenu(session, game.watchers, session.getSelf().equals(game.getOpponentColor()) && GameRecord.isValidNameIndex(game.gameType) ? game : null);
-		super.attach(gameFactory.tree, new R(this));
+		super.attach(gameState.tree, new R(this));
 		header.add(BorderLayout.NORTH, bannerPanel = createPanel());
 
 		this.chatArea = new WordWrapWriter(session);
@@ -171,8 +172,8 @@ public class GameWindow extends BaseWindow
 			updateMenuState();
 			if (!isOwner()) {
 				boardView.selectTool(-1);
-				if (radioItem != null) {
-					radioItem.setSelected(true);
+				if (releaseItem != null) {
+					releaseItem.setSelected(true);
 				}
 			}
 		}
@@ -194,7 +195,7 @@ public class GameWindow extends BaseWindow
 			getSideItem(0).warnEnabled = gameMode != 2;
 			getSideItem(1).warnEnabled = gameMode != 2;
 
-			if (this.gameFactory.historyLoaded) {
+			if (this.gameState.historyLoaded) {
 				this.replayHistory();
 			}
 
@@ -219,11 +220,11 @@ public class GameWindow extends BaseWindow
 			}
 
 			String[] options = new String[] {Messages.getString(8), actionCommand};
-			MessageDialog3 dialog = new MessageDialog3(Messages.getString(548), Messages.getString(486), 3, this, options, this);
+			MessageDialog3 dialog = new MessageDialog3(Messages.getString(548), Messages.getString(486), JOptionPane.QUESTION_MESSAGE, this, options, this);
 
 			this.confirmQueue.show(dialog);
 		}
-		else if (source == this.undoItem) { confirmLeave(); }
+		else if (source == this.undoItem) { requestUndo(); }
 		else if (source == this.addOneMinuteItem) { addTime(60); }
 		else if (source == this.addFiveMinutesItem) { addTime(300); }
 		else if (source == this.passButton) { passTurn(); }
@@ -242,7 +243,7 @@ public class GameWindow extends BaseWindow
 				}
 				else
 				{
-					game.sendTitle(msg);
+					game.sendChat(msg);
 				}
 				this.inputField.setText("");
 
@@ -258,19 +259,19 @@ public class GameWindow extends BaseWindow
 			this.confirmQueue.close();
 			if (e.getActionCommand().equals(actionCommand))
 			{
-				stopGame();
+				resign();
 			}
 		}
 		else if (source == this.challengeItem)
 		{
-			game.sendColorRequest((Player)this.playerPanel.getSelectedValue());
+			game.sendOwner((Player)this.playerPanel.getSelectedValue());
 		}
 		else if (source == this.promptQueue.window)
 		{
 			this.promptQueue.close();
 			if (e.getActionCommand().equals(Messages.getString(16)))
 			{
-				game.sendUndoRequest();
+				game.sendUndoAccept();
 			}
 		}
 		else if (source == this.openItem)
@@ -283,21 +284,21 @@ public class GameWindow extends BaseWindow
 		}
 		else if (source == rejoinItem || source == rejoinAcceleratorItem)
 		{
-			game.sendColorRequest(session.getSelf());
+			game.sendOwner(session.getSelf());
 		}
-		else if (source == radioItem)
+		else if (source == releaseItem)
 		{
-			game.setName("");
+			game.sendOwner("");
 		}
-        else if (source == this.ponderItem)
+        else if (source == this.chatModeItem)
         {
             // Selecting the item sends 2 at access level 2 and 1 otherwise. Deselecting it sends
             // 0.
-            game.sendHandicap(ponderItem.isSelected() ? (session.getSelf().getLevel() == 2 ? 2 : 1) : 0);
+            game.sendChatMode(chatModeItem.isSelected() ? (session.getSelf().getLevel() == 2 ? 2 : 1) : 0);
         }
         else if (source == this.playerItem)
         {
-            game.setName(playerName);
+            game.sendOwner(playerName);
         }
 		else
 		{
@@ -307,9 +308,9 @@ public class GameWindow extends BaseWindow
 
 	public boolean isOwner() { return session.getSelf().equals(ownerName); }
 
-	private void stopGame()
+	private void resign()
 	{
-		game.sendSeat(); // user confirmed
+		game.sendResign(); // user confirmed
 	}
 
     public void promptEndGame() {
@@ -328,7 +329,7 @@ public class GameWindow extends BaseWindow
             String[] options = new String[] {Messages.getString(454), Messages.getString(485), Messages.getString(307)};
 
             MessageDialog3 dialog = new MessageDialog3(Messages.getString(561),
-                    Messages.getString(boardState.isScoreMode() && !game.hasResult() ? 368 : 367), 2, this, options,
+                    Messages.getString(boardState.isScoreMode() && !game.hasResult() ? 368 : 367), JOptionPane.WARNING_MESSAGE, this, options,
                     new ActionListener() {
                         public void actionPerformed(ActionEvent e) {
                             if (e.getActionCommand().equals(Messages.getString(454))) {
@@ -338,7 +339,7 @@ public class GameWindow extends BaseWindow
                                     promptResign();
                                 }
                             } else if (e.getActionCommand().equals(Messages.getString(485))) {
-                                game.sendSeat();
+                                game.sendResign();
                                 game.leave();
                             }
                         }
@@ -352,10 +353,10 @@ public class GameWindow extends BaseWindow
 	    String[] options = new String[] {Messages.getString(56), Messages.getString(57), Messages.getString(58)};
 
 	    MessageDialog3 dialog = new MessageDialog3(Messages.getString(575),
-	            Messages.getString(574), 3, this, options, new ActionListener() {
+	            Messages.getString(574), JOptionPane.QUESTION_MESSAGE, this, options, new ActionListener() {
 	                public void actionPerformed(ActionEvent e) {
 	                    if (e.getActionCommand().equals(Messages.getString(56))) {
-	                        game.sendSeat();
+	                        game.sendResign();
 	                        game.leave();
 	                    } else if (e.getActionCommand().equals(Messages.getString(57))) {
 	                        game.leave();
@@ -370,7 +371,7 @@ public class GameWindow extends BaseWindow
 	    String[] options = new String[] {Messages.getString(56), Messages.getString(58)};
 
 	    MessageDialog3 dialog = new MessageDialog3(Messages.getString(561),
-	            Messages.getString(state == 1 ? 480 : 296), 2, this, options, new ActionListener() {
+	            Messages.getString(state == 1 ? 480 : 296), JOptionPane.WARNING_MESSAGE, this, options, new ActionListener() {
 	                public void actionPerformed(ActionEvent e) {
 	                    if (e.getActionCommand().equals(Messages.getString(56))) {
 	                        game.leave();
@@ -386,16 +387,16 @@ public class GameWindow extends BaseWindow
 	 * window's own tree, and 1 otherwise.
 	 */
 	private int getPendingUndoState() {
-		return undoRequest == null || undoRequest.isDone() ? 0 : (undoRequest.tree == gameFactory.tree ? 2 : 1);
+		return undoRequest == null || undoRequest.isDone() ? 0 : (undoRequest.tree == gameState.tree ? 2 : 1);
 	}
 
-	public final void confirmLeave() {
-		new MessageDialog3(Messages.getString(399), Messages.getString(610), 1, this);
-		game.sendSeatCount(RankUtil.opponentOf(this.gameMode));
+	public final void requestUndo() {
+		new MessageDialog3(Messages.getString(399), Messages.getString(610), JOptionPane.INFORMATION_MESSAGE, this);
+		game.sendUndoRequest(RankUtil.opponentOf(this.gameMode));
 	}
 
 	public final void addTime(int seconds) {
-		game.sendVertexStatus(RankUtil.opponentOf(this.gameMode), seconds);
+		game.sendAddTime(RankUtil.opponentOf(this.gameMode), seconds);
 	}
 
 	public final void passTurn() {
@@ -432,9 +433,9 @@ public class GameWindow extends BaseWindow
 
             if (game.gameType == 2 && this.gameMode == 1)
             {
-                radioItem = new JRadioButtonMenuItem(Messages.getString(489));
-                radioItem.addActionListener(this);
-                menuItems.add(radioItem);
+                releaseItem = new JRadioButtonMenuItem(Messages.getString(489));
+                releaseItem.addActionListener(this);
+                menuItems.add(releaseItem);
             }
 
 	        reviewItem = FileMenu.create(this);
@@ -491,11 +492,11 @@ public class GameWindow extends BaseWindow
             menuItems.add(playerItem);
 
 			if (session.getSelf().equals(game.getOpponentColor())) {
-                ponderItem = new JCheckBoxMenuItem(Messages.getString(594), false);
-                ponderItem.addActionListener(this);
-	            ponderItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_M, KeyEvent.CTRL_MASK));
+                chatModeItem = new JCheckBoxMenuItem(Messages.getString(594), false);
+                chatModeItem.addActionListener(this);
+	            chatModeItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_M, KeyEvent.CTRL_MASK));
                 menuItems.add(null);
-                menuItems.add(ponderItem);
+                menuItems.add(chatModeItem);
 			}
 
             if (!game.isSetup()) {
@@ -520,8 +521,8 @@ public class GameWindow extends BaseWindow
 		}
 
 		boolean local = boardState.isScoreMode();
-		if (radioItem != null) {
-			radioItem.setEnabled(owner && !local);
+		if (releaseItem != null) {
+			releaseItem.setEnabled(owner && !local);
 		}
 
 		// Requires boardView to exist. Of menu items 0 to 7, item 2 is enabled only in a local
@@ -539,7 +540,7 @@ public class GameWindow extends BaseWindow
 				// or has the tool reset. After the reset, nothing else runs for this event.
 				if (boardView.toolIndex != -1 && !isOwner()) {
 					if (game.gameType == 2 && gameMode == 1) {
-						game.sendColorRequest(session.getSelf());
+						game.sendOwner(session.getSelf());
 						incrementBusy();
 					} else {
 						boardView.selectTool(-1);
@@ -575,9 +576,9 @@ public class GameWindow extends BaseWindow
 		if (isObserver())
 		{
             if (node.childCount() == 0) {
-                gameFactory.setEditable(false);
+                gameState.setEditable(false);
             } else {
-                gameFactory.setEditable(true);
+                gameState.setEditable(true);
 	            tree.setCurrent(node);
             }
 
@@ -586,7 +587,7 @@ public class GameWindow extends BaseWindow
 
 		if (isOwner())
 		{
-			PendingBuffer editor = pendingBuffer == null ? gameFactory.newBatch() : pendingBuffer;
+			PendingBuffer editor = pendingBuffer == null ? gameState.newBatch() : pendingBuffer;
 			editor.applyNode(node);
 
 			if (pendingBuffer == null) {
@@ -653,7 +654,7 @@ public class GameWindow extends BaseWindow
 			}
 			case 19:
 			{
-				promptSave();
+				promptUndo();
 				return;
 			}
 			case 20:
@@ -694,14 +695,14 @@ public class GameWindow extends BaseWindow
 
                 if (gameMode != 2 && !game.hasResult()) {
                     resignButton.setEnabled(true);
-                    new MessageDialog3(Messages.getString(399), Messages.getString(572), 1, this);
+                    new MessageDialog3(Messages.getString(399), Messages.getString(572), JOptionPane.INFORMATION_MESSAGE, this);
                 }
 				break;
 			}
             case 28:
             {
-                if (ponderItem != null) {
-                    this.ponderItem.setSelected(((Integer)event.extra).intValue() != 0);
+                if (chatModeItem != null) {
+                    this.chatModeItem.setSelected(((Integer)event.extra).intValue() != 0);
                 }
 
 	            this.chatArea.writeWrapped(Messages.getString(665 + game.chatMode) + '\n', 2, currentMoveNumber());
@@ -775,18 +776,18 @@ public class GameWindow extends BaseWindow
 
 	public final void updateControls()
 	{
-		boolean enablePause = !game.isSpecialType() && !game.isSetup() && gameMode != 2 && !game.hasResult();
+		boolean playing = !game.isSpecialType() && !game.isSetup() && gameMode != 2 && !game.hasResult();
 
 		// closeItem and saveItem are both created only in standalone mode, so this one check
 		// covers both.
 		if (closeItem != null) {
-			closeItem.setEnabled(GameWindow.statusRule.matches(boardState) && !enablePause);
-			saveItem.setEnabled(!enablePause);
+			closeItem.setEnabled(GameWindow.statusRule.matches(boardState) && !playing);
+			saveItem.setEnabled(!playing);
 		}
 		rejoinItem.setEnabled(game.hasResult() && gameMode != 2 && game.gameType > 2 && !game.isSetup());
 
-		openItem.setEnabled(!enablePause && Messages.isStandalone());
-		undoItem.setEnabled(enablePause && !boardState.getClock(RankUtil.opponentOf(gameMode)).paused && !game.isSetup());
+		openItem.setEnabled(!playing && Messages.isStandalone());
+		undoItem.setEnabled(playing && !boardState.getClock(RankUtil.opponentOf(gameMode)).paused && !game.isSetup());
 
 		this.requestItem.setEnabled(gameMode == 2 && !isOwner() && !game.hasResult() && getPendingUndoState() == 0 && !game.isSetup());
 		boolean enableAdjust = game.gameType != 0 && game.gameType != 6 && gameMode != 2 && !game.hasResult() && !game.isSetup();
@@ -876,7 +877,7 @@ public class GameWindow extends BaseWindow
 		if (this.infoDialog != null) {
 			this.infoDialog.dispose();
 		}
-		this.infoDialog = new GameInfoDialog(game.getColor(1), game.getColor(0), game.gameType, game.isRated, this.boardState.getRules(), this.tree, this);
+		this.infoDialog = new GameInfoDialog(game.getColor(1), game.getColor(0), game.gameType, game.isPrivate, this.boardState.getRules(), this.tree, this);
 	}
 
 	public final void updateHistory(boolean init)
@@ -960,7 +961,7 @@ public class GameWindow extends BaseWindow
 	 */
 	public final void beginBatch()
 	{
-		this.pendingBuffer = this.gameFactory.newBatch();
+		this.pendingBuffer = this.gameState.newBatch();
 		this.needsFlush = false;
 	}
 
@@ -997,7 +998,7 @@ public class GameWindow extends BaseWindow
 			location = tree.current;
 		}
 
-		PendingBuffer batch = pendingBuffer == null ? gameFactory.newBatch() : pendingBuffer;
+		PendingBuffer batch = pendingBuffer == null ? gameState.newBatch() : pendingBuffer;
 		if (prop.type != 14 && prop.type != 17) {
 			if (prop.type == 23) {
 				needsFlush = true;
@@ -1050,7 +1051,7 @@ public class GameWindow extends BaseWindow
 	public final void removeProperty(GameNode location, NodeProperty prop)
 	{
 		if (prop != null) {
-			PendingBuffer batch = pendingBuffer == null ? gameFactory.newBatch() : pendingBuffer;
+			PendingBuffer batch = pendingBuffer == null ? gameState.newBatch() : pendingBuffer;
 			batch.moveTo(location);
 
 			batch.setNodeProperty(prop);
@@ -1069,7 +1070,7 @@ public class GameWindow extends BaseWindow
 			undoRequest.respond(false);
 		}
 
-		PendingBuffer batch = pendingBuffer == null ? gameFactory.newBatch() : pendingBuffer;
+		PendingBuffer batch = pendingBuffer == null ? gameState.newBatch() : pendingBuffer;
 		batch.setNodeAt(location, editable);
 
 		if (pendingBuffer == null) {
@@ -1116,11 +1117,11 @@ public class GameWindow extends BaseWindow
 					{
 						return Messages.getString(484);
 					}
-					else if (gameFactory.hasAccepted(gameMode))
+					else if (gameState.hasAccepted(gameMode))
 					{
 						return Messages.getString(559);
 					}
-					else if (gameFactory.hasAccepted(RankUtil.opponentOf(gameMode)))
+					else if (gameState.hasAccepted(RankUtil.opponentOf(gameMode)))
 					{
 						return Messages.getString(463);
 					}
@@ -1137,7 +1138,7 @@ public class GameWindow extends BaseWindow
 	public final boolean canRestart()
 	{
 		if (game != null) {
-			return boardState.isScoreMode() && !game.hasResult() && game.gameType > 1 && gameMode != 2 && gameFactory.hasAccepted(RankUtil.opponentOf(gameMode)) && !gameFactory.hasAccepted(gameMode);
+			return boardState.isScoreMode() && !game.hasResult() && game.gameType > 1 && gameMode != 2 && gameState.hasAccepted(RankUtil.opponentOf(gameMode)) && !gameState.hasAccepted(gameMode);
 		}
 
 		return false;
@@ -1178,11 +1179,11 @@ public class GameWindow extends BaseWindow
 		int sideIndex;
 		// An index of 2 means the player holds no seat. We are warned only when someone else takes
 		// the seat opposite ours before a result exists.
-		if ((sideIndex = game.indexOfPlayer((Object) player)) != 2 && game.gameType != 6) {
-			showPlayerRow(sideIndex, true);
+		if ((sideIndex = game.indexOfPlayer(player)) != 2 && game.gameType != 6) {
+			setSeatPresent(sideIndex, true);
 
 			if (!session.getSelf().equals(player) && !game.hasResult() && game.getSeat() == RankUtil.opponentOf(sideIndex)) {
-				new MessageDialog3(Messages.getString(561), Messages.getString(456), 2, this);
+				new MessageDialog3(Messages.getString(561), Messages.getString(456), JOptionPane.WARNING_MESSAGE, this);
 			}
 		}
 	}
@@ -1194,15 +1195,15 @@ public class GameWindow extends BaseWindow
 		}
 
 		int sideIndex;
-		if ((sideIndex = game.indexOfPlayer((Object) player)) != 2) {
-			showPlayerRow(sideIndex, false);
+		if ((sideIndex = game.indexOfPlayer(player)) != 2) {
+			setSeatPresent(sideIndex, false);
 		}
 
 		playerPanel.addEntry(player);
 	}
 
 	/** An absent player's clock stands still. */
-	private void showPlayerRow(int seat, boolean present) {
+	private void setSeatPresent(int seat, boolean present) {
 		boardState.getClock(seat).setPaused(!present);
 	}
 
@@ -1210,7 +1211,7 @@ public class GameWindow extends BaseWindow
 	private void runClocks() {
 		for (int color = 0; color < 2; color++) {
 			GoClock clock = boardState.getClock(color);
-			if (gameFactory.clockRunning && color == boardState.mode && !game.hasResult()) {
+			if (gameState.clockRunning && color == boardState.mode && !game.hasResult()) {
 				if (!clock.running)
 					clock.start();
 			} else {
@@ -1273,7 +1274,7 @@ public class GameWindow extends BaseWindow
 
 					if (handoff instanceof GameTree)
 					{
-						this.gameFactory.loadTree((GameTree)handoff);
+						this.gameState.loadTree((GameTree)handoff);
 						ComponentFactory.getHandler().showHelp((String)session.pendingRequests.remove(HANDOFF_INFO_KEY), this);
 						return;
 					}
@@ -1292,7 +1293,7 @@ public class GameWindow extends BaseWindow
 						if (host.game.joined)
 						{
 							if (host.game.gameType <= 2) {
-								new MessageDialog3(Messages.getString(399), Messages.getString(597), 1, this);
+								new MessageDialog3(Messages.getString(399), Messages.getString(597), JOptionPane.INFORMATION_MESSAGE, this);
 							}
 
 							// Both windows share one request object, and both disable their
@@ -1348,8 +1349,8 @@ public class GameWindow extends BaseWindow
 			} else if (this.boardView.toolIndex != -1) {
 				this.boardView.selectTool(-1);
 
-				if (this.radioItem != null) {
-					this.radioItem.setSelected(true);
+				if (this.releaseItem != null) {
+					this.releaseItem.setSelected(true);
 				}
 			}
 
@@ -1389,7 +1390,7 @@ public class GameWindow extends BaseWindow
 
 		boolean owner = isOwner() || (isObserver() && ownerName == null);
 		if (!owner) {
-			gameFactory.setEditable(false);
+			gameState.setEditable(false);
 		}
 		setEditingEnabled(owner);
 
@@ -1409,12 +1410,12 @@ public class GameWindow extends BaseWindow
 		refreshMenus();
 	}
 
-	private void promptSave() {
+	private void promptUndo() {
 		// At most one save prompt is shown at a time, and the tree view is given the open dialog.
 		if (!promptQueue.isOpen()) {
 			String[] options = new String[]{Messages.getString(16), Messages.getString(57)};
 
-			promptQueue.show(new MessageDialog3(Messages.getString(547), Messages.formatObject(530, game.getPlayerColor(RankUtil.opponentOf(game.getSeat())).name), 3, this, options, this));
+			promptQueue.show(new MessageDialog3(Messages.getString(547), Messages.formatObject(530, game.getPlayerColor(RankUtil.opponentOf(game.getSeat())).name), JOptionPane.QUESTION_MESSAGE, this, options, this));
 			treeView.dialog = promptQueue.window;
 		}
 	}
@@ -1604,19 +1605,19 @@ public class GameWindow extends BaseWindow
 			} else if (!(p != BoardPoint.INVALID && hoverState(p, modifiers, secondary) == 2)) {
 				if (boardState.isScoreMode()) {
 					if (p == BoardPoint.INVALID) {
-						gameFactory.commit();
+						gameState.commit();
 					} else {
 						if (secondary) {
-							game.sendOption(p, false);
+							game.sendDeadMark(p, false);
 						} else if ((boardPanel.getCellValue(p) & 0x80) == 0 || confirmed) {
-							game.sendOption(p, true);
+							game.sendDeadMark(p, true);
 						} else {
 							confirmed = true;
-							new MessageDialog3(Messages.getString(399), Messages.getString(568), 1, GameWindow.this);
+							new MessageDialog3(Messages.getString(399), Messages.getString(568), JOptionPane.INFORMATION_MESSAGE, GameWindow.this);
 						}
 					}
                 } else if (gameMode != 2) {
-					game.sendSetting(p);
+					game.sendMove(p);
 					incrementBusy();
 				}
 			}

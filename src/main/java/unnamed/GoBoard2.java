@@ -1793,7 +1793,7 @@ public final class GoBoard2 implements Runnable
   {
     Intersection cell = cellAt(point.x, point.y);
     int rsign = potentialSign(point);
-    int zz = 0;
+    int opposing = 0;
     for (int i = 0; i < cell.neighborCount; ++i)
     {
       Intersection neighSource = cellAt(cell.neighRow[i], cell.neighCol[i]);
@@ -1811,9 +1811,9 @@ public final class GoBoard2 implements Runnable
         continue;
       }
 
-      ++zz;
+      ++opposing;
     }
-    if (zz > 0)
+    if (opposing > 0)
     {
       cell.flags &= -1025;
 
@@ -1876,8 +1876,7 @@ public final class GoBoard2 implements Runnable
       }
     }
     if (sum > 2) sum = 3;
-    int rc = 15002 + sum;
-    return rc;
+    return 15002 + sum;
   }
 
   public final void spreadInfluence(int row, int column, int value)
@@ -2004,10 +2003,10 @@ public final class GoBoard2 implements Runnable
             commitFlags(cell);
           }
           else {
-            Deferred stuff = new Deferred(this, x, y, potentialSign(point));
+            Deferred entry = new Deferred(this, x, y, potentialSign(point));
 
             cell.kind = 15006;
-            this.doors.addElement(stuff);
+            this.doors.addElement(entry);
           }
 
           break;
@@ -2030,15 +2029,15 @@ public final class GoBoard2 implements Runnable
               commitPotential(cell);
             }
           }
-          Deferred stuff = new Deferred(this, x, y, potentialSign(point));
+          Deferred entry = new Deferred(this, x, y, potentialSign(point));
 
-          this.dames.addElement(stuff);
+          this.dames.addElement(entry);
 
           break;
         }
         case 9:
         {
-          int zz = 0;
+          int value = 0;
           if (state > 0)
             break;
           // The 128 mark comes from scoreSequence when rc is 88; block liberties of 128 come from
@@ -2059,7 +2058,7 @@ public final class GoBoard2 implements Runnable
           case 0:
           case 32:
             // Examples: kind 0 with sign 2 gives 6; kind 36 with sign 1 gives 2.
-            zz = cell.getInfluenceSign() + 4;
+            value = cell.getInfluenceSign() + 4;
 
             chokeEye(point, cell.getInfluenceSign(), true);
 
@@ -2071,16 +2070,16 @@ public final class GoBoard2 implements Runnable
           case 36:
             markDead(point);
 
-            zz = 3 - cell.getInfluenceSign();
+            value = 3 - cell.getInfluenceSign();
 
             break;
           case 40:
-            zz = cell.getInfluenceSign();
-            zz ^= 3;
+            value = cell.getInfluenceSign();
+            value ^= 3;
 
             break;
           case 64:
-            zz = cell.getInfluenceSign();
+            value = cell.getInfluenceSign();
 
             break;
           case 72:
@@ -2088,15 +2087,15 @@ public final class GoBoard2 implements Runnable
           default:
             break;
           }
-          if (zz == 0)
+          if (value == 0)
             break;
           // chokeEye above may have removed 0x400, which decides whether 8 is added.
           if (hasFlag(point, 1024))
           {
-            zz += 8;
+            value += 8;
           }
 
-          spreadInfluence(x, y, zz);
+          spreadInfluence(x, y, value);
           break;
         }
         case 10:
@@ -2189,10 +2188,10 @@ public final class GoBoard2 implements Runnable
     {
       for (int ii = 0; ii < i; ++ii)
       {
-        Point ojun = (Point)sequence.elementAt(ii);
-        Intersection ojcell = cellAt(ojun.x, ojun.y);
-        ojcell.kind = 4095;
-        ojcell.saveToBoard();
+        Point member = (Point)sequence.elementAt(ii);
+        Intersection memberCell = cellAt(member.x, member.y);
+        memberCell.kind = 4095;
+        memberCell.saveToBoard();
       }
       return 8;
     }
@@ -2307,11 +2306,11 @@ public final class GoBoard2 implements Runnable
     if (status > 1000)
     {
       for (int j = 0; j < i; ++j) {
-        Point ojun = (Point)sequence.elementAt(j);
-        Intersection ojcell = cellAt(ojun.x, ojun.y);
+        Point member = (Point)sequence.elementAt(j);
+        Intersection memberCell = cellAt(member.x, member.y);
 
-        ojcell.yose = status;
-        ojcell.saveToBoard();
+        memberCell.yose = status;
+        memberCell.saveToBoard();
       }
     }
 
@@ -2325,12 +2324,12 @@ public final class GoBoard2 implements Runnable
     if (rc == 88) {
       for (int ii = 0; ii < i; ++ii)
       {
-        Point zibun = (Point)others.elementAt(ii);
-        Intersection me = cellAt(zibun.x, zibun.y);
-        int mef = me.kind;
-        if ((mef & 0x7) == 3)
+        Point other = (Point)others.elementAt(ii);
+        Intersection otherCell = cellAt(other.x, other.y);
+        int kind = otherCell.kind;
+        if ((kind & 0x7) == 3)
         {
-          this.cells[me.index].mark = 128; break;
+          this.cells[otherCell.index].mark = 128; break;
         }
       }
     }
@@ -2421,7 +2420,7 @@ public final class GoBoard2 implements Runnable
       rc = playAt(point3);
       StoneRun stonegrp3 = groupAt(point3);
 
-      int peg = stonegrp3.libertyCount();
+      int liberties = stonegrp3.libertyCount();
       if (rc >= 0)
       {
         undoMove();
@@ -2429,7 +2428,7 @@ public final class GoBoard2 implements Runnable
         rflag = 3;
       }
       else
-        rflag = (rc == 1) && (peg == 1) ? 3 : 4;
+        rflag = (rc == 1) && (liberties == 1) ? 3 : 4;
     }
     else if ((q == 3) && (this.eyeValue == 148) && 
       (cell.edge == 8))
@@ -2535,8 +2534,7 @@ public final class GoBoard2 implements Runnable
         }
       }
 
-      int rc1 = evalCapture(end, color);
-      return rc1;
+      return evalCapture(end, color);
     }
     int rc2 = evalDefence(end, color);
     StoneRun rCutting = groupAt(point);
@@ -2902,8 +2900,8 @@ public final class GoBoard2 implements Runnable
   {
     for (int i = 0; i < this.dames.size(); ++i)
     {
-      Deferred stuff = (Deferred)this.dames.elementAt(i);
-      Intersection cell = cellAt(stuff.row, stuff.column);
+      Deferred entry = (Deferred)this.dames.elementAt(i);
+      Intersection cell = cellAt(entry.row, entry.column);
 
       for (int j = 0; j < cell.neighborCount; ++j)
       {
@@ -2911,7 +2909,7 @@ public final class GoBoard2 implements Runnable
 
         if (nb.state > 0) continue;
         Point point = new Point(nb.row, nb.column);
-        tryMoveAt(point, stuff.value);
+        tryMoveAt(point, entry.value);
       }
     }
   }
@@ -2928,9 +2926,9 @@ public final class GoBoard2 implements Runnable
     }
     for (int i = 0; i < this.doors.size(); ++i)
     {
-      Deferred stuff = (Deferred)this.doors.elementAt(i);
-      point = new Point(stuff.row, stuff.column);
-      color = stuff.value;
+      Deferred entry = (Deferred)this.doors.elementAt(i);
+      point = new Point(entry.row, entry.column);
+      color = entry.value;
       if ((this.debug) || (this.debugLevel == 8))
       {
         printPoint(point);
@@ -2951,9 +2949,9 @@ public final class GoBoard2 implements Runnable
     }
     for (int i = 0; i < this.dames.size(); ++i)
     {
-      Deferred stuff = (Deferred)this.dames.elementAt(i);
-      point = new Point(stuff.row, stuff.column);
-      color = stuff.value;
+      Deferred entry = (Deferred)this.dames.elementAt(i);
+      point = new Point(entry.row, entry.column);
+      color = entry.value;
       // A point with no potential sign tries Black first, then White if Black's move is illegal.
       if (color == 0) {
         color = 1;
@@ -3125,7 +3123,7 @@ public final class GoBoard2 implements Runnable
     }
     StoneRun stonegrp1 = groupAt(liberty);
 
-    Intersection neib = cellAt(liberty.x, liberty.y);
+    Intersection libertyCell = cellAt(liberty.x, liberty.y);
     int liberties = stonegrp1.libertyCount();
     if ((neighCount >= 0) && (liberties == 1))
     {
@@ -3135,7 +3133,7 @@ public final class GoBoard2 implements Runnable
 
     if (neighCount < 0) return;
 
-    neib.potential = (color == 1 ? 20 : -20);
+    libertyCell.potential = (color == 1 ? 20 : -20);
 
     this.reviewQueue.addElement(liberty);
   }
@@ -3160,19 +3158,19 @@ public final class GoBoard2 implements Runnable
   public final boolean findRepeatedPoint()
   {
     this.reviewQueue = new Vector(100);
-    Vector stuff = new Vector(100);
+    Vector origins = new Vector(100);
     for (int i = 0; i < this.groups.size(); ++i)
     {
       StoneRun stonegrp = (StoneRun)this.groups.elementAt(i);
       if (isPseudoDead(stonegrp))
       {
-        stuff.addElement(stonegrp.origin);
+        origins.addElement(stonegrp.origin);
       }
     }
 
-    for (int i = 0; i < stuff.size(); ++i)
+    for (int i = 0; i < origins.size(); ++i)
     {
-      Point point = (Point)stuff.elementAt(i);
+      Point point = (Point)origins.elementAt(i);
       StoneRun sD = groupAt(point);
       queueBorder(sD);
     }
@@ -3374,18 +3372,18 @@ public final class GoBoard2 implements Runnable
    * Only points marked 16000 by computeBlockPairs qualify. Returns true when the own move there is
    * illegal or leaves the group in atari.
    */
-  public final boolean isSafeMove(Point libert2, int color)
+  public final boolean isSafeMove(Point point, int color)
   {
     int qcount = 0;
 
-    Intersection c = cellAt(libert2.x, libert2.y);
-    if (c.mark != 16000)
+    Intersection cell = cellAt(point.x, point.y);
+    if (cell.mark != 16000)
       return false;
-    if ((qcount = tryMoveAt(libert2, color)) < 0)
+    if ((qcount = tryMoveAt(point, color)) < 0)
     {
       return true;
     }
-    StoneRun stonegrp = groupAt(libert2);
+    StoneRun stonegrp = groupAt(point);
     int liberties = stonegrp.libertyCount();
     undoTrial();
     if (liberties == 1)
@@ -3554,7 +3552,7 @@ public final class GoBoard2 implements Runnable
   public final boolean findNextEmpty()
   {
     boolean doOnce = false;
-    StoneRun eg0 = new StoneRun(0, new Point(0, 0));
+    StoneRun lastTested = new StoneRun(0, new Point(0, 0));
     StoneRun stonegrp;
     do
     {
@@ -3576,7 +3574,7 @@ public final class GoBoard2 implements Runnable
         stonegrp = groupAt(point);
         int t = cell.state;
         if (t != 0) {
-          if ((stonegrp != eg0) && (stonegrp.colour > 0))
+          if ((stonegrp != lastTested) && (stonegrp.colour > 0))
           {
             if (canKillGroup(stonegrp))
             {
@@ -3586,7 +3584,7 @@ public final class GoBoard2 implements Runnable
 
           }
 
-          eg0 = stonegrp;
+          lastTested = stonegrp;
         }
       }
     }
@@ -3783,8 +3781,8 @@ public final class GoBoard2 implements Runnable
   public final boolean nextTarget()
   {
     // Chooses the candidate block with fewest liberties. Returns false when none qualifies, since
-    // oprey then stays 1000.
-    int oprey = 1000;
+    // fewestLiberties then stays 1000.
+    int fewestLiberties = 1000;
     for (int i = 0; i < this.blackBlocks.size(); ++i) {
       StoneGroup block = (StoneGroup)this.blackBlocks.elementAt(i);
 
@@ -3792,9 +3790,9 @@ public final class GoBoard2 implements Runnable
       if (tryAttack(block)) continue;
       if (block.status == 1)
       {
-        if ((block.countLiberties() < oprey) && (isFreeForColor(block.id)))
+        if ((block.countLiberties() < fewestLiberties) && (isFreeForColor(block.id)))
         {
-          oprey = block.countLiberties();
+          fewestLiberties = block.countLiberties();
           this.activeBlock = block;
         }
       }
@@ -3806,14 +3804,14 @@ public final class GoBoard2 implements Runnable
       if (tryAttack(block)) continue;
       if (block.isAlive())
       {
-        if ((block.countLiberties() < oprey) && (isFreeForColor(block.id)))
+        if ((block.countLiberties() < fewestLiberties) && (isFreeForColor(block.id)))
         {
-          oprey = block.countLiberties();
+          fewestLiberties = block.countLiberties();
           this.activeBlock = block;
         }
       }
     }
-    if (oprey > 60)
+    if (fewestLiberties > 60)
     {
       return false;
     }
@@ -4040,43 +4038,43 @@ public final class GoBoard2 implements Runnable
   }
 
   /**
-   * Needs exactly two own stones and two empty points around eg1. Returns the empty one with the
+   * Needs exactly two own stones and two empty points around point. Returns the empty one with the
    * higher countLiberties, or null when neither scores above 0.
    */
-  public final Point bestCutPoint(Point eg1, int color)
+  public final Point bestCutPoint(Point point, int color)
   {
-    int pos = 0;
+    int ownStones = 0;
 
-    int dc = 0;
+    int emptyPoints = 0;
 
-    int libs = 0;
+    int bestScore = 0;
 
-    Intersection cel = cellAt(eg1.x, eg1.y);
+    Intersection center = cellAt(point.x, point.y);
     Point bestNeigh = null; Point neigh = null;
-    for (int i = 0; i < cel.neighborCount; ++i)
+    for (int i = 0; i < center.neighborCount; ++i)
     {
-      neigh = new Point(cel.neighRow[i], cel.neighCol[i]);
+      neigh = new Point(center.neighRow[i], center.neighCol[i]);
       Intersection cell = cellAt(neigh.x, neigh.y);
       if (cell.state == color)
       {
-        ++pos;
+        ++ownStones;
       }if (cell.state == 0)
       {
-        int q;
-        if ((q = countLiberties(neigh, color)) > libs)
+        int score;
+        if ((score = countLiberties(neigh, color)) > bestScore)
         {
           bestNeigh = neigh;
-          libs = q;
+          bestScore = score;
         }
 
-        ++dc;
+        ++emptyPoints;
       }
 
     }
 
-    if ((pos != 2) || (dc != 2)) return null;
+    if ((ownStones != 2) || (emptyPoints != 2)) return null;
 
-    if (libs > 0) return bestNeigh;
+    if (bestScore > 0) return bestNeigh;
 
     return null;
   }
@@ -4175,8 +4173,8 @@ public final class GoBoard2 implements Runnable
       result = true;
     }
     else {
-      StoneRun eg2 = findWeakNeighbour(stonegrp);
-      if ((eg2 != null) && (this.bestGroup.libertyCount() == 1))
+      StoneRun weakNeighbour = findWeakNeighbour(stonegrp);
+      if ((weakNeighbour != null) && (this.bestGroup.libertyCount() == 1))
       {
         playOutGroup(this.bestGroup);
         result = true;
@@ -4187,8 +4185,8 @@ public final class GoBoard2 implements Runnable
         Intersection nb;
         if (m < 0)
         {
-          eg2 = findWeakNeighbour(stonegrp);
-          if (playOutGroup(eg2) > 0)
+          weakNeighbour = findWeakNeighbour(stonegrp);
+          if (playOutGroup(weakNeighbour) > 0)
           {
             result = true;
           }
@@ -4236,20 +4234,19 @@ public final class GoBoard2 implements Runnable
     this.eyeScores[point.x][point.y] = 0;
   }
 
-  public final boolean tryOrderCapture(Vector Junm)
+  public final boolean tryOrderCapture(Vector points)
   {
     int x = 0;
 
-    if (((x = Junm.size()) < 5) || (x > 12)) return false;
-    int[] ten = new int[12];
+    if (((x = points.size()) < 5) || (x > 12)) return false;
+    int[] codes = new int[12];
     new Vector(10);
-    Object juncond = null;
     for (int n = 0; n < x; ++n)
     {
-      Point p = (Point)Junm.elementAt(n);
+      Point p = (Point)points.elementAt(n);
       // Encodes points as row*20+column. Real points are at least 21, so 0 can mark a consumed
       // entry.
-      ten[n] = (p.x * 20 + p.y);
+      codes[n] = (p.x * 20 + p.y);
     }
     short[] pattern = new short[12];
     short[] newpattern = new short[12];
@@ -4265,52 +4262,52 @@ public final class GoBoard2 implements Runnable
       return false;
     }
     newpattern[0] = pattern[i];
-    int y = ten[i];
-    ten[i] = 0;
+    int y = codes[i];
+    codes[i] = 0;
     for (int k = 1; k < x; ++k)
     {
-      int z = 0;
+      int found = 0;
 
-      Intersection waka = cellAt(y / 20, y % 20);
+      Intersection cell = cellAt(y / 20, y % 20);
 
       for (int min = 0; 
-        min < waka.neighborCount; ++min)
+        min < cell.neighborCount; ++min)
       {
-        Intersection elem = cellAt(waka.neighRow[min], waka.neighCol[min]);
+        Intersection elem = cellAt(cell.neighRow[min], cell.neighCol[min]);
 
         int u = elem.row * 20 + elem.column;
         int k2 = 0;
         for (k2 = 0; k2 < x; ++k2)
         {
-          if ((ten[k2] != 0) && (u == ten[k2]))
+          if ((codes[k2] != 0) && (u == codes[k2]))
           {
-            z = 1;
+            found = 1;
             break;
           }
         }
 
-        if (z != 0)
+        if (found != 0)
         {
           newpattern[k] = pattern[k2];
-          ten[k2] = 0;
+          codes[k2] = 0;
           break;
         }
       }
 
-      if (z == 0)
+      if (found == 0)
       {
         return false;
       }
     }
     // Keeps whichever direction compares larger from the front, and reverses otherwise. Example:
     // [1,5,9] becomes [9,5,1]; a palindrome is kept as it is.
-    int rowcount = x / 2;
+    int half = x / 2;
     for (int n = 0; n < x; ++n)
     {
       this.shapeCodes[n] = newpattern[n];
     }
     int j;
-    for (j = 0; j < rowcount; ++j)
+    for (j = 0; j < half; ++j)
     {
       if (this.shapeCodes[j] > this.shapeCodes[(x - j - 1)])
       {
@@ -4321,7 +4318,7 @@ public final class GoBoard2 implements Runnable
       }
     }
 
-    if (j == rowcount)
+    if (j == half)
     {
       return true;
     }for (int n = 0; n < x; ++n)
@@ -4379,7 +4376,7 @@ public final class GoBoard2 implements Runnable
   {
     Vector directions = new Vector(400, 30);
 
-    Vector dam = new Vector(30, 10);
+    Vector seenBlocks = new Vector(30, 10);
     for (int i = 1; i <= 19; ++i)
     {
       for (int j = 1; j <= 19; ++j)
@@ -4392,10 +4389,10 @@ public final class GoBoard2 implements Runnable
         {
           this.blockIds[(i - 1)][(j - 1)] = (500 + r.mark);
         }
-        if (dam.indexOf(block) >= 0)
+        if (seenBlocks.indexOf(block) >= 0)
           continue;
         block.marked = 0;
-        dam.addElement(block);
+        seenBlocks.addElement(block);
         storeBlock(block);
       }
 
@@ -4468,7 +4465,7 @@ public final class GoBoard2 implements Runnable
       int nakadame1 = 0;
       int utikake1 = 0;
       int x2 = 0;
-      int kikentehon2 = 0;
+      int sharedLiberties = 0;
       int mipnakada2 = 0;
       int gothanCount2 = 0;
 
@@ -4479,37 +4476,37 @@ public final class GoBoard2 implements Runnable
       gothanCount2 = block2.count % 10;
 
       Vector mobileGrps = new Vector(100);
-      Vector koutes = block1.getPoints();
-      for (int jj = 0; jj < koutes.size(); ++jj)
+      Vector points1 = block1.getPoints();
+      for (int jj = 0; jj < points1.size(); ++jj)
       {
-        Point tmove1 = (Point)koutes.elementAt(jj);
-        int outtemari;
-        if ((outtemari = classifyPoint(tmove1, block1, block2)) == 1)
+        Point point1 = (Point)points1.elementAt(jj);
+        int kind1;
+        if ((kind1 = classifyPoint(point1, block1, block2)) == 1)
         {
-          ++kikentehon2;
-          Intersection cela = cellAt(tmove1.x, tmove1.y);
+          ++sharedLiberties;
+          Intersection libertyCell = cellAt(point1.x, point1.y);
 
           // The shared liberty is marked 16000 for isSafeMove.
-          cela.mark = 16000;
+          libertyCell.mark = 16000;
 
-          commitValue(cela);
+          commitValue(libertyCell);
         }
-        if (outtemari != 3)
+        if (kind1 != 3)
           continue;
         ++x1;
-        mobileGrps.addElement(tmove1);
+        mobileGrps.addElement(point1);
       }
 
       Vector margins2 = new Vector(100);
-      Vector kouros = block2.getPoints();
-      for (int jj = 0; jj < kouros.size(); ++jj)
+      Vector points2 = block2.getPoints();
+      for (int jj = 0; jj < points2.size(); ++jj)
       {
-        Point tmove2 = (Point)kouros.elementAt(jj);
-        int intemari;
-        if ((intemari = classifyPoint(tmove2, block2, block1)) != 3)
+        Point point2 = (Point)points2.elementAt(jj);
+        int kind2;
+        if ((kind2 = classifyPoint(point2, block2, block1)) != 3)
           continue;
         ++x2;
-        margins2.addElement(tmove2);
+        margins2.addElement(point2);
       }
 
       int nakada2 = countSemeaiGroups(margins2, block2.owner);
@@ -4522,12 +4519,12 @@ public final class GoBoard2 implements Runnable
         printLabel("nakada2=", gothanCount2);
         printLabel("Sotodame1=", x1);
         printLabel("Sotodame2=", x2);
-        printLabel("uchidame=", kikentehon2);
+        printLabel("uchidame=", sharedLiberties);
       }
       semeaiState = ShapeEvaluator.classify(x1, 
         nakadame1, utikake1, nakada2, x2, 
         mipnakada2, gothanCount2, nakada1, 
-        kikentehon2);
+        sharedLiberties);
       if ((this.debug) || (this.debugLevel == 5))
       {
         System.out.println(" semeai " + neigh.x + " vs " + 
@@ -4547,29 +4544,29 @@ public final class GoBoard2 implements Runnable
     return 0;
   }
 
-  public final int classifyPoint(Point tmove1, StoneGroup block1, StoneGroup block2)
+  public final int classifyPoint(Point point, StoneGroup block1, StoneGroup block2)
   {
-    groupAt(tmove1);
-    if (hasFlag(tmove1, 16))
+    groupAt(point);
+    if (hasFlag(point, 16))
     {
       return 2;
     }
     int color = block1.owner;
-    int y = 0;
-    Intersection cel1 = cellAt(tmove1.x, tmove1.y);
-    if (blockMaskOf(cel1) == color)
+    int adjacent = 0;
+    Intersection cell = cellAt(point.x, point.y);
+    if (blockMaskOf(cell) == color)
     {
       return 3;
     }
-    for (int i = 0; i < cel1.neighborCount; ++i)
+    for (int i = 0; i < cell.neighborCount; ++i)
     {
-      Intersection nbcell = cel1.getNeighbor(i);
+      Intersection nbcell = cell.getNeighbor(i);
       if (this.blockIds[(nbcell.row - 1)][(nbcell.column - 1)] == block2.id)
       {
-        ++y;
+        ++adjacent;
       }
     }
-    if (y > 0)
+    if (adjacent > 0)
     {
       return 1;
     }
@@ -4591,8 +4588,8 @@ public final class GoBoard2 implements Runnable
   {
     // 100 exceeds the largest board distance of 36, so any matching stone replaces it. Ties keep
     // the first point scanned.
-    int mini = 100;
-    Point mp = null;
+    int minDistance = 100;
+    Point nearest = null;
 
     for (int j = 1; j <= 19; ++j)
     {
@@ -4603,36 +4600,34 @@ public final class GoBoard2 implements Runnable
 
         if (col != color) continue;
         Point p2 = new Point(cell.row, cell.column);
-        StoneGroup bl = blockFor(groupOf(cell));
-        if (bl.owner != color) continue;
+        StoneGroup block = blockFor(groupOf(cell));
+        if (block.owner != color) continue;
         int dist = manhattan(p2, p);
-        if (dist >= mini) continue;
-        mini = dist;
-        mp = p2;
+        if (dist >= minDistance) continue;
+        minDistance = dist;
+        nearest = p2;
       }
     }
 
-    if (mp == null) return null;
-    StoneRun hetaStone = groupAt(mp);
-    StoneGroup hetaBlock = blockFor(hetaStone);
-    return hetaBlock;
+    if (nearest == null) return null;
+    return blockFor(groupAt(nearest));
   }
 
   /**
-   * The opponent plays libert1, which must leave more than one liberty; color then plays hea. True
+   * The opponent plays opponentMove, which must leave more than one liberty; color then plays reply. True
    * when any stone in liberties can be ladder-captured. All moves are undone: search first, then
    * both trials.
    */
-  public final boolean canCutOff(Point libert1, Point hea, int color, Vector liberties)
+  public final boolean canCutOff(Point opponentMove, Point reply, int color, Vector liberties)
   {
-    if (tryMoveAt(libert1, color ^ 3) < 0) return false;
-    StoneRun jnxk = groupAt(libert1);
+    if (tryMoveAt(opponentMove, color ^ 3) < 0) return false;
+    StoneRun group = groupAt(opponentMove);
     int q;
-    if ((q = jnxk.libertyCount()) == 1) {
+    if ((q = group.libertyCount()) == 1) {
       undoTrial();
       return false;
     }
-    if (tryMoveAt(hea, color) < 0)
+    if (tryMoveAt(reply, color) < 0)
     {
       undoTrial();
       return false;
@@ -4661,36 +4656,36 @@ public final class GoBoard2 implements Runnable
     return result;
   }
 
-  public final boolean isDefenseThree(Point point, Point odo1, Point h, int color)
+  public final boolean isDefenseThree(Point point, Point opponentMove, Point reply, int color)
   {
     if ((this.debug) || (this.debugLevel == 2))
     {
       printPoint(point);
-      printPoint(odo1);
-      printPoint(h);
+      printPoint(opponentMove);
+      printPoint(reply);
       System.out.println("defense3 start");
     }
 
-    StoneRun kstonegrp = groupAt(point);
-    StoneRun kthreat = findWeakNeighbour(kstonegrp);
+    StoneRun group = groupAt(point);
+    StoneRun threat = findWeakNeighbour(group);
     // A weak neighbour of the group rules out this test.
-    if (kthreat != null) return false;
+    if (threat != null) return false;
     if ((point.x == 0) || (point.y == 0)) return false;
 
     Vector liberties = new Vector(120);
-    Intersection loccell = cellAt(odo1.x, odo1.y);
-    for (int i = 0; i < loccell.neighborCount; ++i)
+    Intersection moveCell = cellAt(opponentMove.x, opponentMove.y);
+    for (int i = 0; i < moveCell.neighborCount; ++i)
     {
-      Intersection nb1 = cellAt(loccell.neighRow[i], 
-        loccell.neighCol[i]);
+      Intersection neighbour = cellAt(moveCell.neighRow[i], 
+        moveCell.neighCol[i]);
 
-      Point h0 = new Point(loccell.neighRow[i], loccell.neighCol[i]);
+      Point neighbourPoint = new Point(moveCell.neighRow[i], moveCell.neighCol[i]);
 
-      if (nb1.state != color) continue;
-      liberties.addElement(h0);
+      if (neighbour.state != color) continue;
+      liberties.addElement(neighbourPoint);
     }
 
-    if (!canCutOff(odo1, h, color, liberties))
+    if (!canCutOff(opponentMove, reply, color, liberties))
     {
       return false;
     }
@@ -4701,37 +4696,37 @@ public final class GoBoard2 implements Runnable
    * The dead flag marks the group as being worked on, so chokeEye skips it. This stops chokeRun
    * and chokeEye from calling each other forever. A group in atari returns false.
    */
-  public final boolean chokeRun(Point garbage, Point hea)
+  public final boolean chokeRun(Point point, Point skip)
   {
     if ((this.debug) || (this.debugLevel == 4))
     {
-      printPoint(garbage);
+      printPoint(point);
       printLabel(" choke run start", 0);
     }
 
-    StoneRun terrGrp = groupAt(garbage);
-    int kinliberty = 0;
-    if ((kinliberty = terrGrp.libertyCount()) == 1)
+    StoneRun terrGrp = groupAt(point);
+    int liberties = 0;
+    if ((liberties = terrGrp.libertyCount()) == 1)
     {
       return false;
     }
     terrGrp.dead = true;
     storeGroup(terrGrp);
     boolean isSafe = true;
-    for (int i = 0; i < kinliberty; ++i) {
+    for (int i = 0; i < liberties; ++i) {
       Point cand = terrGrp.getLiberty(i);
-      if ((cand.x == hea.x) && (cand.y == hea.y))
+      if ((cand.x == skip.x) && (cand.y == skip.y))
       {
         continue;
-      }Intersection prize = cellAt(cand.x, cand.y);
-      StoneRun cruel = groupOf(prize);
-      if ((hasFlag(cand, 1024)) && (cruel.stoneCount >= 2)) {
+      }Intersection libertyCell = cellAt(cand.x, cand.y);
+      StoneRun region = groupOf(libertyCell);
+      if ((hasFlag(cand, 1024)) && (region.stoneCount >= 2)) {
         isSafe = false;
         break;
-      }if (prize.kind == 64) {
+      }if (libertyCell.kind == 64) {
         isSafe = false;
         break;
-      }if ((hasFlag(cand, 1024)) || ((prize.getInfluenceSign() == terrGrp.colour) && (abs(prize.potential) >= 300)))
+      }if ((hasFlag(cand, 1024)) || ((libertyCell.getInfluenceSign() == terrGrp.colour) && (abs(libertyCell.potential) >= 300)))
       {
         if (!chokeEye(cand, terrGrp.colour, false)) {
           isSafe = false;
@@ -4988,18 +4983,18 @@ public final class GoBoard2 implements Runnable
     }
   }
 
-  public final boolean tryMoveSearch(Point p1, Point hea, int color)
+  public final boolean tryMoveSearch(Point move, Point center, int color)
   {
     boolean canCap = false;
 
-    tryMoveAt(p1, color);
-    Intersection cell = cellAt(hea.x, hea.y);
+    tryMoveAt(move, color);
+    Intersection cell = cellAt(center.x, center.y);
     for (int i = 0; i < cell.neighborCount; ++i) {
-      Intersection kcell1 = cell.getNeighbor(i);
-      if (kcell1.state != color)
+      Intersection neighbour = cell.getNeighbor(i);
+      if (neighbour.state != color)
         continue;
-      Point hea2 = new Point(kcell1.row, kcell1.column);
-      if ((canCap = canCapture(hea2)) == true)
+      Point neighbourPoint = new Point(neighbour.row, neighbour.column);
+      if ((canCap = canCapture(neighbourPoint)) == true)
         break;
     }
     undoTrial();

@@ -2,7 +2,6 @@ package unnamed;
 
 import com.sun.image.codec.jpeg.JPEGCodec;
 import com.sun.image.codec.jpeg.JPEGEncodeParam;
-import com.sun.image.codec.jpeg.JPEGImageEncoder;
 
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -21,7 +20,7 @@ public final class ImageEncoder
     public final byte[] scaleToJpeg(final Image image, final int targetWidth, final int targetHeight, final int maxBytes) {
         final int width = image.getWidth(null);
         final int height = image.getHeight(null);
-        final BufferedImage bufferedImage = new BufferedImage(targetWidth, targetHeight, 1);
+        final BufferedImage bufferedImage = new BufferedImage(targetWidth, targetHeight, BufferedImage.TYPE_INT_RGB);
         final Graphics2D graphics = (Graphics2D)bufferedImage.getGraphics();
         if (width == targetWidth && height == targetHeight) {
             graphics.drawImage(image, 0, 0, null);
@@ -53,8 +52,7 @@ public final class ImageEncoder
                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 // false leaves baseline JPEG unforced.
                 defaultJPEGEncodeParam.setQuality(quality, false);
-                final JPEGImageEncoder jpegEncoder;
-                (jpegEncoder = JPEGCodec.createJPEGEncoder(byteArrayOutputStream, defaultJPEGEncodeParam)).encode(bufferedImage);
+                JPEGCodec.createJPEGEncoder(byteArrayOutputStream, defaultJPEGEncodeParam).encode(bufferedImage);
                 if (byteArrayOutputStream.size() <= maxBytes) {
                     return byteArrayOutputStream.toByteArray();
                 }
