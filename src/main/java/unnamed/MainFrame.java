@@ -31,6 +31,8 @@ import javax.swing.JTabbedPane;
 import javax.swing.KeyStroke;
 import javax.swing.RepaintManager;
 import javax.swing.UIManager;
+import javax.swing.WindowConstants;
+import javax.swing.border.BevelBorder;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -42,41 +44,41 @@ import javax.swing.event.ChangeListener;
 public final class MainFrame extends AppFrame {
     public final MainFrameListener listener = new MainFrameListener();
     public boolean active = true;
-    private final WindowHolder accountDialogs = new WindowHolder();
-    private final WindowHolder gameDialogs = new WindowHolder();
-    private final WindowHolder seekDialogs = new WindowHolder();
-    private final WindowHolder observeWindows = new WindowHolder();
-    private final WindowHolder playWindows = new WindowHolder();
-    private final JMenuItem newGameItem = new JMenuItem(Messages.getString(502));
-    private final JMenuItem loginItem = new JMenuItem(Messages.getString(506));
+    private final WindowHolder preferencesHolder = new WindowHolder();
+    private final WindowHolder serverStatsHolder = new WindowHolder();
+    private final WindowHolder imageLoaderHolder = new WindowHolder();
+    private final WindowHolder channelOneHolder = new WindowHolder();
+    private final WindowHolder channelTwoHolder = new WindowHolder();
+    private final JMenuItem serverStatsItem = new JMenuItem(Messages.getString(502));
+    private final JMenuItem preferencesItem = new JMenuItem(Messages.getString(506));
     private final JMenuBar menuBar = new JMenuBar();
     private final JMenu advancedMenu = new JMenu(Messages.getString(297));
     private final JMenu recentMenu = new JMenu(Messages.getString(648));
     private final JMenuItem reviewItem = new JMenuItem(Messages.getString(637));
-    private final JMenuItem resignItem = new JMenuItem(Messages.getString(476));
-    private final JMenuItem startItem = new JMenuItem(Messages.getString(360));
-    private final JMenuItem chatItem = new JMenuItem(Messages.getString(554));
-    private final JMenuItem proposeItem = new JMenuItem(Messages.getString(592));
+    private final JMenuItem guestProfileItem = new JMenuItem(Messages.getString(476));
+    private final JMenuItem ownProfileItem = new JMenuItem(Messages.getString(360));
+    private final JMenuItem findUserItem = new JMenuItem(Messages.getString(554));
+    private final JMenuItem pairListItem = new JMenuItem(Messages.getString(592));
     private final JMenuItem personalizeItem = new JMenuItem(Messages.getString(580));
     private final JMenuItem openOneItem = new JMenuItem(Messages.getString(668));
     private final JMenuItem openTwoItem = new JMenuItem(Messages.getString(669));
     private final JCheckBoxMenuItem optionsItem = new JCheckBoxMenuItem(Messages.getString(629));
-    private final JMenuItem importItem = new JMenuItem(Messages.getString(375));
+    private final JMenuItem createRoomItem = new JMenuItem(Messages.getString(375));
     private final JMenuItem renameItem = new JMenuItem(Messages.getString(427));
     private final JMenuItem deleteItem = new JMenuItem(Messages.getString(345));
-    private final JMenuItem copyItem = new JMenuItem(Messages.getString(457));
-    private final JMenuItem matchItem = new JMenuItem(Messages.getString(492));
-    private final JMenuItem drawOfferItem = new JMenuItem(Messages.getString(339));
+    private final JMenuItem removeUserItem = new JMenuItem(Messages.getString(457));
+    private final JMenuItem gameListItem = new JMenuItem(Messages.getString(492));
+    private final JMenuItem offerItem = new JMenuItem(Messages.getString(339));
     private final JCheckBoxMenuItem[] checkItems = new JCheckBoxMenuItem[2];
     private TimedRefreshPanel[] sessionWindows = new TimedRefreshPanel[2];
-    private final JMenuItem openNewItem = new JMenuItem(Messages.getString(412));
-    private final JMenuItem searchItem = new JMenuItem(Messages.getString(510));
-    private final JMenuItem roomItem = new JMenuItem(Messages.getString(417));
+    private final JMenuItem nameItem = new JMenuItem(Messages.getString(412));
+    private final JMenuItem shutdownItem = new JMenuItem(Messages.getString(510));
+    private final JMenuItem languageItem = new JMenuItem(Messages.getString(417));
     private final JMenuItem quitItem = new JMenuItem(Messages.getString(408));
     private final JMenuItem aboutItem = new JMenuItem(Messages.getString(286));
     private final JMenuItem helpItem = new JMenuItem(Messages.getString(14));
     private final JMenuItem termsItem = new JMenuItem(Messages.getString(570));
-    public final WindowHolder eventQueue = new WindowHolder();
+    public final WindowHolder gameListHolder = new WindowHolder();
     private int levelShown = 0;
 
     public final JTabbedPane tabbedPane = new JTabbedPane();
@@ -86,9 +88,9 @@ public final class MainFrame extends AppFrame {
         super(Messages.getString(413));
         this.owner = session;
 
-        // 0 is WindowConstants.DO_NOTHING_ON_CLOSE, so closing the window only calls
-        // session.disconnect() and never disposes the frame directly.
-        this.setDefaultCloseOperation(0);
+        // Closing the window only calls session.disconnect() and never disposes the frame
+        // directly.
+        this.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
         this.addWindowListener(new WindowAdapter() {
             public final void windowClosing(WindowEvent e) {
                 session.disconnect();
@@ -113,28 +115,26 @@ public final class MainFrame extends AppFrame {
         JMenuBar menuBar = this.menuBar;
         setJMenuBar(menuBar);
 
-        JMenu menu = new JMenu(Messages.getString(369));
+        JMenu mainMenu = new JMenu(Messages.getString(369));
         // Top-level menus start disabled; updateAll() enables every JMenu on the bar.
-        menu.setEnabled(false);
-        menu.add(this.roomItem);
-        this.roomItem.addActionListener(this.listener);
+        mainMenu.setEnabled(false);
+        mainMenu.add(this.languageItem);
+        this.languageItem.addActionListener(this.listener);
 
-        menu.add(this.newGameItem);
-        this.newGameItem.addActionListener(this.listener);
+        mainMenu.add(this.serverStatsItem);
+        this.serverStatsItem.addActionListener(this.listener);
 
-        menu.add(this.loginItem);
-        this.loginItem.addActionListener(this.listener);
+        mainMenu.add(this.preferencesItem);
+        this.preferencesItem.addActionListener(this.listener);
 
-        JMenu modeMenu;
-        JMenu mainMenu = menu;
-        JMenuBar jMenuBar1 = menuBar;
+        JMenu roomsMenu;
 
-        //Mode menu
+        //Room menus
         if (Messages.isStandalone()) {
-            modeMenu = new DynamicMenu(Messages.getString(532), session, 1, this.listener, 3, null);
-            mainMenu.add(modeMenu);
-            modeMenu = new DynamicMenu(Messages.getString(623), session, 1, this.listener, 4, null);
-            mainMenu.add(modeMenu);
+            roomsMenu = new DynamicMenu(Messages.getString(532), session, 1, this.listener, 3, null);
+            mainMenu.add(roomsMenu);
+            roomsMenu = new DynamicMenu(Messages.getString(623), session, 1, this.listener, 4, null);
+            mainMenu.add(roomsMenu);
         }
 
         mainMenu.addSeparator();
@@ -143,66 +143,62 @@ public final class MainFrame extends AppFrame {
         // Ctrl+Q triggers the same quit path as the menu item.
         this.quitItem.setAccelerator(KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_Q, java.awt.event.InputEvent.CTRL_MASK));
 
-        jMenuBar1.add(mainMenu);
-        JMenuBar jMenuBar = jMenuBar1;
+        menuBar.add(mainMenu);
         JMenu gameMenu = new JMenu(Messages.getString(534));
-        jMenuBar.add(gameMenu);
-        JMenu jMenu = gameMenu;
+        menuBar.add(gameMenu);
 
-        jMenu.setEnabled(false);
-        jMenu.add(this.resignItem);
-        final Player ds = session.getSelf();
-        this.resignItem.addActionListener(this.listener);
+        gameMenu.setEnabled(false);
+        gameMenu.add(this.guestProfileItem);
+        final Player self = session.getSelf();
+        this.guestProfileItem.addActionListener(this.listener);
 
-        jMenu.add(this.startItem);
-        this.startItem.addActionListener(this.listener);
+        gameMenu.add(this.ownProfileItem);
+        this.ownProfileItem.addActionListener(this.listener);
 
-        jMenu.add(ComponentFactory.getHandler().createAboutItem(this, session));
-        this.proposeItem.addActionListener(this.listener);
-        jMenu.add(this.proposeItem);
+        gameMenu.add(ComponentFactory.getHandler().createAboutItem(this, session));
+        this.pairListItem.addActionListener(this.listener);
+        gameMenu.add(this.pairListItem);
         // The item is registered in the session's pendingRequests map, and its initial enabled
         // state comes from PairListDialog.hasListKey.
-        session.pendingRequests.put(PairListDialog.disableKey, this.proposeItem);
-        this.proposeItem.setEnabled(PairListDialog.hasListKey(session));
+        session.pendingRequests.put(PairListDialog.disableKey, this.pairListItem);
+        this.pairListItem.setEnabled(PairListDialog.hasListKey(session));
         this.optionsItem.setToolTipText(Messages.getString(631));
-        jMenu.add(this.optionsItem);
-        jMenu.addSeparator();
+        gameMenu.add(this.optionsItem);
+        gameMenu.addSeparator();
 
         if (Messages.isStandalone()) {
-            jMenu.add(this.openOneItem);
+            gameMenu.add(this.openOneItem);
             this.openOneItem.addActionListener(this.listener);
 
-            jMenu.add(this.openTwoItem);
+            gameMenu.add(this.openTwoItem);
             this.openTwoItem.addActionListener(this.listener);
 
-            jMenu.addSeparator();
+            gameMenu.addSeparator();
         }
 
-        jMenu.add(this.chatItem);
-        this.chatItem.addActionListener(this.listener);
+        gameMenu.add(this.findUserItem);
+        this.findUserItem.addActionListener(this.listener);
 
-        jMenu.add(this.personalizeItem);
+        gameMenu.add(this.personalizeItem);
         this.personalizeItem.addActionListener(this.listener);
 
-        jMenuBar = jMenuBar1;
-        jMenu = new JMenu(Messages.getString(490));
-        jMenuBar.add(jMenu);
+        roomsMenu = new JMenu(Messages.getString(490));
+        menuBar.add(roomsMenu);
 
-        modeMenu = jMenu;
-        modeMenu.setEnabled(false);
-        modeMenu.add(this.matchItem);
-        this.matchItem.addActionListener(this.listener);
+        roomsMenu.setEnabled(false);
+        roomsMenu.add(this.gameListItem);
+        this.gameListItem.addActionListener(this.listener);
 
-        modeMenu.add(this.drawOfferItem);
-        this.drawOfferItem.addActionListener(this.listener);
+        roomsMenu.add(this.offerItem);
+        this.offerItem.addActionListener(this.listener);
         // Guests cannot use this item.
-        this.drawOfferItem.setEnabled((!ds.isGuest()));
-        modeMenu.addSeparator();
+        this.offerItem.setEnabled((!self.isGuest()));
+        roomsMenu.addSeparator();
 
         JCheckBoxMenuItem sessionItem;
         for (int i = 0; i < 2; i++) {
             this.checkItems[i] = sessionItem = new JCheckBoxMenuItem(Messages.getString(650 + i));
-            modeMenu.add(sessionItem);
+            roomsMenu.add(sessionItem);
             sessionItem.addActionListener(this.listener);
             // The per-session setting defaults to true, so both session panels are on until the
             // user unchecks one. The same key pattern is written in handleAction and handleEvent
@@ -211,18 +207,18 @@ public final class MainFrame extends AppFrame {
         }
 
         //Window menu
-        WindowMenu jMenu1 = new WindowMenu(Messages.getString(539));
-        jMenu1.setEnabled(false);
-        session.pendingRequests.put(ComponentFactory.sentinel, jMenu1);
-        menuBar.add(jMenu1);
-        jMenu1.addFrame(this);
+        WindowMenu windowMenu = new WindowMenu(Messages.getString(539));
+        windowMenu.setEnabled(false);
+        session.pendingRequests.put(ComponentFactory.sentinel, windowMenu);
+        menuBar.add(windowMenu);
+        windowMenu.addFrame(this);
 
-        JMenu nntsMenu = new JMenu(Messages.getString(641));
-        menuBar.add(nntsMenu);
+        JMenu plusMenu = new JMenu(Messages.getString(641));
+        menuBar.add(plusMenu);
 
-        JMenuItem nntsChannelItem = new JMenuItem(Messages.getString(286));
-        nntsMenu.add(nntsChannelItem);
-        nntsChannelItem.addActionListener(new ActionListener() {
+        JMenuItem plusInfoItem = new JMenuItem(Messages.getString(286));
+        plusMenu.add(plusInfoItem);
+        plusInfoItem.addActionListener(new ActionListener() {
             private String url = "http://go-server.example/default/kgsPlus.xhtml";
             private int messageKey = 643;
 
@@ -246,9 +242,9 @@ public final class MainFrame extends AppFrame {
 
         });
 
-        JMenuItem nntsScheduleItem = new JMenuItem(Messages.getString(642));
-        nntsMenu.add(nntsScheduleItem);
-        nntsScheduleItem.addActionListener(new ActionListener() {
+        JMenuItem plusScheduleItem = new JMenuItem(Messages.getString(642));
+        plusMenu.add(plusScheduleItem);
+        plusScheduleItem.addActionListener(new ActionListener() {
             private String url = "http://go-server.example/default/plusSchedule.jsp";
             private int messageKey = 644;
 
@@ -269,8 +265,8 @@ public final class MainFrame extends AppFrame {
 
         });
 
-        nntsMenu.add(this.recentMenu);
-        nntsMenu.add(this.reviewItem);
+        plusMenu.add(this.recentMenu);
+        plusMenu.add(this.reviewItem);
         final WindowHolder reviewHolder = new WindowHolder();
 
         this.reviewItem.addActionListener(new ActionListener() {
@@ -282,9 +278,8 @@ public final class MainFrame extends AppFrame {
 
 
         //Help menu
-        JMenuBar jMenuBar2 = menuBar;
         JMenu helpMenu = new JMenu(Messages.getString(14));
-        jMenuBar2.add(helpMenu);
+        menuBar.add(helpMenu);
 
         helpMenu.setEnabled(false);
         helpMenu.add(this.helpItem);
@@ -298,18 +293,18 @@ public final class MainFrame extends AppFrame {
         this.aboutItem.addActionListener(this.listener);
 
 
-        this.advancedMenu.add(this.openNewItem);
-        this.openNewItem.addActionListener(this.listener);
+        this.advancedMenu.add(this.nameItem);
+        this.nameItem.addActionListener(this.listener);
 
-        this.advancedMenu.add(this.searchItem);
-        this.searchItem.addActionListener(this.listener);
+        this.advancedMenu.add(this.shutdownItem);
+        this.shutdownItem.addActionListener(this.listener);
 
         this.advancedMenu.addSeparator();
-        this.advancedMenu.add(this.importItem);
-        this.importItem.addActionListener(this.listener);
+        this.advancedMenu.add(this.createRoomItem);
+        this.createRoomItem.addActionListener(this.listener);
 
-        this.advancedMenu.add(this.copyItem);
-        this.copyItem.addActionListener(this.listener);
+        this.advancedMenu.add(this.removeUserItem);
+        this.removeUserItem.addActionListener(this.listener);
 
         this.advancedMenu.add(this.renameItem);
         this.renameItem.addActionListener(this.listener);
@@ -347,35 +342,36 @@ public final class MainFrame extends AppFrame {
     }
 
     /**
-     * Dispatches on the identity of the source component. The outer test routes resignItem and
-     * startItem to the final else branch; every other source is handled inside the first branch.
+     * Dispatches on the identity of the source component. The outer test routes guestProfileItem
+     * and ownProfileItem to the final else branch; every other source is handled inside the first
+     * branch.
      */
-    private void handleAction(Object action) {
-        if (action == this.quitItem) {
+    private void handleAction(Object source) {
+        if (source == this.quitItem) {
             this.owner.disconnect();
-        } else if (action == this.newGameItem) {
-            this.gameDialogs.show(new ServerStatsWindow(this.owner, this));
-        } else if (action == this.loginItem) {
-            this.accountDialogs.show(ComponentFactory.getHandler().createPreferencesDialog(this));
-            ComponentFactory.installOn(this.owner, this.accountDialogs.window);
-        } else if (action != this.resignItem && action != this.startItem) {
+        } else if (source == this.serverStatsItem) {
+            this.serverStatsHolder.show(new ServerStatsWindow(this.owner, this));
+        } else if (source == this.preferencesItem) {
+            this.preferencesHolder.show(ComponentFactory.getHandler().createPreferencesDialog(this));
+            ComponentFactory.installOn(this.owner, this.preferencesHolder.window);
+        } else if (source != this.guestProfileItem && source != this.ownProfileItem) {
 
-            if (action == this.chatItem) {
+            if (source == this.findUserItem) {
                 new InputDialog(366, this, new ActionListener() {
                     public final void actionPerformed(ActionEvent e) {
                         MainFrame.getController(MainFrame.this).requestUser(e.getActionCommand());
                     }
 
                 }, this.owner);
-            } else if (action == this.proposeItem) {
+            } else if (source == this.pairListItem) {
                 new PairListDialog(this, null, this.owner);
-            } else if (action == this.matchItem) {
-                this.eventQueue.show(new GameListWindow(this.owner, this));
-            } else if (action == this.drawOfferItem) {
+            } else if (source == this.gameListItem) {
+                this.gameListHolder.show(new GameListWindow(this.owner, this));
+            } else if (source == this.offerItem) {
                 new OfferDialog(this.owner, this);
-            } else if (action == this.importItem) {
+            } else if (source == this.createRoomItem) {
                 new ItemDialog(null, this.owner, this);
-            } else if (action == this.copyItem) {
+            } else if (source == this.removeUserItem) {
                 new InputDialog(350, this, new ActionListener() {
                     public final void actionPerformed(ActionEvent e) {
                         MainFrame.getController(MainFrame.this).sendCopyRequest(e.getActionCommand(), 0, null);
@@ -383,52 +379,52 @@ public final class MainFrame extends AppFrame {
 
                 }
                         , this.owner);
-            } else if (action == this.renameItem) {
+            } else if (source == this.renameItem) {
                 new InputDialog(283, this, new ActionListener() {
                     public final void actionPerformed(ActionEvent e) {
                         MainFrame.getController(MainFrame.this).sendRenameRequest(e.getActionCommand());
                     }
 
                 }, this.owner);
-            } else if (action == this.deleteItem) {
+            } else if (source == this.deleteItem) {
                 new InputDialog(364, this, new ActionListener() {
                     public final void actionPerformed(ActionEvent e) {
                         MainFrame.getController(MainFrame.this).sendDeleteRequest(e.getActionCommand());
                     }
 
                 }, this.owner);
-            } else if (action == this.openNewItem) {
+            } else if (source == this.nameItem) {
                 new NameDialog(this.owner, this);
-            } else if (action == this.searchItem) {
+            } else if (source == this.shutdownItem) {
                 new ShutdownDialog(this.owner, this);
-            } else if (action == this.roomItem) {
+            } else if (source == this.languageItem) {
                 new LanguageDialog(this.owner, this);
-            } else if (action == this.helpItem) {
+            } else if (source == this.helpItem) {
                 bV.showHelp("main.html");
-            } else if (action == this.termsItem) {
+            } else if (source == this.termsItem) {
                 bV.showHelp("../tos.xhtml");
-            } else if (action == this.aboutItem) {
+            } else if (source == this.aboutItem) {
                 this.showAboutDialog();
-            } else if (action == this.personalizeItem) {
-                this.seekDialogs.show(new ImageLoaderDialog(this, this.owner));
-            } else if (action == this.openOneItem) {
-                ChannelDialog m = new ChannelDialog(this, this.owner, 0);
-                m.pack();
-                m.setVisible(true);
-                this.observeWindows.show(m);
-                ComponentFactory.installOn(this.owner, m);
-            } else if (action == this.openTwoItem) {
-                ChannelDialog m = new ChannelDialog(this, this.owner, 1);
-                m.pack();
-                m.setVisible(true);
-                this.playWindows.show(m);
-                ComponentFactory.installOn(this.owner, m);
+            } else if (source == this.personalizeItem) {
+                this.imageLoaderHolder.show(new ImageLoaderDialog(this, this.owner));
+            } else if (source == this.openOneItem) {
+                ChannelDialog dialog = new ChannelDialog(this, this.owner, 0);
+                dialog.pack();
+                dialog.setVisible(true);
+                this.channelOneHolder.show(dialog);
+                ComponentFactory.installOn(this.owner, dialog);
+            } else if (source == this.openTwoItem) {
+                ChannelDialog dialog = new ChannelDialog(this, this.owner, 1);
+                dialog.pack();
+                dialog.setVisible(true);
+                this.channelTwoHolder.show(dialog);
+                ComponentFactory.installOn(this.owner, dialog);
             } else {
                 // Session check items. Checking one applies any existing panel, stores true and
                 // opens a fresh TimedRefreshPanel as the selected tab. Unchecking only applies the
                 // existing panel; the false setting is written by handleEvent case 2.
                 for (short s = 0; s < 2; s++) {
-                    if (action == this.checkItems[s]) {
+                    if (source == this.checkItems[s]) {
                         if (this.checkItems[s].isSelected()) {
                             if (this.sessionWindows[s] != null) {
                                 this.sessionWindows[s].apply();
@@ -446,9 +442,10 @@ public final class MainFrame extends AppFrame {
             }
             return;
         } else {
-            // Resign stays disabled after this request until event 82 enables it again.
+            // The guest profile item stays disabled after this request until event 82 enables it
+            // again.
             this.owner.requestUser(this.owner.getSelf().name);
-            this.resignItem.setEnabled(false);
+            this.guestProfileItem.setEnabled(false);
         }
     }
 
@@ -458,53 +455,53 @@ public final class MainFrame extends AppFrame {
      * the first call at level 3 or higher adds the menu.
      */
     public final void refreshMenuState() {
-        Player ds = this.owner.getSelf();
-        this.resignItem.setEnabled(ds.isGuest());
-        this.startItem.setEnabled((!ds.isGuest()));
-        this.personalizeItem.setEnabled((!ds.isGuest()));
-        this.drawOfferItem.setEnabled((!ds.isGuest()));
-        int state = ds.getLevel();
-        if (this.levelShown != state) {
-            JMenuBar jMenuBar = this.getJMenuBar();
+        Player self = this.owner.getSelf();
+        this.guestProfileItem.setEnabled(self.isGuest());
+        this.ownProfileItem.setEnabled((!self.isGuest()));
+        this.personalizeItem.setEnabled((!self.isGuest()));
+        this.offerItem.setEnabled((!self.isGuest()));
+        int level = self.getLevel();
+        if (this.levelShown != level) {
+            JMenuBar bar = this.getJMenuBar();
             // Removing before adding keeps the advanced menu as the last entry on the bar.
             if (this.levelShown >= 3) {
-                jMenuBar.remove(this.advancedMenu);
+                bar.remove(this.advancedMenu);
             }
 
-            if (state >= 3) {
-                jMenuBar.add(this.advancedMenu);
+            if (level >= 3) {
+                bar.add(this.advancedMenu);
             }
 
             // Queues the menu bar for relayout after its children changed.
-            RepaintManager.currentManager(jMenuBar).addInvalidComponent(jMenuBar);
-            this.levelShown = state;
-            int s = state >= 4 ? 1 : 0;
-            this.openNewItem.setEnabled((s != 0));
-            this.searchItem.setEnabled((s != 0));
+            RepaintManager.currentManager(bar).addInvalidComponent(bar);
+            this.levelShown = level;
+            int s = level >= 4 ? 1 : 0;
+            this.nameItem.setEnabled((s != 0));
+            this.shutdownItem.setEnabled((s != 0));
             this.deleteItem.setEnabled((s != 0));
-            this.copyItem.setEnabled((s != 0));
+            this.removeUserItem.setEnabled((s != 0));
             this.renameItem.setEnabled((s != 0));
         }
 
         // Limited users below level 4 have every SidePanel that canApply() applied. Both
         // containers are scanned because a panel lives in only one of them at a time.
-        if (ds.isLimited() && ds.getLevel() < 4) {
-            ArrayList v = new ArrayList();
+        if (self.isLimited() && self.getLevel() < 4) {
+            ArrayList panels = new ArrayList();
             int i;
             Component component;
             for (i = this.tabbedPane.getComponentCount() - 1; i >= 0; --i) {
                 if ((component = this.tabbedPane.getComponent(i)) instanceof SidePanel) {
-                    v.add(component);
+                    panels.add(component);
                 }
             }
 
             for (i = this.getContentPane().getComponentCount() - 1; i >= 0; --i) {
                 if ((component = this.getContentPane().getComponent(i)) instanceof SidePanel) {
-                    v.add(component);
+                    panels.add(component);
                 }
             }
 
-            Iterator it = v.iterator();
+            Iterator it = panels.iterator();
 
             while (it.hasNext()) {
                 SidePanel panel;
@@ -523,9 +520,9 @@ public final class MainFrame extends AppFrame {
     /**
      * First panel: added straight to the content pane, and placePanel with -2 only gives it the
      * bevel border. Second panel: both the existing and the new panel move into the tab pane,
-     * which then takes index 0. Later panels become extra tabs. input selects the new tab.
+     * which then takes index 0. Later panels become extra tabs. select makes the new tab selected.
      */
-    public final void addPanel(SidePanel panel, boolean input) {
+    public final void addPanel(SidePanel panel, boolean select) {
         panel.addListener(this.listener);
         if (this.getContentPane().getComponentCount() > 0) {
             if (this.tabbedPane.getComponentCount() == 0) {
@@ -536,7 +533,7 @@ public final class MainFrame extends AppFrame {
                 this.tabbedPane.add(panel.getTitle(), panel);
             }
 
-            if (input) {
+            if (select) {
                 this.tabbedPane.setSelectedComponent(panel);
             }
         } else {
@@ -553,12 +550,12 @@ public final class MainFrame extends AppFrame {
      * When only one tab is left, the tab pane is removed and that panel returns to content index
      * 0. Whatever panel then leads the content pane gets setNextEnabled(false).
      */
-    public final void removePanel(JPanel input) {
+    public final void removePanel(JPanel panel) {
         JComponent content = (JComponent) this.getContentPane();
-        if (this.tabbedPane.indexOfComponent(input) == -1) {
-            content.remove(input);
+        if (this.tabbedPane.indexOfComponent(panel) == -1) {
+            content.remove(panel);
         } else {
-            this.tabbedPane.remove(input);
+            this.tabbedPane.remove(panel);
             if (this.tabbedPane.getComponentCount() == 1) {
                 content.remove(this.tabbedPane);
                 this.placePanel((SidePanel) this.tabbedPane.getComponent(0), false, 0);
@@ -640,8 +637,8 @@ public final class MainFrame extends AppFrame {
 
     /**
      * Event index meanings: 0 highlights an unselected tab, 1 toggles a panel between tabbed and
-     * standalone, 2 closes a session panel, 3 and 4 open an annotation, and 82 re-enables resign.
-     * Any other index is rejected.
+     * standalone, 2 closes a session panel, 3 and 4 open an annotation, and 82 re-enables the
+     * guest profile item. Any other index is rejected.
      */
     private void handleEvent(CacheKey event) {
         SidePanel panel = event.owner instanceof SidePanel ? (SidePanel) event.owner : null;
@@ -700,7 +697,7 @@ public final class MainFrame extends AppFrame {
                 ComponentFactory.getHandler().notifyRoom(this.owner, (GameRoom) event.owner, this, event.index == 4);
                 break;
             case 82:
-                this.resignItem.setEnabled(true);
+                this.guestProfileItem.setEnabled(true);
                 break;
             default:
                 throw new IllegalArgumentException();
@@ -709,13 +706,13 @@ public final class MainFrame extends AppFrame {
     }
 
     /**
-     * needsSetting true: the panel moves into the tab pane without a border. false: it gets a
+     * toTabs true: the panel moves into the tab pane without a border. false: it gets a
      * raised bevel border and moves from the tabs to content index i, where -1 means the end. -2
      * means the panel is already in the content pane, so only the border is set.
      */
-    private void placePanel(SidePanel panel, boolean needsSetting, int i) {
-        panel.setBorder(needsSetting ? null : BorderFactory.createBevelBorder(0));
-        if (needsSetting) {
+    private void placePanel(SidePanel panel, boolean toTabs, int i) {
+        panel.setBorder(toTabs ? null : BorderFactory.createBevelBorder(BevelBorder.RAISED));
+        if (toTabs) {
             this.getContentPane().remove(panel);
             this.tabbedPane.add(panel.getTitle(), panel);
             panel.setNextEnabled(true);
@@ -767,28 +764,28 @@ public final class MainFrame extends AppFrame {
      */
     public final void rebuildRecentMenu(TreeMap games) {
         this.recentMenu.removeAll();
-        final DateFormat df = DateFormat.getDateTimeInstance(3, 3);
+        final DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
         // One Date is reused because df.format consumes it immediately; each listener captures
-        // longValue, not the Date.
+        // time, not the Date.
         final Date date = new Date(0L);
         final JMenu menu = this.recentMenu;
 
         // Entries from the last 35 days; those older than 7 days of server time are disabled.
         for (Iterator it = games.tailMap(new Long(System.currentTimeMillis() - 3024000000L)).entrySet().iterator(); it.hasNext(); ) {
-            Map.Entry game1 = (Map.Entry) it.next();
-            final long longValue = (Long) game1.getKey();
-            final Player value = (Player) game1.getValue();
-            date.setTime(longValue);
-            JMenuItem game;
-            (game = new JMenuItem(new StringBuffer().append(value.getName()).append(" — ").append(df.format(date)).toString())).setEnabled(longValue > this.owner.serverTime - 604800000L);
-            game.addActionListener(new ActionListener() {
+            Map.Entry entry = (Map.Entry) it.next();
+            final long time = (Long) entry.getKey();
+            final Player player = (Player) entry.getValue();
+            date.setTime(time);
+            JMenuItem item;
+            (item = new JMenuItem(new StringBuffer().append(player.getName()).append(" — ").append(df.format(date)).toString())).setEnabled(time > this.owner.serverTime - 604800000L);
+            item.addActionListener(new ActionListener() {
                 public final void actionPerformed(ActionEvent e) {
-                    MainFrame.openRecordFor(MainFrame.this, longValue, value.name);
+                    MainFrame.openRecordFor(MainFrame.this, time, player.name);
                 }
 
 
             });
-            menu.add(game);
+            menu.add(item);
         }
 
     }
@@ -857,8 +854,8 @@ public final class MainFrame extends AppFrame {
         frame.handleEvent(event);
     }
 
-    public static final JTabbedPane getTabPane(MainFrame input) {
-        return input.tabbedPane;
+    public static final JTabbedPane getTabPane(MainFrame frame) {
+        return frame.tabbedPane;
     }
 
     final class MainFrameListener implements ActionListener, Listener, ChangeListener {
