@@ -12,7 +12,7 @@ import javax.swing.JLabel;
 public final class NameDialog extends FramePanel implements ActionListener
 {
 	// Gadgets
-	private final JButton        okButton;
+	private final JButton        cancelButton;
 	private final PromptField nameField;
 
 
@@ -33,7 +33,7 @@ public final class NameDialog extends FramePanel implements ActionListener
 		content.add("x=0", nameField = new PromptField(cs.getSelf().name+": ",
 			40, this));
 
-		okButton = addButton(Messages.getString(8), this);
+		cancelButton = addButton(Messages.getString(8), this);
 		addButton(Messages.getString(16), this);
 
 		pack();
@@ -47,7 +47,7 @@ public final class NameDialog extends FramePanel implements ActionListener
 	public final void actionPerformed(ActionEvent ev) {
 		String newName;
 
-		if (ev.getSource() != okButton && (newName = nameField.getText())
+		if (ev.getSource() != cancelButton && (newName = nameField.getText())
 		    .length() > 0 && !newName.equals(cs.getSelf().name+": "))
 			cs.sendAdd(newName);
 
