@@ -10,9 +10,9 @@ public final class PinnedListModel extends ListModel2 {
 	private boolean hasSeparator = false;
 	private HashSet pinnedKeys;
 
-	public PinnedListModel(final HashSet lockedKeys) {
-		super(new PinnedFirstComparator(lockedKeys));
-		this.pinnedKeys = lockedKeys;
+	public PinnedListModel(final HashSet pinnedKeys) {
+		super(new PinnedFirstComparator(pinnedKeys));
+		this.pinnedKeys = pinnedKeys;
 	}
 
 	@Override
