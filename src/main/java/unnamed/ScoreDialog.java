@@ -11,9 +11,9 @@ public final class ScoreDialog extends FramePanel implements ActionListener
     /**
      * lines needs at least two entries.
      */
-    public ScoreDialog(final String[] lines, final Component component, float difference, final String s) {
-        super(Messages.getString(387), component);
-        this.content.add("xGrow=t", new WrappedTextArea(Messages.formatObject(381, s), 30));
+    public ScoreDialog(final String[] lines, final Component parent, float difference, final String title) {
+        super(Messages.getString(387), parent);
+        this.content.add("xGrow=t", new WrappedTextArea(Messages.formatObject(381, title), 30));
         this.content.add("x=0", new JLabel(lines[0]));
         this.content.add("x=0", new JLabel(lines[1]));
         JLabel label;
@@ -38,7 +38,7 @@ public final class ScoreDialog extends FramePanel implements ActionListener
         }
         this.content.add("x=0", label);
         this.addButton(Messages.getString(16), this);
-        this.packRelativeTo(component);
+        this.packRelativeTo(parent);
         this.setResizable(false);
         this.setVisible(true);
     }
