@@ -11,7 +11,7 @@ public final class PositionKey
    * board.hash plus the ko state.
    */
   private final int[] state;
-  private final int moveCount;
+  private final int boardHash;
   private final int koState;
 
   //----------------------------------------------------------
@@ -19,7 +19,7 @@ public final class PositionKey
   //----------------------------------------------------------
   {
     this.state = board.packColors();
-    this.moveCount = board.hash;
+    this.boardHash = board.hash;
     // Under ko type 1 the given ko state is ignored and fixed at 2, so positions that differ only
     // in ko state compare equal.
     if (rules.getKoType() == 1)
@@ -32,9 +32,9 @@ public final class PositionKey
   public final int hashCode()
   //----------------------------------------------------------
   {
-    // equals ignores moveCount. Keys that are equal therefore need boards with the same hash value
+    // equals ignores boardHash. Keys that are equal therefore need boards with the same hash value
     // for the hash contract to hold.
-    return moveCount+koState;
+    return boardHash+koState;
   }
 
   //----------------------------------------------------------
