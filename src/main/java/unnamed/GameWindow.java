@@ -1009,7 +1009,7 @@ public class GameWindow extends BaseWindow
 			if (undoRequest != null && !undoRequest.isDone()) {
 				undoRequest.respond(false);
 			}
-			batch.setNodeAt(location, location == tree.current);
+			batch.addChild(location, location == tree.current);
 			// A type-14 property with a real point also gets a type-15 property at the same point.
 			if (prop.type == 14 && prop.getPoint() != BoardPoint.INVALID) {
 				batch.addProperty(new NodeProperty(15, prop.getPoint()));
@@ -1053,7 +1053,7 @@ public class GameWindow extends BaseWindow
 			PendingBuffer batch = pendingBuffer == null ? gameFactory.newBatch() : pendingBuffer;
 			batch.moveTo(location);
 
-			batch.setNodeProperty(prop);
+			batch.removeProperty(prop);
 
 			if (pendingBuffer == null) {
 				batch.flush();
@@ -1070,7 +1070,7 @@ public class GameWindow extends BaseWindow
 		}
 
 		PendingBuffer batch = pendingBuffer == null ? gameFactory.newBatch() : pendingBuffer;
-		batch.setNodeAt(location, editable);
+		batch.addChild(location, editable);
 
 		if (pendingBuffer == null) {
 			batch.flush();

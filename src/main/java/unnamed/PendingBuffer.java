@@ -30,7 +30,7 @@ public final class PendingBuffer {
     }
 
     /** Makes a new last child of the node, current too if asked, and moves the batch to it. */
-    public final void setNodeAt(GameNode parent, boolean select) {
+    public final void addChild(GameNode parent, boolean select) {
         packet.writeByte((byte) 0);
         packet.writeInt(board.idOf(parent));
         packet.writeInt(target = --made);
@@ -48,7 +48,7 @@ public final class PendingBuffer {
     }
 
     /** Takes the property off the node the batch is at. */
-    public final void setNodeProperty(NodeProperty prop) {
+    public final void removeProperty(NodeProperty prop) {
         packet.writeByte((byte) 3);
         packet.writeInt(target);
         BoardState.writeProperty(prop, packet);

@@ -269,7 +269,7 @@ class GamesTest {
                 new NodeProperty(24, "note"), new NodeProperty(18, 1, 5, 30.5), new NodeProperty(25, 1, -2.5),
                 new NodeProperty(34, 0, new int[] { 4, -1 }) };
         PendingBuffer batch = board.newBatch();
-        batch.setNodeAt(board.tree.current, true);
+        batch.addChild(board.tree.current, true);
         for (NodeProperty prop : props)
             batch.addProperty(prop);
         batch.flush();
