@@ -15,20 +15,20 @@ import javax.swing.JButton;
  */
 public final class PairListHelper extends FramePanel implements ActionListener {
     private final ClientSession session;
-    private final Short status;
+    private final Short requestId;
     private final PromptField textField = new PromptField(30, this);
     private final JButton yesButton;
 
-    public PairListHelper(ClientSession session, Component parent, short status) {
+    public PairListHelper(ClientSession session, Component parent, short requestId) {
         super(Messages.getString(584), parent);
         this.session = session;
-        this.status = new Short(status);
+        this.requestId = new Short(requestId);
         content.add("xGrow=t", new WrappedTextArea(Messages.getString(585), 30));
         content.add("x=0", textField);
         yesButton = addButton(Messages.getString(56), this);
         addButton(Messages.getString(57), this);
-        close(session, status);
-        session.pendingRequests.put(this.status, this);
+        close(session, requestId);
+        session.pendingRequests.put(this.requestId, this);
         packRelativeTo(parent);
         ComponentFactory.installOn(session, this);
         setVisible(true);
@@ -36,28 +36,28 @@ public final class PairListHelper extends FramePanel implements ActionListener {
 
     public final void actionPerformed(ActionEvent e) {
         if (e.getSource() == yesButton || e.getSource() == textField)
-            session.sendPair(session.getSelf().name, textField.getText(), status.shortValue());
+            session.sendPair(session.getSelf().name, textField.getText(), requestId.shortValue());
         dispose();
     }
 
     public final void dispose() {
-        if (session.pendingRequests.get(status) == this)
-            session.pendingRequests.remove(status);
+        if (session.pendingRequests.get(requestId) == this)
+            session.pendingRequests.remove(requestId);
         super.dispose();
     }
 
     /** The server took the request: its window, if open, closes. */
-    public static final void accept(ClientSession session, short status) {
-        close(session, status);
+    public static final void accept(ClientSession session, short requestId) {
+        close(session, requestId);
     }
 
     /** The server refused the request (its text says why): its window, if open, closes. */
-    public static final void decline(ClientSession session, short status) {
-        close(session, status);
+    public static final void decline(ClientSession session, short requestId) {
+        close(session, requestId);
     }
 
-    private static void close(ClientSession session, short status) {
-        Object open = session.pendingRequests.get(new Short(status));
+    private static void close(ClientSession session, short requestId) {
+        Object open = session.pendingRequests.get(new Short(requestId));
         if (open instanceof PairListHelper)
             ((PairListHelper) open).dispose();
     }
