@@ -35,7 +35,7 @@ public final class ReferenceMap extends HashMap {
 	 */
 	public final Object put(Object key, Object value) {
 		Reference ref;
-		ref = weakValues ? (Reference)(new WeakReference(value)) : new SoftReference(value);
+		ref = weakValues ? new WeakReference(value) : new SoftReference(value);
 		Reference old;
 		// super.put hands back the old Reference wrapper, not the value; null means the key was
 		// new.
