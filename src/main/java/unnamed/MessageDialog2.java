@@ -32,21 +32,21 @@ public final class MessageDialog2 extends AppFrame {
 		content.setLayout(new CellGridLayout());
 
 		// Score description
-		String gameMode;
+		String scoreText;
 
 			if (score != 0.0f) {
 				// The sign is passed as 1 (positive) or 0 (negative) with the magnitude apart:
 				// score -6.5 gives (0, 6.5). Zero uses message 170.
-				int denom = (score > 0.0f) ? 1 : 0;
+				int sign = (score > 0.0f) ? 1 : 0;
 				float pts = Math.abs(score);
-				gameMode = Messages.formatArgs(178, new Object[] {new Integer(denom), new Float(pts)});
+				scoreText = Messages.formatArgs(178, new Object[] {new Integer(sign), new Float(pts)});
 			} else {
-				gameMode = Messages.getString(170);
+				scoreText = Messages.getString(170);
 			}
 
 		JPanel panel = this.createPanel(new BorderLayout());
 		content.add("xGrow=t,yGrow=f", panel);
-		panel.add(new JLabel(Messages.formatArgs(186, new Object[] {msg, gameMode }), JLabel.CENTER));
+		panel.add(new JLabel(Messages.formatArgs(186, new Object[] {msg, scoreText }), JLabel.CENTER));
 
 		// board
 		content.add("x=0,yGrow=t", view = new BoardPanel(ctlr));
