@@ -23,7 +23,7 @@ public final class PointFlagBoard extends GoBoard {
             int color;
             // Only colors 0 and 1 are replayed. Capture counts are reset to the template's after
             // each play, so they match the template rather than the counts from replaying.
-            if ((color = template.getColor((BoardPoint) (point = (BoardPoint) it.next()))) == 1 || color == 0) {
+            if ((color = template.getColor(point = (BoardPoint) it.next())) == 1 || color == 0) {
                 this.play(point, color, true, null);
             }
 
@@ -49,8 +49,8 @@ public final class PointFlagBoard extends GoBoard {
         }
     }
 
-    public final void setFlag(BoardPoint point, int flag, boolean input) {
-        if (input) {
+    public final void setFlag(BoardPoint point, int flag, boolean on) {
+        if (on) {
             // Flags above 15 fall outside the short word.
             this.flags[point.x][point.y] = (short) (this.flags[point.x][point.y] | 1 << flag);
         } else {
@@ -60,16 +60,16 @@ public final class PointFlagBoard extends GoBoard {
 
     }
 
-    public final void setFlagForAll(int flag, boolean input) {
+    public final void setFlagForAll(int flag, boolean on) {
         int size = this.size + 1;
         short mask = (short) (1 << flag);
-        if (!input) {
+        if (!on) {
             mask = (short) (mask ^ 0xFFFFFFFF);
         }
 
         for (int x = 0; x < size; x++) {
             for (int y = 0; y < size; y++) {
-                if (input) {
+                if (on) {
                     this.flags[x][y] = (short) (this.flags[x][y] | mask);
                 } else {
                     this.flags[x][y] = (short) (this.flags[x][y] & mask);
