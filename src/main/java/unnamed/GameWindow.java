@@ -141,7 +141,7 @@ public class GameWindow extends BaseWindow
 		this.boardState.addListener(this.stateListener);
 
 		this.treeView.view = this.chatArea;
-		this.treeView.clock = game;
+		this.treeView.game = game;
 
 		this.gameMode = game.getSeat();
 		treeView.alwaysPlay = gameMode != 2;

@@ -10,7 +10,7 @@ public final class MoveTree extends BoardUpdater {
     public boolean alwaysPlay;
     public boolean soundOn = false;
     public WordWrapWriter view;
-    public Game clock;
+    public Game game;
     public AppFrame dialog;
 
     public MoveTree(BoardPanel view, GameTree gt) {
@@ -42,12 +42,12 @@ public final class MoveTree extends BoardUpdater {
                     if(clip != null) clip.play();
                 }
             } else if(prop.type == 24) {
-                // Lines are dropped while there is no controller; clock must be set once one
+                // Lines are dropped while there is no controller; game must be set once one
                 // exists.
                 if((bc = getBoard()) != null)
                 view.writeLine(
                     prop.getText(),
-                    bc.isScoreMode() || clock.hasResult() ? -1 :
+                    bc.isScoreMode() || game.hasResult() ? -1 :
                         ((GameNode)key.owner).moveNumber
                 );
             }
@@ -59,7 +59,7 @@ public final class MoveTree extends BoardUpdater {
                 if((bc = getBoard()) != null)
                 view.writeLine(
                     (String)args[1],
-                    bc.isScoreMode() || clock.hasResult() ? -1 :
+                    bc.isScoreMode() || game.hasResult() ? -1 :
                         ((GameNode)key.owner).moveNumber
                 );
             }
