@@ -22,13 +22,13 @@ public final class PluralForms {
 	    // Tens digit 1 (11-19, 111) gives 2, last digit 1 gives 0, last digit 2-4 gives 1 and all
 	    // else gives 2. So 21 gives 0, 12 gives 2 and 23 gives 1.
 	    if (n < 0) n = -n;
-	    int modTen = (n / 10) % 10;
-	    int modOne = n % 10;
-	    if (modTen == 1)
+	    int tens = (n / 10) % 10;
+	    int ones = n % 10;
+	    if (tens == 1)
 		return 2;
-	    if (modOne == 1)
+	    if (ones == 1)
 		return 0;
-	    if (modOne >= 2 && modOne <= 4)
+	    if (ones >= 2 && ones <= 4)
 		return 1;
 	    return 2; }
 
