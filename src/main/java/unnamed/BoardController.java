@@ -146,8 +146,8 @@ public class BoardController extends GoBoard {
     /**
      * Score the position with the given dead stones and return its territory as type 22
      * properties. Empty and dead points whose region touches live stones of one colour only are
-     * that colour's territory. Territory scoring (Rules.e()) adds the prisoners and the dead
-     * stones; area scoring adds the live stones. White gets the komi.
+     * that colour's territory. Territory scoring (Rules.isTerritoryScoring()) adds the prisoners
+     * and the dead stones; area scoring adds the live stones. White gets the komi.
      */
     public final ArrayList markTerritory(HashSet dead) {
         ArrayList result = new ArrayList();
@@ -158,8 +158,8 @@ public class BoardController extends GoBoard {
             int color = getColor(p);
             if (color != 2) {
                 if (!dead.contains(p))
-                    points[color] += rules.e() ? 0 : 1;
-                else if (rules.e())
+                    points[color] += rules.isTerritoryScoring() ? 0 : 1;
+                else if (rules.isTerritoryScoring())
                     points[RankUtil.opponentOf(color)]++;
                 continue;
             }
@@ -183,7 +183,7 @@ public class BoardController extends GoBoard {
                     result.add(new NodeProperty(22, borders - 1, (BoardPoint) j.next()));
             }
         }
-        if (rules.e()) {
+        if (rules.isTerritoryScoring()) {
             points[0] += captured[0];
             points[1] += captured[1];
         }

@@ -106,7 +106,7 @@ public class Rules {
     }
 
     /** True when the score counts territory and prisoners (Japanese), false for area. */
-    public final boolean e() {
+    public final boolean isTerritoryScoring() {
         return ruleSet == 0;
     }
 

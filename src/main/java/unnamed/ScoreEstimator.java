@@ -32,7 +32,7 @@ public final class ScoreEstimator {
                         score -= 1;
                     else if (hakI == 1)
                         score += 1;
-                } else if (rules.e()) {
+                } else if (rules.isTerritoryScoring()) {
                     // A stone classified as anything but its own colour, neutral included, counts
                     // 2 against its colour.
                     if (hakI != gc.getColor(point))
