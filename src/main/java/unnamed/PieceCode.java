@@ -9,34 +9,34 @@ public final class PieceCode {
         // Bit 1 and bit 2 select black or white variants, 4 means last, 8 slash, 0x20 inverse,
         // 0x100 conflict, 0x200 smart, 0x400 bubble and 0x800 ghost.
         final boolean blackMark = (flags & 1) > 0;
-        final boolean b110_last = (flags & 4) > 0;
-        final boolean b100_inverse = (flags & 0x20) > 0;
-        final boolean b110_ghost = (flags & 0x800) > 0;
-        final boolean b110_bBlack = (flags & 0x400) > 0 && (flags & 1) > 0;
-        final boolean b110_bWhite = (flags & 0x400) > 0 && (flags & 2) > 0;
-        final boolean b110_bubble = (flags & 0x400) > 0;
-        final boolean b110_smart = (flags & 0x200) > 0;
-        final boolean markBlack = b110_smart && (flags & 1) > 0;
-        final boolean markWhite = b110_smart && (flags & 2) > 0;
+        final boolean last = (flags & 4) > 0;
+        final boolean inverse = (flags & 0x20) > 0;
+        final boolean ghost = (flags & 0x800) > 0;
+        final boolean bubbleBlack = (flags & 0x400) > 0 && (flags & 1) > 0;
+        final boolean bubbleWhite = (flags & 0x400) > 0 && (flags & 2) > 0;
+        final boolean bubble = (flags & 0x400) > 0;
+        final boolean smart = (flags & 0x200) > 0;
+        final boolean markBlack = smart && (flags & 1) > 0;
+        final boolean markWhite = smart && (flags & 2) > 0;
         final boolean smartConflict = (flags & 0x100) > 0;
-        final boolean b100_isSlash = (flags & 8) > 0;
+        final boolean slash = (flags & 8) > 0;
 
         // Ghost overrides every other bit. On an empty point black is tested before white, so
         // flags 0xC03 with color 0 give 'G'.
-        if(b110_ghost)
+        if(ghost)
         {
             if(pieceColor == 1)
                 return 'E';
             else if(pieceColor == 2)
                 return 'F';
-            else if(pieceColor == 0 && b110_bBlack)
+            else if(pieceColor == 0 && bubbleBlack)
                 return 'G';
-            else if(pieceColor == 0 && b110_bWhite)
+            else if(pieceColor == 0 && bubbleWhite)
                 return 'H';
             else
                 return 'I';
         }
-        else if(b100_isSlash)
+        else if(slash)
         {
             // Only empty points with bit 0x200 return here. All other cases fall through to the
             // general chain below.
@@ -47,17 +47,17 @@ public final class PieceCode {
         }
         // The first match wins. For example, color 1 without bit 4 is always 'A' whatever else is
         // set.
-        if(pieceColor == 1 && b110_last == false)
+        if(pieceColor == 1 && last == false)
             return 'A';
-        else if(pieceColor == 2 && b110_last == false)
+        else if(pieceColor == 2 && last == false)
             return 'B';
-        else if(pieceColor == 1 && b110_last == true && b100_inverse != true)
+        else if(pieceColor == 1 && last == true && inverse != true)
             return 'C';
-        else if(pieceColor == 2 && b110_last == true && b100_inverse != true)
+        else if(pieceColor == 2 && last == true && inverse != true)
             return 'D';
-        else if(pieceColor == 0 && b110_bBlack == true && b100_inverse != true && b110_smart == false)
+        else if(pieceColor == 0 && bubbleBlack == true && inverse != true && smart == false)
             return 'J';
-        else if(pieceColor == 0 && b110_bWhite == true && b100_inverse != true && b110_smart == false)
+        else if(pieceColor == 0 && bubbleWhite == true && inverse != true && smart == false)
             return 'K';
         else if(pieceColor == 0 && slashType == 15001)
         {
@@ -80,15 +80,15 @@ public final class PieceCode {
             else
                 return 'U';
         }
-        else if(pieceColor == 0 && b110_bBlack == true && b100_inverse == true)
+        else if(pieceColor == 0 && bubbleBlack == true && inverse == true)
             return 'L';
-        else if(pieceColor == 0 && b110_bWhite == true && b100_inverse == true)
+        else if(pieceColor == 0 && bubbleWhite == true && inverse == true)
             return 'M';
-        else if(pieceColor == 1 && b110_last == true && b100_inverse == true)
+        else if(pieceColor == 1 && last == true && inverse == true)
             return 'N';
-        else if(pieceColor == 2 && b110_last == true && b100_inverse == true)
+        else if(pieceColor == 2 && last == true && inverse == true)
             return 'O';
-        else if(pieceColor == 0 && b110_bubble == true && smartConflict == true)
+        else if(pieceColor == 0 && bubble == true && smartConflict == true)
             return 'V';
         else if(pieceColor == 0 && slashType == 15001)
         {
