@@ -40,12 +40,12 @@ public final class PairListDialog extends FramePanel implements ActionListener {
             final ClientSession owner) {
         super(Messages.getString(584), parent);
         ComponentFactory.installOn((this.owner = owner), this);
-        final ArrayList pairsVector;
+        final ArrayList pairList;
         // A null list reopens the one stored in the session; a given list replaces the stored one.
         if (pairs == null)
-            pairsVector = (ArrayList) owner.pendingRequests.get(listKey);
+            pairList = (ArrayList) owner.pendingRequests.get(listKey);
         else {
-            pairsVector = pairs;
+            pairList = pairs;
             owner.pendingRequests.put(listKey, pairs);
         }
         final JComponent disableMe;
@@ -53,20 +53,19 @@ public final class PairListDialog extends FramePanel implements ActionListener {
         // re-enables it only if a pair list is still pending.
         if ((disableMe = (JComponent) owner.pendingRequests.get(disableKey)) != null)
             disableMe.setEnabled(false);
-        final JComponent pain = content;
 
-        pain.add("yGrow=f,xGrow=t", new WrappedTextArea(Messages.getString(585), 40));
+        content.add("yGrow=f,xGrow=t", new WrappedTextArea(Messages.getString(585), 40));
         final BaseWriter text = new BaseWriter(owner, 0);
-        pain.add("x=0,yGrow=t", text);
-        final Object[] tpair = new Object[3];
+        content.add("x=0,yGrow=t", text);
+        final Object[] pairArgs = new Object[3];
         // The list is read in threes: two items formatted by message 593, then a string written on
-        // its own. Its size must be a multiple of three; the third slot of tpair stays null.
-        Iterator t = pairsVector.iterator();
-        while (t.hasNext()) {
-            tpair[0] = t.next();
-            tpair[1] = t.next();
-            text.appendStyled(Messages.formatArgs(593, tpair), 1, true);
-            text.appendStyled((String) t.next(), 0, false);
+        // its own. Its size must be a multiple of three; the third slot of pairArgs stays null.
+        Iterator it = pairList.iterator();
+        while (it.hasNext()) {
+            pairArgs[0] = it.next();
+            pairArgs[1] = it.next();
+            text.appendStyled(Messages.formatArgs(593, pairArgs), 1, true);
+            text.appendStyled((String) it.next(), 0, false);
         }
         addButton(Messages.getString(586), this);
         okButton = addButton(Messages.getString(587), this);
@@ -100,10 +99,10 @@ public final class PairListDialog extends FramePanel implements ActionListener {
         final Dimension superPreferredSize = super.getPreferredSize();
         // Height is raised to at least width divided by 1.414, rounded: width 400 and height 200
         // give (400000 + 707) / 1414 = 283.
-        int better =
+        int height =
             superPreferredSize.height * 1414 < superPreferredSize.width * 1000 ? (superPreferredSize.width * 1000 + 707) / 1414
                     : superPreferredSize.height;
-        return new Dimension(superPreferredSize.width, better);
+        return new Dimension(superPreferredSize.width, height);
     }
 
     // ====================================================================================
@@ -112,7 +111,7 @@ public final class PairListDialog extends FramePanel implements ActionListener {
     /**
      * Returns true if the session has a pending pair list.
      */
-    public final static boolean hasListKey(final ClientSession user) {
-        return user.pendingRequests.containsKey(listKey);
+    public final static boolean hasListKey(final ClientSession session) {
+        return session.pendingRequests.containsKey(listKey);
     } // end hasListKey()
 } // end class PairListDialog
