@@ -7,6 +7,7 @@ import java.util.Locale;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 
 /**
  * The preferences dialog box.
@@ -71,8 +72,7 @@ public final class PreferencesDialog extends BasePreferencesDialog {
 	 */
 	@Override
 	public final void actionPerformed(final ActionEvent event) {
-		Object source;
-		if (((source = event.getSource()) != this.okButton) || this.savePreferences())
+		if ((event.getSource() != this.okButton) || this.savePreferences())
 			super.actionPerformed(event);
 	}
 
@@ -106,7 +106,7 @@ public final class PreferencesDialog extends BasePreferencesDialog {
 		if (newUseProxy != Settings.getBoolean("m'~8UDTe", false)) {
 			Settings.setBoolean("m'~8UDTe", newUseProxy);
 			if (newUseProxy)
-				new MessageDialog3(Messages.getString(561), Messages.getString(706), 2);
+				new MessageDialog3(Messages.getString(561), Messages.getString(706), JOptionPane.WARNING_MESSAGE);
 			else
 				Settings.setString("W'*Diq8", "");
 		}
