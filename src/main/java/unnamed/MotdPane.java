@@ -102,9 +102,9 @@ public final class MotdPane extends JScrollPane {
     }
 
 
-    public final void setEditableMode(final boolean setEditable) {
-        textArea.setEditable(setEditable);
-        textArea.setBackground(UIManager.getColor(setEditable ? "org.igoweb.inputBg" : "org.igoweb.outputBg"));
+    public final void setEditableMode(final boolean editable) {
+        textArea.setEditable(editable);
+        textArea.setBackground(UIManager.getColor(editable ? "org.igoweb.inputBg" : "org.igoweb.outputBg"));
     }
 
 
