@@ -13,15 +13,15 @@ public final class NoteScrollPane extends JScrollPane implements Listener {
     private final JTextArea textArea;
     private GameNode pending;
 
-    public NoteScrollPane(GameTree g, boolean isEditable) {
+    public NoteScrollPane(GameTree tree, boolean isEditable) {
         // The vertical scrollbar is always shown and the horizontal never; word wrapping keeps
         // lines within the width.
-        super(22, 31);
+        super(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
         this.textArea = new JTextArea();
         this.setMinimumSize(new Dimension(20, 20));
         this.setPreferredSize(new Dimension(20, 20));
         this.setViewportView(this.textArea);
-        this.owner = g;
+        this.owner = tree;
         this.textArea.setEditable(isEditable);
         this.textArea.setLineWrap(true);
         this.textArea.setWrapStyleWord(true);
@@ -45,12 +45,12 @@ public final class NoteScrollPane extends JScrollPane implements Listener {
         super.addNotify();
     }
 
-    public final void onEvent(CacheKey packet) {
+    public final void onEvent(CacheKey event) {
         GameNode old;
         // Index 6 means the current node changed, and extra holds the previous one. Edits are
         // saved to the previous node before the new node's text is loaded.
-        if (packet.index == 6) {
-            old = (GameNode)packet.extra;
+        if (event.index == 6) {
+            old = (GameNode)event.extra;
             old.removeListener(this);
             this.saveText(old);
             old = this.owner.current;
@@ -58,28 +58,28 @@ public final class NoteScrollPane extends JScrollPane implements Listener {
             this.textArea.setCaretPosition(0);
             old.addListener(this);
             this.pending = null;
-        } else if (packet.owner == this.owner.current && packet.extra != null) {
+        } else if (event.owner == this.owner.current && event.extra != null) {
             // pending names the node saveText just wrote. The first matching event echoes that
             // write and is skipped, so the text area keeps what was typed.
-            if (this.pending == packet.owner) {
+            if (this.pending == event.owner) {
                 this.pending = null;
                 return;
             }
 
             NodeProperty prop;
-            switch (packet.index) {
+            switch (event.index) {
                 case 0:
                 case 1:
-                    prop = (NodeProperty)packet.extra;
+                    prop = (NodeProperty)event.extra;
                     if (prop.type == 24) {
                         // Index 1 clears the note, and index 0 replaces it with the property's
                         // text.
-                        this.textArea.setText(packet.index == 1 ? "" : ((NodeProperty)packet.extra).getText());
+                        this.textArea.setText(event.index == 1 ? "" : ((NodeProperty)event.extra).getText());
                     }
 
                     return;
                 case 2:
-                    Object[] params = (Object[])((Object[])packet.extra);
+                    Object[] params = (Object[])event.extra;
                     prop = (NodeProperty)params[0];
                     if (prop.type == 24) {
                         // Index 2 appends params[1] to the shown note.
