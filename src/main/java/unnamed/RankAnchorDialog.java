@@ -33,7 +33,7 @@ public final class RankAnchorDialog extends FramePanel implements ActionListener
     private final JCheckBox limitCheckBox;
 
     /** The user whose anchor is being set. */
-    private Player settings;
+    private Player user;
 
     /** The client session to send the new anchor rank to. */
     private final ClientSession session;
@@ -44,23 +44,23 @@ public final class RankAnchorDialog extends FramePanel implements ActionListener
     /**
      * Creates and shows the dialog.
      */
-    public RankAnchorDialog(final ClientSession session, final Player settings,
+    public RankAnchorDialog(final ClientSession session, final Player user,
             final AppFrame parent) {
         super("Examplego: Set Ranking Anchors");
-        this.settings = settings;
+        this.user = user;
         this.session = session;
         content.add("xGrow=t,yGrow=t", new WrappedTextArea(Messages.getString(499), 20));
-        final Vector v = new Vector();
+        final Vector ranks = new Vector();
         // Ranks from 48 down to 1, so list index k holds rank 48 - k.
         for (int i = 48; i > 0; i--)
-            v.addElement(RankUtil.formatDefault(i));
-        content.add("ySpan=3,xGrow=f", new JScrollPane(anchorList = new JList(v),
+            ranks.addElement(RankUtil.formatDefault(i));
+        content.add("ySpan=3,xGrow=f", new JScrollPane(anchorList = new JList(ranks),
                 JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER));
         anchorList.setVisibleRowCount(3);
         // A rank outside 1 to 48, such as 0, selects index 0, which is rank 48; otherwise the
         // index is 48 minus the rank, so rank 30 selects index 18.
-        if (settings.rank() > 0 && settings.rank() <= 48)
-            anchorList.setSelectedIndex(48 - settings.rank());
+        if (user.rank() > 0 && user.rank() <= 48)
+            anchorList.setSelectedIndex(48 - user.rank());
         else
             anchorList.setSelectedIndex(0);
         // Deferred until after the current event, by which time packRelativeTo below has given the
@@ -71,13 +71,13 @@ public final class RankAnchorDialog extends FramePanel implements ActionListener
             }
         });
         anchorList.addListSelectionListener(this);
-        final JPanel pain = new JPanel(new CellGridLayout());
-        content.add("x=0,y=1,ySpan=1,yGrow=f", pain);
-        pain.add(new JLabel(Messages.getString(428)));
+        final JPanel namePanel = new JPanel(new CellGridLayout());
+        content.add("x=0,y=1,ySpan=1,yGrow=f", namePanel);
+        namePanel.add(new JLabel(Messages.getString(428)));
         final PromptField nameField;
-        pain.add("xGrow=t", nameField = new PromptField(settings.name));
+        namePanel.add("xGrow=t", nameField = new PromptField(user.name));
         nameField.setEditable(false);
-        content.add("x=0", limitCheckBox = new JCheckBox(Messages.getString(304), settings
+        content.add("x=0", limitCheckBox = new JCheckBox(Messages.getString(304), user
                 .isLimited()));
         limitCheckBox.setOpaque(false);
         limitCheckBox.addItemListener(this);
@@ -100,7 +100,7 @@ public final class RankAnchorDialog extends FramePanel implements ActionListener
         final Object src = ae.getSource();
         // Sends 48 minus the selected index, so index 18 sends rank 30; an unchecked box sends 0.
         if (src == okButton)
-            session.sendInt(settings.name, (limitCheckBox.isSelected()) ? 48
+            session.sendInt(user.name, (limitCheckBox.isSelected()) ? 48
                     - anchorList.getSelectedIndex()
                     : 0);
         // Every button closes the dialog, whether or not anything was sent.
@@ -125,9 +125,9 @@ public final class RankAnchorDialog extends FramePanel implements ActionListener
      * Handles item events
      */
     public final void itemStateChanged(final ItemEvent ie) {
-        final boolean status = limitCheckBox.isSelected();
-        anchorList.setEnabled(status);
-        okButton.setEnabled(!status || !anchorList.isSelectionEmpty());
+        final boolean limited = limitCheckBox.isSelected();
+        anchorList.setEnabled(limited);
+        okButton.setEnabled(!limited || !anchorList.isSelectionEmpty());
     } // end itemStateChanged();
 
 } // end class RankAnchorDialog
