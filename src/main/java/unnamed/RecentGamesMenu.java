@@ -93,28 +93,28 @@ public final class RecentGamesMenu extends ContextMenu {
 	Player self = gameManager.getSelf();
 	for (Iterator j = games.iterator(); j.hasNext(); ) {
 	    final GameRecord gr = (GameRecord) j.next();
-	    JMenuItem jmi = new JMenuItem(Messages.formatArgs(
+	    JMenuItem item = new JMenuItem(Messages.formatArgs(
 		565, new Object[] { gr.getName(1).name,
 					gr.getName(0).name,
 					new Date(gr.gameId) }));
 
 	    // The opponent of the local player
-	    Player name = gr.getName(1);
-	    if (name.equals(self)) name = gr.getName(0);
+	    Player opponent = gr.getName(1);
+	    if (opponent.equals(self)) opponent = gr.getName(0);
 	    // Hidden games are always enabled. Any other game is disabled when nameMode is 5 or more
 	    // and the room is locked, or when nameMode is above 2 and the opponent is neither in the
 	    // room nor marked.
-	    jmi.setEnabled(gr.hidden ||
+	    item.setEnabled(gr.hidden ||
 		!(gr.nameMode >= 5 &&
 		    room.isLocked()) &&
 		!(gr.nameMode > 2 &&
-		    !occupants.contains(name) && !gr.marked));
+		    !occupants.contains(opponent) && !gr.marked));
 	    if (gr.hidden) {
-		jmi.setFont(jmi.getFont().deriveFont(Font.BOLD));
+		item.setFont(item.getFont().deriveFont(Font.BOLD));
 	    }
 
-	    add(jmi);
-	    jmi.addActionListener(new ActionListener() {
+	    add(item);
+	    item.addActionListener(new ActionListener() {
 		public final void actionPerformed(ActionEvent ev) {
 		    // A hidden game is applied as an update rather than sent as an invite.
 		    if (gr.hidden) {
