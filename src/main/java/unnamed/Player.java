@@ -108,7 +108,7 @@ public final class Player implements Comparable {
     private void set(int bit, boolean on) { flags = on ? flags | bit : flags & ~bit; }
 
     public final boolean isGuest() { return has(0x1); }
-    public final void setEmbedded(boolean on) { set(0x1, on); }
+    public final void setGuest(boolean on) { set(0x1, on); }
     public final boolean isLimited() { return has(0x2); }
     public final boolean isSubscriber() { return has(0x4); }
     public final boolean isOnline() { return has(0x8); }

@@ -942,7 +942,7 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
     }
     final Player self = this.profile.owner;
     if (self.isGuest()) {
-      self.setEmbedded(false);
+      self.setGuest(false);
     }
     if (this.rankCombo.isEnabled()) {
       if (this.rankCombo.getSelectedIndex() != self.getLevel()) {
@@ -957,7 +957,7 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
       self.setPublic(this.showPointsOption.isSelected());
     }
     if (self.equals(this.client.getSelf())) {
-      self.setEmbedded(false);
+      self.setGuest(false);
     }
     final boolean wasPrivate = self.isPrivateMode();
     // This method only runs when the dialog is editable, and there optionCombo and optionCheckBox
