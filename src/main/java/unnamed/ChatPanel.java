@@ -139,7 +139,7 @@ public final class ChatPanel extends SidePanel implements ActionListener {
 		eventRegistry.removePanel(this);
 		remove(chatView);
 		if (target != null) {
-			target.refresh();
+			target.release();
 			String key = new StringBuffer()
 				.append(getClass().getName())
 				.append(':')
@@ -233,7 +233,7 @@ public final class ChatPanel extends SidePanel implements ActionListener {
 						customTarget.getLevel() >= 4));
 		// Code 0 drops the target, so apply will not park the view afterwards.
 		if (type == 0) {
-			target.refresh();
+			target.release();
 			target = null;
 		}
 	}

@@ -173,7 +173,7 @@ public final class Dispatcher implements Listener
                 if (!this.window.isOptionOff() && !playerMessenger.hasPending && !this.context.isInList(0, playerMessenger.player.name)) {
                     playerMessenger.sendJoin();
                     if (playerMessenger.player.getLevel() < 3) {
-                        playerMessenger.refresh();
+                        playerMessenger.release();
                         break;
                     }
                 }

@@ -36,7 +36,7 @@ public final class PlayerMessenger extends ConnectionHandler {
 
   /* -------------------- Access -------------------- */
 
-    public final void refresh() {
+    public final void release() {
         super.release(player); }
 
 	public static final PlayerMessenger create(ServerConnection connection, Player player) {

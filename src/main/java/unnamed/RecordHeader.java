@@ -86,7 +86,7 @@ public final class RecordHeader extends ConnectionHandler
 
 
 	/** Release the owner. */
-	public final void refresh() {super.release(owner);}
+	public final void release() {super.release(owner);}
 
 
     // ********************************************************* MISCELLANEOUS
@@ -141,13 +141,13 @@ public final class RecordHeader extends ConnectionHandler
 	public final void setSummary(String s) {dirty |= !s.equals(summary); summary = s;}
 
 	/** Set the notes in a file. */
-	public final boolean setNotes(String b) {
+	public final boolean setNotes(String text) {
 		// Rejects text longer than the 1000-character field and leaves notes and dirty unchanged.
 		// A null argument throws.
-		if (b.length() > 1000)
+		if (text.length() > 1000)
 		  return false;
-		dirty |= !b.equals(notes);
-		notes = b;
+		dirty |= !text.equals(notes);
+		notes = text;
 		return true;
 	}
 

@@ -869,7 +869,7 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
   }
 
   public final void dispose() {
-    this.profile.refresh();
+    this.profile.release();
     rec.removeListener(this.recordListener);
     this.profile.removeListener(this.recordListener);
     super.dispose();
