@@ -14,12 +14,12 @@ import javax.swing.JComponent;
  */
 public class R implements LayoutManager
 {
-	private final BaseWindow rc;
+	private final BaseWindow window;
 	private Dimension topDim, rightDim, mainDim, bottomDim;
 	public boolean wide = true;
 	private boolean metricsDirty = true;
 
-	public R(BaseWindow rc) {this.rc = rc;}
+	public R(BaseWindow window) {this.window = window;}
 
 	/** @see java.awt.LayoutManager#addLayoutComponent(String, Component) */
 	public final void addLayoutComponent(String name, Component comp) {}
@@ -53,10 +53,10 @@ public class R implements LayoutManager
 			in.bottom);
 		if (!wide)
 			availHeight -= 2 + bottomDim.height;
-		int dX2 = rightDim.width;
-		if (wide && bottomDim.width > dX2)
-			dX2 = bottomDim.width;
-		int dimClientSquare, availWidth = d.width - (in.left + 2 + dX2 + in.right);
+		int sideWidth = rightDim.width;
+		if (wide && bottomDim.width > sideWidth)
+			sideWidth = bottomDim.width;
+		int dimClientSquare, availWidth = d.width - (in.left + 2 + sideWidth + in.right);
 		if ((dimClientSquare = min(availWidth, availHeight)) > availHeight)
 			dimClientSquare = availHeight;
 		if (!wide && availHeight > dimClientSquare) {
@@ -64,11 +64,11 @@ public class R implements LayoutManager
 			if (dimClientSquare + topDim.height + 2 < rightDim.height)
 				availHeight = rightDim.height - (topDim.height + 2);
 		}
-		rc.header.setBounds(in.left, in.top, dimClientSquare, topDim.height);
+		window.header.setBounds(in.left, in.top, dimClientSquare, topDim.height);
 		getMain().setBounds(in.left, in.top + topDim.height + 2,
 			dimClientSquare, availHeight);
 		int leftX = dimClientSquare + (in.left + 2);
-		rc.side.setBounds(leftX, in.top, d.width - (leftX + in.right),
+		window.side.setBounds(leftX, in.top, d.width - (leftX + in.right),
 			rightDim.height);
 		if (wide)
 			getFooter().setBounds(leftX, in.top + rightDim.height + 2,
@@ -81,8 +81,8 @@ public class R implements LayoutManager
 				topDim.height + availHeight + 4));
 	}
 
-	public JComponent getFooter() {return rc.getFooter();}
-	public JComponent getMain() {return rc.boardPanel;}
+	public JComponent getFooter() {return window.getFooter();}
+	public JComponent getMain() {return window.boardPanel;}
 
 	/** @see java.awt.LayoutManager#minimumLayoutSize(Container) */
 	public final Dimension minimumLayoutSize(Container parent)
@@ -93,8 +93,8 @@ public class R implements LayoutManager
 
 	public final Dimension measureMinimum(boolean wide, Insets insets)
 	{
-		topDim = rc.header.getMinimumSize();
-		rightDim = rc.side.getMinimumSize();
+		topDim = window.header.getMinimumSize();
+		rightDim = window.side.getMinimumSize();
 		mainDim = getMain().getMinimumSize();
 		bottomDim = getFooter().getMinimumSize();
 		return computeSize(wide, insets);
@@ -109,8 +109,8 @@ public class R implements LayoutManager
 
 	public final Dimension measurePreferred(boolean wide, Insets insets)
 	{
-		topDim = rc.header.getPreferredSize();
-		rightDim = rc.side.getPreferredSize();
+		topDim = window.header.getPreferredSize();
+		rightDim = window.side.getPreferredSize();
 		mainDim = getMain().getPreferredSize();
 		bottomDim = getFooter().getPreferredSize();
 		return computeSize(wide, insets);
@@ -150,7 +150,7 @@ public class R implements LayoutManager
 	{
 		metricsDirty = false;
 		wide = newWide;
-		rc.layoutPanels(newWide);
+		window.layoutPanels(newWide);
 	}
 
 	/** A convenience method that returns the minimum of two values */
