@@ -28,13 +28,13 @@ public final class PieceShapes extends DigitFont
 		outerCircle  = new Ellipse2D.Double (0,0,pieceSize,pieceSize);
 
 		// Ring thickness is 1/60 of the piece: 30 pixels gives 0.5.
-		double  ss = pieceSize/60.0;
+		double  ringWidth = pieceSize/60.0;
 		Area     a = new Area(outerCircle);
-		a.subtract(new Area(new Ellipse2D.Double(ss,ss,pieceSize-2*ss,pieceSize-2*ss)));
+		a.subtract(new Area(new Ellipse2D.Double(ringWidth,ringWidth,pieceSize-2*ringWidth,pieceSize-2*ringWidth)));
 		ringShape    = a;
 		// The white disc reaches halfway into the ring; the ring is painted after it, so no gap
 		// shows between them.
-		innerCircle  = new Ellipse2D.Double (ss*0.5,ss*0.5,pieceSize-ss,pieceSize-ss);
+		innerCircle  = new Ellipse2D.Double (ringWidth*0.5,ringWidth*0.5,pieceSize-ringWidth,pieceSize-ringWidth);
 	}
 
 
@@ -62,7 +62,7 @@ public final class PieceShapes extends DigitFont
 	public final void drawCell(Graphics2D g2, BoardPoint bp, int size) {
 		// Star points are 2 and 6 on a 9x9 board, and 3 and size-4 on larger boards, plus the
 		// middle line when the size is odd: 3, 9 and 15 on 19x19. Boards under 9 get none.
-		int cIndex;
+		int cellIndex;
 
 		// See if on a star point
 		if (   (size==9  && (bp.x == 2 || bp.x  == 6)
@@ -71,23 +71,23 @@ public final class PieceShapes extends DigitFont
 		                                          (size&1)==1 && bp.x==size/2)
 		                   &&(bp.y == 3 || bp.y  == size-4 ||
 		                                          (size&1)==1 && bp.y==size/2)))
-		  cIndex = 9;
+		  cellIndex = 9;
 		else {
 
 			// See where we are on a board
-			int xm;
+			int column;
 			// The index is row*3 + column, 0 to 8 from NW to SE; 9 is the star point.
-			if (bp.x == 0) xm = 0;
-			else if (bp.x==size-1) xm = 2;
-			else xm = 1;
+			if (bp.x == 0) column = 0;
+			else if (bp.x==size-1) column = 2;
+			else column = 1;
 
-			if (bp.y==0) cIndex = 0+xm;
-			else if (bp.y == size-1) cIndex = 6+xm;
-			else cIndex = 3+xm;
+			if (bp.y==0) cellIndex = 0+column;
+			else if (bp.y == size-1) cellIndex = 6+column;
+			else cellIndex = 3+column;
 		}
 
 		// Draw it
-		g2.fill(cellShapes[cIndex]);
+		g2.fill(cellShapes[cellIndex]);
 	}
 
 
@@ -153,9 +153,9 @@ public final class PieceShapes extends DigitFont
 		Area starShape;
 		// With a 30-pixel piece the grid width is 1 and the dot is about 4.57 pixels wide.
 		double starSize = 4.571428571428571*gridWidth;
-		double starPift = centre - starSize*0.5;
+		double starOrigin = centre - starSize*0.5;
 		starShape = new Area(
-		              new Ellipse2D.Double(starPift, starPift, starSize, starSize) );
+		              new Ellipse2D.Double(starOrigin, starOrigin, starSize, starSize) );
 		// The star shape includes the centre cross, so star points always draw as interior cells.
 		starShape.add((Area)cellShapes[4]);
 		cellShapes[9] = starShape;
