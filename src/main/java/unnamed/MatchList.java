@@ -35,7 +35,7 @@ public final class MatchList extends KeyedEntity {
             case 0x4503:
                 // Ignored while unsubscribed.
                 if (items != null) {
-                    ArrayList pendingChallenges = null;
+                    ArrayList unknownIds = null;
                     Packet askPacket = null;
                     while (reader.remaining() > 0) {
                         final Game game = Game.getOrCreate(registry, reader, (short) -1);
@@ -49,20 +49,20 @@ public final class MatchList extends KeyedEntity {
                         final short reqId = game.requestId;
                         // Unknown request ids are collected once each into a single 0x31b packet.
                         if (KeyedEntity.find(registry, 3, reqId) == null) {
-                            if (pendingChallenges == null) {
-                                pendingChallenges = new ArrayList();
+                            if (unknownIds == null) {
+                                unknownIds = new ArrayList();
                                 askPacket = new Packet((short) 0x31b);
                             }
-                            final Short shtReqId = new Short(reqId);
-                            if (!pendingChallenges.contains(shtReqId)) {
-                                pendingChallenges.add(shtReqId);
+                            final Short boxedReqId = new Short(reqId);
+                            if (!unknownIds.contains(boxedReqId)) {
+                                unknownIds.add(boxedReqId);
                                 askPacket.writeShort(reqId);
                             }
                         }
                     }
                     if (askPacket != null) {
                         registry.send(askPacket);
-                        final ArrayList pendingCopy = pendingChallenges;
+                        final ArrayList pendingCopy = unknownIds;
                         // Once the callback runs, message 40 goes out for every current game whose
                         // request id was in this batch.
                         registry.sendWithCallback(new Runnable() {
@@ -167,12 +167,12 @@ public final class MatchList extends KeyedEntity {
             registry.send(newPacket((short) 0x4504));
     }
 
-    public static final HashSet getItems(MatchList arg) { return arg.items; }
-    public static final void removeItemFrom(MatchList arg1, Game arg2) { arg1.removeItem(arg2); }
-    public static final void sendMessageFor(MatchList arg1, int arg2, Object arg3) { arg1.notifyStateWithValue(arg2, arg3); }
-    public static final void removeMatchingFrom(MatchList arg1, ArrayList arg2) { arg1.removeMatching(arg2); }
-    public static final boolean setBusy(MatchList arg1, boolean arg2) { return arg1.busy = arg2; }
-    public static final boolean isDeferred(MatchList arg) { return arg.deferred; }
-    public static final boolean setDeferred(MatchList arg1, boolean arg2) { return arg1.deferred = arg2; }
+    public static final HashSet getItems(MatchList list) { return list.items; }
+    public static final void removeItemFrom(MatchList list, Game game) { list.removeItem(game); }
+    public static final void sendMessageFor(MatchList list, int index, Object value) { list.notifyStateWithValue(index, value); }
+    public static final void removeMatchingFrom(MatchList list, ArrayList requestIds) { list.removeMatching(requestIds); }
+    public static final boolean setBusy(MatchList list, boolean busy) { return list.busy = busy; }
+    public static final boolean isDeferred(MatchList list) { return list.deferred; }
+    public static final boolean setDeferred(MatchList list, boolean deferred) { return list.deferred = deferred; }
 
 }
