@@ -14,16 +14,16 @@ import javax.swing.JPanel;
  * editable number (entry 0) or one of three fixed choices.
  */
 public final class OptionPanel extends JPanel implements ActionListener {
-    private final GameNode project;
+    private final GameNode node;
     private ErrorDialog errorDialog = null;
     private final JComboBox modeCombo;
     private final JComboBox valueCombo;
     private final JLabel valueLabel;
 
 
-    public OptionPanel(GameNode project) {
+    public OptionPanel(GameNode node) {
 	super(new CellGridLayout());
-	this.project = project;
+	this.node = node;
 
 	valueCombo = new JComboBox(
 	    new String[] { ClockPanel.scoreFormat.format(.5),
@@ -49,7 +49,7 @@ public final class OptionPanel extends JPanel implements ActionListener {
 
 	// No property selects mode 5. For kind 0, the sign of the amount picks mode 0 or 1, and zero
 	// picks mode 2. Kinds 1 to 3 select that value entry. Kinds 4 and 5 select modes 3 and 4.
-	NodeProperty prop = project.getProperty(25);
+	NodeProperty prop = node.getProperty(25);
 	if (prop == null) {
 	    modeCombo.setSelectedIndex(5);
 	    return;
@@ -150,7 +150,7 @@ public final class OptionPanel extends JPanel implements ActionListener {
 	    break;
 	  case 5:
 	    if (commit)
-		project.removeProperty(25);
+		node.removeProperty(25);
 	    return true;
 	}
 	// The value combo matters only for modes 0 and 1, the only ones that make amt nonzero.
@@ -186,7 +186,7 @@ public final class OptionPanel extends JPanel implements ActionListener {
 		valueCombo.getSelectedIndex() + "?");
 	}
 	if (commit)
-	    project.addProperty(new NodeProperty(25, kind, amt));
+	    node.addProperty(new NodeProperty(25, kind, amt));
 	return true;
     }
 
