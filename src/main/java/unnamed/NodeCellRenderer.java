@@ -97,12 +97,12 @@ public final class NodeCellRenderer extends JComponent implements ListCellRender
       g.drawLine(0, 2, getWidth(), 2);
       return;
     }
-    int l = 2;
+    int textX = 2;
     g.setFont(labelFont);
     if (!compact){
       drawIcons(node, (Graphics2D)g, fontHeight);
       // Text starts 2 pixels in, or past the fontHeight-wide icon square in full mode.
-      l += fontHeight;
+      textX += fontHeight;
     }
     if (!compact && node.isHighlighted()){
       g.setColor(UIManager.getColor("org.igoweb.stdBg").darker());
@@ -114,7 +114,7 @@ public final class NodeCellRenderer extends JComponent implements ListCellRender
     if (compact && !node.isHidden() && node.rank() <= limit){
       nodeName += '~';
     }
-    g.drawString(nodeName, l, g.getFontMetrics().getAscent());
+    g.drawString(nodeName, textX, g.getFontMetrics().getAscent());
   }
   
   private void drawIcons(
