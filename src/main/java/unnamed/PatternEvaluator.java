@@ -82,16 +82,16 @@ public class PatternEvaluator implements LspTables {
     /**
      * Sets the sizes and allocates the working buffers.
      */
-    public void allocate(final int boardWidth, final int stoneSize,
+    public void allocate(final int frameSize, final int subframeSize,
             final int coeffs, final int tailSize) {
         // phase goes back to 1 on every call.
         phase = 1;
-        frameLength = boardWidth;
+        frameLength = frameSize;
         // Integer arithmetic: 160 gives 240, and an odd 161 gives 241.
-        windowWidth = boardWidth * 3 / 2;
-        bucketSize = stoneSize;
-        // stoneSize must not be 0, or this throws ArithmeticException; 160 / 40 is 4.
-        bucketCount = boardWidth / stoneSize;
+        windowWidth = frameSize * 3 / 2;
+        bucketSize = subframeSize;
+        // subframeSize must not be 0, or this throws ArithmeticException; 160 / 40 is 4.
+        bucketCount = frameSize / subframeSize;
         sampleCount = coeffs;
         bufferLength = tailSize;
 
@@ -110,7 +110,7 @@ public class PatternEvaluator implements LspTables {
         outputOffset = tailSize - windowWidth;
         prediction = new float[tailSize];
         excitationOffset = tailSize - windowWidth;
-        windowBuffer = new float[boardWidth];
+        windowBuffer = new float[frameSize];
         // The coeffs + 1 arrays hold one more entry than the coeffs arrays.
         outputBuffer = new float[coeffs + 1];
         lspCurrent = new float[coeffs];
