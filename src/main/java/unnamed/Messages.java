@@ -80,15 +80,15 @@ public abstract class Messages {
 
     public static final boolean showDocument2(String url, String target) { return showUrlIn(url, true, target); }
 
-    public static final boolean showUrl(String url, boolean appendHacks) { return showUrlIn(url, appendHacks, "_blank"); }
+    public static final boolean showUrl(String url, boolean relative) { return showUrlIn(url, relative, "_blank"); }
 
-    public static final boolean showUrlIn(String url, boolean appendHacks, String target) {
-        // Returns false when standalone or on a malformed URL. With appendHacks set, url is
+    public static final boolean showUrlIn(String url, boolean relative, String target) {
+        // Returns false when standalone or on a malformed URL. With relative set, url is
         // resolved against the applet's document base.
         if (applet == null)
             return false;
         try {
-            if (appendHacks)
+            if (relative)
                 applet.getAppletContext().showDocument(new URL(applet.getDocumentBase(), url), target);
             else
                 applet.getAppletContext().showDocument(new URL(url), target);
