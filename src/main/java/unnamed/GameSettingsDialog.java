@@ -874,7 +874,7 @@ public final class GameSettingsDialog
      * Rows 0 and 4 follow the same lock as the game type box. Rows 2 and 3 stay editable in states
      * 2 and 4, or during setup under type 0.
      */
-    public final boolean isMoveAllowed(int paramInt)
+    public final boolean isRowEditable(int paramInt)
     {
       switch (paramInt) {
       case 0:
@@ -885,10 +885,10 @@ public final class GameSettingsDialog
         return (GameSettingsDialog.this.state == 4) || (GameSettingsDialog.this.state == 2) || ((GameSettingsDialog.this.state == 0) && (GameSettingsDialog.this.current.koRule == 0));
       }
 
-      return ((GameSettingsDialog.this.state == 0) || (GameSettingsDialog.this.state == 4) || (GameSettingsDialog.this.state == 2)) && (super.isMoveAllowed(paramInt)) && ((GameSettingsDialog.this.current.koRule != 3) || (GameSettingsDialog.this.state == 0));
+      return ((GameSettingsDialog.this.state == 0) || (GameSettingsDialog.this.state == 4) || (GameSettingsDialog.this.state == 2)) && (super.isRowEditable(paramInt)) && ((GameSettingsDialog.this.current.koRule != 3) || (GameSettingsDialog.this.state == 0));
     }
 
-    public final boolean isOptionEnabled(int paramInt)
+    public final boolean isRowShown(int paramInt)
     {
       switch (paramInt) {
       case 2:
@@ -896,10 +896,10 @@ public final class GameSettingsDialog
         return (GameSettingsDialog.this.state >= 2) || (GameSettingsDialog.this.current.koRule == 0);
       }
 
-      return super.isOptionEnabled(paramInt);
+      return super.isRowShown(paramInt);
     }
 
-    public final float getScale()
+    public final float getMaxKomi()
     {
       return 100.0F;
     }

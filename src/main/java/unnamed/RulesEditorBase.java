@@ -19,8 +19,8 @@ import javax.swing.event.DocumentListener;
  * Edits a Rules in place, one row per value, labelled with its SGF code: 0 ruleset, 1 size,
  * 2 handicap, 3 komi, 4 time system (none, absolute, byo-yomi, Canadian), 5 main time, 6 byo-yomi
  * time, 7 byo-yomi periods, 8 stones per Canadian period. Times are typed as minutes:seconds or
- * hours:minutes:seconds (Messages.parseTime). A row shows while isOptionEnabled and takes input
- * while isMoveAllowed; subclasses narrow both. isReady stores each value that takes input in the
+ * hours:minutes:seconds (Messages.parseTime). A row shows while isRowShown and takes input
+ * while isRowEditable; subclasses narrow both. isReady stores each value that takes input in the
  * rules once it parses and is in range.
  */
 public class RulesEditorBase extends JPanel {
@@ -81,12 +81,12 @@ public class RulesEditorBase extends JPanel {
     }
 
     /** Whether the row takes input. */
-    public boolean isMoveAllowed(int row) {
-        return editable && isOptionEnabled(row);
+    public boolean isRowEditable(int row) {
+        return editable && isRowShown(row);
     }
 
     /** Whether the row is shown: the time rows that the time system uses. */
-    public boolean isOptionEnabled(int row) {
+    public boolean isRowShown(int row) {
         if (row < 4)
             return boardRows;
         int system = rules.timeSystem;
@@ -95,7 +95,7 @@ public class RulesEditorBase extends JPanel {
     }
 
     /** The largest komi, either way, that may be entered. */
-    public float getScale() {
+    public float getMaxKomi() {
         return Short.MAX_VALUE / 2;
     }
 
@@ -105,13 +105,13 @@ public class RulesEditorBase extends JPanel {
 
     /** Shows or hides the row and lets it take input or not; a row that takes none shows the rules. */
     public final void resetRow(int row) {
-        if (!isMoveAllowed(row))
+        if (!isRowEditable(row))
             fill(row);
-        labels[row].setVisible(isOptionEnabled(row));
-        inputs[row].setVisible(isOptionEnabled(row));
-        inputs[row].setEnabled(isMoveAllowed(row));
+        labels[row].setVisible(isRowShown(row));
+        inputs[row].setVisible(isRowShown(row));
+        inputs[row].setEnabled(isRowEditable(row));
         if (inputs[row] instanceof PromptField)
-            ((PromptField) inputs[row]).setEditable(isMoveAllowed(row));
+            ((PromptField) inputs[row]).setEditable(isRowEditable(row));
         revalidate();
     }
 
@@ -142,7 +142,7 @@ public class RulesEditorBase extends JPanel {
      */
     public final boolean isReady(boolean report) {
         for (int row = 0; row < inputs.length; row++) {
-            if (isMoveAllowed(row) && !store(row)) {
+            if (isRowEditable(row) && !store(row)) {
                 if (report)
                     new ErrorDialog(Messages.formatObject(123, ((PromptField) inputs[row]).getText()), this);
                 return false;
@@ -197,7 +197,7 @@ public class RulesEditorBase extends JPanel {
                 return true;
             case 3:
                 float komi = Float.parseFloat(text);
-                if (Math.abs(komi) > getScale())
+                if (Math.abs(komi) > getMaxKomi())
                     return false;
                 rules.setKomi(komi);
                 return true;
