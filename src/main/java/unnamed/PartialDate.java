@@ -154,38 +154,38 @@ public final class PartialDate
 	 */
 	public final String formatRelativeTo(PartialDate prev)
 	{
-		Object[] x = new Object[3];
+		Object[] fields = new Object[3];
 		StringBuffer sb = new StringBuffer();
 		if (prev == null) {
-			x[0] = new Integer(year);
-			x[1] = new Integer(month);
-			x[2] = new Integer(day);
+			fields[0] = new Integer(year);
+			fields[1] = new Integer(month);
+			fields[2] = new Integer(day);
 		}
 		else {
 			// This becomes nonzero only when some field remains to print; otherwise null is
 			// returned.
-			int even = 0;
+			int anyLeft = 0;
 			if (year == prev.year)
-				x[0] = new Integer(0);
+				fields[0] = new Integer(0);
 			else {
-				x[0] = new Integer(year);
-				even = 1;
+				fields[0] = new Integer(year);
+				anyLeft = 1;
 			}
 
 			if (month == prev.month && year == prev.year)
-				x[1] = new Integer(0);
+				fields[1] = new Integer(0);
 			else {
-				x[1] = new Integer(month);
-				even |= (month > 0 ? 1 : 0);
+				fields[1] = new Integer(month);
+				anyLeft |= (month > 0 ? 1 : 0);
 			}
 
-			x[2] = new Integer(day);
-			even |= (day > 0 ? 1 : 0);
+			fields[2] = new Integer(day);
+			anyLeft |= (day > 0 ? 1 : 0);
 
-			if (even == 0)
+			if (anyLeft == 0)
 				return null;
 		}
-		sb.append(formatter.format(x));
+		sb.append(formatter.format(fields));
 		// This drops the trailing '-' that the formatter leaves.
 		sb.setLength(sb.length() - 1);
 		return sb.toString();
