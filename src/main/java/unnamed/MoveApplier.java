@@ -40,7 +40,7 @@ public final class MoveApplier
 		candidateChains= new Vector(10); // empty chains
 		extraGroups    = new Vector(10); // blocks to be merged
 
-		int ourStone, theirStone, tColor;
+		int ourStone, theirStone, colour;
 
 		ourStone    = firstChain.owner;
 		// Colours are 1 and 2, so 3 minus one gives the other.
@@ -72,14 +72,14 @@ public final class MoveApplier
 			if (debug)
 			  block.dump();
 			// see if we know the color
-			if ((tColor = block.colour) == ourStone) {
+			if ((colour = block.colour) == ourStone) {
 				// The run is changed and then written back at the same index.
 				block.adjacentCount = 6;
 				firstChain.replaceStone(block, i);
 			}
 
 			// if theirs, clear the adjacent count
-			if (tColor == theirStone) {
+			if (colour == theirStone) {
 				block.adjacentCount = 0;
 				firstChain.replaceStone(block, i);
 			}
@@ -104,21 +104,21 @@ public final class MoveApplier
 				// theirStone is ORed into every flags value; our runs keep this default, their
 				// runs use 0 and empty runs 17472.
 				int cellFlags = 17476;
-				if (tColor == ourStone)
+				if (colour == ourStone)
 				  markDiagonals(s);
-				if (tColor == theirStone)
+				if (colour == theirStone)
 				  cellFlags = 0;
-				if (tColor == 0)
+				if (colour == 0)
 				  cellFlags = 17472;
 				
 				cell.flags = cellFlags | theirStone;
 				board.commitFlags(cell);
 				// Line spread is -1 for our stones and +1 for theirs.
-				if (tColor > 0)
+				if (colour > 0)
 				  board.spreadLine(s.x, s.y,
-				  (tColor==ourStone)?-1:1);
+				  (colour==ourStone)?-1:1);
 				// Influence is 50 when theirStone is 1 and -50 otherwise.
-				if (tColor == 0 || tColor == ourStone)
+				if (colour == 0 || colour == ourStone)
 					{cell.potential = (theirStone==1)?50:-50;
 					 board.commitPotential(cell);}
 			}
@@ -135,33 +135,33 @@ public final class MoveApplier
 		for (int t = 1; t < pendingGroups.size(); t++) {
 			// Element 0 is skipped: collectNeighbors made it the owner, so it already heads the
 			// merge.
-			StoneGroup piBLOCK = (StoneGroup)pendingGroups.elementAt(t);
-			board.mergeBlocks(owner,piBLOCK);
+			StoneGroup group = (StoneGroup)pendingGroups.elementAt(t);
+			board.mergeBlocks(owner,group);
 		}
 
 		// Check all candidate chains
 		for (int t = 0; t < candidateChains.size(); t++) {
-			StoneRun piCHAIN = (StoneRun)candidateChains.elementAt(t);
-			boolean isalive = true;
-			int ni;
+			StoneRun candidate = (StoneRun)candidateChains.elementAt(t);
+			boolean taken = true;
+			int neighbourCount;
 
 			// The chain is taken only if every neighbouring group is
 			// theirStone's or dead
-			ni=board.countNeighbours(piCHAIN);
+			neighbourCount=board.countNeighbours(candidate);
 			// The chain is taken only if every neighbouring group is theirStone's or dead; one
 			// live group of another colour keeps it.
-			for (int n = 0; n < ni ; n++) {
+			for (int n = 0; n < neighbourCount ; n++) {
 				chain = board.neighbourGroup(n);
 				if (chain.colour != theirStone
 				     && !board.isDeadGroup(chain))
-				  isalive = false;
+				  taken = false;
 			}
-			if (debug) System.out.println("OKsw"+isalive);
-			if (isalive) {
+			if (debug) System.out.println("OKsw"+taken);
+			if (taken) {
 
 				// Place chain into our group
-				for (int si = 0; si < piCHAIN.stones.size(); si++) {
-					Point s        = (Point)piCHAIN.stones.elementAt(si);
+				for (int si = 0; si < candidate.stones.size(); si++) {
+					Point s        = (Point)candidate.stones.elementAt(si);
 					cell = board.cellAt(s.x,s.y);
 
 					board.clearEye(s);
@@ -180,34 +180,34 @@ public final class MoveApplier
 						board.cellAt(cell.neighRow[e],
 						             cell.neighCol[e]);
 						if (cell2.state == theirStone) {
-							StoneGroup iBNEW = board.blockOf(cell2);
-							addExtraGroup(iBNEW);
+							StoneGroup touched = board.blockOf(cell2);
+							addExtraGroup(touched);
 						}
 					}
 				}
 
 				// Merge chain into owner
-				piCHAIN.eyeShape = 0;
-				owner.addStone(piCHAIN);
+				candidate.eyeShape = 0;
+				owner.addStone(candidate);
 				// Maps the chain's mark to the owner id so lookups find the merged group.
-				board.groupBlock[piCHAIN.mark] = owner.id;
+				board.groupBlock[candidate.mark] = owner.id;
 			} else {
 				if (debug) {
-					System.out.println(" hhhh rsea size="+piCHAIN.stones.size());
+					System.out.println(" hhhh rsea size="+candidate.stones.size());
 				}
-				for (int sp2=0;sp2<piCHAIN.stones.size();sp2++) {
-					Point sp = (Point)piCHAIN.stones.elementAt(sp2);
+				for (int sp2=0;sp2<candidate.stones.size();sp2++) {
+					Point sp = (Point)candidate.stones.elementAt(sp2);
 					board.clearEye(sp);
 					cell = board.cellAt(sp.x,sp.y);
 					// Flags change only when the potential sign is theirStone or 0; for our sign
 					// the old flags are committed unchanged.
-					tColor = board.potentialSign(sp);
-					if (tColor == theirStone) {
+					colour = board.potentialSign(sp);
+					if (colour == theirStone) {
 						if (board.influenceAt(sp)>0)
-						  cell.flags=0x440|tColor;
+						  cell.flags=0x440|colour;
 						else
-						  cell.flags=tColor+256;
-					} else if (tColor==0)
+						  cell.flags=colour+256;
+					} else if (colour==0)
 					  cell.flags = 16456;
 					board.commitFlags(cell);
 				}
@@ -216,8 +216,8 @@ public final class MoveApplier
 
 		// Merge all extra groups into our group
 		for (int t=0;t<extraGroups.size();t++) {
-			StoneGroup piBLOCK = (StoneGroup)extraGroups.elementAt(t);
-			board.mergeBlocks(owner,piBLOCK);
+			StoneGroup group = (StoneGroup)extraGroups.elementAt(t);
+			board.mergeBlocks(owner,group);
 		}
 
 		// Recalculate the owner's eye shape
@@ -231,18 +231,18 @@ public final class MoveApplier
     // ================== HELPER METHODS
 
 	/** Add an iblock to our extraGroups merge list. */
-	public final void addExtraGroup(StoneGroup i) {
+	public final void addExtraGroup(StoneGroup group) {
 		// Duplicates are found with equals, so each block is merged once.
-		int idx = extraGroups.indexOf(i);
+		int idx = extraGroups.indexOf(group);
 		if (idx < 0)
-		  extraGroups.addElement(i);
+		  extraGroups.addElement(group);
 	}
 
 
 	/** Collect the empty chains and the other colour's blocks next to the group. */
 	public final int collectNeighbors(StoneGroup firstChain) {
 
-		StoneRun block, ch1;
+		StoneRun block, chain;
 		int theirStone;
 		int cindex = 0, bindex = 0;
 
@@ -257,27 +257,27 @@ public final class MoveApplier
 					Intersection cell2 =
 					board.cellAt(cell.neighRow[e],
 					             cell.neighCol[e]);
-					if ((ch1 = board.groupOf(cell2)).colour == 0) {
-						cindex = candidateChains.indexOf(ch1);
+					if ((chain = board.groupOf(cell2)).colour == 0) {
+						cindex = candidateChains.indexOf(chain);
 						if (cindex < 0)
-						  candidateChains.addElement(ch1);
-					} else if (ch1.colour == theirStone) {
+						  candidateChains.addElement(chain);
+					} else if (chain.colour == theirStone) {
 						// Cells with bit 4 set are skipped, so their blocks become neither pending
 						// nor owner.
 						if (((cell2.flags)&4)!=0)
 						  continue;
-						StoneGroup i1 = board.blockFor(ch1);
+						StoneGroup group = board.blockFor(chain);
 						bindex = -1;
 						// The first block found replaces owner and becomes element 0 of
 						// pendingGroups.
 						if (pendingGroups.size() > 0) {
-							bindex = pendingGroups.indexOf(i1);
+							bindex = pendingGroups.indexOf(group);
 						} else {
-							// First time, i1 takes ownership
-							owner = i1;
+							// First time, group takes ownership
+							owner = group;
 						}
 						if (bindex < 0)
-						  pendingGroups.addElement(i1);
+						  pendingGroups.addElement(group);
 					}
 				}
 			}
