@@ -13,6 +13,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.Timer;
@@ -174,7 +175,7 @@ public final class ReplayPanel extends GameWindow {
 
 	public final void initialize() {
 		timeSlider.setMaximum(game.replayIndex);
-		stopGame();
+		updatePosition();
 		replaying = true;
 		super.initialize();
 	}
@@ -268,7 +269,7 @@ public final class ReplayPanel extends GameWindow {
 			new MessageDialog3(
 				Messages.getString(399),
 				Messages.getString(645),
-				1,
+				JOptionPane.INFORMATION_MESSAGE,
 				this
 			);
 			pauseButton.setEnabled(false);
@@ -281,7 +282,7 @@ public final class ReplayPanel extends GameWindow {
 			// New clock state from the server. The refresh timer runs only while the rate is
 			// nonzero, and the active speed button is marked red.
 			timeSlider.setMaximum(game.replayIndex);
-			stopGame();
+			updatePosition();
 
 			float speed;
 			if((speed = game.clockRate) == 0f) {
@@ -322,7 +323,7 @@ public final class ReplayPanel extends GameWindow {
 		super.removeNotify();
 	}
 
-	private void stopGame() {
+	private void updatePosition() {
 		// Skipped while the user holds the thumb, so the refresh does not fight the drag.
 		if(! timeSlider.getValueIsAdjusting()) {
 			timeSlider.setValue(game.getElapsedMillis());
@@ -338,7 +339,7 @@ public final class ReplayPanel extends GameWindow {
 	}
 
     public static final void updateSlider(ReplayPanel panel) {
-        panel.stopGame();
+        panel.updatePosition();
     }
 
     public static final float setSpeed(ReplayPanel panel, float speed) {
