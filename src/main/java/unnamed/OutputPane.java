@@ -19,16 +19,16 @@ import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 
 /**
- * Scrolling text output that follows new text only while the view is at the bottom. If maxLines is
- * non-zero, it keeps at most that many appended entries.
+ * Scrolling text output that follows new text only while the view is at the bottom. If maxEntries
+ * is non-zero, it keeps at most that many appended entries.
  */
 public class OutputPane extends JScrollPane
 {
 
   public final DefaultStyledDocument     document;
   public final LinkTextPane              textPane = new LinkTextPane();
-  private final LinkedList               linePositions;
-  private final int                      maxLines;
+  private final LinkedList               entryPositions;
+  private final int                      maxEntries;
   private boolean                        atBottom = true;
   /**
    * This is above zero while the viewport scrolls or lays itself out. Scroll bar changes made
@@ -37,7 +37,7 @@ public class OutputPane extends JScrollPane
   private int                            lockCount = 0;
   private final SimpleAttributeSet[]     styles;
 
-  public OutputPane(SimpleAttributeSet[] styles, int maxLines)
+  public OutputPane(SimpleAttributeSet[] styles, int maxEntries)
   {
     super(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
     if (styles == null)
@@ -45,7 +45,7 @@ public class OutputPane extends JScrollPane
       styles = new SimpleAttributeSet[] { createStyle(false) };
     }
     this.styles = styles;
-    this.maxLines = maxLines;
+    this.maxEntries = maxEntries;
     // Only auto-scroll while at the bottom; scroll changes caused by layout are ignored
     setViewport(new JViewport()
         {
@@ -195,8 +195,8 @@ public class OutputPane extends JScrollPane
     int fontH = UIManager.getInt("org.igoweb.fontH");
     setPreferredSize(new Dimension(fontH * 5, fontH * 2));
     document = (DefaultStyledDocument) textPane.getDocument();
-    // maxLines of 0 means no limit and no tracking.
-    linePositions = (maxLines == 0 ? null : new LinkedList());
+    // maxEntries of 0 means no limit and no tracking.
+    entryPositions = (maxEntries == 0 ? null : new LinkedList());
     getVerticalScrollBar().setUnitIncrement(fontH);
     getVerticalScrollBar().getModel().addChangeListener(new ChangeListener()
         {
@@ -225,9 +225,9 @@ public class OutputPane extends JScrollPane
     {
       throw new RuntimeException(e.toString());
     }
-    if (linePositions != null)
+    if (entryPositions != null)
     {
-      linePositions.clear();
+      entryPositions.clear();
     }
   }
 
@@ -240,13 +240,13 @@ public class OutputPane extends JScrollPane
   {
     try
     {
-      if (linePositions != null && linePositions.size() >= maxLines)
+      if (entryPositions != null && entryPositions.size() >= maxEntries)
       {
         // Drops the oldest tracked entry and deletes all text before the next one. The remaining
         // Positions move with the edit, so they stay valid.
-        linePositions.removeFirst();
-        int end = linePositions.isEmpty() ? document.getLength()
-            : ((Position) linePositions.getFirst()).getOffset();
+        entryPositions.removeFirst();
+        int end = entryPositions.isEmpty() ? document.getLength()
+            : ((Position) entryPositions.getFirst()).getOffset();
         if (end > 0)
         {
           document.remove(0, end);
@@ -264,10 +264,10 @@ public class OutputPane extends JScrollPane
       // at-bottom check.
       textPane.getCaret().setDot(document.getLength());
       document.insertString(len, s, styles[style]);
-      if (linePositions != null)
+      if (entryPositions != null)
       {
-        // Each appended entry counts toward maxLines, whether or not it started a line.
-        linePositions.addLast(document.createPosition(len));
+        // Each appended entry counts toward maxEntries, whether or not it started a line.
+        entryPositions.addLast(document.createPosition(len));
       }
     }
     catch (BadLocationException e)
