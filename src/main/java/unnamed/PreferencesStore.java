@@ -77,7 +77,7 @@ public final class PreferencesStore extends Settings {
             if (isSimple) {
                 node.put(key, iter.next().toString());
             } else {
-                writeObject2(node, key, iter.next());
+                writeXml(node, key, iter.next());
             }
             index++;
         }
@@ -97,13 +97,13 @@ public final class PreferencesStore extends Settings {
         }
 
         Map.Entry entry;
-        Set values;
+        Set entries;
         boolean simpleK = false;
         boolean simpleV = false;
 
-        values = items.entrySet();
-        if (!values.isEmpty()) {
-            entry = (Map.Entry) values.iterator().next();
+        entries = items.entrySet();
+        if (!entries.isEmpty()) {
+            entry = (Map.Entry) entries.iterator().next();
             if (((entry.getKey() instanceof String) ||
                 (entry.getKey() instanceof Number) ||
                     (entry.getKey() instanceof Boolean))) {
@@ -119,21 +119,21 @@ public final class PreferencesStore extends Settings {
         }
         int index = 0;
 
-        for (Iterator iterator = values.iterator(); iterator.hasNext();) {
+        for (Iterator iterator = entries.iterator(); iterator.hasNext();) {
             entry = (Map.Entry) iterator.next();
             String key = new StringBuffer().append("k").append(index).toString();
 
             if (simpleK) {
                 node.put(key, entry.getKey().toString());
             } else {
-                writeObject2(node, key, entry.getKey());
+                writeXml(node, key, entry.getKey());
             }
             key = new StringBuffer().append("v").append(index).toString();
 
             if (simpleV) {
                 node.put(key, entry.getValue().toString());
             } else {
-                writeObject2(node, key, entry.getValue());
+                writeXml(node, key, entry.getValue());
             }
 
             index++;
@@ -141,13 +141,13 @@ public final class PreferencesStore extends Settings {
     }
 
     public final void storeObject(String name, Object object) {
-        writeObject2(prefs, name, object);
+        writeXml(prefs, name, object);
     }
 
     /**
      * A null object removes the key. Otherwise the value is the XMLEncoder output read as UTF-8.
      */
-    private void writeObject2(Preferences node, String name, Object object) {
+    private void writeXml(Preferences node, String name, Object object) {
         if (object == null) {
             node.remove(name);
 
@@ -227,8 +227,8 @@ public final class PreferencesStore extends Settings {
             Preferences node = prefs.node(name);
             Constructor conK = null;
             Constructor conV = null;
-            Object keyI;
-            Object valI;
+            Object key;
+            Object value;
             String keyStr;
             String valStr;
             String typeClassName;
@@ -252,17 +252,17 @@ public final class PreferencesStore extends Settings {
                 argsV[0] = valStr;
 
                 if (conK == null) {
-                    keyI = decodeObject(keyStr);
+                    key = decodeObject(keyStr);
                 } else {
-                    keyI = conK.newInstance(argsK);
+                    key = conK.newInstance(argsK);
                 }
                 if (conV == null) {
-                    valI = decodeObject(valStr);
+                    value = decodeObject(valStr);
                 } else {
-                    valI = conV.newInstance(argsV);
+                    value = conV.newInstance(argsV);
                 }
-                if ((keyI != null) && (valI != null)) {
-                    items.put(keyI, valI);
+                if ((key != null) && (value != null)) {
+                    items.put(key, value);
                 }
                 index++;
             }
