@@ -134,7 +134,7 @@ public final class NodeButton extends Component implements MouseListener, Listen
 	 * Re-reads the node's state into the cached fields and repaints only if at least one of them
 	 * changed, so repeated events with no change cost no repaint.
 	 */
-	public final void onEvent(CacheKey ge) {
+	public final void onEvent(CacheKey event) {
 		boolean dirty = false;
 
 		// Rebuild state cache
@@ -245,10 +245,10 @@ public final class NodeButton extends Component implements MouseListener, Listen
 		}
 
 		// Set font size according to button size
-		int barWidth = size / 6;
+		int inset = size / 6;
 		// The label circle is inset by a sixth of the size on each side, e.g. size 36 gives
-		// barWidth 6 and fitSize 24.
-		int fitSize = size - 2 * barWidth;
+		// inset 6 and fitSize 24.
+		int fitSize = size - 2 * inset;
 
 		// The renderer is rebuilt only when the fitted size changes, or after clearCache.
 		if ((labelRenderer == null) || (labelRenderer.size != fitSize))
@@ -275,8 +275,8 @@ public final class NodeButton extends Component implements MouseListener, Listen
 			// at its edge. The old clip is put back before the label is drawn.
 			if ((!enabled) && (kind != 2)) {
 				Area clipping = new Area(clip);
-				clipping.subtract(new Area(new Ellipse2D.Double(barWidth,
-						barWidth, fitSize, fitSize)));
+				clipping.subtract(new Area(new Ellipse2D.Double(inset,
+						inset, fitSize, fitSize)));
 				g2.setClip(clipping);
 			}
 
@@ -287,7 +287,7 @@ public final class NodeButton extends Component implements MouseListener, Listen
 			g2.setClip(clip);
 		}
 		// Moves the origin to the top left corner of the label circle.
-		g2.translate(barWidth, barWidth);
+		g2.translate(inset, inset);
 		labelRenderer.draw(g2, kind, labelMode, style, label, 0);
 	}
 
@@ -301,24 +301,24 @@ public final class NodeButton extends Component implements MouseListener, Listen
 		// visible from this call on, and pendingMask starts empty again. Offset 0 gives an
 		// incoming line from the left, 1 a diagonal, more than 1 a line down. A negative offset
 		// leaves parentButton untouched, so it may then be null. Otherwise it must not be null.
-		int mask = 0;
+		int newDirection = 0;
 		boolean dirty = lineMask != pendingMask;
 
 		// Take over the pending line mask
 		lineMask = pendingMask;
 		pendingMask = 0;
 		if (rowOffset == 0) {
-			mask = 2;
+			newDirection = 2;
 			parentButton.pendingMask |= LINE_RIGHT;
 		} else if (rowOffset > 0) {
-			mask = 1;
+			newDirection = 1;
 			if (rowOffset == 1)
 				parentButton.pendingMask |= LINE_DIAGONAL;
 			else
 				parentButton.pendingMask |= LINE_DOWN;
 		}
-		dirty |= (direction != mask);
-		direction = mask;
+		dirty |= (direction != newDirection);
+		direction = newDirection;
 
 		// Redraw each button if needed
 		if (dirty) {
