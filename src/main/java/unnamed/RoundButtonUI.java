@@ -107,7 +107,7 @@ public final class RoundButtonUI extends MetalButtonUI
             );
         // A new parameter object is built on each call, so the normal and pressed images of each
         // radius get separately drawn random shading.
-        DigitFont.Shade function
+        DigitFont.Shade shading
             = new DigitFont.Shade() {
         
                     private final double directionX;
@@ -120,23 +120,23 @@ public final class RoundButtonUI extends MetalButtonUI
                 
                 
                     { {
-                        double scl0, scl1;
-                        scl0 = 0 / 20.0;
+                        double minScale, maxScale;
+                        minScale = 0 / 20.0;
                         if (
                             0 > 0
-                            && scl0 < 2.5
-                        ) scl0 = 2.5;
-                        scl1 = 0 / 5.0;
+                            && minScale < 2.5
+                        ) minScale = 2.5;
+                        maxScale = 0 / 5.0;
                         if (
                             0 > 0
-                            && scl1 < 4.0
-                        ) scl1 = 4.0;
+                            && maxScale < 4.0
+                        ) maxScale = 4.0;
                         double alpha = DigitFont.random().nextDouble() * 2.0 * Math.PI;
                         this.directionX = Math.cos(alpha);
                         this.directionY = Math.sin(alpha);
-                        this.scale = scl0
+                        this.scale = minScale
                             + DigitFont.random().nextDouble()
-                                * (scl1 - scl0);
+                                * (maxScale - minScale);
                         this.phase = DigitFont.random().nextDouble() * this.scale
                             + (0 * 3.0);
                     } {
@@ -166,27 +166,27 @@ public final class RoundButtonUI extends MetalButtonUI
                     public final double getFrequency() { return this.frequency; }
                     public final double getExponent() { return this.exponent; }
                 };
-        float norAverage = (float)
+        float averageShade = (float)
             DigitFont.sampleShade(
                 size * 2,
                 (double) size,
                 (double) size,
-                function
+                shading
             ) / 256;
         // normalColor and pressedColor are overwritten on each call, so cacheButtonImages copies
         // them into fillColors for the slot just created. Dividing
         // by 256 maps a shade in 0..255 into the 0..1 range that Color's float constructor
         // requires.
         normalColor = new Color(
-            norAverage,
-            norAverage,
-            norAverage
+            averageShade,
+            averageShade,
+            averageShade
         );
         // The 0.75 factor matches the 3/4 darkening applied to the pressed edge and detail pixels.
         pressedColor = new Color(
-            norAverage * 0.75f,
-            norAverage * 0.75f,
-            norAverage * 0.75f
+            averageShade * 0.75f,
+            averageShade * 0.75f,
+            averageShade * 0.75f
         );
         
         for (int y = 0; y < (size * 2); y += 1) {
@@ -203,7 +203,7 @@ public final class RoundButtonUI extends MetalButtonUI
                                     - 0.5,
                                 y
                                     - 0.25,
-                                function
+                                shading
                             ) + 
                             DigitFont.sampleShade(
                                 (size * 2) - 1,
@@ -211,7 +211,7 @@ public final class RoundButtonUI extends MetalButtonUI
                                     - 0.5,
                                 y
                                     + 0.25,
-                                function
+                                shading
                             )
                         )
                     )
@@ -277,7 +277,7 @@ public final class RoundButtonUI extends MetalButtonUI
                     size * 2,
                     x,
                     y,
-                    function
+                    shading
                 );
                 // When darkening, only the low byte of the sampled pixel is kept as the grey
                 // level.
@@ -470,15 +470,15 @@ public final class RoundButtonUI extends MetalButtonUI
         final javax.swing.JComponent
             component
     ) {
-        Dimension min,
+        Dimension preferred,
                   dim;
-        // dim and min are the same object, so the Dimension returned by the superclass is changed
-        // in place.
-        min = super.getPreferredSize(
+        // dim and preferred are the same object, so the Dimension returned by the superclass is
+        // changed in place.
+        preferred = super.getPreferredSize(
             component
         );
         
-        (dim = min).height +=
+        (dim = preferred).height +=
             5;
         dim.width +=
             5;
@@ -532,27 +532,27 @@ public final class RoundButtonUI extends MetalButtonUI
         final javax.swing.JComponent
             component
     ) {
-        int x, y, width, heightF, height, slant, buttonState;
+        int x, y, width, fullHeight, height, radius, buttonState;
         x = 0;
         y = 0;
         width = component.getWidth();
-        height = heightF = component.getHeight();
+        height = fullHeight = component.getHeight();
         // A button taller than wide is drawn as a width-sized square centred vertically; for 20x30
         // the square starts at y = 5.
         if (
             height > width
         ) {
             height = width;
-            y = (heightF
+            y = (fullHeight
                 - width)
                     >> 1;
         }
         // The corner radius is half the height, capped at 12 to match the cache. A height of 17
         // gives 8, and any height from 24 up gives 12.
-        slant = height >> 1;
+        radius = height >> 1;
         if (
-            slant > 12
-        ) slant = 12;
+            radius > 12
+        ) radius = 12;
         ButtonModel model;
         model = ((javax.swing.AbstractButton) component).getModel();
         // The button counts as pressed only while the mouse is still over it, so dragging off
@@ -564,20 +564,20 @@ public final class RoundButtonUI extends MetalButtonUI
         // With a width or height under 2 the radius is 0 and nothing is painted, including the
         // text and icon.
         if (
-            slant > 0
+            radius > 0
         ) {
             // Both sets for a radius are cached together, so checking the normal slot also covers
             // the pressed slot at radius plus 12.
             if (
                 imageCache[
-                    slant
+                    radius
                 ] == null
             )  cacheButtonImages(
-                slant
+                radius
             );
             final BufferedImage[]
                 imageSet = imageCache[
-                    slant
+                    radius
                         + (
                             buttonState != 0
                                 ? 12
@@ -602,7 +602,7 @@ public final class RoundButtonUI extends MetalButtonUI
                 ],
                 x
                     + width
-                    - slant,
+                    - radius,
                 y
                     + 0,
                 null
@@ -616,7 +616,7 @@ public final class RoundButtonUI extends MetalButtonUI
                     + 0,
                 y
                     + height
-                    - slant,
+                    - radius,
                 null
             );
             g.drawImage(
@@ -626,10 +626,10 @@ public final class RoundButtonUI extends MetalButtonUI
                 ],
                 x
                     + width
-                    - slant,
+                    - radius,
                 y
                     + height
-                    - slant,
+                    - radius,
                 null
             ); {
                 final Shape
@@ -638,7 +638,7 @@ public final class RoundButtonUI extends MetalButtonUI
                     width
                         >
                     (
-                        slant
+                        radius
                           << 1
                     )
                 ) {
@@ -646,21 +646,21 @@ public final class RoundButtonUI extends MetalButtonUI
                     // overrunning the right-hand corners.
                     g.clipRect(
                         x
-                            + slant,
+                            + radius,
                         y
                             + 0,
                         width
                             - (
-                                slant
+                                radius
                                     <<
                                 1
                             ),
                         height
                     );
                     for (
-                        int offset = slant;
+                        int offset = radius;
                         offset < width
-                            - slant;
+                            - radius;
                         offset += 64
                     ) {
                         g.drawImage(
@@ -681,7 +681,7 @@ public final class RoundButtonUI extends MetalButtonUI
                                 + offset,
                             y
                                 + height
-                                - slant,
+                                - radius,
                             null
                         );
                     }
@@ -695,7 +695,7 @@ public final class RoundButtonUI extends MetalButtonUI
                     height
                         >
                     (
-                        slant
+                        radius
                           << 1
                     )
                 ) {
@@ -703,18 +703,18 @@ public final class RoundButtonUI extends MetalButtonUI
                         x
                             + 0,
                         y
-                            + slant,
+                            + radius,
                         width,
                         height
                             - (
-                                slant
+                                radius
                                   << 1
                             )
                     );
                     for (
-                        int offset = slant;
+                        int offset = radius;
                         offset < height
-                            - slant;
+                            - radius;
                         offset += 64
                     ) {
                         g.drawImage(
@@ -733,7 +733,7 @@ public final class RoundButtonUI extends MetalButtonUI
                             ],
                             x
                                 + width
-                                - slant,
+                                - radius,
                             y
                                 + offset,
                             null
@@ -748,13 +748,13 @@ public final class RoundButtonUI extends MetalButtonUI
                         width
                             >
                         (
-                            slant
+                            radius
                               << 1
                         )
                     ) {
                         g.setColor(
                             fillColors[
-                                slant
+                                radius
                                     + (
                                         buttonState != 0
                                             ? 12
@@ -764,17 +764,17 @@ public final class RoundButtonUI extends MetalButtonUI
                         );
                         g.fillRect(
                             x
-                                + slant,
+                                + radius,
                             y
-                                + slant,
+                                + radius,
                             width
                                 - (
-                                    slant
+                                    radius
                                       << 1
                                 ),
                             height
                                 - (
-                                    slant
+                                    radius
                                       << 1
                                 )
                         );
