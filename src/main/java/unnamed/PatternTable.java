@@ -649,12 +649,12 @@ public final class PatternTable
 
   // Packs the cells into three bit masks (state 1, state 2, anything else)
   // and tests them against the table, also with states 1 and 2 swapped.
-  public final int matchPattern(int p)
+  public final int matchPattern(int orientation)
   {
     // All 32 cells are packed, with cell 0 ending in bit 31. indexA and indexB are set for every
     // row tried, so after a -1 they hold the last row's values.
     this.mode = 1;
-    this.orientation = p;
+    this.orientation = orientation;
     int a = 0, b = 0, c = 0;
     for (int i = 0;i < 32; i++)
     {
@@ -676,18 +676,15 @@ public final class PatternTable
       int total = cb | cw | e;
       this.indexA = patternsA[i][4];
       this.indexB = patternsA[i][5];
-      int mask;
       // A row matches when every cb bit is state 1, every cw bit is state 2 and every e bit is
       // neither. The second test swaps the two states. A match returns the row's first column.
       if (((a & cb) | (b & cw) | (c & e)) == total)
       {
-	mask = patternsA[i][0];
-	return mask;
+	return patternsA[i][0];
       }
       if (((a & cw) | (b & cb) | (c & e)) == total)
       {
-	mask = patternsA[i][0];
-	return mask;
+	return patternsA[i][0];
       }
     }
     return -1;
@@ -719,11 +716,11 @@ public final class PatternTable
       this.indexA = patternsB[i][4];
       this.indexB = patternsB[i][5];
       this.indexC = patternsB[i][6];
-      int mask = patternsB[i][0];
+      int result = patternsB[i][0];
       if (((a & cb) | (b & cw) | (c & e)) == total)
-	return mask;
+	return result;
       if (((a & cw) | (b & cb) | (c & e)) == total)
-	return mask;
+	return result;
     }
     return -1;
   }
@@ -770,16 +767,16 @@ public final class PatternTable
       this.indexA = patternsC[i][4];
       this.indexB = patternsC[i][5];
       this.indexC = patternsC[i][6];
-      int mask = patternsC[i][0];
+      int result = patternsC[i][0];
       // cursor moves past the row before the test, so the next resumed call starts after a match.
       this.cursor = i+1;
       if (((a & cb) | (b & cw) | (c & e)) == total)
       {
-	return mask;
+	return result;
       }
       if (((a & cw) | (b & cb) | (c & e)) == total)
       {
-	return mask;
+	return result;
       }
     }
     return -1;
@@ -796,9 +793,9 @@ public final class PatternTable
     {
       PatternVariant v = new PatternVariant
 	(i,
-	 (long)bitMasks[i][0],
-	 (long)bitMasks[i][1],
-	 (long)bitMasks[i][2],
+	 bitMasks[i][0],
+	 bitMasks[i][1],
+	 bitMasks[i][2],
 	 (short)bitMasks[i][3],
 	 (short)bitMasks[i][4]);
       addTransforms(v, 1);
@@ -813,8 +810,7 @@ public final class PatternTable
       for (int j = 0;j < 4;j++)
       {
 	transforms.addElement(t);
-	PatternVariant u = rotateVariant(t);
-	t = u;
+	t = rotateVariant(t);
       }
       t = reflectVariant(t);
     }
@@ -830,8 +826,8 @@ public final class PatternTable
        v.spreadBits(v.lineA),
        v.spreadBits(v.lineB),
        v.spreadBits(v.lineC),
-       (short)PatternVariant.rotateTable[(int)v.rotation],
-       (short)PatternVariant.rotateTable[(int)v.reflection]);
+       PatternVariant.rotateTable[v.rotation],
+       PatternVariant.rotateTable[v.reflection]);
   }
 
   public final PatternVariant reflectVariant(PatternVariant v)
@@ -841,8 +837,8 @@ public final class PatternTable
        v.spreadBits(v.lineA),
        v.spreadBits(v.lineB),
        v.spreadBits(v.lineC),
-       (short)PatternVariant.reflectTable[(int)v.rotation],
-       (short)PatternVariant.reflectTable[(int)v.reflection]);
+       PatternVariant.reflectTable[v.rotation],
+       PatternVariant.reflectTable[v.reflection]);
   }
 
   /**
