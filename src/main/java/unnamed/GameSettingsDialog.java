@@ -874,7 +874,7 @@ public final class GameSettingsDialog
      * Rows 0 and 4 follow the same lock as the game type box. Rows 2 and 3 stay editable in states
      * 2 and 4, or during setup under type 0.
      */
-    public final boolean isMoveAllowed(int row)
+    public final boolean isRowEditable(int row)
     {
       switch (row) {
       case 0:
@@ -885,10 +885,10 @@ public final class GameSettingsDialog
         return (GameSettingsDialog.this.state == 4) || (GameSettingsDialog.this.state == 2) || ((GameSettingsDialog.this.state == 0) && (GameSettingsDialog.this.current.gameType == 0));
       }
 
-      return ((GameSettingsDialog.this.state == 0) || (GameSettingsDialog.this.state == 4) || (GameSettingsDialog.this.state == 2)) && (super.isMoveAllowed(row)) && ((GameSettingsDialog.this.current.gameType != 3) || (GameSettingsDialog.this.state == 0));
+      return ((GameSettingsDialog.this.state == 0) || (GameSettingsDialog.this.state == 4) || (GameSettingsDialog.this.state == 2)) && (super.isRowEditable(row)) && ((GameSettingsDialog.this.current.gameType != 3) || (GameSettingsDialog.this.state == 0));
     }
 
-    public final boolean isOptionEnabled(int row)
+    public final boolean isRowShown(int row)
     {
       switch (row) {
       case 2:
@@ -896,10 +896,10 @@ public final class GameSettingsDialog
         return (GameSettingsDialog.this.state >= 2) || (GameSettingsDialog.this.current.gameType == 0);
       }
 
-      return super.isOptionEnabled(row);
+      return super.isRowShown(row);
     }
 
-    public final float getScale()
+    public final float getMaxKomi()
     {
       return 100.0F;
     }

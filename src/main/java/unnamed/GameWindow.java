@@ -142,7 +142,7 @@ public class GameWindow extends BaseWindow
 		this.boardState.addListener(this.stateListener);
 
 		this.treeView.view = this.chatArea;
-		this.treeView.clock = game;
+		this.treeView.game = game;
 
 		this.gameMode = game.getSeat();
 		treeView.alwaysPlay = gameMode != 2;
@@ -1010,7 +1010,7 @@ public class GameWindow extends BaseWindow
 			if (undoRequest != null && !undoRequest.isDone()) {
 				undoRequest.respond(false);
 			}
-			batch.setNodeAt(location, location == tree.current);
+			batch.addChild(location, location == tree.current);
 			// A type-14 property with a real point also gets a type-15 property at the same point.
 			if (prop.type == 14 && prop.getPoint() != BoardPoint.INVALID) {
 				batch.addProperty(new NodeProperty(15, prop.getPoint()));
@@ -1054,7 +1054,7 @@ public class GameWindow extends BaseWindow
 			PendingBuffer batch = pendingBuffer == null ? gameState.newBatch() : pendingBuffer;
 			batch.moveTo(location);
 
-			batch.setNodeProperty(prop);
+			batch.removeProperty(prop);
 
 			if (pendingBuffer == null) {
 				batch.flush();
@@ -1071,7 +1071,7 @@ public class GameWindow extends BaseWindow
 		}
 
 		PendingBuffer batch = pendingBuffer == null ? gameState.newBatch() : pendingBuffer;
-		batch.setNodeAt(location, editable);
+		batch.addChild(location, editable);
 
 		if (pendingBuffer == null) {
 			batch.flush();
