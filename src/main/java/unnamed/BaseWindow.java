@@ -21,7 +21,7 @@ import javax.swing.JPanel;
 /**
  * The document panel of a board window (GameEditor, GameWindow): a header (tool menu, status,
  * window menu), the board, a side panel with one ClockPanel per colour and a footer holding the
- * content area (the note pane) and the button row, placed by a PanelLayout (R). Events to its
+ * content area (the note pane) and the button row, placed by a PanelLayout. Events to its
  * listeners, owned by this window: 0 title changed (extra = the title), 1 layout changed (wide or
  * not), 2 closed.
  */
@@ -64,7 +64,7 @@ public abstract class BaseWindow extends JPanel implements ActionListener {
     /**
      * Builds the window's parts for the tree; the subclass's addButtons runs before this returns.
      */
-    public void attach(GameTree tree, R layout) {
+    public void attach(GameTree tree, PanelLayout layout) {
         this.tree = tree;
         boardState = new BoardController(tree.root.getRules());
         boardPanel = new BoardPanel(boardState);

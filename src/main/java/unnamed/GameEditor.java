@@ -90,7 +90,7 @@ public final class GameEditor extends BaseWindow {
 	public GameEditor(SgfFile document) {
 		// The save button is only assigned in populateToolbar, so that must have run before
 		// setEnabled is called on it below.
-		attach(document.gameTree, new R(this));
+		attach(document.gameTree, new PanelLayout(this));
 		this.document = document;
 
 		// Set up menu bar

@@ -63,7 +63,7 @@ public final class GameTabsDialog extends DocumentFrame {
      */
     public final void addTab(GameWindow gw){
         Game g = gw.game;
-        gw.setLayout(new R(gw));
+        gw.setLayout(new PanelLayout(gw));
         gw.addListener(listener);
         // The tab title is the name getPlayerColor returns for the seat opposite the user's.
         tabs.add(g.getPlayerColor(RankUtil.opponentOf(g.getSeat())).name, gw);

@@ -130,7 +130,7 @@ public class GameWindow extends BaseWindow
 		// The player list goes into the button row that attaching lays out. Then attaching matters:
 		// the board state, tree and panels used below are reached through the base window.
 		this.playerPanel = new ChannelPopupMenu(session, game.watchers, session.getSelf().equals(game.getOpponentColor()) && GameRecord.isValidNameIndex(game.gameType) ? game : null);
-		super.attach(gameState.tree, new R(this));
+		super.attach(gameState.tree, new PanelLayout(this));
 		header.add(BorderLayout.NORTH, bannerPanel = createPanel());
 
 		this.chatArea = new WordWrapWriter(session);

@@ -614,7 +614,7 @@ public final class ToolPanel extends EventSource
 	* A layout manager that places the components according to the layout
 	* mode.
 	*/
-	private final class BoardLayout extends R implements Runnable
+	private final class BoardLayout extends PanelLayout implements Runnable
 	{
 		/**
 		 * Coalesces revalidate requests; cleared when a layout runs.

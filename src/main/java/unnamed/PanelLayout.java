@@ -12,14 +12,14 @@ import javax.swing.JComponent;
  * Layout manager placing a header, main area, side panel and footer,
  * switching between a wide and a tall arrangement
  */
-public class R implements LayoutManager
+public class PanelLayout implements LayoutManager
 {
 	private final BaseWindow window;
 	private Dimension topDim, rightDim, mainDim, bottomDim;
 	public boolean wide = true;
 	private boolean metricsDirty = true;
 
-	public R(BaseWindow window) {this.window = window;}
+	public PanelLayout(BaseWindow window) {this.window = window;}
 
 	/** @see java.awt.LayoutManager#addLayoutComponent(String, Component) */
 	public final void addLayoutComponent(String name, Component comp) {}
