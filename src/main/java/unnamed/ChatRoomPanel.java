@@ -295,5 +295,5 @@ public final class ChatRoomPanel extends SidePanel implements ActionListener {
     public final void apply() { room.sendLeave(); }
 
 
-    public final void onShow() { refreshTimer.stop(); }
+    public final void beforeDispose() { refreshTimer.stop(); }
 }

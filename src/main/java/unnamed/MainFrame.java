@@ -731,20 +731,20 @@ public final class MainFrame extends AppFrame {
     }
 
     /**
-     * onShow() is called on every SidePanel in both containers before the frame is disposed.
+     * beforeDispose() is called on every SidePanel in both containers before the frame is disposed.
      */
     public final void dispose() {
         int i;
         Component component;
         for (i = this.tabbedPane.getComponentCount() - 1; i >= 0; --i) {
             if ((component = this.tabbedPane.getComponent(i)) instanceof SidePanel) {
-                ((SidePanel) component).onShow();
+                ((SidePanel) component).beforeDispose();
             }
         }
 
         for (i = this.getContentPane().getComponentCount() - 1; i >= 0; --i) {
             if ((component = this.getContentPane().getComponent(i)) instanceof SidePanel) {
-                ((SidePanel) component).onShow();
+                ((SidePanel) component).beforeDispose();
             }
         }
 

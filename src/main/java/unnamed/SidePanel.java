@@ -55,7 +55,7 @@ public abstract class SidePanel extends JPanel {
     /**
      * Does nothing by default; subclasses override it.
      */
-    public void onShow() {}
+    public void beforeDispose() {}
 
        // ---------------------------------------------------------------------------------------
         // addListener()
@@ -72,10 +72,10 @@ public abstract class SidePanel extends JPanel {
     //
     // Sends an event with the given value to the listener.
     // ---------------------------------------------------------------------------------------
-    public final void fireAction(final int moveI) {
+    public final void fireAction(final int value) {
         // Nothing is sent before a listener is added; each event carries this panel and the value.
         if (listener != null)
-            listener.onEvent(new CacheKey(this, moveI));
+            listener.onEvent(new CacheKey(this, value));
     } // end fireAction()
 
     // ---------------------------------------------------------------------------------------
