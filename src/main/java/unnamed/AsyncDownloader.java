@@ -57,7 +57,7 @@ public final class AsyncDownloader extends SpeexAudioPlayer {
 	    }
           String err;
           // A non-null result is an error text; it is passed on with event 9 and nothing is read.
-          if (((err = ri.encode(req)) != null)) {
+          if (((err = ri.connect(req)) != null)) {
             synchronized (this) {started = false;}
             notifyStateWithValue(9, err);
 	    return;

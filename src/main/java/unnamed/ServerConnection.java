@@ -174,9 +174,9 @@ public final class ServerConnection {
 	 */
 	private void runConnection() {
 		try {
-			// A non-null result from getName is taken as the error message and skips opening the
+			// A non-null result from connect is taken as the error message and skips opening the
 			// streams.
-			this.errorMessage = this.socketFactory.getName();
+			this.errorMessage = this.socketFactory.connect();
 			if (this.errorMessage == null) {
 				this.input = this.socketFactory.openInput();
 				this.output = this.socketFactory.openOutput();

@@ -47,8 +47,8 @@ public final class SocketConnection extends Transport {
 	 * The internal name for this transport.
 	 * @return The internal name.
 	 */
-	public final String getName() {
-		return encodeByte((byte) 4);
+	public final String connect() {
+		return connect((byte) 4);
 	}
 
 	/**
@@ -57,7 +57,7 @@ public final class SocketConnection extends Transport {
 	 * 					compression of the input
 	 * @return null on success; an error message otherwise
 	 */
-	public final String encode(byte[] params) {
+	public final String connect(byte[] params) {
 		// Synchronized with reset so connecting and closing never interleave on the socket fields.
 		synchronized (this) {
 			try {
@@ -90,7 +90,7 @@ public final class SocketConnection extends Transport {
 	}
 
 	/**
-	 * Sends the handshake and waits for the server's reply; called from encode.
+	 * Sends the handshake and waits for the server's reply; called from connect.
 	 * @param socket	The socket to perform the handshake over.
 	 */
 	public final void performHandshake(Socket socket, byte[] params)
@@ -116,7 +116,7 @@ public final class SocketConnection extends Transport {
 	 * Reset this transport.  Any active streams will be closed.
 	 */
 	public final void reset() {
-		// Afterwards openInput and openOutput return null until encode succeeds again.
+		// Afterwards openInput and openOutput return null until connect succeeds again.
 		synchronized (this) {
 			if (socket != null) {
 				try {

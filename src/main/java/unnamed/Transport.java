@@ -5,16 +5,16 @@ import java.io.OutputStream;
 
 public abstract class Transport
 {
-    public abstract String getName();
+    public abstract String connect();
     
     /**
      * Encodes a single byte as a one-element array.
      */
-    public final String encodeByte(final byte b) {
-        return this.encode(new byte[] { b });
+    public final String connect(final byte b) {
+        return this.connect(new byte[] { b });
     }
     
-    public abstract String encode(final byte[] data);
+    public abstract String connect(final byte[] data);
     
     public abstract void reset();
     
