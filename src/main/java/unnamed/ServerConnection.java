@@ -273,8 +273,7 @@ public final class ServerConnection {
 	 */
 	public final void completeCallback(final int ticket) {
         // A ticket with no pending callback yields null here and a NullPointerException on run.
-        Runnable callback;
-		(callback = (Runnable) this.pendingCallbacks.remove(new Integer(ticket | 1048576))).run();
+		((Runnable) this.pendingCallbacks.remove(new Integer(ticket | 1048576))).run();
 	}
 
 	/**
