@@ -201,7 +201,7 @@ public final class ClientSession extends EventSource {
 				sendCloseWithReason(247);
 				break;
 			case 0x1E:
-				UserDataChannel.removeListener(this.connection, reader.readName(), reader);
+				UserDataChannel.handleReply(this.connection, reader.readName(), reader);
 				break;
 			case 0x1F:
 				this.connection.completeCallback(reader.readInt());

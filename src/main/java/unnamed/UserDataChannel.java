@@ -22,7 +22,7 @@ public final class UserDataChannel extends EventSource {
             channel.addListener(listener);
     }
 
-    public static final void removeListener(ServerConnection server, String name, LittleEndianReader packet) {
+    public static final void handleReply(ServerConnection server, String name, LittleEndianReader packet) {
         final String key = keyFor(name);
         final UserDataChannel channel = (UserDataChannel) server.pendingCallbacks.get(key);
         // The rest of the packet is read as shorts, so a 6-byte body yields 3 ids.
