@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.awt.Frame;
+
 public final class WindowState extends WindowBounds {
     public WindowState() {
         new AppFrame().getExtendedState();
@@ -14,20 +16,20 @@ public final class WindowState extends WindowBounds {
         if ((key = w.getBoundsKey()) == null) {
             return true;
         } else {
-            int n = Settings.getInt(key + 'f', 0);
-            w.setExtendedState(n);
-            return (n & 6) == 0;
+            int state = Settings.getInt(key + 'f', 0);
+            w.setExtendedState(state);
+            return (state & Frame.MAXIMIZED_BOTH) == 0;
         }
     }
 
     public final void save(AppFrame w) {
         String key;
-        int n;
+        int state;
         // Iconified frames (bit 1) save nothing, and bounds are saved only when the frame is not
         // maximized.
-        if ((key = w.getBoundsKey()) != null && ((n = w.getExtendedState()) & 1) == 0) {
-            Settings.setInt(key + 'f', n);
-            if ((n & 6) == 0) {
+        if ((key = w.getBoundsKey()) != null && ((state = w.getExtendedState()) & Frame.ICONIFIED) == 0) {
+            Settings.setInt(key + 'f', state);
+            if ((state & Frame.MAXIMIZED_BOTH) == 0) {
                 super.save(w);
             }
 
