@@ -264,16 +264,16 @@ public class GoBoard extends EventSource {
       load(delta,true); }
 
     /**
-     * The delta carries the ko point in point, the ko color in index and the two capture counts in
-     * coordinates 0 and 1.
+     * The delta carries the ko point in koPoint, the ko color in koColor and the two capture counts in
+     * getCaptures 0 and 1.
      */
     public void load(StoneDelta delta, boolean isPlay) {
-        koPoint = delta.point;
-        koColor = delta.index;
+        koPoint = delta.koPoint;
+        koColor = delta.koColor;
 
-        if (captured[0] != delta.getCoordinate(0) || captured[1] != delta.getCoordinate(1)) {
-          captured[0] = delta.getCoordinate(0);
-          captured[1] = delta.getCoordinate(1);
+        if (captured[0] != delta.getCaptures(0) || captured[1] != delta.getCaptures(1)) {
+          captured[0] = delta.getCaptures(0);
+          captured[1] = delta.getCaptures(1);
           // The capture event fires only when a count actually changed.
           if (isPlay)
             notifyState(1);

@@ -10,21 +10,21 @@ import java.util.Iterator;
  */
 public class StoneDelta {
     /** Ko point before the change. */
-    public final BoardPoint point;
+    public final BoardPoint koPoint;
     /** Ko colour before the change. */
-    public final int index;
+    public final int koColor;
     private final int[] captures;
     private final ArrayList added = new ArrayList();
     private final ArrayList removed = new ArrayList();
 
-    public StoneDelta(int[] captures, BoardPoint point, int index) {
-        this.captures = (int[]) captures.clone();
-        this.point = point;
-        this.index = index;
+    public StoneDelta(int[] captures, BoardPoint koPoint, int koColor) {
+        this.captures = captures.clone();
+        this.koPoint = koPoint;
+        this.koColor = koColor;
     }
 
     /** Capture count of the colour before the change. */
-    public final int getCoordinate(int color) {
+    public final int getCaptures(int color) {
         return captures[color];
     }
 
