@@ -689,10 +689,10 @@ public final class MainFrame extends AppFrame {
                 // Stores false for this session, so the panel stays closed on the next start, and
                 // clears its slot and check item.
                 TimedRefreshPanel window = (TimedRefreshPanel) panel;
-                Settings.setBoolean(new StringBuffer().append("Iy{jg!Rw").append(window.getSessionId()).toString(), false);
+                Settings.setBoolean(new StringBuffer().append("Iy{jg!Rw").append(window.getListType()).toString(), false);
                 this.removePanel(window);
-                this.sessionWindows[window.getSessionId()] = null;
-                this.checkItems[window.getSessionId()].setSelected(false);
+                this.sessionWindows[window.getListType()] = null;
+                this.checkItems[window.getListType()].setSelected(false);
                 break;
             case 3:
             case 4:

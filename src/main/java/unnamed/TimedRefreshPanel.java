@@ -11,7 +11,7 @@ import javax.swing.Timer;
 public final class TimedRefreshPanel
 extends SidePanel
 implements ActionListener {
-  private final MatchList session;
+  private final MatchList matchList;
   private final BoardMenu view;
   private Timer timer;
   /**
@@ -27,18 +27,18 @@ implements ActionListener {
    */
   public TimedRefreshPanel(ClientSession owner, short listType){
     setLayout(new BorderLayout());
-    session = owner.getTeam(listType);
+    matchList = owner.getTeam(listType);
     add("North", buttonPanel);
     buttonPanel.add("xGrow=t", new JLabel(getTitle()));
     buttonPanel.add("xGrow=f", nextButton);
     buttonPanel.add(prevButton);
     // Only prevButton is wired here, and it closes the panel.
     prevButton.addActionListener(this);
-    session.subscribe();
+    matchList.subscribe();
     // List type 0 gives 1 | 2 = 3, and any other type gives 4 | 2 = 6.
     int flags = (listType == 0 ? 1 : 4) | 2;
-    view = new BoardMenu(session.items, owner, flags);
-    session.addListener(view);
+    view = new BoardMenu(matchList.items, owner, flags);
+    matchList.addListener(view);
     add(view);
     timer = new Timer(intervalMs, this);
     timer.start();
@@ -46,15 +46,15 @@ implements ActionListener {
 
   public final String getTitle(){
     // The title message id is 650 plus the list type.
-    return Messages.getString(650 + session.getListType());
+    return Messages.getString(650 + matchList.getListType());
   }
   
   /**
    * Undoes the constructor's subscription, listener and timer before firing action 2.
    */
   public final void apply(){
-    session.unsubscribe();
-    session.removeListener(view);
+    matchList.unsubscribe();
+    matchList.removeListener(view);
     timer.stop();
     fireAction(2);
   }
@@ -76,11 +76,11 @@ implements ActionListener {
     if (source == prevButton){
       apply();
     }else if (source == timer){
-      session.refresh();
+      matchList.refresh();
     }
   }
   
-  public final short getSessionId(){
-    return session.getListType();
+  public final short getListType(){
+    return matchList.getListType();
   }
 }
