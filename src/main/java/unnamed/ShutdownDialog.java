@@ -38,11 +38,11 @@ public final class ShutdownDialog extends FramePanel implements ActionListener {
     public final void actionPerformed(ActionEvent e) {
         Object source;
         if ((source = e.getSource()) == okButton) {
-            final String str = messageField.getText();
-            final String str1 = countdownField.getText();
+            final String message = messageField.getText();
+            final String countdownText = countdownField.getText();
             int shutdownWait;
             try {
-                shutdownWait = Integer.parseInt(str1);
+                shutdownWait = Integer.parseInt(countdownText);
             }
             catch (NumberFormatException nf) {
                 shutdownWait = -1;
@@ -50,11 +50,11 @@ public final class ShutdownDialog extends FramePanel implements ActionListener {
             // An unparsable or negative countdown shows an error and keeps the dialog open, while
             // 0 is accepted. An empty message is not sent, but the shutdown is still scheduled.
             if (shutdownWait < 0) {
-                new MessageDialog3(Messages.formatObject(310, str1));
+                new MessageDialog3(Messages.formatObject(310, countdownText));
                 return;
             }
-            if (str.length() > 0)
-                owner.sendAdd(str);
+            if (message.length() > 0)
+                owner.sendAdd(message);
             owner.scheduleShutdown(shutdownWait);
         }
         dispose();
