@@ -9,22 +9,22 @@ import javax.swing.JButton;
 /** For getting text input from the user. */
 public final class TextInputDialog extends FramePanel implements ActionListener
 {
-	private final BoardPoint sender;
+	private final BoardPoint point;
 	private final PromptField input = new PromptField(this);
 	private final JButton okButton;
-	private final BaseWindow connection;
+	private final BaseWindow view;
 
 	/** Create the dialog.
-	 * @param sender The sender for the resulting property.
-	 * @param connection The connection to send results to.
+	 * @param point The point for the resulting property.
+	 * @param view The view to send results to.
 	 * @param parentFrame The frame which caused creation of this dialog. */
-	public TextInputDialog(final BoardPoint sender,
-		 	       final BaseWindow connection,
+	public TextInputDialog(final BoardPoint point,
+		 	       final BaseWindow view,
 		 	       final Component parentFrame)
 	{
-		super(Messages.getString(76), connection);
-		this.sender = sender;
-		this.connection = connection;
+		super(Messages.getString(76), view);
+		this.point = point;
+		this.view = view;
 		content.add(new WrappedTextArea(Messages.getString(72), 20));
 		content.add("x=0", input);
 		okButton = addButton(Messages.getString(16), this);
@@ -44,8 +44,8 @@ public final class TextInputDialog extends FramePanel implements ActionListener
 		if (o==okButton || o==input) {
 			String s = input.getText();
 			if (s.length() > 0)
-				connection.addProperty(new NodeProperty(19,
-							sender, s));
+				view.addProperty(new NodeProperty(19,
+							point, s));
 		}
 		// Every source, including cancel, closes the dialog.
 		dispose();
