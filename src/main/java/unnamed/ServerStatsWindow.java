@@ -14,6 +14,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 import javax.swing.Timer;
 import javax.swing.border.MatteBorder;
 
@@ -23,7 +24,7 @@ public final class ServerStatsWindow extends AppFrame implements ActionListener
     private AppFrame owner;
     private final JLabel startTimeLabel;
     private final JLabel uptimeLabel;
-    private final JLabel playerCountLabel;
+    private final JLabel roundTripLabel;
     private final JLabel[] statLabels;
     private final JLabel statJLabel;
     private final JLabel statLLabel;
@@ -37,7 +38,7 @@ public final class ServerStatsWindow extends AppFrame implements ActionListener
     private static final NumberFormat numberFormat;
     private final Timer refreshTimer;
     private int secondCounter;
-    private StatsCollector connection;
+    private StatsCollector statsCollector;
     private Listener statsListener;
     
     public ServerStatsWindow(final ClientSession clientSession, final AppFrame owner) {
@@ -58,24 +59,24 @@ public final class ServerStatsWindow extends AppFrame implements ActionListener
         final JPanel summaryPanel = AppFrame.createPanel(new CellGridLayout());
         this.getContentPane().add("xGrow=t,xSpan=2", summaryPanel);
         // Alignment 4 is SwingConstants.RIGHT, so the values are right-aligned.
-        summaryPanel.add("xGrow=t", this.labeledPanel(504, this.infoLabel = new JLabel("", 4)));
-        summaryPanel.add("x=0", this.labeledPanel(533, this.startTimeLabel = new JLabel("", 4)));
-        summaryPanel.add("x=0", this.labeledPanel(531, this.uptimeLabel = new JLabel("", 4)));
+        summaryPanel.add("xGrow=t", this.labeledPanel(504, this.infoLabel = new JLabel("", SwingConstants.RIGHT)));
+        summaryPanel.add("x=0", this.labeledPanel(533, this.startTimeLabel = new JLabel("", SwingConstants.RIGHT)));
+        summaryPanel.add("x=0", this.labeledPanel(531, this.uptimeLabel = new JLabel("", SwingConstants.RIGHT)));
         final JPanel totalsPanel = AppFrame.createPanel(new CellGridLayout());
         this.getContentPane().add("x=0", totalsPanel);
-        totalsPanel.add("xGrow=t,xBorder=0", this.labeledPanel(342, this.statLLabel = new JLabel("", 4)));
+        totalsPanel.add("xGrow=t,xBorder=0", this.labeledPanel(342, this.statLLabel = new JLabel("", SwingConstants.RIGHT)));
         totalsPanel.add("xGrow=f", new JLabel(Messages.getString(416)));
-        totalsPanel.add("x=0", this.statJLabel = new JLabel("", 4));
+        totalsPanel.add("x=0", this.statJLabel = new JLabel("", SwingConstants.RIGHT));
         totalsPanel.add(new JLabel(Messages.getString(318)));
-        totalsPanel.add("x=0", this.labeledPanel(343, this.statMLabel = new JLabel("", 4)));
+        totalsPanel.add("x=0", this.labeledPanel(343, this.statMLabel = new JLabel("", SwingConstants.RIGHT)));
         totalsPanel.add(new JLabel(Messages.getString(416)));
-        totalsPanel.add("x=0", this.statNLabel = new JLabel("", 4));
+        totalsPanel.add("x=0", this.statNLabel = new JLabel("", SwingConstants.RIGHT));
         totalsPanel.add(new JLabel(Messages.getString(318)));
-        totalsPanel.add("x=0", this.statKLabel = new JLabel("", 4));
+        totalsPanel.add("x=0", this.statKLabel = new JLabel("", SwingConstants.RIGHT));
         totalsPanel.add(new JLabel(Messages.getString(615)));
-        totalsPanel.add("x=0", this.statOLabel = new JLabel("", 4));
+        totalsPanel.add("x=0", this.statOLabel = new JLabel("", SwingConstants.RIGHT));
         totalsPanel.add(new JLabel(Messages.getString(616)));
-        totalsPanel.add("x=0", this.labeledPanel(487, this.playerCountLabel = new JLabel("", 4)));
+        totalsPanel.add("x=0", this.labeledPanel(487, this.roundTripLabel = new JLabel("", SwingConstants.RIGHT)));
         totalsPanel.add(new JLabel(Messages.getString(424)));
         final JPanel tablePanel = AppFrame.createPanel(new CellGridLayout());
         // Cells draw only their top and left edges. The last column adds a right edge and the last
@@ -83,41 +84,41 @@ public final class ServerStatsWindow extends AppFrame implements ActionListener
         MatteBorder cellBorder = BorderFactory.createMatteBorder(1, 1, 0, 0, Color.black);
         MatteBorder lastCellBorder = BorderFactory.createMatteBorder(1, 1, 0, 1, Color.black);
         this.getContentPane().add("x=0", tablePanel);
-        final JLabel label = new JLabel();
-        tablePanel.add("xGrow=f,yGrow=t,xBorder=0,yBorder=0", label);
-        label.setBorder(cellBorder);
-        label.setBackground(Color.gray);
-        label.setOpaque(true);
-        final JLabel label2 = new JLabel(Messages.getString(341), 0);
-        tablePanel.add("xGrow=t", label2);
-        label2.setBorder(cellBorder);
-        label2.setBackground(Color.gray);
-        label2.setOpaque(true);
-        final JLabel label3 = new JLabel(Messages.getString(414), 0);
-        tablePanel.add(label3);
-        label3.setBorder(cellBorder);
-        label3.setBackground(Color.gray);
-        label3.setOpaque(true);
-        final JLabel label4 = new JLabel(Messages.getString(578), 0);
-        tablePanel.add(label4);
-        label4.setBorder(lastCellBorder);
-        label4.setBackground(Color.gray);
-        label4.setOpaque(true);
+        final JLabel cornerLabel = new JLabel();
+        tablePanel.add("xGrow=f,yGrow=t,xBorder=0,yBorder=0", cornerLabel);
+        cornerLabel.setBorder(cellBorder);
+        cornerLabel.setBackground(Color.gray);
+        cornerLabel.setOpaque(true);
+        final JLabel columnTitle1 = new JLabel(Messages.getString(341), SwingConstants.CENTER);
+        tablePanel.add("xGrow=t", columnTitle1);
+        columnTitle1.setBorder(cellBorder);
+        columnTitle1.setBackground(Color.gray);
+        columnTitle1.setOpaque(true);
+        final JLabel columnTitle2 = new JLabel(Messages.getString(414), SwingConstants.CENTER);
+        tablePanel.add(columnTitle2);
+        columnTitle2.setBorder(cellBorder);
+        columnTitle2.setBackground(Color.gray);
+        columnTitle2.setOpaque(true);
+        final JLabel columnTitle3 = new JLabel(Messages.getString(578), SwingConstants.CENTER);
+        tablePanel.add(columnTitle3);
+        columnTitle3.setBorder(lastCellBorder);
+        columnTitle3.setBackground(Color.gray);
+        columnTitle3.setOpaque(true);
         // The seven titles must keep the same order as the key prefixes "e f w r g h i" in
         // updateStats.
         final int[] rowTitles = { 536, 293, 450, 491, 386, 488, 507 };
         for (int i = 0; i < rowTitles.length; ++i) {
-            final JLabel label5 = new JLabel(Messages.getString(rowTitles[i]));
-            tablePanel.add("x=0,xGrow=f", label5);
+            final JLabel rowTitle = new JLabel(Messages.getString(rowTitles[i]));
+            tablePanel.add("x=0,xGrow=f", rowTitle);
             if (i == rowTitles.length - 1) {
                 cellBorder = BorderFactory.createMatteBorder(1, 1, 1, 0, Color.black);
                 lastCellBorder = BorderFactory.createMatteBorder(1, 1, 1, 1, Color.black);
             }
-            label5.setBorder(cellBorder);
-            label5.setBackground(Color.gray);
-            label5.setOpaque(true);
+            rowTitle.setBorder(cellBorder);
+            rowTitle.setBackground(Color.gray);
+            rowTitle.setOpaque(true);
             for (int j = i * 3; j < i * 3 + 3; ++j) {
-                tablePanel.add(this.statLabels[j] = new JLabel("-", 0));
+                tablePanel.add(this.statLabels[j] = new JLabel("-", SwingConstants.CENTER));
                 this.statLabels[j].setBorder((j == i * 3 + 2) ? lastCellBorder : cellBorder);
             }
         }
@@ -125,7 +126,7 @@ public final class ServerStatsWindow extends AppFrame implements ActionListener
         this.closeButton.addActionListener(this);
         this.getContentPane().add(this.helpButton = new JButton(Messages.getString(14)));
         this.helpButton.addActionListener(this);
-        (this.connection = clientSession.getChannels()).addListener(this.statsListener);
+        (this.statsCollector = clientSession.getChannels()).addListener(this.statsListener);
         // Ticks once a second into actionPerformed, where the event source is neither button.
         this.refreshTimer = new Timer(1000, this);
         this.refreshTimer.start();
@@ -140,10 +141,10 @@ public final class ServerStatsWindow extends AppFrame implements ActionListener
             bV.showHelp("serverStatsWin.html");
             return;
         }
-        // Once every 60 ticks, roughly once a minute, connection.start() is called again.
+        // Once every 60 ticks, roughly once a minute, statsCollector.start() is called again.
         ++this.secondCounter;
         if (this.secondCounter >= 60) {
-            this.connection.start();
+            this.statsCollector.start();
             this.secondCounter = 0;
         }
         // startTime stays 0 until the first stats map sets it, so no uptime is shown before then.
@@ -171,19 +172,19 @@ public final class ServerStatsWindow extends AppFrame implements ActionListener
             // The start time is taken once, from the first map. "d" must be a Long holding
             // seconds, so it is scaled by 1000 to milliseconds. Style 3 is a SHORT date and style
             // 2 a MEDIUM time.
-            this.startTimeLabel.setText(DateFormat.getDateTimeInstance(3, 2).format(new Date(this.startTime = ((Long)map.get("d")) * 1000L)));
+            this.startTimeLabel.setText(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM).format(new Date(this.startTime = ((Long)map.get("d")) * 1000L)));
             this.updateUptime();
         }
-        final StringTokenizer stringTokenizer = new StringTokenizer("e f w r g h i");
+        final StringTokenizer prefixes = new StringTokenizer("e f w r g h i");
         // Keys are a prefix plus a column, e.g. "e0", "e1", "e2" for row 0. A missing key leaves
         // that cell's previous text, initially "-".
         for (int i = 0; i < this.statLabels.length; i += 3) {
-            final String nextToken = stringTokenizer.nextToken();
+            final String prefix = prefixes.nextToken();
             for (int j = 0; j < 3; ++j) {
                 final Object value;
-                if ((value = map.get(nextToken + j)) != null) {
+                if ((value = map.get(prefix + j)) != null) {
                     this.statLabels[i + j].setText(value.toString());
-                    this.statLabels[i + j].setHorizontalAlignment(4);
+                    this.statLabels[i + j].setHorizontalAlignment(SwingConstants.RIGHT);
                 }
             }
         }
@@ -194,7 +195,7 @@ public final class ServerStatsWindow extends AppFrame implements ActionListener
         this.statMLabel.setText(ServerStatsWindow.numberFormat.format(map.get("m")));
         this.statNLabel.setText(ServerStatsWindow.numberFormat.format(map.get("n")));
         this.statOLabel.setText(ServerStatsWindow.numberFormat.format(map.get("o")));
-        this.playerCountLabel.setText(ServerStatsWindow.numberFormat.format(this.connection.elapsed));
+        this.roundTripLabel.setText(ServerStatsWindow.numberFormat.format(this.statsCollector.elapsed));
         // The window is first shown when stats arrive. Clearing owner makes the pack, position and
         // show happen only once.
         if (this.owner != null) {
@@ -211,22 +212,22 @@ public final class ServerStatsWindow extends AppFrame implements ActionListener
         return instance;
     }
     
-    private JComponent labeledPanel(final int i, final JComponent jComponent) {
+    private JComponent labeledPanel(final int messageId, final JComponent component) {
         final JPanel panel;
-        (panel = new JPanel(new CellGridLayout())).add(new JLabel(Messages.getString(i)));
-        panel.add("xGrow=t", jComponent);
+        (panel = new JPanel(new CellGridLayout())).add(new JLabel(Messages.getString(messageId)));
+        panel.add("xGrow=t", component);
         return panel;
     }
     
     public final void dispose() {
         // The timer is stopped first so that no tick reaches a disposed window.
         this.refreshTimer.stop();
-        this.connection.removeListener(this.statsListener);
+        this.statsCollector.removeListener(this.statsListener);
         super.dispose();
     }
     
-    public static final void forwardStats(final ServerStatsWindow serverStatsWindow, final HashMap hashMap) {
-        serverStatsWindow.updateStats(hashMap);
+    public static final void forwardStats(final ServerStatsWindow window, final HashMap stats) {
+        window.updateStats(stats);
     }
     
     static {
