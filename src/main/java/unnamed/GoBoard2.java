@@ -2477,7 +2477,7 @@ public final class GoBoard2 implements Runnable
     {
       rflag = 2;
     }
-    else if ((stonegrp.stoneCount == 1) && (stonegrp.eyeCount == 1))
+    else if ((stonegrp.stoneCount == 1) && (stonegrp.lastLibertyCount == 1))
     {
       Point point3 = stonegrp.getLiberty(0);
 
@@ -3462,7 +3462,7 @@ public final class GoBoard2 implements Runnable
       int t2 = nbr.colour;
       t2 &= 3;
       if ((t2 != z) || 
-        ((c0.flags & 0x4) <= 0) || (nbr.eyeCount != 1)) continue;
+        ((c0.flags & 0x4) <= 0) || (nbr.lastLibertyCount != 1)) continue;
       return true;
     }
 
@@ -4012,7 +4012,7 @@ public final class GoBoard2 implements Runnable
     StoneRun stonegrp = groupOf(cell);
     stonegrp.libertyCount();
     int eyes = stonegrp.stoneCount;
-    int e2 = stonegrp.eyeCount;
+    int e2 = stonegrp.lastLibertyCount;
     if ((eyes > 1) || (e2 > 1))
     {
       return false;

@@ -19,12 +19,12 @@ public final class StoneRun
     }
 
     /**
-     * Also stores the count in eyeCount, which callers read after discarding the result.
+     * Also stores the count in lastLibertyCount, which callers read after discarding the result.
      */
     public final int libertyCount()
     {
-        eyeCount = liberties.size();
-        return eyeCount;
+        lastLibertyCount = liberties.size();
+        return lastLibertyCount;
     }
 
     public final Point getLiberty(int i)
@@ -76,6 +76,6 @@ public final class StoneRun
     public Vector stones = new Vector(30, 10);
     public Vector liberties = new Vector(10, 10);
     public Point origin, extent;
-    public int adjacentCount, eyeShape, eyeCount;
+    public int adjacentCount, eyeShape, lastLibertyCount;
     public boolean dead;
 }
