@@ -86,13 +86,13 @@ public final class StoneGroup
      */
     public final int mergeFrom(StoneGroup source)
     {
-        int status = 1;
+        int result = 1;
         for (int i = 0; i < source.stones.size(); i++)
         {
             StoneRun run = (StoneRun)source.stones.elementAt(i);
             addStone(run);
         }
-        return status;
+        return result;
     }
 
     /**
