@@ -99,7 +99,7 @@ public final class BoardPanel extends JPanel implements LayoutManager, ActionLis
         final int[] starIndices = BoardController.distribute(size);
         for (int i = 0; i < starIndices.length; i++) {
             for (int j = 0; j < starIndices.length; j++)
-                cells[starIndices[i]][starIndices[j]].size = 17;
+                cells[starIndices[i]][starIndices[j]].cellCode = 17;
         }
 
         // Stays disabled until a controller is set and its checkMove allows a pass.

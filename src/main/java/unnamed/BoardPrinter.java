@@ -67,7 +67,7 @@ public final class BoardPrinter implements Printable, Pageable {
                 // The empty cell background is skipped only when style is 2 and modifier bit 2 is
                 // set.
                 if (button.style != 2 || (button.modifiers & 2) == 0)
-                    pieces.drawCell(cellG, button.owner, size);
+                    pieces.drawCell(cellG, button.point, size);
                 pieces.draw(cellG, button.style,
                     button.modifiers & ~0x601,
                     PieceShapes.shapeFor(0), button.getText(), 0);

@@ -6,6 +6,7 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 
@@ -22,21 +23,21 @@ public final class ToolbarButton extends Component implements MouseListener {
     private int hoverMode;
     public int modifiers = 0;
     private String label = null;
-    private final int fontSize;
-    public int size;
-    public final BoardPoint owner;
+    private final int variant;
+    public int cellCode;
+    public final BoardPoint point;
     private MoveHandler handler = null;
     private long pressTime = 0L;
     private DigitFont renderer = null;
     public static String OPTION_KEY;
 
-    public ToolbarButton(BoardPoint owner, int m, int style_, int mode) {
-        this.fontSize = DigitFont.shapeFor(owner.x * m + owner.y);
+    public ToolbarButton(BoardPoint point, int boardSize, int style_, int cellCode) {
+        this.variant = DigitFont.shapeFor(point.x * boardSize + point.y);
         this.hoverMode = 2;
         this.style = style_;
-        this.owner = owner;
+        this.point = point;
         this.addMouseListener(this);
-        this.size = mode;
+        this.cellCode = cellCode;
     }
 
     public final void clearRenderer() {
@@ -56,27 +57,27 @@ public final class ToolbarButton extends Component implements MouseListener {
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g2.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
         g2.setColor(Color.black);
-        int mode = this.modifiers;
+        int flags = this.modifiers;
         // Bit 256 is drawn only while the OPTION_KEY setting is on, and it defaults to on.
-        if ((mode & 256) != 0 && !Settings.getBoolean(OPTION_KEY, true)) {
-            mode &= -257;
+        if ((flags & 256) != 0 && !Settings.getBoolean(OPTION_KEY, true)) {
+            flags &= -257;
         }
 
         // Hover states 0, 1 and 3 add a bit for this paint only, and 2 adds nothing. The stored
         // modifiers never change here.
         switch (this.hoverMode) {
             case 0:
-                mode |= 512;
+                flags |= 512;
                 break;
             case 1:
-                mode |= 1024;
+                flags |= 1024;
                 break;
             case 3:
-                mode |= 1;
+                flags |= 1;
             case 2:
         }
 
-        this.renderer.draw(g2, this.style, mode, this.fontSize, this.label, this.size);
+        this.renderer.draw(g2, this.style, flags, this.variant, this.label, this.cellCode);
     }
 
     public final Dimension getMinimumSize() {
@@ -93,7 +94,7 @@ public final class ToolbarButton extends Component implements MouseListener {
         // If the pointer is already over the button, hover feedback is recomputed for the new
         // handler. The null event leaves pressTime alone and means no modifiers.
         if (this.hovered && !this.pressed) {
-            this.mouseEntered((MouseEvent)null);
+            this.mouseEntered(null);
         }
 
     }
@@ -114,7 +115,7 @@ public final class ToolbarButton extends Component implements MouseListener {
             int prevMode = this.hoverMode;
             int mods = me.getModifiers();
             boolean toggled = this.isToggled(mods);
-            this.hoverMode = this.handler.hoverState(this.owner, mods, toggled);
+            this.hoverMode = this.handler.hoverState(this.point, mods, toggled);
             if (this.hoverMode != prevMode) {
                 this.repaint();
             }
@@ -140,7 +141,7 @@ public final class ToolbarButton extends Component implements MouseListener {
         int mods = me.getModifiers();
         boolean toggled = this.isToggled(mods);
         if (this.hovered && wasPressed && this.handler != null && this.getParent().isEnabled()) {
-            this.handler.play(this.owner, me.getModifiers(), toggled);
+            this.handler.play(this.point, me.getModifiers(), toggled);
         }
 
         // Hover feedback falls back to 2 unless the pointer is still over an enabled button with a
@@ -148,7 +149,7 @@ public final class ToolbarButton extends Component implements MouseListener {
         int prevMode = this.hoverMode;
         this.hoverMode = 2;
         if (this.hovered && this.handler != null && this.getParent().isEnabled()) {
-            this.hoverMode = this.handler.hoverState(this.owner, mods, toggled);
+            this.hoverMode = this.handler.hoverState(this.point, mods, toggled);
         }
 
         if (this.hoverMode != prevMode) {
@@ -168,7 +169,7 @@ public final class ToolbarButton extends Component implements MouseListener {
         this.hoverMode = 2;
         if (this.handler != null && this.getParent().isEnabled()) {
             int mods = me == null ? 0 : me.getModifiers();
-            this.hoverMode = this.handler.hoverState(this.owner, mods, this.isToggled(mods));
+            this.hoverMode = this.handler.hoverState(this.point, mods, this.isToggled(mods));
         }
 
         if (prevMode != this.hoverMode) {
@@ -245,10 +246,10 @@ public final class ToolbarButton extends Component implements MouseListener {
     }
 
     // shift held, or caps lock on when the handler honours it
-    private boolean isToggled(int params) {
+    private boolean isToggled(int mods) {
         try {
             // Toolkits that cannot read lock state throw, which counts as not toggled.
-            return (params & 1) != 0 || this.handler != null && this.handler.allowsPass() && this.getParent().isEnabled() && this.getToolkit().getLockingKeyState(20);
+            return (mods & 1) != 0 || this.handler != null && this.handler.allowsPass() && this.getParent().isEnabled() && this.getToolkit().getLockingKeyState(KeyEvent.VK_CAPS_LOCK);
         } catch (UnsupportedOperationException e) {
             return false;
         }
