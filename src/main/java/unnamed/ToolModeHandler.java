@@ -45,7 +45,7 @@ public final class ToolModeHandler extends MoveHandler
 				if ((_button & 3) == 3)
 					return 3;
 				else if (_p != BoardPoint.INVALID && owner.state.getColor(_p) != 2 &&
-					_click != ((owner.labels.getCellValue(_p) &
+					_click != ((owner.boardPanel.getCellValue(_p) &
 					0x80) == 0))
 					return RankUtil.opponentOf(owner.state.getColor(_p));
 				else
@@ -211,7 +211,7 @@ public final class ToolModeHandler extends MoveHandler
 				case 7:
 					// A cell that already has a label hands its type 19 property to
 					// replaceProperty instead of getting a new one.
-					if ((owner.labels.getCellValue(p) &
+					if ((owner.boardPanel.getCellValue(p) &
 						2) != 0)
 					{
 						owner.view.replaceProperty(
@@ -228,7 +228,7 @@ public final class ToolModeHandler extends MoveHandler
 								owner.dialog.dispose();
 							owner.dialog = new TextInputDialog(
 								p,
-								owner.view, owner.labels.getCell(p));
+								owner.view, owner.boardPanel.getCell(p));
 						}
 						else
 							owner.addLabel(p);

@@ -54,9 +54,9 @@ public final class ToolPanel extends EventSource
 	final BaseWindow view;
 	final GameTree tree;
 	final BoardController state;
-	final BoardPanel labels;
+	final BoardPanel boardPanel;
 	private JScrollPane scrollPane;
-	private TreePanel board;
+	private TreePanel treePanel;
 	private BoardSplitPane splitPane;
 	private int dividerPos;
 	TextInputDialog dialog = null;
@@ -72,7 +72,7 @@ public final class ToolPanel extends EventSource
 	public ToolPanel(BaseWindow view)
 	{
 		this.view = view;
-		labels = view.boardPanel;
+		boardPanel = view.boardPanel;
 		state = view.boardState;
 		tree = view.tree;
 		tree.addListener(stoneListener);
@@ -130,11 +130,11 @@ public final class ToolPanel extends EventSource
 			final int tool = i;
 			item.addItemListener(new ItemListener()
 				{
-					public final void itemStateChanged(ItemEvent _e)
+					public final void itemStateChanged(ItemEvent e)
 					{
 						// Only SELECTED is handled, because the group also fires DESELECTED on the
 						// item it unchecks.
-						if (_e.getStateChange() == ItemEvent.SELECTED)
+						if (e.getStateChange() == ItemEvent.SELECTED)
 							applyMode(tool);
 					}
 				});
@@ -178,7 +178,7 @@ public final class ToolPanel extends EventSource
 		// Runs the listener once so item 0 and the menu icon match the current mode; the listener
 		// ignores its argument.
 		moveListener.onEvent(null);
-		labels.setController(new ToolModeHandler(this, -1));
+		boardPanel.setController(new ToolModeHandler(this, -1));
 	}
 
 	/**
@@ -203,32 +203,32 @@ public final class ToolPanel extends EventSource
 		applyMode(i);
 	}
 
-	private void applyMode(int _i)
+	private void applyMode(int tool)
 	{
-		if (toolIndex == _i)
+		if (toolIndex == tool)
 			return;
-		toolIndex = _i;
+		toolIndex = tool;
 		updateIcon();
 		// For -1 this builds the tooltip from message 106.
 		toolMenu.setToolTipText(buildTooltip(new StringTokenizer(Messages.getString(107 +
 			toolIndex), "|")));
-		if (_i == 2)
+		if (tool == 2)
 			view.setToolbarVisible(false);
-		labels.setController(new ToolModeHandler(this, toolIndex));
+		boardPanel.setController(new ToolModeHandler(this, toolIndex));
 		// Both side buttons are active only while tool 2 is in use.
-		view.getSideItem(0).setActive(_i == 2);
-		view.getSideItem(1).setActive(_i == 2);
+		view.getSideItem(0).setActive(tool == 2);
+		view.getSideItem(1).setActive(tool == 2);
 		notifyStateWithValue(0, new Integer(toolIndex));
 	}
 
 	private void updateIcon()
 	{
-		SymbolIcon stone = new SymbolIcon(2);
+		SymbolIcon arrow = new SymbolIcon(2);
 		// Tool 0's icon follows state.mode; other tools reuse their menu item's icon. toolIcons is
 		// read only when a tool is set.
-		toolMenu.setIcon(toolIndex == -1 || toolIcons == null ? (Icon)stone : (Icon)
+		toolMenu.setIcon(toolIndex == -1 || toolIcons == null ? arrow :
 			new IconPair(toolIcons[toolIndex == 0 ? state.mode :
-			toolIndex + 1], stone));
+			toolIndex + 1], arrow));
 	}
 
 	private ImageIcon loadIcon(String name, int width)
@@ -240,16 +240,16 @@ public final class ToolPanel extends EventSource
 	}
 
 	/**
-	 * Joins the tokens left in _tk with line breaks; "A|B|C" after one nextToken gives
+	 * Joins the tokens left in tokens with line breaks; "A|B|C" after one nextToken gives
 	 * "<html><p>B<br>C</p></html>".
 	 */
-	private String buildTooltip(StringTokenizer _tk)
+	private String buildTooltip(StringTokenizer tokens)
 	{
 		StringBuffer buf = new StringBuffer("<html><p>");
 		for (;;)
 		{
-			buf.append(_tk.nextToken());
-			if (!_tk.hasMoreTokens())
+			buf.append(tokens.nextToken());
+			if (!tokens.hasMoreTokens())
 				break;
 			buf.append("<br>");
 		}
@@ -314,13 +314,13 @@ public final class ToolPanel extends EventSource
 
 	private final Listener boardListener = new Listener()
 		{
-			public final void onEvent(CacheKey _k)
+			public final void onEvent(CacheKey event)
 			{
-				switch (_k.index)
+				switch (event.index)
 				{
 					case 1:
-						if (board != null)
-							board.setActionListener(view.wide ? selectionListener : null);
+						if (treePanel != null)
+							treePanel.setActionListener(view.wide ? selectionListener : null);
 						break;
 				}
 			}
@@ -328,9 +328,9 @@ public final class ToolPanel extends EventSource
 
 	private final ActionListener selectionListener = new ActionListener()
 		{
-			public final void actionPerformed(ActionEvent _e)
+			public final void actionPerformed(ActionEvent e)
 			{
-				view.setCurrentNode((GameNode)_e.getSource());
+				view.setCurrentNode((GameNode)e.getSource());
 			}
 		};
 
@@ -340,9 +340,9 @@ public final class ToolPanel extends EventSource
 	 */
 	private final Listener stoneListener = new Listener()
 		{
-			public final void onEvent(CacheKey _k)
+			public final void onEvent(CacheKey event)
 			{
-				if (toolIndex == 2 && _k.index == 6)
+				if (toolIndex == 2 && event.index == 6)
 				{
 					if (tree.current.getProperty(22) == null &&
 						(menuItems == null || menuItems[0].isEnabled()))
@@ -358,7 +358,7 @@ public final class ToolPanel extends EventSource
 			// Starts at 2, so the first call refreshes the icons when the mode is 0 or 1.
 			public int lastMode = 2;
 
-			public final void onEvent(CacheKey _k)
+			public final void onEvent(CacheKey event)
 			{
 				int mode = state.mode;
 				if (mode != lastMode)
@@ -377,8 +377,7 @@ public final class ToolPanel extends EventSource
 	void addLabel(BoardPoint point)
 	{
 		HashSet has = collectLabels();
-		// This local hides the labels field. Picks the first character not yet shown: if the first
-		// two are in use, the third is added.
+		// Picks the first character not yet shown: if the first two are in use, the third is added.
 		String labels = Messages.getString(80);
 		for (int i = 0; i < labels.length(); i++)
 		{
@@ -418,8 +417,8 @@ public final class ToolPanel extends EventSource
 		{
 			BoardPoint next = (BoardPoint)j.next();
 			// Only cells with bit 2 set carry a text label.
-			if ((labels.getCellValue(next) & 2) != 0)
-				has.add(labels.getCellText(next));
+			if ((boardPanel.getCellValue(next) & 2) != 0)
+				has.add(boardPanel.getCellText(next));
 		}
 		return has;
 	}
@@ -461,11 +460,11 @@ public final class ToolPanel extends EventSource
 	{
 		scrollPane = new JScrollPane(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS,
 			JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
-		board = new TreePanel(tree);
+		treePanel = new TreePanel(tree);
 		scrollPane.setViewport(new TiledViewport());
-		scrollPane.setViewportView(board);
+		scrollPane.setViewportView(treePanel);
 		view.setLayout(new BoardLayout());
-		board.setActionListener(view.wide ? selectionListener : null);
+		treePanel.setActionListener(view.wide ? selectionListener : null);
 		state.addListener(moveListener);
 		moveListener.onEvent(null);
 		view.addListener(boardListener);
@@ -473,7 +472,7 @@ public final class ToolPanel extends EventSource
 		button.setToolTipText(Messages.getString(105));
 		button.addActionListener(new ActionListener()
 			{
-				public final void actionPerformed(ActionEvent _e)
+				public final void actionPerformed(ActionEvent e)
 				{
 					if (layoutMode >= 0)
 					{
@@ -510,7 +509,7 @@ public final class ToolPanel extends EventSource
 			view.removeAll();
 			view.add(view.header);
 			view.add(view.side);
-			view.add(labels);
+			view.add(boardPanel);
 			view.add(view.getFooter());
 			if (wide)
 			{
@@ -535,26 +534,26 @@ public final class ToolPanel extends EventSource
 			{
 				case -2:
 				case -1:
-					labels.setBorder(null);
+					boardPanel.setBorder(null);
 					splitPane = new BoardSplitPane(layoutMode == -2 ?
 						JSplitPane.HORIZONTAL_SPLIT : JSplitPane.VERTICAL_SPLIT,
 						scrollPane, view.getFooter(), true);
-					view.add(labels);
+					view.add(boardPanel);
 					break;
 				case 0:
-					labels.setBorder(BorderFactory.createEmptyBorder(0, 0, 2, 0));
-					splitPane = new BoardSplitPane(JSplitPane.VERTICAL_SPLIT, labels,
+					boardPanel.setBorder(BorderFactory.createEmptyBorder(0, 0, 2, 0));
+					splitPane = new BoardSplitPane(JSplitPane.VERTICAL_SPLIT, boardPanel,
 						scrollPane, false);
 					view.add(view.getFooter());
 					break;
 				case 1:
-					labels.setBorder(null);
+					boardPanel.setBorder(null);
 					splitPane = new BoardSplitPane(JSplitPane.VERTICAL_SPLIT,
 						view.getFooter(), scrollPane, false);
-					view.add(labels);
+					view.add(boardPanel);
 					break;
 				case 2:
-					labels.setBorder(null);
+					boardPanel.setBorder(null);
 					// top shares the view's layout, so layoutChildren is also called with top as
 					// the parent.
 					JPanel top = new JPanel(view.getLayout());
@@ -562,7 +561,7 @@ public final class ToolPanel extends EventSource
 					top.setOpaque(false);
 					top.add(view.header);
 					top.add(view.side);
-					top.add(labels);
+					top.add(boardPanel);
 					top.add(view.getFooter());
 					splitPane = new BoardSplitPane(JSplitPane.VERTICAL_SPLIT,
 						top, scrollPane, false);
@@ -660,7 +659,7 @@ public final class ToolPanel extends EventSource
 			if (layoutMode == 0)
 				return splitPane;
 			else
-				return labels;
+				return boardPanel;
 		}
 
 		public final JComponent getFooter()
@@ -679,13 +678,13 @@ public final class ToolPanel extends EventSource
 
 		public final int min(int barW, int boardMin)
 		{
-			// In mode 0 the board minimum is the divider location, raised to the labels' minimum
+			// In mode 0 the board minimum is the divider location, raised to the boardPanel's minimum
 			// width if smaller.
-			if (board != null && layoutMode == 0)
+			if (treePanel != null && layoutMode == 0)
 			{
 				boardMin = splitPane.getDividerLocation();
-				if (boardMin < labels.getMinimumSize().width)
-					boardMin = labels.getMinimumSize().width;
+				if (boardMin < boardPanel.getMinimumSize().width)
+					boardMin = boardPanel.getMinimumSize().width;
 			}
 			return super.min(barW, boardMin);
 		}
@@ -733,7 +732,7 @@ public final class ToolPanel extends EventSource
 			addPropertyChangeListener(DIVIDER_LOCATION_PROPERTY,
 				new PropertyChangeListener()
 				{
-					public final void propertyChange(PropertyChangeEvent _e)
+					public final void propertyChange(PropertyChangeEvent e)
 					{
 						updateDividerPos();
 					}
