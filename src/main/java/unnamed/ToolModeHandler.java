@@ -21,8 +21,8 @@ public final class ToolModeHandler extends MoveHandler
 		this.mode = mode;
 	}
 
-	public final int hoverState(BoardPoint _p, int _button,
-		boolean _click)
+	public final int hoverState(BoardPoint p, int modifiers,
+		boolean marked)
 	{
 		// An index outside -1 to 7 throws.
 		switch (mode)
@@ -30,30 +30,30 @@ public final class ToolModeHandler extends MoveHandler
 			case -1:
 				return 2;
 			case 0:
-				if (_click)
+				if (marked)
 					return 3;
-				if (owner.state.stateAt(_p) == 0)
+				if (owner.state.stateAt(p) == 0)
 					return owner.state.mode;
 				return 2;
 			case 1:
-				if (_p != BoardPoint.INVALID && owner.state.getColor(_p) == 2)
-					return _click ? 1 : 0;
+				if (p != BoardPoint.INVALID && owner.state.getColor(p) == 2)
+					return marked ? 1 : 0;
 				return 3;
 			case 2:
 				// Both low button bits set return 3; otherwise a stone returns its opponent colour
-				// only when _click differs from whether bit 0x80 of the cell is clear.
-				if ((_button & 3) == 3)
+				// only when marked differs from whether bit 0x80 of the cell is clear.
+				if ((modifiers & 3) == 3)
 					return 3;
-				else if (_p != BoardPoint.INVALID && owner.state.getColor(_p) != 2 &&
-					_click != ((owner.boardPanel.getCellValue(_p) &
+				else if (p != BoardPoint.INVALID && owner.state.getColor(p) != 2 &&
+					marked != ((owner.boardPanel.getCellValue(p) &
 					0x80) == 0))
-					return RankUtil.opponentOf(owner.state.getColor(_p));
+					return RankUtil.opponentOf(owner.state.getColor(p));
 				else
 					return 2;
 			case 3:
 			case 4:
 			case 5:
-				if (_click)
+				if (marked)
 					return 2;
 				return 3;
 			case 6:
