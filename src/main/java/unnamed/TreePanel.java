@@ -113,7 +113,7 @@ public final class TreePanel extends JPanel implements LayoutManager,
 	    refreshLayout();
 	    break;
 	  case 6:
-	    scheduleRelayout();
+	    scheduleScrollToFocus();
 	}
     }
 
@@ -174,7 +174,7 @@ public final class TreePanel extends JPanel implements LayoutManager,
      * Scrolling waits until a pending relayout is done. layoutContainer clears the flag and calls
      * this again.
      */
-    private void scheduleRelayout() {
+    private void scheduleScrollToFocus() {
 	if (!scrollPending && !relayoutNeeded) {
 	    scrollPending = true;
 	    SwingUtilities.invokeLater(new Runnable() {
@@ -206,7 +206,7 @@ public final class TreePanel extends JPanel implements LayoutManager,
 	}
 	if (relayoutNeeded) {
 	    relayoutNeeded = false;
-	    scheduleRelayout();
+	    scheduleScrollToFocus();
 	}
     }
 
