@@ -161,7 +161,7 @@ public final class GameEditor extends BaseWindow {
 	public final void promptEndGame() {
 		((NoteScrollPane) getNotePane()).refresh();
 		// Ask first if the document has changes
-		if (document.listening) {
+		if (document.modified) {
 			String saveMessage = (Messages.getString(56));
 			String discardMessage = (Messages.getString(57));
 			String cancelMessage = (Messages.getString(58));

@@ -26,7 +26,7 @@ import java.util.StringTokenizer;
 public final class SgfFile
 {
 	/** Variation style read from the ST property. */
-	private int fileFormat = 2;
+	private int variationStyle = 2;
 
 	/** Wraps an existing game tree. */
 	public SgfFile(GameTree gameTree)
@@ -55,7 +55,7 @@ public final class SgfFile
 			try
 			{
 				parseNodes(sgfReader);
-				addNodeTree(gameTree.root);
+				selectMainLineEnd(gameTree.root);
 			}
 			catch (CharConversionException cce)
 			{
@@ -72,12 +72,12 @@ public final class SgfFile
 		}
 
 		// Runs after the whole file is read, so ST counts wherever it appears.
-		fillLabels(fileFormat);
+		fillLabels(variationStyle);
 		gameTree.setCurrent(gameTree.root);
 
-		// listening starts true, so this call runs and attaches changeListener to the tree and every
+		// modified starts true, so this call runs and attaches changeListener to the tree and every
 		// node.
-		setListening(false);
+		setModified(false);
 		// rules is only for reading; parsePoint and setRootProperty must not run after this.
 		rules = null;
 	}
@@ -279,7 +279,7 @@ public final class SgfFile
 		PropInfo propInfo = null;
 		String fallback = null;
 		int type;
-		int indexM = 0;
+		int repeatIndex = 0;
 		while (true)
 		{
 			type = nextTokenType(reader);
@@ -313,7 +313,7 @@ public final class SgfFile
 				break;
 			case TOK_PROP_NAME:
 				// The first value of a name gets repeat index 0, further values 1, 2, and so on.
-				indexM = 0;
+				repeatIndex = 0;
 				fallback = readPropertyName(reader);
 				// Unknown codes keep their name and value as type 29, e.g. XY[a b] becomes "XY a
 				// b"; each further value adds another such property.
@@ -356,7 +356,7 @@ public final class SgfFile
 					try
 					{
 						applyProperty(propInfo.type, propInfo.index,
-							readPropertyValue(reader), lineNumber, ++indexM);
+							readPropertyValue(reader), lineNumber, ++repeatIndex);
 					}
 					catch (SgfPropertyException spe)
 					{
@@ -503,7 +503,7 @@ public final class SgfFile
 
 		case -4: // ST
 			// Only ST 0 and 1 make fillLabels add variation letters.
-			fileFormat = parseInt(val, lineNumber);
+			variationStyle = parseInt(val, lineNumber);
 			break;
 
 		case -3: // AP, ignore
@@ -716,7 +716,7 @@ public final class SgfFile
 
 		// Setup entries that change nothing are dropped from the tree itself, not just from the
 		// output.
-		removeMarkedProps(gameTree);
+		removeRedundantSetup(gameTree);
 
 		try
 		{
@@ -743,7 +743,7 @@ public final class SgfFile
 			throw new IOException(Messages.getString(50));
 		}
 
-		setListening(false);
+		setModified(false);
 	}
 
 	public final void writeHeader(Writer out)
@@ -1286,7 +1286,7 @@ public final class SgfFile
 	}
 
 	/** Makes the end of the line through the first children the current node. */
-	private void addNodeTree(GameNode node)
+	private void selectMainLineEnd(GameNode node)
 	{
 		int childCount;
 		while ((childCount = node.childCount()) == 1)
@@ -1302,16 +1302,16 @@ public final class SgfFile
 		--childCount;
 		while (childCount >= 0)
 		{
-			addNodeTree(node.getChild(childCount));
+			selectMainLineEnd(node.getChild(childCount));
 			--childCount;
 		}
 	}
 
-	public final void fillLabels(int fileFormat)
+	public final void fillLabels(int variationStyle)
 	{
 		// ST 0 labels the moves of up to 26 variations on the parent, ST 1 on every sibling;
 		// children without a move or with a pass get no letter.
-		if ((fileFormat == 0) || (fileFormat == 1))
+		if ((variationStyle == 0) || (variationStyle == 1))
 		{
 			GameNode.NodeIterator nodeIt = this.gameTree.nodeIterator();
 			while (nodeIt.hasNext())
@@ -1327,7 +1327,7 @@ public final class SgfFile
 							continue;
 						NodeProperty attachProp = new NodeProperty(19,
 							moveProp.getPoint(), "" + (char) ('A' + i));
-						if (fileFormat == 0)
+						if (variationStyle == 0)
 						{
 							if (node.hasProperty(attachProp))
 								continue;
@@ -1383,16 +1383,16 @@ public final class SgfFile
 		return f;
 	}
 
-	public final void setListening(boolean listening)
+	public final void setModified(boolean modified)
 	{
 		// Only nodes present at the call get the listener added or removed.
-		if (listening == this.listening)
+		if (modified == this.modified)
 			return;
 
-		this.listening = listening;
+		this.modified = modified;
 
 		GameNode.NodeIterator nodeEnum = this.gameTree.nodeIterator();
-		if (!this.listening)
+		if (!this.modified)
 		{
 			this.gameTree.addListener(changeListener);
 			while (nodeEnum.hasNext())
@@ -1432,7 +1432,7 @@ public final class SgfFile
 	/**
 	 * Removes setup stone properties that set a point to the colour it already has.
 	 */
-	private static void removeMarkedProps(GameTree tree)
+	private static void removeRedundantSetup(GameTree tree)
 	{
 		// current is saved and restored around the scan.
 		GameNode save = tree.current;
@@ -1441,12 +1441,12 @@ public final class SgfFile
 		{
 			GameNode node = iter.nextNode();
 			if (node.getProperty(17) != null)
-				removeMarkedFrom(tree, node);
+				removeRedundantSetupFrom(tree, node);
 		}
 		tree.setCurrent(save);
 	}
 
-	private static void removeMarkedFrom(GameTree tree, GameNode node)
+	private static void removeRedundantSetupFrom(GameTree tree, GameNode node)
 	{
 		GoBoard board;
 		// With a setup node, AB, AW or AE entries whose colour matches the position built from it
@@ -1678,8 +1678,8 @@ public final class SgfFile
 	/** Tree being read or written. */
 	public final GameTree gameTree;
 
-	/** Set while there are unsaved changes; toggled by setListening. */
-	public boolean listening = true;
+	/** Set while there are unsaved changes; toggled by setModified. */
+	public boolean modified = true;
 
 	/** Last name used. */
 	private String lastWrittenName = null;
@@ -1692,7 +1692,7 @@ public final class SgfFile
 		public final void onEvent(CacheKey event)
 		{
 			if ((event.index != 3) && (event.index != 6))
-				setListening(true);
+				setModified(true);
 		}
 	};
 

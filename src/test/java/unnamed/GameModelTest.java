@@ -61,13 +61,13 @@ class GameModelTest {
 		// Game information in a later node is kept on the root; BL and OB make one property.
 		assertEquals(2.5, root.getProperty(25).getDouble());
 		assertEquals(3, root.getChild(0).findProperty(18, 0).getInt());
-		assertFalse(sgf.listening);
+		assertFalse(sgf.modified);
 
 		root.addProperty(new NodeProperty(1, "name"));
-		assertTrue(sgf.listening, "an edit leaves unsaved changes");
+		assertTrue(sgf.modified, "an edit leaves unsaved changes");
 		File out = new File(dir, "out.sgf");
 		sgf.save(out);
-		assertFalse(sgf.listening);
+		assertFalse(sgf.modified);
 		assertEquals(dump(sgf.gameTree), dump(new SgfFile(out).gameTree));
 	}
 
