@@ -54,14 +54,14 @@ public final class SgfLoader {
         return result;
     }
 
-    private final static Token parseGameTree(GameTree sc, final InputStream in)
+    private final static Token parseGameTree(GameTree tree, final InputStream in)
             throws IOException {
         Token t;
         Rules r = new Rules(19);
         // Property 0 is added before the header is read. Komi, boardsize and handicap lines change
         // r afterwards, and load reads the board size back from this property, 19 when no
         // boardsize line appears.
-        sc.addProperty(new NodeProperty(0, r));
+        tree.addProperty(new NodeProperty(0, r));
         for (t = new Token() {
             {int val;String s;Integer oVal;done:{do{
             // Reads one line byte by byte. A tab becomes a space, and every byte outside printable
@@ -119,21 +119,21 @@ public final class SgfLoader {
         for (;;) {
             switch (t.type) {
                 case 2: // black
-                    sc.addProperty(new NodeProperty(2, 0,
+                    tree.addProperty(new NodeProperty(2, 0,
                             t.value));
                     break;
 
                 case 12: // white
-                    sc.addProperty(new NodeProperty(2, 1,
+                    tree.addProperty(new NodeProperty(2, 1,
                             t.value));
                     break;
 
                 case 1: // analysis
-                    sc.addProperty(new NodeProperty(12, t.value));
+                    tree.addProperty(new NodeProperty(12, t.value));
                     break;
 
                 case 6: // place
-                    sc.addProperty(new NodeProperty(9, t.value));
+                    tree.addProperty(new NodeProperty(9, t.value));
                     break;
 
                 // Accepted but not stored.
@@ -162,7 +162,7 @@ public final class SgfLoader {
                 case 15: // com
                     // The closing "endcom" token that parseComment returns is dropped; the next
                     // line is read below.
-                    parseComment(sc, t, in);
+                    parseComment(tree, t, in);
                     break;
 
                 default:
@@ -187,13 +187,13 @@ public final class SgfLoader {
         }
     }
 
-    private final static Token parseSequence(GameTree sc, Token t,
+    private final static Token parseSequence(GameTree tree, Token t,
             final InputStream in, int boardSize) throws IOException {
-        sc.addChildToCurrent();
+        tree.addChildToCurrent();
 
         // Remark lines before a move become comment text on the new node.
         while (t.type == 23) {
-            sc.addProperty(new NodeProperty(24,
+            tree.addProperty(new NodeProperty(24,
                     t.value + '\n'), true);
             t = new Token() {
                 {int val;String s;Integer oVal;done:{do{
@@ -214,11 +214,11 @@ public final class SgfLoader {
         // node just added stays empty; anything else is an error in the file.
         switch (t.type) {
             case 28: // w
-                addStone(1, sc, t.tokens, boardSize);
+                addStone(1, tree, t.tokens, boardSize);
                 break;
 
             case 13: // b
-                addStone(0, sc, t.tokens, boardSize);
+                addStone(0, tree, t.tokens, boardSize);
                 break;
 
             case 16: // diagram
@@ -258,7 +258,7 @@ public final class SgfLoader {
                     return t;
 
                 case 15: // com
-                    parseComment(sc, t, in);
+                    parseComment(tree, t, in);
                     continue;
 
                 // Prisoner lines are read and ignored.
@@ -266,15 +266,15 @@ public final class SgfLoader {
                     continue;
 
                 case 26: // user
-                    parseUserData(sc, t, in);
+                    parseUserData(tree, t, in);
                     continue;
 
                 case 27: // var
                     // While the variation is read, current is start's parent, so its sequences are
                     // added as alternatives to start. Current returns to start afterwards so the
                     // main line continues from there.
-                    GameNode start = sc.current;
-                    sc.setCurrent(start.parent);
+                    GameNode start = tree.current;
+                    tree.setCurrent(start.parent);
 
                     // The closing "endvar" line is consumed and dropped here; end of input also
                     // ends the variation.
@@ -292,11 +292,11 @@ public final class SgfLoader {
                         value=line;break done;}type=oVal.intValue();value=line.substring(s.length()).
                         trim();}}};
                             t2.type != -1 && t2.type != 19;
-                            t2 = parseSequence(sc, t2, in, boardSize)) {
+                            t2 = parseSequence(tree, t2, in, boardSize)) {
                         // read the variation until its "endvar" line
                     }
 
-                    sc.setCurrent(start);
+                    tree.setCurrent(start);
                     continue;
 
                 default:
@@ -307,17 +307,16 @@ public final class SgfLoader {
         }
     }
 
-    private final static void addStone(int type, GameTree sc,
+    private final static void addStone(int color, GameTree tree,
             StringTokenizer st, int boardSize) {
         // The "b" or "w" keyword was read with the line. A line with no point throws
         // NoSuchElementException.
-        String next = st.nextToken();
-        BoardPoint p = parsePoint(next, boardSize);
-        sc.addProperty(new NodeProperty(14, type, p));
+        BoardPoint p = parsePoint(st.nextToken(), boardSize);
+        tree.addProperty(new NodeProperty(14, color, p));
 
         // A pass is recorded with property 14 only; property 15 is added just for a real point.
         if (!p.equals(BoardPoint.INVALID)) {
-            sc.addProperty(new NodeProperty(15, p));
+            tree.addProperty(new NodeProperty(15, p));
         }
     }
 
@@ -344,12 +343,12 @@ public final class SgfLoader {
         return BoardPoint.at(x, y);
     }
 
-    private final static Token parseComment(GameTree sc, Token t,
+    private final static Token parseComment(GameTree tree, Token t,
             final InputStream in) throws IOException {
         // Text on the "com" line itself becomes the first comment line; an empty rest adds
         // nothing.
         if (t.value.length() > 0) {
-            sc.addProperty(new NodeProperty(24,
+            tree.addProperty(new NodeProperty(24,
                     t.value + '\n'), true);
         }
 
@@ -385,14 +384,14 @@ public final class SgfLoader {
             // Whole lines are stored with their first word, so a comment line starting with a
             // known keyword stays text unless it is "endcom". Lines are trimmed, so indentation is
             // lost.
-            sc.addProperty(new NodeProperty(24, t.line
+            tree.addProperty(new NodeProperty(24, t.line
                     + '\n'), true);
         }
 
         return t;
     }
 
-    private final static Token parseUserData(GameTree sc, Token t,
+    private final static Token parseUserData(GameTree tree, Token t,
             final InputStream in) throws IOException {
         // Text after "user" is dropped. The lines up to "enduser" are appended to the comment the
         // same way as com text.
@@ -423,7 +422,7 @@ public final class SgfLoader {
                 value=line;break done;}type=oVal.intValue();value=line.substring(s.length()).
                 trim();}}}
                 ) {
-            sc.addProperty(new NodeProperty(24, t.line
+            tree.addProperty(new NodeProperty(24, t.line
                     + '\n'), true);
         }
 
