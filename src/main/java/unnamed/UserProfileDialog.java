@@ -89,7 +89,7 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
   private boolean editable;
   private final RecordHeader  profile;
   private boolean filterActive = Settings.getBoolean(FILTER_MODE_KEY, false);
-  private final ItemSubscription rec;
+  private final ItemSubscription subscription;
 
   /**
    * Events are dispatched by channel index, and unknown indexes are ignored. CHAN_REFRESH_BOX
@@ -262,7 +262,7 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
 
     sortedList = new ListModel2(comparator);
 
-    rec = client.openChannel(player, recordListener);
+    subscription = client.openChannel(player, recordListener);
 
     final Player self = client.getSelf();
     editable = profile.isOwnedByCurrent();
@@ -521,7 +521,7 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
           // Clear first, because updateList only adds or removes records. Without the clear,
           // records excluded by the new filter would stay in the list.
           sortedList.clear();
-          updateList(rec.getItems());
+          updateList(subscription.getItems());
           sortedList.sort();
         }
       });
@@ -576,8 +576,8 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
     archiveItem.addActionListener(this);
 
     final Listener sendListener = new Listener() {
-      public final void onEvent(final CacheKey key1) {
-        ((GameRoom) key1.owner).sendInvite((GameRecord) key1.extra, key1.index == 1);
+      public final void onEvent(final CacheKey key) {
+        ((GameRoom) key.owner).sendInvite((GameRecord) key.extra, key.index == 1);
       }
     };
     decreaseItem = new DynamicMenu(Messages.getString(405), client, -1, sendListener, 0, null);
@@ -701,23 +701,23 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
   }
 
   /**
-   * Here self is the profile owner and me is the viewer. A soft update leaves the name, email, bio
-   * and dates alone. The points, rank and options are always refreshed.
+   * Here player is the profile owner and viewer is the viewer. A soft update leaves the name,
+   * email, bio and dates alone. The points, rank and options are always refreshed.
    */
   private void refreshFields(final boolean softUpdate) {
     // refresh the display fields
-    final Player self = this.profile.owner;
+    final Player player = this.profile.owner;
 
     if (this.showPointsOption != null) {
       // wasSelected remembers the public flag from the last refresh, so saveChanges can tell
       // whether the user changed it.
-      this.showPointsOption.setSelected(wasSelected = self.isPublic());
+      this.showPointsOption.setSelected(wasSelected = player.isPublic());
     }
 
-    if (self.isPublic()) {
-      pointsString = RankUtil.formatDefault(self.rank());
+    if (player.isPublic()) {
+      pointsString = RankUtil.formatDefault(player.rank());
       // The suffix marks a player with at least 1 point who is not verified.
-      if (self.rank() >= 1 && !self.isVerified()) {
+      if (player.rank() >= 1 && !player.isVerified()) {
         pointsString += Messages.getString(284);
       }
     }
@@ -728,26 +728,26 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
 
     // The combo holds only 4 items unless the viewer has rank 5, so a higher rank is left
     // unselected.
-    if (self.getLevel() < this.rankCombo.getItemCount()) {
-      this.rankCombo.setSelectedIndex(self.getLevel());
+    if (player.getLevel() < this.rankCombo.getItemCount()) {
+      this.rankCombo.setSelectedIndex(player.getLevel());
     }
 
     int key;
-    if (self.isBanned()) {
+    if (player.isBanned()) {
       key = 447;
     }
-    else if (self.isGuest()) {
+    else if (player.isGuest()) {
       key = 393;
     }
     else {
-      key = 652 + self.getLevel();
+      key = 652 + player.getLevel();
     }
     this.rankLabel.setText(Messages.getString(key));
 
     // The label's parent is rankOuterPanel, the container that rankLayout is installed on.
     final Container parent = this.rankLabel.getParent();
-    final Player me = client.getSelf();
-    if ((me.getLevel() == 5 || me.getLevel() == 4 && self.getLevel() == 3) && !self.isGuest()) {
+    final Player viewer = client.getSelf();
+    if ((viewer.getLevel() == 5 || viewer.getLevel() == 4 && player.getLevel() == 3) && !player.isGuest()) {
       this.rankLayout.last(parent);
       this.rankCombo.setEnabled(this.editable);
     }
@@ -757,17 +757,17 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
     }
 
     if (this.optionCombo != null) {
-      this.optionCombo.setSelectedIndex(self.isPrivateMode() ? 1 : 0);
-      this.optionCheckBox.setSelected(self.isNotified());
+      this.optionCombo.setSelectedIndex(player.isPrivateMode() ? 1 : 0);
+      this.optionCheckBox.setSelected(player.isNotified());
     }
 
     if (!softUpdate) {
       this.nameField.setText(this.profile.title);
       // For another player with notification set, the field shows a placeholder. Viewers of rank 4
       // or above get the real address as a tooltip and can click to reveal it.
-      if (self.isNotified() && !self.equals(me)) {
+      if (player.isNotified() && !player.equals(viewer)) {
         this.emailField.setText(Messages.getString(464));
-        if (me.getLevel() >= 4) {
+        if (viewer.getLevel() >= 4) {
           this.emailField.setToolTipText(this.profile.summary);
           this.emailField.addMouseListener(clickListener);
         }
@@ -778,7 +778,7 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
       this.bioArea.setText(this.profile.notes);
       this.bioArea.setCaretPosition(0);
       if (this.createdField != null) {
-        this.createdField.setText(self.isGuest() ? "-" : DateFormat.getDateInstance(DateFormat.MEDIUM).format(this.profile.createdAt));
+        this.createdField.setText(player.isGuest() ? "-" : DateFormat.getDateInstance(DateFormat.MEDIUM).format(this.profile.createdAt));
       }
 
       if (this.expiryField != null) {
@@ -786,8 +786,8 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
           DateFormat.getDateInstance(DateFormat.MEDIUM).format(this.profile.lastPlayedAt));
       }
       if (this.lastLoginField != null) {
-        if (self.isTimed()) {
-          if (self.isPaused()) {
+        if (player.isTimed()) {
+          if (player.isPaused()) {
             this.lastLoginField.setText(Messages.getString(440));
           }
           else {
@@ -870,7 +870,7 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
 
   public final void dispose() {
     this.profile.refresh();
-    rec.removeListener(this.recordListener);
+    subscription.removeListener(this.recordListener);
     this.profile.removeListener(this.recordListener);
     super.dispose();
   }
@@ -940,34 +940,34 @@ public final class UserProfileDialog extends FramePanel implements ActionListene
       }
       return false;
     }
-    final Player self = this.profile.owner;
-    if (self.isGuest()) {
-      self.setEmbedded(false);
+    final Player player = this.profile.owner;
+    if (player.isGuest()) {
+      player.setEmbedded(false);
     }
     if (this.rankCombo.isEnabled()) {
-      if (this.rankCombo.getSelectedIndex() != self.getLevel()) {
+      if (this.rankCombo.getSelectedIndex() != player.getLevel()) {
         this.profile.markDirty(true);
-        self.setLevel((byte) this.rankCombo.getSelectedIndex());
+        player.setLevel((byte) this.rankCombo.getSelectedIndex());
       }
     }
     if (this.showPointsOption != null) {
-      if (self.isPublic() != this.showPointsOption.isSelected()) {
+      if (player.isPublic() != this.showPointsOption.isSelected()) {
         this.profile.markDirty(true);
       }
-      self.setPublic(this.showPointsOption.isSelected());
+      player.setPublic(this.showPointsOption.isSelected());
     }
-    if (self.equals(this.client.getSelf())) {
-      self.setEmbedded(false);
+    if (player.equals(this.client.getSelf())) {
+      player.setEmbedded(false);
     }
-    final boolean wasPrivate = self.isPrivateMode();
+    final boolean wasPrivate = player.isPrivateMode();
     // This method only runs when the dialog is editable, and there optionCombo and optionCheckBox
     // always exist.
-    self.setPrivateMode(this.optionCombo.getSelectedIndex() == 1);
-    final boolean wasNotify = self.isNotified();
-    self.setNotified(this.optionCheckBox.isSelected());
+    player.setPrivateMode(this.optionCombo.getSelectedIndex() == 1);
+    final boolean wasNotify = player.isNotified();
+    player.setNotified(this.optionCheckBox.isSelected());
     // The public flag is also compared with its value at the last refresh, not just the current
     // one.
-    if (wasPrivate != self.isPrivateMode() || wasNotify != self.isNotified() ||
+    if (wasPrivate != player.isPrivateMode() || wasNotify != player.isNotified() ||
        this.showPointsOption != null && this.wasSelected != this.showPointsOption.isSelected()) {
       this.profile.markDirty(true);
     }
