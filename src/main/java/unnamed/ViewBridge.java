@@ -27,5 +27,5 @@ public abstract class ViewBridge {
 
     public abstract void showHelp(String string, Component parentComponent);
 
-    public abstract void showDialog(AppFrame parent, String imageName, String message);
+    public abstract void showDialog(AppFrame parent, String subDirectory, String fileName);
 }
