@@ -31,7 +31,7 @@ public final class WordListPanel extends JPanel {
     private final JButton removeButton = new JButton(Messages.getString(483));
     private final JTextField inputField = new JTextField();
     private final JList wordList;
-    private final JMenuItem copyItem = new JMenuItem(Messages.getString(553));
+    private final JMenuItem profileItem = new JMenuItem(Messages.getString(553));
 
     public WordListPanel(final ClientSession clientSession) { this(clientSession, null); }
     public WordListPanel(final ClientSession clientSession, final String namesPhrase) {
@@ -88,13 +88,13 @@ public final class WordListPanel extends JPanel {
         final ContextMenu contextMenu = new ContextMenu() {
             public final void showAt(final Component component, final int x, final int y, final Object target) {
                 // The menu item is enabled only when the popup opened over a list entry.
-                copyItem.setEnabled(target != null);
+                profileItem.setEnabled(target != null);
                 super.showAt(component, x, y, target);
             }
         };
         listPane.setPopupHandler(contextMenu);
-        contextMenu.add(copyItem);
-        copyItem.addActionListener(new ActionListener() {
+        contextMenu.add(profileItem);
+        profileItem.addActionListener(new ActionListener() {
             public final void actionPerformed(final ActionEvent ev) {
                 clientSession.requestUser((String) contextMenu.target);
             }
