@@ -16,7 +16,7 @@ public final class ScoreEstimator {
      * estimated owner differs from the board.
      */
     public final void showEstimate(final BoardController gc, final Component owner,
-            final String strings) {
+            final String title) {
         MessageDialog2 result = null;
         try {
             final GoBoard2 board = buildBoard(gc);
@@ -26,16 +26,16 @@ public final class ScoreEstimator {
             float score = rules.komi + gc.getCaptured(1) - gc.getCaptured(0);
             for (Iterator i = gc.pointIterator(); i.hasNext();) {
                 final BoardPoint point = (BoardPoint) i.next();
-                final int hakI = classifyPoint(board, point);
+                final int pointOwner = classifyPoint(board, point);
                 if (gc.getColor(point) == 2) {
-                    if (hakI == 0)
+                    if (pointOwner == 0)
                         score -= 1;
-                    else if (hakI == 1)
+                    else if (pointOwner == 1)
                         score += 1;
                 } else if (rules.e()) {
                     // A stone classified as anything but its own colour, neutral included, counts
                     // 2 against its colour.
-                    if (hakI != gc.getColor(point))
+                    if (pointOwner != gc.getColor(point))
                         if (gc.getColor(point) == 0)
                             score += 2;
                         else
@@ -43,7 +43,7 @@ public final class ScoreEstimator {
                 } else {
                     // Here a stone classified as its own colour counts 1 for that colour; others
                     // count nothing.
-                    if (hakI == gc.getColor(point))
+                    if (pointOwner == gc.getColor(point))
                         if (gc.getColor(point) == 0)
                             score -= 1;
                         else
@@ -51,15 +51,15 @@ public final class ScoreEstimator {
                 }
             } // end for
             // Created before the marking loop so the catch can dispose a half-marked dialog.
-            result = new MessageDialog2(gc, owner, strings, score);
+            result = new MessageDialog2(gc, owner, title, score);
             for (Iterator i = gc.pointIterator(); i.hasNext();) {
                 final BoardPoint point = (BoardPoint) i.next();
-                final int hakI = classifyPoint(board, point);
-                if (gc.getColor(point) != hakI) {
+                final int pointOwner = classifyPoint(board, point);
+                if (gc.getColor(point) != pointOwner) {
                     // Marked by estimated owner: 128 for neither, 32 for colour 0, 64 for colour
                     // 1.
                     final int flagVal =
-                        (hakI == 2) ? 128 : (hakI == 0) ? 32
+                        (pointOwner == 2) ? 128 : (pointOwner == 0) ? 32
                                 : 64;
                     result.view.getCell(point).setFlag(flagVal);
                 }
