@@ -63,20 +63,20 @@ public final class SoundRecorderFrame extends FramePanel implements ActionListen
         gainSlider.setPaintTicks(true);
 
         gainSlider.setPaintLabels(true);
-        Hashtable ht = new Hashtable();
+        Hashtable labelTable = new Hashtable();
         Font font = UIManager.getFont("Label.font");
         font = font.deriveFont(font.getSize() * 0.75f);
         JLabel label = new JLabel(Messages.getString(721));
 
         label.setFont(font);
-        ht.put(new Integer(0), label);
+        labelTable.put(new Integer(0), label);
         label = new JLabel(Messages.getString(722));
         label.setFont(font);
-        ht.put(new Integer(-100), label);
+        labelTable.put(new Integer(-100), label);
         label = new JLabel(Messages.getString(691));
         label.setFont(font);
-        ht.put(new Integer(400), label);
-        gainSlider.setLabelTable(ht);
+        labelTable.put(new Integer(400), label);
+        gainSlider.setLabelTable(labelTable);
 
         gainPanel.add("North", gainSlider);
         gainPanel.add(new WrappedTextArea(
@@ -301,9 +301,7 @@ public final class SoundRecorderFrame extends FramePanel implements ActionListen
 
     @Override
 	public final void stateChanged(ChangeEvent event) {
-        float gain= toGain(gainSlider.getValue());
-
-            AudioRecorder.setLevel(gain);
+        AudioRecorder.setLevel(toGain(gainSlider.getValue()));
     }
 
     public static final void dispatchResult(SoundRecorderFrame frame, CacheKey result) {
