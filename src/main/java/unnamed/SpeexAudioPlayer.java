@@ -113,7 +113,7 @@ public class SpeexAudioPlayer extends EventSource implements Runnable
 			playing = false;
 		}
 		// A null buffer tells the sound thread to drain the line and exit.
-		enqueue((byte[])null);
+		enqueue(null);
 	}
 
 
@@ -145,7 +145,7 @@ public class SpeexAudioPlayer extends EventSource implements Runnable
 				input.close();
 			} catch (Exception e) {}
 			input = null;
-			enqueue((byte[])null);
+			enqueue(null);
 			awaitOutputEnd();
 			notifyEvent(result);
 		}
