@@ -228,8 +228,7 @@ public abstract class Settings {
 	if (backend == null) {
 	    // Use the platform backend class when it is present.
 	    try {
-		Class clsPreferences = Class.forName("unnamed.PreferencesStore");
-		backend = (Settings)clsPreferences.newInstance();
+		backend = (Settings)Class.forName("unnamed.PreferencesStore").newInstance();
 	    } 
 		catch (Throwable e) { }
 	} 
@@ -279,7 +278,7 @@ public abstract class Settings {
 		// Restores the working directory that save() recorded.
 		if (PlatformServices.isAvailable()) {
 		    String workingDir = Settings.getString(
-			"org.igoweb.util:workingDir", (String)null);
+			"org.igoweb.util:workingDir", null);
 		    if (workingDir != null)
 			System.setProperty("user.dir", workingDir);
 		}
