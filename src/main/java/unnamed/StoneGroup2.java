@@ -176,15 +176,15 @@ public final class StoneGroup2
     /*** Adds a neighbor to the group, keeping the neighbors sorted.  Does
       *  nothing if it is already present.
       */
-    public final void addNeighbor(BoardPoint stone)
+    public final void addNeighbor(BoardPoint point)
     {
         int low = 0, high = this.neighborCount;
-        // Binary search; on exit low is the first index whose entry comes after stone, which is
+        // Binary search; on exit low is the first index whose entry comes after point, which is
         // the insertion point.
         while (low != high)
         {
             final int mid = (low + high) >> 1;
-            final int compareResult = this.neighbors[mid].difference(stone);
+            final int compareResult = this.neighbors[mid].difference(point);
 
             if (compareResult == 0)
                 return;
@@ -197,7 +197,7 @@ public final class StoneGroup2
 
         if (low < this.neighborCount)
         {
-            if (this.neighbors[low].equals(stone))
+            if (this.neighbors[low].equals(point))
                 return;
 
             // Shifts the tail right by one. If the array is full, this copy or the store below
@@ -207,7 +207,7 @@ public final class StoneGroup2
                                      this.neighborCount - low);
         }
 
-        this.neighbors[low] = stone;
+        this.neighbors[low] = point;
         this.neighborCount++;
     }
 
@@ -221,13 +221,13 @@ public final class StoneGroup2
 
     /*** Removes a certain neighbor of the group
      */
-    public final void removeNeighbor(BoardPoint stone)
+    public final void removeNeighbor(BoardPoint point)
     {
         int low = 0, high = this.neighborCount;
         while (low != high)
         {
             final int mid = (low + high) >> 1;
-            final int compareResult = this.neighbors[mid].difference(stone);
+            final int compareResult = this.neighbors[mid].difference(point);
 
             if (compareResult == 0)
             {
@@ -241,11 +241,11 @@ public final class StoneGroup2
                 high = mid;
         }
 
-        // low is the match, or the insertion point when stone is absent; in that case nothing
+        // low is the match, or the insertion point when point is absent; in that case nothing
         // changes.
         if (low < this.neighborCount)
         {
-            if (this.neighbors[low].equals(stone))
+            if (this.neighbors[low].equals(point))
             {
                 this.neighborCount--;
 
