@@ -174,7 +174,7 @@ public final class TileImage {
                 // Numbers count up from the bottom row; the vertical centring uses the letters'
                 // ascent and descent.
                 y = margin + (lines - i - 0.5f) * cellSize + 0.5f * (ma - md);
-                x = 0.5f * ((float)margin - (float)(bs.getMaxX() + bs.getMinX()));
+                x = 0.5f * (margin - (float)(bs.getMaxX() + bs.getMinX()));
                 g2.drawString(s, x, y);
                 g2.drawString(s, size - margin + x, y);
             }
