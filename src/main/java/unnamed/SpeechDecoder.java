@@ -17,7 +17,7 @@ public final class SpeechDecoder extends PatternEvaluator {
 
    private float old_amp;
 
-   public WinRateEstimator lpcTables;
+   public WinRateEstimator estimator;
    public ValueDecoder modeDecoder;
    public boolean useShaping;
 
@@ -26,9 +26,9 @@ public final class SpeechDecoder extends PatternEvaluator {
    public SpeechDecoder() {
       random = new Random();
 
-      lpcTables = new WinRateEstimator();
+      estimator = new WinRateEstimator();
 
-      modeDecoder = new ValueDecoder(lpcTables);
+      modeDecoder = new ValueDecoder(estimator);
       useShaping = true;
    }
 
