@@ -57,7 +57,7 @@ public final class WindowButtonIcon implements Icon
 		float left = x + bounds * .125f;
 		float top = y + bounds * .125f;
 		GeneralPath gp = new GeneralPath(GeneralPath.WIND_NON_ZERO, 8);
-		Stroke old_s = g2.getStroke();
+		Stroke oldStroke = g2.getStroke();
 
 		// Kinds other than 0 and 1 leave the path empty and draw nothing.
 		if (kind == 0) {
@@ -91,7 +91,7 @@ public final class WindowButtonIcon implements Icon
 			gp.lineTo(left + .75f * bounds, top + .25f * bounds);
 		}
 		g2.draw(gp);
-		g2.setStroke(old_s);
+		g2.setStroke(oldStroke);
 
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, old);
 		g2.dispose();
