@@ -64,8 +64,7 @@ public final class WordListPanel extends JPanel {
 
         final ActionListener addAction = new ActionListener() {
             public final void actionPerformed(final ActionEvent ev) {
-                String word = inputField.getText().trim();
-                addWord(word);
+                addWord(inputField.getText().trim());
             }
         };
 
@@ -79,8 +78,7 @@ public final class WordListPanel extends JPanel {
 
         removeButton.addActionListener(new ActionListener() {
             public final void actionPerformed(final ActionEvent ev) {
-                String word = inputField.getText().trim();
-                removeWord(word);
+                removeWord(inputField.getText().trim());
             }
         });
         removeButton.setEnabled(false);
@@ -210,8 +208,7 @@ public final class WordListPanel extends JPanel {
     public final void fireEvent(final int eventType, final Object eventData) {
         inputField.setText("");
         if (listener != null) {
-            final CacheKey key = new CacheKey(this, eventType, eventData);
-            listener.onEvent(key);
+            listener.onEvent(new CacheKey(this, eventType, eventData));
         }
     }
 }
