@@ -264,8 +264,8 @@ public class GoBoard extends EventSource {
       load(delta,true); }
 
     /**
-     * The delta carries the ko point in koPoint, the ko color in koColor and the two capture counts in
-     * getCaptures 0 and 1.
+     * The delta carries the ko point in koPoint, the ko color in koColor and the two capture
+     * counts in getCaptures 0 and 1.
      */
     public void load(StoneDelta delta, boolean isPlay) {
         koPoint = delta.koPoint;

@@ -3,8 +3,8 @@ package unnamed;
 public final class SignalWindows
 {
   /**
-   * Array length windowLength must be at least 7/2 + 5/2 times subframeSize. Example: 2 gives rise 7 and
-   * fall 5, so at least 12.
+   * Array length windowLength must be at least 7/2 + 5/2 times subframeSize. Example: 2 gives
+   * rise 7 and fall 5, so at least 12.
    */
   public static final float[] createCosineWindow(int windowLength, int subframeSize)
   {
