@@ -60,10 +60,10 @@ public final class StatsCollector extends EventSource {
 
     }
 
-    public static final void dispatch(ServerConnection owner, LittleEndianReader data_) {
+    public static final void dispatch(ServerConnection owner, LittleEndianReader reply) {
         // Called only while a collector is registered under KEY.
         StatsCollector sc = (StatsCollector)owner.pendingCallbacks.get(KEY);
-        sc.recordTimings(data_);
+        sc.recordTimings(reply);
     }
 
     public final void start() {
@@ -75,7 +75,7 @@ public final class StatsCollector extends EventSource {
 
     }
 
-    private void recordTimings(LittleEndianReader data_) {
+    private void recordTimings(LittleEndianReader reply) {
         // Nobody is listening any more, so the reply is not read and the collector unregisters.
         if (this.stopped) {
             this.startTime = 0L;
@@ -94,13 +94,13 @@ public final class StatsCollector extends EventSource {
                 Number value = null;
                 switch (Integer.parseInt(tok.nextToken())) {
                     case 16:
-                        value = new Integer(data_.readShort());
+                        value = new Integer(reply.readShort());
                         break;
                     case 32:
-                        value = new Integer(data_.readInt());
+                        value = new Integer(reply.readInt());
                         break;
                     case 64:
-                        value = new Long(data_.readLong());
+                        value = new Long(reply.readLong());
                 }
 
                 this.results.put(name, value);
