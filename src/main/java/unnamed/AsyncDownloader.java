@@ -56,7 +56,7 @@ public final class AsyncDownloader extends SpeexAudioPlayer {
 	    }
           String err;
           // A non-null result is an error text; it is passed on with event 9 and nothing is read.
-          if (((err = copy.encode(req)) != null)) {
+          if (((err = copy.connect(req)) != null)) {
             synchronized (this) {started = false;}
             notifyStateWithValue(9, err);
 	    return;

@@ -686,10 +686,10 @@ public final class MainFrame extends AppFrame {
                 // Stores false for this session, so the panel stays closed on the next start, and
                 // clears its slot and check item.
                 TimedRefreshPanel window = (TimedRefreshPanel) panel;
-                Settings.setBoolean(new StringBuffer().append("Iy{jg!Rw").append(window.getSessionId()).toString(), false);
+                Settings.setBoolean(new StringBuffer().append("Iy{jg!Rw").append(window.getListType()).toString(), false);
                 this.removePanel(window);
-                this.sessionWindows[window.getSessionId()] = null;
-                this.checkItems[window.getSessionId()].setSelected(false);
+                this.sessionWindows[window.getListType()] = null;
+                this.checkItems[window.getListType()].setSelected(false);
                 break;
             case 3:
             case 4:
@@ -728,20 +728,20 @@ public final class MainFrame extends AppFrame {
     }
 
     /**
-     * onShow() is called on every SidePanel in both containers before the frame is disposed.
+     * beforeDispose() is called on every SidePanel in both containers before the frame is disposed.
      */
     public final void dispose() {
         int i;
         Component component;
         for (i = this.tabbedPane.getComponentCount() - 1; i >= 0; --i) {
             if ((component = this.tabbedPane.getComponent(i)) instanceof SidePanel) {
-                ((SidePanel) component).onShow();
+                ((SidePanel) component).beforeDispose();
             }
         }
 
         for (i = this.getContentPane().getComponentCount() - 1; i >= 0; --i) {
             if ((component = this.getContentPane().getComponent(i)) instanceof SidePanel) {
-                ((SidePanel) component).onShow();
+                ((SidePanel) component).beforeDispose();
             }
         }
 

@@ -174,9 +174,9 @@ public final class ServerConnection {
 	 */
 	private void runConnection() {
 		try {
-			// A non-null result from getName is taken as the error message and skips opening the
+			// A non-null result from connect is taken as the error message and skips opening the
 			// streams.
-			this.errorMessage = this.socketFactory.getName();
+			this.errorMessage = this.socketFactory.connect();
 			if (this.errorMessage == null) {
 				this.input = this.socketFactory.openInput();
 				this.output = this.socketFactory.openOutput();
@@ -273,8 +273,7 @@ public final class ServerConnection {
 	 */
 	public final void completeCallback(final int ticket) {
         // A ticket with no pending callback yields null here and a NullPointerException on run.
-        Runnable callback;
-		(callback = (Runnable) this.pendingCallbacks.remove(new Integer(ticket | 1048576))).run();
+		((Runnable) this.pendingCallbacks.remove(new Integer(ticket | 1048576))).run();
 	}
 
 	/**

@@ -31,7 +31,7 @@ public final class WordListPanel extends JPanel {
     private final JButton removeButton = new JButton(Messages.getString(483));
     private final JTextField inputField = new JTextField();
     private final JList wordList;
-    private final JMenuItem copyItem = new JMenuItem(Messages.getString(553));
+    private final JMenuItem profileItem = new JMenuItem(Messages.getString(553));
 
     public WordListPanel(final ClientSession clientSession) { this(clientSession, null); }
     public WordListPanel(final ClientSession clientSession, final String namesPhrase) {
@@ -64,8 +64,7 @@ public final class WordListPanel extends JPanel {
 
         final ActionListener addAction = new ActionListener() {
             public final void actionPerformed(final ActionEvent ev) {
-                String word = inputField.getText().trim();
-                addWord(word);
+                addWord(inputField.getText().trim());
             }
         };
 
@@ -79,8 +78,7 @@ public final class WordListPanel extends JPanel {
 
         removeButton.addActionListener(new ActionListener() {
             public final void actionPerformed(final ActionEvent ev) {
-                String word = inputField.getText().trim();
-                removeWord(word);
+                removeWord(inputField.getText().trim());
             }
         });
         removeButton.setEnabled(false);
@@ -88,13 +86,13 @@ public final class WordListPanel extends JPanel {
         final ContextMenu contextMenu = new ContextMenu() {
             public final void showAt(final Component component, final int x, final int y, final Object target) {
                 // The menu item is enabled only when the popup opened over a list entry.
-                copyItem.setEnabled(target != null);
+                profileItem.setEnabled(target != null);
                 super.showAt(component, x, y, target);
             }
         };
         listPane.setPopupHandler(contextMenu);
-        contextMenu.add(copyItem);
-        copyItem.addActionListener(new ActionListener() {
+        contextMenu.add(profileItem);
+        profileItem.addActionListener(new ActionListener() {
             public final void actionPerformed(final ActionEvent ev) {
                 clientSession.requestUser((String) contextMenu.target);
             }
@@ -210,8 +208,7 @@ public final class WordListPanel extends JPanel {
     public final void fireEvent(final int eventType, final Object eventData) {
         inputField.setText("");
         if (listener != null) {
-            final CacheKey key = new CacheKey(this, eventType, eventData);
-            listener.onEvent(key);
+            listener.onEvent(new CacheKey(this, eventType, eventData));
         }
     }
 }
