@@ -404,7 +404,6 @@ public final class GameSettingsDialog
       updateBackgrounds();
       if (this.state == 0) {
         this.nameField.setEditable(false);
-        this.current.scoreTerritory = this.defaultCheck.isSelected();
         this.defaultCheck.setEnabled(false);
         this.state = 1;
         this.owner.storeSettings(this.current, name);
