@@ -740,11 +740,11 @@ public final class PatternTable
       a <<= 1;
       b <<= 1;
       c <<= 1;
-      c |= 1; 
       // The eight neighbour samples are spread over 12 bits; these four samples get an extra
-      // position.
+      // position, which counts as empty.
       if (i == 0 || i == 4 || i == 3 || i == 5)
       {
+	c |= 1;
 	a <<= 1;
 	b <<= 1;
 	c <<= 1;

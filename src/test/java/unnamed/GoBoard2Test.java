@@ -102,4 +102,17 @@ class GoBoard2Test
             for (int x = 0; x < 19; x++)
                 assertEquals(x < 10 ? 0 : x == 10 ? 2 : 1, owner(board, x, y), x + "," + y);
     }
+
+    @Test
+    void neighbourPatternsNeedTheirEmptyCellsEmpty()
+    {
+        // Black where patternsC rows 4 and 5 want it round cell 12, White on cells 7 and 17,
+        // which those rows need empty.
+        PatternTable patterns = new PatternTable();
+        patterns.setPosition(5, 5);
+        for (int cell = 0; cell < 25; cell++)
+            patterns.addCell(cell == 7 || cell == 17 ? 2
+                    : cell == 6 || cell == 8 || cell == 13 || cell == 16 || cell == 18 ? 1 : 0);
+        assertEquals(-1, patterns.matchPatternTable(0));
+    }
 }
